@@ -1,0 +1,34 @@
+package app.chat3
+
+import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
+
+class RateChat internal constructor(
+    private val api: ChatApiClient
+) {
+    sealed class RateResult {
+        object Success : RateResult()
+        data class Error(val error: Throwable) : RateResult()
+    }
+
+    /**
+     * Each rating is sent as its value, not its ordinal.
+     */
+    enum class Rating(val value: Int) {
+        POSITIVE(1),
+        NEUTRAL(2),
+        NEGATIVE(3)
+    }
+
+    /**
+     * Any Throwable from rateChat comes back as Error rather than being thrown, so callers must
+     * check the result.
+     */
+    suspend operator fun invoke(rating: Rating, conversationId: String): RateResult {
+        return try {
+            api.rateChat(rating.value, conversationId)
+            RateResult.Success
+        } catch (t: Throwable) {
+            RateResult.Error(t)
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package app.glide
+
+import S2.d_2
+import Y2.D_2
+import Y2.h_2
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Matrix
+import android.graphics.Paint
+import java.nio.charset.Charset
+import java.security.MessageDigest
+
+/**
+ * Crop that fills the target size, shifting the overflowing part by [xPercentage] horizontally
+ * or [yPercentage] vertically.
+ */
+class TopRightCropTransformation(private val context: Context, private val xPercentage: Float, private val yPercentage: Float) : h_2() {
+
+    companion object {
+        /**
+         * Fixed UTF-8 bytes written into the digest by b.
+         */
+        private val idBytes = ("com.pribeza.finsamobile.util.glide.TopRightCropTransformation").toByteArray(Charset.forName("UTF-8"))
+    }
+
+    override fun c(pool: d_2, toTransform: Bitmap, outWidth: Int, outHeight: Int): Bitmap? {
+        val config = toTransform.config ?: Bitmap.Config.ARGB_8888
+        val result = pool.d(outWidth, outHeight, config)
+        val transformBitmap = cropBitmap(result, toTransform, outWidth, outHeight, xPercentage, yPercentage)
+        // When cropBitmap returns toCrop unchanged, the bitmap from pool.d went unused and is
+        // passed to pool.c.
+        if (result != transformBitmap) {
+            pool.c(result)
+        }
+        return transformBitmap
+    }
+
+    override fun b(messageDigest: MessageDigest) {
+        messageDigest.update(idBytes)
+    }
+
+    private fun cropBitmap(recyclable: Bitmap?, toCrop: Bitmap?, outWidth: Int, outHeight: Int, xPercentage: Float, yPercentage: Float): Bitmap? {
+        if (toCrop == null) {
+            return null
+        }
+        // Already the target size, so it is returned as is without drawing.
+        if (toCrop.width == outWidth && toCrop.height == outHeight) {
+            return toCrop
+        }
+
+        val matrix = Matrix()
+        val deltaX: Float
+        val deltaY: Float
+        val scale: Float
+
+        // The aspect ratios are compared by cross-multiplying. A wider source scales to the target
+        // height and shifts horizontally. E.g. 200x100 into 100x100 gives scale 1 and overflow
+        // -100, so xPercentage 1 gives deltaX -100 and shows the right half.
+        if (toCrop.width * outHeight > toCrop.height * outWidth) {
+            scale = outHeight.toFloat() / toCrop.height.toFloat()
+            deltaX = (outWidth - toCrop.width * scale) * xPercentage
+            deltaY = 0f
+        } else {
+            scale = outWidth.toFloat() / toCrop.width.toFloat()
+            deltaX = 0f
+            deltaY = (outHeight - toCrop.height * scale) * yPercentage
+        }
+
+        matrix.setScale(scale, scale)
+        matrix.postTranslate(deltaX + 0.5f, deltaY + 0.5f)
+
+        // A new bitmap is created only when recyclable is null. Calls from c always pass one.
+        val result = recyclable ?: Bitmap.createBitmap(outWidth, outHeight, getSafeConfig(toCrop))
+        D_2.o(toCrop, result)
+        val canvas = Canvas(result)
+        // 6 is FILTER_BITMAP_FLAG (2) | DITHER_FLAG (4).
+        val paint = Paint(6)
+        canvas.drawBitmap(toCrop, matrix, paint)
+        return result
+    }
+
+    private fun getSafeConfig(bitmap: Bitmap): Bitmap.Config {
+        return bitmap.config ?: Bitmap.Config.ARGB_8888
+    }
+}

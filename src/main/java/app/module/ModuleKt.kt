@@ -1,0 +1,28 @@
+package app.module
+
+import app.error.DefinitionOverrideException
+import org.koin.core.instance.c_2
+
+/**
+ * Walks depth-first, each module before its included ones; the linked set keeps that order and
+ * drops repeated modules.
+ */
+fun flattenModules(modules: List<Module>): Set<Module> {
+    val allModules = linkedSetOf<Module>()
+    modules.collectModules(allModules)
+    return allModules
+}
+
+private fun List<Module>.collectModules(result: MutableSet<Module>) {
+    for (module in this) {
+        result.add(module)
+        module.includedModules.collectModules(result)
+    }
+}
+
+/**
+ * Always throws; the message names the factory's definition and its key.
+ */
+fun throwAlreadyExists(factory: c_2<*>, mapping: String) {
+    throw DefinitionOverrideException("Already existing definition for ${factory.c()} at $mapping")
+}

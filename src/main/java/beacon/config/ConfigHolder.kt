@@ -1,0 +1,12 @@
+package beacon.config
+
+import provider.ConfigSource
+
+/**
+ * Holds the ConfigSource passed in at construction.
+ */
+internal class ConfigHolder(
+    private val provider: ConfigSource,
+) {
+    companion object
+}

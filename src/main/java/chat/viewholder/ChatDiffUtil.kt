@@ -1,0 +1,21 @@
+package chat.viewholder
+
+import androidx.recyclerview.widget.DiffUtil
+import app.chat.ui.BaseChatEventUi
+
+internal val diffCallback =
+    object : DiffUtil.ItemCallback<BaseChatEventUi>() {
+        override fun a(
+            oldItem: BaseChatEventUi,
+            newItem: BaseChatEventUi,
+        ): Boolean = oldItem.isSameContentAs(newItem)
+
+        // Items match on equal ids, or when an old typing message meets an updating typing
+        // message. The typing row is then matched rather than removed and reinserted.
+        override fun b(
+            oldItem: BaseChatEventUi,
+            newItem: BaseChatEventUi,
+        ): Boolean =
+            oldItem.eventId == newItem.eventId ||
+                (oldItem.isTypingMessage && newItem.isUpdatingTypingMessage)
+    }

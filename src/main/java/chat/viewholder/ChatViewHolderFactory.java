@@ -1,0 +1,143 @@
+package chat.viewholder;
+
+import app.chat.ui.AuthorUi;
+import app.chat.ui.BaseChatEventUi;
+import app.chat.ui.ChatMediaUi;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventType;
+import com.melvinia.beacon.ui.R;
+
+import callback.AddressResultHandler;
+import callback.CoroutineBlock;
+
+/**
+ * Factory that maps chat event types to their corresponding RecyclerView
+ * [RecyclerView.ViewHolder] implementations.
+ *
+ * Each ViewHolder subclass is selected based on the combination of event type and
+ * author. For example:
+ * - A customer attachment image gets [ImageMessageViewHolder].
+ * - An agent attachment image gets [ImageAttachmentHolder].
+ * - A customer unfurled media item gets [ChatUnfurledViewHolder].
+ * - A line item gets [ChatLineItemViewHolder].
+ */
+public final class ChatViewHolderFactory {
+
+    /**
+     * @param author The author of the unfurled media item.
+     * @return Layout resource ID for the unfurled media card (customer or agent variant).
+     */
+    private final int unfurledMediaLayout(AuthorUi author) {
+        return author.isCustomer() ? R.layout.hs_beacon_chat_item_customer_unfurled_media
+                : R.layout.hs_beacon_chat_item_agent_unfurled_media;
+    }
+
+    /**
+     * @param chatMediaUi The media/attachment item.
+     * @return Layout resource ID for the attachment card (customer/agent, image/generic).
+     */
+    private final int attachmentLayout(ChatMediaUi chatMediaUi) {
+        boolean customer = chatMediaUi.getAuthor().isCustomer();
+        boolean image = chatMediaUi.isImage();
+        if (customer) {
+            return image ? R.layout.hs_beacon_chat_item_customer_attachment_image
+                    : R.layout.hs_beacon_chat_item_customer_attachment_generic;
+        }
+        return image ? R.layout.hs_beacon_chat_item_agent_attachment_image
+                : R.layout.hs_beacon_chat_item_agent_attachment_generic;
+    }
+
+    /** Inflates the given layout resource into a [View] parented to the given container. */
+    private final View inflateView(int i, ViewGroup container) {
+        // Passing the container supplies layout params, and attachToRoot is false because
+        // RecyclerView attaches the view itself.
+        return LayoutInflater.from(container.getContext()).inflate(i, container, false);
+    }
+
+    /**
+     * Returns the layout resource ID to use as view type for the given event.
+     *
+     * @throws IllegalArgumentException for unknown or unsupported event types.
+     */
+    public final int viewTypeFor(BaseChatEventUi baseChatEventUi) {
+        // The view type is the layout resource ID itself, so createViewHolder inflates it
+        // directly. Any new layout returned here also needs a branch in createViewHolder, or that
+        // method throws.
+        switch (baseChatEventUi.getEventType()) {
+            case message:
+                return baseChatEventUi.getAuthor().isCustomer()
+                        ? R.layout.hs_beacon_chat_item_customer_message
+                        : R.layout.hs_beacon_chat_item_agent_message;
+            case lineItem:
+                return R.layout.hs_beacon_chat_item_line;
+            case isTypingMessage:
+                // The typing indicator reuses the agent message layout, so it gets a
+                // TextMessageHolder.
+                return R.layout.hs_beacon_chat_item_agent_message;
+            case attachment:
+                // Assumes every attachment event is a ChatMediaUi; any other class throws
+                // ClassCastException.
+                return attachmentLayout((ChatMediaUi) baseChatEventUi);
+            case unfurledMedia:
+                return unfurledMediaLayout(baseChatEventUi.getAuthor());
+            default:
+                // Any event type not listed above ends up here.
+                throw new IllegalArgumentException("Cannot find a view type of this event: " + baseChatEventUi.getEventType());
+        }
+    }
+
+    /**
+     * Instantiates the correct [RecyclerView.ViewHolder] implementation based on [type].
+     *
+     * @param group The container to inflate the view into.
+     * @param type The layout resource ID (from [viewTypeFor]).
+     * @param addressResultHandler Callback for the customer message holder.
+     * @param addressResultHandler2 Callback for the generic attachment holders.
+     * @param addressResultHandler3 Callback for the customer attachment holders.
+     * @param coroutineBlock Callback for the image attachment holders.
+     * @return The appropriate [RecyclerView.ViewHolder] for [type].
+     * @throws IllegalArgumentException for an unsupported [type].
+     */
+    public final RecyclerView.ViewHolder createViewHolder(ViewGroup group, int type, AddressResultHandler addressResultHandler, AddressResultHandler addressResultHandler2, AddressResultHandler addressResultHandler3, CoroutineBlock coroutineBlock) {
+        if (type == R.layout.hs_beacon_chat_item_agent_message) {
+            return new TextMessageHolder(inflateView(type, group));
+        }
+        if (type == R.layout.hs_beacon_chat_item_customer_message) {
+            return new LinkMessageViewHolder(inflateView(type, group), addressResultHandler);
+        }
+        if (type == R.layout.hs_beacon_chat_item_line) {
+            return new ChatLineItemViewHolder(inflateView(type, group));
+        }
+        if (type == R.layout.hs_beacon_chat_item_agent_attachment_image) {
+            return new ImageAttachmentHolder(inflateView(type, group), coroutineBlock);
+        }
+        if (type == R.layout.hs_beacon_chat_item_agent_attachment_generic) {
+            // With null, the 4 leaves the third constructor argument at its default value.
+            return new AgentMessageHolder(inflateView(type, group), addressResultHandler2, null, 4, null);
+        }
+        if (type == R.layout.hs_beacon_chat_item_agent_unfurled_media) {
+            // Agent unfurled media uses InfoMessageHolder; only the customer variant gets
+            // ChatUnfurledViewHolder.
+            return new InfoMessageHolder(inflateView(type, group));
+        }
+        if (type == R.layout.hs_beacon_chat_item_customer_attachment_image) {
+            return new ImageMessageViewHolder(inflateView(type, group), addressResultHandler3, coroutineBlock);
+        }
+        if (type == R.layout.hs_beacon_chat_item_customer_attachment_generic) {
+            // With null, the 8 leaves the fourth constructor argument at its default value.
+            return new CustomerMessageViewHolder(inflateView(type, group), addressResultHandler2, addressResultHandler3, null, 8, null);
+        }
+        // The customer unfurled media layout is the only type left. Any other value, including a
+        // type not produced by viewTypeFor, throws.
+        if (type != R.layout.hs_beacon_chat_item_customer_unfurled_media) {
+            throw new IllegalArgumentException("Unsupported View type");
+        }
+        return new ChatUnfurledViewHolder(inflateView(type, group));
+    }
+}

@@ -1,0 +1,110 @@
+package chat.viewholder
+
+import android.view.View
+import androidx.core.content.ContextCompat
+import app.beacon.ui.LocalizedStrings
+import app.beacon.ui.Throttle
+import app.chat.ui.ChatMediaUi
+import beacon.ui.helpers.hide
+import beacon.ui.helpers.show
+import chat.binding.CustomerMessageBinding
+import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
+import com.melvinia.beacon.ui.R
+import di.koin.KoinApp
+import org.koin.core.component.inject
+
+/**
+ * Binds one customer attachment message. The bubble background depends on two things: whether the
+ * status is FAILED, and whether the previous message has the same author. That gives four
+ * drawables. A caller may pass its own clickThrottle; otherwise Throttle's default is used.
+ */
+internal class CustomerMessageViewHolder(
+    private val rootView: View,
+    private val onRetry: (ChatMediaUi) -> Unit,
+    private val onItemClick: (ChatMediaUi) -> Unit,
+    private val clickThrottle: Throttle = Throttle()
+) : BaseChatViewHolder(rootView), KoinApp {
+
+    private val viewModel: LocalizedStrings by inject()
+
+    private val binding = CustomerMessageBinding.bind(rootView)
+
+    fun bind(messageItem: ChatMediaUi) {
+        // The fileName view shows the mimeType value.
+        binding.attachment.fileName.text = messageItem.mimeType
+
+        // Every status other than FAILED takes the normal path.
+        when (messageItem.eventStatus) {
+            ChatEventStatus.FAILED -> bindFailedState(messageItem)
+            else -> bindNormalState(messageItem)
+        }
+    }
+
+    private fun bindHeaderText() {
+        binding.headerText.text = viewModel.chatAttachmentUploadError
+        binding.headerText.show()
+    }
+
+    private fun bindFailedState(message: ChatMediaUi) {
+        // In the failed state a tap anywhere on the container goes straight to onItemClick, with
+        // no throttling.
+        binding.container.setOnClickListener { onBubbleClicked(message) }
+
+        binding.attachment.fileName.setTextColor(ContextCompat.getColor(binding.container.context, R.color.hs_beacon_chat_end_text_header_color))
+
+        bindHeaderText()
+        applyFailedBubbles(message)
+    }
+
+    private fun applyFailedBubbles(message: ChatMediaUi) {
+        binding.container.setupViewDependingOnPreviousMessage(
+            previousMessageFromSameAuthor = message.isPreviousMessageFromSameAuthor,
+            ifPreviousMessageIsFromSameAuthor = {
+                @Suppress("DEPRECATION")
+                binding.bubble.background = ContextCompat.getDrawable(this.binding.container.context, R.drawable.hs_beacon_customer_chat_normal_bubble_failed_bg)
+            },
+            ifPreviousMessageIsNotFromSameAuthor = {
+                @Suppress("DEPRECATION")
+                binding.bubble.background = ContextCompat.getDrawable(this.binding.container.context, R.drawable.hs_beacon_customer_chat_initial_bubble_failed_bg)
+            }
+        )
+    }
+
+    private fun bindNormalState(message: ChatMediaUi) {
+        // Views are recycled, so the header shown for a failed item must be hidden again here.
+        binding.headerText.hide()
+
+        // Taps on the file name pass through clickThrottle, so a burst of taps reaches onRetry at
+        // most once per throttle window.
+        binding.attachment.fileName.setOnClickListener { onRetryClicked(message) }
+
+        // Text color is set in both states so a recycled view never keeps the other state's color.
+        binding.attachment.fileName.setTextColor(
+            ContextCompat.getColor(binding.container.context, R.color.hs_beacon_text_link_color)
+        )
+
+        applyNormalBubbles(message)
+    }
+
+    private fun onRetryClicked(message: ChatMediaUi) {
+        clickThrottle.throttle { onRetry(message) }
+    }
+
+    private fun onBubbleClicked(message: ChatMediaUi) {
+        onItemClick(message)
+    }
+
+    private fun applyNormalBubbles(message: ChatMediaUi) {
+        binding.container.setupViewDependingOnPreviousMessage(
+            previousMessageFromSameAuthor = message.isPreviousMessageFromSameAuthor,
+            ifPreviousMessageIsFromSameAuthor = {
+                @Suppress("DEPRECATION")
+                binding.bubble.background = ContextCompat.getDrawable(this.binding.container.context, R.drawable.hs_beacon_customer_chat_normal_bubble_bg)
+            },
+            ifPreviousMessageIsNotFromSameAuthor = {
+                @Suppress("DEPRECATION")
+                binding.bubble.background = ContextCompat.getDrawable(this.binding.container.context, R.drawable.hs_beacon_customer_chat_initial_bubble_bg)
+            }
+        )
+    }
+}

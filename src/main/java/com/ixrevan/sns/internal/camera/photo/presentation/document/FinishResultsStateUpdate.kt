@@ -1,0 +1,14 @@
+package com.ixrevan.sns.internal.camera.photo.presentation.document
+
+import com.ixrevan.sns.internal.camera.state.CameraState
+
+class FinishResultsStateUpdate : suspend (CameraState) -> CameraState {
+
+    /**
+     * Stops drawing ovals and clears the hint; detectOvals keeps its value.
+     */
+    override suspend operator fun invoke(state: CameraState): CameraState = state.copy(
+        drawOvals = false,
+        hint = null
+    )
+}

@@ -1,0 +1,9 @@
+package com.ixrevan.sns.internal.presentation.screen.preview.ekyc.eid
+
+/**
+ * Holds the joined PIN digits. cardCan is null when no CAN was given.
+ */
+internal data class SNSEidStartReadingException(
+    val cardPin: String,
+    val cardCan: String?
+) : EidException(false, "Authentication is not started")

@@ -1,0 +1,13 @@
+package com.pribeza.finsamobile;
+
+import java.util.AbstractMap;
+import java.util.Map;
+
+public final class MapFactory {
+    /**
+     * Wraps the pair in a single SimpleEntry; the returned Map is raw-typed.
+     */
+    public static Map singletonMap(Object key, Object value) {
+        return com.pribeza.finsamobile.MapBuilder.ofEntries(new Map.Entry[]{new AbstractMap.SimpleEntry(key, value)});
+    }
+}

@@ -1,0 +1,99 @@
+package com.pribeza.finsamobile
+
+import android.widget.Toast
+import com.pribeza.finsamobile.pricing.PriceConnectionHandler
+import com.pribeza.finsamobile.rest.models.Market
+import com.pribeza.finsamobile.rest.models.User
+import com.pribeza.finsamobile.util.PreferencesManager
+import io.realm.Realm
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import timber.log.Timber
+
+/**
+ * Finishes a favourite add for a market that was not stored locally. position indexes
+ * activity.briefs as it was when the request was made.
+ */
+class MarketDetailAddCallback(
+    private val activity: BrowseActivity,
+    private val position: Int
+) : Callback<Market> {
+
+    /**
+     * A marketID of 0 stores nothing. Otherwise the market is copied in only when no row has that
+     * MarketID, with order 99 and a default-watchlist user entry.
+     */
+    private fun insertMarketIfNeeded(market: Market, realm: Realm) {
+        if (market.marketID == 0L)
+            return
+
+        val marketCount = realm.where(Market::class.java)
+            .equalTo("MarketID", market.marketID)
+            .count()
+
+        if (marketCount == 0L) {
+            market.order = 99
+            market.marketTradingType = PreferencesManager.getMarketTradingType()
+            market.users?.add(User(PreferencesManager.getUsername(), 99, PreferencesManager.getDefaultWatchlist()))
+
+            realm.copyToRealm(market)
+        }
+    }
+
+    private fun markMarketAsFavorite(position: Int, realm: Realm) {
+        // The size check guards against briefs having been replaced by a shorter list before the
+        // response arrived.
+        if (activity.briefs!!.size > position)
+            activity.briefs!![position]?.isFavorite = 1
+    }
+
+    override fun onFailure(call: Call<Market>, t: Throwable) {
+        Toast.makeText(
+            activity,
+            "Error encountered while downloading market. Please try again.",
+            Toast.LENGTH_SHORT
+        ).show()
+    }
+
+    override fun onResponse(call: Call<Market>, response: Response<Market>) {
+        if (response.isSuccessful) {
+            val market = response.body()!!
+            // finally also runs after the catch returns, so marking, subscribing, the server add
+            // and the toast happen even when storing fails or marketID is 0.
+            try {
+                activity.realm!!.executeTransaction {
+                    insertMarketIfNeeded(market, it)
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                return
+            } finally {
+                // isFavorite is on a managed brief, so the write needs its own transaction.
+                activity.realm!!.executeTransaction {
+                    markMarketAsFavorite(
+                        position,
+                        it
+                    )
+                }
+                PriceConnectionHandler.getInstance().subscribeQuote(market.quoteID.toInt())
+                PreferencesManager.markWatchlistUpdated(PreferencesManager.getUsername())
+                activity.addMarketToWatchlist(activity.briefs!![position]!!.id, PreferencesManager.getDefaultWatchlist())
+                Toast.makeText(
+                    activity,
+                    activity.briefs!![position]?.n + " has been added to " + PreferencesManager.getDefaultWatchlist() + " Watchlist",
+                    Toast.LENGTH_SHORT
+                ).show()
+                activity.marketAdapter!!.notifyDataSetChanged()
+
+            }
+        } else {
+            Timber.tag("pribeza").wtf("%s", response.message())
+            Toast.makeText(
+                activity,
+                "Error encountered while downloading market. Please try again.",
+                Toast.LENGTH_SHORT
+            ).show()
+        }
+    }
+}

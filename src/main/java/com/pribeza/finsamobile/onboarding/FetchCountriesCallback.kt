@@ -1,0 +1,34 @@
+package com.pribeza.finsamobile.onboarding
+
+import com.google.gson.Gson
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+import java.io.IOException
+
+/**
+ * On success the error text is null. The list can still be null, because Gson returns null for an
+ * empty body.
+ */
+class FetchCountriesCallback(private val callback: (List<Map<String, Any?>>?, String?) -> Unit) :
+    Callback {
+    override fun onFailure(call: Call, e: IOException) {
+        callback(null, "Network error: ${e.localizedMessage}")
+    }
+
+    override fun onResponse(call: Call, response: Response) {
+        if (response.isSuccessful) {
+            val data = response.body?.string()
+            if (data != null) {
+                val countryListType = CountryListTypeToken().type
+                // Gson reads JSON numbers inside these maps as Double.
+                val countryList: List<Map<String, Any?>>? = Gson().fromJson(data, countryListType)
+                callback(countryList, null)
+            } else {
+                callback(null, "Response body is null")
+            }
+        } else {
+            callback(null, "Unsuccessful: ${response.message}")
+        }
+    }
+}

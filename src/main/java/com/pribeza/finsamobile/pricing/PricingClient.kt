@@ -1,0 +1,110 @@
+package com.pribeza.finsamobile.pricing
+
+import listeners.ChronoLocalDate
+import listeners.ChronoLocalDateImpl
+import listeners.ChronoLocalDateTime
+import listeners.ConnectedListener
+import listeners.DisconnectedListener
+import listeners.UserApiMapper
+import listeners.UserDataSource
+
+/**
+ * Base client: every transport method does nothing and isConnected always returns false, so a
+ * subclass overrides only what it supports.
+ */
+open class PricingClient {
+
+        companion object
+
+
+        /**
+         * The polling client checks this flag. While it is true, the loop sends no request and
+         * checks again every second.
+         */
+        var active: Boolean = false
+        /**
+         * Subclasses can read the listeners, but only the setters below assign them. Each call
+         * replaces the earlier listener.
+         */
+        var priceListener: UserApiMapper? = null
+            private set
+        var connectedListener: ConnectedListener? = null
+            private set
+        var disconnectedListener: DisconnectedListener? = null
+            private set
+        var accountSummaryListener: ChronoLocalDate? = null
+            private set
+        var accountDetailsListener: ChronoLocalDateImpl? = null
+            private set
+        var authenticationFailListener: ChronoLocalDateTime? = null
+            private set
+        var failedToConnectListener: UserDataSource? = null
+            private set
+        fun setPriceListener(listener: UserApiMapper) {
+            priceListener = listener
+        }
+
+        fun setConnectedListener(listener: ConnectedListener) {
+            connectedListener = listener
+        }
+
+        fun setDisconnectedListener(listener: DisconnectedListener) {
+            disconnectedListener = listener
+        }
+
+        fun setAccountSummaryListener(listener: ChronoLocalDate) {
+            accountSummaryListener = listener
+        }
+
+        fun setAccountDetailsListener(listener: ChronoLocalDateImpl) {
+            accountDetailsListener = listener
+        }
+
+        fun setAuthenticationFailListener(listener: ChronoLocalDateTime) {
+            authenticationFailListener = listener
+        }
+
+    fun setFailedToConnectListener(listener: UserDataSource) {
+        failedToConnectListener = listener
+    }
+
+    /**
+     * Passed as the first argument of every listener callback. The polling client overwrites this
+     * default.
+     */
+    var mode: String = "base"
+        set(value) {
+            field = value
+        }
+
+        var token : String = "token"
+        set(value) {
+            field = value
+        }
+
+        open fun close() {
+        }
+
+        open fun isConnected() : Boolean {
+            return false
+        }
+
+        open fun connect() {
+        }
+
+        open fun sendOptions(msg: HashMap<String, Any>?) {
+            // No-op in base client
+        }
+
+        open fun sendSubscription(msg: PriceMessage?) {
+            // No-op in base client
+        }
+        /**
+         * Empty means no connection is known. The polling client sends no options or subscriptions
+         * until this is set.
+         */
+        var connectionId: String = ""
+
+
+
+}

@@ -1,0 +1,13 @@
+package koin
+
+import di.koin.KoinApp
+
+object KoinHolder {
+    private var koinApplication: KoinApp? = null
+    
+    /**
+     * Reading this before koinApplication is set throws instead of returning null.
+     */
+    val koinApp: KoinApp
+        get() = koinApplication ?: throw IllegalStateException("KoinApplication has not been started")
+}
