@@ -19,11 +19,11 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
-import pricingevents.AccountSummaryEvent
-import pricingevents.CurrenciesEvent
-import pricingevents.MarketFeedEvent
-import tradingevents.OpenBetsEvent
-import tradingevents.OpenOrdersEvent
+import com.pribeza.finsamobile.events.AccountSummaryEvent
+import com.pribeza.finsamobile.events.CurrenciesEvent
+import com.pribeza.finsamobile.events.MarketFeedEvent
+import com.pribeza.finsamobile.events.OpenBetsEvent
+import com.pribeza.finsamobile.events.OpenOrdersEvent
 import java.lang.reflect.Type
 import java.util.Collections
 import java.util.ConcurrentModificationException
@@ -56,9 +56,9 @@ class PriceConnectionHandler(isDemo: Boolean, loginId: String, tradingAccountTyp
             // This is kept so that connectNext hands the same id to the next clients it creates.
             handler.lastConnectionId = connectionId
 
-            pricingClient.priceListener = { connMode, message, details -> onPriceMessage(handler, connMode, message, details) }
-            pricingClient.accountSummaryListener = { connMode, message -> onAccountSummary(connMode, message) }
-            pricingClient.accountDetailsListener = { connMode, message -> onAccountDetails(pricingClient, handler, connMode, message) }
+            pricingClient.setPriceListener { connMode, message, details -> onPriceMessage(handler, connMode, message, details) }
+            pricingClient.setAccountSummaryListener { connMode, message -> onAccountSummary(connMode, message) }
+            pricingClient.setAccountDetailsListener { connMode, message -> onAccountDetails(pricingClient, handler, connMode, message) }
             // A copy is sent so that later changes through setSubscribeTo... do not change the map
             // already handed to this client.
             pricingClient.sendOptions(handler.copyAccountSubscriptions())
@@ -561,10 +561,10 @@ class PriceConnectionHandler(isDemo: Boolean, loginId: String, tradingAccountTyp
 
         // Listeners are set before connect() so that early callbacks are caught. isFallback is
         // captured so later handlers know whether this connection is already the fallback.
-        priceConnection.connectedListener = { connId, url -> onConnected(self, isFallback, priceConnection, connId, url) }
-        priceConnection.authenticationFailListener = { connId -> onAuthenticationFailed(self, isFallback, fallbackPricingClient, connId) }
-        priceConnection.failedToConnectListener = { connId, exception -> onConnectionFailed(self, isFallback, connId, exception) }
-        priceConnection.disconnectedListener = { connId, reason -> onDisconnected(self, isFallback, connId, reason) }
+        priceConnection.setConnectedListener { connId, url -> onConnected(self, isFallback, priceConnection, connId, url) }
+        priceConnection.setAuthenticationFailListener { connId -> onAuthenticationFailed(self, isFallback, fallbackPricingClient, connId) }
+        priceConnection.setFailedToConnectListener { connId, exception -> onConnectionFailed(self, isFallback, connId, exception) }
+        priceConnection.setDisconnectedListener { connId, reason -> onDisconnected(self, isFallback, connId, reason) }
 
         Log.d("NPriceFeed", "${priceConnection.mode} Starting ${if (isFallback) "fallback " else ""}connection")
         priceConnection.token = accessToken

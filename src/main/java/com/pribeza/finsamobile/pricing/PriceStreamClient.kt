@@ -137,7 +137,7 @@ class PriceStreamClient(previousConnectionId: String?, private val webSocketUrl:
                             for (i in 0 until symbols.length()) {
                                 val symbol = symbols.getString(i)
                                 if (null != symbol) {
-                                    client.priceListener?.onPrice(client.mode, symbol, "Grouped")
+                                    client.priceListener?.onMessage(client.mode, symbol, "Grouped")
                                 }
                             }
                         }
@@ -146,7 +146,7 @@ class PriceStreamClient(previousConnectionId: String?, private val webSocketUrl:
                             for (i in 0 until symbols.length()) {
                                 val symbol = symbols.getString(i)
                                 if (null != symbol) {
-                                    client.priceListener?.onPrice(client.mode, symbol, "Sampled")
+                                    client.priceListener?.onMessage(client.mode, symbol, "Sampled")
                                 }
                             }
                         }
@@ -155,7 +155,7 @@ class PriceStreamClient(previousConnectionId: String?, private val webSocketUrl:
                             for (i in 0 until symbols.length()) {
                                 val symbol = symbols.getString(i)
                                 if (null != symbol) {
-                                    client.priceListener?.onPrice(client.mode, symbol, "Delayed")
+                                    client.priceListener?.onMessage(client.mode, symbol, "Delayed")
                                 }
                             }
                         }
@@ -174,7 +174,7 @@ class PriceStreamClient(previousConnectionId: String?, private val webSocketUrl:
                             for (i in 0 until symbols.length()) {
                                 val symbol = symbols.getString(i)
                                 if (null != symbol) {
-                                    client.priceListener?.onPrice(client.mode, symbol, group)
+                                    client.priceListener?.onMessage(client.mode, symbol, group)
                                 }
                             }
                         }

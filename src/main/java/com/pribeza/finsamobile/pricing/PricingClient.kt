@@ -1,12 +1,5 @@
 package com.pribeza.finsamobile.pricing
 
-import listeners.ChronoLocalDate
-import listeners.ChronoLocalDateImpl
-import listeners.ChronoLocalDateTime
-import listeners.ConnectedListener
-import listeners.DisconnectedListener
-import listeners.UserApiMapper
-import listeners.UserDataSource
 
 /**
  * Base client: every transport method does nothing and isConnected always returns false, so a
@@ -26,21 +19,21 @@ open class PricingClient {
          * Subclasses can read the listeners, but only the setters below assign them. Each call
          * replaces the earlier listener.
          */
-        var priceListener: UserApiMapper? = null
+        var priceListener: MessageListener? = null
             private set
         var connectedListener: ConnectedListener? = null
             private set
         var disconnectedListener: DisconnectedListener? = null
             private set
-        var accountSummaryListener: ChronoLocalDate? = null
+        var accountSummaryListener: AccountSummaryListener? = null
             private set
-        var accountDetailsListener: ChronoLocalDateImpl? = null
+        var accountDetailsListener: AccountDetailsListener? = null
             private set
-        var authenticationFailListener: ChronoLocalDateTime? = null
+        var authenticationFailListener: AuthenticationFailListener? = null
             private set
-        var failedToConnectListener: UserDataSource? = null
+        var failedToConnectListener: ErrorListener? = null
             private set
-        fun setPriceListener(listener: UserApiMapper) {
+        fun setPriceListener(listener: MessageListener) {
             priceListener = listener
         }
 
@@ -52,19 +45,19 @@ open class PricingClient {
             disconnectedListener = listener
         }
 
-        fun setAccountSummaryListener(listener: ChronoLocalDate) {
+        fun setAccountSummaryListener(listener: AccountSummaryListener) {
             accountSummaryListener = listener
         }
 
-        fun setAccountDetailsListener(listener: ChronoLocalDateImpl) {
+        fun setAccountDetailsListener(listener: AccountDetailsListener) {
             accountDetailsListener = listener
         }
 
-        fun setAuthenticationFailListener(listener: ChronoLocalDateTime) {
+        fun setAuthenticationFailListener(listener: AuthenticationFailListener) {
             authenticationFailListener = listener
         }
 
-    fun setFailedToConnectListener(listener: UserDataSource) {
+    fun setFailedToConnectListener(listener: ErrorListener) {
         failedToConnectListener = listener
     }
 

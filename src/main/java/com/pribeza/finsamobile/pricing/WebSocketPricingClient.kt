@@ -2,10 +2,6 @@ package com.pribeza.finsamobile.pricing
 
 import android.util.Log
 import org.java_websocket.handshake.ServerHandshake
-import listeners.ConnectedListener
-import listeners.DisconnectedListener
-import listeners.UserApiMapper
-import listeners.UserDataSource
 import java.net.URI
 import java.util.Timer
 import java.util.TimerTask
@@ -20,19 +16,19 @@ class WebSocketPricingClient(webSocketUrl: String, private val maxRetries: Int, 
     private val uri: URI = URI(webSocketUrl)
     private var openListener: ConnectedListener? = null
     private var disconnectedListener: DisconnectedListener? = null
-    private var errorListener: UserDataSource? = null
+    private var errorListener: ErrorListener? = null
 
     fun setDisconnectedListener(onWSDisconnectedListener: DisconnectedListener) {
         disconnectedListener = onWSDisconnectedListener
     }
 
-    fun setErrorListener(onWSErrorListener: UserDataSource) {
+    fun setErrorListener(onWSErrorListener: ErrorListener) {
         errorListener = onWSErrorListener
     }
 
-    private var messageListener: UserApiMapper? = null
+    private var messageListener: MessageListener? = null
 
-    fun setMessageListener(onWSMessageReceivedListener: UserApiMapper) {
+    fun setMessageListener(onWSMessageReceivedListener: MessageListener) {
         messageListener = onWSMessageReceivedListener
     }
 

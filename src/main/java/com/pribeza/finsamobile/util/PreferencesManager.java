@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import crypto.StringCipher;
 
 public class PreferencesManager {
 
