@@ -4,7 +4,6 @@ import app.logging.http.SanitizingHttpLogger
 import com.pribeza.finsamobile.rest.services.ApiCompressService
 import com.pribeza.finsamobile.rest.services.ApiJsonService
 import com.pribeza.finsamobile.rest.services.ApiService
-import converter.CompressConverterFactory
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor

@@ -1,6 +1,8 @@
 package com.pribeza.finsamobile
 
 import android.app.Application
+import android.util.Log
+import app.network.ApiClient
 
 /**
  * The application: holds what the screens share (the API client, analytics).
@@ -16,5 +18,15 @@ class App : Application() {
         @JvmStatic
         lateinit var instance: App
             private set
+
+        /** The trading web service client, at the base URL that the string api_base_url names. */
+        @JvmStatic
+        val apiClient: ApiClient by lazy { ApiClient(instance.getString(R.string.api_base_url)) }
+
+        /** Analytics: the event is written to the log. */
+        @JvmStatic
+        fun trackEvent(name: String, properties: Map<String, String>) {
+            Log.d("Analytics", "$name $properties")
+        }
     }
 }

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.telephony.TelephonyManager
 import android.util.Log
 import com.pribeza.finsamobile.App
+import com.pribeza.finsamobile.R
 import com.pribeza.finsamobile.rest.models.AccountSummaryResponse
 import com.pribeza.finsamobile.rest.models.MarketFeed
 import com.pribeza.finsamobile.rest.models.OpenBet
@@ -39,6 +40,7 @@ import java.util.TimerTask
 class PriceConnectionHandler(isDemo: Boolean, loginId: String, tradingAccountType: String, token: String, context: Context) {
 
     companion object {
+        @JvmField
         var instance: PriceConnectionHandler? = null
 
         private fun onConnected(handler: PriceConnectionHandler, isFallback: Boolean, pricingClient: PricingClient, mode: String?, connectionId: String?) {
@@ -52,7 +54,7 @@ class PriceConnectionHandler(isDemo: Boolean, loginId: String, tradingAccountTyp
 
             handler.connectedEndpoint = connectionId
             handler.currentConnection = pricingClient
-            handler.currentConnection?.connectionId = connectionId
+            handler.currentConnection?.connectionId = connectionId ?: ""
             // This is kept so that connectNext hands the same id to the next clients it creates.
             handler.lastConnectionId = connectionId
 
@@ -132,10 +134,10 @@ class PriceConnectionHandler(isDemo: Boolean, loginId: String, tradingAccountTyp
                         val response = OpenBetsResponse()
                         response.openBets = bets
 
-                        if (TradingManager.openPositions == null) {
-                            TradingManager.openPositions = LinkedHashMap()
+                        if (TradingManager.openBets == null) {
+                            TradingManager.openBets = LinkedHashMap()
                         }
-                        TradingManager.openPositions!!.clear()
+                        TradingManager.openBets!!.clear()
                         // handler.openBets and response.openBets are the same list, so the posted
                         // event also sees the sorted order.
                         Collections.sort(handler.openBets)
@@ -145,7 +147,7 @@ class PriceConnectionHandler(isDemo: Boolean, loginId: String, tradingAccountTyp
                                 // Total rows are kept in the event list but are left out of the
                                 // position map.
                                 if (!bet.isTotal) {
-                                    TradingManager.openPositions!!.put(bet.positionID, bet)
+                                    TradingManager.openBets!!.put(bet.positionID, bet)
                                 }
                             }
                         }
@@ -177,7 +179,7 @@ class PriceConnectionHandler(isDemo: Boolean, loginId: String, tradingAccountTyp
                         }
 
                         val response = OpenOrderResponse()
-                        response.openingOrders = orderList
+                        response.setOpeningOrders(orderList)
                         EventBus.getDefault().post(OpenOrdersEvent(response))
                     }
                 } catch (e: Exception) {
@@ -268,7 +270,7 @@ class PriceConnectionHandler(isDemo: Boolean, loginId: String, tradingAccountTyp
     //Keeps track of account subscriptions. Will have keys:
     // * SubscribeToAccountDetails
     // * SubscribeToAccountSummary
-    private var accountSubscriptions: HashMap<String, Any?>
+    private var accountSubscriptions: HashMap<String, Any>
 
     private var pendingFactories: MutableList<ConnectionFactory>
     private var connectionFactories: List<ConnectionFactory>
@@ -313,8 +315,8 @@ class PriceConnectionHandler(isDemo: Boolean, loginId: String, tradingAccountTyp
         val environment:String = if (isDemo) "DEMO" else "PROD"
 
         this.baseUrl = when (environment.uppercase(Locale.getDefault())) {
-            "PROD" -> "https://prod-api.broker.example"
-            "DEMO" -> "https://demo-api.broker.example"
+            "PROD" -> context.getString(R.string.price_api_url_live)
+            "DEMO" -> context.getString(R.string.price_api_url_demo)
             "STG" -> "https://dev-api.broker.example"
             else -> {
                 Log.d("NPriceFeed", "Invalid environment")
@@ -324,7 +326,11 @@ class PriceConnectionHandler(isDemo: Boolean, loginId: String, tradingAccountTyp
 
         Log.d("NPriceFeed", "ConnectionProxy has been created. Environment: $environment")
 
-        websocketUrl = baseUrl.replace("https://", "wss://")
+        websocketUrl = when (environment) {
+            "PROD" -> context.getString(R.string.price_stream_url_live)
+            "DEMO" -> context.getString(R.string.price_stream_url_demo)
+            else -> baseUrl.replace("https://", "wss://")
+        }
 
         // There is a single factory, so factoryIndex always wraps back to 0.
         connectionFactories = buildList {
@@ -344,7 +350,7 @@ class PriceConnectionHandler(isDemo: Boolean, loginId: String, tradingAccountTyp
         Log.d("NPriceFeed", "Polling URL: $baseUrl")
     }
 
-    private fun copyAccountSubscriptions(): HashMap<String, Any?> {
+    private fun copyAccountSubscriptions(): HashMap<String, Any> {
         return HashMap(accountSubscriptions)
     }
 
@@ -353,7 +359,7 @@ class PriceConnectionHandler(isDemo: Boolean, loginId: String, tradingAccountTyp
      * can lag behind the socket.
      */
     val isConnected: Boolean
-        get() = connectionStatus == "connected" && currentConnection?.isConnected == true
+        get() = connectionStatus == "connected" && currentConnection?.isConnected() == true
 
     val isConnecting: Boolean
         get() = connectionStatus == "connecting"
@@ -377,7 +383,7 @@ class PriceConnectionHandler(isDemo: Boolean, loginId: String, tradingAccountTyp
             marketFeed.ask = parseDoubleField(fields, 2)
             marketFeed.daily = parseDoubleField(fields, 3)
             marketFeed.arrow = fields[4]
-            marketFeed.tradable = fields[5] == "1"
+            marketFeed.isTradable = fields[5] == "1"
             val high = fields[6]
             val low = fields[7]
             marketFeed.high = if (high == "*") java.lang.Double.NaN else high.toDouble()
@@ -472,7 +478,7 @@ class PriceConnectionHandler(isDemo: Boolean, loginId: String, tradingAccountTyp
         // Nothing is stored when not connected, so a pause set while disconnected is not applied
         // on the next connect.
         if (currentConnection != null && connectionStatus == "connected") {
-            currentConnection?.isActive = paused
+            currentConnection?.active = paused
         }
     }
 
@@ -482,7 +488,7 @@ class PriceConnectionHandler(isDemo: Boolean, loginId: String, tradingAccountTyp
      */
     fun subscribeQuote(quotesId: Int) {
 
-        val priceMessage = PriceMessage(quotesId, "Sampled", "subscribe")
+        val priceMessage = PriceMessage(quotesId.toLong(), "Sampled", "subscribe")
 
         if (findQuoteSubscription(quotesId.toString(), "Sampled") == null) {
 

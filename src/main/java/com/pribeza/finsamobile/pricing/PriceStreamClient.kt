@@ -60,7 +60,7 @@ class PriceStreamClient(previousConnectionId: String?, private val webSocketUrl:
         }
     }
 
-    override fun sendOptions(msg: HashMap<String?, Any?>?) {
+    override fun sendOptions(msg: HashMap<String, Any>?) {
         if (msg == null) return
         try {
             // The options are serialised to a JSON string and stored as a string value, so "data"

@@ -2,25 +2,26 @@ package com.pribeza.finsamobile.util;
 
 import android.content.Context;
 
-import io.realm.L_2;
-import io.realm.T_2;
+
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 public class RealmProvider {
 
-    private static T_2 realmConfig;
+    private static RealmConfiguration realmConfig;
 
     /**
      * Each call builds a new configuration and overwrites the stored one. The name comes from a
      * string resource.
      */
-    public static T_2 createRealmConfig(Context context) {
-        L_2.F1(context);
-        realmConfig = new T_2.a_2()
-                        .f(context.getString(2131952141))
-                        .a(true)
-                        .b(true)
-                        .d()
-                        .c();
+    public static RealmConfiguration createRealmConfig(Context context) {
+        Realm.init(context);
+        realmConfig = new RealmConfiguration.Builder()
+                        .name(context.getString(2131952141))
+                        .allowQueriesOnUiThread(true)
+                        .allowWritesOnUiThread(true)
+                        .deleteRealmIfMigrationNeeded()
+                        .build();
         return realmConfig;
     }
 }
