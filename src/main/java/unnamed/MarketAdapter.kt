@@ -57,7 +57,7 @@ class MarketAdapter(
 
     init {
         // A null market is recorded with id 0 so the ids still line up with `items` by index.
-        marketIds.addAll(markets.map { it?.marketID ?: 0L })
+        marketIds.addAll(markets.map { it?.getMarketID() ?: 0L })
         items.addAll(markets)
         // Stable ids come from `getItemId`, so rows keep their views across
         // `notifyDataSetChanged`.
@@ -75,7 +75,7 @@ class MarketAdapter(
         val market = items[position] ?: return
 
         // Set title and subtitle from market name
-        val parts = (market.marketName ?: "-").split(" - ")
+        val parts = (market.getMarketName() ?: "-").split(" - ")
         // Only the first two parts are shown. For example, "ABC - xyz - q" gives the title "ABC"
         // and the subtitle "XYZ". A null name shows "-" with an empty subtitle.
         holder.titleText.text = parts.firstOrNull() ?: ""
@@ -85,7 +85,7 @@ class MarketAdapter(
         holder.checkBox.visibility = if (editMode) View.VISIBLE else View.GONE
         // Selection is keyed by the market id as a string, the same form that `selectMarket`
         // stores.
-        holder.checkBox.isChecked = selectedIds.contains(market.marketID.toString())
+        holder.checkBox.isChecked = selectedIds.contains(market.getMarketID().toString())
 
         // Handle touch events for drag handle
         holder.touchHandle.setOnTouchListener { _, event ->
@@ -108,7 +108,7 @@ class MarketAdapter(
 
     override fun getItemId(position: Int): Long {
         // A null entry reports `NO_ID` instead of throwing.
-        return items[position]?.marketID ?: RecyclerView.NO_ID
+        return items[position]?.getMarketID() ?: RecyclerView.NO_ID
     }
 
     fun deselectMarket(marketID: String): Boolean = selectedIds.remove(marketID)
@@ -154,8 +154,8 @@ class MarketAdapter(
                 selectedIds.forEach { marketId ->
                     val market = realm.where(Market::class.java)
                         .equalTo("MarketID", marketId.toInt())
-                        .equalTo("users.username", PreferencesManager.username)
-                        .equalTo("MarketTradingType", PreferencesManager.defaultTrading)
+                        .equalTo("users.username", PreferencesManager.getUsername())
+                        .equalTo("MarketTradingType", PreferencesManager.getDefaultTrading())
                         .findFirst()
 
                     // A market matches only if it belongs to the current user and the default
@@ -163,23 +163,23 @@ class MarketAdapter(
                     // `toInt` throw, which rolls back the whole transaction.
                     if (market != null) {
                         // Remove this user from the market users list
-                        val usersToRemove = market.users.filter {
-                            it.username == PreferencesManager.username
+                        val usersToRemove = market.getUsers().filter {
+                            it.username == PreferencesManager.getUsername()
                         }
 
                         // Remove users from the market
                         for (user in usersToRemove) {
                             // The matching users are collected first and removed afterwards, so
                             // the relation is not changed while it is being filtered.
-                            market.users.remove(user)
+                            market.getUsers().remove(user)
                         }
 
                         // Add market to deletion collection
-                        marketIds.remove(market.marketID)
+                        marketIds.remove(market.getMarketID())
                         marketsToRemove.add(market)
                         // One server request is sent per market. Its outcome is only logged and
                         // never undoes the local removal.
-                        removeWatchlist(market.marketID.toString())
+                        removeWatchlist(market.getMarketID().toString())
                     }
                 }
 
@@ -188,20 +188,20 @@ class MarketAdapter(
 
                 // Update order in both Realm and adapter
                 items.forEachIndexed { index, market ->
-                    market?.order = index
+                    market?.setOrder(index)
 
                     // Also update order in users list
-                    market?.users?.firstOrNull {
+                    market?.getUsers()?.firstOrNull {
                         // After removal, orders are renumbered from 0 with no gaps. Only the user
                         // entry for the current username and selected watchlist gets the new
                         // order.
-                        it.username == PreferencesManager.username &&
-                                it.watchlist == PreferencesManager.selectedWatchlist
+                        it.username == PreferencesManager.getUsername() &&
+                                it.watchlist == PreferencesManager.getSelectedWatchlist()
                     }?.order = index
                 }
             }
         } catch (e: Exception) {
-            AppLog.root.error(e, "Error deleting markets")
+            AppLog.error(e, "Error deleting markets")
             FirebaseCrashlytics.getInstance().recordException(e)
 
             // Restore original state on error
@@ -219,15 +219,15 @@ class MarketAdapter(
         // Update order in Realm
         items.forEachIndexed { index, market ->
             market?.let {
-                AppLog.root.verbose("Updating market ${it.marketID} order to $index")
+                AppLog.verbose("Updating market ${it.getMarketID()} order to $index")
                 // The list position becomes the order. For example, after dragging the third row
                 // to the top, that market gets 0 and the former first two get 1 and 2.
-                it.order = index
+                it.setOrder(index)
 
                 // Also update the user's order within the market
-                val user = it.users.firstOrNull { user ->
-                    user.username == PreferencesManager.username &&
-                            user.watchlist == PreferencesManager.selectedWatchlist
+                val user = it.getUsers().firstOrNull { user ->
+                    user.username == PreferencesManager.getUsername() &&
+                            user.watchlist == PreferencesManager.getSelectedWatchlist()
                 }
                 user?.order = index
             }
@@ -235,19 +235,18 @@ class MarketAdapter(
     }
 
     private fun removeWatchlist(marketID: String) {
-        // Nothing is sent, and nothing is logged, when `localizedStrings` or its service is null.
-        App.localizedStrings?.service?.removeWatchlist(
-            PreferencesManager.accessToken,
-            PreferencesManager.selectedWatchlist,
+        App.apiClient.service.removeWatchlist(
+            PreferencesManager.getAccessToken(),
+            PreferencesManager.getSelectedWatchlist(),
             marketID
-        )?.enqueue(object : Callback<Response> {
+        ).enqueue(object : Callback<Response> {
             override fun onFailure(call: Call<Response>, t: Throwable) {
                 Log.d("removeWatchlist", "Failed: ${t.message}")
             }
 
             override fun onResponse(call: Call<Response>, response: retrofit2.Response<Response>) {
                 if (response.isSuccessful) {
-                    Log.d("removeWatchlist", "Success: ${PreferencesManager.selectedWatchlist}")
+                    Log.d("removeWatchlist", "Success: ${PreferencesManager.getSelectedWatchlist()}")
                 } else {
                     Log.d("removeWatchlist", "Failed: ${response.message()}")
                 }
@@ -266,9 +265,9 @@ class MarketAdapter(
 
             }
             // Set only after the transaction commits. An exception skips it.
-            PreferencesManager.hasWatchlistChanges = true
+            PreferencesManager.setHasWatchlistChanges(true)
         } catch (e: Exception) {
-            AppLog.root.error(e, "Error updating market positions in Realm")
+            AppLog.error(e, "Error updating market positions in Realm")
             FirebaseCrashlytics.getInstance().recordException(e)
 
             // Reset the adapter to match the original data if there's an error
@@ -291,10 +290,10 @@ class MarketAdapter(
      * are persisted separately with persistOrder().
      */
     fun moveItem(fromPosition: Int, toPosition: Int): Boolean {
-        AppLog.root.verbose("onItemMove called: from=$fromPosition, to=$toPosition")
+        AppLog.verbose("onItemMove called: from=$fromPosition, to=$toPosition")
 
         if (fromPosition == toPosition) {
-            AppLog.root.verbose("Same position, no move needed")
+            AppLog.verbose("Same position, no move needed")
             return false
         }
 
@@ -320,9 +319,9 @@ class MarketAdapter(
             // Listen to checkbox change
             checkBox.setOnClickListener {
                 if (checkBox.isChecked) {
-                    selectMarket(markets[adapterPosition]?.marketID.toString())
+                    selectMarket(items[adapterPosition]?.getMarketID().toString())
                 } else {
-                    deselectMarket(markets[adapterPosition]?.marketID.toString())
+                    deselectMarket(items[adapterPosition]?.getMarketID().toString())
                 }
             }
         }

@@ -56,16 +56,16 @@ class MarketAdapter(context: Context, realmResults: RealmResults<Market>) :
     //----------------------------------------
     private fun bindPrices(holder: MarketViewHolder, market: Market) {
         // Missing or non-numeric prices are shown as 0.
-        val ask = market.ask?.toDoubleOrNull() ?: 0.0
-        val bid = market.bid?.toDoubleOrNull() ?: 0.0
+        val ask = market.getAsk()?.toDoubleOrNull() ?: 0.0
+        val bid = market.getBid()?.toDoubleOrNull() ?: 0.0
 
-        val cleanFormatter = buildPriceFormat(market.prcGenDecimalPlaces)
+        val cleanFormatter = buildPriceFormat(market.getPrcGenDecimalPlaces())
 
         holder.bidView.text = cleanFormatter.format(bid)
         holder.askView.text = cleanFormatter.format(ask)
 
         // Daily Change
-        val changeValue = market.dailyChange?.toDoubleOrNull() ?: 0.0
+        val changeValue = market.getDailyChange()?.toDoubleOrNull() ?: 0.0
         // Zero counts as non-negative and shows as "+0.00000" with five decimals. Negative values
         // get their minus sign from DecimalFormat.
         val changeText = if (changeValue >= 0) "+${cleanFormatter.format(changeValue)}" else cleanFormatter.format(changeValue)
@@ -75,7 +75,7 @@ class MarketAdapter(context: Context, realmResults: RealmResults<Market>) :
         }
 
         // Only "u" shows the up arrow. Any other value, null included, shows down.
-        holder.iconView.setImageResource(if (market.arrow == "u") R.drawable.market_up else R.drawable.market_down)
+        holder.iconView.setImageResource(if (market.getArrow() == "u") R.drawable.market_up else R.drawable.market_down)
         // Holders are recycled, so a row that was previously locked must hide the lock again.
         holder.lockIcon.visibility = View.GONE
     }
@@ -93,7 +93,7 @@ class MarketAdapter(context: Context, realmResults: RealmResults<Market>) :
 
     //----------------------------------------
     private fun bindMarketName(holder: MarketViewHolder, market: Market) {
-        market.marketName?.let { name ->
+        market.getMarketName()?.let { name ->
             val parts = name.split(" - ")
             holder.symbolView.text = parts.getOrElse(0) { "" }
             holder.subtitleView.text = parts.getOrElse(1) { "" }
@@ -113,12 +113,12 @@ class MarketAdapter(context: Context, realmResults: RealmResults<Market>) :
         // A row is locked only when the market has a super group, the login has a subscription
         // list, the market is subscribed, and that list does not contain the group. In every other
         // case prices are shown.
-        if (market.superGroupID != null &&
+        if (market.getSuperGroupID() != null &&
             TradingManager.loginResponse?.subscriptionSuperGroupID != null &&
-            market.subscription
+            market.getSubscription()
         ) {
-            val isAutrised = market.subscription &&
-                    TradingManager.loginResponse?.subscriptionSuperGroupID?.contains(market.superGroupID) == true
+            val isAutrised = market.getSubscription() &&
+                    TradingManager.loginResponse?.subscriptionSuperGroupID?.contains(market.getSuperGroupID()) == true
             if (isAutrised)
                 bindPrices(holder, market)
             else
@@ -154,7 +154,7 @@ class MarketAdapter(context: Context, realmResults: RealmResults<Market>) :
     fun notifyQuoteChanged(quoteID: Int) {
         // markets is only ever assigned non-null results, so !! does not throw here. Only the
         // first row with this quoteID is refreshed.
-        markets!!.indexOfFirst { it.quoteID == quoteID }
+        markets!!.indexOfFirst { it.getQuoteID() == quoteID.toLong() }
             .takeIf { it != -1 }
             ?.let { notifyItemChanged(it) }
     }

@@ -78,12 +78,12 @@ class TransactionHistoryAdapter(
 
     // Initialize with logging ----------
     init {
-        AppLog.root.verbose("Initialize adapter with ${transactions.size} items")
-        transactions.forEach { AppLog.root.verbose("Transaction: RefID=${it?.refID}, Date=${it?.transactionDate}") }
+        AppLog.verbose("Initialize adapter with ${transactions.size} items")
+        transactions.forEach { AppLog.verbose("Transaction: RefID=${it?.refID}, Date=${it?.transactionDate}") }
     }
 
     // Core Adapter Methods ----------
-    override fun getItemCount() = if (transactions.d()) transactions.size else 0
+    override fun getItemCount() = if (transactions.isValid()) transactions.size else 0
 
     /**
      * Rows in the list always get the item type, because creatingHeader is true only inside
@@ -265,7 +265,7 @@ class TransactionHistoryAdapter(
                 lastEntryMonth = currentDateMonth
             }
         }
-        AppLog.root.verbose("Final header positions: $headerPositions")
+        AppLog.verbose("Final header positions: $headerPositions")
     }
 
     //----------------------------------------

@@ -1,6 +1,6 @@
 package com.pribeza.finsamobile.adapters
 
-import common.KeyValuePair
+import kotlin.Pair as KeyValuePair
 import android.content.Context
 import android.view.ContextMenu
 import android.view.LayoutInflater
@@ -429,7 +429,7 @@ class PositionAdapter(positions: List<OpenBet>? = null) : BaseQuickAdapter<Any, 
     }
 
     private fun bindProfitLoss(holder: ItemViewHolder, position: OpenBet, df: DecimalFormat) {
-        if (PreferencesManager.isShowProfitsAsPoints) {
+        if (PreferencesManager.isShowProfitsAsPoints()) {
             val profitPoints = calculateProfitPerUnit(position)
             holder.pnlView.text = DecimalFormat("0.0").format(profitPoints)
             holder.pnlView.setTextColor(
@@ -455,7 +455,7 @@ class PositionAdapter(positions: List<OpenBet>? = null) : BaseQuickAdapter<Any, 
     }
 
     private fun bindPnlText(textView: TextView, pnl: Double, currency: String?, df: DecimalFormat) {
-        if (PreferencesManager.isShowProfitsAsPoints) {
+        if (PreferencesManager.isShowProfitsAsPoints()) {
             val pnlPointsFormat = DecimalFormat("0.0")
             pnlPointsFormat.isParseBigDecimal = true
             val pnlPoints = pnlPointsFormat.format(pnl).replace("\u2212", "-").replace(",", ".").toDouble()
