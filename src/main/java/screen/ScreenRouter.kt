@@ -2,9 +2,9 @@ package screen
 
 import app.chat3.AgentAvailabilityChecker
 import settings.BeaconSettings
-import chat.ChatModel
+import app.chat3.ChatModel
 import config.ConfigFetcher
-import config.DraftSyncer
+import app.chat3.DraftSyncer
 import fetch.FetchSource
 import com.melvinia.beacon.internal.core.model.BeaconConfigApi
 import com.melvinia.beacon.internal.core.model.BeaconScreenSelector

@@ -60,7 +60,7 @@ class AgentTypingUseCase(
         AGENT_IS_TYPING_EVENT_ID,
         ChatEventType.isTypingMessage,
         "",
-        user = agent
+        author = agent
     )
 
     private suspend fun scheduleTypingIndicator() {

@@ -118,7 +118,7 @@ internal class ChatEventRepository(
         // for this message.
         processEvent(result, ChatEventStatus.SENT)
 
-        result.attachments?.first()?.let {
+        result.attachments?.firstOrNull()?.let {
             this.attachmentDao.updateLocalUri(it.id, attachment.localUri)
         }
     }

@@ -2,7 +2,7 @@ package app.chat
 
 import android.content.Context
 import android.content.SharedPreferences
-import app.model.ChatModel
+import app.chat3.ChatModel
 import com.melvinia.beacon.internal.data.extensions.getStringOrEmpty
 
 internal class ChatPreferences(context: Context) : ChatEventCache {

@@ -1,6 +1,6 @@
 package app.chat
 
-import app.data.FetchSource
+import fetch.FetchSource
 import com.melvinia.beacon.internal.data.local.db.ChatEnvelopeDAO
 import com.melvinia.beacon.internal.data.local.db.ChatEnvelopeDB
 import com.melvinia.beacon.internal.data.local.db.DefaultUsers

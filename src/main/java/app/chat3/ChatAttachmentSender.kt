@@ -47,9 +47,7 @@ internal class ChatAttachmentSender(
      */
     private suspend fun buildEvent(attachment: ChatAttachmentApi): ChatEventApi {
         return ChatEventApi(
-            conversationId = conversationSource.conversationId,
             type = ChatEventType.message,
-            eventId = "",
             author = remoteSource.getAgentApi(),
             attachments = listOf(attachment)
         )

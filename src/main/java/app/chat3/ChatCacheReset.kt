@@ -16,6 +16,6 @@ internal class ChatCacheReset(
     suspend fun clearAll() {
         database.reset()
         cache.clear()
-        stateStore.reset()
+        stateStore.clearCache()
     }
 }

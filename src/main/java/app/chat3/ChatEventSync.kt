@@ -21,7 +21,7 @@ internal class ChatEventSync(
             // Only messages from authors other than the customer become RECEIVED. Anonymous
             // authors are skipped.
             events
-                .filter { it.isMessageFromOther(customer.id) }
+                .filter { it.isMessageFromOther(customer?.id) }
                 .forEach { eventStore.handleEvent(it, ChatEventStatus.RECEIVED) }
         } catch(error: ChatApiThrowable) {
             throw error
@@ -33,9 +33,9 @@ internal class ChatEventSync(
     /**
      * A null author counts as someone else, because null never equals authorId.
      */
-    private fun ChatEventApi.isMessageFromOther(authorId: Long): Boolean {
+    private fun ChatEventApi.isMessageFromOther(authorId: Long?): Boolean {
         return type == ChatEventType.message &&
                 !isAuthorAnonymous &&
-                author?.id != authorId
+                author?.id?.toLongOrNull() != authorId
     }
 }

@@ -22,8 +22,8 @@ internal class HelpBotTypingIndicator(
     private fun createTypingEvent() = ChatEventApi(
         id = HELP_BOT_IS_TYPING_EVENT_ID,
         type = ChatEventType.isTypingMessage,
-        data = "",
-        user = DefaultUsers.SYSTEM_AUTHOR_API
+        body = "",
+        author = DefaultUsers.SYSTEM_AUTHOR_API
     )
 
     /**

@@ -1,6 +1,7 @@
 package app.chat3
 
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
+import utils.EmailValidator
 
 /**
  * Saves text the customer entered as a local-only chat event.

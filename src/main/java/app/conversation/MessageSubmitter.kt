@@ -5,9 +5,9 @@ import com.melvinia.beacon.internal.domain.model.emptyCustomFieldValue
 import com.melvinia.beacon.internal.presentation.ui.message.MessageResult
 import com.melvinia.beacon.internal.presentation.ui.message.MessageState
 import settings.BeaconSettings
-import core.MessageRepository
-import draft.DraftSyncer
-import storage.DraftStore
+import app.chat3.MessageRepository
+import app.chat3.DraftSyncer
+import app.chat3.DraftStore
 
 internal class MessageSubmitter(
     private val api: BeaconApiRepository,

@@ -13,6 +13,6 @@ public final class BeaconConfigReset implements BeaconConfigAction {
     @Override
     public void apply(BeaconSettings settings) {
         AppLog.root.debug("Dropping current Beacon config");
-        settings.setConfig(ApiModelsKt.getInvalidBeacon());
+        settings.saveConfig(ApiModelsKt.getInvalidBeacon());
     }
 }

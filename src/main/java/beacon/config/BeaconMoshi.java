@@ -26,10 +26,11 @@ public final class BeaconMoshi implements BeaconStorage {
 
     private static final Moshi moshi;
 
-    public static final class MoshiAdapter implements JsonCodec {
+    public static final class MoshiAdapter<T> implements JsonCodec<T> {
 
-        private final JsonAdapter adapter;
+        private final JsonAdapter<T> adapter;
 
+        @SuppressWarnings("unchecked")
         public MoshiAdapter(Class<?> type, Class<?>... typeArguments) {
             JsonAdapter<?> resolvedAdapter;
             if (typeArguments.length == 0) {
@@ -40,16 +41,16 @@ public final class BeaconMoshi implements BeaconStorage {
                 JsonAdapter<?> jsonAdapter = BeaconMoshi.getMoshi().adapter(Types.newParameterizedType(type, Arrays.copyOf(typeArguments, typeArguments.length)));
                 resolvedAdapter = jsonAdapter;
             }
-            this.adapter = resolvedAdapter;
+            this.adapter = (JsonAdapter<T>) resolvedAdapter;
         }
 
         @Override
-        public Object fromJson(BufferedSource source) throws IOException {
+        public T fromJson(BufferedSource source) throws IOException {
             return this.adapter.fromJson(source);
         }
 
         @Override
-        public Object fromJson(String json) {
+        public T fromJson(String json) {
             try {
                 return this.adapter.fromJson(json);
             } catch (IOException e) {
@@ -60,7 +61,7 @@ public final class BeaconMoshi implements BeaconStorage {
         }
 
         @Override
-        public String toJson(Object obj) {
+        public String toJson(T obj) {
             String json = this.adapter.toJson(obj);
             return json;
         }
@@ -99,8 +100,8 @@ public final class BeaconMoshi implements BeaconStorage {
     }
 
     @Override
-    public MoshiAdapter adapter(Class<?> type) {
-        return new MoshiAdapter(type, new Class[0]);
+    public <T> MoshiAdapter<T> adapter(Class<T> type) {
+        return new MoshiAdapter<>(type, new Class[0]);
     }
 
     @Override
@@ -108,7 +109,7 @@ public final class BeaconMoshi implements BeaconStorage {
         return converterFactory;
     }
 
-    public MoshiAdapter parameterizedAdapter(Class<?> type, Class<?>... typeArguments) {
-        return new MoshiAdapter(type, (Class[]) Arrays.copyOf(typeArguments, typeArguments.length));
+    public <T> MoshiAdapter<T> parameterizedAdapter(Class<?> type, Class<?>... typeArguments) {
+        return new MoshiAdapter<>(type, (Class[]) Arrays.copyOf(typeArguments, typeArguments.length));
     }
 }

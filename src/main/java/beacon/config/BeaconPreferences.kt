@@ -6,7 +6,7 @@ import app.logging.AppLog
 import com.melvinia.beacon.internal.core.model.BeaconConfigApi
 import com.melvinia.beacon.internal.core.model.SdkVersion
 import com.melvinia.beacon.internal.core.model.invalidBeacon
-import com.melvinia.beacon.internal.domain.model.BeaconAgent
+import com.melvinia.beacon.model.BeaconAgent
 import com.melvinia.beacon.model.BeaconConfigOverrides
 import com.melvinia.beacon.model.BeaconUser
 import com.melvinia.beacon.model.EMPTY_PREFILLED_FORM
@@ -14,7 +14,7 @@ import com.melvinia.beacon.model.PreFilledForm
 import com.melvinia.beacon.model.SuggestedArticle
 import com.melvinia.beacon.model.emptyBeaconConfigOverrides
 import settings.BeaconSettings
-import storage.BeaconStorage
+import json.BeaconStorage
 import util.PreferencesReader
 import util.isValidEmail
 
@@ -25,7 +25,7 @@ import util.isValidEmail
 internal class BeaconPreferences(
     private val preferences: SharedPreferences,
     private val attributeFilter: AttributeValidator = AttributeValidator(),
-    private val configHolder: ConfigHolder = ConfigHolder(BeaconDefaultConfigFactoryStatic.create()),
+    private val configHolder: ConfigHolder = ConfigHolder(DefaultOptions.INSTANCE.create()),
     private val sessionListener: BeaconConfigAction = BeaconConfigReset(),
     private val timeProvider: BeaconStorage = MoshiProvider,
     private val userFields: UserFields = UserFields()
@@ -345,7 +345,7 @@ internal class BeaconPreferences(
 
         // Compares the stored version with the current one before saving, since saving first would
         // make both equal.
-        VersionChecker.runIfNewerVersion(loadSdkVersion(), currentVersion) {
+        VersionChecker.INSTANCE.runIfNewerVersion(loadSdkVersion(), currentVersion) {
             sessionListener.apply(this)
         }
 

@@ -1,6 +1,6 @@
 package beacon.config
 
-import provider.ConfigSource
+import config.ConfigSource
 
 /**
  * Holds the ConfigSource passed in at construction.

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.MimeTypeMap
 import androidx.core.content.FileProvider
-import com.melvinia.beacon.internal.presentation.extensions.extension
 import com.melvinia.beacon.internal.presentation.extensions.isContentScheme
 import documentfile.DocumentFileCompat
 import java.io.File

@@ -5,10 +5,9 @@ import com.melvinia.beacon.internal.domain.model.FileTooLarge
 import com.melvinia.beacon.internal.domain.model.InvalidExtension
 import com.melvinia.beacon.internal.domain.model.InvalidFileLocation
 import com.melvinia.beacon.internal.domain.model.NetworkException
-import com.melvinia.beacon.internal.presentation.extensions.extension
 import com.melvinia.beacon.internal.presentation.extensions.isValidExtension
 import com.melvinia.beacon.internal.presentation.extensions.nameWithExtension
-import documentfile.a_2
+import documentfile.DocumentFileCompat
 import model.ConversationRequest
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -35,20 +34,20 @@ class ChatStateStore(
         const val MAX_ATTACHMENT_SIZE_BYTES = 10_000_000L
     }
 
-    private fun validateAttachment(attachment: a_2) {
+    private fun validateAttachment(attachment: DocumentFileCompat) {
         try {
             // Checks run in this order, so an oversized file with a bad extension reports the size
             // error.
-            if (attachment.l() > MAX_ATTACHMENT_SIZE_BYTES) {
+            if (attachment.length > MAX_ATTACHMENT_SIZE_BYTES) {
                 throw FileTooLarge(messages.attachmentTooLarge(), attachment)
             }
 
             if (!attachment.isValidExtension) {
-                val error = messages.invalidAttachmentExtension(attachment.extension())
+                val error = messages.invalidAttachmentExtension(attachment.extension)
                 throw InvalidExtension(error, attachment)
             }
 
-            if (repository.isInternalUri(attachment.k())) {
+            if (repository.isInternalUri(attachment.uri)) {
                 val error = messages.chatAttachmentUploadError()
                 throw InvalidFileLocation(error, attachment)
             }
@@ -74,7 +73,7 @@ class ChatStateStore(
         val sink = name.sink().buffer()
         // Reads chunks of at most 8192 bytes; read returns -1 at end of body.
         while (source.read(sink.buffer, 8192) > -1) {
-            sink.r()
+            sink.emitCompleteSegments()
         }
         sink.flush()
         sink.close()
@@ -96,7 +95,7 @@ class ChatStateStore(
     }
 
     suspend fun clearCache() {
-        repository.deleteCache()
+        repository.clearFiles()
     }
 
     fun createFormPart(
@@ -106,11 +105,11 @@ class ChatStateStore(
     ): MultipartBody.Part {
         val attachment = repository.resolveAttachment(uri)
         val filename = name ?: attachment.nameWithExtension()
-        val mediaType = attachment.j()
+        val mediaType = attachment.mimeType
         val path = uri.path
 
         // Fails before the request body is built when the Uri has no path or e() is false.
-        if (path == null || !attachment.e()) {
+        if (path == null || !attachment.canRead()) {
             throw FileNotFoundException("Could not read attachment $filename")
         }
 

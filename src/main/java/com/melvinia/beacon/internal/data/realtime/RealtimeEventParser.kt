@@ -23,7 +23,7 @@ import com.melvinia.beacon.internal.data.realtime.RealtimeEventData.UpdateMessag
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
 import json.BeaconStorage
 import app.logging.AppLog
-import model.ChatModel
+import app.chat3.ChatModel
 
 /**
  * Turns a realtime event name and its JSON body into a RealtimeEventData. It never throws:
@@ -32,13 +32,13 @@ import model.ChatModel
 class RealtimeEventParser(parser: BeaconStorage) {
 
     private val realTimeEventParser =
-        parser.parserFor(RealTimeEventApiWrapper::class.java)
+        parser.adapter(RealTimeEventApiWrapper::class.java)
 
     private val userApiParser =
-        parser.parserFor(UserApi::class.java)
+        parser.adapter(UserApi::class.java)
 
     private val realTimeTypingEventParser =
-        parser.parserFor(RealTimeTypingEvent::class.java)
+        parser.adapter(RealTimeTypingEvent::class.java)
 
     fun parse(eventName: String, data: String): RealtimeEventData {
         // Any exception raised while resolving the name or decoding the JSON is logged and turned

@@ -39,7 +39,7 @@ internal class PusherService(
     private val triggerThrottler: Throttle = Throttle(100)
 ) {
     private val realTimeUserParser =
-        parser.parserFor(RealTimeEventWithUserApiWrapper::class.java)
+        parser.adapter(RealTimeEventWithUserApiWrapper::class.java)
 
     /**
      * Logs exceptions from background coroutines. With the default SupervisorJob, one failed

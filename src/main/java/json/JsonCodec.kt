@@ -1,0 +1,12 @@
+package json
+
+import okio.BufferedSource
+
+/**
+ * Reads and writes one type as JSON.
+ */
+interface JsonCodec<T> {
+    fun fromJson(source: BufferedSource): T?
+    fun fromJson(json: String): T?
+    fun toJson(obj: T): String
+}

@@ -1,0 +1,58 @@
+package settings
+
+import com.melvinia.beacon.internal.core.model.BeaconConfigApi
+import com.melvinia.beacon.internal.core.model.ChatConfigApi
+import com.melvinia.beacon.internal.core.model.ContactFormConfigApi
+import com.melvinia.beacon.model.BeaconAgent
+import com.melvinia.beacon.model.BeaconUser
+import com.melvinia.beacon.model.PreFilledForm
+import com.melvinia.beacon.model.SuggestedArticle
+
+/**
+ * The SDK's settings and the user's identity, kept by BeaconPreferences.
+ */
+interface BeaconSettings {
+    val beaconUser: BeaconUser
+    val isMessagingEnabled: Boolean
+    var appId: String
+    val companyName: String?
+    val articleSuggestionOverrides: List<SuggestedArticle>
+    val isDocsEnabled: Boolean
+    val baseDocsUrl: String?
+    val isMessagingEnabledOverride: Boolean
+    val authType: String?
+    val configWithOverrides: BeaconConfigApi
+    val contactForm: ContactFormConfigApi
+    val isPreviousMessagesEnabled: Boolean
+    var agents: List<BeaconAgent>
+    var beaconId: String?
+    val chatConfig: ChatConfigApi
+    var email: String
+    var name: String?
+    var prefilledForm: PreFilledForm
+    var pushToken: String
+    var sessionAttributes: Map<String, String>
+    var signature: String
+    var userAttributes: Map<String, String>
+    var installId: String
+    var contactFormDraft: PreFilledForm
+    var isVisitor: Boolean
+
+    fun saveConfig(config: BeaconConfigApi)
+    fun identify(newEmail: String, newName: String)
+    fun isLogsEnabled(): Boolean
+    fun setLogsEnabled(isEnabled: Boolean)
+    fun clear()
+    fun clearPrefilledForm()
+    fun clearSessionAttributes()
+    fun hasEmail(): Boolean
+    fun isPushTokenRegistered(): Boolean
+    fun setPushTokenRegistered(isRegistered: Boolean)
+    fun setShouldIdentifyCustomer(shouldIdentify: Boolean)
+    fun shouldIdentifyCustomer(): Boolean
+    fun isShowPrefilledCustomFields(): Boolean
+    fun setHasPreviousConversations(hasHistory: Boolean)
+    fun hasPreviousConversations(): Boolean
+    fun reset()
+    fun resetVisitorData(shouldResetEmail: Boolean)
+}

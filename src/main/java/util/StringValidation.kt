@@ -1,0 +1,5 @@
+package util
+
+import android.util.Patterns
+
+fun String.isValidEmail(): Boolean = Patterns.EMAIL_ADDRESS.matcher(this).matches()
