@@ -1,6 +1,6 @@
 package cookie
 
-import beacon.config.BeaconSettings
+import settings.BeaconSettings
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 

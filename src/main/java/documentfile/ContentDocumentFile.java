@@ -8,7 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 
 /**
- * Used for Uris that isDocumentUri accepts. All metadata comes from DocumentUriHelper.
+ * Used for Uris that isDocumentUri accepts. All metadata comes from DocumentQueries.
  */
 class ContentDocumentFile extends DocumentFileCompat {
     private Context context;
@@ -23,7 +23,7 @@ class ContentDocumentFile extends DocumentFileCompat {
 
     @Override
     public boolean canRead() {
-        return DocumentUriHelper.canRead(context, uri);
+        return DocumentQueries.canRead(context, uri);
     }
 
     @Override
@@ -35,12 +35,12 @@ class ContentDocumentFile extends DocumentFileCompat {
 
     @Override
     public String getName() {
-        return DocumentUriHelper.getDisplayName(context, uri);
+        return DocumentQueries.getDisplayName(context, uri);
     }
 
     @Override
     public String getMimeType() {
-        return DocumentUriHelper.getMimeType(context, uri);
+        return DocumentQueries.getMimeType(context, uri);
     }
 
     @Override
@@ -50,7 +50,7 @@ class ContentDocumentFile extends DocumentFileCompat {
 
     @Override
     public long getLength() {
-        return DocumentUriHelper.getSize(context, uri);
+        return DocumentQueries.getSize(context, uri);
     }
 
     @Override

@@ -83,7 +83,7 @@ public abstract class DocumentFileCompat {
      * Indicates whether the specified Uri is handled as a document Uri.
      */
     public static boolean isDocumentUri(Context context, Uri uri) {
-        return DocumentUriHelper.isDocumentUri(context, uri);
+        return DocumentQueries.isDocumentUri(context, uri);
     }
 
     public void saveTo(File file) throws IOException {

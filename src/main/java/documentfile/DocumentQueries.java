@@ -2,9 +2,13 @@ package documentfile;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
+import android.text.TextUtils;
 import android.util.Log;
 
 /**
@@ -71,6 +75,16 @@ abstract class DocumentQueries {
         ContentResolver resolver = context.getContentResolver();
         // This can return null, and unlike the query helpers it catches nothing.
         return resolver.getType(document);
+    }
+
+    public static boolean isDocumentUri(Context context, Uri uri) {
+        return DocumentsContract.isDocumentUri(context, uri);
+    }
+
+    // Readable when the app holds read permission for the Uri and the provider knows its type.
+    public static boolean canRead(Context context, Uri document) {
+        return context.checkCallingOrSelfUriPermission(document, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                == PackageManager.PERMISSION_GRANTED && !TextUtils.isEmpty(getMimeType(context, document));
     }
 
     public static long getSize(Context context, Uri document) {

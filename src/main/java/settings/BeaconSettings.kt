@@ -38,7 +38,11 @@ interface BeaconSettings {
     var contactFormDraft: PreFilledForm
     var isVisitor: Boolean
 
+    /** The host that cookie-consent links are moved to; none is set by default. */
+    val hostOverride: String? get() = null
+
     fun saveConfig(config: BeaconConfigApi)
+    fun saveConfigContext(context: String)
     fun identify(newEmail: String, newName: String)
     fun isLogsEnabled(): Boolean
     fun setLogsEnabled(isEnabled: Boolean)

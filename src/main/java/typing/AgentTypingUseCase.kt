@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * Shows a local-only typing event for the agent and removes it 2200 ms after the last typing
  * signal.
  */
-class AgentTypingUseCase(
+internal class AgentTypingUseCase(
     private val repository: ChatEventRepository,
     private val userStore: ChatRepository,
     private val mapper: UserMapper,
@@ -86,7 +86,7 @@ class AgentTypingUseCase(
          * Errors in launched removals are logged instead of reaching the thread's default handler.
          */
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            AppLog.root.error(exception, " AgentTypingUseCase CoroutineExceptionHandler Caught ${exception.message}")
+            AppLog.error(exception, " AgentTypingUseCase CoroutineExceptionHandler Caught ${exception.message}")
         }
     }
 }

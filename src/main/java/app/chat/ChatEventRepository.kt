@@ -81,7 +81,7 @@ internal class ChatEventRepository(
 
     private suspend fun handleUnfurledMedia(event: ChatEventApi) {
         if (!event.unfurledMedia.isNullOrEmpty()) {
-            AppLog.root.log("saving unfurledMedia contains ${event.unfurledMedia?.size}")
+            AppLog.debug("saving unfurledMedia contains ${event.unfurledMedia?.size}")
             insertUnfurledMedia(
                 event.unfurledMedia,
                 event.id

@@ -10,7 +10,7 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
 import com.melvinia.beacon.internal.data.remote.chat.ThumbnailUrl
-import documentfile.AttachmentFile
+import documentfile.DocumentFileCompat as AttachmentFile
 
 internal class ChatAttachmentSender(
     private val conversationSource: ConversationSource,

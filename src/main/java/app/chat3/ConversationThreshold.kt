@@ -23,7 +23,7 @@ internal class ConversationThreshold {
 
     private fun countMessages(timelineEvents: List<Any>): Int = timelineEvents
         .filterIsInstance<ChatMediaUi>()
-        .filter { it.eventStatus == ChatEventStatus.RECEIVED || it.eventStatus == ChatEventStatus.SENT }
+        .filter { it.getEventStatus() == ChatEventStatus.RECEIVED || it.getEventStatus() == ChatEventStatus.SENT }
         .filterNot { it.isFromUnfurling }
         .count()
 

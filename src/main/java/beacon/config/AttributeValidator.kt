@@ -19,7 +19,7 @@ internal class AttributeValidator {
         return if (isValidAttributeKey(attribute.key) && isValidValue(attribute.value)) {
             true
         } else {
-            AppLog.root.debug("Session Attribute {${attribute.key}} removed as it failed validation")
+            AppLog.debug("Session Attribute {${attribute.key}} removed as it failed validation")
             false
         }
     }

@@ -12,7 +12,7 @@ import settings.BeaconSettings;
 public final class BeaconConfigReset implements BeaconConfigAction {
     @Override
     public void apply(BeaconSettings settings) {
-        AppLog.root.debug("Dropping current Beacon config");
+        AppLog.RootTree.debug("Dropping current Beacon config");
         settings.saveConfig(ApiModelsKt.getInvalidBeacon());
     }
 }

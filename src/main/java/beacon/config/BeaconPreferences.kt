@@ -163,7 +163,7 @@ internal class BeaconPreferences(
             when {
                 newEmail.isBlank() -> {
                     preferences.edit().remove(EMAIL).apply()
-                    AppLog.root.info("Email is empty/blank so removing")
+                    AppLog.info("Email is empty/blank so removing")
                 }
 
                 newEmail.isValidEmail() -> putStringAndNotifyBeaconObserver(
@@ -171,7 +171,7 @@ internal class BeaconPreferences(
                     newEmail,
                 )
 
-                else -> AppLog.root.info("Email: $newEmail *not* saved as was invalid")
+                else -> AppLog.info("Email: $newEmail *not* saved as was invalid")
             }
         }
 
@@ -381,13 +381,16 @@ internal class BeaconPreferences(
         // Compares the raw argument, so an address that the email setter then rejects still clears
         // a stored signature when it differs from the previous email.
         if (previousEmail != newEmail && signature.isNotEmpty()) {
-            AppLog.root.info("The signature associated with the previous Email: $previousEmail has been removed")
+            AppLog.info("The signature associated with the previous Email: $previousEmail has been removed")
 
             signature = ""
         }
 
         email = newEmail
     }
+
+    override fun saveConfigContext(context: String) =
+        preferences.edit().putString(CONFIG_CONTEXT, context).apply()
 
     override fun isLogsEnabled() = preferences.getBoolean(LOGS_ENABLED, false)
 
@@ -493,6 +496,7 @@ internal class BeaconPreferences(
         private const val COMPANY = "com.melvinia.beacon.COMPANY"
         private const val CONFIG = "com.melvinia.beacon.CONFIG"
         private const val CONFIG_OVERRIDES = "com.melvinia.beacon.CONFIG_OVERRIDES"
+        private const val CONFIG_CONTEXT = "com.melvinia.beacon.CONFIG_CONTEXT"
         private const val EMAIL = "com.melvinia.beacon.EMAIL"
         private const val JOB_TITLE = "com.melvinia.beacon.JOB_TITLE"
         private const val NAME = "com.melvinia.beacon.NAME"

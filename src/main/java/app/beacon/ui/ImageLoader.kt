@@ -100,7 +100,7 @@ class ImageLoader(private val target: ImageView) {
                     .submit()
                     .get()
             } catch (t: Throwable) {
-                AppLog.e(t, "Error downloading image with url: $url")
+                AppLog.error(t, "Error downloading image with url: $url")
                 null
             }
         }

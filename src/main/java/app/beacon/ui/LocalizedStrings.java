@@ -10,7 +10,7 @@ import com.melvinia.beacon.ui.R;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 
-import config.BeaconSettings;
+import settings.BeaconSettings;
 import retrofit2.HttpException;
 
 /**
@@ -27,14 +27,9 @@ public final class LocalizedStrings {
         // This placeholder keeps labels non-null before the config is read. Every label field in
         // it is null, so until a valid config arrives each labelOr accessor resolves to the
         // resource string or its literal.
-        this.labels = new LabelsConfigApi(null, null, null, null, null, null, null, null, null, null, null, null, null, null,
-                null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
-                null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
-                null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
-                null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
-                null, null, null, null, null, null, null, null, null, null, -1, -1, 268435455, null);
+        this.labels = new LabelsConfigApi();
         // An invalid config keeps the placeholder and does not fail construction.
-        BeaconConfigApi configApi = settings.getBeaconConfig();
+        BeaconConfigApi configApi = settings.getConfigWithOverrides();
         if (configApi.isValid()) {
             setLabels(configApi.getLabels());
         }
@@ -45,7 +40,7 @@ public final class LocalizedStrings {
      * rating and ended messages always get a name to substitute.
      */
     private final String nameOrDefaultAgent(String str) {
-        if (str != null && !kotlin.text.n_2.B(str)) {
+        if (str != null && !kotlin.text.StringsKt.isBlank(str)) {
             return str;
         }
         return chatAgentNameIfMissing();
@@ -62,9 +57,9 @@ public final class LocalizedStrings {
         }
         // Both candidates get the same emptiness test, so a resource that exists but fails it
         // still yields to the label.
-        if (str3 != null && !kotlin.text.n_2.B(str3)) {
+        if (str3 != null && !kotlin.text.StringsKt.isBlank(str3)) {
             str2 = str3;
-        } else if (str != null && !kotlin.text.n_2.B(str)) {
+        } else if (str != null && !kotlin.text.StringsKt.isBlank(str)) {
             str2 = str;
         }
         // Example: resource fails the test, label is null, fallback "Search", result "Search".

@@ -59,7 +59,7 @@ class RealtimeEventParser(parser: BeaconStorage) {
                 else -> Unsupported
             }
         } catch (e: Exception) {
-            AppLog.w("Error parsing the JSON from realtime event ${e.message}")
+            AppLog.warn(null, "Error parsing the JSON from realtime event ${e.message}")
             ParsingError
         }
     }

@@ -42,7 +42,7 @@ class PusherAuthorizer(
         if (!channelName.isNullOrEmpty()) {
             //If we failed to get this channels'
             //auth token we will try to attempt it again.
-            AppLog.i("failed to get authToken for $channelName")
+            AppLog.info("failed to get authToken for $channelName")
             authErrors.add(channelName)
         }
     }

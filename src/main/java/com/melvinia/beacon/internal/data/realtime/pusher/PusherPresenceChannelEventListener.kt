@@ -36,14 +36,14 @@ internal class PusherPresenceChannelEventListener(
         message: String?,
         e: Exception?
     ) {
-        AppLog.e(e, "Presence onAuthenticationFailure $message")
+        AppLog.error(e, "Presence onAuthenticationFailure $message")
         authError = true
     }
 
     override fun onEvent(event: PusherEvent?) {
         // Null events are dropped and leave the flag as it is.
         event?.let {
-            AppLog.d("Presence onEvent: ${event.eventName}, ${event.channelName}")
+            AppLog.debug("Presence onEvent: ${event.eventName}, ${event.channelName}")
             realtimeEventHandler.handle(event.eventName, event.data)
             // A delivered event shows the channel is authorised, so the failure flag is cleared.
             authError = false
@@ -51,6 +51,6 @@ internal class PusherPresenceChannelEventListener(
     }
 
     override fun onSubscriptionSucceeded(channelName: String?) {
-        AppLog.d("Presence onSubscriptionSucceeded $channelName")
+        AppLog.debug("Presence onSubscriptionSucceeded $channelName")
     }
 }

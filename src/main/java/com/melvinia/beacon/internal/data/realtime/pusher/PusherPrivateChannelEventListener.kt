@@ -21,13 +21,13 @@ internal class PusherPrivateChannelEventListener(
         message: String?,
         e: Exception?
     ) {
-        AppLog.e(e, "private onAuthenticationFailure $message")
+        AppLog.error(e, "private onAuthenticationFailure $message")
         authError = true
     }
 
     override fun onEvent(event: PusherEvent?) {
         event?.let {
-            AppLog.d("private onEvent: ${event.eventName}, ${event.channelName}")
+            AppLog.debug("private onEvent: ${event.eventName}, ${event.channelName}")
             realtimeEventHandler.handle(event.eventName, event.data)
             // An event arriving means the subscription works again, so the failure flag is
             // cleared.
@@ -36,6 +36,6 @@ internal class PusherPrivateChannelEventListener(
     }
 
     override fun onSubscriptionSucceeded(channelName: String?) {
-        AppLog.d("private onSubscriptionSucceeded $channelName")
+        AppLog.debug("private onSubscriptionSucceeded $channelName")
     }
 }

@@ -46,7 +46,7 @@ internal class PusherService(
      * launch does not cancel the scope for later subscribe attempts.
      */
     private val logExceptionHandler = CoroutineExceptionHandler { _, exception ->
-        AppLog.e(exception, "PusherService CoroutineExceptionHandler Caught $exception")
+        AppLog.error(exception, "PusherService CoroutineExceptionHandler Caught $exception")
     }
 
     private val backgroundScope =
@@ -67,6 +67,7 @@ internal class PusherService(
         EventType.MESSAGE_UPDATED.toString(),
         EventType.EVENT_ADDED.toString(),
         EventType.CHAT_ENDED.toString(),
+        EventType.CHAT_ENDED_INACTIVE.toString(),
         EventType.CUSTOMER_INACTIVE.toString()
     )
 
@@ -78,7 +79,7 @@ internal class PusherService(
 
     private val connectionEventListener = object : ConnectionEventListener {
         override fun onConnectionStateChange(connectionStateChange: ConnectionStateChange) {
-            AppLog.d(
+            AppLog.debug(
                 "State changed to " + connectionStateChange.currentState +
                     " from " + connectionStateChange.previousState
             )
@@ -87,8 +88,8 @@ internal class PusherService(
                 // Every move to CONNECTED, including reconnects, re-reads the channel names and
                 // subscribes again.
                 ConnectionState.CONNECTED -> onConnected()
-                ConnectionState.DISCONNECTED -> AppLog.d("Pusher Disconnected")
-                else -> AppLog.d("Pusher IN_FLIGHT")
+                ConnectionState.DISCONNECTED -> AppLog.debug("Pusher Disconnected")
+                else -> AppLog.debug("Pusher IN_FLIGHT")
             }
         }
 
@@ -104,7 +105,7 @@ internal class PusherService(
     private fun isConnected() = pusher.connection.state == ConnectionState.CONNECTED
 
     private fun onConnected() {
-        AppLog.i("Pusher Connected. Next: authenticate and subscribe to private and presence channels")
+        AppLog.info("Pusher Connected. Next: authenticate and subscribe to private and presence channels")
 
         requestAuthTokensAndSubscribe()
     }
@@ -141,7 +142,7 @@ internal class PusherService(
                 *presenceChatEvents
             )
         } else {
-            AppLog.d("presenceChannel $presenceChannelName isSubscribed? ${presenceChannel.isSubscribed}")
+            AppLog.debug("presenceChannel $presenceChannelName isSubscribed? ${presenceChannel.isSubscribed}")
         }
     }
 
@@ -154,7 +155,7 @@ internal class PusherService(
                 *privateChatEvents
             )
         } else {
-            AppLog.d("privateChannel $privateChannelName isSubscribed? ${privateChannel.isSubscribed}")
+            AppLog.debug("privateChannel $privateChannelName isSubscribed? ${privateChannel.isSubscribed}")
         }
     }
 
@@ -188,7 +189,7 @@ internal class PusherService(
 
         if (!needsRefresh) return
 
-        AppLog.d("Re-Auth Pusher due to auth error")
+        AppLog.debug("Re-Auth Pusher due to auth error")
         // When connected, only the subscriptions are redone; otherwise connect leads to
         // onConnected, which subscribes. The error flags are not reset here.
         if (isConnected()) {

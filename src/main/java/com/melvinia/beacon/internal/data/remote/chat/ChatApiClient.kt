@@ -14,6 +14,9 @@ import settings.BeaconSettings
 
 /** The chat endpoints of the beacon API. */
 interface ChatService {
+    @GET("v1/beacons/{beaconId}/config")
+    suspend fun config(@Path("beaconId") beaconId: String): com.melvinia.beacon.internal.core.model.BeaconConfigApi
+
     @GET("v1/beacons/{beaconId}/agents")
     suspend fun agents(@Path("beaconId") beaconId: String): AgentList
 

@@ -24,7 +24,7 @@ internal class ChatRatingReducer(
     override fun initialState(): ChatRatingState = ChatRatingState()
 
     override fun render(viewState: ChatRatingState) {
-        AppLog.tag("RatingMotion")
+        AppLog.withTag("RatingMotion")
             .debug("render: ${viewState.step} | restoringState: true")
         // Restored in-progress steps re-request the rating UI before the state is applied.
         when (viewState.step) {
