@@ -8,14 +8,14 @@ import org.json.JSONObject
  * Returns the lowercased country from the IP lookup. Failing that it returns the locale-derived
  * country, and failing that defaultCountry.
  */
-private suspend fun countryCodeSuspendFunction(
+internal suspend fun countryCodeSuspendFunction(
     deviceLocale: String,
     defaultCountry: String,
 ): String {
 
     try {
         val request = Request.Builder()
-            .url("https://cdn.broker.example/ip/details")
+            .url("${OnboardingAPI.siteUrl}/ip/details")
             .build()
 
         // execute() is synchronous and blocks the calling thread until the response arrives.

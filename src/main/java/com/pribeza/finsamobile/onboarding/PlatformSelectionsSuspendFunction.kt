@@ -10,7 +10,7 @@ import kotlin.coroutines.suspendCoroutine
  * Returns the platform selections for the country, or null on an HTTP, body or network failure. As
  * a side effect it also stores onboarding data.
  */
-private suspend fun platformSelectionsSuspendFunction(
+internal suspend fun platformSelectionsSuspendFunction(
     countryCode: String,
     affID: String,
 ): OnboardingAPI.PlatformSelectionData? {
@@ -24,7 +24,7 @@ private suspend fun platformSelectionsSuspendFunction(
     // affiliate_id is appended only when affID is non-empty. For example, "gb" with "" gives
     // ...country_code=gb&is_onboarding=true.
     val url =
-        "https://portal.platform.example/api/backend-by-country?country_code=$countryCode&is_onboarding=true${if (affID.isEmpty()) "" else "&affiliate_id=$affID"}"
+        "${OnboardingAPI.siteUrl}/api/backend-by-country?country_code=$countryCode&is_onboarding=true${if (affID.isEmpty()) "" else "&affiliate_id=$affID"}"
 
     // Create an OkHttpClient instance
     val client = OkHttpClient()
