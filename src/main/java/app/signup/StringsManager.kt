@@ -7,6 +7,8 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import kotlin.math.roundToInt
+import app.signup.ValidationRules.Companion.isNotNull
+import app.signup.ValidationRules.Companion.isToday
 
 class StringsManager {
 
@@ -100,15 +102,13 @@ class StringsManager {
             // both mean May.
             val year = numeric.take(2).toInt() + 1900
             val month = numeric.take(4).takeLast(2).toInt() % 20
-            val day = numeric.take(6).takeLast(4).toInt()
+            val day = numeric.take(6).takeLast(2).toInt()
 
-            if (!helpers.isNotNull(
-                    helpers.toDate(
+            if (!ValidationRules.toDate(
                         year,
                         month,
                         day
-                    )
-                )
+                    ).isNotNull()
             ) {
                 return Pair(false, this.getMessages()["enter_valid_value"].toString())
             }
@@ -393,13 +393,11 @@ class StringsManager {
             val d = cleanedValue.substring(5, 7).toInt()
 
             val year = yy + y
-            if (!helpers.isNotNull(
-                    helpers.toDate(
+            if (!ValidationRules.toDate(
                         year,
                         m,
                         d
-                    )
-                )
+                    ).isNotNull()
             ) {
                 return Pair(false, this.getMessages()["enter_valid_value"].toString())
             }
@@ -448,13 +446,11 @@ class StringsManager {
             val month = cleanedValue.substring(2, 4).toInt()
             val year = cleanedValue.substring(4, 6).toInt() + 1900
 
-            if (!helpers.isNotNull(
-                    helpers.toDate(
+            if (!ValidationRules.toDate(
                         year,
                         month,
                         day
-                    )
-                )
+                    ).isNotNull()
             ) {
                 return Pair(false, this.getMessages()["enter_valid_value"].toString())
             }
@@ -476,13 +472,11 @@ class StringsManager {
             val month = cleanedValue.substring(2, 4).toInt()
             val year = cleanedValue.substring(4, 6).toInt() + 1900
 
-            if (!helpers.isNotNull(
-                    helpers.toDate(
+            if (!ValidationRules.toDate(
                         year,
                         month,
                         day
-                    )
-                )
+                    ).isNotNull()
             ) {
                 return Pair(false, this.getMessages()["enter_valid_value"].toString())
             }
@@ -643,7 +637,7 @@ class StringsManager {
                 }
 
                 // Month codes 21-32 and 41-52 fold to 1-12, e.g. 45 % 40 % 20 = 5.
-                val parsedDate = helpers.toDate(intYear, month % 40 % 20, day)
+                val parsedDate = ValidationRules.toDate(intYear, month % 40 % 20, day)
 
                 if (parsedDate == null) {
                     return Pair(false, this.getMessages()["enter_valid_value"].toString())
@@ -699,13 +693,11 @@ class StringsManager {
             val month = cleanedValue.substring(2, 4).toInt() % 20
             val day = cleanedValue.substring(4, 6).toInt()
 
-            if (!helpers.isNotNull(
-                    helpers.toDate(
+            if (!ValidationRules.toDate(
                         year,
                         month,
                         day
-                    )
-                )
+                    ).isNotNull()
             ) {
                 return Pair(false, this.getMessages()["enter_valid_value"].toString())
             }
@@ -743,13 +735,11 @@ class StringsManager {
             // to 1900.
             val century = centuries[cleanedValue.first().toString()] ?: 1900
 
-            if (!helpers.isNotNull(
-                    helpers.toDate(
+            if (!ValidationRules.toDate(
                         yy + century,
                         month,
                         day
-                    )
-                )
+                    ).isNotNull()
             ) {
                 return Pair(false, this.getMessages()["enter_valid_value"].toString())
             }
@@ -953,7 +943,7 @@ class StringsManager {
             // A final digit of 9 means 19yy, and a final 0 means 20yy.
             val fullYear = if (cleanedValue.substring(9..9) == "9") 1900 + year else 2000 + year
             val today = Calendar.getInstance()
-            if (!helpers.isToday(helpers.Companion.DateComponents(fullYear, month, day, today))) {
+            if (!ValidationRules.Companion.DateComponents(fullYear, month, day, today).isToday()) {
                 return Pair(false, this.getMessages()["enter_valid_value"].toString())
             }
 
@@ -1057,13 +1047,11 @@ class StringsManager {
             val year = cleanedValue.substring(4..5).toInt() + century
             val number = cleanedValue.substring(7..9).toInt()
 
-            if (!helpers.isNotNull(
-                    helpers.toDate(
+            if (!ValidationRules.toDate(
                         year,
                         month,
                         day
-                    )
-                )
+                    ).isNotNull()
             ) {
                 return Pair(false, this.getMessages()["enter_valid_value"].toString())
             }

@@ -7,8 +7,8 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.regex.Pattern
-import y5.NumberParseException
-import y5.PhoneNumberUtil
+import com.google.i18n.phonenumbers.NumberParseException
+import com.google.i18n.phonenumbers.PhoneNumberUtil
 
 class ValidationRules {
 
@@ -97,54 +97,54 @@ class ValidationRules {
          * Several keys share one check, such as the Czech and Slovak numbers, es_tax_id and
          * nif_code, and fiscal_code and tax_code.
          */
-        val validators: Map<String, (String) -> Pair<Boolean, String>> = mapOf(
+        val validators: Map<String, (String) -> Pair<Boolean, String?>> = mapOf(
             "first_name" to ::validateFirstName,
             "middle_name" to ::validateMiddleName,
             "last_name" to ::validateLastName,
             "friendly_name" to ::validateFriendlyName,
             "source_question_affiliate_referral_name" to ::validateAffiliateReferralName,
-            "national_insurance_number" to Checks.Companion::nationalInsuranceNumberValidation,
-            "date_of_birth" to Checks.Companion::dateOfBirthValidation,
+            "national_insurance_number" to StringsManager.Companion::validateNiNumber,
+            "date_of_birth" to StringsManager.Companion::validateDateOfBirthFormat,
             "mt4_password" to ::validateMt4Password,
-            "belgian_national_number" to Checks.Companion::belgianNationalNumberValidation,
-            "bulgarian_personal_number" to Checks.Companion::bulgarianPersonalNumberValidation,
-            "national_identification_number_cz" to Checks.Companion::nationalIdentificationNumberCzSkValidation,
-            "personal_number_sk" to Checks.Companion::nationalIdentificationNumberCzSkValidation,
-            "passport_number" to Checks.Companion::passportNumberValidation,
-            "personal_identity_code_dk" to Checks.Companion::personalIdentityCodeDkValidation,
-            "estonian_personal_code" to Checks.Companion::estonianPersonalCodeValidation,
-            "es_tax_id" to Checks.Companion::esTaxIdValidation,
-            "nif_code" to Checks.Companion::esTaxIdValidation,
-            "dss_investor_share" to Checks.Companion::dssInvestorShareValidation,
-            "personal_id_hr" to Checks.Companion::personalIdHrValidation,
-            "fiscal_code" to Checks.Companion::fiscalCodeValidation,
-            "tax_code" to Checks.Companion::fiscalCodeValidation,
-            "national_identity_card_number_li" to Checks.Companion::nationalIdentityCardNumberLiValidation,
-            "national_identity_card_number_nl" to Checks.Companion::nationalIdentityCardNumberNlValidation,
-            "personal_code_lt" to Checks.Companion::personalCodeLtValidation,
-            "personal_code_lv" to Checks.Companion::personalCodeLvValidation,
-            "national_identification_number_mt" to Checks.Companion::nationalIdentificationNumberMtValidation,
-            "personal_id_no" to Checks.Companion::personalIdNoValidation,
-            "national_identification_number_pl" to Checks.Companion::nationalIdentificationNumberPlValidation,
-            "tax_number_pl" to Checks.Companion::taxNumberPlValidation,
-            "tax_number_pt" to Checks.Companion::taxNumberPtValidation,
-            "national_identification_number_ro" to Checks.Companion::nationalIdentificationNumberRoValidation,
-            "personal_identity_number" to Checks.Companion::personalIdentityNumberValidation,
-            "personal_identification_number_si" to Checks.Companion::personalIdentificationNumberSiValidation,
-            "national_passport_number_cy" to Checks.Companion::nationalPassportNumberCyValidation,
-            "national_passport_number_li" to Checks.Companion::nationalPassportNumberLiValidation,
-            "national_passport_number_nl" to Checks.Companion::nationalPassportNumberNlValidation,
-            "national_passport_number_lt" to Checks.Companion::nationalPassportNumberLtValidation,
-            "national_passport_number_mt" to Checks.Companion::nationalPassportNumberMtValidation,
-            "national_passport_number_pt" to Checks.Companion::nationalPassportNumberPtValidation,
-            "national_passport_number_ro" to Checks.Companion::nationalPassportNumberRoValidation,
-            "national_passport_number_sk" to Checks.Companion::nationalPassportNumberSkValidation,
-            "personal_identity_code_fi" to Checks.Companion::personalIdentityCodeFiValidation,
-            "personal_identity_code_is" to Checks.Companion::personalIdentityCodeIsValidation,
-            "id_card" to Checks.Companion::idCardValidation,
-            "cpf_number" to Checks.Companion::cpfNumberValidation,
-            "id_card_number" to Checks.Companion::zaIdCardNumberValidation,
-            "cpr_number" to Checks.Companion::denmarkCPRNumber,
+            "belgian_national_number" to StringsManager.Companion::validateModulusId,
+            "bulgarian_personal_number" to StringsManager.Companion::validateTenDigitChecksum,
+            "national_identification_number_cz" to StringsManager.Companion::validateNationalId,
+            "personal_number_sk" to StringsManager.Companion::validateNationalId,
+            "passport_number" to StringsManager.Companion::validateDigitsRange,
+            "personal_identity_code_dk" to StringsManager.Companion::validateDateOfBirth,
+            "estonian_personal_code" to StringsManager.Companion::validateElevenDigitId,
+            "es_tax_id" to StringsManager.Companion::validateSpanishNif,
+            "nif_code" to StringsManager.Companion::validateSpanishNif,
+            "dss_investor_share" to StringsManager.Companion::validateAccountNumber,
+            "personal_id_hr" to StringsManager.Companion::validateFiscalCode,
+            "fiscal_code" to StringsManager.Companion::validateTaxCode,
+            "tax_code" to StringsManager.Companion::validateTaxCode,
+            "national_identity_card_number_li" to StringsManager.Companion::validateTenDigits,
+            "national_identity_card_number_nl" to StringsManager.Companion::validateMod11Digits,
+            "personal_code_lt" to StringsManager.Companion::validateCitizenNumber,
+            "personal_code_lv" to StringsManager.Companion::validateDateOfBirthId,
+            "national_identification_number_mt" to StringsManager.Companion::validateSevenDigitsLetter,
+            "personal_id_no" to StringsManager.Companion::validateElevenDigitBirthDate,
+            "national_identification_number_pl" to StringsManager.Companion::validateChecksumDigits,
+            "tax_number_pl" to StringsManager.Companion::validatePolishTaxNumber,
+            "tax_number_pt" to StringsManager.Companion::validatePortugueseTaxNumber,
+            "national_identification_number_ro" to StringsManager.Companion::validateThirteenDigitId,
+            "personal_identity_number" to StringsManager.Companion::validateDateWithSpaces,
+            "personal_identification_number_si" to StringsManager.Companion::validateThirteenDigits,
+            "national_passport_number_cy" to StringsManager.Companion::validateLetterPrefixedNumber,
+            "national_passport_number_li" to StringsManager.Companion::validateLetterFiveDigits,
+            "national_passport_number_nl" to StringsManager.Companion::validateTwoLettersAlphanumericDigit,
+            "national_passport_number_lt" to StringsManager.Companion::validateEightOrNineDigits,
+            "national_passport_number_mt" to StringsManager.Companion::validateSevenDigits,
+            "national_passport_number_pt" to StringsManager.Companion::validateLettersSixDigits,
+            "national_passport_number_ro" to StringsManager.Companion::validateEightOrNineDigits,
+            "national_passport_number_sk" to StringsManager.Companion::validateTwoLettersSevenDigits,
+            "personal_identity_code_fi" to StringsManager.Companion::validatePersonalIdentityCode,
+            "personal_identity_code_is" to StringsManager.Companion::validateNumericDate,
+            "id_card" to StringsManager.Companion::validateTwoLettersEightDigits,
+            "cpf_number" to StringsManager.Companion::validateGroupedDigits,
+            "id_card_number" to StringsManager.Companion::validateOptionalThirteenDigits,
+            "cpr_number" to StringsManager.Companion::validateDateOfBirth,
             "addr_line_1" to ::validateAddrLine1,
             "addr_line_2" to ::validateAddrLine2,
             "addr_city" to ::validateAddrCity,
@@ -155,38 +155,38 @@ class ValidationRules {
             this.countryCode = countryCode
         }
 
-        private fun validateFirstName(value: String): Pair<Boolean, String> =
-            Checks.validateName(value, Checks.errorMessages()["enter_valid_name"])
+        private fun validateFirstName(value: String): Pair<Boolean, String?> =
+            StringsManager.validateName(value, StringsManager.getMessages()["enter_valid_name"] ?: "")
 
-        private fun validateMiddleName(value: String): Pair<Boolean, String> =
-            Checks.validateNameOptional(value, Checks.errorMessages()["enter_valid_name"], false)
+        private fun validateMiddleName(value: String): Pair<Boolean, String?> =
+            StringsManager.validateName(value, StringsManager.getMessages()["enter_valid_name"] ?: "", false)
 
-        private fun validateLastName(value: String): Pair<Boolean, String> =
-            Checks.validateName(value, Checks.errorMessages()["enter_valid_name"])
+        private fun validateLastName(value: String): Pair<Boolean, String?> =
+            StringsManager.validateName(value, StringsManager.getMessages()["enter_valid_name"] ?: "")
 
-        private fun validateFriendlyName(value: String): Pair<Boolean, String> =
-            Checks.validateName(value, Checks.errorMessages()["enter_valid_name"])
+        private fun validateFriendlyName(value: String): Pair<Boolean, String?> =
+            StringsManager.validateName(value, StringsManager.getMessages()["enter_valid_name"] ?: "")
 
-        private fun validateAffiliateReferralName(value: String): Pair<Boolean, String> =
-            Checks.validateName(value, Checks.errorMessages()["enter_valid_name"])
+        private fun validateAffiliateReferralName(value: String): Pair<Boolean, String?> =
+            StringsManager.validateName(value, StringsManager.getMessages()["enter_valid_name"] ?: "")
 
         private fun validateMt4Password(value: String): Pair<Boolean, String> =
-            Checks.validatePassword(value)
+            StringsManager.validatePassword(value)
 
         private fun validateAddrLine1(value: String): Pair<Boolean, String> =
-            Checks.validateAddress(value, false, false)
+            StringsManager.validateText(value, false, false)
 
         private fun validateAddrLine2(value: String): Pair<Boolean, String> =
-            Checks.validateAddress(value, true, false)
+            StringsManager.validateText(value, true, false)
 
         private fun validateAddrCity(value: String): Pair<Boolean, String> =
-            Checks.validateAddress(value, false, true)
+            StringsManager.validateText(value, false, true)
 
         /**
          * Uses whatever country code was last set, not one passed per call.
          */
         private fun validateAddrZip(value: String): Pair<Boolean, String> =
-            Checks.validateZip(value, countryCode)
+            StringsManager.validatePostCode(value, countryCode)
     }
 
 }

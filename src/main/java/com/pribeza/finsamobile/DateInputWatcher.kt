@@ -58,7 +58,7 @@ class DateInputWatcher(
 
             // With no validator for this field, no error or colour is shown. The validator sees
             // the placeholder letters too.
-            val validator = ValidationRules.helpers.validatorsByField()[slice.primary.fieldName]
+            val validator = ValidationRules.validators[slice.primary.fieldName]
             validator?.invoke(updated)?.let { (valid, msg) ->
                 val layout = text.parent?.parent
                 // Only the grandparent is checked; any other layout skips styling.

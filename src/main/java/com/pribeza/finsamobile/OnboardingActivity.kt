@@ -29,8 +29,6 @@ import com.google.android.material.button.MaterialButton
 import com.ixrevan.sns.core.data.model.SNSSDKState
 import app.logging.AppLog
 import okhttp3.Response
-import utils.OnboardingUtils
-import utils.ViewUtils
 import java.util.concurrent.CountDownLatch
 import android.content.DialogInterface
 import android.text.Html
@@ -123,8 +121,6 @@ import android.widget.AdapterView
 import androidx.annotation.IdRes
 import androidx.lifecycle.lifecycleScope
 import com.pribeza.finsamobile.onboarding.DropdownItemSheet
-import app.signup.FlagEmoji
-import helpers.MapHelper
 import android.graphics.Typeface
 import android.widget.RelativeLayout
 import androidx.cardview.widget.CardView
@@ -343,7 +339,7 @@ class OnboardingActivity : BaseActivity() {
             // Set before the transition so onContinueClicked ignores taps until the animation
             // finishes.
             isTransitioning = true
-            val targetUid = OnboardingUtils.getPreviousUid(viewsByUid, currentStep)
+            val targetUid = SignupFieldRules.getPreviousUid(viewsByUid, currentStep)
             previousUid = targetUid
             prismicDocument = contentCache[targetUid]
             // The language refresh is told whether the target is anything other than the welcome
@@ -383,8 +379,8 @@ class OnboardingActivity : BaseActivity() {
 
     private fun startSumsubVerification() {
         SumsubAPI.fetchAccessToken(
-            OnboardingUtils.findFormValue(formData, "brand_id"),
-            OnboardingUtils.findFormValue(formData, "email")
+            SignupFieldRules.findFieldValue(formData, "brand_id"),
+            SignupFieldRules.findFieldValue(formData, "email")
         ) { response, message -> updateApplicantId(this, response, message) }
     }
 
@@ -412,7 +408,7 @@ class OnboardingActivity : BaseActivity() {
                 if (valPage == null) {
                     // Copies the defaults, so the clear() below never empties defaultStringsMap
                     // itself.
-                    StringsManager.translatedMap = StringsManager.defaultStringsMap.toMap().toMutableMap()
+                    StringsManager.setMessages(StringsManager.getDefaultMessages().toMap().toMutableMap())
                 } else {
                     val dataObj = valPage["data"] as? JSONObject
                     val valSlices = dataObj?.get("slices") as? JSONArray
@@ -432,15 +428,16 @@ class OnboardingActivity : BaseActivity() {
                         val primary = validationSlice.getJSONObject("primary")
                         // The whole map is replaced. Keys with empty values are skipped, so they
                         // end up absent rather than blank.
-                        StringsManager.translatedMap.clear()
+                        val translatedMap = mutableMapOf<String, String>()
                         val keys = primary.keys()
                         while (keys.hasNext()) {
                             val key = keys.next()
                             val value = primary.optString(key, "")
-                            if (value.length > 0) StringsManager.translatedMap[key] = value
+                            if (value.length > 0) translatedMap[key] = value
                         }
+                        StringsManager.setMessages(translatedMap)
                     } else {
-                        StringsManager.translatedMap = StringsManager.defaultStringsMap.toMap().toMutableMap()
+                        StringsManager.setMessages(StringsManager.getDefaultMessages().toMap().toMutableMap())
                     }
                 }
 
@@ -811,11 +808,11 @@ class OnboardingActivity : BaseActivity() {
         // Zip validators depend on the country, so it is set from the stored country of residence
         // before the lookup.
         if (uid.contains("zip")) {
-            ValidationRules.setCountry(SignupFieldRules.findFieldValue(formData, "country_of_residence").toString())
+            ValidationRules.setCountryCode(SignupFieldRules.findFieldValue(formData, "country_of_residence").toString())
         }
         // Validators are keyed by the uid without the "txt_ob_" prefix. Without a validator, the
         // field's error and background are left unchanged.
-        val validator = ValidationRules.getValidators()[uid.replace("txt_ob_", "")]
+        val validator = ValidationRules.validators[uid.replace("txt_ob_", "")]
         if (validator != null) {
             val validationResult = validator(value)
             val isValid = validationResult.first
@@ -2175,13 +2172,13 @@ class OnboardingActivity : BaseActivity() {
     private fun validatePhoneNumber(phoneNumber: String) {
         val editTextCountryCode: TextInputLayout = findViewById(R.id.phone_country_code)
         // Validity depends on the prefix currently shown in the country code field.
-        val isValid = ValidationRules.isValidPhone(phoneNumber, editTextCountryCode.prefixText.toString())
+        val isValid = ValidationRules.isValidPhoneNumber(phoneNumber, editTextCountryCode.prefixText.toString())
         // If the container has no TextInputLayout, no error is shown, but validateView still runs.
         SignupViews.textInputLayoutOf(findViewById<View>(R.id.phone_number_container))?.let {
             if (isValid) {
                 it.error = null
             } else {
-                it.error = StringsManager.messages()["enter_valid_phone_number"]
+                it.error = StringsManager.getMessages()["enter_valid_phone_number"]
             }
         }
         this.validatePage(this.currentStep)
@@ -3640,7 +3637,7 @@ class OnboardingActivity : BaseActivity() {
                 // "+447700900123" with dialCode 44 leaves "7700900123".
                 val rawLocal     = fullPhone?.replaceFirst("+", "")?.replaceFirst(codeMap["dialCode"]?.toString().orEmpty(), "")
 
-                val emoji : String? = FlagEmoji.instance.getFlagEmoji(countryCode = codeMap["countryCode"].toString())
+                val emoji : String? = countryCodeSheet.getFlagEmoji(countryCode = codeMap["countryCode"].toString())
 
                 // show the flag emoji in the selector
                 findViewById<TextInputEditText>(R.id.personal_phone_selector).setText(emoji)
@@ -4187,7 +4184,7 @@ class OnboardingActivity : BaseActivity() {
                 Toast.makeText(this, "Trigger Send SMS 9..", Toast.LENGTH_SHORT).show()
             } else {
                 val activity = this
-                OnboardingAPI.sendVerificationSms(MapHelper.findValue(formData, "telephone")) { response ->
+                OnboardingAPI.sendVerificationSms(SignupFieldRules.findFieldValue(formData, "telephone")) { response ->
                     onSendCodeResponse(activity, response)
                 }
             }
@@ -4240,7 +4237,7 @@ class OnboardingActivity : BaseActivity() {
             }
             // The new view is inserted right after the current step so the ordered map follows the
             // flow.
-            MapHelper.insertAfter(currentStep, currentFieldName, inflateStepView(prismicDocument!!.uid, true, false), viewsByUid)
+            SignupFieldRules.insertAfter(currentStep, currentFieldName, inflateStepView(prismicDocument!!.uid, true, false), viewsByUid)
             // Keep the free-text "others" input visible when it already holds a value
             if (currentFieldName == "source-question" || currentFieldName == "extra-details") {
                 val fieldData = fieldDataMap["txt_ob_others_input_layout_$currentStep"]
@@ -4261,7 +4258,7 @@ class OnboardingActivity : BaseActivity() {
                     }
                 }
             }
-            MapHelper.insertAfter(currentStep, currentFieldName, prismicDocument!!, contentCache)
+            SignupFieldRules.insertAfter(currentStep, currentFieldName, prismicDocument!!, contentCache)
             // currentStep moves only after both maps hold the new page.
             currentStep = currentFieldName
             return
@@ -4321,10 +4318,10 @@ class OnboardingActivity : BaseActivity() {
         currentSlice = null
         // Re-entry while a submit is in progress, or with no page loaded, is ignored.
         if (!isSubmitting && prismicDocument != null) {
-            val enterManually: CharSequence? = MapHelper.findValue(formData, "enter_info_manually")
+            val enterManually: CharSequence? = SignupFieldRules.findFieldValue(formData, "enter_info_manually")
             // Manual entry without a Sumsub applicant id restarts verification instead of
             // advancing.
-            if (enterManually != null && enterManually.length > 0 && MapHelper.findValue(formData, "applicant_id").length == 0) {
+            if (enterManually != null && enterManually.length > 0 && SignupFieldRules.findFieldValue(formData, "applicant_id").length == 0) {
                 startSumsubVerification()
                 Toast.makeText(this, "Sumsub applicant id not found. Please verify sumsub again.", Toast.LENGTH_SHORT).show()
                 return
@@ -4334,7 +4331,7 @@ class OnboardingActivity : BaseActivity() {
                 loadOnboardingData()
                 return
             }
-            if (prismicDocument!!.uid == "country-of-residence" && MapHelper.findValue(formData, "country_of_residence").toString().length > 0) {
+            if (prismicDocument!!.uid == "country-of-residence" && SignupFieldRules.findFieldValue(formData, "country_of_residence").toString().length > 0) {
                 resolveResidenceCountry()
             }
             // Set before any saving or navigation so repeated taps cannot advance twice.
@@ -4368,8 +4365,8 @@ class OnboardingActivity : BaseActivity() {
                     reloadPageData()
                 }
                 reloadPageData()
-                MapHelper.insertAfter(currentStep, currentFieldName, inflateStepView(prismicDocument!!.uid, containsKey, false), viewsByUid)
-                MapHelper.insertAfter(currentStep, currentFieldName, prismicDocument!!, contentCache)
+                SignupFieldRules.insertAfter(currentStep, currentFieldName, inflateStepView(prismicDocument!!.uid, containsKey, false), viewsByUid)
+                SignupFieldRules.insertAfter(currentStep, currentFieldName, prismicDocument!!, contentCache)
                 AppLog.debug("$currentStep to next: $currentFieldName")
                 if (contentManager.getLanguage() != "en") {
                     refreshLanguage(contentManager.getLanguage(), false)
@@ -4875,8 +4872,8 @@ class OnboardingActivity : BaseActivity() {
 
     fun checkApplicantStatus() {
         AppLog.root.log("Checking Applicant Status")
-        var email = StringsManager.getFieldValue(formData, "email")
-        val brandId = StringsManager.getFieldValue(formData, "brand_id")
+        var email = SignupFieldRules.findFieldValue(formData, "email")
+        val brandId = SignupFieldRules.findFieldValue(formData, "brand_id")
         // The email from the form falls back to OnboardingAPI; if both are empty the flow stops
         // with a message.
         if (email.isEmpty())
@@ -5383,7 +5380,7 @@ class OnboardingActivity : BaseActivity() {
                 activity.fillFields(uid, view)
             }
             if (uid == "mt4-password") {
-                val currency = OnboardingUtils.findFormValue(activity.formData, "currency")
+                val currency = SignupFieldRules.findFieldValue(activity.formData, "currency")
                 val accounts: List<OnboardingAPI.AccountOption> =
                     OnboardingAPI.getPlatformData().accountData.accountsByCurrency[currency] ?: emptyList()
                 // With no accounts for the chosen currency, the options keep whatever visibility
@@ -5446,7 +5443,7 @@ class OnboardingActivity : BaseActivity() {
             )
             activity.findViewById<View>(2131362445).visibility = View.GONE
             val imageView = activity.findViewById<ImageView>(2131363251)
-            ViewUtils.loadImage(
+            SignupViews.helper.loadWithGradient(
                 imageView,
                 slice.primary?.image?.url ?: "",
                 Color.parseColor(slice.primary!!.backgroundTopColor)
@@ -5510,7 +5507,7 @@ class OnboardingActivity : BaseActivity() {
                     scrollView = stepView.findViewById(2131362762)
                 }
                 if (scrollView != null) {
-                    ViewUtils.highlightError(scrollView)
+                    SignupViews.highlightError(scrollView)
                 }
             }
         }
@@ -5741,7 +5738,7 @@ class OnboardingActivity : BaseActivity() {
             activity.findViewById<TextInputEditText>(R.id.email).requestFocus()
             val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.showSoftInput(activity.findViewById<TextInputEditText>(R.id.email), InputMethodManager.SHOW_IMPLICIT)
-            if (!ValidationRules.helpers.isValidEmail(email) || !ValidationRules.helpers.isStrongPassword(password)) {
+            if (!ValidationRules.isValidEmail(email) || !ValidationRules.isStrongPassword(password)) {
                 Toast.makeText(activity, "Invalid email or password", Toast.LENGTH_SHORT).show()
                 return
             }
@@ -5960,7 +5957,7 @@ class OnboardingActivity : BaseActivity() {
         // validation of the current step.
         if (hasFocus && field.text.toString().isEmpty()) {
             field.setText("DD/MM/YYYY")
-            (field.parent.parent as? TextInputLayout)?.apply { error = StringsManager.strings["invalid_date_format"]
+            (field.parent.parent as? TextInputLayout)?.apply { error = StringsManager.getMessages()["invalid_date_format"]
                 setBoxBackgroundColor(ContextCompat.getColor(context, R.color.error_color))
             }
             validatePage(currentStep)
