@@ -16,5 +16,11 @@ class App : Application() {
         @JvmStatic
         lateinit var instance: App
             private set
+
+        /** An analytics event with its parameters; there is no analytics service here, so it is logged. */
+        @JvmStatic
+        fun trackCustomEvent(name: String, params: Map<String, Any?>?) {
+            android.util.Log.i("Analytics", "$name $params")
+        }
     }
 }
