@@ -16,7 +16,7 @@ suspend fun OnboardingActivity.fetchPlatformSelections(countryCode: String) {
         }
     } catch (e: Exception) {
         // On failure onboardingData keeps its previous value.
-        AppLog.root.wtf("Error fetching platform selections: ${e.message}")
+        AppLog.wtf("Error fetching platform selections: ${e.message}")
         withContext(Dispatchers.Main) {
             showPlatformLoadError()
         }

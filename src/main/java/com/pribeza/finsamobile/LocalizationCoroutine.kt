@@ -21,10 +21,10 @@ suspend fun OnboardingActivity.localize(deviceLocale: String) {
 
         prismicManager.loadWarningTranslation()
 
-        AppLog.root.info("Country code: ${prismicManager.country}, Locale: ${prismicManager.locale}")
+        AppLog.info("Country code: ${prismicManager.country}, Locale: ${prismicManager.locale}")
 
     } catch (e: Exception) {
-        AppLog.root.error(e, "Error initializing localization")
+        AppLog.error(e, "Error initializing localization")
 
         // Fall back to the default country and locale
         prismicManager.country = "UK"

@@ -349,7 +349,7 @@ class OnboardingActivity : BaseActivity() {
             if (targetUid.contains(",")) {
                 branchValue = targetUid.split(",")[1]
             }
-            AppLog.log("$currentStep to previous: $targetUid")
+            AppLog.info("$currentStep to previous: $targetUid")
             animateScreenTransition(currentStep, targetUid, false)
         }
     }
@@ -1064,7 +1064,7 @@ class OnboardingActivity : BaseActivity() {
                 }
                 jurisdictionText.text =
                     jurisdictionNotice.toString().replace("{country_of_residence_name}", cleanSelectedCountry)
-                        .replace("{previous_jurisdiction_name}", CountryRestrictions.regulatorNames[countryStatus].toString())
+                        .replace("{previous_jurisdiction_name}", CountryRestrictions.getRegulatorNames()[countryStatus].toString())
                 dialogTitle.text = disclaimerSlice!!.primary.title[0].text
 
                 // The checkbox is cleared while the change awaits confirmation.
@@ -1564,7 +1564,7 @@ class OnboardingActivity : BaseActivity() {
             val primary = scoreField?.primary
 
             if (primary == null) {
-                AppLog.root.wtf("Score field slice or primary data not found for UID: $uid. Proceeding with API check.")
+                AppLog.wtf("Score field slice or primary data not found for UID: $uid. Proceeding with API check.")
             } else {
                 // A missing passing score becomes 0, so the score check below only fails on a
                 // negative total.
@@ -1583,22 +1583,22 @@ class OnboardingActivity : BaseActivity() {
                     }
                 }
 
-                AppLog.root.verbose("Score Check for $uid (last page): Score=$totalScore, MinScore=$minScore, Selected=$selectedValues")
+                AppLog.verbose("Score Check for $uid (last page): Score=$totalScore, MinScore=$minScore, Selected=$selectedValues")
 
                 if (totalScore < minScore) {
                     // If the score is too low, show the modal when a slice is set; otherwise decline.
                     if (currentSlice != null) {
-                        AppLog.root.verbose("Score too low for $uid, showing modal.")
+                        AppLog.verbose("Score too low for $uid, showing modal.")
                         showFailureModal()
                         return // Exit here
                     } else {
-                        AppLog.root.wtf("Score too low for $uid, but no unconditional modal slice found. Moving to declined.")
+                        AppLog.wtf("Score too low for $uid, but no unconditional modal slice found. Moving to declined.")
                         advanceToNextField(true)
                         return
                     }
                 }
 
-                AppLog.root.verbose("Score sufficient for $uid. Performing API check.")
+                AppLog.verbose("Score sufficient for $uid. Performing API check.")
             }
 
             // handleVerificationResponse hides this loading dialog whatever the result.
@@ -1639,7 +1639,7 @@ class OnboardingActivity : BaseActivity() {
         } else {
             view.setText(addressQuery, false)
             view.setSelection(view.text.length)
-            AppLog.root.debug("addressResult.Items[i].Type: ${addressResult.items[position].type}")
+            AppLog.debug("addressResult.Items[i].Type: ${addressResult.items[position].type}")
             val id = addressResult.items[position].id
             findAddresses(
                 addressQuery,
@@ -1718,7 +1718,7 @@ class OnboardingActivity : BaseActivity() {
             // question_amount goes into formData, answers and history so later pages and the
             // submission all see it.
             rl?.takeIf { it.has("question_amount") }?.let {
-                AppLog.root.verbose("Question amount: ${arg.second}")
+                AppLog.verbose("Question amount: ${arg.second}")
                 val value = rl.getString("question_amount")
                 formData[stepKey]?.put("question_amount", value)
                 answers["question_amount"] = value
@@ -1731,10 +1731,10 @@ class OnboardingActivity : BaseActivity() {
             if (arg.first == "pass")
                 advanceToNextField(false)
             else if (currentStep !in listOf("experience-questions", "asset-worth")) {
-                AppLog.root.verbose("API check failed for $currentStep. Moving to declined.")
+                AppLog.verbose("API check failed for $currentStep. Moving to declined.")
                 advanceToNextField(true)
             } else {
-                AppLog.root.verbose("API check failed for $currentStep. Showing score check modal.")
+                AppLog.verbose("API check failed for $currentStep. Showing score check modal.")
                 showFailureModal()
             }
         }
@@ -1745,7 +1745,7 @@ class OnboardingActivity : BaseActivity() {
      * other status ends polling. animating is true only while a poll is scheduled.
      */
     private fun onApplicantStatus(status: String) {
-        AppLog.root.verbose("Applicant Status: $status")
+        AppLog.verbose("Applicant Status: $status")
         when (status) {
             "completed" -> {
                 animating = false
@@ -1811,7 +1811,7 @@ class OnboardingActivity : BaseActivity() {
 
         SumsubAPI.service.beginOnboarding(this, SignupFieldRules.helper.findFieldValue(formData, "brand_id"), applicantId, contentManager.getLanguageCode()) { state ->
             sumsubState = state
-            AppLog.root.debug("sumsubState: $sumsubState")
+            AppLog.debug("sumsubState: $sumsubState")
             runOnUiThread { LoadingDialogs.hideLoading() }
 
             when (state) {
@@ -1823,34 +1823,34 @@ class OnboardingActivity : BaseActivity() {
                 is SNSSDKState.Failed -> {
                     when (state) {
                         is SNSSDKState.Failed.ApplicantNotFound -> {
-                            AppLog.root.debug(state.message)
+                            AppLog.debug(state.message)
                         }
 
                         is SNSSDKState.Failed.ApplicantMisconfigured -> {
-                            AppLog.root.debug(state.message)
+                            AppLog.debug(state.message)
                             runOnUiThread {
                                 showVerificationFailed(this)
                             }
                         }
 
                         is SNSSDKState.Failed.InitialLoadingFailed -> {
-                            AppLog.root.error(state.exception, "Initial loading error")
+                            AppLog.error(state.exception, "Initial loading error")
                         }
 
                         is SNSSDKState.Failed.InvalidParameters -> {
-                            AppLog.root.debug(state.message)
+                            AppLog.debug(state.message)
                         }
 
                         is SNSSDKState.Failed.NetworkError -> {
-                            AppLog.root.error(state.exception, state.message)
+                            AppLog.error(state.exception, state.message)
                         }
 
                         is SNSSDKState.Failed.Unauthorized -> {
-                            AppLog.root.error(state.exception, "Invalid token or a token can't be refreshed by the SDK. Please, check your token expiration handler")
+                            AppLog.error(state.exception, "Invalid token or a token can't be refreshed by the SDK. Please, check your token expiration handler")
                         }
 
                         is SNSSDKState.Failed.Unknown -> {
-                            AppLog.root.error(state.exception, "Unknown error")
+                            AppLog.error(state.exception, "Unknown error")
                         }
                     }
                 }
@@ -2792,7 +2792,7 @@ class OnboardingActivity : BaseActivity() {
                         group.id = View.generateViewId()
                         fieldDataMap["cardGroup_ob_${slice.primary.fieldName}"] =
                             FieldData(group.id, slice.primary.required ?: false)
-                        AppLog.root.debug("cardGroup_ob_${slice.primary.fieldName}id: ${group.id}")
+                        AppLog.debug("cardGroup_ob_${slice.primary.fieldName}id: ${group.id}")
                         cardGroupItems[slice.primary.fieldName] = slice.items
 
                         for (item in slice.items) {
@@ -2809,13 +2809,13 @@ class OnboardingActivity : BaseActivity() {
                                 val currencies = OnboardingAPI.selectedPlatform?.backend?.currency
                                 if (currencies != null) {
                                     if (!currencies.containsKey(item.value)) {
-                                        AppLog.root.debug(
+                                        AppLog.debug(
                                             "Skipping currency ${item.value} as it's not in the backend.currency map"
                                         )
                                         continue
                                     }
                                 } else {
-                                    AppLog.root.error("SelectedPlatform or its backend or currency is null")
+                                    AppLog.error(null, "SelectedPlatform or its backend or currency is null")
                                 }
                             }
 
@@ -3131,7 +3131,7 @@ class OnboardingActivity : BaseActivity() {
                     } else if (slice.slice_type == "modal" && slice.primary.showConditionalField == null) {
 
                         if (uid != "declined-account") {
-                            AppLog.root.debug("Storing unconditional modal slice for UID: $uid")
+                            AppLog.debug("Storing unconditional modal slice for UID: $uid")
                             currentSlice = slice
                         } else {
 
@@ -3150,7 +3150,7 @@ class OnboardingActivity : BaseActivity() {
                                         )
                                 image.layoutParams = params
                             }
-                            AppLog.root.debug("modalAlert: $uid")
+                            AppLog.debug("modalAlert: $uid")
                             title.text =
                                 slice.primary.let { primary -> primary.title.getOrNull(0)?.text ?: "" }
                             description.text =
@@ -3423,7 +3423,7 @@ class OnboardingActivity : BaseActivity() {
                                     // target, but every visible modal slice counts toward
                                     // loopIndex.
                                     if (sliceNew.variation == "default" && sliceNew.slice_type == "modal" && item.clickValue == loopIndex.toString()) {
-                                        AppLog.root.debug(
+                                        AppLog.debug(
                                             "id ${sliceNew.id} clickValue ${item.clickValue} loopIndex $loopIndex"
                                         )
                                         // Maps the item's clickValue to the id of the modal slice
@@ -3444,7 +3444,7 @@ class OnboardingActivity : BaseActivity() {
                                     val prismicData = pageData
                                     for (sliceNew in prismicData?.prismicData!!.slices) {
                                         if (sliceNew.id == answers2[item.clickValue as String]) {
-                                            AppLog.root.debug(
+                                            AppLog.debug(
                                                 "id ${sliceNew.id} clickValue ${answers2[item.clickValue as String]}"
                                             )
                                             val tcInfo = OnboardingInfoSheet.newInstance(sliceNew)
@@ -4143,11 +4143,11 @@ class OnboardingActivity : BaseActivity() {
                             AppLog.debug(this.currentStep + " navigating back to first field: " + firstFieldUid)
                             this.animateScreenTransition(this.currentStep, firstFieldUid, false)
                         } else {
-                            AppLog.warn("Target first field view '$firstFieldUid' or field name not found. Falling back to moveToPrevious().")
+                            AppLog.warn(null, "Target first field view '$firstFieldUid' or field name not found. Falling back to moveToPrevious().")
                             this.goToPreviousView()
                         }
                     } else {
-                        AppLog.warn("Could not find first field entry for $nskey in dataMap. Falling back to moveToPrevious().")
+                        AppLog.warn(null, "Could not find first field entry for $nskey in dataMap. Falling back to moveToPrevious().")
                         this.goToPreviousView()
                     }
                 } else {
@@ -4495,7 +4495,7 @@ class OnboardingActivity : BaseActivity() {
         }
 
         if (viewsByUid.containsKey(currentField)) {
-            AppLog.root.info("Removing view with uid: $uid")
+            AppLog.info("Removing view with uid: $uid")
             stepContainer.removeView(viewsByUid[currentField])
             viewsByUid[currentField] = inflated
             inflated.visibility = View.VISIBLE
@@ -4871,7 +4871,7 @@ class OnboardingActivity : BaseActivity() {
     }
 
     fun checkApplicantStatus() {
-        AppLog.root.log("Checking Applicant Status")
+        AppLog.info("Checking Applicant Status")
         var email = SignupFieldRules.findFieldValue(formData, "email")
         val brandId = SignupFieldRules.findFieldValue(formData, "brand_id")
         // The email from the form falls back to OnboardingAPI; if both are empty the flow stops

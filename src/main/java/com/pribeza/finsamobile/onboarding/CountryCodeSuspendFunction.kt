@@ -27,13 +27,13 @@ internal suspend fun countryCodeSuspendFunction(
                     val jsonObject = JSONObject(it)
                     val countryFromIP = jsonObject.optString("cloudfront-viewer-country", "")
                     if (countryFromIP.isNotEmpty()) {
-                        AppLog.v("Country detected from IP: $countryFromIP")
+                        AppLog.verbose("Country detected from IP: $countryFromIP")
                         // Only this value is lowercased. The fallback values are returned as they
                         // are given.
                         return countryFromIP.lowercase()
                     }
                 } catch (e: Exception) {
-                    AppLog.d("Failed to parse JSON: ${e.localizedMessage}")
+                    AppLog.debug("Failed to parse JSON: ${e.localizedMessage}")
                 }
             }
         }
@@ -43,7 +43,7 @@ internal suspend fun countryCodeSuspendFunction(
         // An empty locale result falls through to defaultCountry.
         return fallbackCountry.takeIf { it.isNotEmpty() } ?: defaultCountry
     } catch (e: Exception) {
-        AppLog.d("Error getting country code: ${e.localizedMessage}")
+        AppLog.debug("Error getting country code: ${e.localizedMessage}")
 
         // Fall back to locale or default country in case of error
         val fallbackCountry = OnboardingAPI.countryFromLocale(deviceLocale)

@@ -11,7 +11,7 @@ import java.io.IOException
  * delivered.
  */
 class DocumentsFetchCallback(
-    private val callback: (List<Any>?) -> Unit,
+    private val callback: (List<Any?>?) -> Unit,
     private val manager: PrismicContentManager
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {

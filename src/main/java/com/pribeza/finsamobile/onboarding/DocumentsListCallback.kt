@@ -10,7 +10,7 @@ import java.io.IOException
  * Gives the callback the full mapped results list or null, never a partial one.
  */
 class DocumentsListCallback(
-    private val callback: (List<Any>?) -> Unit,
+    private val callback: (List<Any?>?) -> Unit,
     private val manager: PrismicContentManager
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {

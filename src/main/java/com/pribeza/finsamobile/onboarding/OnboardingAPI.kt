@@ -3,7 +3,6 @@ package com.pribeza.finsamobile.onboarding
 import android.content.Context
 import android.text.SpannableStringBuilder
 import app.signup.SignupPayloadMapper
-import com.pribeza.finsamobile.OnboardingActivity
 import com.pribeza.finsamobile.R
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -64,6 +63,10 @@ class OnboardingAPI {
         val httpClient = OkHttpClient()
         var siteUrl: String = ""
             private set
+        var contentUrl: String = ""
+            private set
+        var addressUrl: String = ""
+            private set
         var bearerToken: String = ""
             private set
         var debugMode = false
@@ -86,6 +89,8 @@ class OnboardingAPI {
         /** Reads the service settings; the activity calls this before any request. */
         fun init(context: Context) {
             siteUrl = context.getString(R.string.onboarding_api_url).trimEnd('/')
+            contentUrl = context.getString(R.string.onboarding_content_url)
+            addressUrl = context.getString(R.string.address_lookup_url)
             authClientId = context.getString(R.string.auth0_client_id)
             authDomain = context.getString(R.string.auth0_domain)
             languageSelection = context.resources.getBoolean(R.bool.onboarding_language_selection)
@@ -150,7 +155,7 @@ class OnboardingAPI {
             httpClient.newCall(get("/signup/api/incomplete")).enqueue(OnboardingDataCallback(callback))
         }
 
-        fun saveProgress(formData: Map<String, Map<String, Any?>>, page: String, activity: OnboardingActivity, callback: (Any?) -> Unit) {
+        fun saveProgress(formData: Map<String, Map<String, Any?>>, page: String, activity: android.app.Activity, callback: (Any?) -> Unit) {
             val body = JSONObject(formData).put("last_page_user_was_on", page)
             httpClient.newCall(post("/signup/api/incomplete", body)).enqueue(UpdateCallback(callback))
         }

@@ -44,7 +44,7 @@ class OnboardingDataCallback(private val callback: (Map<String, Map<String, Any>
             val json = response.body?.string()
 
             if (json != null) {
-                AppLog.d("incomplete data: $json")
+                AppLog.debug("incomplete data: $json")
 
                 val jsonObject = JSONObject(json)
 
@@ -100,13 +100,13 @@ class OnboardingDataCallback(private val callback: (Map<String, Map<String, Any>
 
                 // A missing or empty value resumes at "welcome".
                 if (lastPage.isNotEmpty()) {
-                    AppLog.d("Last Page: $lastPage")
+                    AppLog.debug("Last Page: $lastPage")
                     callback(
                         outerMap,
                         lastPage
                     )
                 } else {
-                    AppLog.d(
+                    AppLog.debug(
                         "No value found for key 'last_page_user_was_on'"
                     )
                     callback(

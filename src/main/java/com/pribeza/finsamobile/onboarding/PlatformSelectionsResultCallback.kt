@@ -25,7 +25,7 @@ internal class PlatformSelectionsResultCallback(
             OnboardingAPI.savePlatformSelections(result)
             continuation.resume(result) // Resume the coroutine with the platform selections
         } else {
-            AppLog.d("Failed to parse response")
+            AppLog.debug("Failed to parse response")
             continuation.resume(null) // Resume with null in case of error
         }
     }

@@ -19,7 +19,7 @@ internal suspend fun platformSelectionsSuspendFunction(
         AppLog.wtf("Token not found")
     }
 
-    AppLog.v("backend-by-country country: $countryCode")
+    AppLog.verbose("backend-by-country country: $countryCode")
 
     // affiliate_id is appended only when affID is non-empty. For example, "gb" with "" gives
     // ...country_code=gb&is_onboarding=true.
@@ -42,7 +42,7 @@ internal suspend fun platformSelectionsSuspendFunction(
         if (response.isSuccessful) {
             val responseBody = response.body?.string()
             if (responseBody != null) {
-                AppLog.v(
+                AppLog.verbose(
                     "backend-by-country $responseBody"
                 )
 
@@ -74,7 +74,7 @@ internal suspend fun platformSelectionsSuspendFunction(
         } else null
     } catch (e: Exception) {
         // Exceptions from JSON parsing and saving also end up here, not only network errors.
-        AppLog.d("Network request failed: ${e.message}")
+        AppLog.debug("Network request failed: ${e.message}")
         null
     }
 }

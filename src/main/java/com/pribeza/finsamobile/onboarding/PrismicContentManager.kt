@@ -21,10 +21,8 @@ import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONObject
 import app.signup.SignupFieldRules
-import validation.EmailValidator
 import java.io.IOException
 import java.net.URLEncoder
-import kotlin.jvm.internal.Q_2
 
 class PrismicContentManager {
     var isShowProgress = false
@@ -34,7 +32,7 @@ class PrismicContentManager {
     var country = "UK"
     var locale = "en-gb"
     var language2 = "en"
-    private val apiUrl="https://onboarding-repo.prismic.example/api/v2"
+    private val apiUrl get() = OnboardingAPI.contentUrl + "api/v2"
     var pagesByUid:MutableMap<String, Map<String, Any?>> = mutableMapOf()
         private set
     var translationsByUid:MutableMap<String, Map<String, Any?>> = mutableMapOf()
@@ -58,7 +56,7 @@ class PrismicContentManager {
      * Disclaimers live in this second repository, which has its own ref; steps and translations
      * use apiUrl.
      */
-    private val searchBaseUrl = "https://disclaimer-repo.cdn.prismic.example/api/v2"
+    private val searchBaseUrl get() = OnboardingAPI.contentUrl + "disclaimer/api/v2"
 
     fun goToStep(data: PageData? = null): PageData? {
         return when {
@@ -218,7 +216,7 @@ class PrismicContentManager {
 
                                 if(id == "phone-number-verification"){
                                     for (key in listOf("resendCodeInText", "tapHereText", "didNotReceiveText", "clickHereText")) {
-                                        val value = tPrimary.optString(key).takeIf { EmailValidator.isValid(it) }
+                                        val value = tPrimary.optString(key).takeIf { !it.isNullOrEmpty() }
                                         value?.let {
                                             pPrimary?.put(key, it)
                                             // translatedStrings is shared by all pages, so for
@@ -230,7 +228,7 @@ class PrismicContentManager {
 
                                 if(id == "sumsub-verification"){
                                     for (key in listOf("bearWithUsMessage", "longerThanExpectedMessage", "enterInformationManually")) {
-                                        val value = tPrimary.optString(key).takeIf { EmailValidator.isValid(it) }
+                                        val value = tPrimary.optString(key).takeIf { !it.isNullOrEmpty() }
                                         value?.let {
                                             pPrimary?.put(key, it)
                                             translatedStrings[key] = it
@@ -239,7 +237,7 @@ class PrismicContentManager {
                                 }
                                 if(id == "address" || id == "address-sumsub"){
                                     for (key in listOf("manualEntryText", "searchForAnotherText", "searchAddressText", "cantFindText", "line1Placeholder", "line2Placeholder", "cityPlaceholder", "postcodePlaceholder")) {
-                                        val value = tPrimary.optString(key).takeIf { EmailValidator.isValid(it) }
+                                        val value = tPrimary.optString(key).takeIf { !it.isNullOrEmpty() }
                                         value?.let {
                                             pPrimary?.put(key, it)
                                             // Only these two address keys are exposed through
@@ -250,7 +248,7 @@ class PrismicContentManager {
                                     }
                                 }
                                 for (key in listOf("name", "displayText", "text", "changeText", "buttonText", "secondButtonText")) {
-                                    val value = tPrimary.optString(key, null).takeIf { EmailValidator.isValid(it) }
+                                    val value = tPrimary.optString(key, null).takeIf { !it.isNullOrEmpty() }
                                     value?.let {
                                         pPrimary?.put(key, it)
                                         translatedStrings[key] = it
@@ -527,7 +525,7 @@ class PrismicContentManager {
                     }
                 }
                 catch (ex: java.lang.Exception){
-                    AppLog.root.logException(ex)
+                    AppLog.logThrowable(ex)
                 }
             }
         }
@@ -719,7 +717,7 @@ class PrismicContentManager {
         // lang=* returns every locale, and loadWarningTranslation picks the locale itself. This
         // repository's ref comes from fetchSearchRef, not fetchApiRef.
         val searchURL = "$searchBaseUrl/documents/search?ref=$ref&q=$q&page=1&pageSize=100&lang=*"
-        AppLog.root.logMessage("searchURL: $searchURL")
+        AppLog.info("searchURL: $searchURL")
         val client = OkHttpClient()
         val request = Request.Builder().url(searchURL).build()
 
@@ -757,7 +755,7 @@ class PrismicContentManager {
         val client = OkHttpClient()
         val request = Request.Builder().url(searchURL).build()
 
-        client.newCall(request).enqueue(RefCallback(completion))
+        client.newCall(request).enqueue(ScopedRefCallback(completion))
     }
 
     fun fetchApiRef(completion: (String?) -> Unit) {
@@ -955,7 +953,7 @@ class PrismicContentManager {
                 }
 
                 if (selectedDocument == null) {
-                    AppLog.root.logMessage("No disclaimer found for locale: $locale, defaulting to English")
+                    AppLog.info("No disclaimer found for locale: $locale, defaulting to English")
                     result.firstOrNull { entry ->
                         val result = entry as? Map<*, *> ?: return@firstOrNull false
                         val type = result["type"] as? String ?: return@firstOrNull false
@@ -1068,7 +1066,7 @@ class PrismicContentManager {
                                                 is URLSpan -> spannable.setSpan(spanK, spanRange.first, spanRange.second.coerceAtMost(updatedText.length), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                                             }
                                         } catch (e: Exception) {
-                                            AppLog.root.logError(e, "Error applying span at positions ${spanRange.first}-${spanRange.second} for text length ${updatedText.length}")
+                                            AppLog.error(e, "Error applying span at positions ${spanRange.first}-${spanRange.second} for text length ${updatedText.length}")
                                         }
                                     }
 
@@ -1427,7 +1425,7 @@ class PrismicContentManager {
         }
 
         fun slicesForField(fieldName: String): List<Slice> {
-            val slices = data?.slices ?: throw Exception("Slice not found:" + Q_2.a)
+            val slices = data?.slices ?: throw Exception("Slice not found:" + fieldName)
             return slices.filter { it.primary.fieldName == fieldName }
         }
 
@@ -1541,111 +1539,9 @@ class PrismicContentManager {
 }
 
 /**
- * completion runs exactly once. It gets null on network failure, a non-2xx status, a missing body
- * or unparsable JSON; otherwise it gets the "results" documents as maps.
- */
-private class DocumentsCallback(
-    private val completion: (List<Any?>?) -> Unit,
-    private val manager: PrismicContentManager
-) : Callback {
-    override fun onFailure(call: Call, e: IOException) {
-        completion(null)
-    }
-
-    override fun onResponse(call: Call, response: Response) {
-        if (!response.isSuccessful) {
-            completion(null)
-            return
-        }
-
-        response.body?.string()?.let { body ->
-            try {
-                val json = JSONObject(body)
-                val results = mutableListOf<Map<String, Any?>>()
-                val resultsArray = json.getJSONArray("results")
-                for (i in 0 until resultsArray.length()) {
-                    val item = resultsArray[i]
-                    val jsonObject = item as JSONObject
-                    results.add(manager.jsonToMap(jsonObject))
-                }
-                completion(results)
-            } catch (e: Exception) {
-                completion(null)
-            }
-        } ?: completion(null)
-    }
-}
-
-/**
- * Same contract as DocumentsCallback; parse errors are also logged.
- */
-private class DocumentsListCallback(
-    private val completion: (List<Any?>?) -> Unit,
-    private val manager: PrismicContentManager
-) : Callback {
-    override fun onFailure(call: Call, e: IOException) {
-        completion(null)
-    }
-
-    override fun onResponse(call: Call, response: Response) {
-        if (!response.isSuccessful) {
-            completion(null)
-            return
-        }
-
-        response.body?.string()?.let {
-            try {
-                val json = JSONObject(it)
-                val results = mutableListOf<Map<String, Any?>>()
-
-                val resultsArray = json.getJSONArray("results")
-                for (i in 0 until resultsArray.length()) {
-                    val item = resultsArray.getJSONObject(i)
-                    results.add(manager.jsonToMap(item))
-                }
-
-                completion(results)
-            } catch (e: Exception) {
-                AppLog.root.logError(e, "Error handling documents list")
-                completion(null)
-            }
-        } ?: completion(null)
-    }
-}
-
-/**
- * Takes the ref of the first entry in "refs".
- */
-private class RefFetchCallback(
-    private val completion: (String?) -> Unit
-) : Callback {
-    override fun onFailure(call: Call, e: IOException) {
-        completion(null)
-    }
-
-    override fun onResponse(call: Call, response: Response) {
-        if (!response.isSuccessful) {
-            completion(null)
-            return
-        }
-
-        response.body?.string()?.let {
-            try {
-                val json = JSONObject(it)
-                val refs = json.getJSONArray("refs")
-                val ref = refs.getJSONObject(0).getString("ref")
-                completion(ref)
-            } catch (e: Exception) {
-                completion(null)
-            }
-        } ?: completion(null)
-    }
-}
-
-/**
  * Reads "scopedRefs" rather than "refs"; this is the ref source for the disclaimer repository.
  */
-private class RefCallback(
+private class ScopedRefCallback(
     private val completion: (String?) -> Unit
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {

@@ -63,35 +63,35 @@ class SumsubAPI {
             new: SNSSDKState,
             old: SNSSDKState
         ) {
-            AppLog.root.verbose("onSDKStateChangedHandler: $old -> $new")
+            AppLog.verbose("onSDKStateChangedHandler: $old -> $new")
 
             when (new) {
-                is SNSSDKState.Ready -> AppLog.root.verbose("SDK is ready")
+                is SNSSDKState.Ready -> AppLog.verbose("SDK is ready")
                 is SNSSDKState.Failed ->
                     when (new) {
-                        is SNSSDKState.Failed.ApplicantNotFound -> AppLog.root.debug(new.message)
-                        is SNSSDKState.Failed.ApplicantMisconfigured -> AppLog.root.debug(new.message)
-                        is SNSSDKState.Failed.InitialLoadingFailed -> AppLog.root.error(new.exception,
+                        is SNSSDKState.Failed.ApplicantNotFound -> AppLog.debug(new.message)
+                        is SNSSDKState.Failed.ApplicantMisconfigured -> AppLog.debug(new.message)
+                        is SNSSDKState.Failed.InitialLoadingFailed -> AppLog.error(new.exception,
                             "Initial loading error"
                         )
 
-                        is SNSSDKState.Failed.InvalidParameters -> AppLog.root.debug(new.message)
-                        is SNSSDKState.Failed.NetworkError -> AppLog.root.error(new.exception, new.message)
-                        is SNSSDKState.Failed.Unauthorized -> AppLog.root.error(new.exception,
+                        is SNSSDKState.Failed.InvalidParameters -> AppLog.debug(new.message)
+                        is SNSSDKState.Failed.NetworkError -> AppLog.error(new.exception, new.message)
+                        is SNSSDKState.Failed.Unauthorized -> AppLog.error(new.exception,
                             "Invalid token or a token can't be refreshed by the SDK. Please, check your token expiration handler"
                         )
 
-                        is SNSSDKState.Failed.Unknown -> AppLog.root.error(new.exception, "Unknown error")
+                        is SNSSDKState.Failed.Unknown -> AppLog.error(new.exception, "Unknown error")
                     }
 
-                is SNSSDKState.Initial -> AppLog.root.verbose("No verification steps are passed yet")
-                is SNSSDKState.Incomplete -> AppLog.root.verbose("Some but not all verification steps are passed over")
-                is SNSSDKState.Pending -> AppLog.root.verbose("Verification is in pending state")
-                is SNSSDKState.FinallyRejected -> AppLog.root.verbose("Applicant has been finally rejected")
-                is SNSSDKState.TemporarilyDeclined -> AppLog.root.verbose("Applicant has been temporarily declined")
-                is SNSSDKState.Approved -> AppLog.root.verbose("Applicant has been approved")
+                is SNSSDKState.Initial -> AppLog.verbose("No verification steps are passed yet")
+                is SNSSDKState.Incomplete -> AppLog.verbose("Some but not all verification steps are passed over")
+                is SNSSDKState.Pending -> AppLog.verbose("Verification is in pending state")
+                is SNSSDKState.FinallyRejected -> AppLog.verbose("Applicant has been finally rejected")
+                is SNSSDKState.TemporarilyDeclined -> AppLog.verbose("Applicant has been temporarily declined")
+                is SNSSDKState.Approved -> AppLog.verbose("Applicant has been approved")
                 is SNSSDKState.ActionCompleted -> {
-                    AppLog.root.verbose("Applicant action has been completed")
+                    AppLog.verbose("Applicant action has been completed")
 
                     val (actionId, type, answer, payload) = new
                 }
