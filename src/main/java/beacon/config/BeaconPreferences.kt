@@ -6,7 +6,7 @@ import app.logging.AppLog
 import com.melvinia.beacon.internal.core.model.BeaconConfigApi
 import com.melvinia.beacon.internal.core.model.SdkVersion
 import com.melvinia.beacon.internal.core.model.invalidBeacon
-import com.melvinia.beacon.internal.domain.model.BeaconAgent
+import com.melvinia.beacon.model.BeaconAgent
 import com.melvinia.beacon.model.BeaconConfigOverrides
 import com.melvinia.beacon.model.BeaconUser
 import com.melvinia.beacon.model.EMPTY_PREFILLED_FORM
@@ -14,7 +14,7 @@ import com.melvinia.beacon.model.PreFilledForm
 import com.melvinia.beacon.model.SuggestedArticle
 import com.melvinia.beacon.model.emptyBeaconConfigOverrides
 import settings.BeaconSettings
-import storage.BeaconStorage
+import json.BeaconStorage
 import util.PreferencesReader
 import util.isValidEmail
 
@@ -25,7 +25,7 @@ import util.isValidEmail
 internal class BeaconPreferences(
     private val preferences: SharedPreferences,
     private val attributeFilter: AttributeValidator = AttributeValidator(),
-    private val configHolder: ConfigHolder = ConfigHolder(BeaconDefaultConfigFactoryStatic.create()),
+    private val configHolder: ConfigHolder = ConfigHolder(DefaultOptions.INSTANCE.create()),
     private val sessionListener: BeaconConfigAction = BeaconConfigReset(),
     private val timeProvider: BeaconStorage = MoshiProvider,
     private val userFields: UserFields = UserFields()
@@ -163,7 +163,7 @@ internal class BeaconPreferences(
             when {
                 newEmail.isBlank() -> {
                     preferences.edit().remove(EMAIL).apply()
-                    AppLog.root.info("Email is empty/blank so removing")
+                    AppLog.info("Email is empty/blank so removing")
                 }
 
                 newEmail.isValidEmail() -> putStringAndNotifyBeaconObserver(
@@ -171,7 +171,7 @@ internal class BeaconPreferences(
                     newEmail,
                 )
 
-                else -> AppLog.root.info("Email: $newEmail *not* saved as was invalid")
+                else -> AppLog.info("Email: $newEmail *not* saved as was invalid")
             }
         }
 
@@ -345,7 +345,7 @@ internal class BeaconPreferences(
 
         // Compares the stored version with the current one before saving, since saving first would
         // make both equal.
-        VersionChecker.runIfNewerVersion(loadSdkVersion(), currentVersion) {
+        VersionChecker.INSTANCE.runIfNewerVersion(loadSdkVersion(), currentVersion) {
             sessionListener.apply(this)
         }
 
@@ -381,13 +381,16 @@ internal class BeaconPreferences(
         // Compares the raw argument, so an address that the email setter then rejects still clears
         // a stored signature when it differs from the previous email.
         if (previousEmail != newEmail && signature.isNotEmpty()) {
-            AppLog.root.info("The signature associated with the previous Email: $previousEmail has been removed")
+            AppLog.info("The signature associated with the previous Email: $previousEmail has been removed")
 
             signature = ""
         }
 
         email = newEmail
     }
+
+    override fun saveConfigContext(context: String) =
+        preferences.edit().putString(CONFIG_CONTEXT, context).apply()
 
     override fun isLogsEnabled() = preferences.getBoolean(LOGS_ENABLED, false)
 
@@ -493,6 +496,7 @@ internal class BeaconPreferences(
         private const val COMPANY = "com.melvinia.beacon.COMPANY"
         private const val CONFIG = "com.melvinia.beacon.CONFIG"
         private const val CONFIG_OVERRIDES = "com.melvinia.beacon.CONFIG_OVERRIDES"
+        private const val CONFIG_CONTEXT = "com.melvinia.beacon.CONFIG_CONTEXT"
         private const val EMAIL = "com.melvinia.beacon.EMAIL"
         private const val JOB_TITLE = "com.melvinia.beacon.JOB_TITLE"
         private const val NAME = "com.melvinia.beacon.NAME"

@@ -28,5 +28,11 @@ class App : Application() {
         fun trackEvent(name: String, properties: Map<String, String>) {
             Log.d("Analytics", "$name $properties")
         }
+
+        /** An analytics event with its parameters; there is no analytics service here, so it is logged. */
+        @JvmStatic
+        fun trackCustomEvent(name: String, params: Map<String, Any?>?) {
+            android.util.Log.i("Analytics", "$name $params")
+        }
     }
 }
