@@ -11,7 +11,8 @@
 //    -> {"cid"}; GET /api/polling/<cid> -> {"sp":[price lines],"accs":{summary},"dets":{details}};
 //    POST /api/polling/<cid>/options; POST|DELETE /api/polling/<cid>/subscriptions/<group>/<quoteId>.
 //  * Pages: GET /chart?SID=&MID=&QID= (chart page; sets cookie SID), POST /withdraw/<accountId>/ with JSON {"amount"}
-//    and Authorization: Bearer <SID or stream token> (the withdrawal portal).
+//    and Authorization: Bearer <SID or stream token> (the withdrawal portal), GET /account/overview and GET|POST
+//    /deposit/<accountId> (session from cookie SID, ?SID= or ?access_token=). <accountId>: ClientLoginInfo.ID, AlphaCode or LoginID.
 package stubs.server.trading;
 
 import com.google.gson.Gson;
@@ -85,6 +86,7 @@ public final class TradingServer {
         Map<String, String> f = form(body);
         f.putAll(form(x.getRequestURI().getRawQuery()));
         if (path.equals("chart")) { chart(x, f); return; }
+        if (path.equals("account/overview") || path.startsWith("deposit/")) { portal(x, path, f); return; }
         Object reply;
         synchronized (st) {
             Session s = st.session(f.get("SID"));
@@ -607,6 +609,7 @@ public final class TradingServer {
 
     /** Whether a dd/MM/yy date falls in [start, end]; the app sends yyyy-dd-MM for alerts, so both orders are tried. */
     private static boolean inRange(String date, String start, String end) {
+        if (start == null || end == null) return true;
         try {
             Date d = new SimpleDateFormat(TradingState.DATE, Locale.ENGLISH).parse(date);
             for (String p : new String[]{"yyyy-MM-dd", "yyyy-dd-MM"}) {
@@ -771,6 +774,46 @@ public final class TradingServer {
         send(x, 200, "text/html; charset=utf-8", bytes(h.toString()));
     }
 
+    /** The account pages GraphActivity shows: /account/overview and /deposit/<accountId> (a form that POSTs amount=).
+     *  The session comes from the SID cookie (set by the chart page), ?SID= or ?access_token= (the page's script sends
+     *  the access_token that GraphActivity puts in localStorage). */
+    private void portal(HttpExchange x, String path, Map<String, String> f) throws IOException {
+        String cookie = String.valueOf(x.getRequestHeaders().getFirst("Cookie")).replaceAll(".*SID=([^;]*).*", "$1");
+        StringBuilder h = new StringBuilder("<html><body>");
+        int code = 200;
+        synchronized (st) {
+            Session s = st.byToken(f.containsKey("SID") ? f.get("SID") : f.containsKey("access_token") ? f.get("access_token") : cookie);
+            if (s == null) {
+                send(x, 401, "text/html", bytes("<html><body><p>Please log in.</p><script>var t=localStorage.getItem('access_token');"
+                        + "if(t&&location.search.indexOf('access_token')<0)location.replace(location.pathname+'?access_token='+t);</script></body></html>"));
+                return;
+            }
+            Account a = s.account;
+            if (path.startsWith("deposit/")) {
+                String id = path.substring(8);
+                double amount = num(f.get("amount")).doubleValue();
+                if (!id.equals(a.id) && !id.equals(a.alphaCode) && !id.equals(a.loginId)) { code = 404; h.append("<p>Trading account not found.</p>"); }
+                else if (x.getRequestMethod().equals("POST") && !(amount > 0)) { code = 400; h.append("<p>Please enter an amount.</p>"); }
+                else if (x.getRequestMethod().equals("POST")) {
+                    st.cash(a, "Deposit", amount, "Card deposit", new Date());
+                    h.append("<p>Deposit of ").append(TradingState.money(amount)).append(' ').append(a.currency).append(" received.</p>");
+                }
+                h.append("<p>Balance ").append(TradingState.money(a.balance)).append(' ').append(a.currency).append("</p><form method=\"post\">")
+                        .append("<input name=\"amount\"/><button type=\"submit\">Deposit</button></form>");
+            } else {
+                h.append("<h3>").append(esc(a.fullName)).append(" (").append(a.alphaCode).append(")</h3><table>");
+                summary(a).forEach((k, v) -> h.append("<tr><td>").append(k).append("</td><td>").append(v).append("</td></tr>"));
+                h.append("</table><table><tr><th>Market</th><th>Direction</th><th>Stake</th><th>Open</th><th>P/L</th></tr>");
+                for (Position p : st.positions)
+                    if (p.account == a) h.append("<tr><td>").append(esc(p.m.name)).append("</td><td>").append(p.buy ? "Buy" : "Sell").append("</td><td>")
+                            .append(d(p.stake)).append("</td><td>").append(p.m.p(p.open)).append("</td><td>").append(TradingState.money(p.pl())).append("</td></tr>");
+                h.append("</table>");
+            }
+            x.getResponseHeaders().add("Set-Cookie", "SID=" + s.sid + "; Path=/; HttpOnly");
+        }
+        send(x, code, "text/html; charset=utf-8", bytes(h.append("</body></html>").toString()));
+    }
+
     /** The withdrawal portal: answers JSON {"message"} ("Withdraw initiated" on success) or {"detail"}; 401 without a session. */
     private void withdraw(HttpExchange x, String accountId, String body) throws IOException {
         int code; Object reply;
@@ -780,7 +823,7 @@ public final class TradingServer {
             Account a = s.account;
             double amount = num(body.isEmpty() ? null : JsonParser.parseString(body).getAsJsonObject().get("amount").getAsString()).doubleValue();
             double free = Math.min(a.balance, st.available(a));
-            if (!accountId.equals(a.id) && !accountId.equals(a.alphaCode)) { code = 404; reply = map("detail", "Trading account not found."); }
+            if (!accountId.equals(a.id) && !accountId.equals(a.alphaCode) && !accountId.equals(a.loginId)) { code = 404; reply = map("detail", "Trading account not found."); }
             else if (a.demo) { code = 403; reply = map("detail", "Withdrawals are not available on demo accounts."); }
             else if (!(amount >= 50)) { code = 400; reply = map("message", "Minimum withdrawal amount is 50 " + a.currency + "."); }
             else if (amount > free) { code = 400; reply = map("message", "ExceedWithdrawable: at most " + TradingState.money(free) + " " + a.currency + " can be withdrawn."); }

@@ -141,7 +141,7 @@ public final class TradingState {
     synchronized void step() {
         tick++;
         for (Mkt m : markets) {
-            double move = m.mid * 0.0004 * random.nextGaussian();
+            double move = m.mid * 0.00003 * random.nextGaussian();
             if (Math.abs(move) < Math.pow(10, -m.dec)) move = Math.copySign(Math.pow(10, -m.dec), random.nextBoolean() ? 1 : -1);
             m.mid = round(m.mid + move, m.dec + 1);
             m.arrow = move >= 0 ? "u" : "d";
