@@ -8,14 +8,14 @@ import org.json.JSONObject
  * Returns the lowercased country from the IP lookup. Failing that it returns the locale-derived
  * country, and failing that defaultCountry.
  */
-private suspend fun countryCodeSuspendFunction(
+internal suspend fun countryCodeSuspendFunction(
     deviceLocale: String,
     defaultCountry: String,
 ): String {
 
     try {
         val request = Request.Builder()
-            .url("https://cdn.broker.example/ip/details")
+            .url("${OnboardingAPI.siteUrl}/ip/details")
             .build()
 
         // execute() is synchronous and blocks the calling thread until the response arrives.
@@ -27,13 +27,13 @@ private suspend fun countryCodeSuspendFunction(
                     val jsonObject = JSONObject(it)
                     val countryFromIP = jsonObject.optString("cloudfront-viewer-country", "")
                     if (countryFromIP.isNotEmpty()) {
-                        AppLog.v("Country detected from IP: $countryFromIP")
+                        AppLog.verbose("Country detected from IP: $countryFromIP")
                         // Only this value is lowercased. The fallback values are returned as they
                         // are given.
                         return countryFromIP.lowercase()
                     }
                 } catch (e: Exception) {
-                    AppLog.d("Failed to parse JSON: ${e.localizedMessage}")
+                    AppLog.debug("Failed to parse JSON: ${e.localizedMessage}")
                 }
             }
         }
@@ -43,7 +43,7 @@ private suspend fun countryCodeSuspendFunction(
         // An empty locale result falls through to defaultCountry.
         return fallbackCountry.takeIf { it.isNotEmpty() } ?: defaultCountry
     } catch (e: Exception) {
-        AppLog.d("Error getting country code: ${e.localizedMessage}")
+        AppLog.debug("Error getting country code: ${e.localizedMessage}")
 
         // Fall back to locale or default country in case of error
         val fallbackCountry = OnboardingAPI.countryFromLocale(deviceLocale)

@@ -10,7 +10,7 @@ import kotlin.coroutines.suspendCoroutine
  * Returns the platform selections for the country, or null on an HTTP, body or network failure. As
  * a side effect it also stores onboarding data.
  */
-private suspend fun platformSelectionsSuspendFunction(
+internal suspend fun platformSelectionsSuspendFunction(
     countryCode: String,
     affID: String,
 ): OnboardingAPI.PlatformSelectionData? {
@@ -19,12 +19,12 @@ private suspend fun platformSelectionsSuspendFunction(
         AppLog.wtf("Token not found")
     }
 
-    AppLog.v("backend-by-country country: $countryCode")
+    AppLog.verbose("backend-by-country country: $countryCode")
 
     // affiliate_id is appended only when affID is non-empty. For example, "gb" with "" gives
     // ...country_code=gb&is_onboarding=true.
     val url =
-        "https://portal.platform.example/api/backend-by-country?country_code=$countryCode&is_onboarding=true${if (affID.isEmpty()) "" else "&affiliate_id=$affID"}"
+        "${OnboardingAPI.siteUrl}/api/backend-by-country?country_code=$countryCode&is_onboarding=true${if (affID.isEmpty()) "" else "&affiliate_id=$affID"}"
 
     // Create an OkHttpClient instance
     val client = OkHttpClient()
@@ -42,7 +42,7 @@ private suspend fun platformSelectionsSuspendFunction(
         if (response.isSuccessful) {
             val responseBody = response.body?.string()
             if (responseBody != null) {
-                AppLog.v(
+                AppLog.verbose(
                     "backend-by-country $responseBody"
                 )
 
@@ -74,7 +74,7 @@ private suspend fun platformSelectionsSuspendFunction(
         } else null
     } catch (e: Exception) {
         // Exceptions from JSON parsing and saving also end up here, not only network errors.
-        AppLog.d("Network request failed: ${e.message}")
+        AppLog.debug("Network request failed: ${e.message}")
         null
     }
 }
