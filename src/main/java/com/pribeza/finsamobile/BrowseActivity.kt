@@ -94,16 +94,16 @@ open class BrowseActivity() : ConnectionAwareActivity(), SearchView.OnQueryTextL
             PreferencesManager.init(getBaseContext())
         findViewById<AppBarLayout>(R.id.appbar).elevation = 0f
 
-        window.navigationBarColor = Color.parseColor(PreferencesManager.getPrimaryColor())
-        window.statusBarColor = Color.parseColor(PreferencesManager.getPrimaryColor())
+        window.navigationBarColor = Color.parseColor(PreferencesManager.getBackgroundColor())
+        window.statusBarColor = Color.parseColor(PreferencesManager.getBackgroundColor())
 
         val icon = DrawableCompat.wrap(ResourcesCompat.getDrawable(resources, 2131231074, null)!!)
-        DrawableCompat.setTint(icon, Color.parseColor(PreferencesManager.getTextColor()))
+        DrawableCompat.setTint(icon, Color.parseColor(PreferencesManager.getForegroundColor()))
         supportActionBar!!.setBackgroundDrawable(icon)
 
-        this.findViewById<View>(R.id.my_toolbar).setBackgroundColor(Color.parseColor(PreferencesManager.getPrimaryColor()))
+        this.findViewById<View>(R.id.my_toolbar).setBackgroundColor(Color.parseColor(PreferencesManager.getBackgroundColor()))
 
-        this.findViewById<TextView>(R.id.title).setTextColor(Color.parseColor(PreferencesManager.getTextColor()))
+        this.findViewById<TextView>(R.id.title).setTextColor(Color.parseColor(PreferencesManager.getForegroundColor()))
     }
 
     /**
@@ -226,7 +226,7 @@ open class BrowseActivity() : ConnectionAwareActivity(), SearchView.OnQueryTextL
                 realm!!.executeTransaction {
                     val watchlist =
                         it.where(Market::class.java).equalTo("users.username", PreferencesManager.getUsername())
-                            .equalTo("users.watchlist", PreferencesManager.getDefaultWatchlist()).findAll()
+                            .equalTo("users.watchlist", PreferencesManager.getSelectedWatchlist()).findAll()
                     var i = briefs!!.size - 1
                     while (i >= 0) {
                         briefs!![i]?.isFavorite = 0
@@ -246,8 +246,8 @@ open class BrowseActivity() : ConnectionAwareActivity(), SearchView.OnQueryTextL
                     }
                 }
 
-                marketAdapter = MarketBriefAdapter(this@BrowseActivity, briefs, searchDepth)
-                marketAdapter!!.setFavoriteListener(object : MarketBriefAdapter.OnFavoriteClickListener {
+                marketAdapter = MarketBriefAdapter(this@BrowseActivity, briefs!!, searchDepth)
+                marketAdapter!!.setFavoriteClickListener(object : MarketBriefAdapter.OnFavoriteClickListener {
                     override fun onFavoriteClick(view: View, position: Int) {
                         // isFavorite 0 means the tap adds the market to the default watchlist. Any
                         // other value means it removes it.
@@ -267,21 +267,21 @@ open class BrowseActivity() : ConnectionAwareActivity(), SearchView.OnQueryTextL
                             // and the callback finishes the add. Trading type 1 uses the standard
                             // endpoint and every other type uses the CFD one.
                             if (market == null) {
-                                if (PreferencesManager.getMarketTradingType() == 1)
+                                if (PreferencesManager.getDefaultTrading() == 1)
                                     App.localizedStrings.restService.
-                                        getMarketDetailsWithMarketID(PreferencesManager.getSessionToken(), briefs!![position]?.id, TradingManager.getDefaultPlatformId())
+                                        getMarketDetailsWithMarketID(PreferencesManager.getAccessToken(), briefs!![position]?.id, TradingManager.getDefaultPlatformId())
                                         .enqueue(MarketDetailAddCallback(activity = this@BrowseActivity, position = position))
                                 else
                                     App.localizedStrings.restService.
-                                    getMarketDetailsWithMarketIDCFD(PreferencesManager.getSessionToken(), briefs!![position]?.id, TradingManager.getDefaultPlatformId())
+                                    getMarketDetailsWithMarketIDCFD(PreferencesManager.getAccessToken(), briefs!![position]?.id, TradingManager.getDefaultPlatformId())
                                         .enqueue(CfdMarketAddCallback(activity = this@BrowseActivity, position = position))
                             } else {
                                 // Local add: order 99 plus a user entry for the default watchlist,
                                 // the same values the callbacks use for a newly downloaded market.
                                 realm!!.executeTransaction {
                                     market.order = 99
-                                    market.users?.add(User(PreferencesManager.getUsername(), 99, PreferencesManager.getDefaultWatchlist()))
-                                    market.marketTradingType = PreferencesManager.getMarketTradingType()
+                                    market.users?.add(User(PreferencesManager.getUsername(), 99, PreferencesManager.getSelectedWatchlist()))
+                                    market.marketTradingType = PreferencesManager.getDefaultTrading()
                                     it.insertOrUpdate(market)
                                     briefs!![position]?.isFavorite = 1
                                 }
@@ -290,12 +290,12 @@ open class BrowseActivity() : ConnectionAwareActivity(), SearchView.OnQueryTextL
                                 // After storing, the quote is subscribed, the watchlist is marked
                                 // as updated and the server is told, in that order.
                                 PriceConnectionHandler.getInstance().subscribeQuote(market.quoteID.toInt())
-                                PreferencesManager.markWatchlistUpdated(PreferencesManager.getUsername())
+                                PreferencesManager.setHasWatchlistChanges(true)
 
-                                addMarketToWatchlist(briefs!![position]!!.id, PreferencesManager.getDefaultWatchlist())
+                                addMarketToWatchlist(briefs!![position]!!.id, PreferencesManager.getSelectedWatchlist())
                                 Toast.makeText(
                                     context,
-                                    briefs!![position]?.n + " has been added to " + PreferencesManager.getDefaultWatchlist() + " Watchlist",
+                                    briefs!![position]?.n + " has been added to " + PreferencesManager.getSelectedWatchlist() + " Watchlist",
                                     Toast.LENGTH_SHORT
                                 ).show()
                             }
@@ -319,7 +319,7 @@ open class BrowseActivity() : ConnectionAwareActivity(), SearchView.OnQueryTextL
                                         // Walk backwards so deleting an entry does not shift the ones still to check
                                         for (m in removeMarket.users!!.indices.reversed()) {
                                             if (removeMarket.users!![m]!!.username == PreferencesManager.getUsername()
-                                                && removeMarket.users!![m]!!.watchlist == PreferencesManager.getDefaultWatchlist()
+                                                && removeMarket.users!![m]!!.watchlist == PreferencesManager.getSelectedWatchlist()
                                             )
                                                 removeMarket.users!!.deleteFromRealm(m)
                                         }
@@ -341,7 +341,7 @@ open class BrowseActivity() : ConnectionAwareActivity(), SearchView.OnQueryTextL
 
                             // The server removal is requested whether or not a local entry was
                             // found.
-                            removeMarketFromWatchlist(briefs!![position]!!.id, PreferencesManager.getDefaultWatchlist())
+                            removeMarketFromWatchlist(briefs!![position]!!.id, PreferencesManager.getSelectedWatchlist())
                         }
                     }
                 })
@@ -420,7 +420,7 @@ open class BrowseActivity() : ConnectionAwareActivity(), SearchView.OnQueryTextL
      * reported as the market limit being reached.
      */
     fun addMarketToWatchlist(marketId: String, watchlistName: String?) {
-        App.localizedStrings.restService.addWatchlist(PreferencesManager.getSessionToken(), watchlistName, marketId)
+        App.localizedStrings.restService.addWatchlist(PreferencesManager.getAccessToken(), watchlistName, marketId)
             .enqueue(object : Callback<Response> {
                 override fun onFailure(call: Call<Response>, t: Throwable) {
                     Toast.makeText(context, "Failed to add. Please try again.", Toast.LENGTH_SHORT).show()
@@ -445,7 +445,7 @@ open class BrowseActivity() : ConnectionAwareActivity(), SearchView.OnQueryTextL
     }
 
     private fun removeMarketFromWatchlist(marketId: String, watchlistGroup: String?) {
-        App.localizedStrings.restService.removeWatchlist(PreferencesManager.getSessionToken(), watchlistGroup, marketId)
+        App.localizedStrings.restService.removeWatchlist(PreferencesManager.getAccessToken(), watchlistGroup, marketId)
             .enqueue(object : Callback<Response> {
                 override fun onFailure(call: Call<Response>, t: Throwable) {
                     Timber.tag("pribeza").wtf("%s", t.message)
@@ -473,8 +473,8 @@ open class BrowseActivity() : ConnectionAwareActivity(), SearchView.OnQueryTextL
      */
     private fun fetchAllMarkets() {
         App.localizedStrings.marketService.
-            getAllMarketCompress(PreferencesManager.getSessionToken(),
-                if (PreferencesManager.getMarketTradingType() == 1) "0" else "1",
+            getAllMarketCompress(PreferencesManager.getAccessToken(),
+                if (PreferencesManager.getDefaultTrading() == 1) "0" else "1",
                 TradingManager.getDefaultPlatformId())
             .enqueue(object : Callback<GetAllMarketResponse> {
                 override fun onFailure(call: Call<GetAllMarketResponse>, t: Throwable) {
@@ -494,9 +494,9 @@ open class BrowseActivity() : ConnectionAwareActivity(), SearchView.OnQueryTextL
                             // missing from the response are dropped together.
                             realm!!.executeTransaction {
                                 it.delete(MarketGroupInfo::class.java)
-                                it.X0(response.body()!!.GetAllMarketGroupInfos())
+                                it.insert(response.body()!!.GetAllMarketGroupInfos())
                                 it.delete(MarketBrief::class.java)
-                                it.g1(response.body()!!.GetAllMarketInfos())
+                                it.insert(response.body()!!.GetAllMarketInfos())
 
                                 LoadingDialogs.hide()
                                 loadMarketGroups()
@@ -623,11 +623,11 @@ open class BrowseActivity() : ConnectionAwareActivity(), SearchView.OnQueryTextL
         searchView?.setOnQueryTextListener(this)
         // A missing resource while tinting the search widgets is only logged.
         try {
-            DrawableCompat.setTint(DrawableCompat.wrap(ResourcesCompat.getDrawable(resources, R.drawable.ic_search_black_24dp, null)!!), Color.parseColor(PreferencesManager.getTextColor()))
-            searchView!!.findViewById<SearchView.SearchAutoComplete>(R.id.search_src_text).setTextColor(Color.parseColor(PreferencesManager.getTextColor()))
-            DrawableCompat.setTint(DrawableCompat.wrap(searchView!!.findViewById<ImageView>(R.id.search_mag_icon).drawable), Color.parseColor(PreferencesManager.getTextColor()))
-            DrawableCompat.setTint(DrawableCompat.wrap(searchView!!.findViewById<ImageView>(R.id.search_close_btn).drawable), Color.parseColor(PreferencesManager.getTextColor()))
-            DrawableCompat.setTint(DrawableCompat.wrap(menu.getItem(1).icon!!), Color.parseColor(PreferencesManager.getTextColor()))
+            DrawableCompat.setTint(DrawableCompat.wrap(ResourcesCompat.getDrawable(resources, R.drawable.ic_search_black_24dp, null)!!), Color.parseColor(PreferencesManager.getForegroundColor()))
+            searchView!!.findViewById<SearchView.SearchAutoComplete>(R.id.search_src_text).setTextColor(Color.parseColor(PreferencesManager.getForegroundColor()))
+            DrawableCompat.setTint(DrawableCompat.wrap(searchView!!.findViewById<ImageView>(R.id.search_mag_icon).drawable), Color.parseColor(PreferencesManager.getForegroundColor()))
+            DrawableCompat.setTint(DrawableCompat.wrap(searchView!!.findViewById<ImageView>(R.id.search_close_btn).drawable), Color.parseColor(PreferencesManager.getForegroundColor()))
+            DrawableCompat.setTint(DrawableCompat.wrap(menu.getItem(1).icon!!), Color.parseColor(PreferencesManager.getForegroundColor()))
         } catch (e: Resources.NotFoundException) {
             e.printStackTrace()
         }
@@ -653,7 +653,7 @@ open class BrowseActivity() : ConnectionAwareActivity(), SearchView.OnQueryTextL
                 realm!!.executeTransaction {
                     val markets = it.where(Market::class.java)
                         .equalTo("IsFavorite", 1)
-                        .equalTo("MarketTradingType", PreferencesManager.getMarketTradingType())
+                        .equalTo("MarketTradingType", PreferencesManager.getDefaultTrading())
                         .sort("Order")
                         .findAll()
 
@@ -711,7 +711,7 @@ open class BrowseActivity() : ConnectionAwareActivity(), SearchView.OnQueryTextL
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)
         }
-        PreferencesManager.setLastActiveTime(Date().time)
+        PreferencesManager.setTimeoutStart(Date().time)
     }
 
     override fun onResume() {
@@ -727,8 +727,8 @@ open class BrowseActivity() : ConnectionAwareActivity(), SearchView.OnQueryTextL
         // 0 means no time was recorded. Once the elapsed time reaches session_lapse_in_millis, the
         // session is reset and the dialog, which cannot be cancelled, returns has_logout true with
         // RESULT_OK.
-        if (PreferencesManager.getLastActiveTime() != 0L) {
-            if (Date().time - PreferencesManager.getLastActiveTime() >= resources.getInteger(R.integer.session_lapse_in_millis)) {
+        if (PreferencesManager.getTimeoutStart() != 0L) {
+            if (Date().time - PreferencesManager.getTimeoutStart() >= resources.getInteger(R.integer.session_lapse_in_millis)) {
                 TradingManager.resetSession()
                 AlertDialog.Builder(context!!, R.style.AppCompatAlertDialogStyle)
                     .setTitle("Session Expired")

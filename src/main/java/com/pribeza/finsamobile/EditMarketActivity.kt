@@ -15,6 +15,8 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.graphics.drawable.DrawableCompat
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -22,11 +24,9 @@ import com.pribeza.finsamobile.rest.models.Market
 import com.pribeza.finsamobile.util.PreferencesManager
 import com.pribeza.finsamobile.util.RealmProvider
 import com.pribeza.finsamobile.util.TradingManager
-import h1.h_2
 import io.realm.Realm
 import io.realm.RealmConfiguration
 import io.realm.RealmResults
-import j1.a_2
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -55,13 +55,13 @@ class EditMarketActivity : ConnectionAwareActivity() {
         setContentView(R.layout.activity_edit_market)
 
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        supportActionBar!!.t(false)
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
         try {
-            findViewById<TextView>(R.id.watchlistTitle_edit).setText(PreferencesManager.selectedWatchlist)
+            findViewById<TextView>(R.id.watchlistTitle_edit).setText(PreferencesManager.getSelectedWatchlist())
         } catch (e: Exception) {
             findViewById<TextView>(R.id.watchlistTitle_edit).setText("-")
         }
-        supportActionBar!!.s(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         applyTheme()
 
         recyclerView = findViewById(R.id.MarketslistView_edit)
@@ -79,7 +79,7 @@ class EditMarketActivity : ConnectionAwareActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         optionsMenu = menu
         menuInflater.inflate(R.menu.menu_edit_market, menu)
-        if (PreferencesManager.selectedWatchlist == getString(R.string.favouritesTitle))
+        if (PreferencesManager.getSelectedWatchlist() == getString(R.string.favouritesTitle))
             menu.getItem(0).isVisible = false
         tintMenuIcons()
         return true
@@ -92,10 +92,10 @@ class EditMarketActivity : ConnectionAwareActivity() {
                 runOnUiThread { refreshAdapterOnUi(this) }
                 optionsMenu.clear()
                 menuInflater.inflate(R.menu.menu_edit_market, optionsMenu)
-                if (PreferencesManager.selectedWatchlist == getString(R.string.favouritesTitle))
+                if (PreferencesManager.getSelectedWatchlist() == getString(R.string.favouritesTitle))
                     optionsMenu.getItem(0).isVisible = false
                 tintMenuIcons()
-                PreferencesManager.hasWatchlistChanges = true
+                PreferencesManager.setHasWatchlistChanges(true)
                 true
             }
             R.id.edit_market_rename -> {
@@ -104,7 +104,7 @@ class EditMarketActivity : ConnectionAwareActivity() {
                 mAlertBuilder.setView(mInflater)
 
                 mInflater.findViewById<TextView>(R.id.infoTextDetails).setText(R.string.label_please_rename_watchlist)
-                mInflater.findViewById<EditText>(R.id.inputWatchListName).setText(PreferencesManager.selectedWatchlist)
+                mInflater.findViewById<EditText>(R.id.inputWatchListName).setText(PreferencesManager.getSelectedWatchlist())
 
                 val editText = mInflater.findViewById<EditText>(R.id.inputWatchListName)
                 editText.setOnKeyListener { view: View, i: Int, keyEvent: KeyEvent -> moveCursorToEnd(editText,view,i,keyEvent) }
@@ -142,7 +142,7 @@ class EditMarketActivity : ConnectionAwareActivity() {
     private fun renameWatchlist(editText: EditText, context: EditMarketActivity) {
         if (!TradingManager.currencyLabels.contains(editText.text.toString()) && editText.text.toString() != "") {
             LoadingDialogs.show(context)
-            val renameWlRequest = App.restClient.apiService.renameWatchlist(TradingManager.loginResponse.getSID(), PreferencesManager.selectedWatchlist, editText.text.toString())
+            val renameWlRequest = App.restClient.apiService.renameWatchlist(TradingManager.loginResponse.getSID(), PreferencesManager.getSelectedWatchlist(), editText.text.toString())
             renameWlRequest.enqueue(EditMarketActivity.RenameCallback(editText, context))
         } else {
             Toast.makeText(context, R.string.msg_watchlist_exists, Toast.LENGTH_SHORT).show()
@@ -155,10 +155,10 @@ class EditMarketActivity : ConnectionAwareActivity() {
 
     private fun setupMarketList() {
         val query = realm.where(Market::class.java)
-        query.k("users.username", PreferencesManager.username)
-                .k("users.watchlist", PreferencesManager.selectedWatchlist)
-                .i("MarketTradingType", PreferencesManager.defaultTrading)
-        markets = query.w("Order").m()
+        query.equalTo("users.username", PreferencesManager.getUsername())
+                .equalTo("users.watchlist", PreferencesManager.getSelectedWatchlist())
+                .equalTo("MarketTradingType", PreferencesManager.getDefaultTrading())
+        markets = query.sort("Order").findAll()
         adapter = MarketAdapter(this, markets)
         recyclerView.layoutManager = layoutManager
         recyclerView.adapter = adapter
@@ -176,12 +176,12 @@ class EditMarketActivity : ConnectionAwareActivity() {
             if (response.isSuccessful) {
                 val newName = text.text.toString()
                 Toast.makeText(activity, String.format(activity.getString(R.string.msg_watchlist_name_changed), newName), Toast.LENGTH_SHORT).show()
-                activity.realm.x1{
-                    val items = it.where(Market::class.java).k("users.watchlist", PreferencesManager.selectedWatchlist).m()
+                activity.realm.executeTransaction {
+                    val items = it.where(Market::class.java).equalTo("users.watchlist", PreferencesManager.getSelectedWatchlist()).findAll()
                     val iterator = items.iterator()
                     while (iterator.hasNext()) {
                         iterator.next().users.forEach { user ->
-                            if(user.watchlist == PreferencesManager.selectedWatchlist) {
+                            if(user.watchlist == PreferencesManager.getSelectedWatchlist()) {
                                 user.setWatchlist(newName)
                             }
                         }
@@ -189,19 +189,19 @@ class EditMarketActivity : ConnectionAwareActivity() {
                 }
                 val temp: ArrayList<String> = ArrayList()
                 for (i in TradingManager.currencyLabels.indices) {
-                    if (TradingManager.currencyLabels[i] == PreferencesManager.selectedWatchlist) {
-                        temp.add(TradingManager.currencyLabels[i].replace(PreferencesManager.selectedWatchlist, newName))
+                    if (TradingManager.currencyLabels[i] == PreferencesManager.getSelectedWatchlist()) {
+                        temp.add(TradingManager.currencyLabels[i].replace(PreferencesManager.getSelectedWatchlist(), newName))
                     } else {
                         temp.add(TradingManager.currencyLabels[i])
                     }
                 }
                 TradingManager.currencyLabels.clear()
                 TradingManager.currencyLabels = temp
-                PreferencesManager.selectedWatchlist = newName
-                activity.findViewById<TextView>(R.id.watchlistTitle_edit).setText(PreferencesManager.selectedWatchlist)
+                PreferencesManager.setSelectedWatchlist(newName)
+                activity.findViewById<TextView>(R.id.watchlistTitle_edit).setText(PreferencesManager.getSelectedWatchlist())
                 activity.reloadMarkets(activity)
                 LoadingDialogs.dismiss()
-                PreferencesManager.hasWatchlistChanges = true
+                PreferencesManager.setHasWatchlistChanges(true)
             }
         }
 
@@ -213,13 +213,13 @@ class EditMarketActivity : ConnectionAwareActivity() {
 
     override fun onPause() {
         super.onPause()
-        PreferencesManager.timeoutStart = Date().time
+        PreferencesManager.setTimeoutStart(Date().time)
     }
 
     override fun onResume() {
         super.onResume()
-        if (PreferencesManager.timeoutStart != 0L) {
-            val timeElapsed = Date().time - PreferencesManager.timeoutStart
+        if (PreferencesManager.getTimeoutStart() != 0L) {
+            val timeElapsed = Date().time - PreferencesManager.getTimeoutStart()
             if (timeElapsed >= resources.getInteger(R.integer.session_time_limit_ms)) {
                 TradingManager.resetSession()
                 AlertDialog.Builder(this, R.style.AlertDialogCustom)
@@ -249,21 +249,21 @@ class EditMarketActivity : ConnectionAwareActivity() {
             e.printStackTrace()
             PreferencesManager.init(baseContext)
         }
-        window.navigationBarColor = Color.parseColor(PreferencesManager.backgroundColor)
-        window.statusBarColor = Color.parseColor(PreferencesManager.backgroundColor)
-        val drawable = a_2.r(h_2.e(resources, R.drawable.ic_arrow_back, null))
-        a_2.n(drawable, Color.parseColor(PreferencesManager.foregroundColor))
-        supportActionBar!!.v(drawable)
-        findViewById<View>(R.id.toolbar).setBackgroundColor(Color.parseColor(PreferencesManager.backgroundColor))
-        findViewById<TextView>(R.id.watchlistTitle_edit).setTextColor(Color.parseColor(PreferencesManager.foregroundColor))
+        window.navigationBarColor = Color.parseColor(PreferencesManager.getBackgroundColor())
+        window.statusBarColor = Color.parseColor(PreferencesManager.getBackgroundColor())
+        val drawable = DrawableCompat.wrap(ResourcesCompat.getDrawable(resources, R.drawable.ic_arrow_back, null)!!)
+        DrawableCompat.setTint(drawable, Color.parseColor(PreferencesManager.getForegroundColor()))
+        supportActionBar!!.setHomeAsUpIndicator(drawable)
+        findViewById<View>(R.id.toolbar).setBackgroundColor(Color.parseColor(PreferencesManager.getBackgroundColor()))
+        findViewById<TextView>(R.id.watchlistTitle_edit).setTextColor(Color.parseColor(PreferencesManager.getForegroundColor()))
     }
 
     private fun tintMenuIcons() {
         for (i in 0 until optionsMenu.size()) {
             try {
                 val menuItem = optionsMenu.getItem(i)
-                val icon = a_2.r(menuItem.icon)
-                a_2.n(icon, Color.parseColor(PreferencesManager.foregroundColor))
+                val icon = DrawableCompat.wrap(menuItem.icon!!)
+                DrawableCompat.setTint(icon, Color.parseColor(PreferencesManager.getForegroundColor()))
             } catch (e: Resources.NotFoundException) {
                 e.printStackTrace()
             }

@@ -1,6 +1,5 @@
 package com.pribeza.finsamobile
 
-import B9.a_2
 import android.annotation.SuppressLint
 import android.content.res.Configuration
 import android.graphics.Bitmap
@@ -14,6 +13,7 @@ import android.view.WindowManager
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.pribeza.finsamobile.util.PreferencesManager
+import timber.log.Timber
 
 class GraphActivity : ConnectionAwareActivity() {
     var urlOverridden: Boolean = false
@@ -40,7 +40,7 @@ class GraphActivity : ConnectionAwareActivity() {
         val path = intent.getStringExtra("type")
         val url = intent.getStringExtra("chart_url")
 
-        if (PreferencesManager.isUninitialized) {
+        if (PreferencesManager.isUninitialized()) {
             PreferencesManager.init(this)
         }
 
@@ -59,8 +59,8 @@ class GraphActivity : ConnectionAwareActivity() {
                 super.onPageStarted(view, url, favicon)
                 if (null != path && (path.startsWith("deposit", ignoreCase = true) || path.startsWith("account", ignoreCase = true))) {
                     if (isSameOrigin(url, tokenOrigin)) {
-                        val tnAccessToken = PreferencesManager.tnAccessToken
-                        val idToken = PreferencesManager.idToken
+                        val tnAccessToken = PreferencesManager.getTnAccessToken()
+                        val idToken = PreferencesManager.getIdToken()
                         webView.evaluateJavascript("window.localStorage.setItem('access_token','$tnAccessToken');", null)
                         if (idToken.isNotEmpty()) {
                             webView.evaluateJavascript("window.localStorage.setItem('id_token','$idToken');", null)
@@ -80,17 +80,17 @@ class GraphActivity : ConnectionAwareActivity() {
                 }
                 progressVisible = false
 
-                a_2.a.l("pribeza").g("Processing webview url click...")
+                Timber.tag("pribeza").d("Processing webview url click...")
                 view.loadUrl(url)
                 return true
             }
 
             override fun onReceivedError(view: WebView, errorCode: Int, description: String?, failingUrl: String?) {
-                a_2.a.l("pribeza").c("Error: %s", description)
+                Timber.tag("pribeza").e("Error: %s", description)
             }
 
             override fun onPageFinished(view: WebView, url: String) {
-                a_2.a.l("pribeza").g("Finished loading URL: %s", url)
+                Timber.tag("pribeza").d("Finished loading URL: %s", url)
                 if (urlOverridden) {
                     urlOverridden = false
                 } else {

@@ -2,10 +2,10 @@ package com.pribeza.finsamobile
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import swipe.SwipeHelper
-import dragdrop.DragHelper
-import adapterutils.AdapterUtils
-import animator.AlertItemAnimator
+import com.h6ah4i.android.widget.advrecyclerview.animator.SwipeDismissItemAnimator
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager
+import com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils
 import adapter.AlertAdapter
 import comparator.AlertComparator
 import dialog.LoadingDialogs
@@ -70,8 +70,8 @@ class ManageAlertActivity : BaseActivity() {
     private var alertList: RecyclerView? = null
     private var layoutManager: RecyclerView.LayoutManager? = null
 
-    private var dragHelper: DragHelper? = null
-    private var swipeHelper: SwipeHelper? = null
+    private var dragHelper: RecyclerViewTouchActionGuardManager? = null
+    private var swipeHelper: RecyclerViewSwipeManager? = null
     private var alertAdapter: AlertAdapter? = null
     private var selectedAlert: AlertInfo? = null
 
@@ -223,7 +223,7 @@ class ManageAlertActivity : BaseActivity() {
             // is 1 and in the thirteenth when it is 2; the other slot is "0".
             val callback = App.getApiClient().getWriteService().insertPriceAlert(
                 PreferencesManager.getAccessToken(),
-                TradingManager.getPlatformId(),
+                TradingManager.getDefaultPlatformId(),
                 defaultCurrencyCode,
                 "1",
                 market!!.marketID.toString(),
@@ -320,13 +320,13 @@ class ManageAlertActivity : BaseActivity() {
         startCal.add(Calendar.DAY_OF_MONTH, -30)
         val startDateTime = startCal.time
 
-        val dateFormat = SimpleDateFormat("yyyy-dd-MM")
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd")
         val startDate = dateFormat.format(startDateTime)
         val endDate = dateFormat.format(endDateTime)
 
         val callback = App.getApiClient().getReadService().getPriceAlert(
             PreferencesManager.getAccessToken(),
-            TradingManager.getPlatformId(),
+            TradingManager.getDefaultPlatformId(),
             "99",
             0,
             startDate,
@@ -383,16 +383,17 @@ class ManageAlertActivity : BaseActivity() {
         buyButton?.isSelected = false
         alertList = findViewById(R.id.recycler_view)
         layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        dragHelper = DragHelper()
-        dragHelper?.setLongPressDragEnabled(true)
-        dragHelper?.setSwipeEnabled(true)
-        swipeHelper = SwipeHelper()
+        dragHelper = RecyclerViewTouchActionGuardManager()
+        dragHelper?.setInterceptVerticalScrollingWhileAnimationRunning(true)
+        dragHelper?.setEnabled(true)
+        swipeHelper = RecyclerViewSwipeManager()
         alertAdapter = AlertAdapter(this, ArrayList<AlertInfo>())
         alertAdapter?.setOnItemClickListener(object : AlertAdapter.OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 val alert= alertAdapter?.getItem(position)
                 // Only allow deleting ACTIVE alerts
                 if(alert?.alertStatus=="Active"){
+                    selectedAlert = alert
                     openContextMenu(view)
 
                 }
@@ -409,15 +410,15 @@ class ManageAlertActivity : BaseActivity() {
         alertAdapter?.setActionListener(AlertItemListener())
         // The RecyclerView gets the swipe wrapper rather than alertAdapter. onDestroy releases
         // that wrapper.
-        alertAdapterHelper = swipeHelper?.wrap(alertAdapter)
+        alertAdapterHelper = swipeHelper?.createWrappedAdapter(alertAdapter!!)
 
-        val alertItemAnim = AlertItemAnimator()
+        val alertItemAnim = SwipeDismissItemAnimator()
         alertItemAnim.setSupportsChangeAnimations(false)
         alertList?.layoutManager = layoutManager
         alertList?.adapter = alertAdapterHelper
         alertList?.itemAnimator = alertItemAnim
-        dragHelper?.attachToRecyclerView(alertList)
-        swipeHelper?.attach(alertList)
+        dragHelper?.attachRecyclerView(alertList!!)
+        swipeHelper?.attachRecyclerView(alertList!!)
 
         // A missing extra yields 0. If no Market row matches the id, the activity finishes before
         // any click handler is set or alerts are loaded.
@@ -492,7 +493,7 @@ class ManageAlertActivity : BaseActivity() {
 
         // Detach helpers first
         if (swipeHelper != null) {
-            swipeHelper!!.detach()
+            swipeHelper!!.release()
             swipeHelper = null
         }
 
@@ -506,7 +507,7 @@ class ManageAlertActivity : BaseActivity() {
         alertList?.adapter = null
 
         if (alertAdapterHelper != null) {
-            AdapterUtils.releaseWrapped(alertAdapterHelper)
+            WrapperAdapterUtils.releaseAll(alertAdapterHelper)
             alertAdapterHelper = null
         }
 
@@ -639,7 +640,7 @@ class ManageAlertActivity : BaseActivity() {
             LoadingDialogs.instance.show(this)
             App.getApiClient().getWriteService().deletePriceAlert(
                 PreferencesManager.getAccessToken(),
-                TradingManager.getPlatformId(),
+                TradingManager.getDefaultPlatformId(),
                 selectedAlert!!.alertID
             ).enqueue(object : Callback<com.pribeza.finsamobile.rest.models.Response?> {
                 override fun onResponse(

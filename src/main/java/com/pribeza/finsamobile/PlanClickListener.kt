@@ -22,9 +22,9 @@ class PlanClickListener(
         val dialogView = View.inflate(this.activity, R.layout.dialog_view_subscription, null)
         val checkBox = dialogView.findViewById<CheckBox>(R.id.checkbox)
         val planTitle = dialogView.findViewById<TextView>(R.id.plan_title)
-        planTitle.text = activity.planAdapter!!.getPlan(position).name
+        planTitle.text = activity.planAdapter!!.getPlan(position)!!.name
         val tc = dialogView.findViewById<TextView>(R.id.tc)
-        tc.text = activity.planAdapter!!.getPlan(position).tnC
+        tc.text = activity.planAdapter!!.getPlan(position)!!.tnC
         val subscribeDialog = AlertDialog.Builder(activity, R.style.AlertDialog)
             .setView(dialogView)
             .setCancelable(true)
@@ -37,9 +37,9 @@ class PlanClickListener(
                     service.submitClientSubscription(
                         PreferencesManager.getAccessToken(),
                         TradingManager.getDefaultPlatformId(),
-                        activity.planAdapter!!.getPlan(position)
+                        activity.planAdapter!!.getPlan(position)!!
                             .subscriptionID.toString(),
-                        activity.planAdapter!!.getPlan(position).currencyCode,
+                        activity.planAdapter!!.getPlan(position)!!.currencyCode,
                         "true",
                     )
                 call.enqueue(SubscriptionSubmitCallback(activity))

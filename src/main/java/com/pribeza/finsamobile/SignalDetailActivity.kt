@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
+import android.text.TextUtils
 import android.util.TypedValue
 import android.view.MenuItem
 import android.widget.Button
@@ -34,7 +35,6 @@ import io.realm.RealmConfiguration
 import io.realm.exceptions.RealmError
 import io.realm.exceptions.RealmMigrationNeededException
 import java.util.Locale
-import strings.StringPredicate
 import app.glide.TopRightCropTransformation
 
 class SignalDetailActivity : AppCompatActivity() {
@@ -248,7 +248,7 @@ class SignalDetailActivity : AppCompatActivity() {
 
     private fun loadChart() {
         val signal = signal ?: return
-        val chartUrl = "https://charts.example/" + signal.report.piaChart
+        val chartUrl = getString(R.string.signal_chart_url) + signal.report.piaChart
         Glide.with(this)
             .load(chartUrl)
             .apply(
@@ -287,8 +287,8 @@ class SignalDetailActivity : AppCompatActivity() {
         // Adds one button for each brief that isMatchingMarket() rejects. The Trade Now button
         // appears only when none was added, so the container gets at least one button.
         for (marketBrief in marketBriefs) {
-            if (!isMatchingMarket(productName, marketBrief.N)) {
-                addOrderTicketButton(marketBrief.ID, margin)
+            if (!isMatchingMarket(productName, marketBrief.n)) {
+                addOrderTicketButton(marketBrief.id, margin)
                 hasValidMarket = true
             }
         }
@@ -322,8 +322,8 @@ class SignalDetailActivity : AppCompatActivity() {
     }
 
     private fun isMatchingMarket(productName: String, marketName: String): Boolean {
-        return !StringPredicate.test(productName) &&
-                StringPredicate.test(marketName.replace(" ", "").replace("&", ""))
+        return !TextUtils.isEmpty(productName) &&
+                TextUtils.isEmpty(marketName.replace(" ", "").replace("&", ""))
     }
 
     private fun findMarketId(productName: String): String {

@@ -14,8 +14,8 @@ import com.pribeza.finsamobile.rest.models.SubscriptionPlan
 import com.pribeza.finsamobile.util.PreferencesManager
 import com.pribeza.finsamobile.util.TradingManager
 import com.google.android.material.appbar.AppBarLayout
-import h1.FontResolver
-import j1.DrawableHelper
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.graphics.drawable.DrawableCompat
 import app.adapter.SubscriptionPlanAdapter
 import retrofit2.Call
 import retrofit2.Callback
@@ -41,10 +41,10 @@ class SubscriptionActivity : ConnectionAwareActivity() {
         setContentView(R.layout.activity_subscription)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar!!.t(false)
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
         val title = findViewById<TextView>(R.id.title)
         title.text = getTitle().toString()
-        supportActionBar!!.s(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         hostContext = this
 
         configureToolbar()
@@ -82,7 +82,7 @@ class SubscriptionActivity : ConnectionAwareActivity() {
                 if (planAdapter == null) {
                     planAdapter = SubscriptionPlanAdapter()
                 }
-                planAdapter!!.plans = response.body()
+                planAdapter!!.setPlans(response.body())
                 subscriptionList!!.adapter = planAdapter
                 // The click listener opens the confirmation dialog for the tapped plan.
                 planAdapter!!.setClickListener(PlanClickListener(this@SubscriptionActivity))
@@ -106,12 +106,12 @@ class SubscriptionActivity : ConnectionAwareActivity() {
         window.navigationBarColor = Color.parseColor(PreferencesManager.getBackgroundColor())
         window.statusBarColor = Color.parseColor(PreferencesManager.getBackgroundColor())
 
-        val upArrow = DrawableHelper.wrap(
-            FontResolver
-                .getDrawable(resources, R.drawable.abc_ic_ab_back_material, null),
+        val upArrow = DrawableCompat.wrap(
+            ResourcesCompat
+                .getDrawable(resources, R.drawable.abc_ic_ab_back_material, null)!!,
         )
-        DrawableHelper.setTint(upArrow, Color.parseColor(PreferencesManager.getForegroundColor()))
-        supportActionBar!!.v(upArrow)
+        DrawableCompat.setTint(upArrow, Color.parseColor(PreferencesManager.getForegroundColor()))
+        supportActionBar!!.setHomeAsUpIndicator(upArrow)
 
         val toolBarLayout = findViewById<View>(R.id.toolbar)
         toolBarLayout.setBackgroundColor(Color.parseColor(PreferencesManager.getBackgroundColor()))

@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.text.Editable
 import android.text.InputFilter
+import android.text.TextUtils
 import android.text.TextWatcher
 import android.view.Menu
 import android.view.MenuItem
@@ -23,12 +24,11 @@ import com.pribeza.finsamobile.util.TradingManager
 import com.franmontiel.persistentcookiejar.PersistentCookieJar
 import com.franmontiel.persistentcookiejar.cache.SetCookieCache
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor
-import com.google.common.reflect.TypeToken
+import com.google.gson.reflect.TypeToken
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import progress.LoadingDialog
-import textutil.TextChecks
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaType
@@ -204,7 +204,7 @@ class WithdrawalActivity : ConnectionAwareActivity() {
         httpClient = OkHttpClient.Builder().cookieJar(cookieJar).build()
         // Must run before updateCurrencyTag and any tradingAccounts access, since both read
         // preferences.
-        if (PreferencesManager.isUninitialized) {
+        if (PreferencesManager.isUninitialized()) {
             PreferencesManager.init(this)
         }
         errorView = findViewById<TextView?>(R.id.withdrawal_error_view)
@@ -254,7 +254,7 @@ class WithdrawalActivity : ConnectionAwareActivity() {
         // sending. The typed text is sent, not the parsed value.
         withdrawButton?.setOnClickListener { view ->
             val amountText = amountInput?.getText().toString()
-            if (TextChecks.isEmpty(amountText)) {
+            if (TextUtils.isEmpty(amountText)) {
                 showError("Please enter an amount")
                 return@setOnClickListener
             }
