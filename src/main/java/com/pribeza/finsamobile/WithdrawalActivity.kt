@@ -28,7 +28,7 @@ import com.google.gson.reflect.TypeToken
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
-import progress.LoadingDialog
+import cc.cloudist.acplibrary.ACProgressFlower
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaType
@@ -56,7 +56,7 @@ class WithdrawalActivity : ConnectionAwareActivity() {
     private var tradingAccountId: String? = null
     private var currency: String? = null
     private var httpClient: OkHttpClient? = null
-    private var progressDialog: LoadingDialog? = null
+    private var progressDialog: ACProgressFlower? = null
 
     /**
      * Turns a withdrawal response body into a (dialog title, dialog message) pair. A JSON object
@@ -326,7 +326,7 @@ class WithdrawalActivity : ConnectionAwareActivity() {
             .addHeader("Authorization", "Bearer " + PreferencesManager.getTnAccessToken())
             .post(body)
             .build()
-        val client = OkHttpClient()
+        val client = httpClient!!
 
         client.newCall(request)
             .enqueue(object : Callback {
@@ -358,10 +358,10 @@ class WithdrawalActivity : ConnectionAwareActivity() {
                     val responseString = response.body?.string() ?: ""
                     val responseMessage = parseResponseMessage(responseString)
 
-                    // The success text "Withdrawal initiated." contains "ini", so only other
+                    // The success text "Withdrawal initiated." is not reported, so only other
                     // messages are reported, with the URL and message attached as keys.
                     if (
-                        !responseMessage.second.contains("ini") &&
+                        !responseMessage.second.contains("initiated") &&
                         !responseMessage.second.contains("exceed")
                     ) {
                         val firebaseCrashlytics = FirebaseCrashlytics.getInstance()
@@ -407,11 +407,11 @@ class WithdrawalActivity : ConnectionAwareActivity() {
     protected fun showProgressDialog() {
         // A new dialog is built only when none is showing, so repeated calls don't stack dialogs.
         if (progressDialog == null || !progressDialog!!.isShowing()) {
-            progressDialog = LoadingDialog
+            progressDialog = ACProgressFlower
                 .Builder(this)
-                .style(100)
-                .primaryColor(Color.WHITE)
-                .secondaryColor(Color.DKGRAY)
+                .direction(100)
+                .themeColor(Color.WHITE)
+                .fadeColor(Color.DKGRAY)
                 .build()
             progressDialog?.setCancelable(false)
             progressDialog?.show()
