@@ -34,8 +34,8 @@ class MarketDetailAddCallback(
 
         if (marketCount == 0L) {
             market.order = 99
-            market.marketTradingType = PreferencesManager.getMarketTradingType()
-            market.users?.add(User(PreferencesManager.getUsername(), 99, PreferencesManager.getDefaultWatchlist()))
+            market.marketTradingType = PreferencesManager.getDefaultTrading()
+            market.users?.add(User(PreferencesManager.getUsername(), 99, PreferencesManager.getSelectedWatchlist()))
 
             realm.copyToRealm(market)
         }
@@ -77,11 +77,11 @@ class MarketDetailAddCallback(
                     )
                 }
                 PriceConnectionHandler.getInstance().subscribeQuote(market.quoteID.toInt())
-                PreferencesManager.markWatchlistUpdated(PreferencesManager.getUsername())
-                activity.addMarketToWatchlist(activity.briefs!![position]!!.id, PreferencesManager.getDefaultWatchlist())
+                PreferencesManager.setHasWatchlistChanges(true)
+                activity.addMarketToWatchlist(activity.briefs!![position]!!.id, PreferencesManager.getSelectedWatchlist())
                 Toast.makeText(
                     activity,
-                    activity.briefs!![position]?.n + " has been added to " + PreferencesManager.getDefaultWatchlist() + " Watchlist",
+                    activity.briefs!![position]?.n + " has been added to " + PreferencesManager.getSelectedWatchlist() + " Watchlist",
                     Toast.LENGTH_SHORT
                 ).show()
                 activity.marketAdapter!!.notifyDataSetChanged()
