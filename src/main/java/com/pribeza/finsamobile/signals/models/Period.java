@@ -1,7 +1,7 @@
 package com.pribeza.finsamobile.signals.models;
 
 /**
- * The signal's time frame; the app reads none of its fields.
+ * The period of a signal. The screens read none of its keys.
  */
 public class Period {
 }

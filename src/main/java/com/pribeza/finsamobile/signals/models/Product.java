@@ -3,7 +3,7 @@ package com.pribeza.finsamobile.signals.models;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * The instrument a signal is about, as the signal feed names it.
+ * The product a signal is about; the screens show its name.
  */
 public class Product {
 
@@ -12,9 +12,5 @@ public class Product {
 
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 }
