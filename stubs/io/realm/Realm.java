@@ -111,6 +111,11 @@ public class Realm implements Closeable {
         return copies;
     }
 
+    /** Stores an unmanaged object; a managed one is already stored and stays as it is. */
+    public void insertOrUpdate(RealmObject object) {
+        copyToRealm(object);
+    }
+
     public void delete(Class<? extends RealmObject> clazz) {
         checkOpen();
         store.clear(clazz);

@@ -53,6 +53,10 @@ public class RealmQuery<E extends RealmObject> {
         return add(fieldName, v -> v != null && fold(v.toString(), casing).endsWith(fold(value, casing)));
     }
 
+    public RealmQuery<E> contains(String fieldName, String value, Case casing) {
+        return add(fieldName, v -> v != null && fold(v.toString(), casing).contains(fold(value, casing)));
+    }
+
     /** '*' matches any run of characters and '?' one character. */
     public RealmQuery<E> like(String fieldName, String value, Case casing) {
         StringBuilder regex = new StringBuilder();
