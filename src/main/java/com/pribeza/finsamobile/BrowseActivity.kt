@@ -494,9 +494,9 @@ open class BrowseActivity() : ConnectionAwareActivity(), SearchView.OnQueryTextL
                             // missing from the response are dropped together.
                             realm!!.executeTransaction {
                                 it.delete(MarketGroupInfo::class.java)
-                                it.insert(response.body()!!.GetAllMarketGroupInfos())
+                                it.copyToRealm(response.body()!!.GetAllMarketGroupInfos())
                                 it.delete(MarketBrief::class.java)
-                                it.insert(response.body()!!.GetAllMarketInfos())
+                                it.copyToRealm(response.body()!!.GetAllMarketInfos())
 
                                 LoadingDialogs.hide()
                                 loadMarketGroups()
