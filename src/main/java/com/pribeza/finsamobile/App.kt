@@ -23,16 +23,16 @@ class App : Application() {
         @JvmStatic
         val apiClient: ApiClient by lazy { ApiClient(instance.getString(R.string.api_base_url)) }
 
-        /** Analytics: the event is written to the log. */
+        /** Analytics: there is no analytics service here, so the event is written to the log. */
         @JvmStatic
         fun trackEvent(name: String, properties: Map<String, String>) {
             Log.d("Analytics", "$name $properties")
         }
 
-        /** An analytics event with its parameters; there is no analytics service here, so it is logged. */
+        /** An analytics event with its parameters, logged like trackEvent. */
         @JvmStatic
         fun trackCustomEvent(name: String, params: Map<String, Any?>?) {
-            android.util.Log.i("Analytics", "$name $params")
+            Log.d("Analytics", "$name $params")
         }
     }
 }
