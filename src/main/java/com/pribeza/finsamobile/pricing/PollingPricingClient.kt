@@ -54,6 +54,7 @@ class PollingPricingClient(previousConnectionId: String?, mainUrl: String, priva
             call?.enqueue(object : Callback {
                 // A transport failure closes the client, so no poll loop starts.
                 override fun onFailure(call: Call, e: IOException) {
+                    requestPending = false
                     open = false
                     if (failedToConnectListener != null) {
                         failedToConnectListener?.onError(mode, Exception("Could not connect"))
@@ -63,6 +64,7 @@ class PollingPricingClient(previousConnectionId: String?, mainUrl: String, priva
 
                 @Throws(IOException::class)
                 override fun onResponse(call: Call, response: Response) {
+                    requestPending = false
                     if (response.isSuccessful) {
                         // A missing body becomes an empty string. That fails to parse and escapes
                         // the callback as a RuntimeException.
@@ -242,8 +244,9 @@ class PollingPricingClient(previousConnectionId: String?, mainUrl: String, priva
 
     override fun close() {
         log("Closing connection")
-        // Only stops further polling. ready and connectionId keep their values.
+        // Stops further polling. connectionId is kept, so the next handshake resumes it.
         open = false;
+        ready = false
     }
 
     override fun isConnected(): Boolean {

@@ -211,7 +211,7 @@ class PriceStreamClient(previousConnectionId: String?, private val webSocketUrl:
                             if (client.connectionId.isNotEmpty()) {
                                 val reconnectReq = JSONObject()
                                 reconnectReq.put("action", "reconnect")
-                                reconnectReq.put("originalConnectionId", cid)
+                                reconnectReq.put("originalConnectionId", client.connectionId)
                                 client.socket!!.send(reconnectReq.toString())
                             } else {
                                 client.connectedListener?.onConnected("websocket", cid)
