@@ -20,10 +20,10 @@ class ButtonHideListener implements Animation.AnimationListener {
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        MarketDetailActivity.getDealPanel(activity).setEnabled(true);
-        MarketDetailActivity.getDealPanel(activity).setVisibility(View.GONE);
+        MarketDetailActivity.getOrderLayout(activity).setEnabled(true);
+        MarketDetailActivity.getOrderLayout(activity).setVisibility(View.GONE);
 
-        MarketDetailActivity.setPricesLoaded(activity, false);
+        activity.hasOrders = false;
     }
 
     @Override

@@ -21,9 +21,9 @@ class CollapseAnimationListener implements Animation.AnimationListener {
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        MarketDetailActivity.getDealPanel(activity).setEnabled(true);
-        MarketDetailActivity.getDealPanel(activity).setVisibility(View.GONE);
-        MarketDetailActivity.setPricesLoaded(activity, false);
+        MarketDetailActivity.getOrderLayout(activity).setEnabled(true);
+        MarketDetailActivity.getOrderLayout(activity).setVisibility(View.GONE);
+        activity.hasOrders = false;
     }
 
     @Override

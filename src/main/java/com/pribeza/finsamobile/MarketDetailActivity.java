@@ -1,6 +1,6 @@
 package com.pribeza.finsamobile;
 
-import G8.m_2;
+import org.greenrobot.eventbus.Subscribe;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
@@ -46,7 +46,6 @@ import com.pribeza.finsamobile.util.TradingManager;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.kyleduo.switchbutton.SwitchButton;
 import io.realm.Realm;
-import io.realm.T_2;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.time.LocalDateTime;
@@ -67,7 +66,7 @@ import java.util.ArrayList;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import F.q_2;
+import androidx.biometric.BiometricPrompt;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -84,20 +83,19 @@ import com.pribeza.finsamobile.util.ToastWrapper;
 import androidx.annotation.NonNull;
 import com.pribeza.finsamobile.rest.models.TradeRequest;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import exceptions.TradeFailedException;
-import io.realm.L_2;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 import com.pribeza.finsamobile.rest.models.InsertOpenOrderResponse;
 import com.pribeza.finsamobile.rest.models.LoginResponse;
 import com.pribeza.finsamobile.signals.models.SignalMarket;
 import android.graphics.drawable.Drawable;
-import dialog.LoadingDialog;
-import drawable.DrawableTintUtil;
+import androidx.core.graphics.drawable.DrawableCompat;
 import app.logging.AppLog;
 import com.pribeza.finsamobile.util.MinStakeExemptions;
 import com.pribeza.finsamobile.util.NumberParser;
-import resources.FontResolver;
+import androidx.core.content.res.ResourcesCompat;
 import java.util.Arrays;
 import java.util.Date;
 import android.text.Editable;
@@ -116,7 +114,7 @@ import android.widget.CompoundButton;
 import com.pribeza.finsamobile.util.DecimalInputFilter;
 import android.content.pm.ActivityInfo;
 import java.time.Duration;
-import progress.ProgressSpinnerDialog;
+import cc.cloudist.acplibrary.ACProgressFlower;
 import android.view.KeyEvent;
 import androidx.appcompat.widget.Toolbar;
 import com.pribeza.finsamobile.rest.models.MarketInfo;
@@ -125,11 +123,9 @@ import com.pribeza.finsamobile.util.PriceUtil;
 import com.pribeza.finsamobile.util.RealmProvider;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import bus.EventDispatcher;
-import drawable.DrawableTint;
 import events.MarketsUpdatedEvent;
 import io.realm.RealmConfiguration;
-import io.sentry.q1_2;
+import io.sentry.Sentry;
 import textview.TextViewStyler;
 import android.content.DialogInterface;
 import android.view.MenuItem;
@@ -190,7 +186,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
     private SwitchButton guaranteedSwitch;
     private EditText hedgeStakeInput;
     private SwitchButton guaranteeSwitch;
-    private SwitchButton autoCloseSwitch;
+    SwitchButton autoCloseSwitch;
     private Button decreaseButton;
     private TextView minCloseDistanceText;
     private ImageButton expandButton;
@@ -214,24 +210,24 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
     private ClientWebOptionInfoResponse webOptionInfo;
     private OpenBet openBet;
 
-    private String marketName;
+    String marketName;
     private String encryptedMessage, bidPrice, askPrice;
     private double fixedAmount;
     private String openBetKey = "";
     private double minCloseDistance = 0.0;
     private double lastBuyPrice = 0.0;
-    private boolean closingAllBets = false;
+    boolean closingAllBets = false;
     private SignalDPOrderResponse signalOrder;
     private OpeningOrder openingOrder;
     private boolean fromMarketSignal = false;
     private boolean fromSignalOrder = false;
     private boolean isMissingBet = false;
-    private boolean buyManualMode = false;
+    boolean buyManualMode = false;
     private boolean buyAmountMode = false;
     private boolean hasLimitOrder = false;
     private Timer pollTimer = new Timer();
     ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-    private boolean hasOrders = false;
+    boolean hasOrders = false;
     private boolean animationDisabled = false;
     private double stakeValue = 0.0;
     Market market;
@@ -254,7 +250,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
     boolean isHedged = false;
     boolean bidAskLoaded = false;
     double lastPrice = 0;
-    dialog.LoadingDialog loadingDialog;
+    ACProgressFlower loadingDialog;
 
     /**
      * Starts true and is overwritten by each ConnectionStateEvent.
@@ -272,7 +268,6 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
     private boolean orderInProgress = false;
     long selectedMarketId;
     Runnable refreshRunnable;
-    int stepCounter = 100;
     boolean refreshStopped = false;
     private MarginTierAdapter listAdapter;
 
@@ -313,20 +308,20 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
 
     private Timer stopTimer = new Timer();
 
-    @m_2
+    @Subscribe
     public void onEvent(final events.UpdateEvent event){
         TradingManager.latestUpdate = event.getData();
-        runOnUiThread(() -> refreshFromLatestUpdate());
+        runOnUiThread(() -> populateMarket());
     }
 
-    @m_2
+    @Subscribe
     public void onEvent(final events.MarketFeedEvent marketFeedEvent){
 
         runOnUiThread(() -> {
             try {
                 if(snackbar != null){
-                    if(snackbar.p()) {
-                        snackbar.j();
+                    if(snackbar.isShown()) {
+                        snackbar.dismiss();
                     }
                 }
             }catch(Exception ex){
@@ -488,8 +483,8 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                             }
                         }
 
-                        validateLowerLimits();
-                        validateUpperLimits();
+                        validateLimitInputs();
+                        validateAutoCloseInputs();
 
                         // Placeholder text becomes 0.0 before the comparison below reads the old
                         // ask back as a number.
@@ -552,7 +547,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         }
     }
 
-    @m_2
+    @Subscribe
     public void onEvent(connection.ConnectionStateEvent event){
         // crashlyticsEnabled follows the connection state on every event.
         crashlyticsEnabled = event.connected;
@@ -565,20 +560,20 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 // connected event.
                 snackbar = TSnackbar.make(v, "Connection Lost", TSnackbar.LENGTH_INDEFINITE);
 
-                snackbar.t(Color.WHITE);
+                snackbar.setActionTextColor(Color.WHITE);
 
                 View snackbarView = snackbar.getView();
                 snackbarView.setBackgroundColor(ContextCompat.getColor(context, R.color.snackbar_connection_lost));
                 TextView mainTextView = snackbarView.findViewById(R.id.snackbar_text);
                 mainTextView.setTextColor(Color.WHITE);
 
-                snackbar.w();
+                snackbar.show();
             }
         }else{
 
             if(snackbar != null){
-                if(snackbar.p()) {
-                    snackbar.j();
+                if(snackbar.isShown()) {
+                    snackbar.dismiss();
                 }
             }
 
@@ -599,7 +594,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             }
         }
     }
-    @m_2
+    @Subscribe
     public void onEvent(connection.SocketDisconnectedEvent event) {
         Log.i("socket", "socket disconnected");
 
@@ -707,6 +702,15 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
 
     private boolean isDarkMode(){
         return (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+    }
+
+    // The action button keeps the brand colours unless the night theme is on
+    private boolean useDefaultColors() {
+        return !isDarkMode();
+    }
+
+    public String getTextValue(TextView view) {
+        return view.getText().toString();
     }
 
     /**
@@ -924,11 +928,11 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                     // A response that arrives while loading is still in progress is ignored, so
                     // the defaults below do not overwrite fields being filled.
                     if (!isLoading) {
-                        setClientOptionInfo(MarketDetailActivity.this, response.body());
+                        webOptionInfo = response.body();
 
                         // With take-profit on, the order defaults are applied. Otherwise the deal
                         // defaults are applied along with the one-click setting.
-                        if (getTakeProfitSwitch(MarketDetailActivity.this).isChecked()) {
+                        if (autoCloseSwitch.isChecked()) {
 
                             // "#0.##" keeps at most two decimals, so a stake of 10.50 shows as
                             // "10.5".
@@ -938,7 +942,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
 
                             getStakeInput(MarketDetailActivity.this).setText(new DecimalFormat("#0.##").format(getClientOptionInfo(MarketDetailActivity.this).getDealDefaultStake().stripTrailingZeros()));
                             getStopLossSwitch(MarketDetailActivity.this).setChecked(getClientOptionInfo(MarketDetailActivity.this).isDealAlwayHedge());
-                            setPendingOrder(MarketDetailActivity.this, getClientOptionInfo(MarketDetailActivity.this).isOneClickTrade());
+                            isChartReady = getClientOptionInfo(MarketDetailActivity.this).isOneClickTrade();
                         }
                     }
                 } else {
@@ -1069,7 +1073,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 price = com.pribeza.finsamobile.util.NumberParser.parse(getTextValue(priceInput));
             } else {
                 price = (currentColorIndex == SIDE_SELL) ?
-                        com.pribeza.finsamobile.util.NumberParser.parse(getSellPriceText()) :
+                        com.pribeza.finsamobile.util.NumberParser.parse(getAskPriceOrZero()) :
                         com.pribeza.finsamobile.util.NumberParser.parse(getBidPrice());
             }
 
@@ -1177,7 +1181,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 price = com.pribeza.finsamobile.util.NumberParser.parse(getTextValue(priceInput));
             } else {
                 price = (currentColorIndex == SIDE_SELL) ?
-                        com.pribeza.finsamobile.util.NumberParser.parse(getSellPriceText()) :
+                        com.pribeza.finsamobile.util.NumberParser.parse(getAskPriceOrZero()) :
                         com.pribeza.finsamobile.util.NumberParser.parse(getBidPrice());
             }
 
@@ -1198,10 +1202,10 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
      * never goes negative.
      */
     private void decreaseStepCounter() {
-        int counter = stepCounter;
+        int counter = countdown;
         if (counter > 10) {
             counter -= 11;
-            stepCounter = counter;
+            countdown = counter;
         }
     }
 
@@ -1281,7 +1285,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 price = com.pribeza.finsamobile.util.NumberParser.parse(getTextValue(priceInput));
             } else {
                 price = (currentColorIndex == SIDE_SELL) ?
-                        com.pribeza.finsamobile.util.NumberParser.parse(getSellPriceText()) :
+                        com.pribeza.finsamobile.util.NumberParser.parse(getAskPriceOrZero()) :
                         com.pribeza.finsamobile.util.NumberParser.parse(getBidPrice());
             }
 
@@ -1381,7 +1385,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 price = com.pribeza.finsamobile.util.NumberParser.parse(getTextValue(priceInput));
             } else {
                 price = (currentColorIndex == SIDE_SELL) ?
-                        com.pribeza.finsamobile.util.NumberParser.parse(getSellPriceText()) :
+                        com.pribeza.finsamobile.util.NumberParser.parse(getAskPriceOrZero()) :
                         com.pribeza.finsamobile.util.NumberParser.parse(getBidPrice());
             }
 
@@ -1525,38 +1529,38 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
 
     // Biometric confirmation; success resets the session timeout
     private void showBiometricPrompt() {
-        q_2 biometricPrompt = new q_2(this,
+        BiometricPrompt biometricPrompt = new BiometricPrompt(this,
                 ContextCompat.getMainExecutor(this),
-                new q_2.a_2() {
+                new BiometricPrompt.AuthenticationCallback() {
                     @Override
-                    public void a(int errorCode, CharSequence errString) {
+                    public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
                         // a and b both send the user to the failure handler. Only c clears the
                         // timeout.
-                        handleBiometricFailure(MarketDetailActivity.this);
+                        invokeShowSessionExpiredDialog(MarketDetailActivity.this);
                     }
 
                     @Override
-                    public void c(q_2.b_2 result) {
+                    public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
                         // Setting the start to 0 restarts the session timeout after a successful
                         // check.
                         PreferencesManager.setTimeoutStart(0L);
                     }
 
                     @Override
-                    public void b() {
-                        handleBiometricFailure(MarketDetailActivity.this);
+                    public void onAuthenticationFailed() {
+                        invokeShowSessionExpiredDialog(MarketDetailActivity.this);
                     }
                 });
 
-        q_2.d_2 promptInfo = new q_2.d_2.a_2()
-                .e(getString(R.string.biometric_title))
-                .d(getString(R.string.biometric_subtitle))
-                .c(getString(R.string.biometric_cancel))
-                .a();
+        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
+                .setTitle(getString(R.string.biometric_title))
+                .setSubtitle(getString(R.string.biometric_subtitle))
+                .setNegativeButtonText(getString(R.string.biometric_cancel))
+                .build();
 
         // The prompt is built with title, subtitle and cancel text from resources before being
         // shown.
-        biometricPrompt.a(promptInfo);
+        biometricPrompt.authenticate(promptInfo);
     }
 
     /**
@@ -1570,7 +1574,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         return activity.webOptionInfo;
     }
 
-    private void submitAmendOpenOrder() {
+    void submitAmendOpenOrder() {
         showProgressDialog();
 
         boolean isBuy = (openingOrder.getDirection().equals("Buy"));
@@ -1646,7 +1650,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
 
         String sell_bid;
         if (isBuy) { // Buy
-            sell_bid = getSellPriceText();
+            sell_bid = getAskPriceOrZero();
         } else { // Sell
             sell_bid = getBidPrice();
         }
@@ -1796,7 +1800,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
      * Swaps the market's "1" and "2". Every other value, and a null market or null field, maps to
      * "0".
      */
-    private String getAtQuoteAtMarketCode() {
+    String getAtQuoteAtMarketCode() {
         if(market == null || market.getAtQuoteAtMarket() == null){
             return "0";
         }
@@ -1815,7 +1819,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
      * are off and one exists, inserts a close order when the position has none, and otherwise
      * amends the existing one.
      */
-    private void submitCloseOrder() {
+    void submitCloseOrder() {
         showProgressDialog();
         boolean isBuy = (openBet.getDirection().equals("Buy"));
 
@@ -2022,7 +2026,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 } catch (Exception ignored) {
 
                 }
-                App.getFirebaseAnalyticsInstance().a("select_item", bundle);
+                App.getFirebaseAnalyticsInstance().logEvent("select_item", bundle);
             }
             return;
         } else {
@@ -2096,7 +2100,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 } catch (Exception ignored) {
                 }
                 bundle.putString("content_type", "Amend Close Order : " + marketName + " - " + market.getMarketID());
-                App.getFirebaseAnalyticsInstance().a("select_item", bundle);
+                App.getFirebaseAnalyticsInstance().logEvent("select_item", bundle);
             }
         }
 
@@ -2104,7 +2108,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
 
     private void showSessionExpiredDialog() {
         final MarketDetailActivity activity = this;
-        f4.b_2 builder1 = new f4.b_2(activity);
+        MaterialAlertDialogBuilder builder1 = new MaterialAlertDialogBuilder(activity);
         builder1.setTitle("Session Expired");
         builder1.setMessage("Please Login Again");
         // Not cancelable, so the only way out is Ok, which leads to the login screen.
@@ -2187,7 +2191,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         return activity.lastBuyPrice;
     }
 
-    private void closePosition() {
+    void closePosition() {
 
         OpenBet bet = openBet;
 
@@ -2272,7 +2276,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                     try {
 
                         String message = "Position Closed\n" + (direction == 1 ? "Buy " : "Sell ") + amount + " @ "
-                                + priceFormat.format(parseScaledPrice(MarketDetailActivity.this, price));
+                                + priceFormat.format(callParseDouble(MarketDetailActivity.this, price));
 
                         ToastWrapper.makeTextWithDuration(context, message, 1).show();
 
@@ -2487,8 +2491,8 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                                 FirebaseCrashlytics.getInstance().setCustomKey("Price", amount + " amount at " + price);
                                 FirebaseCrashlytics.getInstance().setCustomKey("Current Status",
                                         String.format("Buy: %s Sell: %s",
-                                                getSellPriceText(MarketDetailActivity.this),
-                                                getBuyPriceText(MarketDetailActivity.this)));
+                                                getAskPriceOrZero(),
+                                                getBidPrice()));
                                 FirebaseCrashlytics.getInstance().setCustomKey("Feed Timestamp", "" + quoteDate);
                                 FirebaseCrashlytics.getInstance().setCustomKey("Current Timestamp", "" + now);
                                 FirebaseCrashlytics.getInstance().setCustomKey("Market",
@@ -2675,7 +2679,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 Double.parseDouble(getTextValue(askView).replaceAll(",", "."))) / 2;
     }
 
-    private void placeEntryOrder() {
+    void placeEntryOrder() {
         showProgressDialog();
 
         // orderType 1 is the sell side, because populateMarket sets it for direction "1" and for
@@ -2692,9 +2696,9 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         String tradingPlatformID = TradingManager.getDefaultPlatformId();
         String marketIDText = String.valueOf(market.getMarketID());
         String quoteIDText = String.valueOf(market.getQuoteID());
-        // A buy is priced from getSellPriceText and a sell from the bid. A quote that arrived as
+        // A buy is priced from getAskPriceOrZero and a sell from the bid. A quote that arrived as
         // "N/A" stops the order here.
-        String priceText = isBuy ? getSellPriceText() : getBidPrice();
+        String priceText = isBuy ? getAskPriceOrZero() : getBidPrice();
 
         if (priceText.equals("N/A")){
             ToastWrapper
@@ -2760,7 +2764,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             hasAttachedOrders = true;
         }
 
-        String targetPrice = isBuy ? getSellPriceText() : getBidPrice();
+        String targetPrice = isBuy ? getAskPriceOrZero() : getBidPrice();
 
         // With at-quote code "1" and a nonzero fixedAmount, that fixed amount replaces the live
         // price as the reference.
@@ -2782,7 +2786,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
 
         // Only one of openPrice and triggerPrice is set, and the other stays "0".
         if (isBuy) {
-            boolean belowAsk = selectedPrice < Double.parseDouble(getSellPriceText());
+            boolean belowAsk = selectedPrice < Double.parseDouble(getAskPriceOrZero());
             if (belowAsk) {
                 openPrice = String.valueOf(selectedPrice);
             } else {
@@ -2907,7 +2911,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         return bidPrice != null && !bidPrice.equals("") ? bidPrice : "0";
     }
 
-    private void submitOrder(){
+    void submitOrder(){
         showProgressDialog();
         boolean isBuy = orderType != 1;
         String currency = TradingManager.getDefaultCurrencyCode();
@@ -2916,7 +2920,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             currency = market.getCurrency();
         }
         String tradingPlatformID = TradingManager.getDefaultPlatformId();
-        String price = isBuy ? getSellPriceText() : getBidPrice();
+        String price = isBuy ? getAskPriceOrZero() : getBidPrice();
 
         if (price.equals("N/A")){
             ToastWrapper
@@ -2962,7 +2966,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
      * priceFormat must be built before any price is formatted, and the signal inputs must be set
      * before recalculatePrices and submitNormalOrder run.
      */
-    private void populateMarket() {
+    void populateMarket() {
         if (market == null || market.getGSLDis() == null) {
             return;
         }
@@ -3105,8 +3109,8 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         }
 
         // A price of "0" leaves the view's current text in place. askView is given the bid.
-        if (!getSellPriceText().equals("0")) {
-            askPriceView.setText(priceFormat.format(Double.parseDouble(getSellPriceText())));
+        if (!getAskPriceOrZero().equals("0")) {
+            askPriceView.setText(priceFormat.format(Double.parseDouble(getAskPriceOrZero())));
         }
 
         if (!getBidPrice().equals("0")) {
@@ -3162,11 +3166,11 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         // locale's separator.
         if (allowClose) {
             if (!bidAskLoaded) {
-                double openPrice = parseDouble(currentColorIndex == defaultPriceMode ? getSellPriceText() : getBidPrice());
+                double openPrice = parseDouble(currentColorIndex == defaultPriceMode ? getAskPriceOrZero() : getBidPrice());
                 amendLimitEdit.setText(priceFormat.format(openPrice + (calculateStopStake() * Double.parseDouble(market.getBetPer()))).replace(",","."));
             }
             if (!hasLimitOrder) {
-                double openPrice = parseDouble(currentColorIndex == defaultPriceMode ? getSellPriceText() : getBidPrice());
+                double openPrice = parseDouble(currentColorIndex == defaultPriceMode ? getAskPriceOrZero() : getBidPrice());
                 amendStopEdit.setText(priceFormat.format(openPrice - (calculateStopStake() * Double.parseDouble(market.getBetPer()))).replace(",","."));
             }
         } else {
@@ -3203,7 +3207,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                     return;
                 chartUrl = "https://chart.marketapp.example/";
                 chartUrl = chartUrl + response.body() + String.format("&ots=%s", cot);
-                submitOrderFromActivity(MarketDetailActivity.this);
+                callLoadChart(MarketDetailActivity.this);
             }
 
             @Override
@@ -3306,7 +3310,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
 
         // Only orderType 2 prices from the sell text. Every other value, including 0 set on reset,
         // uses getBidPrice.
-        final double bid = parseDouble(orderType == 2 ? getSellPriceText() : getBidPrice());
+        final double bid = parseDouble(orderType == 2 ? getAskPriceOrZero() : getBidPrice());
 
         final double amendLimit = parseDouble(amendLimitEdit.getText().toString());
         final double stake = parseDouble(stakeInput.getText().toString());
@@ -3391,7 +3395,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         final int decimalPlaces = Integer.parseInt(market.getPrcGenDecimalPlaces());
         final int fractionalPrice = parseInt(market.getPrcGenFractionalPrice());
 
-        final double bid = parseDouble(orderType == 2 ? getSellPriceText() : getBidPrice());
+        final double bid = parseDouble(orderType == 2 ? getAskPriceOrZero() : getBidPrice());
         final double amendStop = parseDouble(amendStopEdit.getText().toString());
         final double stake = parseDouble(stakeInput.getText().toString());
         final double entry = mode == MODE_SWITCHED ? parseDouble(priceInput.getText().toString()) : bid;
@@ -3483,7 +3487,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
 
     private void recalculateAmounts() {
         Log.d("pribeza","verifyTheCloseOrder");
-        double bid = NumberParser.parse(getSellPriceText());
+        double bid = NumberParser.parse(getAskPriceOrZero());
         double offer = NumberParser.parse(getBidPrice());
         // When closing all bets, both sides use the bet's opening price, so distances are measured
         // from entry rather than from the live quote.
@@ -3616,7 +3620,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
     private void recalculatePrices() {
         // This always rewrites the price fields from the amount fields, never the reverse. Unlike
         // recalculateAmounts, closingAllBets neither overrides the quotes nor affects the branch.
-        double bid = NumberParser.parse(getSellPriceText());
+        double bid = NumberParser.parse(getAskPriceOrZero());
         double offer = NumberParser.parse(getBidPrice());
 
         double betPer = parseDouble(market.getDisplayBetPer());
@@ -3818,7 +3822,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         TradingManager.updateAccountSummaryViews(balance, findViewById(R.id.netEquityAmount), findViewById(R.id.freeEquityAmount), findViewById(R.id.usedMarginAmount), findViewById(R.id.marginIndicatorAmount), null, null);
     }
 
-    private void applyTheme() {
+    void applyTheme() {
         // Preferences must be initialized before any colour is read from them below.
         if (!PreferencesManager.isInitialized()) {
             PreferencesManager.initialize(this);
@@ -3828,10 +3832,10 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         getWindow().setNavigationBarColor(Color.parseColor(PreferencesManager.getBackgroundColor()));
         getWindow().setStatusBarColor(Color.parseColor(PreferencesManager.getBackgroundColor()));
 
-        Drawable back = FontResolver.getDrawable(getResources(), R.drawable.arrow_back, null);
-        back = DrawableTintUtil.wrap(back);
-        DrawableTintUtil.setTint(back, Color.parseColor(PreferencesManager.getForegroundColor()));
-        getSupportActionBar().v(back);
+        Drawable back = ResourcesCompat.getDrawable(getResources(), R.drawable.arrow_back, null);
+        back = DrawableCompat.wrap(back);
+        DrawableCompat.setTint(back, Color.parseColor(PreferencesManager.getForegroundColor()));
+        getSupportActionBar().setHomeAsUpIndicator(back);
 
         findViewById(R.id.chart_container).setBackgroundColor(Color.parseColor(PreferencesManager.getBackgroundColor()));
         // The cast throws ClassCastException if the container background is not a
@@ -3970,13 +3974,13 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             public void afterTextChanged(Editable s) {
                 // Reacts only to typing in the focused quantity input. The first focused edit
                 // always passes, because lastText starts as null.
-                if (!getQuantityInput(MarketDetailActivity.this).isFocused()) {
+                if (!getBuyAmountInput(MarketDetailActivity.this).isFocused()) {
                     return;
                 }
-                if (getQuantityInput(MarketDetailActivity.this).getText().toString().equals(lastText)) {
+                if (getBuyAmountInput(MarketDetailActivity.this).getText().toString().equals(lastText)) {
                     return;
                 }
-                lastText = getQuantityInput(MarketDetailActivity.this).getText().toString();
+                lastText = getBuyAmountInput(MarketDetailActivity.this).getText().toString();
                 refreshOrderPreview(MarketDetailActivity.this);
                 refreshPrices(MarketDetailActivity.this);
                 submitSimulateRequest("insert_order");
@@ -4005,7 +4009,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 }
                 lastText = getHedgeStakeInput(MarketDetailActivity.this).getText().toString();
                 refreshOrderPreview(MarketDetailActivity.this);
-                refreshStatus(MarketDetailActivity.this);
+                refreshPrices(MarketDetailActivity.this);
                 submitSimulateRequest("insert_order");
             }
         });
@@ -4086,7 +4090,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 // Same focus rule, here on the view from getHedgePriceInput.
-                if (isUpdating || !getHedgePriceInput(MarketDetailActivity.this).isFocused())
+                if (isUpdating || !getAmendStopEdit(MarketDetailActivity.this).isFocused())
                     return;
 
                 try {
@@ -4116,7 +4120,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                     lastText = input;
                     refreshOrderPreview(MarketDetailActivity.this);
 
-                    refreshStatus(MarketDetailActivity.this);
+                    refreshPrices(MarketDetailActivity.this);
 
                     submitSimulateRequest("insert_order");
                 } finally {
@@ -4136,7 +4140,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         if (!autoFill && !autoFillMode && !closingAllBets) {
             return;
         }
-        setupModifyControls();
+        showModifyView();
     }
 
     static void callLoadChart(MarketDetailActivity activity) {
@@ -4239,8 +4243,8 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 finish();
             }
         }
-        refreshTicket();
-        refreshOrderViews();
+        recalculateAmounts();
+        updateGuaranteedLabel();
     }
 
     static double callParseDouble(MarketDetailActivity activity, String value) {
@@ -4290,7 +4294,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 // animates out. With the keyboard up, the button is left as it is.
                 if (!animationDisabled) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), 2130771978);
-                    animation.setAnimationListener(new HideLimitAnimationListener(this));
+                    animation.setAnimationListener(new ButtonHideListener(this));
                     actionButtonContainer.setEnabled(false);
                     actionButtonContainer.startAnimation(animation);
                 }
@@ -4309,13 +4313,13 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             // Auto-fill writes the default limit only into an empty field, so a typed value is
             // kept.
             if (isChecked && autoFill && getTextValue(hedgeStakeInput).equals("")) {
-                hedgeStakeInput.setText(cleanNumber(priceFormat.format(getDefaultLimit())));
+                hedgeStakeInput.setText(trimTrailingZeros(priceFormat.format(calculateLimitStake())));
             }
             findViewById(2131361969)
                     .setBackgroundColor(getResources().getColor(isChecked ? 2131100741 : 2131099730));
             limitLabel.setTypeface(null, isChecked ? 1 : 0);
             findViewById(2131363039).setVisibility(isChecked ? View.VISIBLE : View.GONE);
-            refreshOrderViews();
+            updateGuaranteedLabel();
             // Every toggle goes to the simulation, adding or removing the order.
             submitSimulateRequest(isChecked ? "insert_order" : "delete_order");
         });
@@ -4325,7 +4329,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 hasOrders = false;
                 if (!animationDisabled) {
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), 2130771978);
-                    animation.setAnimationListener(new HideStopAnimationListener(this));
+                    animation.setAnimationListener(new ButtonHideListener(this));
                     actionButtonContainer.setEnabled(false);
                     actionButtonContainer.startAnimation(animation);
                 }
@@ -4339,7 +4343,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 }
             }
             if (isChecked && autoFill && getTextValue(buyAmountInput).equals("")) {
-                buyAmountInput.setText(cleanNumber(priceFormat.format(getDefaultStop())));
+                buyAmountInput.setText(trimTrailingZeros(priceFormat.format(calculateStopStake())));
             }
             findViewById(2131361968)
                     .setBackgroundColor(getResources().getColor(isChecked ? 2131100741 : 2131099730));
@@ -4347,7 +4351,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             findViewById(2131362983).setVisibility(isChecked ? View.VISIBLE : View.GONE);
             // Any stop toggle, on or off, clears the trailing switch.
             trailingSwitch.setChecked(false);
-            refreshOrderViews();
+            updateGuaranteedLabel();
             submitSimulateRequest(isChecked ? "insert_order" : "delete_order");
         });
         currentColorIndex = bet.getDirection().equals("Buy") ? buyDirection : sellDirection;
@@ -4358,10 +4362,10 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             if (!openBetsOrder.getLimitPrice().equals("0")) {
                 hasOrders = true;
                 if (bet.getDirection().equals("Buy")) {
-                    hedgeStakeInput.setText(cleanNumber(priceFormat.format((Double.parseDouble(openBetsOrder.getLimitPrice()) - bet.getOpeningPrice())
+                    hedgeStakeInput.setText(trimTrailingZeros(priceFormat.format((Double.parseDouble(openBetsOrder.getLimitPrice()) - bet.getOpeningPrice())
                             / parseDouble(market.getDisplayBetPer()))));
                 } else {
-                    hedgeStakeInput.setText(cleanNumber(priceFormat.format((bet.getOpeningPrice() - Double.parseDouble(openBetsOrder.getLimitPrice()))
+                    hedgeStakeInput.setText(trimTrailingZeros(priceFormat.format((bet.getOpeningPrice() - Double.parseDouble(openBetsOrder.getLimitPrice()))
                             / parseDouble(market.getDisplayBetPer()))));
                 }
                 limitSwitch.setChecked(true);
@@ -4372,10 +4376,10 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             if (!openBetsOrder.getStopPrice().equals("0")) {
                 hasOrders = true;
                 if (bet.getDirection().equals("Buy")) {
-                    buyAmountInput.setText(cleanNumber(priceFormat.format((bet.getOpeningPrice() - Double.parseDouble(openBetsOrder.getStopPrice()))
+                    buyAmountInput.setText(trimTrailingZeros(priceFormat.format((bet.getOpeningPrice() - Double.parseDouble(openBetsOrder.getStopPrice()))
                             / parseDouble(market.getDisplayBetPer()))));
                 } else {
-                    buyAmountInput.setText(cleanNumber(priceFormat.format((Double.parseDouble(openBetsOrder.getStopPrice()) - bet.getOpeningPrice())
+                    buyAmountInput.setText(trimTrailingZeros(priceFormat.format((Double.parseDouble(openBetsOrder.getStopPrice()) - bet.getOpeningPrice())
                             / parseDouble(market.getDisplayBetPer()))));
                 }
                 stopLossSwitch.setChecked(true);
@@ -4393,19 +4397,19 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         }
         // Defaults apply only with a default distance other than "0", and never overwrite fields
         // already filled from the bet.
-        if (autoFill && !getDefaultDistance().equals("0")) {
+        if (autoFill && !getAskPriceOrZero().equals("0")) {
             if (getTextValue(buyAmountInput).equals("")) {
-                buyAmountInput.setText(cleanNumber(priceFormat.format(getDefaultStop())));
+                buyAmountInput.setText(trimTrailingZeros(priceFormat.format(calculateStopStake())));
             }
             if (getTextValue(hedgeStakeInput).equals("")) {
-                hedgeStakeInput.setText(cleanNumber(priceFormat.format(getDefaultLimit())));
+                hedgeStakeInput.setText(trimTrailingZeros(priceFormat.format(calculateLimitStake())));
             }
         }
-        refreshTicket();
+        recalculateAmounts();
     }
 
     static void callUpdateWithValue(MarketDetailActivity activity, String value) {
-        activity.updateWithValue(value);
+        activity.submitSimulateRequest(value);
     }
 
     /**
@@ -4536,7 +4540,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             if (marketDetailActivity.getAtQuoteAtMarketCode().equals("1")) {
                 ((TextView) marketDetailActivity.findViewById(R.id.value_amount)).setText(String.valueOf(marketDetailActivity.fixedAmount));
             } else {
-                ((TextView) marketDetailActivity.findViewById(R.id.value_amount)).setText(marketDetailActivity.priceFormat.format(NumberParser.parse((marketDetailActivity.currentColorIndex == defaultPriceMode) ? marketDetailActivity.getSellPriceText() : marketDetailActivity.getBidPrice())));
+                ((TextView) marketDetailActivity.findViewById(R.id.value_amount)).setText(marketDetailActivity.priceFormat.format(NumberParser.parse((marketDetailActivity.currentColorIndex == defaultPriceMode) ? marketDetailActivity.getAskPriceOrZero() : marketDetailActivity.getBidPrice())));
             }
             if (isChecked) {
                 marketDetailActivity.findViewById(R.id.layout_limit_stop).setVisibility(View.GONE);
@@ -4631,7 +4635,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             pendingRunnable = () -> {
                 if (!findViewById(R.id.stop_label_increase).isPressed()) return;
                 marketDetailActivity.increaseRate();
-                decrementCountdown();
+                decreaseStepCounter();
                 handler.postDelayed(pendingRunnable, countdown);
             };
             // Each new long press starts again from a 100 ms delay.
@@ -4646,7 +4650,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             pendingRunnable = () -> {
                 if (!findViewById(R.id.stop_label_decrease).isPressed()) return;
                 decreaseRate();
-                decrementCountdown();
+                decreaseStepCounter();
                 handler.postDelayed(pendingRunnable, countdown);
             };
             countdown = 100;
@@ -4783,14 +4787,14 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             public void afterTextChanged(Editable s) {
                 try {
                     // Empty or unparsable text counts as a stake of 0.0 rather than throwing.
-                    setLastPrice(MarketDetailActivity.this, s.toString().equals("") ? 0.0 : Double.parseDouble(s.toString()));
+                    stakeValue = (s.toString().equals("") ? 0.0 : Double.parseDouble(s.toString()));
                 } catch (NumberFormatException ex) {
-                    setLastPrice(MarketDetailActivity.this, 0.0);
+                    stakeValue = (0.0);
                 }
                 MarketDetailActivity.this.submitNormalOrder();
-                refreshPrices2(MarketDetailActivity.this);
+                refreshPrices(MarketDetailActivity.this);
                 // Prices count as loaded only while the stake field holds some text.
-                setPricesLoaded(marketDetailActivity, !marketDetailActivity.getTextValue(MarketDetailActivity.getStakeInput(marketDetailActivity)).equals(""));
+                marketDetailActivity.hasOrders = (!marketDetailActivity.getTextValue(MarketDetailActivity.getStakeInput(marketDetailActivity)).equals(""));
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -4845,9 +4849,9 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         ((TextView) findViewById(R.id.amount_input)).addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 try {
-                    setLastPrice(MarketDetailActivity.this, s.toString().equals("") ? 0.0 : Double.parseDouble(s.toString()));
+                    stakeValue = (s.toString().equals("") ? 0.0 : Double.parseDouble(s.toString()));
                 } catch (NumberFormatException ex) {
-                    setLastPrice(MarketDetailActivity.this, 0.0);
+                    stakeValue = (0.0);
                 }
                 MarketDetailActivity.this.submitNormalOrder();
             }
@@ -4948,7 +4952,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             pendingRunnable = () -> {
                 if (!findViewById(R.id.limit_quantity_increase).isPressed()) return;
                 increaseQuantity();
-                decrementCountdown();
+                decreaseStepCounter();
                 handler.postDelayed(pendingRunnable, countdown);
             };
             countdown = 100;
@@ -4960,7 +4964,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             pendingRunnable = () -> {
                 if (!findViewById(R.id.limit_quantity_decrease).isPressed()) return;
                 decreaseQuantity();
-                decrementCountdown();
+                decreaseStepCounter();
                 handler.postDelayed(pendingRunnable, countdown);
             };
             countdown = 100;
@@ -4972,7 +4976,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             pendingRunnable = () -> {
                 if (!findViewById(R.id.hedge_stake_increase).isPressed()) return;
                 increaseHedgeStake();
-                decrementCountdown();
+                decreaseStepCounter();
                 handler.postDelayed(pendingRunnable, countdown);
             };
             countdown = 100;
@@ -4984,7 +4988,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             pendingRunnable = () -> {
                 if (!findViewById(R.id.hedge_stake_decrease).isPressed()) return;
                 decreaseHedgeStake();
-                decrementCountdown();
+                decreaseStepCounter();
                 handler.postDelayed(pendingRunnable, countdown);
             };
             countdown = 100;
@@ -5018,7 +5022,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 // Guaranteed and trailing cannot both be on, so turning guaranteed on switches the
                 // trailing stop off.
                 if (isChecked) {
-                    getTrailingStopSwitch(MarketDetailActivity.this).setChecked(false);
+                    trailingSwitch.setChecked(false);
                 }
                 MarketDetailActivity.this.submitSimulateRequest("insert_order");
             }
@@ -5179,8 +5183,8 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
 
 
                 try {
-                    if (!closingAllBets && (market != null && getSellPriceText() != null)) {
-                        double price = NumberParser.parseNumber(getSellPriceText());
+                    if (!closingAllBets && (market != null && getAskPriceOrZero() != null)) {
+                        double price = NumberParser.parseNumber(getAskPriceOrZero());
                         if (getAtQuoteAtMarketCode().equals("1") && fixedAmount != 0.0)
                             price = fixedAmount;
                         ((TextView) findViewById(R.id.sb_sellPrice)).setText(priceFormat.format(price));
@@ -5225,7 +5229,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         if (market == null || !market.isValid() || market.getDisplayBetPer() == null) {
             return;
         }
-        double sellPrice = NumberParser.parseNumber(getSellPriceText());
+        double sellPrice = NumberParser.parseNumber(getAskPriceOrZero());
         double buyPrice = NumberParser.parseNumber(getBidPrice());
         double newValue;
         double betPer = parseDouble(market.getDisplayBetPer());
@@ -5321,10 +5325,10 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         // Returns early while a dialog is already showing, so repeated calls never stack dialogs.
         if (loadingDialog != null && loadingDialog.isShowing())
             return;
-        loadingDialog = new ProgressSpinnerDialog.Builder(this)
-                .setStyle(100)
-                .setThemeColor(-1)
-                .setFadeColor(Color.DKGRAY)
+        loadingDialog = new ACProgressFlower.Builder(this)
+                .direction(100)
+                .themeColor(-1)
+                .fadeColor(Color.DKGRAY)
                 .build();
         loadingDialog.setCancelable(false);
         loadingDialog.show();
@@ -5405,7 +5409,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             String quoteID = String.valueOf(market.getQuoteID());
             // orderType 1 quotes against the bid price and sends direction "1". Any other value
             // uses the sell price text and sends "0".
-            String quoteBarrierLevel = String.valueOf(orderType != 1 ? getSellPriceText() : getBidPrice());
+            String quoteBarrierLevel = String.valueOf(orderType != 1 ? getAskPriceOrZero() : getBidPrice());
             String orderDirection = orderType == 1 ? "1" : "0";
             // An existing bet keeps its own direction: "1" for a sell, "0" for a buy
             final String direction = autoFill ? !openBet.getDirection().equals("Sell") ? "0" : "1" : orderDirection;
@@ -5463,7 +5467,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                         public void onResponse(@NonNull Call<TradeRequestSimulateResponse> call, @NonNull Response<TradeRequestSimulateResponse> response) {
                             // Retrofit's body() is null for non-2xx responses, so
                             // handleSimulateResponse can receive null here.
-                            handleSimulateResponse(MarketDetailActivity.this, response.body());
+                            updateSimulatedTradeView(response.body());
                         }
 
                         @Override
@@ -5496,7 +5500,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                         ).enqueue(new Callback<TradeRequestSimulateResponse>() {
                             @Override
                             public void onResponse(@NonNull Call<TradeRequestSimulateResponse> call, @NonNull Response<TradeRequestSimulateResponse> response) {
-                                handleSimulateResponse(MarketDetailActivity.this, response.body());
+                                updateSimulatedTradeView(response.body());
                             }
 
                             @Override
@@ -5524,7 +5528,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                     ).enqueue(new Callback<TradeRequestSimulateResponse>() {
                         @Override
                         public void onResponse(@NonNull Call<TradeRequestSimulateResponse> call, @NonNull Response<TradeRequestSimulateResponse> response) {
-                            handleSimulateResponse(MarketDetailActivity.this, response.body());
+                            updateSimulatedTradeView(response.body());
                         }
 
                         @Override
@@ -5557,7 +5561,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 ).enqueue(new Callback<TradeRequestSimulateResponse>() {
                     @Override
                     public void onResponse(@NonNull Call<TradeRequestSimulateResponse> call, @NonNull Response<TradeRequestSimulateResponse> response) {
-                        handleSimulateResponse(MarketDetailActivity.this, response.body());
+                        updateSimulatedTradeView(response.body());
 
                     }
 
@@ -5600,7 +5604,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 ).enqueue(new Callback<TradeRequestSimulateResponse>() {
                     @Override
                     public void onResponse(@NonNull Call<TradeRequestSimulateResponse> call, @NonNull Response<TradeRequestSimulateResponse> response) {
-                        handleSimulateResponse(MarketDetailActivity.this, response.body());
+                        updateSimulatedTradeView(response.body());
                     }
 
                     @Override
@@ -5630,7 +5634,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
     public double calculateGslCharge() {
         try {
             double bidPrice = parseDouble(getBidPrice());
-            double offerPrice = parseDouble(getSellPriceText());
+            double offerPrice = parseDouble(getAskPriceOrZero());
             double gslCharge = parseDouble(market.getGSLCharge());
             boolean isPercentage = market.getIsGSLChargePercent().equals("1");
             double BetPer = parseDouble(market.getBetPer());
@@ -5681,7 +5685,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         // Otherwise the live quote is used: the ask when priceMode equals askPriceMode, and the
         // bid in every other case.
         if (priceMode == askPriceMode) {
-            return Double.parseDouble(getAskPrice());
+            return Double.parseDouble(getAskPriceOrZero());
         }
         return Double.parseDouble(getBidPrice());
     }
@@ -5728,10 +5732,10 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                             lastPrice = 0;
                         }
 
-                        refreshPriceField(MarketDetailActivity.this, marketInfo.getTierInfo());
+                        buildMarginTiers(marketInfo.getTierInfo());
                         // A spreads value of "0" leaves the profit text as it was.
                         if (!spreads.equals("0")) {
-                            getProfitText(MarketDetailActivity.this).setText(spreads);
+                            spreadView.setText(spreads);
                         }
                         ((TextView) findViewById(R.id.spreads_pnl)).setText(spreads.contains("%") ? spreads : "N/A");
                         ((TextView) findViewById(R.id.point_value)).setText(String.valueOf(marketInfo.getBetPer()));
@@ -5746,7 +5750,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                         // lines.
                         if (marketInfo.getTradeSession() != null)
                             ((TextView) findViewById(R.id.session_times)).setText(marketInfo.getTradeSession().replace("& ", "\n"));
-                        else q1_2.g("TradeSession Null, Market Name: " + marketInfo.getName());
+                        else Sentry.captureMessage("TradeSession Null, Market Name: " + marketInfo.getName());
 
                     }
 
@@ -5761,7 +5765,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
     double getSpread() {
         // Absolute, so the order of ask and bid does not matter. Ask 1.2345 and bid 1.2340 with 4
         // decimals give 0.0005.
-        double abs = Math.abs(Double.parseDouble(getAskPrice()) - Double.parseDouble(getBidPrice()));
+        double abs = Math.abs(Double.parseDouble(getAskPriceOrZero()) - Double.parseDouble(getBidPrice()));
         try {
             return TradingManager.round(abs, Integer.parseInt(market.getPrcGenDecimalPlaces()));
         } catch (NumberFormatException e) {
@@ -5785,7 +5789,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         // price. It is positive when the limit lies on the profit side of a Buy and is negated for
         // a Sell.
         if (autoFill) {
-            double triggerPrice = calculateTriggerPrice(getBidPrice(), getAskPrice(), openBet.getDirection(), "ourQuote",
+            double triggerPrice = calculateTriggerPrice(getBidPrice(), getAskPriceOrZero(), openBet.getDirection(), "ourQuote",
                     market.getDisplayBetPer(), stake, "limit", market.getPrcGenDecimalPlaces(), market.getPrcGenFractionalPrice());
             int decimalPlaces = Integer.parseInt(market.getPrcGenDecimalPlaces());
             stake = TradingManager.round((triggerPrice - openBet.getOpeningPrice()) * (openBet.getDirection().equals("Buy") ? 1 : -1)
@@ -5805,10 +5809,10 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         // points * BetPer + spread. Either result is divided by DisplayBetPer.
         double stake = (guaranteeSwitch.isChecked()
                 ? market.getIsGSLPercent().equals("1")
-                ? (parseDouble(getAskPrice()) + parseDouble(getBidPrice())) / 2.0 * (gslDistance / 100.0) + spread
+                ? (parseDouble(getAskPriceOrZero()) + parseDouble(getBidPrice())) / 2.0 * (gslDistance / 100.0) + spread
                 : gslDistance * parseDouble(market.getBetPer()) + spread : amount) / parseDouble(market.getDisplayBetPer());
         if (autoFill) {
-            double triggerPrice = calculateTriggerPrice(getBidPrice(), getAskPrice(), openBet.getDirection(), "ourQuote",
+            double triggerPrice = calculateTriggerPrice(getBidPrice(), getAskPriceOrZero(), openBet.getDirection(), "ourQuote",
                     market.getDisplayBetPer(), stake, "stop", market.getPrcGenDecimalPlaces(), market.getPrcGenFractionalPrice());
             int decimalPlaces = Integer.parseInt(market.getPrcGenDecimalPlaces());
             // The sign is the reverse of the limit case, so a stop below the opening price of a
@@ -5894,9 +5898,9 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         }
         realm = Realm.getInstance(realmConfig = RealmProvider.getConfiguration(this));
         setSupportActionBar((Toolbar) findViewById(2131363101));
-        getSupportActionBar().t(false);
-        getSupportActionBar().s(true);
-        initLayout();
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        applyTheme();
         askPriceView = (TextView) findViewById(2131363213);
         askView = (TextView) findViewById(2131363217);
         highView = (TextView) findViewById(2131363232);
@@ -5925,6 +5929,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         limitSwitch = (SwitchButton) findViewById(2131363020);
         guaranteeSwitch = (SwitchButton) findViewById(2131363018);
         guaranteedSwitch = (SwitchButton) findViewById(2131363019);
+        trailingSwitch = (SwitchButton) findViewById(R.id.trailingSwitch);
         TextViewStyler.apply(askPriceView);
         TextViewStyler.apply(askView);
         TextViewStyler.apply((TextView) findViewById(2131363109));
@@ -5941,16 +5946,16 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 TradingManager.currencies.add("DMD");
             }
         }
-        selectOrderType(orderType);
-        setupOrderControls();
+        selectTab(orderType);
+        setupTradeViews();
         MarketDetailActivity activity = this;
         findViewById(2131362635)
-                .setOnClickListener(view -> activity.showInfoPopup(view,
+                .setOnClickListener(view -> activity.showTooltip(view,
                 "The total value of a position, calculated by multiplying the size by the markets price."));
         findViewById(2131362139)
-                .setOnClickListener(view -> activity.showInfoPopup(view, "A fee charged by the broker for conducting a trade."));
+                .setOnClickListener(view -> activity.showTooltip(view, "A fee charged by the broker for conducting a trade."));
         findViewById(2131362681)
-                .setOnClickListener(view -> activity.showInfoPopup(view,
+                .setOnClickListener(view -> activity.showTooltip(view,
                 "A measure of the smallest price move in a currency pair, showing the change in value."));
         try {
             if (autoFillMode) {
@@ -6008,16 +6013,16 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 .equalTo("users.watchlist", PreferencesManager.getWatchlistName()).count() != 0L) {
             hasWatchlist = true;
         }
-        initMarketData();
+        populateMarket();
         // Account type 1 loads details from one endpoint. All other types use the CFD endpoint.
         if (PreferencesManager.getAccountType() == 1) {
             App.getStringsFromCompanion().getLocalizedStrings()
                     .getMarketDetailsWithMarketID(PreferencesManager.getAccessToken(), String.valueOf(marketId),
-                    TradingManager.getDefaultPlatformId()).enqueue(new MarketDetailsCallback(this));
+                    TradingManager.getDefaultPlatformId()).enqueue(new MarketResponseCallback(this));
         } else {
             App.getStringsFromCompanion().getLocalizedStrings()
                     .getMarketDetailsWithMarketIDCFD(PreferencesManager.getAccessToken(), String.valueOf(marketId),
-                    TradingManager.getDefaultPlatformId()).enqueue(new MarketDetailsCfdCallback(this));
+                    TradingManager.getDefaultPlatformId()).enqueue(new MarketFetchCallback(this));
         }
         Market currentMarket = market;
         // No price format is set when BetPer or DisplayBetPer is "0". Stakes are divided by
@@ -6034,19 +6039,19 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 builder.append("0");
             }
             priceFormat = new DecimalFormat("0." + builder);
-            updatePriceFormatViews();
+            refreshStakeFields();
         }
         if (shouldStartPriceUpdates) {
-            startPriceUpdates(marketId);
+            startFeedWatchdog();
         }
-        setupChart();
+        loadChart();
         // Basic and switched modes always force order type 1.
         if (getCurrentMode() == MODE_BASIC || getCurrentMode() == MODE_SWITCHED) {
             isSimpleMode = true;
             orderType = 1;
-            selectOrderType(1);
+            selectTab(1);
         }
-        updateOrderPanel();
+        intializeListeners();
         // The action button colour follows the mode. Delete is red, amend is blue, and both use
         // the accent colour when default colours are off. A plain new trade is grey, and autofill
         // is off in every case.
@@ -6073,11 +6078,11 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         getMenuInflater().inflate(2131689481, menu);
         // Only a new trade gets the tinted icons. Amend and delete hide the item instead.
         if (!autoFillMode && !autoFill && !closingAllBets) {
-            Drawable drawable = DrawableTint.wrap(menu.findItem(2131361882).getIcon());
-            DrawableTint.setTint(drawable, Color.parseColor(PreferencesManager.getToolbarIconColor()));
+            Drawable drawable = DrawableCompat.wrap(menu.findItem(2131361882).getIcon());
+            DrawableCompat.setTint(drawable, Color.parseColor(PreferencesManager.getToolbarIconColor()));
             menu.findItem(2131361882).setIcon(drawable);
-            Drawable drawable1 = DrawableTint.wrap(menu.findItem(2131361855).getIcon());
-            DrawableTint.setTint(drawable1, Color.parseColor(PreferencesManager.getToolbarIconColor()));
+            Drawable drawable1 = DrawableCompat.wrap(menu.findItem(2131361855).getIcon());
+            DrawableCompat.setTint(drawable1, Color.parseColor(PreferencesManager.getToolbarIconColor()));
             menu.findItem(2131361855).setIcon(drawable1);
         } else {
             menu.findItem(2131361882).setVisible(false);
@@ -6093,7 +6098,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
     protected void onDestroy() {
         // Updates stop first, so the prices saved below are not overwritten while the transaction
         // runs.
-        stopPriceUpdates();
+        stopFeedWatchdog();
         super.onDestroy();
         try {
             MarketDetailActivity activity = this;
@@ -6101,12 +6106,12 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             realm.executeTransaction(transactionRealm -> {
                 Market currentMarket = activity.market;
                 if (currentMarket != null) {
-                    currentMarket.setAsk(String.valueOf(activity.getAskPrice()));
+                    currentMarket.setAsk(String.valueOf(activity.getAskPriceOrZero()));
                     activity.market.setBid(String.valueOf(activity.getBidPrice()));
                     activity.market.setDailyChange(activity.getNormalizedText(activity.dailyChangeView));
                 }
             });
-            EventDispatcher.getDefault().post(new MarketsUpdatedEvent());
+            EventBus.getDefault().post(new MarketsUpdatedEvent());
         } catch (Exception e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -6117,14 +6122,14 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         if (openRealm != null && !openRealm.isClosed()) {
             realm.close();
         }
-        if (EventDispatcher.getDefault().isRegistered(this)) {
-            EventDispatcher.getDefault().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         Timer timer = refreshTimer;
         if (timer != null) {
             timer.cancel();
         }
-        cleanUp();
+        dismissLoadingDialog();
     }
 
 
@@ -6171,14 +6176,14 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                                 } else {
 
                                     // Watchlist was added, store it with the market
-                                    if (realm.i0()) {
-                                        realm.p();
+                                    if (realm.isInTransaction()) {
+                                        realm.commitTransaction();
                                     }
-                                    realm.x1(new Realm.Transaction() {
+                                    realm.executeTransaction(new Realm.Transaction() {
                                         @Override
                                         public void execute(Realm realm) {
                                             // Locate the stored market by its ID
-                                            Market marketObj = realm.J1(Market.class).j("MarketID", marketId).n();
+                                            Market marketObj = realm.where(Market.class).equalTo("MarketID", marketId).findFirst();
                                             // The market is not stored yet, so the icon is reset
                                             // and hasWatchlist stays false. The next tap tries to
                                             // add again.
@@ -6193,25 +6198,25 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                                             // Prices are copied only when the view shows a real
                                             // price. Commas become dots, so "1,2345" is stored as
                                             // "1.2345".
-                                            if (!getTextValue(getBidPriceView(MarketDetailActivity.this)).equals("N/A")) {
-                                                marketObj.setBid(getTextValue(getBidPriceView(MarketDetailActivity.this)).replace(",", "."));
+                                            if (!getTextValue(getAskView(MarketDetailActivity.this)).equals("N/A")) {
+                                                marketObj.setBid(getTextValue(getAskView(MarketDetailActivity.this)).replace(",", "."));
                                                 marketObj.setAsk(getTextValue(getAskPriceView(MarketDetailActivity.this)).replace(",", "."));
                                                 // The daily change is filled from the result label
                                                 // only when the market still reports "0.0". An empty
                                                 // label stores "0.0".
                                                 if (market.getDailyChange().equals("0.0")) {
-                                                    if (!getTextValue(getResultLabel(MarketDetailActivity.this)).equals("")) {
-                                                        marketObj.setDailyChange(getTextValue(getResultLabel(MarketDetailActivity.this)).replace(",", "."));
+                                                    if (!getTextValue(dailyChangeView).equals("")) {
+                                                        marketObj.setDailyChange(getTextValue(dailyChangeView).replace(",", "."));
                                                     } else {
                                                         marketObj.setDailyChange("0.0");
                                                     }
                                                 }
                                                 // Sign bit set: negative values, including -0.0
-                                                if (Double.doubleToRawLongBits(parseScaledPrice(MarketDetailActivity.this, market.getDailyChange())) < 0L) {
-                                                    getResultLabel(MarketDetailActivity.this).setTextColor(Color.parseColor("#c23a3e"));
+                                                if (Double.doubleToRawLongBits(callParseDouble(MarketDetailActivity.this, market.getDailyChange())) < 0L) {
+                                                    dailyChangeView.setTextColor(Color.parseColor("#c23a3e"));
                                                 } else {
                                                     // Zero and positive changes are shown in blue.
-                                                    getResultLabel(MarketDetailActivity.this).setTextColor(Color.parseColor("#1e81c5"));
+                                                    dailyChangeView.setTextColor(Color.parseColor("#1e81c5"));
                                                 }
 
                                             }
@@ -6280,7 +6285,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                     // the dismiss call after validation passes. Out-of-range or unparsable input
                     // keeps it open with a toast.
                     alertDialog.setOnShowListener(dialog -> {
-                        Button button = alertDialog.i(DialogInterface.BUTTON_POSITIVE);
+                        Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                         button.setOnClickListener(v -> {
                             // Parse and save the option data
                             try {
@@ -6372,11 +6377,11 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                                 } else {
                                     BigDecimal cur = new BigDecimal(s.toString());
                                     if (cur.compareTo(getClientOptionInfo(MarketDetailActivity.this).getWebMaxStake()) > 0
-                                            || cur.compareTo(getMinStakeValue(MarketDetailActivity.this)) < 0
+                                            || cur.compareTo(getMinStake()) < 0
                                     ) {
                                         // Bounds are shown without trailing zeros or exponent
                                         // form, for example "1" and "500".
-                                        defaultDealStake.setError(String.format("value must be larger or equal to %s and value must be less or equal to %s", getMinStakeValue(MarketDetailActivity.this).stripTrailingZeros().toPlainString(),
+                                        defaultDealStake.setError(String.format("value must be larger or equal to %s and value must be less or equal to %s", getMinStake().stripTrailingZeros().toPlainString(),
                                                 getClientOptionInfo(MarketDetailActivity.this).getWebMaxStake().stripTrailingZeros().toPlainString()));
                                     } else {
                                         defaultDealStake.setError(null);
@@ -6407,9 +6412,9 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                                 } else {
                                     BigDecimal cur = new BigDecimal(s.toString());
                                     if (cur.compareTo(getClientOptionInfo(MarketDetailActivity.this).getWebMaxStake()) > 0
-                                            || cur.compareTo(getMinStakeValue(MarketDetailActivity.this)) < 0
+                                            || cur.compareTo(getMinStake()) < 0
                                     ) {
-                                        defaultStake.setError(String.format("value must be larger or equal to %s and value must be less or equal to %s", getMinStakeValue(MarketDetailActivity.this).stripTrailingZeros().toPlainString(),
+                                        defaultStake.setError(String.format("value must be larger or equal to %s and value must be less or equal to %s", getMinStake().stripTrailingZeros().toPlainString(),
                                                 getClientOptionInfo(MarketDetailActivity.this).getWebMaxStake().stripTrailingZeros().toPlainString()));
                                     } else {
                                         defaultStake.setError(null);
@@ -6421,7 +6426,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                         }
                     });
 
-                    alertDialog.m(view);
+                    alertDialog.setView(view);
                     alertDialog.show();
                 }
                 else {
@@ -6452,8 +6457,8 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!G8.c_2.d().k(this)) {
-            G8.c_2.d().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         // Unpausing and reconnecting happen only when a handler exists and is not connected.
         if (PriceConnectionHandler.instance!= null && !PriceConnectionHandler.instance.isConnected()) {
@@ -6467,8 +6472,8 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (G8.c_2.d().k(this)) {
-            G8.c_2.d().s(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         // A cancelled Timer cannot schedule again, since java.util.Timer throws
         // IllegalStateException. Nulling the field marks that state, and the null check keeps a
@@ -6522,6 +6527,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         private final String statusText;
         private final boolean hedgeEnabled;
         private final boolean guaranteeEnabled;
+        final MarketDetailActivity activity = MarketDetailActivity.this;
 
         /**
          * The parameter order differs from the field order. userToken comes before sessionKey, and
@@ -6551,19 +6557,45 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             ).enqueue(new PollReferralCallback(ReferralPollTask.this));
         }
 
+        // The session id that this poll sends as SID, and the language id sent beside it
+        static String getUserToken(ReferralPollTask task) {
+            return task.sessionKey;
+        }
+
+        static String getReferralCode(ReferralPollTask task) {
+            return task.orderId;
+        }
+
+        static String getStatusText(ReferralPollTask task) {
+            return task.statusText;
+        }
+
+        static String getRedirectTarget(ReferralPollTask task) {
+            return task.redirectTarget;
+        }
+
+        // The side of the trade: true for a buy
+        static boolean getHedgeEnabled(ReferralPollTask task) {
+            return task.hedgeEnabled;
+        }
+
+        // true when the referred trade opens a position, false when it closes one
+        static boolean getGuaranteeEnabled(ReferralPollTask task) {
+            return task.guaranteeEnabled;
+        }
+
         /**
          * Closes the loading dialog and returns RESULT_OK with has_trade=true to the caller, then
          * finishes this screen. If showing the message throws, a generic "Trade Executed" toast is
          * shown in its place.
          */
-        private void showResultAndFinish(Context c, String message) {
+        void showResultAndFinish(Context c, String message) {
             try {
                 ToastWrapper.makeTextWithDuration(c, message, Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 e.printStackTrace();
                 ToastWrapper.makeTextWithDuration(c, "Trade Executed", Toast.LENGTH_LONG).show();
             }
-            ToastWrapper.makeTextWithDuration(c, message, Toast.LENGTH_LONG).show();
             dismissLoadingDialog();
             Intent result = new Intent();
             result.putExtra("has_trade", true);

@@ -57,7 +57,7 @@ class MarketFetchCallback implements Callback<Market> {
 
         // A body with no market name closes the screen unless rate info is shown. The caller gets
         // RESULT_OK with "has_trade" set.
-        if (response.body().getMarketName() == null && !MarketDetailActivity.isRateInfoShown(owner)) {
+        if (response.body().getMarketName() == null && !owner.closingAllBets) {
             ToastWrapper.makeTextWithDuration(owner.context, "The market is currently unavailable.", Toast.LENGTH_LONG)
                 .show();
 
@@ -103,32 +103,32 @@ class MarketFetchCallback implements Callback<Market> {
 
             owner.market = response.body();
 
-            MarketDetailActivity.setLastMessage(owner, owner.market.getMarketName());
+            owner.marketName = (owner.market.getMarketName());
 
             if (resetHeader) {
                 // Refresh theme.
-                MarketDetailActivity.refreshTheme(owner);
+                owner.applyTheme();
 
                 // Carry the watchlist order over from the previous market data.
                 owner.market.setMarketTradingType(PreferencesManager.getDefaultTrading());
     
                 // Copied into an effectively final local so the lambda can capture it.
                 int wlSequenceFinal = lastWatchlistSequence;
-                owner.realm.x1(bgRealm -> {
-                    bgRealm.b1(owner.market);
+                owner.realm.executeTransaction(bgRealm -> {
+                    bgRealm.copyToRealmOrUpdate(owner.market);
 
                     if (owner.hasWatchlist) {
                         Market marketRealm = bgRealm.where(Market.class)
-                                .j("MarketID", owner.marketId)
-                                .n();
+                                .equalTo("MarketID", owner.marketId)
+                                .findFirst();
     
                         marketRealm.getUsers().add(
                                 new User(PreferencesManager.getUsername(), wlSequenceFinal, PreferencesManager.getSelectedWatchlist())
                         );
     
                         Market marketRealm2 = bgRealm.where(Market.class)
-                                .j("MarketID", owner.marketId)
-                                .n();
+                                .equalTo("MarketID", owner.marketId)
+                                .findFirst();
     
                         marketRealm2.setOrder(wlSequenceFinal);
                     }
@@ -144,17 +144,17 @@ class MarketFetchCallback implements Callback<Market> {
                 owner.isClosing = true;
             }
 
-            MarketDetailActivity.refreshSwitches(owner);
+            owner.populateMarket();
 
-            MarketDetailActivity.setBuyManualMode(owner, true);
+            owner.buyManualMode = true;
         
-            if (MarketDetailActivity.isRateInfoShown(owner)) {
-                MarketDetailActivity.getDealPanel(owner).setVisibility(View.VISIBLE);
+            if (owner.closingAllBets) {
+                MarketDetailActivity.getOrderLayout(owner).setVisibility(View.VISIBLE);
 
                 if (!owner.isClosing) {
                     //Disable the buttons if the market is not tradable.
-                    MarketDetailActivity.getDealPanel(owner).setEnabled(false);
-                    GradientDrawable bgShape = (GradientDrawable) MarketDetailActivity.getDealPanel(owner).getBackground();
+                    MarketDetailActivity.getOrderLayout(owner).setEnabled(false);
+                    GradientDrawable bgShape = (GradientDrawable) MarketDetailActivity.getOrderLayout(owner).getBackground();
                     bgShape.setColor(Color.parseColor("#9a9a9a"));
                 }
             }

@@ -43,7 +43,7 @@ class MarketResponseCallback implements Callback<Market> {
 
         // A null market name closes the screen with RESULT_OK and has_trade=true, unless rate info
         // is shown.
-        if (response.body().getMarketName() == null && !MarketDetailActivity.isRateInfoShown(activity)) {
+        if (response.body().getMarketName() == null && !activity.closingAllBets) {
             ToastWrapper.makeTextWithDuration(this.activity.context, "Market is currently not available. #" + activity.marketId, Toast.LENGTH_LONG).show();
             Intent data = new Intent();
             data.putExtra("has_trade", true);
@@ -88,25 +88,25 @@ class MarketResponseCallback implements Callback<Market> {
 
             this.activity.market = response.body();
 
-            MarketDetailActivity.setLastMessage(this.activity, this.activity.market.getMarketName());
+            this.activity.marketName = (this.activity.market.getMarketName());
 
             // The market is persisted only when there was no bet, the new betPer is "0", or the
             // activity is not yet initialized.
             if (noBet || this.activity.market.getBetPer().equals("0") || !this.activity.initialized) {
-                MarketDetailActivity.refreshTheme(this.activity);
+                this.activity.applyTheme();
                 this.activity.market.setMarketTradingType(PreferencesManager.getDefaultTrading());
                 // The value is copied into an effectively final local so the lambda can capture
                 // it.
                 final int userOrder = prevOrder;
 
-                this.activity.realm.x1(realm -> {
-                    realm.b1(MarketResponseCallback.this.activity.market);
+                this.activity.realm.executeTransaction(realm -> {
+                    realm.copyToRealmOrUpdate(MarketResponseCallback.this.activity.market);
 
                     if (MarketResponseCallback.this.activity.hasWatchlist) {
                         User defaultUser = new User(PreferencesManager.getUsername(), userOrder, PreferencesManager.getSelectedWatchlist());
 
-                        realm.where(Market.class).j("MarketID", MarketResponseCallback.this.activity.marketId).n().getUsers().add(defaultUser);
-                        realm.where(Market.class).j("MarketID", MarketResponseCallback.this.activity.marketId).n().setOrder(userOrder);
+                        realm.where(Market.class).equalTo("MarketID", MarketResponseCallback.this.activity.marketId).findFirst().getUsers().add(defaultUser);
+                        realm.where(Market.class).equalTo("MarketID", MarketResponseCallback.this.activity.marketId).findFirst().setOrder(userOrder);
                     }
                 });
             }
@@ -118,14 +118,14 @@ class MarketResponseCallback implements Callback<Market> {
             if (this.activity.market.getStatus() != null && this.activity.market.getStatus().equals("-1"))
                 activity.isClosing = true;
 
-            MarketDetailActivity.refreshSwitches(this.activity);
-            MarketDetailActivity.setBuyManualMode(this.activity, true);
+            this.activity.populateMarket();
+            this.activity.buyManualMode = true;
 
-            if (MarketDetailActivity.isRateInfoShown(this.activity)) {
-                MarketDetailActivity.getDealPanel(activity).setVisibility(View.VISIBLE);
+            if (this.activity.closingAllBets) {
+                MarketDetailActivity.getOrderLayout(activity).setVisibility(View.VISIBLE);
                 if (!activity.isClosing) {
-                    MarketDetailActivity.getDealPanel(activity).setEnabled(false);
-                    GradientDrawable bgShape = (GradientDrawable) MarketDetailActivity.getDealPanel(activity).getBackground();
+                    MarketDetailActivity.getOrderLayout(activity).setEnabled(false);
+                    GradientDrawable bgShape = (GradientDrawable) MarketDetailActivity.getOrderLayout(activity).getBackground();
                     bgShape.setColor(Color.parseColor("#9a9a9a"));
                     ToastWrapper.makeTextWithDuration(this.activity, "Market closed.", Toast.LENGTH_SHORT).show();
                 }

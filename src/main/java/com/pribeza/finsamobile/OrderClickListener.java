@@ -33,32 +33,32 @@ class OrderClickListener implements View.OnClickListener {
         // While an action is pending, an empty field unticks the lower limit switch before
         // validation, so the stop-loss checks below see that switch already off.
         if (MarketDetailActivity.isPendingAction(activity)) {
-            if (activity.getTextValue(MarketDetailActivity.getQuantityInput(activity)).equals("") && MarketDetailActivity.getLowerLimitSwitch(activity).isChecked()) {
-                MarketDetailActivity.getLowerLimitSwitch(activity).setChecked(false);
-            } else if (activity.getTextValue(MarketDetailActivity.getHedgeStakeInput(activity)).equals("") && MarketDetailActivity.getLimitOrderSwitch(activity).isChecked()) {
-                MarketDetailActivity.getLowerLimitSwitch(activity).setChecked(false);
+            if (activity.getTextValue(MarketDetailActivity.getBuyAmountInput(activity)).equals("") && MarketDetailActivity.getStopLossSwitch(activity).isChecked()) {
+                MarketDetailActivity.getStopLossSwitch(activity).setChecked(false);
+            } else if (activity.getTextValue(MarketDetailActivity.getHedgeStakeInput(activity)).equals("") && MarketDetailActivity.getLimitSwitch(activity).isChecked()) {
+                MarketDetailActivity.getLimitSwitch(activity).setChecked(false);
             }
         }
 
         // With rate info shown, the click only updates trade state and skips every price check
         // below.
-        if (MarketDetailActivity.isRateInfoShown(activity)) {
-            MarketDetailActivity.updateTradeState(activity);
+        if (activity.closingAllBets) {
+            activity.closePosition();
             return;
         }
 
         // The autoFill path checks the two optional price fields and then calls refreshOrderState;
         // the other path also checks the order level.
         if (this.activity.autoFill) {
-            if (MarketDetailActivity.getLowerLimitSwitch(activity).isChecked()) {
+            if (MarketDetailActivity.getStopLossSwitch(activity).isChecked()) {
                 // Empty input is caught here so the user gets a specific "invalid" message instead
                 // of the limit message from the catch below.
-                if (activity.getTextValue(MarketDetailActivity.getQuantityInput(activity)).equals("")) {
+                if (activity.getTextValue(MarketDetailActivity.getBuyAmountInput(activity)).equals("")) {
                     ToastWrapper.makeTextWithDuration(activity, "Invalid stop loss price. Please try again.", Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
-            if (MarketDetailActivity.getLimitOrderSwitch(activity).isChecked()) {
+            if (MarketDetailActivity.getLimitSwitch(activity).isChecked()) {
                 if (activity.getTextValue(MarketDetailActivity.getHedgeStakeInput(activity)).equals("")) {
                     ToastWrapper.makeTextWithDuration(activity, "Invalid trade profit price. Please try again.", Toast.LENGTH_SHORT).show();
                     return;
@@ -66,48 +66,48 @@ class OrderClickListener implements View.OnClickListener {
             }
 
             // Stop loss price must not be below the calculated stop stake
-            if (MarketDetailActivity.getLowerLimitSwitch(activity).isChecked()) {
+            if (MarketDetailActivity.getStopLossSwitch(activity).isChecked()) {
                 // Default side: the stop must be higher and the entry price is subtracted;
                 // otherwise lower and added. Example: stop stake 2, displayBetPer "10", entry 100
                 // gives |20 - 100| = 80 on the default side, |20 + 100| = 120 otherwise.
-                String signText = MarketDetailActivity.getPriceSource(activity) == MarketDetailActivity.getDefaultSide() ? "higher" : "lower";
-                double strMinLimit = MarketDetailActivity.getPriceSource(activity) == MarketDetailActivity.getDefaultSide() ? -1 * activity.getEntryPrice() : 1 * activity.getEntryPrice();
+                String signText = MarketDetailActivity.getCurrentColorIndex(activity) == MarketDetailActivity.getSellSide() ? "higher" : "lower";
+                double strMinLimit = MarketDetailActivity.getCurrentColorIndex(activity) == MarketDetailActivity.getSellSide() ? -1 * activity.getEntryPrice() : 1 * activity.getEntryPrice();
                 try {
                     // The entered price is rounded to the market's decimal places before it is
                     // compared. A non-numeric value here or in the input shows the same limit
                     // message from the catch.
                     int prec = Integer.parseInt(activity.market.getPrcGenDecimalPlaces());
-                    if (TradingManager.roundHalfUp(Double.parseDouble(activity.getTextValue(MarketDetailActivity.getQuantityInput(activity))), prec) < activity.calculateStopStake()) {
-                        ToastWrapper.makeTextWithDuration(activity, "Stop loss can't be placed " + signText + " than " + MarketDetailActivity.trimNumber(
+                    if (TradingManager.roundHalfUp(Double.parseDouble(activity.getTextValue(MarketDetailActivity.getBuyAmountInput(activity))), prec) < activity.calculateStopStake()) {
+                        ToastWrapper.makeTextWithDuration(activity, "Stop loss can't be placed " + signText + " than " + MarketDetailActivity.trimZeros(
                                 activity.priceFormat.format(Math.abs((activity.calculateStopStake()
                                         * Double.parseDouble(activity.market.getDisplayBetPer()) + strMinLimit)))
                         ), Toast.LENGTH_SHORT).show();
                         return;
                     }
                 } catch (NumberFormatException ex) {
-                    ToastWrapper.makeTextWithDuration(activity, "Stop loss can't be placed " + signText + " than " + MarketDetailActivity.trimNumber(
+                    ToastWrapper.makeTextWithDuration(activity, "Stop loss can't be placed " + signText + " than " + MarketDetailActivity.trimZeros(
                             activity.priceFormat.format(Math.abs((activity.calculateStopStake()
                                     * Double.parseDouble(activity.market.getDisplayBetPer()) + strMinLimit)))
                     ), Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
-            if (MarketDetailActivity.getLimitOrderSwitch(activity).isChecked()) {
+            if (MarketDetailActivity.getLimitSwitch(activity).isChecked()) {
                 // This mirrors the stop-loss check with the signs reversed: default side adds the
                 // entry price and says "lower".
-                String signText = MarketDetailActivity.getPriceSource(activity) == MarketDetailActivity.getDefaultSide() ? "lower" : "higher";
-                double strMaxLimit = MarketDetailActivity.getPriceSource(activity) == MarketDetailActivity.getDefaultSide() ? 1 * activity.getEntryPrice() : -1 * activity.getEntryPrice();
+                String signText = MarketDetailActivity.getCurrentColorIndex(activity) == MarketDetailActivity.getSellSide() ? "lower" : "higher";
+                double strMaxLimit = MarketDetailActivity.getCurrentColorIndex(activity) == MarketDetailActivity.getSellSide() ? 1 * activity.getEntryPrice() : -1 * activity.getEntryPrice();
                 try {
                     int prec = Integer.parseInt(activity.market.getPrcGenDecimalPlaces());
                     if (TradingManager.roundHalfUp(Double.parseDouble(activity.getTextValue(MarketDetailActivity.getHedgeStakeInput(activity))), prec) < activity.calculateLimitStake()) {
-                        ToastWrapper.makeTextWithDuration(activity, "Take profit can't be placed " + signText + " than " + MarketDetailActivity.trimNumber(
+                        ToastWrapper.makeTextWithDuration(activity, "Take profit can't be placed " + signText + " than " + MarketDetailActivity.trimZeros(
                                 activity.priceFormat.format(Math.abs((activity.calculateLimitStake()
                                         * Double.parseDouble(activity.market.getDisplayBetPer()) + strMaxLimit)))
                         ), Toast.LENGTH_SHORT).show();
                         return;
                     }
                 } catch (NumberFormatException ex) {
-                    ToastWrapper.makeTextWithDuration(activity, "Take profit can't be placed " + signText + " than " + MarketDetailActivity.trimNumber(
+                    ToastWrapper.makeTextWithDuration(activity, "Take profit can't be placed " + signText + " than " + MarketDetailActivity.trimZeros(
                             activity.priceFormat.format(Math.abs((activity.calculateLimitStake()
                                     * Double.parseDouble(activity.market.getDisplayBetPer()) + strMaxLimit)))
                     ), Toast.LENGTH_SHORT).show();
@@ -116,16 +116,16 @@ class OrderClickListener implements View.OnClickListener {
             }
 
             // Reached only after every enabled stop and limit check has passed.
-            MarketDetailActivity.refreshOrderState(activity);
+            activity.submitCloseOrder();
         } else {
             // These are the same checks as the autoFill path, but the limit shown is not passed
             // through trimNumber.
-            if (MarketDetailActivity.getLowerLimitSwitch(activity).isChecked()) {
-                String signText = MarketDetailActivity.getPriceSource(activity) == MarketDetailActivity.getDefaultSide() ? "higher" : "lower";
-                double strMinLimit = MarketDetailActivity.getPriceSource(activity) == MarketDetailActivity.getDefaultSide() ? -1 * activity.getEntryPrice() : 1 * activity.getEntryPrice();
+            if (MarketDetailActivity.getStopLossSwitch(activity).isChecked()) {
+                String signText = MarketDetailActivity.getCurrentColorIndex(activity) == MarketDetailActivity.getSellSide() ? "higher" : "lower";
+                double strMinLimit = MarketDetailActivity.getCurrentColorIndex(activity) == MarketDetailActivity.getSellSide() ? -1 * activity.getEntryPrice() : 1 * activity.getEntryPrice();
                 try {
                     int prec = Integer.parseInt(activity.market.getPrcGenDecimalPlaces());
-                    if (TradingManager.roundHalfUp(Double.parseDouble(activity.getTextValue(MarketDetailActivity.getQuantityInput(activity))), prec) < activity.calculateStopStake()) {
+                    if (TradingManager.roundHalfUp(Double.parseDouble(activity.getTextValue(MarketDetailActivity.getBuyAmountInput(activity))), prec) < activity.calculateStopStake()) {
                         ToastWrapper.makeTextWithDuration(activity, "Stop loss can't be placed " + signText + " than " + activity.priceFormat.format(
                                 Math.abs((activity.calculateStopStake()
                                         * Double.parseDouble(activity.market.getDisplayBetPer()) + strMinLimit))
@@ -140,14 +140,14 @@ class OrderClickListener implements View.OnClickListener {
                     return;
                 }
             }
-            if (MarketDetailActivity.getLimitOrderSwitch(activity).isChecked()) {
-                String signText = MarketDetailActivity.getPriceSource(activity) == MarketDetailActivity.getDefaultSide() ? "lower" : "higher";
-                double strMaxLimit = MarketDetailActivity.getPriceSource(activity) == MarketDetailActivity.getDefaultSide() ? 1 * activity.getEntryPrice() : -1 * activity.getEntryPrice();
+            if (MarketDetailActivity.getLimitSwitch(activity).isChecked()) {
+                String signText = MarketDetailActivity.getCurrentColorIndex(activity) == MarketDetailActivity.getSellSide() ? "lower" : "higher";
+                double strMaxLimit = MarketDetailActivity.getCurrentColorIndex(activity) == MarketDetailActivity.getSellSide() ? 1 * activity.getEntryPrice() : -1 * activity.getEntryPrice();
                 try {
                     int prec = Integer.parseInt(activity.market.getPrcGenDecimalPlaces());
                     // Here the take-profit input is read through parseScaledPrice, not
                     // Double.parseDouble as in the autoFill path.
-                    if (TradingManager.roundHalfUp(MarketDetailActivity.parseScaledPrice(activity, activity.getTextValue(MarketDetailActivity.getHedgeStakeInput(activity))), prec) < activity.calculateLimitStake()) {
+                    if (TradingManager.roundHalfUp(MarketDetailActivity.callParseDouble(activity, activity.getTextValue(MarketDetailActivity.getHedgeStakeInput(activity))), prec) < activity.calculateLimitStake()) {
                         ToastWrapper.makeTextWithDuration(activity, "Take profit can't be placed " + signText + " than " + activity.priceFormat.format(
                                 Math.abs((activity.calculateLimitStake()
                                         * Double.parseDouble(activity.market.getDisplayBetPer()) + strMaxLimit))
@@ -166,24 +166,24 @@ class OrderClickListener implements View.OnClickListener {
             // 1.25.
             if (this.activity.autoFillMode) {
                 try {
-                    Double.parseDouble(activity.getTextValue(MarketDetailActivity.getRateInput(activity)).replace(",", "."));
+                    Double.parseDouble(activity.getTextValue(MarketDetailActivity.getPriceInput(activity)).replace(",", "."));
                 } catch (NumberFormatException ex) {
-                    ToastWrapper.makeText(activity, "Order level invalid. Please try again.");
+                    ToastWrapper.makeText(activity, "Order level invalid. Please try again.").show();
                     return;
                 }
-                MarketDetailActivity.refreshMarketData(activity);
+                activity.submitAmendOpenOrder();
             } else {
-                if (MarketDetailActivity.getTakeProfitSwitch(activity).isChecked()) {
+                if (activity.autoCloseSwitch.isChecked()) {
                     try {
-                        double order = Double.parseDouble(activity.getTextValue(MarketDetailActivity.getRateInput(activity)).replace(",", "."));
+                        double order = Double.parseDouble(activity.getTextValue(MarketDetailActivity.getPriceInput(activity)).replace(",", "."));
                         double latestPrice;
                         // The last sell price is used only when display stake is "1" and that
                         // price is non-zero. Otherwise the ask price is used on the default side,
                         // the bid price on the other.
-                        if (MarketDetailActivity.getDisplayStake(activity).equals("1") && MarketDetailActivity.getLastSellPrice(activity) != 0) {
+                        if (activity.getAtQuoteAtMarketCode().equals("1") && MarketDetailActivity.getLastSellPrice(activity) != 0) {
                             latestPrice = MarketDetailActivity.getLastSellPrice(activity);
                         } else {
-                            latestPrice = MarketDetailActivity.parseScaledPrice(activity, activity.getTextValue(MarketDetailActivity.getPriceSource(activity) == MarketDetailActivity.getDefaultSide() ? MarketDetailActivity.getAskPriceView(activity) : MarketDetailActivity.getBidPriceView(activity)).replace(",", "."));
+                            latestPrice = MarketDetailActivity.callParseDouble(activity, activity.getTextValue(MarketDetailActivity.getCurrentColorIndex(activity) == MarketDetailActivity.getSellSide() ? MarketDetailActivity.getAskPriceView(activity) : MarketDetailActivity.getAskView(activity)).replace(",", "."));
                         }
                         int prec = Integer.parseInt(activity.market.getPrcGenDecimalPlaces());
 
@@ -198,7 +198,7 @@ class OrderClickListener implements View.OnClickListener {
                             return;
                         }
 
-                        MarketDetailActivity.refreshLabels(activity);
+                        activity.placeEntryOrder();
 
                     } catch (NumberFormatException ex) {
                         // A parse failure shows the invalid-level message and dismisses the
@@ -209,20 +209,20 @@ class OrderClickListener implements View.OnClickListener {
                 } else {
                     // Only loads after the first one ask for confirmation. The dialog cannot be
                     // cancelled by touch or back, and Cancel leaves the state unchanged.
-                    if (!MarketDetailActivity.isFirstLoad(activity)) {
+                    if (!MarketDetailActivity.checkChartReady(activity)) {
                         new AlertDialog.Builder(this.activity.context, R.style.AlertDialogStyle)
-                                .setTitle((MarketDetailActivity.getPriceSource(activity) == MarketDetailActivity.getDefaultSide() ? "Buy " : "Sell ") + MarketDetailActivity.getMarketName(activity))
+                                .setTitle((MarketDetailActivity.getCurrentColorIndex(activity) == MarketDetailActivity.getSellSide() ? "Buy " : "Sell ") + MarketDetailActivity.getMarketName(activity))
                                 .setMessage(this.activity.getString(R.string.msg_new_order))
                                 .setCancelable(false)
                                 .setPositiveButton(this.activity.getString(R.string.confirm), (dialog, which) -> {
                                     // proceed with order
-                                    MarketDetailActivity.refreshButtons(this.activity);
+                                    this.activity.submitOrder();
                                 })
                                 .setNegativeButton(this.activity.getString(R.string.cancel), null)
                                 .create()
                                 .show();
                     } else {
-                        MarketDetailActivity.refreshButtons(this.activity);
+                        this.activity.submitOrder();
                     }
                 }
             }

@@ -110,13 +110,11 @@ class PollReferralCallback implements Callback<PollReferralResponse> {
             case 2:
                 // This is the same confirmation text that RequoteAcceptCallback shows after an
                 // accepted requote.
-                MarketDetailActivity.ReferralPollTask
-                        .showMessage(task,
-                                task.activity.context,
-                                (MarketDetailActivity.ReferralPollTask.getHedgeEnabled(task)
-                                        ? ("Trade Executed\n" + (MarketDetailActivity.ReferralPollTask.getGuaranteeEnabled(task) ? "Buy " : "Sell ") + MarketDetailActivity.ReferralPollTask.getStatusText(task) + " @ " + MarketDetailActivity.ReferralPollTask.getRedirectTarget(task) + " opened")
+                task.showResultAndFinish(task.activity.context,
+                                (MarketDetailActivity.ReferralPollTask.getGuaranteeEnabled(task)
+                                        ? ("Trade Executed\n" + (MarketDetailActivity.ReferralPollTask.getHedgeEnabled(task) ? "Buy " : "Sell ") + MarketDetailActivity.ReferralPollTask.getStatusText(task) + " @ " + MarketDetailActivity.ReferralPollTask.getRedirectTarget(task) + " opened")
                                         : ("Position Closed\n"
-                                        + (MarketDetailActivity.ReferralPollTask.getGuaranteeEnabled(task) ? "Buy " : "Sell ")
+                                        + (MarketDetailActivity.ReferralPollTask.getHedgeEnabled(task) ? "Buy " : "Sell ")
                                         + MarketDetailActivity.ReferralPollTask.getStatusText(task) + " @ "
                                         + MarketDetailActivity.ReferralPollTask.getRedirectTarget(task)
                                         + " closed"))
@@ -126,7 +124,7 @@ class PollReferralCallback implements Callback<PollReferralResponse> {
                     Map<String, String> logEvent = new HashMap<>();
                     logEvent.put("Market", MarketDetailActivity.getMarketName(task.activity));
                     logEvent.put("Stake", MarketDetailActivity.ReferralPollTask.getStatusText(task));
-                    logEvent.put("Direction", MarketDetailActivity.ReferralPollTask.getGuaranteeEnabled(task) ? "BUY" : "SELL");
+                    logEvent.put("Direction", MarketDetailActivity.ReferralPollTask.getHedgeEnabled(task) ? "BUY" : "SELL");
                     App.logCustomEvent("M Requote Accepted", logEvent);
                 }
                 catch(Exception ignored){
@@ -150,7 +148,7 @@ class PollReferralCallback implements Callback<PollReferralResponse> {
                     Map<String, String> logEvent = new HashMap<>();
                     logEvent.put("Market", MarketDetailActivity.getMarketName(task.activity));
                     logEvent.put("Stake", MarketDetailActivity.ReferralPollTask.getStatusText(task));
-                    logEvent.put("Direction", MarketDetailActivity.ReferralPollTask.getGuaranteeEnabled(task) ? "BUY" : "SELL");
+                    logEvent.put("Direction", MarketDetailActivity.ReferralPollTask.getHedgeEnabled(task) ? "BUY" : "SELL");
                     App.logCustomEvent("M Requote Rejected", logEvent);
                 }
                 catch(Exception ignored){
@@ -173,7 +171,7 @@ class PollReferralCallback implements Callback<PollReferralResponse> {
                     Map<String, String> logEvent = new HashMap<>();
                     logEvent.put("Market", MarketDetailActivity.getMarketName(task.activity));
                     logEvent.put("Stake", MarketDetailActivity.ReferralPollTask.getStatusText(task));
-                    logEvent.put("Direction", MarketDetailActivity.ReferralPollTask.getGuaranteeEnabled(task) ? "BUY" : "SELL");
+                    logEvent.put("Direction", MarketDetailActivity.ReferralPollTask.getHedgeEnabled(task) ? "BUY" : "SELL");
                     App.logCustomEvent("M Requote Rejected", logEvent);
                 }
                 catch(Exception ignored){
@@ -189,7 +187,7 @@ class PollReferralCallback implements Callback<PollReferralResponse> {
                     Map<String, String> logEvent = new HashMap<>();
                     logEvent.put("Market", MarketDetailActivity.getMarketName(task.activity));
                     logEvent.put("Stake", MarketDetailActivity.ReferralPollTask.getStatusText(task));
-                    logEvent.put("Direction", MarketDetailActivity.ReferralPollTask.getGuaranteeEnabled(task) ? "BUY" : "SELL");
+                    logEvent.put("Direction", MarketDetailActivity.ReferralPollTask.getHedgeEnabled(task) ? "BUY" : "SELL");
                     App.logCustomEvent("M Requote Expired", logEvent);
                 }
                 catch(Exception ignored){
@@ -205,7 +203,7 @@ class PollReferralCallback implements Callback<PollReferralResponse> {
                     Map<String, String> logEvent = new HashMap<>();
                     logEvent.put("Market", MarketDetailActivity.getMarketName(task.activity));
                     logEvent.put("Stake", MarketDetailActivity.ReferralPollTask.getStatusText(task));
-                    logEvent.put("Direction", MarketDetailActivity.ReferralPollTask.getGuaranteeEnabled(task) ? "BUY" : "SELL");
+                    logEvent.put("Direction", MarketDetailActivity.ReferralPollTask.getHedgeEnabled(task) ? "BUY" : "SELL");
                     App.logCustomEvent("M Requote Reset", logEvent);
                 }
                 catch(Exception ignored){
@@ -241,7 +239,7 @@ class PollReferralCallback implements Callback<PollReferralResponse> {
                             Map<String, String> logEvent = new HashMap<>();
                             logEvent.put("Market", MarketDetailActivity.getMarketName(task.activity));
                             logEvent.put("Stake", MarketDetailActivity.ReferralPollTask.getStatusText(task));
-                            logEvent.put("Direction", MarketDetailActivity.ReferralPollTask.getGuaranteeEnabled(task) ? "BUY" : "SELL");
+                            logEvent.put("Direction", MarketDetailActivity.ReferralPollTask.getHedgeEnabled(task) ? "BUY" : "SELL");
                             App.logCustomEvent("M Close Requote Rejected", logEvent);
                         }
                         catch(Exception ignored){

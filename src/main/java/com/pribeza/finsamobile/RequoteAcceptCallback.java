@@ -38,22 +38,20 @@ class RequoteAcceptCallback implements  Callback<TradeRequest> {
             Map<String, String> logEvent = new HashMap<>();
             logEvent.put("Market", MarketDetailActivity.getMarketName(callback.task.activity));
             logEvent.put("Stake", MarketDetailActivity.ReferralPollTask.getStatusText(callback.task));
-            logEvent.put("Direction", MarketDetailActivity.ReferralPollTask.getGuaranteeEnabled(callback.task) ? "BUY" : "SELL");
+            logEvent.put("Direction", MarketDetailActivity.ReferralPollTask.getHedgeEnabled(callback.task) ? "BUY" : "SELL");
             App.logCustomEvent("M Close Requote Accepted", logEvent);
         }
         catch(Exception ignored){
 
         }
 
-        // With hedge enabled the text is "Trade Executed … opened", otherwise "Position Closed …
-        // closed". Guarantee enabled picks Buy over Sell.
-        MarketDetailActivity.ReferralPollTask
-                .showMessage(callback.task,
-                        callback.task.activity.context,
-                        (MarketDetailActivity.ReferralPollTask.getHedgeEnabled(callback.task)
-                                ? ("Trade Executed\n" + (MarketDetailActivity.ReferralPollTask.getGuaranteeEnabled(callback.task) ? "Buy " : "Sell ") + MarketDetailActivity.ReferralPollTask.getStatusText(callback.task) + " @ " + MarketDetailActivity.ReferralPollTask.getRedirectTarget(callback.task) + " opened")
+        // An opening trade reads "Trade Executed … opened", a closing one "Position Closed …
+        // closed". The side picks Buy over Sell.
+        callback.task.showResultAndFinish(callback.task.activity.context,
+                        (MarketDetailActivity.ReferralPollTask.getGuaranteeEnabled(callback.task)
+                                ? ("Trade Executed\n" + (MarketDetailActivity.ReferralPollTask.getHedgeEnabled(callback.task) ? "Buy " : "Sell ") + MarketDetailActivity.ReferralPollTask.getStatusText(callback.task) + " @ " + MarketDetailActivity.ReferralPollTask.getRedirectTarget(callback.task) + " opened")
                                 : ("Position Closed\n"
-                                + (MarketDetailActivity.ReferralPollTask.getGuaranteeEnabled(callback.task) ? "Buy " : "Sell ")
+                                + (MarketDetailActivity.ReferralPollTask.getHedgeEnabled(callback.task) ? "Buy " : "Sell ")
                                 + MarketDetailActivity.ReferralPollTask.getStatusText(callback.task) + " @ "
                                 + MarketDetailActivity.ReferralPollTask.getRedirectTarget(callback.task)
                                 + " closed"))

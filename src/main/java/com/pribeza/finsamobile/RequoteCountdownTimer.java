@@ -52,7 +52,7 @@ class RequoteCountdownTimer extends CountDownTimer {
             Map<String, String> logEvent = new HashMap<>();
             logEvent.put("Market", MarketDetailActivity.getMarketName(callback.task.activity));
             logEvent.put("Stake", MarketDetailActivity.ReferralPollTask.getStatusText(callback.task));
-            logEvent.put("Direction", MarketDetailActivity.ReferralPollTask.getGuaranteeEnabled(callback.task) ? "BUY" : "SELL");
+            logEvent.put("Direction", MarketDetailActivity.ReferralPollTask.getHedgeEnabled(callback.task) ? "BUY" : "SELL");
             App.logCustomEvent("M Close Requote Expired", logEvent);
         }
         catch(Exception ignored){
