@@ -950,7 +950,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                     // The options menu may not exist yet when the call fails, so the item is
                     // disabled only if the menu is present.
                     if (getOptionsMenu(MarketDetailActivity.this) != null) {
-                        getOptionsMenu(MarketDetailActivity.this).findItem(R.id.action_options).setEnabled(false);
+                        getOptionsMenu(MarketDetailActivity.this).findItem(R.id.action_settings).setEnabled(false);
                     }
                 }
             }
@@ -963,7 +963,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                     FirebaseCrashlytics.getInstance().recordException(new Exception(String.format(getString(R.string.insa_failed_error_message), t.getMessage())));
                 }
                 if (getOptionsMenu(MarketDetailActivity.this) != null) {
-                    getOptionsMenu(MarketDetailActivity.this).findItem(R.id.action_options).setEnabled(false);
+                    getOptionsMenu(MarketDetailActivity.this).findItem(R.id.action_settings).setEnabled(false);
                 }
             }
         });
@@ -4293,7 +4293,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 // With both switches off and no existing order, the button is disabled while it
                 // animates out. With the keyboard up, the button is left as it is.
                 if (!animationDisabled) {
-                    Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), 2130771978);
+                    Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.ticket_hide_button);
                     animation.setAnimationListener(new ButtonHideListener(this));
                     actionButtonContainer.setEnabled(false);
                     actionButtonContainer.startAnimation(animation);
@@ -4305,7 +4305,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             if ((isChecked && !hasOpenOrder(openBet) || hasOpenOrder(openBet)) && actionButtonContainer.getVisibility() == View.GONE) {
                 hasOrders = true;
                 actionButtonContainer.setVisibility(View.VISIBLE);
-                Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), 2130771974);
+                Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.ticket_show_limit);
                 if (!animationDisabled) {
                     actionButtonContainer.startAnimation(animation);
                 }
@@ -4328,7 +4328,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             if (!limitSwitch.isChecked() && !isChecked && !hasOpenOrder(openBet)) {
                 hasOrders = false;
                 if (!animationDisabled) {
-                    Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), 2130771978);
+                    Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.ticket_hide_button);
                     animation.setAnimationListener(new ButtonHideListener(this));
                     actionButtonContainer.setEnabled(false);
                     actionButtonContainer.startAnimation(animation);
@@ -4337,7 +4337,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             if ((isChecked && !hasOpenOrder(openBet) || hasOpenOrder(openBet)) && actionButtonContainer.getVisibility() == View.GONE) {
                 hasOrders = true;
                 actionButtonContainer.setVisibility(View.VISIBLE);
-                Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), 2130771975);
+                Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.ticket_show_stop);
                 if (!animationDisabled) {
                     actionButtonContainer.startAnimation(animation);
                 }
@@ -5830,8 +5830,8 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         // a visible amend asks before discarding.
         if (!autoFillMode && !autoFill || actionButtonContainer.getVisibility() != View.VISIBLE) {
             finish();
-            overridePendingTransition(getIntent().getIntExtra("anim id in", 2130772000),
-                    getIntent().getIntExtra("anim id out", 2130771999));
+            overridePendingTransition(getIntent().getIntExtra("anim id in", R.anim.ticket_exit_in),
+                    getIntent().getIntExtra("anim id out", R.anim.ticket_exit_out));
             return;
         }
         MarketDetailActivity activity = this;

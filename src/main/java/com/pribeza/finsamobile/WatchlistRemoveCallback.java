@@ -23,19 +23,19 @@ class WatchlistRemoveCallback implements Callback<Response> {
 
     @Override
     public void onResponse(Call<Response> call, retrofit2.Response<Response> response) {
-        // On an HTTP error the icon returns to ic_watchlist and the local data is left unchanged.
+        // On an HTTP error the favourite icon returns to ic_watchlist and the local data is left unchanged.
         if (!response.isSuccessful()) {
             Log.e("pribeza", "" + response.message());
             ToastWrapper.makeTextWithDuration(this.activity.context, "Failed to remove. Please try again.", Toast.LENGTH_SHORT).show();
-            MarketDetailActivity.getOptionsMenu(this.activity).findItem(R.id.action_set_watchlist).setIcon(R.drawable.ic_watchlist);
+            MarketDetailActivity.getOptionsMenu(this.activity).findItem(R.id.action_favorite).setIcon(R.drawable.ic_watchlist);
             return;
         }
 
         // Only entries matching both the current username and the selected watchlist are dropped.
         // They are removed through the iterator so the loop stays valid while the list shrinks.
-        this.activity.realm.x1(realm -> {
+        this.activity.realm.executeTransaction(realm -> {
             try {
-                Market market = realm.where(Market.class).j("MarketID", this.activity.marketId).k("users.username", PreferencesManager.getUsername()).n();
+                Market market = realm.where(Market.class).equalTo("MarketID", this.activity.marketId).equalTo("users.username", PreferencesManager.getUsername()).findFirst();
 
                 if (market != null) {
                     for (Iterator<User> iterator = market.getUsers().iterator(); iterator.hasNext(); ) {
@@ -53,7 +53,7 @@ class WatchlistRemoveCallback implements Callback<Response> {
                 ex.printStackTrace();
             } finally {
                 this.activity.hasWatchlist = false;
-                MarketDetailActivity.getOptionsMenu(this.activity).findItem(R.id.action_set_watchlist).setIcon(R.drawable.ic_watchlist_add);
+                MarketDetailActivity.getOptionsMenu(this.activity).findItem(R.id.action_favorite).setIcon(R.drawable.ic_watchlist_add);
                 ToastWrapper.makeTextWithDuration(this.activity, MarketDetailActivity.getMarketName(this.activity) + " has been removed from " + PreferencesManager.getSelectedWatchlist() + " Watchlist", Toast.LENGTH_SHORT).show();
             }
         });
@@ -62,6 +62,6 @@ class WatchlistRemoveCallback implements Callback<Response> {
     @Override
     public void onFailure(Call<Response> call, Throwable t) {
         ToastWrapper.makeTextWithDuration(this.activity.context, "Failed to remove. Please try again.", Toast.LENGTH_SHORT).show();
-        MarketDetailActivity.getOptionsMenu(this.activity).findItem(R.id.action_set_watchlist).setIcon(R.drawable.ic_watchlist);
+        MarketDetailActivity.getOptionsMenu(this.activity).findItem(R.id.action_favorite).setIcon(R.drawable.ic_watchlist);
     }
 }
