@@ -84,7 +84,7 @@ import androidx.annotation.NonNull;
 import com.pribeza.finsamobile.rest.models.TradeRequest;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import exceptions.TradeFailedException;
+import com.pribeza.finsamobile.exceptions.TradeFailedException;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 import com.pribeza.finsamobile.rest.models.InsertOpenOrderResponse;
@@ -104,8 +104,6 @@ import android.view.MotionEvent;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import com.pribeza.finsamobile.rest.models.OpenBetsOrder;
-import com.pribeza.finsamobile.util.CustomToast;
-import com.pribeza.finsamobile.util.FormatUtils;
 import org.greenrobot.eventbus.EventBus;
 import android.graphics.Typeface;
 import android.text.InputFilter;
@@ -119,14 +117,16 @@ import android.view.KeyEvent;
 import androidx.appcompat.widget.Toolbar;
 import com.pribeza.finsamobile.rest.models.MarketInfo;
 import com.pribeza.finsamobile.rest.models.OpenBetsOrderOuter;
-import com.pribeza.finsamobile.util.PriceUtil;
 import com.pribeza.finsamobile.util.RealmProvider;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import events.MarketsUpdatedEvent;
+import com.pribeza.finsamobile.events.ConnectionStateEvent;
+import com.pribeza.finsamobile.events.MarketFeedEvent;
+import com.pribeza.finsamobile.events.MarketsUpdatedEvent;
+import com.pribeza.finsamobile.events.SocketDisconnectedEvent;
 import io.realm.RealmConfiguration;
 import io.sentry.Sentry;
-import textview.TextViewStyler;
+import androidx.core.widget.TextViewCompat;
 import android.content.DialogInterface;
 import android.view.MenuItem;
 import android.view.WindowManager;
@@ -201,7 +201,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
     private EditText amendLimitEdit;
 
     private RecyclerView marginTierList;
-    private app.adapter.MarginTierAdapter marginTierAdapter;
+    private MarginTierAdapter marginTierAdapter;
     private List<MarginTier> marginTiers;
 
     private SwitchButton stopLossSwitch;
@@ -309,13 +309,13 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
     private Timer stopTimer = new Timer();
 
     @Subscribe
-    public void onEvent(final events.UpdateEvent event){
+    public void onEvent(final com.pribeza.finsamobile.events.UpdateEvent event){
         TradingManager.latestUpdate = event.getData();
         runOnUiThread(() -> populateMarket());
     }
 
     @Subscribe
-    public void onEvent(final events.MarketFeedEvent marketFeedEvent){
+    public void onEvent(final MarketFeedEvent marketFeedEvent){
 
         runOnUiThread(() -> {
             try {
@@ -329,7 +329,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 FirebaseCrashlytics.getInstance().recordException(ex);
             }
             if(findViewById(R.id.profit_loss_text_total) != null) {
-                TradingManager.updateProfitLossViews(this, (TextView) findViewById(R.id.profit_loss_text_total), (TextView) findViewById(R.id.profit_loss_marketcode), (TextView) findViewById(R.id.profit_loss_stake), null, null);
+                TradingManager.updateSummaryViews(this, (TextView) findViewById(R.id.profit_loss_text_total), (TextView) findViewById(R.id.profit_loss_marketcode), (TextView) findViewById(R.id.profit_loss_stake), null, null);
             }
         });
 
@@ -385,7 +385,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                                 openBet.getPrcGenFractionalPrice(), openBet.getPrcGenDecimalPlaces());
                     }
 
-                    double pl = TradingManager.round(result, 2);
+                    double pl = TradingManager.roundHalfUp(result, 2);
 
                     // price is assigned in two branches, so it is not effectively final and cannot
                     // be captured by the lambda itself.
@@ -410,7 +410,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                                     }
                                 }else{
                                     if(TradingManager.openBets.get("") != null) {
-                                        FirebaseCrashlytics.getInstance().recordException(new errors.NonFatalException(TradingManager.openBets.get("").getMessage()));
+                                        FirebaseCrashlytics.getInstance().recordException(new com.pribeza.finsamobile.errors.NonFatalException(TradingManager.openBets.get("").getMessage()));
                                     }else{
                                         isMissingBet = true;
                                     }
@@ -425,7 +425,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                             }else{
                                 ((TextView)findViewById(R.id.profit_loss_text)).setTextColor(Color.parseColor("#3399FF"));
                             }
-                            ((TextView)findViewById(R.id.profit_loss_text)).setText(TradingManager.formatWithCurrency(df.format(pl), openBet.getCurrency()));
+                            ((TextView)findViewById(R.id.profit_loss_text)).setText(TradingManager.formatCurrencyForInstrument(df.format(pl), openBet.getCurrency()));
                         }catch(Exception ex){
                             if(TradingManager.openBets != null) {
                                 if(TradingManager.openBets.get("") != null) {
@@ -548,7 +548,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
     }
 
     @Subscribe
-    public void onEvent(connection.ConnectionStateEvent event){
+    public void onEvent(ConnectionStateEvent event){
         // crashlyticsEnabled follows the connection state on every event.
         crashlyticsEnabled = event.connected;
 
@@ -595,13 +595,13 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         }
     }
     @Subscribe
-    public void onEvent(connection.SocketDisconnectedEvent event) {
+    public void onEvent(SocketDisconnectedEvent event) {
         Log.i("socket", "socket disconnected");
 
         // While the activity is below STARTED, or the network is unavailable, a socket drop
         // triggers nothing here.
         if (this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-            if (!TradingManager.isNetworkAvailable(this)) {
+            if (!TradingManager.hasInternetConnection(this)) {
                 return;
             }
 
@@ -882,7 +882,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         double price;
         try {
             priceText = getTextValue(priceInput);
-            price = com.pribeza.finsamobile.util.NumberParser.parse(priceText);
+            price = com.pribeza.finsamobile.util.NumberParser.parseDouble(priceText);
             double step = parseDouble(market.getDisplayBetPer());
             double newPrice = com.pribeza.finsamobile.util.TradingManager.roundHalfUp(
                     price - step, Integer.parseInt(market.getPrcGenDecimalPlaces()));
@@ -901,7 +901,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         double price;
         try {
             priceText = getTextValue(priceInput);
-            price = com.pribeza.finsamobile.util.NumberParser.parse(priceText);
+            price = com.pribeza.finsamobile.util.NumberParser.parseDouble(priceText);
             double step = parseDouble(market.getDisplayBetPer());
             double newPrice = com.pribeza.finsamobile.util.TradingManager.roundHalfUp(
                     price + step, Integer.parseInt(market.getPrcGenDecimalPlaces()));
@@ -978,7 +978,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         App.getStringsFromCompanion().getLocalizedStrings().saveClientWebOption(
                 PreferencesManager.getAccessToken(),
                 PreferencesManager.getDefaultTrading() == 1 ? "0" : "1",
-                com.pribeza.finsamobile.util.TradingManager.getPlatformId(),
+                com.pribeza.finsamobile.util.TradingManager.getDefaultCurrencyCode(),
                 String.valueOf(hedgedMode),
                 (hedgedMode == 1 ? webOptionInfo.getOrderDefaultStake() : webOptionInfo.getDealDefaultStake()).stripTrailingZeros().toPlainString(),
                 String.valueOf(hedgedMode == 1 ? webOptionInfo.isOrderAlwayHedge() : webOptionInfo.isDealAlwayHedge()),
@@ -1019,7 +1019,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             // getOpeningOrderPrice. The matching object must be set for whichever flag is on.
             double openingPrice = autoFill ? openBet.getOpeningPrice() : getOpeningOrderPrice();
             if (!getTextValue(buyAmountInput).equals("")) {
-                maxStake = com.pribeza.finsamobile.util.NumberParser.parse(getTextValue(buyAmountInput));
+                maxStake = com.pribeza.finsamobile.util.NumberParser.parseDouble(getTextValue(buyAmountInput));
             } else {
                 // An empty field starts from the minimum plus one. The increment below then makes
                 // the first press show the minimum plus two.
@@ -1060,7 +1060,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
 
         } else {
             if (!getTextValue(buyAmountInput).equals("")) {
-                maxStake = com.pribeza.finsamobile.util.NumberParser.parse(getTextValue(buyAmountInput));
+                maxStake = com.pribeza.finsamobile.util.NumberParser.parseDouble(getTextValue(buyAmountInput));
             } else {
                 maxStake = calculateStopStake() + 1;
             }
@@ -1070,11 +1070,11 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             double price;
 
             if (autoCloseSwitch.isChecked()) {
-                price = com.pribeza.finsamobile.util.NumberParser.parse(getTextValue(priceInput));
+                price = com.pribeza.finsamobile.util.NumberParser.parseDouble(getTextValue(priceInput));
             } else {
                 price = (currentColorIndex == SIDE_SELL) ?
-                        com.pribeza.finsamobile.util.NumberParser.parse(getAskPriceOrZero()) :
-                        com.pribeza.finsamobile.util.NumberParser.parse(getBidPrice());
+                        com.pribeza.finsamobile.util.NumberParser.parseDouble(getAskPriceOrZero()) :
+                        com.pribeza.finsamobile.util.NumberParser.parseDouble(getBidPrice());
             }
 
             int direction = (currentColorIndex == SIDE_SELL) ? -1 : 1;
@@ -1107,7 +1107,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             // one.
             if (!getTextValue(buyAmountInput).equals("") && !getTextValue(buyAmountInput).equals(
                     "-INF")) {
-                maxStake = com.pribeza.finsamobile.util.NumberParser.parse(getTextValue(buyAmountInput));
+                maxStake = com.pribeza.finsamobile.util.NumberParser.parseDouble(getTextValue(buyAmountInput));
             } else {
                 maxStake = calculateStopStake() + 1;
             }
@@ -1154,7 +1154,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
 
         } else {
             if (!getTextValue(buyAmountInput).equals("")) {
-                maxStake = com.pribeza.finsamobile.util.NumberParser.parse(getTextValue(buyAmountInput));
+                maxStake = com.pribeza.finsamobile.util.NumberParser.parseDouble(getTextValue(buyAmountInput));
             } else {
                 maxStake = calculateStopStake() + 1;
             }
@@ -1178,11 +1178,11 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
 
             double price;
             if (autoCloseSwitch.isChecked()) {
-                price = com.pribeza.finsamobile.util.NumberParser.parse(getTextValue(priceInput));
+                price = com.pribeza.finsamobile.util.NumberParser.parseDouble(getTextValue(priceInput));
             } else {
                 price = (currentColorIndex == SIDE_SELL) ?
-                        com.pribeza.finsamobile.util.NumberParser.parse(getAskPriceOrZero()) :
-                        com.pribeza.finsamobile.util.NumberParser.parse(getBidPrice());
+                        com.pribeza.finsamobile.util.NumberParser.parseDouble(getAskPriceOrZero()) :
+                        com.pribeza.finsamobile.util.NumberParser.parseDouble(getBidPrice());
             }
 
             int direction = (currentColorIndex == SIDE_SELL) ? -1 : 1;
@@ -1240,7 +1240,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         if (autoFill || autoFillMode) {
             double openingPrice = autoFill ? openBet.getOpeningPrice() : getOpeningOrderPrice();
             if (!getTextValue(hedgeStakeInput).equals("") && !getTextValue(hedgeStakeInput).equals("-INF")) {
-                hedgeStep = com.pribeza.finsamobile.util.NumberParser.parse(getTextValue(hedgeStakeInput));
+                hedgeStep = com.pribeza.finsamobile.util.NumberParser.parseDouble(getTextValue(hedgeStakeInput));
             } else {
                 hedgeStep = calculateLimitStake() + 1;
             }
@@ -1272,7 +1272,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
 
         } else {
             if (!getTextValue(hedgeStakeInput).equals("")) {
-                hedgeStep = com.pribeza.finsamobile.util.NumberParser.parse(getTextValue(hedgeStakeInput));
+                hedgeStep = com.pribeza.finsamobile.util.NumberParser.parseDouble(getTextValue(hedgeStakeInput));
             } else {
                 hedgeStep = calculateLimitStake() + 1;
             }
@@ -1282,11 +1282,11 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
 
             double price;
             if (autoCloseSwitch.isChecked()) {
-                price = com.pribeza.finsamobile.util.NumberParser.parse(getTextValue(priceInput));
+                price = com.pribeza.finsamobile.util.NumberParser.parseDouble(getTextValue(priceInput));
             } else {
                 price = (currentColorIndex == SIDE_SELL) ?
-                        com.pribeza.finsamobile.util.NumberParser.parse(getAskPriceOrZero()) :
-                        com.pribeza.finsamobile.util.NumberParser.parse(getBidPrice());
+                        com.pribeza.finsamobile.util.NumberParser.parseDouble(getAskPriceOrZero()) :
+                        com.pribeza.finsamobile.util.NumberParser.parseDouble(getBidPrice());
             }
 
             int direction = (currentColorIndex == SIDE_SELL) ? -1 : 1;
@@ -1315,7 +1315,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         if (autoFill || autoFillMode) {
             double openingPrice = autoFill ? openBet.getOpeningPrice() : getOpeningOrderPrice();
             if (!getTextValue(hedgeStakeInput).equals("")) {
-                hedgeStep = com.pribeza.finsamobile.util.NumberParser.parse(getTextValue(hedgeStakeInput));
+                hedgeStep = com.pribeza.finsamobile.util.NumberParser.parseDouble(getTextValue(hedgeStakeInput));
             } else {
                 hedgeStep = calculateLimitStake() + 1;
             }
@@ -1358,7 +1358,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
 
         } else {
             if (!getTextValue(hedgeStakeInput).equals("")) {
-                hedgeStep = com.pribeza.finsamobile.util.NumberParser.parse(getTextValue(hedgeStakeInput));
+                hedgeStep = com.pribeza.finsamobile.util.NumberParser.parseDouble(getTextValue(hedgeStakeInput));
             } else {
                 hedgeStep = calculateLimitStake() + 1;
             }
@@ -1382,11 +1382,11 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
 
             double price;
             if (autoCloseSwitch.isChecked()) {
-                price = com.pribeza.finsamobile.util.NumberParser.parse(getTextValue(priceInput));
+                price = com.pribeza.finsamobile.util.NumberParser.parseDouble(getTextValue(priceInput));
             } else {
                 price = (currentColorIndex == SIDE_SELL) ?
-                        com.pribeza.finsamobile.util.NumberParser.parse(getAskPriceOrZero()) :
-                        com.pribeza.finsamobile.util.NumberParser.parse(getBidPrice());
+                        com.pribeza.finsamobile.util.NumberParser.parseDouble(getAskPriceOrZero()) :
+                        com.pribeza.finsamobile.util.NumberParser.parseDouble(getBidPrice());
             }
 
             int direction = (currentColorIndex == SIDE_SELL) ? -1 : 1;
@@ -2372,7 +2372,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 // The typed distance is rounded to the market's decimal places before it is
                 // compared with the minimum. A value that differs only past those places is judged
                 // by its rounded form.
-                if (TradingManager.round(Double.parseDouble(getTextValue(buyAmountInput)), decimalPlaces)
+                if (TradingManager.roundHalfUp(Double.parseDouble(getTextValue(buyAmountInput)), decimalPlaces)
                         < calculateStopStake()) {
                     amendStopEdit.setError(String.format("value must be %s %s", comparator,
                             priceFormat.format(Math.abs(calculateStopStake()
@@ -2625,7 +2625,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             double offset = (currentColorIndex == buyColorIndex ? 1 : -1) * getEntryPrice();
             try {
                 int decimalPlaces = Integer.parseInt(market.getPrcGenDecimalPlaces());
-                if (TradingManager.round(parseDouble(getTextValue(hedgeStakeInput)), decimalPlaces)
+                if (TradingManager.roundHalfUp(parseDouble(getTextValue(hedgeStakeInput)), decimalPlaces)
                         < calculateLimitStake()) {
                     // Errors go only to fields currently on screen, so a hidden field never
                     // carries a stale error.
@@ -3487,8 +3487,8 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
 
     private void recalculateAmounts() {
         Log.d("pribeza","verifyTheCloseOrder");
-        double bid = NumberParser.parse(getAskPriceOrZero());
-        double offer = NumberParser.parse(getBidPrice());
+        double bid = NumberParser.parseDouble(getAskPriceOrZero());
+        double offer = NumberParser.parseDouble(getBidPrice());
         // When closing all bets, both sides use the bet's opening price, so distances are measured
         // from entry rather than from the live quote.
         if (closingAllBets) {
@@ -3515,7 +3515,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             if (!getTextValue(priceInput).equals("")) {
                 // Commas are turned into dots before parsing. An empty price field leaves price at
                 // 0.
-                price = NumberParser.parse(getTextValue(priceInput).replace(",", "."));
+                price = NumberParser.parseDouble(getTextValue(priceInput).replace(",", "."));
             }
         }
 
@@ -3529,7 +3529,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 if (!buyAmountMode) {
                     // The buy amount is a distance in betPer units. Offer 100.5, amount 20 and
                     // betPer 0.1 give a limit of 100.5 + 2 = 102.5.
-                    amendLimitEdit.setText((priceFormat.format((isAutoCloseChecked ? price : offer) + NumberParser.parse(getTextValue(buyAmountInput)) * betPer).replace(",", ".")));
+                    amendLimitEdit.setText((priceFormat.format((isAutoCloseChecked ? price : offer) + NumberParser.parseDouble(getTextValue(buyAmountInput)) * betPer).replace(",", ".")));
                 } else {
                     // Skipped while the amount field has focus, so text the user is typing is not
                     // overwritten by the recomputed value.
@@ -3542,7 +3542,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                         // and betPer 0.1 gives (102.5 - 100.5) / 0.1 = 20.
                         buyAmountInput.setText(
                                 trimTrailingZeros(
-                                        priceFormat.format((NumberParser.parse(limitText) - v) / betPer)
+                                        priceFormat.format((NumberParser.parseDouble(limitText) - v) / betPer)
                                 )
                         );
                     }
@@ -3550,7 +3550,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             } else {
                 if (!buyAmountMode) {
                     amendLimitEdit.setText((
-                            priceFormat.format((isAutoCloseChecked ? price : bid) - NumberParser.parse(getTextValue(buyAmountInput)) * betPer)
+                            priceFormat.format((isAutoCloseChecked ? price : bid) - NumberParser.parseDouble(getTextValue(buyAmountInput)) * betPer)
                                     .replace(",", ".")));
                 } else {
                     if (!buyAmountInput.isFocused()) {
@@ -3558,7 +3558,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                         String limitText = getTextValue(amendLimitEdit).equals("") ? String.valueOf(v) : getTextValue(amendLimitEdit);
                         buyAmountInput.setText(
                                 trimTrailingZeros(
-                                        priceFormat.format((v - NumberParser.parse(limitText)) / betPer)
+                                        priceFormat.format((v - NumberParser.parseDouble(limitText)) / betPer)
                                 )
                         );
                     }
@@ -3575,7 +3575,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 // field from the price.
                 if (!hasLimitOrder) {
                     amendStopEdit.setText((
-                            priceFormat.format((isAutoCloseChecked ? price : offer) - NumberParser.parse(getTextValue(hedgeStakeInput)) * betPer)
+                            priceFormat.format((isAutoCloseChecked ? price : offer) - NumberParser.parseDouble(getTextValue(hedgeStakeInput)) * betPer)
                                     .replace(",", ".")));
                 } else {
                     if (!hedgeStakeInput.isFocused()) {
@@ -3583,14 +3583,14 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                         String stopText = getTextValue(amendStopEdit).equals("") ? String.valueOf(v) : getTextValue(amendStopEdit);
                         hedgeStakeInput.setText(
                                 trimTrailingZeros(
-                                        priceFormat.format((v - NumberParser.parse(stopText)) / betPer))
+                                        priceFormat.format((v - NumberParser.parseDouble(stopText)) / betPer))
                         );
                     }
                 }
             } else {
                 if (!hasLimitOrder) {
                     amendStopEdit.setText((
-                            priceFormat.format((isAutoCloseChecked ? price : bid) + NumberParser.parse(getTextValue(hedgeStakeInput)) * betPer)
+                            priceFormat.format((isAutoCloseChecked ? price : bid) + NumberParser.parseDouble(getTextValue(hedgeStakeInput)) * betPer)
                                     .replace(",", ".")));
                 } else {
                     if (!hedgeStakeInput.isFocused()) {
@@ -3598,7 +3598,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                         String stopText = getTextValue(amendStopEdit).equals("") ? String.valueOf(v) : getTextValue(amendStopEdit);
                         hedgeStakeInput.setText(
                                 trimTrailingZeros(
-                                        priceFormat.format((NumberParser.parse(stopText) - v) / betPer)
+                                        priceFormat.format((NumberParser.parseDouble(stopText) - v) / betPer)
                                 )
                         );
                     }
@@ -3620,8 +3620,8 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
     private void recalculatePrices() {
         // This always rewrites the price fields from the amount fields, never the reverse. Unlike
         // recalculateAmounts, closingAllBets neither overrides the quotes nor affects the branch.
-        double bid = NumberParser.parse(getAskPriceOrZero());
-        double offer = NumberParser.parse(getBidPrice());
+        double bid = NumberParser.parseDouble(getAskPriceOrZero());
+        double offer = NumberParser.parseDouble(getBidPrice());
 
         double betPer = parseDouble(market.getDisplayBetPer());
         if (autoFill || autoFillMode) {
@@ -3640,7 +3640,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
 
         if (isAutoCloseChecked) {
             String priceText = getTextValue(priceInput).replace(",", ".");
-            price = NumberParser.parse(priceText);
+            price = NumberParser.parseDouble(priceText);
         }
 
         if (stopLossSwitch.isChecked()) {
@@ -3650,11 +3650,11 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                     (autoFillMode && openingOrder.getDirection().equals("Buy")) ||
                     currentColorIndex == defaultPriceMode) {
                 amendLimitEdit.setText((
-                        priceFormat.format(((isAutoCloseChecked ? price : bid) - NumberParser.parse(getTextValue(buyAmountInput)) * betPer))
+                        priceFormat.format(((isAutoCloseChecked ? price : bid) - NumberParser.parseDouble(getTextValue(buyAmountInput)) * betPer))
                                 .replace(",", ".")));
             } else {
                 amendLimitEdit.setText((
-                        priceFormat.format((isAutoCloseChecked ? price : offer) + NumberParser.parse(getTextValue(buyAmountInput)) * betPer)
+                        priceFormat.format((isAutoCloseChecked ? price : offer) + NumberParser.parseDouble(getTextValue(buyAmountInput)) * betPer)
                                 .replace(",", ".")));
             }
         }
@@ -3664,11 +3664,11 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                     (autoFillMode && openingOrder.getDirection().equals("Buy")) ||
                     currentColorIndex == defaultPriceMode) {
                 amendStopEdit.setText((
-                        priceFormat.format(((isAutoCloseChecked ? price : bid) + NumberParser.parse(getTextValue(hedgeStakeInput)) * betPer))
+                        priceFormat.format(((isAutoCloseChecked ? price : bid) + NumberParser.parseDouble(getTextValue(hedgeStakeInput)) * betPer))
                                 .replace(",", ".")));
             } else {
                 amendStopEdit.setText((
-                        priceFormat.format((isAutoCloseChecked ? price : offer) - NumberParser.parse(getTextValue(hedgeStakeInput)) * betPer)
+                        priceFormat.format((isAutoCloseChecked ? price : offer) - NumberParser.parseDouble(getTextValue(hedgeStakeInput)) * betPer)
                                 .replace(",", ".")));
             }
         }
@@ -3745,7 +3745,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
     }
 
     private void checkSessionTimeout() {
-        long lastForegroundTime = PreferencesManager.getTimeoutStartTime();
+        long lastForegroundTime = PreferencesManager.getTimeoutStart();
 
         // A stored 0 means no background start was recorded, so no timeout applies.
         if (lastForegroundTime == 0L) {
@@ -3759,11 +3759,11 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         long timeInBackground = new Date().getTime() - lastForegroundTime;
 
         AppLog.verbose("Timeout check - Start time: %d, Time in background: %d, Threshold: %d", lastForegroundTime, timeInBackground, timeout);
-        AppLog.verbose("Biometric enabled: %b", PreferencesManager.isBiometricEnabled());
+        AppLog.verbose("Biometric enabled: %b", PreferencesManager.getUseBiometric());
 
         // The threshold is inclusive. With biometrics enabled the prompt replaces the expired
         // dialog. Below the threshold nothing happens.
-        if (timeInBackground >= timeout && PreferencesManager.isBiometricEnabled()) {
+        if (timeInBackground >= timeout && PreferencesManager.getUseBiometric()) {
             AppLog.verbose("Showing biometric prompt - Background time exceeded threshold with biometrics enabled");
             showBiometricPrompt();
         } else if (timeInBackground >= timeout) {
@@ -3825,7 +3825,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
     void applyTheme() {
         // Preferences must be initialized before any colour is read from them below.
         if (!PreferencesManager.isInitialized()) {
-            PreferencesManager.initialize(this);
+            PreferencesManager.init(this);
         }
         findViewById(R.id.collapsingToolbar).setElevation(0.0f);
         // Color.parseColor throws IllegalArgumentException on a malformed stored colour.
@@ -3898,7 +3898,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                                 // The order button comes back only on tab 1 or 2, and only with a
                                 // stake above zero.
                                 if ((selectedTab == 1 || selectedTab == 2)
-                                        && NumberParser.parse(stakeInput.getText().toString()) > 0.0) {
+                                        && NumberParser.parseDouble(stakeInput.getText().toString()) > 0.0) {
                                     actionButtonContainer.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -4197,18 +4197,18 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             limitSwitch.setChecked(true);
             if (order.getLimitOrderPrice().equals("-")) {
                 if (order.getDirection().equals("Buy")) {
-                    hedgeStakeInput.setText(String.valueOf(FormatUtils.round((NumberParser.parse(order.getIDOLimitOrderPrice())
-                            - NumberParser.parse(order.getStopOrderPrice())) / parseDouble(market.getDisplayBetPer()),
+                    hedgeStakeInput.setText(String.valueOf(TradingManager.roundHalfUp((NumberParser.parseDouble(order.getIDOLimitOrderPrice())
+                            - NumberParser.parseDouble(order.getStopOrderPrice())) / parseDouble(market.getDisplayBetPer()),
                             3)));
                 } else {
-                    hedgeStakeInput.setText(String.valueOf(FormatUtils.round((parseDouble(order.getStopOrderPrice())
+                    hedgeStakeInput.setText(String.valueOf(TradingManager.roundHalfUp((parseDouble(order.getStopOrderPrice())
                             - Double.parseDouble(order.getIDOLimitOrderPrice())) / betPer, 3)));
                 }
             } else if (order.getDirection().equals("Buy")) {
-                hedgeStakeInput.setText(String.valueOf(FormatUtils.round((parseDouble(order.getIDOLimitOrderPrice())
+                hedgeStakeInput.setText(String.valueOf(TradingManager.roundHalfUp((parseDouble(order.getIDOLimitOrderPrice())
                         - Double.parseDouble(order.getLimitOrderPrice())) / parseDouble(market.getDisplayBetPer()), 3)));
             } else {
-                hedgeStakeInput.setText(String.valueOf(FormatUtils.round((Double.parseDouble(order.getLimitOrderPrice())
+                hedgeStakeInput.setText(String.valueOf(TradingManager.roundHalfUp((Double.parseDouble(order.getLimitOrderPrice())
                         - parseDouble(order.getIDOLimitOrderPrice())) / betPer, 3)));
             }
         }
@@ -4221,25 +4221,25 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             try {
                 if (order.getLimitOrderPrice().equals("-")) {
                     if (order.getDirection().equals("Buy")) {
-                        buyAmountInput.setText(String.valueOf(FormatUtils.round((NumberParser.parse(order.getStopOrderPrice())
-                                - NumberParser.parse(order.getIDOStopOrderPrice()))
+                        buyAmountInput.setText(String.valueOf(TradingManager.roundHalfUp((NumberParser.parseDouble(order.getStopOrderPrice())
+                                - NumberParser.parseDouble(order.getIDOStopOrderPrice()))
                                 / parseDouble(market.getDisplayBetPer()), 3)));
                     } else {
-                        buyAmountInput.setText(String.valueOf(FormatUtils.round((parseDouble(order.getIDOStopOrderPrice())
+                        buyAmountInput.setText(String.valueOf(TradingManager.roundHalfUp((parseDouble(order.getIDOStopOrderPrice())
                                 - Double.parseDouble(order.getStopOrderPrice())) / betPer, 3)));
                     }
                 } else if (order.getDirection().equals("Buy")) {
-                    buyAmountInput.setText(String.valueOf(FormatUtils.round((parseDouble(order.getLimitOrderPrice())
+                    buyAmountInput.setText(String.valueOf(TradingManager.roundHalfUp((parseDouble(order.getLimitOrderPrice())
                             - Double.parseDouble(order.getIDOStopOrderPrice())) / parseDouble(market.getDisplayBetPer()), 3)));
                 } else {
-                    buyAmountInput.setText(String.valueOf(FormatUtils.round((Double.parseDouble(order.getIDOStopOrderPrice())
+                    buyAmountInput.setText(String.valueOf(TradingManager.roundHalfUp((Double.parseDouble(order.getIDOStopOrderPrice())
                             - parseDouble(order.getLimitOrderPrice())) / betPer, 3)));
                 }
             } catch (NumberFormatException exception) {
                 FirebaseCrashlytics.getInstance().setCustomKey("Order ID: ", order.getOrderID());
                 FirebaseCrashlytics.getInstance().recordException(exception);
                 exception.printStackTrace();
-                CustomToast.makeText(this, "Amend order has an issue. Please try again later.", 0).show();
+                ToastWrapper.makeTextWithDuration(this, "Amend order has an issue. Please try again later.", 0).show();
                 finish();
             }
         }
@@ -4278,7 +4278,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         ((TextView) findViewById(2131363270)).setText(String.valueOf(bet.getOpeningPrice()));
         NumberFormat format = new DecimalFormat("0.00");
         ((TextView) findViewById(2131363267))
-                .setText(FormatUtils.formatCurrency(format.format(parseDouble(bet.getProfitLoss())), bet.getCurrency()));
+                .setText(TradingManager.formatCurrencyForInstrument(format.format(parseDouble(bet.getProfitLoss())), bet.getCurrency()));
         // The raw bits of a double form a negative long exactly when the sign bit is set, so any
         // negative P/L shows red, and so does -0.0; zero and positive values show blue.
         if (Double.doubleToRawLongBits(parseDouble(bet.getProfitLoss())) < 0L) {
@@ -4540,7 +4540,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             if (marketDetailActivity.getAtQuoteAtMarketCode().equals("1")) {
                 ((TextView) marketDetailActivity.findViewById(R.id.value_amount)).setText(String.valueOf(marketDetailActivity.fixedAmount));
             } else {
-                ((TextView) marketDetailActivity.findViewById(R.id.value_amount)).setText(marketDetailActivity.priceFormat.format(NumberParser.parse((marketDetailActivity.currentColorIndex == defaultPriceMode) ? marketDetailActivity.getAskPriceOrZero() : marketDetailActivity.getBidPrice())));
+                ((TextView) marketDetailActivity.findViewById(R.id.value_amount)).setText(marketDetailActivity.priceFormat.format(NumberParser.parseDouble((marketDetailActivity.currentColorIndex == defaultPriceMode) ? marketDetailActivity.getAskPriceOrZero() : marketDetailActivity.getBidPrice())));
             }
             if (isChecked) {
                 marketDetailActivity.findViewById(R.id.layout_limit_stop).setVisibility(View.GONE);
@@ -5146,7 +5146,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 // Parse errors are swallowed so the tab still switches when no price can be shown.
                 try {
                     if (!closingAllBets && (market != null && getBidPrice() != null)) {
-                        double price = NumberParser.parseNumber(getBidPrice());
+                        double price = NumberParser.parseDouble(getBidPrice());
                         // When the at-quote code is "1" and fixedAmount is non-zero, that fixed
                         // amount is shown instead of the quote.
                         if (getAtQuoteAtMarketCode().equals("1") && fixedAmount != 0.0)
@@ -5184,7 +5184,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
 
                 try {
                     if (!closingAllBets && (market != null && getAskPriceOrZero() != null)) {
-                        double price = NumberParser.parseNumber(getAskPriceOrZero());
+                        double price = NumberParser.parseDouble(getAskPriceOrZero());
                         if (getAtQuoteAtMarketCode().equals("1") && fixedAmount != 0.0)
                             price = fixedAmount;
                         ((TextView) findViewById(R.id.sb_sellPrice)).setText(priceFormat.format(price));
@@ -5229,8 +5229,8 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         if (market == null || !market.isValid() || market.getDisplayBetPer() == null) {
             return;
         }
-        double sellPrice = NumberParser.parseNumber(getAskPriceOrZero());
-        double buyPrice = NumberParser.parseNumber(getBidPrice());
+        double sellPrice = NumberParser.parseDouble(getAskPriceOrZero());
+        double buyPrice = NumberParser.parseDouble(getBidPrice());
         double newValue;
         double betPer = parseDouble(market.getDisplayBetPer());
         boolean autoFillPrice = autoCloseSwitch.isChecked();
@@ -5239,7 +5239,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         // With autoCloseSwitch on, the price typed in priceInput is the reference. Otherwise the
         // buy side uses the sell price text and the sell side uses the bid price.
         if (autoFillPrice) {
-            midPrice = NumberParser.parseNumber(getTextValue(priceInput));
+            midPrice = NumberParser.parseDouble(getTextValue(priceInput));
         }
 
         if (stopLossSwitch.isChecked()) {
@@ -5257,7 +5257,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                     double amPrice = autoFillPrice ? midPrice : sellPrice;
                     // A buy-side stop-loss lies below the reference. For example, reference 100.0,
                     // distance 5 and bet per 0.1 give 100.0 - 0.5 = 99.5.
-                    newValue = amPrice - NumberParser.parseNumber(getTextValue(buyAmountInput)) * betPer;
+                    newValue = amPrice - NumberParser.parseDouble(getTextValue(buyAmountInput)) * betPer;
                     // Commas become dots so the field always holds a dot-decimal number, whatever
                     // separator priceFormat produced.
                     amendLimitEdit.setText(priceFormat.format(newValue).replace(",", "."));
@@ -5266,7 +5266,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                         double amPrice = autoFillPrice ? midPrice : sellPrice;
                         // An empty price falls back to the reference, which gives a distance of 0.
                         // Otherwise (100.0 - 99.5) / 0.1 = 5.
-                        double newStake = (amPrice - NumberParser.parseNumber(getTextValue(amendLimitEdit).equals("") ? String.valueOf(amPrice) : getTextValue(amendLimitEdit))) / betPer;
+                        double newStake = (amPrice - NumberParser.parseDouble(getTextValue(amendLimitEdit).equals("") ? String.valueOf(amPrice) : getTextValue(amendLimitEdit))) / betPer;
                         buyAmountInput.setText(trimTrailingZeros(priceFormat.format(newStake)));
                     }
                 }
@@ -5276,12 +5276,12 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 if (!buyAmountMode) {
                     double amPrice = autoFillPrice ? midPrice : buyPrice;
                     // A sell-side stop-loss lies above the reference: 100.0 + 5 * 0.1 = 100.5.
-                    newValue = amPrice + NumberParser.parseNumber(getTextValue(buyAmountInput)) * betPer;
+                    newValue = amPrice + NumberParser.parseDouble(getTextValue(buyAmountInput)) * betPer;
                     amendLimitEdit.setText(priceFormat.format(newValue).replace(",", "."));
                 } else {
                     if (!buyAmountInput.isFocused()) {
                         double amPrice = autoFillPrice ? midPrice : buyPrice;
-                        double newStake = (NumberParser.parseNumber(getTextValue(amendLimitEdit).equals("") ? String.valueOf(amPrice) : getTextValue(amendLimitEdit)) - amPrice) / betPer;
+                        double newStake = (NumberParser.parseDouble(getTextValue(amendLimitEdit).equals("") ? String.valueOf(amPrice) : getTextValue(amendLimitEdit)) - amPrice) / betPer;
                         buyAmountInput.setText(trimTrailingZeros(priceFormat.format(newStake)));
                     }
                 }
@@ -5296,11 +5296,11 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                     // A buy-side limit lies above the reference, e.g. 100.0 + 8 * 0.1 = 100.8.
                     // Here hasLimitOrder plays the part that buyAmountMode plays for the
                     // stop-loss.
-                    double newPrice = (autoFillPrice ? midPrice : sellPrice) + NumberParser.parseNumber(getTextValue(hedgeStakeInput)) * betPer;
+                    double newPrice = (autoFillPrice ? midPrice : sellPrice) + NumberParser.parseDouble(getTextValue(hedgeStakeInput)) * betPer;
                     amendStopEdit.setText(priceFormat.format(newPrice).replace(",", "."));
                 } else if (!hedgeStakeInput.isFocused()) {
                     double hPrice = autoFillPrice ? midPrice : sellPrice;
-                    double newStake = (NumberParser.parseNumber(getTextValue(amendStopEdit).equals("") ? String.valueOf(hPrice) : getTextValue(amendStopEdit)) - hPrice) / betPer;
+                    double newStake = (NumberParser.parseDouble(getTextValue(amendStopEdit).equals("") ? String.valueOf(hPrice) : getTextValue(amendStopEdit)) - hPrice) / betPer;
                     hedgeStakeInput.setText(trimTrailingZeros(priceFormat.format(newStake)));
                 }
             } else {
@@ -5309,11 +5309,11 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 if (!hasLimitOrder) {
                     double hPrice = autoFillPrice ? midPrice : buyPrice;
                     // A sell-side limit lies below the reference: 100.0 - 8 * 0.1 = 99.2.
-                    amendStopEdit.setText(priceFormat.format(hPrice - NumberParser.parseNumber(getTextValue(hedgeStakeInput)) * betPer).replace(",", "."));
+                    amendStopEdit.setText(priceFormat.format(hPrice - NumberParser.parseDouble(getTextValue(hedgeStakeInput)) * betPer).replace(",", "."));
                 } else {
                     if (!hedgeStakeInput.isFocused()) {
                         double hPrice = autoFillPrice ? midPrice : buyPrice;
-                        double newStake = (hPrice - NumberParser.parseNumber(getTextValue(amendStopEdit).equals("") ? String.valueOf(hPrice) : getTextValue(amendStopEdit))) / betPer;
+                        double newStake = (hPrice - NumberParser.parseDouble(getTextValue(amendStopEdit).equals("") ? String.valueOf(hPrice) : getTextValue(amendStopEdit))) / betPer;
                         hedgeStakeInput.setText(trimTrailingZeros(priceFormat.format(newStake)));
                     }
                 }
@@ -5680,7 +5680,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         // In order mode the typed price is the entry, so a decimal comma such as "1,2345" is read
         // as 1.2345.
         if (autoCloseSwitch.isChecked()) {
-            return PriceUtil.parsePrice(getNormalizedText(priceInput).replace(",", "."));
+            return NumberParser.parseDouble(getNormalizedText(priceInput).replace(",", "."));
         }
         // Otherwise the live quote is used: the ask when priceMode equals askPriceMode, and the
         // bid in every other case.
@@ -5707,7 +5707,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                     @Override
                     public void onResponse(@NonNull Call<MarketInfo> call, @NonNull Response<MarketInfo> response) {
                         if (!response.isSuccessful()) {
-                            ToastWrapper.makeText(MarketDetailActivity.this, "Failed to load market detail.", Toast.LENGTH_SHORT).show();
+                            ToastWrapper.makeTextWithDuration(MarketDetailActivity.this, "Failed to load market detail.", Toast.LENGTH_SHORT).show();
                             Log.e("pribeza", response.message() + "");
                             return;
                         }
@@ -5756,7 +5756,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
 
                     @Override
                     public void onFailure(Call<MarketInfo> call, Throwable t) {
-                        ToastWrapper.makeText(MarketDetailActivity.this, "Failed to load market detail.", Toast.LENGTH_SHORT).show();
+                        ToastWrapper.makeTextWithDuration(MarketDetailActivity.this, "Failed to load market detail.", Toast.LENGTH_SHORT).show();
                         Log.e("pribeza", t.getMessage() + "");
                     }
                 });
@@ -5767,7 +5767,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         // decimals give 0.0005.
         double abs = Math.abs(Double.parseDouble(getAskPriceOrZero()) - Double.parseDouble(getBidPrice()));
         try {
-            return TradingManager.round(abs, Integer.parseInt(market.getPrcGenDecimalPlaces()));
+            return TradingManager.roundHalfUp(abs, Integer.parseInt(market.getPrcGenDecimalPlaces()));
         } catch (NumberFormatException e) {
             e.printStackTrace();
             return abs;
@@ -5792,7 +5792,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             double triggerPrice = calculateTriggerPrice(getBidPrice(), getAskPriceOrZero(), openBet.getDirection(), "ourQuote",
                     market.getDisplayBetPer(), stake, "limit", market.getPrcGenDecimalPlaces(), market.getPrcGenFractionalPrice());
             int decimalPlaces = Integer.parseInt(market.getPrcGenDecimalPlaces());
-            stake = TradingManager.round((triggerPrice - openBet.getOpeningPrice()) * (openBet.getDirection().equals("Buy") ? 1 : -1)
+            stake = TradingManager.roundHalfUp((triggerPrice - openBet.getOpeningPrice()) * (openBet.getDirection().equals("Buy") ? 1 : -1)
                     / parseDouble(market.getDisplayBetPer()), decimalPlaces);
         }
         // Rounds to two decimals with half-even ties, e.g. 98.456 -> 98.46.
@@ -5817,7 +5817,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             int decimalPlaces = Integer.parseInt(market.getPrcGenDecimalPlaces());
             // The sign is the reverse of the limit case, so a stop below the opening price of a
             // Buy gives a positive distance.
-            stake = TradingManager.round((triggerPrice - openBet.getOpeningPrice()) * (openBet.getDirection().equals("Buy") ? -1 : 1)
+            stake = TradingManager.roundHalfUp((triggerPrice - openBet.getOpeningPrice()) * (openBet.getDirection().equals("Buy") ? -1 : 1)
                     / parseDouble(market.getDisplayBetPer()), decimalPlaces);
         }
         return Math.rint(stake * 100.0) / 100.0;
@@ -5896,7 +5896,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         if (isDelete) {
             marketName = getIntent().getStringExtra("selected_market_name");
         }
-        realm = Realm.getInstance(realmConfig = RealmProvider.getConfiguration(this));
+        realm = Realm.getInstance(realmConfig = RealmProvider.createRealmConfig(this));
         setSupportActionBar((Toolbar) findViewById(2131363101));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -5930,20 +5930,20 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         guaranteeSwitch = (SwitchButton) findViewById(2131363018);
         guaranteedSwitch = (SwitchButton) findViewById(2131363019);
         trailingSwitch = (SwitchButton) findViewById(R.id.trailingSwitch);
-        TextViewStyler.apply(askPriceView);
-        TextViewStyler.apply(askView);
-        TextViewStyler.apply((TextView) findViewById(2131363109));
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(askPriceView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(askView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults((TextView) findViewById(2131363109), TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
         // Demo accounts trade in "DMD" instead of "USD"
         if (!PreferencesManager.isDemoAccount()) {
             // Live accounts drop the whole currency list once it holds "DMD". Demo accounts swap
             // "USD" for "DMD" only while "USD" is present.
-            if (TradingManager.currencies.contains("DMD")) {
-                TradingManager.currencies.clear();
+            if (TradingManager.currencyCodes.contains("DMD")) {
+                TradingManager.currencyCodes.clear();
             }
-        } else if (TradingManager.currencies.contains("USD")) {
-            TradingManager.currencies.remove("USD");
-            if (!TradingManager.currencies.contains("DMD")) {
-                TradingManager.currencies.add("DMD");
+        } else if (TradingManager.currencyCodes.contains("USD")) {
+            TradingManager.currencyCodes.remove("USD");
+            if (!TradingManager.currencyCodes.contains("DMD")) {
+                TradingManager.currencyCodes.add("DMD");
             }
         }
         selectTab(orderType);
@@ -5961,14 +5961,14 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             if (autoFillMode) {
                 // A null order or position reaching the calls below ends in the
                 // NullPointerException branch.
-                openingOrder = TradingManager.openOrders.get(openBetKey);
+                openingOrder = TradingManager.openingOrders.get(openBetKey);
                 FirebaseCrashlytics.getInstance().setCustomKey("Order ID", openingOrder.getOrderID());
             }
             if (autoFill || closingAllBets) {
                 // When a stop type exists, an order is built from the position's own levels. "-"
                 // becomes "0", type "T" marks it trailing, and it ends with the position's order
                 // ID.
-                if ((openBet = TradingManager.openPositions.get(openBetKey)).getStopType() != null) {
+                if ((openBet = TradingManager.openBets.get(openBetKey)).getStopType() != null) {
                     OpenBetsOrderOuter outer = new OpenBetsOrderOuter();
                     OpenBetsOrder order = new OpenBetsOrder();
                     outer.setOpenBetsOrder(order);
@@ -5983,11 +5983,11 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 FirebaseCrashlytics.getInstance().setCustomKey("Position ID", openBet.getPositionID());
             }
         } catch (IndexOutOfBoundsException e) {
-            ToastWrapper.makeText(this, getString(2131952133), Toast.LENGTH_SHORT).show();
+            ToastWrapper.makeTextWithDuration(this, getString(2131952133), Toast.LENGTH_SHORT).show();
             finish();
             return;
         } catch (NullPointerException e) {
-            ToastWrapper.makeText(this, getString(2131952151), Toast.LENGTH_SHORT).show();
+            ToastWrapper.makeTextWithDuration(this, getString(2131952151), Toast.LENGTH_SHORT).show();
             Intent intent = new Intent();
             intent.putExtra("has_logout", true);
             setResult(RESULT_OK, intent);
@@ -6010,12 +6010,12 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         // The watchlist flag needs this market linked to the current username and to the current
         // watchlist name.
         if (realm.where(Market.class).equalTo("MarketID", Long.valueOf(marketId)).equalTo("users.username", PreferencesManager.getUsername())
-                .equalTo("users.watchlist", PreferencesManager.getWatchlistName()).count() != 0L) {
+                .equalTo("users.watchlist", PreferencesManager.getSelectedWatchlist()).count() != 0L) {
             hasWatchlist = true;
         }
         populateMarket();
         // Account type 1 loads details from one endpoint. All other types use the CFD endpoint.
-        if (PreferencesManager.getAccountType() == 1) {
+        if (PreferencesManager.getDefaultTrading() == 1) {
             App.getStringsFromCompanion().getLocalizedStrings()
                     .getMarketDetailsWithMarketID(PreferencesManager.getAccessToken(), String.valueOf(marketId),
                     TradingManager.getDefaultPlatformId()).enqueue(new MarketResponseCallback(this));
@@ -6058,7 +6058,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         if (!autoFill && !autoFillMode) {
             if (closingAllBets) {
                 allowAutoFill = false;
-                String color = useDefaultColors() ? "#f13335" : PreferencesManager.getAccentColor();
+                String color = useDefaultColors() ? "#f13335" : PreferencesManager.getBackgroundColor();
                 ((GradientDrawable) findViewById(2131362067).getBackground()).setColor(Color.parseColor(color));
             } else {
                 allowAutoFill = false;
@@ -6066,7 +6066,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             }
         } else {
             allowAutoFill = false;
-            String color = useDefaultColors() ? "#0080c0" : PreferencesManager.getAccentColor();
+            String color = useDefaultColors() ? "#0080c0" : PreferencesManager.getBackgroundColor();
             ((GradientDrawable) findViewById(2131362067).getBackground()).setColor(Color.parseColor(color));
         }
         App.getAnalytics().setCurrentScreen(this, getClass().getSimpleName(), null);
@@ -6079,10 +6079,10 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         // Only a new trade gets the tinted icons. Amend and delete hide the item instead.
         if (!autoFillMode && !autoFill && !closingAllBets) {
             Drawable drawable = DrawableCompat.wrap(menu.findItem(2131361882).getIcon());
-            DrawableCompat.setTint(drawable, Color.parseColor(PreferencesManager.getToolbarIconColor()));
+            DrawableCompat.setTint(drawable, Color.parseColor(PreferencesManager.getForegroundColor()));
             menu.findItem(2131361882).setIcon(drawable);
             Drawable drawable1 = DrawableCompat.wrap(menu.findItem(2131361855).getIcon());
-            DrawableCompat.setTint(drawable1, Color.parseColor(PreferencesManager.getToolbarIconColor()));
+            DrawableCompat.setTint(drawable1, Color.parseColor(PreferencesManager.getForegroundColor()));
             menu.findItem(2131361855).setIcon(drawable1);
         } else {
             menu.findItem(2131361882).setVisible(false);
@@ -6430,7 +6430,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                     alertDialog.show();
                 }
                 else {
-                    ToastWrapper.makeText(this, "Unable to load web option. Please try again later.");
+                    ToastWrapper.makeText(this, "Unable to load web option. Please try again later.").show();
                 }
                 return true;
             }
