@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pribeza.finsamobile.R;
@@ -27,14 +26,13 @@ public class MarginTierAdapter extends RecyclerView.Adapter<MarginTierAdapter.Ti
         this.marketMargin = marketMargin;
     }
 
-    @NonNull
     @Override
-    public TierHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public TierHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new TierHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_margin_tier, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(@NonNull TierHolder holder, int position) {
+    public void onBindViewHolder(TierHolder holder, int position) {
         MarginTier tier = tiers.get(position);
         holder.name.setText(tier.getTierName());
         holder.notional.setText(tier.getNotionalValue());
