@@ -19,12 +19,6 @@ class App : Application() {
         lateinit var instance: App
             private set
 
-        /** An analytics event with its parameters; there is no analytics service here, so it is logged. */
-        @JvmStatic
-        fun trackCustomEvent(name: String, params: Map<String, Any?>?) {
-            android.util.Log.i("Analytics", "$name $params")
-        }
-
         /** The trading web service client, at the base URL that the string api_base_url names. */
         @JvmStatic
         val apiClient: ApiClient by lazy { ApiClient(instance.getString(R.string.api_base_url)) }
@@ -33,6 +27,12 @@ class App : Application() {
         @JvmStatic
         fun trackEvent(name: String, properties: Map<String, String>) {
             Log.d("Analytics", "$name $properties")
+        }
+
+        /** An analytics event with its parameters; there is no analytics service here, so it is logged. */
+        @JvmStatic
+        fun trackCustomEvent(name: String, params: Map<String, Any?>?) {
+            android.util.Log.i("Analytics", "$name $params")
         }
     }
 }
