@@ -1,0 +1,27 @@
+// Starts every stub server that stands in for the app's outside services, all on 127.0.0.1 (see the README).
+// Each area adds one line to startAll() for its server.
+package stubs.server;
+
+public final class StubServers {
+    private static boolean started;
+
+    private StubServers() {}
+
+    /** Starts every stub server once per JVM; later calls do nothing. */
+    public static synchronized void startAll() {
+        if (started) return;
+        try {
+            stubs.server.chat.ChatServer.launch();
+        } catch (Exception e) {
+            throw new IllegalStateException("A stub server could not start", e);
+        }
+        started = true;
+    }
+
+    /** Runs the stub servers alone until the process is stopped. */
+    public static void main(String[] args) throws InterruptedException {
+        startAll();
+        System.out.println("Stub servers running on 127.0.0.1; stop with Ctrl-C.");
+        Thread.currentThread().join();
+    }
+}
