@@ -4,7 +4,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import app.beacon.ui.Throttle
 import app.chat.ui.ChatMediaUi
-import beacon.di.BeaconKoinComponent
+import di.BeaconKoinComponent
 import beacon.ui.databinding.AgentMessageBinding
 import beacon.ui.helpers.gone
 import beacon.ui.helpers.hide
@@ -26,7 +26,7 @@ internal class AgentMessageHolder(
 
     fun bind(message: ChatMediaUi) {
         binding.attachment.chatAttachment.apply {
-            text = message.mimeType
+            text = message.name
 
             setOnClickListener { onItemClick(message) }
         }
@@ -68,13 +68,13 @@ internal class AgentMessageHolder(
      */
     private fun setupAvatar(message: ChatMediaUi) {
         binding.chatPostLayout.setupViewDependingOnPreviousMessage(
-            isPreviousMessageFromSameAuthor = message.isPreviousMessageFromSameAuthor,
-            onPreviousSameAuthor = { applyBubble(message.isAttachmentNextFromSameAuthor) },
+            isPreviousMessageFromSameAuthor = message.isPreviousMessageFromSameAuthor(),
+            onPreviousSameAuthor = { applyBubble(message.isAttachmentNextFromSameAuthor()) },
             onPreviousDifferentAuthor = {
                 binding.chatBubble.background = ContextCompat.getDrawable(binding.chatPostLayout.context, R.drawable.hs_beacon_agent_chat_initial_bubble_bg)
 
                 binding.chatAgentAvatar.renderAvatarOrInitials(
-                    message.author.initials,
+                    message.author.initialsOrDefault,
                     message.author.photo,
                 )
 

@@ -5,17 +5,17 @@ import app.chat.ui.BaseChatEventUi
 
 internal val diffCallback =
     object : DiffUtil.ItemCallback<BaseChatEventUi>() {
-        override fun a(
+        override fun areContentsTheSame(
             oldItem: BaseChatEventUi,
             newItem: BaseChatEventUi,
         ): Boolean = oldItem.isSameContentAs(newItem)
 
         // Items match on equal ids, or when an old typing message meets an updating typing
         // message. The typing row is then matched rather than removed and reinserted.
-        override fun b(
+        override fun areItemsTheSame(
             oldItem: BaseChatEventUi,
             newItem: BaseChatEventUi,
         ): Boolean =
-            oldItem.eventId == newItem.eventId ||
-                (oldItem.isTypingMessage && newItem.isUpdatingTypingMessage)
+            oldItem.getEventId() == newItem.getEventId() ||
+                (oldItem.isTypingMessage() && newItem.isUpdatingTypingMessage())
     }

@@ -42,7 +42,6 @@ public final class ChatUnfurledViewHolder extends BaseChatViewHolder {
     public void bind(UnfurledMedia unfurledMedia) {
         this.titleView.setText(unfurledMedia.getTitle());
         this.descriptionView.setText(unfurledMedia.getDescription());
-        // the last two parameters keep their default values
-        BaseChatViewHolder.setupViewDependingOnPreviousMessage$default(this, this.rootContainer, unfurledMedia.isPreviousMessageFromSameAuthor(), null, null, 12, null);
+                setupViewDependingOnPreviousMessage(this.rootContainer, unfurledMedia.isPreviousMessageFromSameAuthor(), null, null);
     }
 }

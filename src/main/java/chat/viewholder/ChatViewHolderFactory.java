@@ -13,8 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType;
 import com.melvinia.beacon.ui.R;
 
-import callback.AddressResultHandler;
-import callback.CoroutineBlock;
+import app.beacon.ui.Throttle;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Factory that maps chat event types to their corresponding RecyclerView
@@ -104,7 +105,7 @@ public final class ChatViewHolderFactory {
      * @return The appropriate [RecyclerView.ViewHolder] for [type].
      * @throws IllegalArgumentException for an unsupported [type].
      */
-    public final RecyclerView.ViewHolder createViewHolder(ViewGroup group, int type, AddressResultHandler addressResultHandler, AddressResultHandler addressResultHandler2, AddressResultHandler addressResultHandler3, CoroutineBlock coroutineBlock) {
+    public final RecyclerView.ViewHolder createViewHolder(ViewGroup group, int type, Function1 addressResultHandler, Function1 addressResultHandler2, Function1 addressResultHandler3, Function2 coroutineBlock) {
         if (type == R.layout.hs_beacon_chat_item_agent_message) {
             return new TextMessageHolder(inflateView(type, group));
         }
@@ -118,8 +119,7 @@ public final class ChatViewHolderFactory {
             return new ImageAttachmentHolder(inflateView(type, group), coroutineBlock);
         }
         if (type == R.layout.hs_beacon_chat_item_agent_attachment_generic) {
-            // With null, the 4 leaves the third constructor argument at its default value.
-            return new AgentMessageHolder(inflateView(type, group), addressResultHandler2, null, 4, null);
+            return new AgentMessageHolder(inflateView(type, group), addressResultHandler2, new Throttle());
         }
         if (type == R.layout.hs_beacon_chat_item_agent_unfurled_media) {
             // Agent unfurled media uses InfoMessageHolder; only the customer variant gets
@@ -130,8 +130,7 @@ public final class ChatViewHolderFactory {
             return new ImageMessageViewHolder(inflateView(type, group), addressResultHandler3, coroutineBlock);
         }
         if (type == R.layout.hs_beacon_chat_item_customer_attachment_generic) {
-            // With null, the 8 leaves the fourth constructor argument at its default value.
-            return new CustomerMessageViewHolder(inflateView(type, group), addressResultHandler2, addressResultHandler3, null, 8, null);
+            return new CustomerMessageViewHolder(inflateView(type, group), addressResultHandler2, addressResultHandler3, new Throttle());
         }
         // The customer unfurled media layout is the only type left. Any other value, including a
         // type not produced by viewTypeFor, throws.

@@ -10,7 +10,7 @@ import beacon.ui.helpers.show
 import chat.binding.CustomerMessageBinding
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.ui.R
-import di.koin.KoinApp
+import di.BeaconKoinComponent
 import org.koin.core.component.inject
 
 /**
@@ -23,25 +23,25 @@ internal class CustomerMessageViewHolder(
     private val onRetry: (ChatMediaUi) -> Unit,
     private val onItemClick: (ChatMediaUi) -> Unit,
     private val clickThrottle: Throttle = Throttle()
-) : BaseChatViewHolder(rootView), KoinApp {
+) : BaseChatViewHolder(rootView), BeaconKoinComponent {
 
     private val viewModel: LocalizedStrings by inject()
 
     private val binding = CustomerMessageBinding.bind(rootView)
 
     fun bind(messageItem: ChatMediaUi) {
-        // The fileName view shows the mimeType value.
-        binding.attachment.fileName.text = messageItem.mimeType
+        // The fileName view shows the attachment's name.
+        binding.attachment.fileName.text = messageItem.name
 
         // Every status other than FAILED takes the normal path.
-        when (messageItem.eventStatus) {
+        when (messageItem.getEventStatus()) {
             ChatEventStatus.FAILED -> bindFailedState(messageItem)
             else -> bindNormalState(messageItem)
         }
     }
 
     private fun bindHeaderText() {
-        binding.headerText.text = viewModel.chatAttachmentUploadError
+        binding.headerText.text = viewModel.chatAttachmentUploadError()
         binding.headerText.show()
     }
 
@@ -58,12 +58,12 @@ internal class CustomerMessageViewHolder(
 
     private fun applyFailedBubbles(message: ChatMediaUi) {
         binding.container.setupViewDependingOnPreviousMessage(
-            previousMessageFromSameAuthor = message.isPreviousMessageFromSameAuthor,
-            ifPreviousMessageIsFromSameAuthor = {
+            isPreviousMessageFromSameAuthor = message.isPreviousMessageFromSameAuthor(),
+            onPreviousSameAuthor = {
                 @Suppress("DEPRECATION")
                 binding.bubble.background = ContextCompat.getDrawable(this.binding.container.context, R.drawable.hs_beacon_customer_chat_normal_bubble_failed_bg)
             },
-            ifPreviousMessageIsNotFromSameAuthor = {
+            onPreviousDifferentAuthor = {
                 @Suppress("DEPRECATION")
                 binding.bubble.background = ContextCompat.getDrawable(this.binding.container.context, R.drawable.hs_beacon_customer_chat_initial_bubble_failed_bg)
             }
@@ -96,12 +96,12 @@ internal class CustomerMessageViewHolder(
 
     private fun applyNormalBubbles(message: ChatMediaUi) {
         binding.container.setupViewDependingOnPreviousMessage(
-            previousMessageFromSameAuthor = message.isPreviousMessageFromSameAuthor,
-            ifPreviousMessageIsFromSameAuthor = {
+            isPreviousMessageFromSameAuthor = message.isPreviousMessageFromSameAuthor(),
+            onPreviousSameAuthor = {
                 @Suppress("DEPRECATION")
                 binding.bubble.background = ContextCompat.getDrawable(this.binding.container.context, R.drawable.hs_beacon_customer_chat_normal_bubble_bg)
             },
-            ifPreviousMessageIsNotFromSameAuthor = {
+            onPreviousDifferentAuthor = {
                 @Suppress("DEPRECATION")
                 binding.bubble.background = ContextCompat.getDrawable(this.binding.container.context, R.drawable.hs_beacon_customer_chat_initial_bubble_bg)
             }

@@ -4,7 +4,7 @@ import android.view.View
 import app.beacon.ui.ImageLoader
 import app.beacon.ui.LocalizedStrings
 import app.chat.ui.ChatMediaUi
-import beacon.di.BeaconKoinComponent
+import di.BeaconKoinComponent
 import beacon.ui.databinding.ImageAttachmentBinding
 import beacon.ui.helpers.gone
 import beacon.ui.helpers.hide
@@ -25,8 +25,8 @@ internal class ImageAttachmentHolder(
      * earlier row's error state would linger.
      */
     fun bind(message: ChatMediaUi) {
-        binding.imageMessage.setOnClickListener { onImageClick(message.thumbnailUrl, binding.imageMessage) }
-        binding.imageMessage.isClipToOutline = true
+        binding.imageMessage.setOnClickListener { onImageClick(message.url, binding.imageMessage) }
+        binding.imageMessage.clipToOutline = true
         binding.chatRetryContainer.gone()
         binding.chatProgress.gone()
 
@@ -38,10 +38,10 @@ internal class ImageAttachmentHolder(
 
         // GIFs take the bitmap path and other images the URL loader. Both report through the same
         // three callbacks.
-        if (message.isGif) {
-            loadCachedImage(message.thumbnailUrl)
+        if (message.isGif()) {
+            loadCachedImage(message.thumbnail_url.orEmpty())
         } else {
-            loadImage(message.thumbnailUrl)
+            loadImage(message.thumbnail_url.orEmpty())
         }
 
         bindAvatar(message)
@@ -51,16 +51,16 @@ internal class ImageAttachmentHolder(
      * Reads currentMessage, so a retry after a rebind loads this row's current image.
      */
     private fun onRetryClick() {
-        loadImage(currentMessage.thumbnailUrl)
+        loadImage(currentMessage.thumbnail_url.orEmpty())
     }
 
     private fun bindAvatar(message: ChatMediaUi) {
         binding.chatPostLayout.setupViewDependingOnPreviousMessage(
-            isPreviousMessageFromSameAuthor = message.isPreviousMessageFromSameAuthor,
+            isPreviousMessageFromSameAuthor = message.isPreviousMessageFromSameAuthor(),
             onPreviousSameAuthor = { binding.chatAgentAvatar.hide() },
             onPreviousDifferentAuthor = {
                 binding.chatAgentAvatar.renderAvatarOrInitials(
-                    message.author.initials,
+                    message.author.initialsOrDefault,
                     message.author.photo,
                 )
 
@@ -73,7 +73,7 @@ internal class ImageAttachmentHolder(
         binding.chatTapToRetry.text = viewModel.chatTapToRetry()
         binding.chatError.text = viewModel.downloadingImageAttachmentFailed()
         binding.chatLoadingText.text = viewModel.downloadingImageAttachment()
-        binding.imageMessage.contentDescription = currentMessage.mimeType
+        binding.imageMessage.contentDescription = currentMessage.mime
     }
 
     private fun loadImage(imageUrl: String) {
@@ -82,7 +82,7 @@ internal class ImageAttachmentHolder(
         loader.loadImageUrl(
             imageUrl,
             onSuccess = ::onSuccessLoadingImage,
-            onError = ::onError,
+            onFailure = ::onError,
             onStart = ::onStart,
         )
     }
@@ -90,10 +90,10 @@ internal class ImageAttachmentHolder(
     private fun loadCachedImage(imageUrl: String) {
         val loader = ImageLoader(binding.imageMessage)
 
-        loader.loadBitmapFromUrl(
+        loader.loadGifFromUrl(
             imageUrl,
             onSuccess = ::onSuccessLoadingImage,
-            onError = ::onError,
+            onFailure = ::onError,
             onStart = ::onStart,
         )
     }

@@ -12,7 +12,7 @@ import beacon.ui.helpers.show
 import chat.binding.ImageMessageBinding
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.ui.R
-import di.koin.KoinApp
+import di.BeaconKoinComponent
 import org.koin.core.component.inject
 
 /**
@@ -23,7 +23,7 @@ internal class ImageMessageViewHolder(
     private val rootView: View,
     private val onImageClick: (ChatMediaUi) -> Unit,
     private val onImageOpen: (imageUrl: String, anchor: ImageView) -> Unit
-) : BaseChatViewHolder(rootView), KoinApp {
+) : BaseChatViewHolder(rootView), BeaconKoinComponent {
 
     private val viewModel: LocalizedStrings by inject()
 
@@ -33,17 +33,17 @@ internal class ImageMessageViewHolder(
         binding.image.setOnClickListener { onImageClicked(messageItem) }
         // Clips the image to the view's outline, so its corners follow the outline's shape.
         binding.image.clipToOutline = true
-        binding.image.contentDescription = messageItem.mimeType
+        binding.image.contentDescription = messageItem.mime
         bindImageContent(messageItem)
 
-        when (messageItem.eventStatus) {
+        when (messageItem.getEventStatus()) {
             ChatEventStatus.FAILED -> bindFailedState(messageItem)
             else -> bindNormalState(messageItem)
         }
     }
 
     private fun bindImageContent(message: ChatMediaUi) {
-        // A non-null localUri wins. The remote thumbnailUrl is loaded only when localUri is null.
+        // A non-null localUri wins. The remote thumbnail is loaded only when localUri is null.
         message.localUri?.let {
             showImage(message, it)
         } ?: run {
@@ -54,9 +54,9 @@ internal class ImageMessageViewHolder(
     private fun showImage(message: ChatMediaUi, uri: Uri) {
         // GIFs go through the bitmap loaders and other images through the plain uri/url loaders,
         // for both local and remote sources.
-        if (message.isGif) {
+        if (message.isGif()) {
             ImageLoader(binding.image)
-                .loadBitmapFromUri(uri = uri) { onSuccessLoadingImage() }
+                .loadGifFromUri(uri = uri) { onSuccessLoadingImage() }
         } else {
             ImageLoader(binding.image)
                 .loadUri(uri = uri) { onSuccessLoadingImage() }
@@ -64,12 +64,12 @@ internal class ImageMessageViewHolder(
     }
 
     private fun loadImage(message: ChatMediaUi) {
-        if (message.isGif) {
+        if (message.isGif()) {
             ImageLoader(binding.image)
-                .loadBitmapFromUrl(url = message.thumbnailUrl, ::onSuccessLoadingImage)
+                .loadGifFromUrl(url = message.thumbnail_url.orEmpty(), ::onSuccessLoadingImage)
         } else {
             ImageLoader(binding.image)
-                .loadUrl(url = message.thumbnailUrl, ::onSuccessLoadingImage)
+                .loadImageUrl(url = message.thumbnail_url.orEmpty(), ::onSuccessLoadingImage)
         }
     }
 
@@ -82,7 +82,7 @@ internal class ImageMessageViewHolder(
     }
 
     private fun bindHeaderText() {
-        binding.headerText.text = viewModel.chatAttachmentUploadError
+        binding.headerText.text = viewModel.chatAttachmentUploadError()
         binding.headerText.show()
     }
 
@@ -100,15 +100,15 @@ internal class ImageMessageViewHolder(
 
     private fun applyFailedBubbles(message: ChatMediaUi) {
         binding.container.setupViewDependingOnPreviousMessage(
-            previousMessageFromSameAuthor = message.isPreviousMessageFromSameAuthor,
-            ifPreviousMessageIsFromSameAuthor = {
+            isPreviousMessageFromSameAuthor = message.isPreviousMessageFromSameAuthor(),
+            onPreviousSameAuthor = {
                 @Suppress("DEPRECATION")
                 binding.bubble.background = ContextCompat.getDrawable(
                     this.binding.container.context,
                     R.drawable.hs_beacon_customer_chat_normal_bubble_failed_bg
                 )
             },
-            ifPreviousMessageIsNotFromSameAuthor = {
+            onPreviousDifferentAuthor = {
                 @Suppress("DEPRECATION")
                 binding.bubble.background = ContextCompat.getDrawable(
                     this.binding.container.context,
@@ -124,11 +124,11 @@ internal class ImageMessageViewHolder(
      */
     private fun applyInitialBubble(message: ChatMediaUi) {
         binding.container.setupViewDependingOnPreviousMessage(
-            previousMessageFromSameAuthor = message.isPreviousMessageFromSameAuthor,
-            ifPreviousMessageIsFromSameAuthor = {
+            isPreviousMessageFromSameAuthor = message.isPreviousMessageFromSameAuthor(),
+            onPreviousSameAuthor = {
 
             },
-            ifPreviousMessageIsNotFromSameAuthor = {
+            onPreviousDifferentAuthor = {
 
             }
         )
@@ -139,7 +139,7 @@ internal class ImageMessageViewHolder(
     }
 
     private fun onImageClicked(message: ChatMediaUi) {
-        onImageOpen(message.thumbnailUrl, binding.image)
+        onImageOpen(message.url, binding.image)
     }
 
 }

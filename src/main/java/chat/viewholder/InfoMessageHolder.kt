@@ -19,7 +19,7 @@ internal class InfoMessageHolder(
             chatPostTitle.text = item.title
             chatPostText.text = item.description
 
-            bindActions(item.isPreviousMessageFromSameAuthor, item.isNextMessageFromSameAuthor)
+            bindActions(item.isPreviousMessageFromSameAuthor(), item.isNextMessageFromSameAuthor())
         }
     }
 

@@ -12,7 +12,7 @@ import chat.binding.LinkMessageBinding
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.presentation.extensions.linkifyWithoutFromHtml
 import com.melvinia.beacon.ui.R
-import di.koin.KoinApp
+import di.BeaconKoinComponent
 import org.koin.core.component.inject
 
 /**
@@ -22,7 +22,7 @@ import org.koin.core.component.inject
 internal class LinkMessageViewHolder(
     private val rootView: View,
     private val onLinkClick: (ChatEventUi) -> Unit
-) : BaseChatViewHolder(rootView), KoinApp {
+) : BaseChatViewHolder(rootView), BeaconKoinComponent {
 
     private val binding: LinkMessageBinding = LinkMessageBinding.bind(rootView)
     private val viewModel: LocalizedStrings by inject()
@@ -41,13 +41,13 @@ internal class LinkMessageViewHolder(
         // Author-grouping layout is applied for every status; only the background and header
         // differ afterwards.
         binding.container.setupViewDependingOnPreviousMessage(
-            previousMessageFromSameAuthor = messageItem.isPreviousMessageFromSameAuthor
+            isPreviousMessageFromSameAuthor = messageItem.isPreviousMessageFromSameAuthor()
         )
 
-        when (messageItem.eventStatus) {
+        when (messageItem.getEventStatus()) {
             ChatEventStatus.FAILED -> bindFailedBubble(messageItem)
             else -> {
-                applyNormalBubble(messageItem.isPreviousMessageFromSameAuthor)
+                applyNormalBubble(messageItem.isPreviousMessageFromSameAuthor())
             }
         }
     }
@@ -58,9 +58,9 @@ internal class LinkMessageViewHolder(
         binding.headerText.show()
         // Failed text messages use chatMessageFailed rather than the attachment upload error used
         // by media holders.
-        binding.headerText.text = viewModel.chatMessageFailed
+        binding.headerText.text = viewModel.chatMessageFailed()
 
-        if (messageItem.isPreviousMessageFromSameAuthor) {
+        if (messageItem.isPreviousMessageFromSameAuthor()) {
             @Suppress("DEPRECATION")
             binding.bubble.background = ContextCompat.getDrawable(
                 binding.container.context,

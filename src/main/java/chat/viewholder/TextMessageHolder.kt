@@ -32,7 +32,7 @@ internal class TextMessageHolder(
     }
 
     fun bind(message: ChatEventUi) {
-        if (message.eventType == ChatEventType.isTypingMessage) {
+        if (message.getEventType() == ChatEventType.isTypingMessage) {
             showTypingIndicator()
         } else {
             bindLinkifiedText(message.body)
@@ -53,11 +53,11 @@ internal class TextMessageHolder(
      * or initials.
      */
     private fun bindAvatarOrInitials(authorUi: AuthorUi) {
-        if (authorUi.isSystem) {
+        if (authorUi.isSystem()) {
             bindInitials(authorUi)
         } else {
             binding.bubbleLetter.gone()
-            binding.avatar.renderAvatarOrInitials(authorUi.initials, authorUi.photo)
+            binding.avatar.renderAvatarOrInitials(authorUi.initialsOrDefault, authorUi.photo)
         }
     }
 
@@ -68,7 +68,7 @@ internal class TextMessageHolder(
     private fun bindLinkifiedText(body: String) {
         binding.chatPostDots.stopAnimation(animate = true)
         binding.chatPostText.show()
-        binding.chatPostText.text = linkifyWithoutFromHtml(body)
+        binding.chatPostText.text = body.linkifyWithoutFromHtml()
         binding.chatPostText.movementMethod = LinkMovementMethod.getInstance()
     }
 
@@ -80,7 +80,7 @@ internal class TextMessageHolder(
             binding.bubbleLetter.text = authorUi.displayName
         }
 
-        binding.avatar.renderInitials(authorUi.initials)
+        binding.avatar.renderInitials(authorUi.initialsOrDefault)
     }
 
     /**
@@ -95,12 +95,12 @@ internal class TextMessageHolder(
         }
 
         binding.chatPostLayout.setupViewDependingOnPreviousMessage(
-            item.isPreviousMessageFromSameAuthor,
+            item.isPreviousMessageFromSameAuthor(),
             onPreviousSameAuthor = {
-                applyMiddleBubble(item.hasNextMessageFromSameAuthor)
+                applyMiddleBubble(item.hasNextMessageFromSameAuthor())
             },
             onPreviousDifferentAuthor = {
-                applyInitialBubble(item.hasNextMessageFromSameAuthor)
+                applyInitialBubble(item.hasNextMessageFromSameAuthor())
             },
         )
     }

@@ -1,38 +1,35 @@
 package app.beacon.ui
 
-import P2.a_2
-import R2.q_2
-import com.bumptech.glide.request.target.j_2
-import h3.h_2
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 
-class ImageLoadListener(
+class ImageLoadListener<T : Any>(
     private val onLoadSuccess: () -> Unit,
     private val onLoadFailed: (() -> Unit)? = null,
     onStart: (() -> Unit)? = null
-) : h_2<Any> {
+) : RequestListener<T> {
 
-    /**
-     * onStart runs once, when the listener is constructed, not at the start of each load.
-     */
     init {
         onStart?.invoke()
     }
 
-    override fun a(
-        resource: Any?,
-        model: Any?,
-        target: j_2<Any>?,
-        dataSource: a_2,
+    override fun onResourceReady(
+        resource: T,
+        model: Any,
+        target: Target<T>?,
+        dataSource: DataSource,
         isFirstResource: Boolean
     ): Boolean {
         onLoadSuccess()
         return false
     }
 
-    override fun b(
-        e: q_2?,
+    override fun onLoadFailed(
+        e: GlideException?,
         model: Any?,
-        target: j_2<Any>?,
+        target: Target<T>,
         isFirstResource: Boolean
     ): Boolean {
         onLoadFailed?.invoke()

@@ -7,6 +7,7 @@ import android.widget.ImageView
 import app.logging.AppLog
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
+import com.melvinia.beacon.ui.R
 
 class ImageLoader(private val target: ImageView) {
 
@@ -15,13 +16,13 @@ class ImageLoader(private val target: ImageView) {
      */
     private val options = RequestOptions()
         .circleCrop()
-        .apply(RequestOptions.placeholderOf(R2.drawable.placeholder))
+        .apply(RequestOptions.placeholderOf(R.drawable.placeholder))
 
     fun loadUri(uri: Uri, onSuccess: () -> Unit) {
         Glide.with(target.context)
             .load(uri)
             .apply(options)
-            .listener(UserApiMapper(onSuccess = onSuccess))
+            .listener(ImageLoadListener(onLoadSuccess = onSuccess))
             .into(target)
     }
 
@@ -29,7 +30,8 @@ class ImageLoader(private val target: ImageView) {
         url: String,
         onSuccess: () -> Unit,
         onEmpty: (() -> Unit)? = null,
-        onFailure: (() -> Unit)? = null
+        onFailure: (() -> Unit)? = null,
+        onStart: (() -> Unit)? = null
     ) {
         // onEmpty fires for a blank URL, but the request below is still made.
         if (url.isBlank()) onEmpty?.invoke()
@@ -38,10 +40,10 @@ class ImageLoader(private val target: ImageView) {
             .load(TrimmedUrl(url))
             .apply(options)
             .listener(
-                UserApiMapper(
-                    onSuccess = onSuccess,
-                    onEmpty = onEmpty,
-                    onFailure = onFailure
+                ImageLoadListener(
+                    onLoadSuccess = onSuccess,
+                    onLoadFailed = onFailure,
+                    onStart = onStart
                 )
             )
             .into(target)
@@ -58,7 +60,7 @@ class ImageLoader(private val target: ImageView) {
             .asGif()
             .load(uri)
             .apply(options)
-            .listener(UserApiMapper(onSuccess = onSuccess))
+            .listener(ImageLoadListener(onLoadSuccess = onSuccess))
             .into(target)
     }
 
@@ -66,7 +68,8 @@ class ImageLoader(private val target: ImageView) {
         url: String,
         onSuccess: () -> Unit,
         onEmpty: (() -> Unit)? = null,
-        onFailure: (() -> Unit)? = null
+        onFailure: (() -> Unit)? = null,
+        onStart: (() -> Unit)? = null
     ) {
         if (url.isBlank()) onEmpty?.invoke()
 
@@ -75,10 +78,10 @@ class ImageLoader(private val target: ImageView) {
             .load(TrimmedUrl(url))
             .apply(options)
             .listener(
-                UserApiMapper(
-                    onSuccess = onSuccess,
-                    onEmpty = onEmpty,
-                    onFailure = onFailure
+                ImageLoadListener(
+                    onLoadSuccess = onSuccess,
+                    onLoadFailed = onFailure,
+                    onStart = onStart
                 )
             )
             .into(target)

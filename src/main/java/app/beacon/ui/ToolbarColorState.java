@@ -9,7 +9,7 @@ import com.melvinia.beacon.internal.core.model.BeaconConfigApi;
 import com.melvinia.beacon.internal.presentation.extensions.StringExtensionsKt;
 import com.melvinia.beacon.ui.R;
 
-import config.BeaconSettings;
+import settings.BeaconSettings;
 import beacon.ui.helpers.ViewExtensionsKt;
 
 /**
@@ -28,7 +28,7 @@ public final class ToolbarColorState implements ColorResolver {
         // them.
         this.darkTextColor = ContextCompat.getColor(context, R.color.hs_beacon_toolbar_text_dark);
         this.lightTextColor = ContextCompat.getColor(context, R.color.hs_beacon_toolbar_text_light);
-        BeaconConfigApi configApi = beaconSettings.getBeaconConfig();
+        BeaconConfigApi configApi = beaconSettings.getConfigWithOverrides();
         setPrimaryColor(configApi.isValid() ? StringExtensionsKt.parseColor(configApi.getDisplay().getColor()) : ContextCompat.getColor(context, R.color.hs_beacon_default_color_primary));
     }
 

@@ -1,21 +1,21 @@
 package app.beacon.ui;
 
-import V2.h_2;
+import com.bumptech.glide.load.model.GlideUrl;
 
-public final class TrimmedUrl extends h_2 {
+public final class TrimmedUrl extends GlideUrl {
     public TrimmedUrl(String str) {
         super(str);
     }
 
     // Cuts everything from the first '?' onward.
-    @Override // V2.h_2
-    public String c() {
-        String url = h();
-        if (kotlin.text.n_2.T(url, "?", false, 2, null)) {
-            String withoutQuery = url.substring(0, kotlin.text.n_2.n0(url, "?", 0, false, 6, null));
+    @Override // GlideUrl
+    public String getCacheKey() {
+        String url = toStringUrl();
+        if (url.contains("?")) {
+            String withoutQuery = url.substring(0, url.indexOf('?'));
             return withoutQuery;
         }
-        // When the check fails, h() is returned unchanged.
+        // When the check fails, the url is returned unchanged.
         return url;
     }
 }

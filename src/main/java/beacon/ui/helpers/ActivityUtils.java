@@ -54,7 +54,7 @@ public abstract class ActivityUtils {
         // suffix.
         Uri contentUri = FileProvider.getUriForFile(
                 activity,
-                activity.getApplicationContext().getPackageName() + BeaconFileProvider.a.a(),
+                activity.getApplicationContext().getPackageName() + BeaconFileProvider.AUTHORITY_SUFFIX,
                 temp
         );
 

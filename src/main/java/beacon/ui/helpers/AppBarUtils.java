@@ -7,10 +7,10 @@ import com.google.android.material.appbar.AppBarLayout;
  */
 public abstract class AppBarUtils {
     public static final void collapse(AppBarLayout appBarLayout) {
-        appBarLayout.x(false, true);
+        appBarLayout.setExpanded(false, true);
     }
 
     public static final void expand(AppBarLayout appBarLayout) {
-        appBarLayout.x(true, true);
+        appBarLayout.setExpanded(true, true);
     }
 }

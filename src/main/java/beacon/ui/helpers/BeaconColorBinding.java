@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.widget.ImageViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import colors.ColorHelper;
+import androidx.core.graphics.ColorUtils;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.tabs.TabLayout;
@@ -128,13 +128,13 @@ public abstract class BeaconColorBinding {
         // Unselected tabs use the text color passed through withAlpha with 180. Selected tabs use
         // the plain text color.
         tabLayout.setTabTextColors(
-                ColorHelper.withAlpha(colorResolver.textColor(), 180),
+                ColorUtils.setAlphaComponent(colorResolver.textColor(), 180),
                 colorResolver.textColor()
         );
     }
 
     public static final void bindDimmedTextColor(TextView textView, final ColorResolver colorResolver) {
         // Uses the same 180 value as unselected tab text, so dimmed text matches it.
-        textView.setTextColor(ColorHelper.withAlpha(colorResolver.textColor(), 180));
+        textView.setTextColor(ColorUtils.setAlphaComponent(colorResolver.textColor(), 180));
     }
 }

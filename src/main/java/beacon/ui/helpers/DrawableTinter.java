@@ -2,8 +2,8 @@ package beacon.ui.helpers;
 
 import android.graphics.drawable.Drawable;
 
-import colors.BlendModeType;
-import colors.ColorFilterHelper;
+import androidx.core.graphics.BlendModeColorFilterCompat;
+import androidx.core.graphics.BlendModeCompat;
 
 public abstract class DrawableTinter {
 
@@ -11,6 +11,6 @@ public abstract class DrawableTinter {
      * Replaces any color filter already on d. d must be non-null.
      */
     public static final void tint(Drawable d, final int color) {
-        d.setColorFilter(ColorFilterHelper.createColorFilter(color, BlendModeType.SRC_ATOP));
+        d.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(color, BlendModeCompat.SRC_ATOP));
     }
 }

@@ -8,16 +8,16 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import functions.AddressResultHandler;
-import functions.Producer;
-import functions.TextChangeCallback;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function4;
 
 public abstract class EditTextUtils {
 
     /**
      * Bit 1 of mask defaults action to IME_ACTION_DONE. Bit 2 defaults submitOnEnter to false.
      */
-    public static void setOnSubmitListener$default(EditText editText, int action, boolean submitOnEnter, Producer block, int mask, Object marker) {
+    public static void setOnSubmitListener$default(EditText editText, int action, boolean submitOnEnter, Function0 block, int mask, Object marker) {
         if ((mask & 1) != 0) {
             action = EditorInfo.IME_ACTION_DONE;
         }
@@ -29,7 +29,7 @@ public abstract class EditTextUtils {
         setOnSubmitListener(editText, action, submitOnEnter, block);
     }
 
-    public static final void setOnSubmitListener(EditText editText, final int action, final boolean submitOnEnter, final Producer block) {
+    public static final void setOnSubmitListener(EditText editText, final int action, final boolean submitOnEnter, final Function0 block) {
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             // event is read only on the IME_NULL branch with submitOnEnter set. The matching
             // action never touches it.
@@ -58,14 +58,14 @@ public abstract class EditTextUtils {
      * The listener gets true when editing starts and false after debounceDelay ms with no further
      * edits.
      */
-    public final static void addDebouncedListener(EditText editText, long debounceDelay, AddressResultHandler listener) {
+    public final static void addDebouncedListener(EditText editText, long debounceDelay, Function1 listener) {
         editText.addTextChangedListener(new TypingStateWatcher(listener, debounceDelay));
     }
 
     /**
      * Bits 1, 2 and 4 of i null the before, on and after callbacks respectively.
      */
-    public static TextWatcher addTextChangedCallbacks$default(EditText editText, TextChangeCallback beforeTextChangedCallback, TextChangeCallback onTextChangedCallback, AddressResultHandler afterTextChanged, int i, Object marker) {
+    public static TextWatcher addTextChangedCallbacks$default(EditText editText, Function4 beforeTextChangedCallback, Function4 onTextChangedCallback, Function1 afterTextChanged, int i, Object marker) {
         if ((i & 1) != 0) {
             beforeTextChangedCallback = null;
         }
@@ -84,7 +84,7 @@ public abstract class EditTextUtils {
     /**
      * The watcher is returned so the caller can later remove it with removeTextChangedListener.
      */
-    public static final TextWatcher addTextChangedCallbacks(EditText editText, final TextChangeCallback beforeTextChanged, final TextChangeCallback onTextChanged, final AddressResultHandler afterTextChanged) {
+    public static final TextWatcher addTextChangedCallbacks(EditText editText, final Function4 beforeTextChanged, final Function4 onTextChanged, final Function1 afterTextChanged) {
         TextWatcher watcher = new TextWatcher() {
             public void beforeTextChanged(CharSequence text, int start, int count, int after) {
                 if (beforeTextChanged != null) {
@@ -111,12 +111,12 @@ public abstract class EditTextUtils {
         return watcher;
     }
 
-    public static final TextWatcher addChangeListener(EditText editText,  final AddressResultHandler listener) {
+    public static final TextWatcher addChangeListener(EditText editText,  final Function1 listener) {
         // Mask 3 nulls the before and on callbacks. Only afterTextChanged reaches the listener.
-        return addTextChangedCallbacks$default(editText, (TextChangeCallback)null, (TextChangeCallback)null, listener, 3, (Object)null);
+        return addTextChangedCallbacks$default(editText, (Function4)null, (Function4)null, listener, 3, (Object)null);
     }
 
-    public static final void setOnFocusChange(EditText editText, final AddressResultHandler listener) {
+    public static final void setOnFocusChange(EditText editText, final Function1 listener) {
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public final void onFocusChange(View view, boolean focused) {
                 listener.invoke(focused);

@@ -9,14 +9,15 @@ import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 import com.bumptech.glide.Glide;
 import com.melvinia.beacon.ui.R;
 
-import imaging.ImageOptions;
-import resources.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
 
 public abstract class ImageViewUtils {
 
     public static final void setTintedDrawable(ImageView imageView, int drawableResId, int tintColor) {
         // If the drawable cannot be loaded, the view is left unchanged.
-        Drawable drawable = DrawableLoader.getDrawable(imageView.getContext(), drawableResId);
+        Drawable drawable = AppCompatResources.getDrawable(imageView.getContext(), drawableResId);
         if (drawable != null) {
             DrawableTinter.tint(drawable, tintColor);
             imageView.setImageDrawable(drawable);
@@ -32,10 +33,10 @@ public abstract class ImageViewUtils {
         if (vector != null) {
             final AnimatedVectorDrawableCompat animation = vector;
             if (autoLoop) {
-                // The callback given to b posts a restart of the animation.
-                vector.b(new Animatable2Compat.AnimationCallback() {
+                // The end callback posts a restart of the animation.
+                vector.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
                     @Override
-                    public void b(final Drawable drawable) {
+                    public void onAnimationEnd(final Drawable drawable) {
                         // The restart is posted to the view's queue, so it runs after the end
                         // callback returns.
                         imageView.post(new Runnable() {
@@ -58,10 +59,10 @@ public abstract class ImageViewUtils {
         }
     }
 
-    public static final void loadImage(ImageView imageView, String url, com.bumptech.glide.request.target.d_2 target) {
+    public static final void loadImage(ImageView imageView, String url, CustomTarget<Drawable> target) {
         // The result goes to target, not straight into imageView. imageView only supplies the
         // Context.
-        Glide.with(imageView.getContext()).load(url).Z(R.color.hs_beacon_white).h().a(new ImageOptions().build()).z0(target);
+        Glide.with(imageView.getContext()).load(url).placeholder(R.color.hs_beacon_white).centerCrop().apply(new RequestOptions()).into(target);
     }
 
     /**

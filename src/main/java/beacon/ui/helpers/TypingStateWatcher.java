@@ -4,7 +4,7 @@ import android.os.CountDownTimer;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import functions.AddressResultHandler;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Reports a typing state that turns true on each edit and false once the debounce time passes with
@@ -13,7 +13,7 @@ import functions.AddressResultHandler;
 public final class TypingStateWatcher implements TextWatcher {
     private boolean typing;
     private CountDownTimer timer;
-    final AddressResultHandler listener;
+    final Function1 listener;
     final long debounceMillis;
 
     /**
@@ -47,7 +47,7 @@ public final class TypingStateWatcher implements TextWatcher {
     public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
-    TypingStateWatcher(AddressResultHandler listener, long debounceMillis) {
+    TypingStateWatcher(Function1 listener, long debounceMillis) {
         this.listener = listener;
         this.debounceMillis = debounceMillis;
     }
