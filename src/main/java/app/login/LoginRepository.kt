@@ -10,7 +10,7 @@ import com.pribeza.finsamobile.util.NetworkUtils
 import com.pribeza.finsamobile.util.PreferencesManager
 import com.pribeza.finsamobile.util.TradingManager
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import errors.ApiErrorException
+import com.pribeza.finsamobile.rest.ApiErrorException
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
