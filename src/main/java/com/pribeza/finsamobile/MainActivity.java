@@ -105,8 +105,8 @@ import com.melvinia.beacon.Beacon;
 import com.jaredrummler.materialspinner.CustomMaterialSpinner;
 import com.posthog.PostHog;
 
-import errors.ApiErrorException;
-import errors.ApiMessageException;
+import com.pribeza.finsamobile.rest.ApiErrorException;
+import com.pribeza.finsamobile.rest.ApiMessageException;
 
 import events.ConnectionStateEvent;
 import events.OpenBetsEvent;

@@ -35,7 +35,7 @@ import retrofit2.Response
 import app.logging.AppLog
 import app.login.LoginStateManager
 import com.pribeza.finsamobile.rest.models.LogoutClientResponse
-import app.ui.BaseActivity
+import androidx.appcompat.app.AppCompatActivity as BaseActivity
 import app.listeners.AccountChangeListener
 import app.listeners.SettingsChangeListener
 
@@ -59,13 +59,13 @@ class SettingsPresenter(private val context: Context)  {
     private fun toggleTheme() {
         // Flips between 2 and 1; any value other than 2 becomes 2. defaultMode is kept equal to
         // defaultTrading.
-        PreferencesManager.defaultTrading = if (PreferencesManager.defaultTrading == 2) 1 else 2
-        PreferencesManager.defaultMode = PreferencesManager.defaultTrading
+        PreferencesManager.setDefaultTrading(if (PreferencesManager.getDefaultTrading() == 2) 1 else 2)
+        PreferencesManager.setDefaultMode(PreferencesManager.getDefaultTrading())
         withdrawListener?.onSettingsChanged()
     }
 
     private fun openWithdrawal() {
-        App.trackScreenView("M Withdraw", null)
+        App.trackCustomEvent("M Withdraw", null)
         (context as BaseActivity).startActivityForResult(Intent(context, WithdrawalActivity::class.java), 1231)
         (context as BaseActivity).overridePendingTransition(R.anim.slide_right_to_origin_start, R.anim.slide_origin_to_left_start)
     }
@@ -80,18 +80,18 @@ class SettingsPresenter(private val context: Context)  {
      * allTradingMode is 3. The confirm_trade switch shows the inverse of isTradeConfirm.
      */
     fun refreshSwitchStates() {
-        if (PreferencesManager.defaultTrading == 2) {
+        if (PreferencesManager.getDefaultTrading() == 2) {
             (context as BaseActivity).findViewById<View>(R.id.theme).visibility = View.GONE
         }
-        if (PreferencesManager.allTradingMode == 3) {
+        if (PreferencesManager.getAllTradingMode() == 3) {
             (context as BaseActivity).findViewById<View>(R.id.theme_switch).visibility = View.VISIBLE
-            (context as BaseActivity).findViewById<TextView>(R.id.theme_switch).setText(if (PreferencesManager.defaultTrading == 2) context.getString(R.string.use_cfd) else context.getString(R.string.use_spb))
+            (context as BaseActivity).findViewById<TextView>(R.id.theme_switch).setText(if (PreferencesManager.getDefaultTrading() == 2) context.getString(R.string.use_cfd) else context.getString(R.string.use_spb))
         }
-        (context as BaseActivity).findViewById<SwitchButton>(R.id.biometric_password).isChecked = PreferencesManager.useBiometric
-        (context as BaseActivity).findViewById<SwitchButton>(R.id.save_login).isChecked = PreferencesManager.isSaveLogin
-        (context as BaseActivity).findViewById<SwitchButton>(R.id.show_percent).isChecked = PreferencesManager.isShowPercent
-        (context as BaseActivity).findViewById<SwitchButton>(R.id.confirm_trade).isChecked = !PreferencesManager.isTradeConfirm
-        (context as BaseActivity).findViewById<SwitchButton>(R.id.profit_as_point).isChecked = PreferencesManager.isShowProfitsAsPoints
+        (context as BaseActivity).findViewById<SwitchButton>(R.id.biometric_password).isChecked = PreferencesManager.getUseBiometric()
+        (context as BaseActivity).findViewById<SwitchButton>(R.id.save_login).isChecked = PreferencesManager.isSaveLogin()
+        (context as BaseActivity).findViewById<SwitchButton>(R.id.show_percent).isChecked = PreferencesManager.isShowPercent()
+        (context as BaseActivity).findViewById<SwitchButton>(R.id.confirm_trade).isChecked = !PreferencesManager.isTradeConfirm()
+        (context as BaseActivity).findViewById<SwitchButton>(R.id.profit_as_point).isChecked = PreferencesManager.isShowProfitsAsPoints()
     }
 
     private fun setupViews() {
@@ -135,7 +135,7 @@ class SettingsPresenter(private val context: Context)  {
 
         // Demo accounts hide both entries. The per-account checks below can only hide more, never
         // show one again.
-        if (PreferencesManager.isDemoAccount) {
+        if (PreferencesManager.isDemoAccount()) {
             (context as BaseActivity).findViewById<View>(R.id.deposit).visibility = View.GONE
             (context as BaseActivity).findViewById<View>(R.id.withdraw).visibility = View.GONE
         }
@@ -144,19 +144,19 @@ class SettingsPresenter(private val context: Context)  {
         // visibility set above is left as it is.
         if (PreferencesManager.getTnAccountId().isNotEmpty()) {
             val account =
-                WithdrawalActivity.accountsHolder.accounts.find { it.id.toString() == PreferencesManager.getTnAccountId() }
+                WithdrawalActivity.tradingAccounts.find { it.id.toString() == PreferencesManager.getTnAccountId() }
             if (account != null) {
-                if(!account.isAllowedWithdrawal) {
+                if(account.isAllowedWithdrawal != true) {
                     (context as BaseActivity).findViewById<View>(R.id.withdraw).visibility = View.GONE
                 }
-                if(!account.isAllowedDeposit) {
+                if(account.isAllowedDeposit != true) {
                     (context as BaseActivity).findViewById<View>(R.id.deposit).visibility = View.GONE
                 }
             }
         }
 
         (context as BaseActivity).findViewById<View>(R.id.deposit).setOnClickListener {
-            App.trackScreenView("M Deposit", null)
+            App.trackCustomEvent("M Deposit", null)
             val intent = Intent(context, GraphActivity::class.java)
             intent.putExtra("type", "deposit")
             // The account id is appended directly to the deposit URL with no separator added here.
@@ -254,10 +254,10 @@ class SettingsPresenter(private val context: Context)  {
             when (status) {
                 BiometricManager.BIOMETRIC_SUCCESS -> {// Biometrics are available
                     val promptInfo: BiometricPrompt.PromptInfo = BiometricPrompt.PromptInfo.Builder()
-                        .e("Enable Biometric Login")
-                        .d("Authenticate to enable biometric login")
+                        .setTitle("Enable Biometric Login")
+                        .setSubtitle("Authenticate to enable biometric login")
                         .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
-                        .c("Cancel")
+                        .setNegativeButtonText("Cancel")
                         .build()
                     // BiometricPrompt needs a FragmentActivity. Callbacks run on the main
                     // executor, so they may update views directly.
@@ -348,7 +348,7 @@ class SettingsPresenter(private val context: Context)  {
         if (email.length == 0) {
             email = PreferencesManager.getString("social_email", "")
         }
-        AppLog.root.verbose(email)
+        AppLog.verbose(email)
 
         Beacon.Builder()
             .e(false)
@@ -392,7 +392,7 @@ class SettingsPresenter(private val context: Context)  {
     }
 
     private fun onProfitAsPointChanged(button: CompoundButton, isChecked: Boolean) {
-        PreferencesManager.setProfitsAsPoints(isChecked)
+        PreferencesManager.setShowProfitsAsPoints(isChecked)
         App.trackCustomEvent("M Settings ProfitAsPoint Changed", mapOf(
             "Profit As Point" to isChecked
         ))
@@ -417,16 +417,16 @@ class SettingsPresenter(private val context: Context)  {
                     Beacon.j()
                     Beacon.f()
 
-                    App.localizedStrings.apiService.logout(PreferencesManager.accessToken,
+                    App.apiClient.service.logout(PreferencesManager.getAccessToken(),
                         PreferencesManager.getUsername(), NetworkUtils.getIpAddress(true),"1")
                         .enqueue(object : Callback<LogoutClientResponse?> {
                             override fun onResponse(call: Call<LogoutClientResponse?>?, response: Response<LogoutClientResponse?>?) {
-                                AppLog.root.verbose("success")
+                                AppLog.verbose("success")
                             }
 
                             override fun onFailure(call: Call<LogoutClientResponse?>?, throwable: Throwable) {
-                                AppLog.root.verbose("failed")
-                                AppLog.root.verbose("" + throwable.message)
+                                AppLog.verbose("failed")
+                                AppLog.verbose("" + throwable.message)
                             }
                         })
                     accountListener?.onAccountChanged()

@@ -11,7 +11,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import base.BaseActivity
+import androidx.appcompat.app.AppCompatActivity as BaseActivity
 import com.pribeza.finsamobile.rest.models.HistoryListResponse
 import com.pribeza.finsamobile.rest.models.TransactionHistory
 import com.pribeza.finsamobile.util.PreferencesManager
@@ -62,13 +62,13 @@ class TransactionHistoryPresenter(
         try {
             if (message.contains("ValueRequiredException")) {
                 // Clear the stored history
-                realm.x1 { transactionRealm -> transactionRealm.w1(TransactionHistory::class.java) }
+                realm.executeTransaction { transactionRealm -> transactionRealm.delete(TransactionHistory::class.java) }
                 adapter?.notifyDataSetChanged()
             } else {
                 // Error from server
                 Toast.makeText(context, "Error getting transaction history", Toast.LENGTH_SHORT).show()
             }
-            AppLog.root.withTag("pribeza").debug("%s", message)
+            AppLog.withTag("pribeza").debug("%s", message)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -78,7 +78,7 @@ class TransactionHistoryPresenter(
 
     private fun showReadError(message: String?) {
         Toast.makeText(context, "Error while reading the history. Try relog again.", Toast.LENGTH_SHORT).show()
-        AppLog.root.withTag("pribeza").debug("%s", message)
+        AppLog.withTag("pribeza").debug("%s", message)
         swipeRefreshLayout!!.setRefreshing(false)
     }
 
@@ -88,7 +88,7 @@ class TransactionHistoryPresenter(
             return
         }
 
-        realm.x1 { realm2 -> storeHistory(historyListResponse, realm2) }
+        realm.executeTransaction { realm2 -> storeHistory(historyListResponse, realm2) }
         adapter?.refresh()
         swipeHelper?.scheduleHeaderReset()
         updateEmptyState()
@@ -112,13 +112,13 @@ class TransactionHistoryPresenter(
         // Page 1 replaces the stored history, and later pages are added to it. page is read when
         // the response arrives, not when the request was sent.
         if (page == 1) {
-            transactionRealm.w1(TransactionHistory::class.java)
+            transactionRealm.delete(TransactionHistory::class.java)
         }
 
         if (response != null) {
             val historyList = response.GetHistoryList()
             if (historyList != null) {
-                transactionRealm.X0(historyList)
+                transactionRealm.copyToRealm(historyList)
             }
         }
     }
@@ -131,7 +131,7 @@ class TransactionHistoryPresenter(
         swipeRefreshLayout!!.setRefreshing(true)
         var call: Call<HistoryListResponse>? = null
         val currencyCode = if (PreferencesManager.getDefaultTrading() == 2) "" else TradingManager.getDefaultCurrencyCode()
-        AppLog.root.verbose("Loading history with currencyCode: $currencyCode")
+        AppLog.verbose("Loading history with currencyCode: $currencyCode")
 
         if (days == SelectionHolder.selectedIndex) {
             // Load history from date range
@@ -140,13 +140,13 @@ class TransactionHistoryPresenter(
             // The dates are parsed only for this log line. A malformed date is logged, and the
             // request still goes out with the raw strings.
             try {
-                AppLog.root.verbose("Loading custom date range: ${displayDateFormat.format(inputDateFormat.parse(startDate))} to ${displayDateFormat.format(inputDateFormat.parse(endDate))}")
+                AppLog.verbose("Loading custom date range: ${displayDateFormat.format(inputDateFormat.parse(startDate))} to ${displayDateFormat.format(inputDateFormat.parse(endDate))}")
             } catch (e: Exception) {
-                AppLog.root.debug("Error parsing dates: start=$startDate, end=$endDate")
+                AppLog.debug("Error parsing dates: start=$startDate, end=$endDate")
             }
 
 
-            call = App.localizedStrings?.service?.getTransactionHistoryByDateRange(
+            call = App.apiClient.service.getTransactionHistoryByDateRange(
                 PreferencesManager.getAccessToken(),
                 currencyCode,
                 "2",
@@ -155,10 +155,10 @@ class TransactionHistoryPresenter(
                 TradingManager.getDefaultPlatformId()
             )
         } else {
-            AppLog.root.verbose("Loading history for last $days days, page $page")
+            AppLog.verbose("Loading history for last $days days, page $page")
             // This calls the same endpoint as the range branch. Here the fourth and fifth
             // arguments carry the day count and page number instead of start and end dates.
-            call = App.localizedStrings?.service?.getTransactionHistoryByDateRange(
+            call = App.apiClient.service.getTransactionHistoryByDateRange(
                 PreferencesManager.getAccessToken(),
                 currencyCode,
                 "2",
@@ -184,7 +184,7 @@ class TransactionHistoryPresenter(
     }
 
     private fun setupViews() {
-        val filteredData = realm.J1(TransactionHistory::class.java).m()
+        val filteredData = realm.where(TransactionHistory::class.java).findAll()
         recyclerView = (context as BaseActivity).findViewById(R.id.recycler_view_transaction)
         swipeRefreshLayout = (context as BaseActivity).findViewById(R.id.swipe_refresh)
         recyclerView!!.setHasFixedSize(false)
@@ -195,7 +195,7 @@ class TransactionHistoryPresenter(
         swipeHelper?.detach()
         swipeHelper = null
         swipeHelper = StickyHeaderDecoration()
-        swipeHelper?.attach(adapter, recyclerView, adapter)
+        swipeHelper?.attach(adapter!!, recyclerView!!, adapter!!)
         swipeRefreshLayout!!.setOnRefreshListener { scheduleRefresh() }
 
         // Initialize with default date range (yesterday to today)
