@@ -21,9 +21,10 @@ public class DecimalInputFilter implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-        // Tests the field text as it was before this edit. Returning "" rejects the edit and null
-        // accepts it.
-        Matcher matcher = mPattern.matcher(dest);
+        // Tests the field text as it would be after this edit. Returning "" rejects the edit and
+        // null accepts it.
+        String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
+        Matcher matcher = mPattern.matcher(result);
         if (!matcher.matches())
             return "";
 

@@ -180,10 +180,11 @@ public class TradingManager {
                 }
             }
             
+            String sign = showPositive ? "+" : "";
             try {
-                return currencySymbols.get(currencyIndex) + decimalFormat.format(parseDouble);
+                return sign + currencySymbols.get(currencyIndex) + decimalFormat.format(parseDouble);
             } catch (Exception e) {
-                return currencySymbolMap.get(currencyCode) + decimalFormat.format(parseDouble);
+                return sign + currencySymbolMap.get(currencyCode) + decimalFormat.format(parseDouble);
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();

@@ -1,8 +1,12 @@
 package com.pribeza.finsamobile.rest.models;
 
+import org.simpleframework.xml.Default;
+import org.simpleframework.xml.DefaultType;
+
 /**
- * No XML annotations. Both values are raw strings and stay null until set.
+ * Both values are raw strings, read as optional XML elements of the same names.
  */
+@Default(value = DefaultType.FIELD, required = false)
 public class CloseBet {
     private String ClosedBet;
     private String PL;

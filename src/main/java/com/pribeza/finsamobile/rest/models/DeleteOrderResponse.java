@@ -1,9 +1,13 @@
 package com.pribeza.finsamobile.rest.models;
 
+import org.simpleframework.xml.Default;
+import org.simpleframework.xml.DefaultType;
+
 /**
- * No XML annotations. All three values are raw strings and stay null until their setters are
- * called.
+ * Each field is read as an optional XML element of the same name. All three values are raw
+ * strings, null when the element is missing.
  */
+@Default(value = DefaultType.FIELD, required = false)
 public class DeleteOrderResponse {
 
     private String Message;

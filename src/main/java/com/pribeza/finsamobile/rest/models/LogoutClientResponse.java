@@ -1,8 +1,12 @@
 package com.pribeza.finsamobile.rest.models;
 
+import org.simpleframework.xml.Default;
+import org.simpleframework.xml.DefaultType;
+
 /**
- * The field is unannotated and package-private. It is null until setLogoutClientResult runs.
+ * The field is read as an optional XML element of the same name, null when it is missing.
  */
+@Default(value = DefaultType.FIELD, required = false)
 public class LogoutClientResponse {
 	
 	String LogoutClientResult;

@@ -1,9 +1,13 @@
 package com.pribeza.finsamobile.rest.models;
 
+import org.simpleframework.xml.Default;
+import org.simpleframework.xml.DefaultType;
+
 /**
- * A plain holder with no Simple XML annotations. Every field stays null until its setter runs, and
+ * Each field is read as an optional XML element of the same name; a missing one stays null, and
  * every getter returns the string exactly as stored.
  */
+@Default(value = DefaultType.FIELD, required = false)
 public class MarketInfo
 {
     /**

@@ -1,10 +1,14 @@
 package com.pribeza.finsamobile.rest.models;
 
+import org.simpleframework.xml.Default;
+import org.simpleframework.xml.DefaultType;
+
 /**
- * Fields carry no mapping annotations, so a reflective mapper such as Gson binds them by their
+ * Fields are bound by their exact names (optional XML elements; Gson keys), so a mapper binds them by their
  * exact names, capitalisation included. Renaming a field changes the key it reads. Prices, stake,
  * ids and dates stay as strings, so callers parse them.
  */
+@Default(value = DefaultType.FIELD, required = false)
 public class OpenBetsOrder {
     
     private String GoodTill;

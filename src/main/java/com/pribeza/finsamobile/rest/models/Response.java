@@ -1,11 +1,15 @@
 package com.pribeza.finsamobile.rest.models;
 
+import org.simpleframework.xml.Default;
+import org.simpleframework.xml.DefaultType;
+
 import org.simpleframework.xml.Root;
 
 /**
  * The Class Response.
  */
 @Root(strict = false)
+@Default(value = DefaultType.FIELD, required = false)
 public class Response {
 
 	/** The Message. */

@@ -1,9 +1,13 @@
 package com.pribeza.finsamobile.rest.models;
 
+import org.simpleframework.xml.Default;
+import org.simpleframework.xml.DefaultType;
+
 /**
- * Plain holder with no mapping annotations. Every value, including prices and stake, is kept as
+ * Every field is read as an optional XML element of the same name. Every value, including prices and stake, is kept as
  * text, so callers parse it themselves and get null for anything never set.
  */
+@Default(value = DefaultType.FIELD, required = false)
 public class ResultResponse {
     /**
      * A mapper that binds by field name sees these exact capitalized names, so renaming a field

@@ -1,9 +1,13 @@
 package com.pribeza.finsamobile.rest.models;
 
+import org.simpleframework.xml.Default;
+import org.simpleframework.xml.DefaultType;
+
 /**
  * Outgoing trade fields, all text except CloseBets. Price and Stake are strings, so their format
  * and decimal separator are whatever the caller puts in. Unset fields stay null.
  */
+@Default(value = DefaultType.FIELD, required = false)
 public class TradeRequest {
     private CloseBet CloseBets;
     private String Direction;

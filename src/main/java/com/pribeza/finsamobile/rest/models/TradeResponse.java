@@ -1,10 +1,14 @@
 package com.pribeza.finsamobile.rest.models;
 
+import org.simpleframework.xml.Default;
+import org.simpleframework.xml.DefaultType;
+
 /**
  * Holds the union of the TradeRequest fields and the ResultResponse order fields under the same
  * names, with no shared type. A field added or renamed in either must be mirrored here by hand, or
  * that value is not carried.
  */
+@Default(value = DefaultType.FIELD, required = false)
 public class TradeResponse {
     private CloseBet CloseBets;
     private String Direction;
