@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.o_2
+import androidx.fragment.app.Fragment
 import com.pribeza.finsamobile.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -17,7 +17,7 @@ import com.google.gson.Gson
  */
 class ContentBottomSheet : BottomSheetDialogFragment() {
     interface OnContentReadyListener {
-        fun onReady(fragment: o_2)
+        fun onReady(fragment: Fragment)
     }
 
     /**
