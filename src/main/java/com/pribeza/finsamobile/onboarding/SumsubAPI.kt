@@ -36,7 +36,7 @@ class SumsubAPI {
     companion object SumsubService {
         private val appToken = "YOUR_SUMSUB_APP_TOKEN"
         private val secretKey = "YOUR_SUMSUB_SECRET_KEY"
-        private val baseUrl = "https://api.ixrevan.com"
+        private val baseUrl get() = OnboardingAPI.siteUrl
         private var externalUserTag : String = ""
         private var applicantId : String = ""
         fun getApplicantId() : String {
@@ -129,26 +129,26 @@ class SumsubAPI {
         }
 
         private fun applyColors(scope: ColorsScope) {
-            scope.fieldTint = SNSThemeColor(Color.parseColor("#FC5000"))
-            scope.fieldContent = SNSThemeColor(Color.parseColor("#0A1E32"))
-            scope.primaryButtonBackground = SNSThemeColor(Color.parseColor("#0A1E32"))
-            scope.primaryButtonBackgroundHighlighted = SNSThemeColor(Color.parseColor("#475665"))
-            scope.primaryButtonContent = SNSThemeColor(Color.parseColor("#FFFFFF"))
-            scope.primaryButtonContentHighlighted = SNSThemeColor(Color.parseColor("#FFFFFF"))
-            scope.secondaryButtonBackground = SNSThemeColor(Color.parseColor("#FFFFFF"))
-            scope.secondaryButtonContent = SNSThemeColor(Color.parseColor("#1765FF"))
-            scope.backgroundCommon = SNSThemeColor(Color.parseColor("#FFFFFF"))
-            scope.backgroundNeutral = SNSThemeColor(Color.parseColor("#f0f1f2"))
-            scope.bottomSheetBackground = SNSThemeColor(Color.parseColor("#FFFFFF"))
-            scope.primaryButtonBackgroundDisabled = SNSThemeColor(Color.parseColor("#b5b5b5"))
-            scope.primaryButtonContentDisabled = SNSThemeColor(Color.parseColor("#747475"))
-            scope.contentStrong = SNSThemeColor(Color.parseColor("#0A1E32"))
-            scope.contentNeutral = SNSThemeColor(Color.parseColor("#0A1E32"))
-            scope.contentWeak = SNSThemeColor(Color.parseColor("#a3aab2"))
+            scope.setFieldTint(SNSThemeColor(Color.parseColor("#FC5000")))
+            scope.setFieldContent(SNSThemeColor(Color.parseColor("#0A1E32")))
+            scope.setPrimaryButtonBackground(SNSThemeColor(Color.parseColor("#0A1E32")))
+            scope.setPrimaryButtonBackgroundHighlighted(SNSThemeColor(Color.parseColor("#475665")))
+            scope.setPrimaryButtonContent(SNSThemeColor(Color.parseColor("#FFFFFF")))
+            scope.setPrimaryButtonContentHighlighted(SNSThemeColor(Color.parseColor("#FFFFFF")))
+            scope.setSecondaryButtonBackground(SNSThemeColor(Color.parseColor("#FFFFFF")))
+            scope.setSecondaryButtonContent(SNSThemeColor(Color.parseColor("#1765FF")))
+            scope.setBackgroundCommon(SNSThemeColor(Color.parseColor("#FFFFFF")))
+            scope.setBackgroundNeutral(SNSThemeColor(Color.parseColor("#f0f1f2")))
+            scope.setBottomSheetBackground(SNSThemeColor(Color.parseColor("#FFFFFF")))
+            scope.setPrimaryButtonBackgroundDisabled(SNSThemeColor(Color.parseColor("#b5b5b5")))
+            scope.setPrimaryButtonContentDisabled(SNSThemeColor(Color.parseColor("#747475")))
+            scope.setContentStrong(SNSThemeColor(Color.parseColor("#0A1E32")))
+            scope.setContentNeutral(SNSThemeColor(Color.parseColor("#0A1E32")))
+            scope.setContentWeak(SNSThemeColor(Color.parseColor("#a3aab2")))
         }
 
         private fun applyMetrics(scope: MetricsScope) {
-            scope.cardBorderWidth = 1.0f
+            scope.setCardBorderWidth(1.0f)
         }
 
         private class ExpiredTokenHandler (
