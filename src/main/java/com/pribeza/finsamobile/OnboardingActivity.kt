@@ -20,7 +20,6 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.pribeza.finsamobile.onboarding.FormState
 import com.pribeza.finsamobile.onboarding.OnboardingAPI
 import com.pribeza.finsamobile.onboarding.PrismicContentManager
 import com.pribeza.finsamobile.onboarding.SelectableOptionView
@@ -33,22 +32,19 @@ import java.util.concurrent.CountDownLatch
 import android.content.DialogInterface
 import android.text.Html
 import androidx.core.text.HtmlCompat
-import auth.AuthProvider
 import com.pribeza.finsamobile.util.ToastWrapper
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputLayout
-import common.KeyValuePair
-import loading.LoadingDialogs
 import org.json.JSONArray
 import org.json.JSONObject
 import app.signup.StringsManager
 import java.util.Locale
-import account.Auth0Provider
+import com.auth0.android.Auth0
 import android.graphics.Rect
 import android.view.inputmethod.InputMethodManager
 import androidx.core.content.ContextCompat
-import authentication.AuthenticationError
-import callback.AuthCallback
+import com.auth0.android.authentication.AuthenticationException
+import com.auth0.android.callback.Callback as AuthCallback
 import com.auth0.android.jwt.JWT
 import com.auth0.android.provider.WebAuthProvider
 import com.auth0.android.result.Credentials
@@ -56,7 +52,7 @@ import com.pribeza.finsamobile.onboarding.CountryPickerSheet
 import com.pribeza.finsamobile.util.PreferencesManager
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
-import dialog.AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog
 import java.net.URLEncoder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -80,11 +76,9 @@ import com.google.gson.GsonBuilder
 import com.google.gson.internal.LinkedTreeMap
 import v3.CountryRestrictions
 import kotlin.jvm.internal.Ref
-import org.koin.android.ext.android.inject
 import android.graphics.drawable.Drawable
 import android.text.method.LinkMovementMethod
 import android.view.MotionEvent
-import graphics.DrawableTint
 import android.annotation.SuppressLint
 import android.os.Handler
 import android.os.Looper
@@ -97,7 +91,6 @@ import android.content.Intent
 import android.widget.Button
 import com.pribeza.finsamobile.onboarding.ContentBottomSheet
 import com.pribeza.finsamobile.util.ActivityUtils
-import dialogs.AlertBuilder
 import java.util.ArrayList
 import java.util.LinkedHashMap
 import java.util.concurrent.TimeUnit
@@ -111,11 +104,10 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.LayoutInflater
 import androidx.appcompat.view.ContextThemeWrapper
-import colors.ColorStateListLoader
 import com.pribeza.finsamobile.onboarding.OnboardingInfoSheet
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import fonts.FontResolver
+import androidx.core.content.res.ResourcesCompat
 import android.annotation.TargetApi
 import android.widget.AdapterView
 import androidx.annotation.IdRes
@@ -126,8 +118,7 @@ import android.widget.RelativeLayout
 import androidx.cardview.widget.CardView
 import com.google.android.material.divider.MaterialDivider
 import androidx.core.graphics.drawable.DrawableCompat
-import signup.SignupNavigation
-import signup.TextFormatting
+import android.text.style.ImageSpan
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlinx.coroutines.delay
 import okhttp3.Call
@@ -207,7 +198,7 @@ class OnboardingActivity : BaseActivity() {
     private val cardGroupListener =
         RadioGroup.OnCheckedChangeListener { group, checkedId -> onCardGroupChecked(this, group, checkedId) }
     private val displayValues = LinkedHashMap<String, String>()
-    private lateinit var auth0Provider: Auth0Provider
+    private lateinit var auth0Provider: Auth0
     private var currentUid: String? = null
     private var prismicDocument: PrismicContentManager.PageData? = null
     private lateinit var addressInput: AutoCompleteTextView
@@ -344,7 +335,7 @@ class OnboardingActivity : BaseActivity() {
             prismicDocument = contentCache[targetUid]
             // The language refresh is told whether the target is anything other than the welcome
             // screen.
-            refreshLanguage(contentManager.getLanguage(), targetUid != "welcome")
+            refreshLanguage(contentManager.language2, targetUid != "welcome")
             // For "a,b" the branch becomes "b". Any parts after the second are ignored.
             if (targetUid.contains(",")) {
                 branchValue = targetUid.split(",")[1]
@@ -361,24 +352,24 @@ class OnboardingActivity : BaseActivity() {
             for ((key, value) in map) {
                 // Throws if stored data exists for the view but prismicDocument or its fields are
                 // null.
-                val existing = prismicDocument?.fields!!.firstOrNull { it.first == key }
+                val existing = prismicDocument?.fieldValues!!.firstOrNull { it.first == key }
                 if (existing != null) {
-                    val index = prismicDocument?.fields!!.indexOf(existing)
+                    val index = prismicDocument?.fieldValues!!.indexOf(existing)
                     // A stored value replaces an existing field only when it is truthy, so empty
                     // stored values never clear page content. Keys missing from the page are
                     // appended whatever their value.
                     if (value.isTruthyValue()) {
-                        prismicDocument?.fields!![index] = Pair(key, value)
+                        prismicDocument?.fieldValues!![index] = Pair(key, value)
                     }
                 } else {
-                    prismicDocument?.fields!!.add(Pair(key, value))
+                    prismicDocument?.fieldValues!!.add(Pair(key, value))
                 }
             }
         }
     }
 
     private fun startSumsubVerification() {
-        SumsubAPI.fetchAccessToken(
+        SumsubAPI.registerWithSumsub(
             SignupFieldRules.findFieldValue(formData, "brand_id"),
             SignupFieldRules.findFieldValue(formData, "email")
         ) { response, message -> updateApplicantId(this, response, message) }
@@ -640,25 +631,25 @@ class OnboardingActivity : BaseActivity() {
                     scrollView.fullScroll(View.FOCUS_DOWN)
                 }
             }
-            fieldDataMap[prismicDocument!!.redirectUid]!!.required = true
+            fieldDataMap[prismicDocument!!.otherFieldKey]!!.required = true
         } else {
             otherInput?.setText("")
             otherTitle?.visibility = View.GONE
             otherLayout?.visibility = View.GONE
             // Hiding the input clears its text and drops its stored answer. The key is redirectUid
             // without "txt_ob_", so "txt_ob_other" becomes "other".
-            formData[uid]!!.remove(prismicDocument!!.redirectUid.replace("txt_ob_", ""))
+            formData[uid]!!.remove(prismicDocument!!.otherFieldKey.replace("txt_ob_", ""))
         }
     }
 
     private fun showUserExistsDialog() {
         // Confirming the dialog closes this activity.
-        AlertDialogBuilder(this).setTitle("User already exists").setMessage("Please log in to continue.")
+        AlertDialog.Builder(this).setTitle("User already exists").setMessage("Please log in to continue.")
             .setPositiveButton("Ok") { _, _ -> finish() }.show()
     }
 
     private fun setupSignUpView() {
-        auth0Provider = Auth0Provider.getInstance(OnboardingAPI.getAuthClientId(), OnboardingAPI.getAuthDomain())
+        auth0Provider = Auth0.getInstance(OnboardingAPI.getAuthClientId(), OnboardingAPI.getAuthDomain())
         val emailInput = findViewById<TextInputEditText>(2131363248)
         val emailLayout = findViewById<TextInputLayout>(2131363255)
         fieldWatcher = EmailWatcher(emailLayout, this)
@@ -680,31 +671,30 @@ class OnboardingActivity : BaseActivity() {
         }
         addressInput = findViewById(2131362466)
         setupLanguageSpinner()
-        val signUpCallback = object : AuthCallback<Credentials, AuthenticationError> {
-            override fun onFailure(exception: AuthenticationError) {
+        val signUpCallback = object : AuthCallback<Credentials, AuthenticationException> {
+            override fun onFailure(exception: AuthenticationException) {
                 runOnUiThread {
                     val view = findViewById<View>(2131362034)
-                    Snackbar.make(view, "Sign Up authentication failed. ${exception.printStackTrace()}", -1).W()
+                    Snackbar.make(view, "Sign Up authentication failed. ${exception.printStackTrace()}", -1).show()
                 }
             }
 
             override fun onSuccess(credentials: Credentials) {
                 runOnUiThread { LoadingDialogs.show(this@OnboardingActivity) }
-                val jwt = JWT(credentials.b())
-                val name = jwt.getClaim("name").a()
-                val email = jwt.getClaim("email").a()
+                val jwt = JWT(credentials.idToken)
+                val name = jwt.getClaim("name").asString()
+                val email = jwt.getClaim("email").asString()
                 // Sign-up continues only when the token has both a name and an email claim.
                 if (name != null && email != null) {
-                    setSumsubRequested(true)
                     LoadingDialogs.show(this@OnboardingActivity)
                     // Only the exact status "success" completes sign-up. Any other status text is
                     // shown as the dialog title.
-                    OnboardingAPI.signUpWithToken(credentials.a()) { status ->
+                    OnboardingAPI.signUpWithToken(credentials.accessToken) { status ->
                         if (status == "success") {
-                            onSignUpSuccess(credentials.a(), email)
+                            onSignUpSuccess(credentials.accessToken, email)
                         } else {
                             runOnUiThread {
-                                AlertDialogBuilder(this@OnboardingActivity).setTitle(status)
+                                AlertDialog.Builder(this@OnboardingActivity).setTitle(status)
                                     .setPositiveButton("Ok") { _, _ -> }.show()
                             }
                             LoadingDialogs.hide()
@@ -714,16 +704,16 @@ class OnboardingActivity : BaseActivity() {
             }
         }
         findViewById<MaterialButton>(2131362035).setOnClickListener {
-            WebAuthProvider.d(auth0Provider).e("com.example.app").c("google-oauth2")
-                .d("com.example.app://auth.example/android/com.example.app/callback")
-                .f("openid profile email").b("https://auth.example/api/v2/")
-                .a(this, signUpCallback)
+            WebAuthProvider.login(auth0Provider).withScheme("com.example.app").withConnection("google-oauth2")
+                .withRedirectUri("com.example.app://auth.example/android/com.example.app/callback")
+                .withScope("openid profile email").withAudience("https://auth.example/api/v2/")
+                .start(this, signUpCallback)
         }
         findViewById<MaterialButton>(2131362036).setOnClickListener {
-            WebAuthProvider.d(auth0Provider).e("com.example.app").c("custom-linkedin")
-                .d("com.example.app://auth.example/android/com.example.app/callback")
-                .f("openid profile email").b("https://auth.example/api/v2/")
-                .a(this, signUpCallback)
+            WebAuthProvider.login(auth0Provider).withScheme("com.example.app").withConnection("custom-linkedin")
+                .withRedirectUri("com.example.app://auth.example/android/com.example.app/callback")
+                .withScope("openid profile email").withAudience("https://auth.example/api/v2/")
+                .start(this, signUpCallback)
         }
         findViewById<View>(2131362034).setOnClickListener { view -> onSignInClicked(this, view) }
         PreferencesManager.init(this)
@@ -750,7 +740,7 @@ class OnboardingActivity : BaseActivity() {
             "&Key=YOUR_ADDRESSY_KEY&limit=20"
         // The request is enqueued asynchronously, so this returns before any result reaches
         // onComplete.
-        client.newCall(Request.Builder().url(url).build()).enqueue(AddressSearchCallback(onComplete))
+        client.newCall(Request.Builder().url(url).build()).enqueue(AddressResultCallback(onComplete))
     }
 
     private fun storeFieldValue(currentView: String, fieldName: String, fieldValue: String, linkText: String) {
@@ -767,7 +757,7 @@ class OnboardingActivity : BaseActivity() {
                 var translatedText = originalText
                 // For any language other than "en", the label is replaced by its translation. If
                 // none exists, the original link text is kept.
-                if ((contentManager.getLanguage()) != "en"){
+                if ((contentManager.language2) != "en"){
                     translatedText = contentManager.linkTexts[originalText] ?: originalText
                     currentData[fieldName + "_label"] = translatedText
                 }
@@ -984,7 +974,7 @@ class OnboardingActivity : BaseActivity() {
             }
         }
 
-        val message = prismicDocument?.infoBoxSlice
+        val message = prismicDocument?.infoBoxSlice()
         var backgroundColor = ""
         var jurisdictionMsg = ""
         // On the first call countryStatus is seeded from the selected country, which makes it
@@ -1028,7 +1018,7 @@ class OnboardingActivity : BaseActivity() {
         }
 
         if (compliance) {
-            val disclaimerSlice = prismicDocument?.getModalSliceAt(0)
+            val disclaimerSlice = prismicDocument?.modalSliceAt(0)
 
             findViewById<TextInputLayout>(R.id.dialog_nationality).visibility = View.VISIBLE
             findViewById<CheckBox>(R.id.country_of_residence_box).visibility = View.VISIBLE
@@ -1073,7 +1063,7 @@ class OnboardingActivity : BaseActivity() {
                 // The dialog is not cancelable, so it can only be left through the accept or close
                 // buttons. Closing changes neither the field nor countryStatus.
                 val dialogBox =
-                    MaterialAlertDialogBuilder(this@OnboardingActivity, R.style.JurisdictionDialog)
+                    MaterialAlertDialog.Builder(this@OnboardingActivity, R.style.JurisdictionDialog)
                         .setCancelable(false)
                         .setView(dialog)
                         .show()
@@ -1192,7 +1182,7 @@ class OnboardingActivity : BaseActivity() {
                     PrismicDataDeserializer(),
                 ).create()
         val jsonString = payload.toString()
-        prismicDocument!!.prismicData =
+        prismicDocument!!.data =
             gson.fromJson(
                 jsonString,
                 PrismicContentManager.PrismicData::class.java,
@@ -1235,10 +1225,10 @@ class OnboardingActivity : BaseActivity() {
         // mutate keeps the tint from reaching other users of the same drawable resource.
         val tintedDrawable = drawable?.mutate()
         // parseColor throws IllegalArgumentException if the colour string cannot be parsed.
-        DrawableTint.setTint(tintedDrawable, Color.parseColor(jurisdictionMsgBackgroundColor))
+        DrawableCompat.setTint(tintedDrawable, Color.parseColor(jurisdictionMsgBackgroundColor))
         view.background = tintedDrawable
         // Show the first age-confirmation label whose display condition is met
-        for (slice in prismicDocument!!.getSlicesForField("age_18_plus")) {
+        for (slice in prismicDocument!!.slicesForField("age_18_plus")) {
             val showConditionalField = slice.primary.showConditionalField ?: ""
             val showConditionalValue = slice.primary.showConditionalValue ?: ""
             if (!SignupFieldRules.helper.isConditionMet(
@@ -1258,7 +1248,7 @@ class OnboardingActivity : BaseActivity() {
                     if (data != null) {
                         // Span offsets index into element.text. Hyperlink spans without data are
                         // skipped.
-                        builder.setSpan(HyperlinkSpan(data), span.start, span.end, 33)
+                        builder.setSpan(PdfLinkSpan(data), span.start, span.end, 33)
                     }
                 }
             }
@@ -1280,7 +1270,7 @@ class OnboardingActivity : BaseActivity() {
         // values even where nested page maps are changed in place.
         val formDataBefore = this.formData.deepMutableCopy()
         val keysForForm = mutableListOf<String>()
-        prismicDocument?.getConditionalSlices(this.formData)?.forEach {
+        prismicDocument?.matchingFieldSlices(this.formData)?.forEach {
             // View-id prefix used by each kind of input
             val prefix: String? = when (it.variation) {
             "textfield", "emailTextfield", "phoneTextfield", "addressSearchfield", "passwordTextfield", "datefield" -> "txt_ob_"
@@ -1382,7 +1372,7 @@ class OnboardingActivity : BaseActivity() {
                     }
                 }
                 "phone-number" -> {
-                    prismicDocument?.history?.forEach { (key, value) ->
+                    prismicDocument?.fieldValues?.forEach { (key, value) ->
                         if (key == "phone_country_code") {
                             // Int codes are stored as strings; other value types pass through
                             // unchanged.
@@ -1408,7 +1398,7 @@ class OnboardingActivity : BaseActivity() {
                             formData, "country_of_residence_name"
                         ).toString()) }
                         userInputFields.set("telephone", country.phone_number_prefix + userPhoneNumber)
-                        prismicDocument?.history?.let {
+                        prismicDocument?.fieldValues?.let {
                             val phoneCountryCode = country.option.value
                             // Recorded in history so the loop at the end of this method writes the
                             // derived dial info into the page data.
@@ -1477,8 +1467,8 @@ class OnboardingActivity : BaseActivity() {
             }
         }
         restoreFormData(currentViewUid)
-        if (prismicDocument?.history != null) {
-            prismicDocument!!.history?.forEach {
+        if (prismicDocument?.fieldValues != null) {
+            prismicDocument!!.fieldValues?.forEach {
                 // History is applied after syncFormData, so its entries overwrite any field of the
                 // same name collected above.
                 formData[currentViewUid]?.set(
@@ -1554,13 +1544,13 @@ class OnboardingActivity : BaseActivity() {
      * modal or declines, otherwise eligibility is checked remotely. Other pages just advance.
      */
     private fun checkScoreForLastPage() {
-        val uid = prismicDocument?.getUid() ?: return
+        val uid = prismicDocument?.uid ?: return
         val document = prismicDocument
 
-        if (document != null && document.isPositionMatch(currentUid, "is_last", answers)) {
+        if (document != null && document.isCardGroupAt(currentUid, "is_last", answers)) {
             val selectedValues = mutableListOf<String>()
             // Get score field slice
-            val scoreField = document.prismicData?.slices?.find { it.slice_type == "score_field" }
+            val scoreField = document.data?.slices?.find { it.slice_type == "score_field" }
             val primary = scoreField?.primary
 
             if (primary == null) {
@@ -1571,7 +1561,7 @@ class OnboardingActivity : BaseActivity() {
                 val minScore = primary.passingScore ?: 0
 
                 var totalScore = 0
-                document.prismicData?.slices?.filter { it.slice_type == "field" }?.forEach { slice ->
+                document.data?.slices?.filter { it.slice_type == "field" }?.forEach { slice ->
                     slice.primary.fieldName?.let { fieldName ->
                         val value = formData[uid]?.get(fieldName)?.toString()
                         if (value != null) {
@@ -1722,7 +1712,7 @@ class OnboardingActivity : BaseActivity() {
                 val value = rl.getString("question_amount")
                 formData[stepKey]?.put("question_amount", value)
                 answers["question_amount"] = value
-                prismicDocument?.getHistory()?.add(Pair("question_amount", value))
+                prismicDocument?.fieldValues?.add(Pair("question_amount", value))
             }
         }
 
@@ -1769,7 +1759,7 @@ class OnboardingActivity : BaseActivity() {
         for ((countryName, regulator) in CountryRestrictions.getCountryInfos()) {
             if (countryName == tempStorage["country_of_residence"]) {
                 // History is cleared because a new residence country restarts the flow.
-                prismicDocument?.getHistory()?.clear()
+                prismicDocument?.fieldValues?.clear()
 
                 if (currentStep == "country-of-residence") {
                     (formData[currentStep] as MutableMap<String, Any?>?)?.put("country_of_residence", answers["country_of_residence"])
@@ -1809,7 +1799,7 @@ class OnboardingActivity : BaseActivity() {
             return
         }
 
-        SumsubAPI.service.beginOnboarding(this, SignupFieldRules.helper.findFieldValue(formData, "brand_id"), applicantId, contentManager.getLanguageCode()) { state ->
+        SumsubAPI.beginOnboarding(this, SignupFieldRules.helper.findFieldValue(formData, "brand_id"), applicantId, contentManager.language2) { state ->
             sumsubState = state
             AppLog.debug("sumsubState: $sumsubState")
             runOnUiThread { LoadingDialogs.hideLoading() }
@@ -1880,12 +1870,12 @@ class OnboardingActivity : BaseActivity() {
 
                 is SNSSDKState.Approved -> {
                     // Auto advance is turned off before registering.
-                    contentManager.setAutoAdvance(false)
+                    contentManager.isAutoAdvance = false
                     runOnUiThread {
                         LoadingDialogs.showLoading(this)
                     }
 
-                    SumsubAPI.service.registerWithSumsub(SignupFieldRules.helper.findFieldValue(formData, "brand_id"), SignupFieldRules.helper.findFieldValue(formData, "email")) { response, statusCode ->
+                    SumsubAPI.registerWithSumsub(SignupFieldRules.helper.findFieldValue(formData, "brand_id"), SignupFieldRules.helper.findFieldValue(formData, "email")) { response, statusCode ->
                         runOnUiThread {
                             LoadingDialogs.hideLoading()
                             // A non-numeric status code becomes 0 and counts as failure; only 2xx
@@ -1941,7 +1931,7 @@ class OnboardingActivity : BaseActivity() {
 
     private fun onOptionCheckedChanged(button: CompoundButton, isChecked: Boolean) {
         // The first slice alone decides between multi-select and single choice.
-        if (prismicDocument!!.prismicData!!.slices!![0].primary.allowMultipleSelection == true) {
+        if (prismicDocument!!.data!!.slices!![0].primary.allowMultipleSelection == true) {
             // Unchecking changes no other option; it only refreshes the button state.
             if (!isChecked) {
                 updateContinueAlpha()
@@ -1950,10 +1940,10 @@ class OnboardingActivity : BaseActivity() {
             button.setOnCheckedChangeListener(null)
             val layout = viewsByUid[currentStep] as ConstraintLayout
             // Label of the "None" option in the current language
-            val noneLabel = if (contentManager.getLanguageCode() != "en") {
+            val noneLabel = if (contentManager.language2 != "en") {
                 // Translations are inverted to find the key shown as "None"; if values repeat, the
                 // last key wins.
-                contentManager.getTranslations().entries.associate { it.value to it.key }["None"] ?: "None"
+                contentManager.linkTexts.entries.associate { it.value to it.key }["None"] ?: "None"
             } else {
                 "None"
             }
@@ -1962,8 +1952,8 @@ class OnboardingActivity : BaseActivity() {
             if (button.text.toString().equals(noneLabel, ignoreCase = true)) {
                 SignupViews.helper.uncheckAllExcept(layout, button)
             } else {
-                val localizedNone = if (contentManager.getLanguageCode() != "en") {
-                    contentManager.getTranslations().entries.associate { it.value to it.key }["None"] ?: "None"
+                val localizedNone = if (contentManager.language2 != "en") {
+                    contentManager.linkTexts.entries.associate { it.value to it.key }["None"] ?: "None"
                 } else {
                     "None"
                 }
@@ -2002,7 +1992,7 @@ class OnboardingActivity : BaseActivity() {
      */
     private fun showAlert(activity: OnboardingActivity, msg: String) {
         LoadingDialogs.hide()
-        AlertBuilder(activity)
+        AlertDialog.Builder(activity)
             .setTitle(msg)
             .setPositiveButton("OK") { dialog, which -> ignoreDialogOk(dialog, which) }
             .create()
@@ -2014,25 +2004,25 @@ class OnboardingActivity : BaseActivity() {
         // While the current item is flagged "not_last", the page is kept and "pageUid,nextItemUid"
         // is returned. In that case the content manager is not asked for a new page.
         val page = prismicDocument
-        if (page != null && page.hasItemFlag(currentUid, "not_last", answers)) {
-            return prismicDocument!!.uid + "," + prismicDocument!!.nextItemUid(currentUid, answers)
+        if (page != null && page.isCardGroupAt(currentUid, "not_last", answers)) {
+            return prismicDocument!!.uid + "," + prismicDocument!!.nextCardGroupField(currentUid, answers)
         }
         // Answers are handed to the content manager before nextPage is called.
-        contentManager.applyAnswers(answers)
-        val nextPage = contentManager.nextPage(prismicDocument)
+        contentManager.currentCondition = answers
+        val nextPage = contentManager.goToStep(prismicDocument)
         prismicDocument = nextPage
         // By this point prismicDocument already holds the new page, which may be null. An empty
         // string means there is no page content to show.
-        if (nextPage?.prismicData == null) {
+        if (nextPage?.data == null) {
             return ""
         }
         // currentUid keeps the first item only when that item is flagged "is_first". Otherwise it
         // is reset to null and only the page uid is returned. Example: page "address" whose first
         // item "zip" is flagged gives "address,zip".
-        val itemUid = prismicDocument!!.firstItemUid(answers)
+        val itemUid = prismicDocument!!.firstCardGroupField(answers)
         currentUid = itemUid
         return itemUid?.let {
-            if (prismicDocument!!.hasItemFlag(it, "is_first", answers)) {
+            if (prismicDocument!!.isCardGroupAt(it, "is_first", answers)) {
                 prismicDocument!!.uid + "," + it
             } else {
                 currentUid = null
@@ -2047,7 +2037,7 @@ class OnboardingActivity : BaseActivity() {
         val uidPrefix = prismicDocument?.uid!!.replace("-", "_")
 
         // Icon
-        prismicDocument?.prismicData?.icon?.let { icon ->
+        prismicDocument?.data?.icon?.let { icon ->
             icon.url?.let { url ->
                 withViewByUid<ImageView>(uidPrefix, "icon") { view ->
                     loadIcon(url, view)
@@ -2055,7 +2045,7 @@ class OnboardingActivity : BaseActivity() {
             }
         }
         // Title
-        prismicDocument?.prismicData?.title?.let { title ->
+        prismicDocument?.data?.title?.let { title ->
             title.get(0)?.let { text ->
                 text.text?.let { title ->
                     withViewByUid<TextView>(uidPrefix, "title") { view ->
@@ -2065,7 +2055,7 @@ class OnboardingActivity : BaseActivity() {
             }
         }
         // Description
-        prismicDocument?.prismicData?.description?.let { description ->
+        prismicDocument?.data?.description?.let { description ->
             description.get(0)?.let { text ->
                 text.text?.let { desc ->
                     withViewByUid<TextView>(uidPrefix, "description") { view ->
@@ -2075,7 +2065,7 @@ class OnboardingActivity : BaseActivity() {
             }
         }
 
-        prismicDocument?.prismicData?.slices?.let { sliceList ->
+        prismicDocument?.data?.slices?.let { sliceList ->
             findViewById<TextView>(R.id.info_textview).apply {
                 // The slice with slice_id 6 supplies the link text and slice_id 5 the exit label.
                 // Defaults apply when no such slice is found.
@@ -2097,10 +2087,10 @@ class OnboardingActivity : BaseActivity() {
     }
 
     private fun showInfoSheet(activity: OnboardingActivity, view: View) {
-        val contentItems = activity.prismicDocument?.prismicData?.slices
+        val contentItems = activity.prismicDocument?.data?.slices
         val contentBottomSheet = ContentBottomSheet.newInstance(contentItems)
         contentBottomSheet.show(activity.supportFragmentManager, contentBottomSheet.tag)
-        contentBottomSheet.listener = InfoSheetListener(activity, contentBottomSheet)
+        contentBottomSheet.setListener(FragmentReadyCallback(activity, contentBottomSheet))
     }
 
     private fun resumeSumsubVerification(activity: OnboardingActivity) {
@@ -2134,7 +2124,7 @@ class OnboardingActivity : BaseActivity() {
         val button = activity.findViewById<MaterialButton>(R.id.get_started_button)
         button.text = "Rejected      >"
 
-        AlertBuilder(activity)
+        AlertDialog.Builder(activity)
             .setTitle("Verification Failed")
             .setMessage("Applicant has been temporarily declined")
             .setPositiveButton("Ok") { dialog, which ->
@@ -2146,7 +2136,7 @@ class OnboardingActivity : BaseActivity() {
     private fun showVerificationFailed(activity: OnboardingActivity) {
 
         activity.findViewById<MaterialButton>(R.id.get_started_button).text = "Rejected"
-        AlertBuilder(activity)
+        AlertDialog.Builder(activity)
             .setTitle("Verification Failed")
             .setMessage("Applicant Misconfigured")
             .setPositiveButton("Ok") { dialog, which ->
@@ -2159,7 +2149,7 @@ class OnboardingActivity : BaseActivity() {
         LoadingDialogs.hide()
         // A missing, non-string or empty applicant_id starts a new verification. Otherwise
         // verification resumes after 300 ms on the main looper.
-        val applicantId : String? = (activity.prismicDocument?.history?.firstOrNull { it.key == "applicant_id" }?.value as? String)
+        val applicantId : String? = (activity.prismicDocument?.fieldValues?.firstOrNull { it.first == "applicant_id" }?.second as? String)
         if (applicantId.isNullOrEmpty()) {
             activity.startSumsubVerification()
         } else {
@@ -2191,17 +2181,17 @@ class OnboardingActivity : BaseActivity() {
     ) {
         // The applicant id is read from history before the clear below. An id already in history
         // wins over SumsubAPI.applicantId().
-        var uid = activity.prismicDocument?.history?.firstOrNull { it.key == "applicant_id" }?.value as? String
+        var uid = activity.prismicDocument?.fieldValues?.firstOrNull { it.first == "applicant_id" }?.second as? String
             ?: SumsubAPI.applicantId()
         // History is rebuilt from scratch here, so any other entries are dropped.
-        activity.prismicDocument!!.history.clear()
-        val history = activity.prismicDocument!!.history
+        activity.prismicDocument!!.fieldValues.clear()
+        val history = activity.prismicDocument!!.fieldValues
         // An empty id falls back to the applicant's id, or to "" when there is no applicant.
         if (uid.isEmpty()) {
             uid = applicant?.id ?: ""
         }
-        history.add(KeyValuePair("applicant_id", uid))
-        history.add(KeyValuePair("enter_info_manually", activity.contentManager.isAutoAdvance))
+        history.add(Pair("applicant_id", uid))
+        history.add(Pair("enter_info_manually", activity.contentManager.isAutoAdvance))
 
         // Extract sumsub Applicant data
         val fullName = applicant?.info?.firstName
@@ -2211,10 +2201,10 @@ class OnboardingActivity : BaseActivity() {
 
         // Update separate step details
         fullName?.let {
-            history.add(KeyValuePair("first_name", it))
+            history.add(Pair("first_name", it))
             // Without a last name, the last space-separated word of the first name is used, e.g.
             // "Ana Maria" gives "Maria".
-            history.add(KeyValuePair("last_name", sumsubLastName ?: it.split(" ").last()))
+            history.add(Pair("last_name", sumsubLastName ?: it.split(" ").last()))
             // skipValidation, allowBack and showProgress are each false when their field (name,
             // date of birth, address) is present and true when it is missing.
             activity.contentManager.skipValidation = false
@@ -2222,26 +2212,26 @@ class OnboardingActivity : BaseActivity() {
             activity.contentManager.skipValidation = true
         }
         dob?.let {
-            history.add(KeyValuePair("date_of_birth", it))
-            activity.contentManager.allowBack = false
+            history.add(Pair("date_of_birth", it))
+            activity.contentManager.isAllowBack = false
         } ?: run {
-            activity.contentManager.allowBack = true
+            activity.contentManager.isAllowBack = true
         }
         address?.let {
-            history.add(KeyValuePair("addr_zip", it.postCode?: "postCode"))
-            history.add(KeyValuePair("addr_line_1", it.street?: "street"))
-            history.add(KeyValuePair("addr_line_2", it.subStreet?: "subStreet"))
-            history.add(KeyValuePair("addr_city", it.town?: "town"))
-            activity.contentManager.showProgress = false
+            history.add(Pair("addr_zip", it.postCode?: "postCode"))
+            history.add(Pair("addr_line_1", it.street?: "street"))
+            history.add(Pair("addr_line_2", it.subStreet?: "subStreet"))
+            history.add(Pair("addr_city", it.town?: "town"))
+            activity.contentManager.isShowProgress = false
         } ?: run {
-            activity.contentManager.showProgress = true
+            activity.contentManager.isShowProgress = true
         }
 
 
 
         // This is true whenever the two codes differ, including when only one of them is null.
         // When both are null it is false.
-        history.add(KeyValuePair("countriesDoNotMatch", (applicant?.info?.country != (activity.formData["country-of-residence"]?.get("country_iso3_code") as String?))))
+        history.add(Pair("countriesDoNotMatch", (applicant?.info?.country != (activity.formData["country-of-residence"]?.get("country_iso3_code") as String?))))
 
         // The sumsub steps are removed from formData before collectFormData runs.
         if(activity.formData["address-sumsub"] != null) {
@@ -2275,9 +2265,9 @@ class OnboardingActivity : BaseActivity() {
         }
         selectedCountry?.let { country ->
             if (applyInput) {
-                prismicDocument?.history?.clear()
-                prismicDocument?.history?.add(
-                    KeyValuePair("phone_country_code", SignupFieldRules.getCountryDialInfo(country.option.value))
+                prismicDocument?.fieldValues?.clear()
+                prismicDocument?.fieldValues?.add(
+                    Pair("phone_country_code", SignupFieldRules.getCountryDialInfo(country.option.value))
                 )
             }
             val code = country.phone_number_prefix
@@ -2362,7 +2352,7 @@ class OnboardingActivity : BaseActivity() {
                 if (countryName == (country["option"] as? Map<*, *>)?.get("label")) {
                     // The option's value is stored as the answer, not its label.
                     activity.answers["nationality"] = (country["option"] as? Map<*, *>)?.get("value") as String
-                    val infoSlice = activity.prismicDocument?.infoBoxSlice
+                    val infoSlice = activity.prismicDocument?.infoBoxSlice()
                     val nationalityRegulatorState = CountryRestrictions.findRegulator(countryName, activity.countryOptions)
                     // "banned" is compared with the string "true", not a boolean.
                     if(country["banned"] == "true") {
@@ -2458,7 +2448,7 @@ class OnboardingActivity : BaseActivity() {
 
         // With no icon URL, "mt4-password" shows the bundled MT4 drawable and hides the title.
         // Every other page collapses the image to zero height.
-        if (prismicDocument!!.prismicData?.icon?.url == null) {
+        if (prismicDocument!!.data?.icon?.url == null) {
             if (uid == "mt4-password") {
                 image.setImageResource(R.drawable.fin_icon_mt4)
                 title.visibility = View.GONE
@@ -2468,19 +2458,19 @@ class OnboardingActivity : BaseActivity() {
                 image.layoutParams = params
             }
         } else {
-            SignupViews.helper.loadUrl(image, prismicDocument!!.prismicData!!.icon!!.url)
+            SignupViews.helper.loadUrl(image, prismicDocument!!.data!!.icon!!.url)
             val params = image.layoutParams
             params.width = ViewGroup.LayoutParams.MATCH_PARENT
             // The image height is three times the declared icon height in pixels, e.g. 40 becomes
             // 120. With no dimensions, the height is 0 and the image collapses.
             params.height = (3 *
-                    (prismicDocument?.prismicData?.icon?.dimensions?.height ?: 0)
+                    (prismicDocument?.data?.icon?.dimensions?.height ?: 0)
                     )
             image.layoutParams = params
         }
         val description = layout.findViewById<TextView>(R.id.description)
-        title.text = prismicDocument?.prismicData?.title?.getOrNull(0)?.text ?: ""
-        description.text = prismicDocument?.prismicData?.description?.getOrNull(0)?.text ?: ""
+        title.text = prismicDocument?.data?.title?.getOrNull(0)?.text ?: ""
+        description.text = prismicDocument?.data?.description?.getOrNull(0)?.text ?: ""
 
         // Page title and description are registered under keys built from the uid, with '-' turned
         // into '_', e.g. "mt4-password" gives "title_mt4_password".
@@ -2492,7 +2482,7 @@ class OnboardingActivity : BaseActivity() {
 
         // Center alignment applies to the header only. Views added for slices keep their own
         // gravity.
-        if (prismicDocument?.prismicData?.textAlign == "center") {
+        if (prismicDocument?.data?.textAlign == "center") {
             title.gravity = Gravity.CENTER
             description.gravity = Gravity.CENTER
             image.scaleType = ImageView.ScaleType.FIT_CENTER
@@ -2500,7 +2490,7 @@ class OnboardingActivity : BaseActivity() {
 
         // Slices are handled in list order and each branch appends to the same container, so the
         // slice order is the on-screen order. return@forEach skips only the current slice.
-        prismicDocument?.visibleSlices?.forEach { slice ->
+        prismicDocument?.displaySlices()?.forEach { slice ->
             when (slice.variation) {
                 "textfield" -> {
                     // A text field with a show condition is built only when the condition holds,
@@ -2573,7 +2563,7 @@ class OnboardingActivity : BaseActivity() {
                         // for it.
                         description.visibility = View.GONE
                         others_title.setTypeface(
-                            FontResolver.getFont(
+                            ResourcesCompat.getFont(
                                 this@OnboardingActivity,
                                 R.font.poppins_medium
                             )
@@ -2635,7 +2625,7 @@ class OnboardingActivity : BaseActivity() {
                     input_layout.errorIconDrawable = null
 
                     input_layout.boxStrokeColorStateList =
-                        ColorStateListLoader.load(this@OnboardingActivity, R.color.textfield_box_stroke_color)
+                        ContextCompat.getColorStateList(this@OnboardingActivity, R.color.textfield_box_stroke_color)
 
                     val in_edit_text = TextInputEditText(input_layout.context)
                     val list_param = LinearLayout.LayoutParams(
@@ -2650,7 +2640,7 @@ class OnboardingActivity : BaseActivity() {
                         )
                     )
                     in_edit_text.setTypeface(
-                        FontResolver.getFont(
+                        ResourcesCompat.getFont(
                             layout.context,
                             R.font.poppins_regular
                         )
@@ -2730,7 +2720,7 @@ class OnboardingActivity : BaseActivity() {
                         group_title.text = slice.primary.title[0].text
                         description.visibility = View.GONE
                         group_title.setTypeface(
-                            FontResolver.getFont(
+                            ResourcesCompat.getFont(
                                 this@OnboardingActivity,
                                 R.font.poppins_medium
                             )
@@ -2769,7 +2759,7 @@ class OnboardingActivity : BaseActivity() {
                             box.layoutParams = params
                             box.text = item.description!![0].text
                             box.setTypeface(
-                                FontResolver.getFont(
+                                ResourcesCompat.getFont(
                                     layout.context,
                                     R.font.poppins_regular
                                 )
@@ -2864,7 +2854,7 @@ class OnboardingActivity : BaseActivity() {
                             }
                             button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
                             button.setTypeface(
-                                FontResolver.getFont(
+                                ResourcesCompat.getFont(
                                     layout.context,
                                     R.font.poppins_regular
                                 )
@@ -2914,7 +2904,7 @@ class OnboardingActivity : BaseActivity() {
                         others_title.text = slice.primary.title[0].text
                         description.visibility = View.GONE
                         others_title.setTypeface(
-                            FontResolver.getFont(
+                            ResourcesCompat.getFont(
                                 this@OnboardingActivity,
                                 R.font.poppins_medium
                             )
@@ -3088,9 +3078,9 @@ class OnboardingActivity : BaseActivity() {
                             choiceView.iconView.scaleType = ImageView.ScaleType.FIT_START
                             choiceView.setTextSizes(22F, 17F)
                             choiceView.titleView.typeface =
-                                FontResolver.getFont(this@OnboardingActivity, R.font.poppins_medium)
+                                ResourcesCompat.getFont(this@OnboardingActivity, R.font.poppins_medium)
                             choiceView.descriptionView.typeface =
-                                FontResolver.getFont(this@OnboardingActivity, R.font.poppins_light)
+                                ResourcesCompat.getFont(this@OnboardingActivity, R.font.poppins_light)
 
                             val textMargin = TypedValue.applyDimension(
                                 TypedValue.COMPLEX_UNIT_DIP,
@@ -3166,7 +3156,7 @@ class OnboardingActivity : BaseActivity() {
                         label.text = slice.primary.let { primary -> primary.defaultText?.getOrNull(0)?.text ?: "" }
                         label.setTextColor(ContextCompat.getColor(this@OnboardingActivity, R.color.color_1E1E1E))
                         label.setTypeface(
-                            FontResolver.getFont(
+                            ResourcesCompat.getFont(
                                 this@OnboardingActivity,
                                 R.font.poppins_medium
                             )
@@ -3217,7 +3207,7 @@ class OnboardingActivity : BaseActivity() {
                     input_layout.endIconDrawable =
                         ContextCompat.getDrawable(input_layout.context, R.drawable.fin_icon_eye)
 
-                    input_layout.boxStrokeColorStateList = ColorStateListLoader.load(
+                    input_layout.boxStrokeColorStateList = ContextCompat.getColorStateList(
                         this@OnboardingActivity,
                         R.color.textfield_box_stroke_color
                     )
@@ -3231,7 +3221,7 @@ class OnboardingActivity : BaseActivity() {
                         (InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT)
 
                     field.setTypeface(
-                        FontResolver.getFont(
+                        ResourcesCompat.getFont(
                             layout.context,
                             R.font.poppins_regular
                         )
@@ -3287,7 +3277,7 @@ class OnboardingActivity : BaseActivity() {
                     )
                     input_layout.errorIconDrawable = null
                     input_layout.boxStrokeColorStateList =
-                        ColorStateListLoader.load(this@OnboardingActivity, R.color.textfield_box_stroke_color)
+                        ContextCompat.getColorStateList(this@OnboardingActivity, R.color.textfield_box_stroke_color)
 
                     val label = TextInputEditText(input_layout.context)
                     val list_param = LinearLayout.LayoutParams(
@@ -3380,7 +3370,7 @@ class OnboardingActivity : BaseActivity() {
 
                     )
                     textView.typeface =
-                        FontResolver.getFont(this@OnboardingActivity, R.font.poppins_light)
+                        ResourcesCompat.getFont(this@OnboardingActivity, R.font.poppins_light)
 
                     // Each item's text is followed by one space. The builder stays empty only when
                     // the slice has no items, and only then are the primary label elements used
@@ -3413,7 +3403,7 @@ class OnboardingActivity : BaseActivity() {
                         if (item.clickValue != null) {
                             // Counts the visible modal slices to find the one this link points to
                             var loopIndex = 0
-                            for (sliceNew in prismicDocument?.prismicData!!.slices) {
+                            for (sliceNew in prismicDocument?.data!!.slices) {
                                 val conditionalFieldNew = sliceNew.primary.showConditionalField ?: ""
                                 val conditionalValueNew = sliceNew.primary.showConditionalValue ?: ""
                                 if (SignupFieldRules.helper.isVisible(conditionalFieldNew, conditionalValueNew, formData)) {
@@ -3442,7 +3432,7 @@ class OnboardingActivity : BaseActivity() {
                             spannableString.setSpan(object : ClickableSpan() {
                                 override fun onClick(widget: View) {
                                     val prismicData = pageData
-                                    for (sliceNew in prismicData?.prismicData!!.slices) {
+                                    for (sliceNew in prismicData?.data!!.slices) {
                                         if (sliceNew.id == answers2[item.clickValue as String]) {
                                             AppLog.debug(
                                                 "id ${sliceNew.id} clickValue ${answers2[item.clickValue as String]}"
@@ -3541,7 +3531,7 @@ class OnboardingActivity : BaseActivity() {
         }
     }
 
-    private fun createDateWatcher(index: Int, editTexts: Array<TextInputEditText>): TextWatcher = OtpTextWatcher(index, editTexts)
+    private fun createDateWatcher(index: Int, editTexts: Array<TextInputEditText>): TextWatcher = OtpTextWatcher(index, editTexts, this)
 
     @TargetApi(26)
     private fun disableAutofill() {
@@ -3652,7 +3642,7 @@ class OnboardingActivity : BaseActivity() {
 
             "address", "address-sumsub" -> {
                 findViewById<TextView>(R.id.search_another_address_btn).text =
-                    contentManager.getCommonTexts()["searchForAnotherText"] as String? ?: "Search For Another address"
+                    contentManager.translatedStrings["searchForAnotherText"] as String? ?: "Search For Another address"
                 findViewById<TextView>(R.id.search_another_address_btn).paintFlags =
                     findViewById<TextView>(R.id.search_another_address_btn).paintFlags or Paint.UNDERLINE_TEXT_FLAG
                 findViewById<LinearLayout>(R.id.cardGroup_search_another_address).visibility =
@@ -3677,15 +3667,15 @@ class OnboardingActivity : BaseActivity() {
             "experience-trading" -> {
                 val tradedPosition = formData[uid]!!["assets_traded"]
                 if (tradedPosition is String) {
-                    prismicDocument!!.setPosition(tradedPosition)
+                    prismicDocument!!.position = tradedPosition
                     // assets_traded is a comma-separated list. Each entry may be a link text,
                     // which is translated back to its item value before the view name is built.
                     for (position: String in tradedPosition.split(",")) {
                         var pos = position
-                        val items = prismicDocument!!.prismicData?.slices?.get(0)?.items
+                        val items = prismicDocument!!.data?.slices?.get(0)?.items
                         if (items != null) {
                             for (item : PrismicContentManager.Item in items) {
-                                val linkText = contentManager.getLinkTexts()[item.description[0].text] as String? ?: ""
+                                val linkText = contentManager.linkTexts[item.description[0].text] as String? ?: ""
                                 if (pos == linkText) {
                                     // assign pos value to current item value
                                     pos = item.value
@@ -3773,7 +3763,7 @@ class OnboardingActivity : BaseActivity() {
                         }
                     }
                 } else {
-                    prismicDocument!!.prismicData!!.slices!!.forEach { slice ->
+                    prismicDocument!!.data!!.slices!!.forEach { slice ->
                         if(slice.primary.fieldName == key) {
                             slice.items!!.forEach { item ->
                                 if(item.value == value) {
@@ -3875,8 +3865,8 @@ class OnboardingActivity : BaseActivity() {
         // Relies on the edit text sitting two levels inside its TextInputLayout.
         val phoneSelectorTextLayout = (selectorText.parent.parent) as TextInputLayout
         // first throws when no slice has slice_id 2.
-        phoneSelectorTextLayout.hint = prismicDocument?.prismicData?.slices?.first { it.primary.slice_id == 2 }?.primary?.countrySelectorPlaceholder
-        selectorLayout.hint = prismicDocument?.prismicData?.slices?.first { it.primary.slice_id == 2 }?.primary?.placeholder
+        phoneSelectorTextLayout.hint = prismicDocument?.data?.slices?.first { it.primary.slice_id == 2 }?.primary?.countrySelectorPlaceholder
+        selectorLayout.hint = prismicDocument?.data?.slices?.first { it.primary.slice_id == 2 }?.primary?.placeholder
         bindPrismicHeader()
 
         // show the stored country name in the selector
@@ -3910,19 +3900,19 @@ class OnboardingActivity : BaseActivity() {
         // null document uid throws here.
         val layoutIdStr = prismicDocument?.uid!!.replace("-","_")
 
-        prismicDocument?.prismicData?.icon?.url?.let { url ->
+        prismicDocument?.data?.icon?.url?.let { url ->
             withViewByUid<ImageView>(layoutIdStr, "icon") { view ->
                 bindIconSize(url, this, view)
             }
         }
 
-        prismicDocument?.prismicData?.title?.get(0)?.text?.let { text ->
+        prismicDocument?.data?.title?.get(0)?.text?.let { text ->
             withViewByUid<TextView>(layoutIdStr, "title") { view ->
                 setViewText(text, view)
             }
         }
 
-        prismicDocument?.prismicData?.description?.get(0)?.text?.let { text ->
+        prismicDocument?.data?.description?.get(0)?.text?.let { text ->
             withViewByUid<TextView>(layoutIdStr, "description") { view ->
                 setLabelText(text, view)
             }
@@ -4026,7 +4016,7 @@ class OnboardingActivity : BaseActivity() {
             findViewById<TextView>(R.id.pendingCheckFallbackMessage).visibility = View.VISIBLE
             val textView: TextView = findViewById(R.id.pendingCheckFallbackMessage)
             textView.text =
-                this.contentManager.getLabels()["longerThanExpectedMessage"] as String? ?:
+                this.contentManager.translatedStrings["longerThanExpectedMessage"] as String? ?:
                     "This is taking longer than expected. You can continue to verify your identity using a document upload or you can enter your details manually"
             findViewById<TextView>(R.id.fallbackMessageAction).visibility = View.VISIBLE
             checkApplicantStatus()
@@ -4084,7 +4074,7 @@ class OnboardingActivity : BaseActivity() {
         mainButton.text = primary.secondButtonText ?: "Continue"
 
         // Not cancelable, so only the back, main or close buttons dismiss it.
-        val dialog = MaterialAlertDialogBuilder(this, R.style.ThemeOverlay_App_MaterialAlertDialog)
+        val dialog = MaterialAlertDialog.Builder(this, R.style.ThemeOverlay_App_MaterialAlertDialog)
             .setCancelable(false)
             .setView(dialogView)
             .show()
@@ -4137,7 +4127,7 @@ class OnboardingActivity : BaseActivity() {
                             this.currentFieldName = firstFieldUid
                             this.prismicDocument = firstFieldDoc
                             // The second argument is false only when returning to "welcome".
-                            this.refreshLanguage(this.contentManager.getLanguage(), firstFieldUid != "welcome")
+                            this.refreshLanguage(this.contentManager.language2, firstFieldUid != "welcome")
                             this.currentUid = firstFieldViewUid
 
                             AppLog.debug(this.currentStep + " navigating back to first field: " + firstFieldUid)
@@ -4197,9 +4187,9 @@ class OnboardingActivity : BaseActivity() {
         // description throws here.
         descriptionView.text = prismicDocument?.data!!.description[0].text!!.replace("{telephone}", phone)
         val tapHereView = findViewById<TextView>(2131362043)
-        tapHereView.text = contentManager.getLabels()["tapHereText"] as String? ?: "Tap Here"
+        tapHereView.text = contentManager.translatedStrings["tapHereText"] as String? ?: "Tap Here"
         val wrongCodeView = findViewById<TextView>(2131363325)
-        wrongCodeView.text = contentManager.getLabels()["wrong_tac"] as String? ?: "Incorrect Code"
+        wrongCodeView.text = contentManager.translatedStrings["wrong_tac"] as String? ?: "Incorrect Code"
         val firstField = findViewById<TextInputEditText>(2131363259)
         val codeFields = arrayOf<TextInputEditText>(
             firstField,
@@ -4216,7 +4206,7 @@ class OnboardingActivity : BaseActivity() {
         val timerView = findViewById<TextView>(2131363272)
         // Any earlier timer is cancelled first so only one resend countdown runs.
         countdownTimer?.cancel()
-        countdownTimer = ResendTimer(timerView, this).start()
+        countdownTimer = ResendCodeTimer(timerView, this).start()
         val activity = this
         findViewById<TextView>(2131362043).setOnClickListener { view -> sendPhoneVerification(activity, view) }
     }
@@ -4232,7 +4222,7 @@ class OnboardingActivity : BaseActivity() {
         currentFieldName = resolveNextPath()
         // An empty uid means there is no next step, and nothing changes.
         if (currentFieldName.length > 0) {
-            if (contentManager.getLanguage() != "en") {
+            if (contentManager.language2 != "en") {
                 reloadPageData()
             }
             // The new view is inserted right after the current step so the ordered map follows the
@@ -4341,18 +4331,18 @@ class OnboardingActivity : BaseActivity() {
                 // A decline overrides the next uid, but only when a next uid exists.
                 if (isDeclined) {
                     currentFieldName = "declined-account"
-                    prismicDocument = contentManager.getDeclinedPage()
-                } else if (prismicDocument!!.uid == "data-validation" && !contentManager.isSumsubDataValid()) {
+                    prismicDocument = contentManager.declinedAccountStep
+                } else if (prismicDocument!!.uid == "data-validation" && (contentManager.skipValidation || contentManager.isAllowBack || contentManager.isShowProgress)) {
                     // Ask again for the first piece of Sumsub data that is missing
-                    if (contentManager.isNameMissing()) {
+                    if (contentManager.skipValidation) {
                         currentFieldName = "name-sumsub"
-                    } else if (contentManager.isDateOfBirthMissing()) {
+                    } else if (contentManager.isAllowBack) {
                         currentFieldName = "date-of-birth-sumsub"
                     } else {
                         currentFieldName = "address-sumsub"
                     }
-                    val page = PrismicContentManager.PageData(contentManager.getPages()[currentFieldName] as Map<String, Any>?)
-                    prismicDocument = contentManager.resolvePage(page)
+                    val page = PrismicContentManager.PageData(contentManager.pagesByUid[currentFieldName] as Map<String, Any>?)
+                    prismicDocument = contentManager.nextStepFrom(page)
                 }
                 // Progress is saved with the target uid before its view is built.
                 OnboardingAPI.saveProgress(formData, currentFieldName, this) { result -> onIncompleteSignupPosted(result) }
@@ -4361,15 +4351,15 @@ class OnboardingActivity : BaseActivity() {
                 // Whether the form already holds answers for this page decides how getFieldView
                 // builds it.
                 val containsKey = formData.containsKey(prismicDocument!!.uid)
-                if (prismicDocument!!.uid == "country-of-residence" && contentManager.getLanguage() != "en") {
+                if (prismicDocument!!.uid == "country-of-residence" && contentManager.language2 != "en") {
                     reloadPageData()
                 }
                 reloadPageData()
                 SignupFieldRules.insertAfter(currentStep, currentFieldName, inflateStepView(prismicDocument!!.uid, containsKey, false), viewsByUid)
                 SignupFieldRules.insertAfter(currentStep, currentFieldName, prismicDocument!!, contentCache)
                 AppLog.debug("$currentStep to next: $currentFieldName")
-                if (contentManager.getLanguage() != "en") {
-                    refreshLanguage(contentManager.getLanguage(), false)
+                if (contentManager.language2 != "en") {
+                    refreshLanguage(contentManager.language2, false)
                 }
                 animateScreenTransition(currentStep, currentFieldName, true)
             }
@@ -4400,7 +4390,7 @@ class OnboardingActivity : BaseActivity() {
             helper.findFieldValue(formData, "first_deposit_label")
         )
         val defaultPercentage =
-            prismicDocument.hiddenFieldSlice.primary.defaultValue?.toInt()!!
+            prismicDocument.hiddenFieldSlice().primary.defaultValue?.toInt()!!
 
         val allowedDeposit = (annualIncome + assetWorth) * (defaultPercentage * .01)
 
@@ -4408,13 +4398,13 @@ class OnboardingActivity : BaseActivity() {
             val dialogView = layoutInflater.inflate(R.layout.deposit_warning_dialog, null)
             dialogView.findViewById<ImageView>(R.id.image_loading).visibility = View.INVISIBLE
 
-            val depositData = prismicDocument.modalSlice
+            val depositData = prismicDocument.modalSlice()
             val image = dialogView.findViewById<ImageView>(R.id.prismic_image)
             depositData.primary.icon?.url?.let { SignupViews.helper.loadUrl(image, it) }
             dialogView.findViewById<TextView>(R.id.prismic_title).text = depositData.primary.title.getOrNull(0)?.text ?: ""
             dialogView.findViewById<TextView>(R.id.prismic_description).text = depositData.primary.description.getOrNull(0)?.text ?: ""
 
-            val dialog = MaterialAlertDialogBuilder(this, R.style.RoundedDialogStyle)
+            val dialog = MaterialAlertDialog.Builder(this, R.style.RoundedDialogStyle)
                 .setCancelable(false)
                 .setView(dialogView)
                 .show()
@@ -4506,7 +4496,7 @@ class OnboardingActivity : BaseActivity() {
 
     // Stores the Sumsub applicant id in the submission fields, replacing an existing entry
     fun updateApplicantId() {
-        val fields = prismicDocument.additionalFields
+        val fields = prismicDocument.fieldValues
         if (SumsubAPI.applicantId.length == 0) {
             return
         }
@@ -4521,12 +4511,12 @@ class OnboardingActivity : BaseActivity() {
     fun populatePlatforms(isFillIncompleteData: Boolean) {
         val title = findViewById<TextView>(R.id.platform_intro_title)
         val platformDescription = findViewById<TextView>(R.id.platform_intro_description)
-        title.text = prismicDocument.prismicData.title[0].text
-        platformDescription.text = prismicDocument.prismicData.description[0].text
+        title.text = prismicDocument.data.title[0].text
+        platformDescription.text = prismicDocument.data.description[0].text
 
         val platformWrapper = findViewById<LinearLayout>(R.id.platform_card_wrapper)
         var isFirstPlatform = true
-        val slices = prismicDocument.prismicData?.slices?.sortedWith(SlicePriorityComparator()) ?: emptyList()
+        val slices = prismicDocument.data?.slices?.sortedWith(SlicePriorityComparator()) ?: emptyList()
 
         val countryOfResidencePage = formData["country-of-residence"]
         val registrationCountry = (countryOfResidencePage?.get("brand_id") as? String)?.trim()
@@ -4726,7 +4716,7 @@ class OnboardingActivity : BaseActivity() {
                     (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
                         .hideSoftInputFromWindow(activity.findViewById<TextView>(2131362031).windowToken, 0)
                     activity.findViewById<TextView>(2131362031).text =
-                        activity.prismicManager.getStrings()["searchForAnotherText"] ?: "Search for Another address"
+                        activity.prismicManager.translatedStrings["searchForAnotherText"] ?: "Search for Another address"
 
                     // Fill the address form with the first returned address
                     if (addressResponse.items.isNotEmpty()) {
@@ -4827,7 +4817,7 @@ class OnboardingActivity : BaseActivity() {
                     // A single space is appended as a placeholder and the image span covers just
                     // that last character.
                     builder.append(" ").setSpan(
-                        TextFormatting.Spans.DrawableSpan(drawable),
+                        ImageSpan(drawable),
                         builder.length - 1,
                         builder.length,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -4849,18 +4839,18 @@ class OnboardingActivity : BaseActivity() {
         val linearLayout = scrollView.getChildAt(0) as LinearLayout
         // The page value is rebuilt from scratch as the checked labels joined with commas, with a
         // trailing one, for example "A,B,".
-        prismicDocument!!.prismicData = ""
+        prismicDocument!!.position = ""
         var validFlag = false
 
         for (index in 0 until linearLayout.childCount) {
             val childView = linearLayout.getChildAt(index)
             if (childView is CheckBox && childView.isChecked) {
-                if (contentManager.getLanguage() != "en") {
+                if (contentManager.language2 != "en") {
                     // Outside English the shown label is mapped through getLinkTexts, falling back
                     // to the shown text when no entry exists.
-                    val buttonText = contentManager.getLinkTexts()[childView.text.toString()] ?: childView.text.toString()
-                    prismicDocument!!.prismicData += "${buttonText},"
-                } else prismicDocument!!.prismicData += "${childView.text},"
+                    val buttonText = contentManager.linkTexts[childView.text.toString()] ?: childView.text.toString()
+                    prismicDocument!!.position += "${buttonText},"
+                } else prismicDocument!!.position += "${childView.text},"
                 validFlag = true
             }
         }
@@ -4885,7 +4875,7 @@ class OnboardingActivity : BaseActivity() {
             return
         }
 
-        SumsubAPI.getApplicantStatus(email, brandId) { status -> onApplicantStatus(status) }
+        SumsubAPI.fetchReviewStatus(email, brandId) { status -> onApplicantStatus(status) }
     }
 
     fun setOnboardingData(data: OnboardingAPI.OnboardingData) {
@@ -4915,7 +4905,7 @@ class OnboardingActivity : BaseActivity() {
 
     suspend fun checkPrismicAndHandleLogin(signupResultToken: String) {
         // Wait until the Prismic content has been loaded
-        while (!contentManager.isLoaded()) {
+        while (contentManager.pagesByUid.isEmpty()) {
             delay(100L)
         }
 
@@ -5075,7 +5065,6 @@ class OnboardingActivity : BaseActivity() {
 
         if (currentStep == "welcome") {
             onBackPressedDispatcher.onBackPressed()
-            SignupNavigation.navigateTo(SignupNavigation.getStartScreen())
             overridePendingTransition(2130772002, 2130772003)
             return
         }
@@ -5152,7 +5141,7 @@ class OnboardingActivity : BaseActivity() {
                 // Reads welcome -> data -> slices -> primary. Only slices with slice_id 1 add a
                 // language, and repeats are skipped in first-seen order. A missing level at any
                 // point gives an empty list.
-                val welcomeData = prismicManager.getRawPages()["welcome"] as? Map<*, *>
+                val welcomeData = prismicManager.pagesByUid["welcome"] as? Map<*, *>
                 val data = welcomeData?.get("data") as? Map<*, *>
                 val slices = data?.get("slices") as? List<*>
                 slices?.forEach { slice ->
@@ -5184,7 +5173,7 @@ class OnboardingActivity : BaseActivity() {
             }
         })
 
-        contentManager.setPrismicCallback(PrismicCallbackStub())
+        contentManager.conditionListener = object : PrismicContentManager.ConditionListener {}
 
         /**
          * Tag of the first configured locale, for example "en-GB".
@@ -5200,7 +5189,7 @@ class OnboardingActivity : BaseActivity() {
         }
 
         // Start fetching content
-        contentManager.fetchContent()
+        contentManager.loadContent()
 
         // Attach listeners to the created views
         viewsByUid.forEach { (_, view) -> attachListenersToViews(view) }
@@ -5242,12 +5231,12 @@ class OnboardingActivity : BaseActivity() {
         // Only a long press of back is handled here. A short press falls through to super.
         if (keyCode == KeyEvent.KEYCODE_BACK && event?.isLongPress == true) {
             // Long press back button - exit signup
-            MaterialAlertDialogBuilder(this)
+            MaterialAlertDialog.Builder(this)
                 .setTitle("Exit Signup")
                 .setMessage("Are you sure you want to exit the signup process?")
                 .setPositiveButton("Yes") { _, _ ->
                     // Navigate back to login_activity to start fresh
-                    val intent = Intent(this, login_activity::class.java)
+                    val intent = Intent().setClassName(this, "com.pribeza.finsamobile.LoginActivity")
                     // CLEAR_TOP brings an existing login_activity forward and clears the
                     // activities above it. finish also removes this one.
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
@@ -5267,7 +5256,7 @@ class OnboardingActivity : BaseActivity() {
         val names = mutableListOf<String>()
 
         if (currentPageData != null) {
-            currentPageData.getConditionalSlices(formData)?.forEach { slice ->
+            currentPageData.matchingFieldSlices(formData)?.forEach { slice ->
                 val prefix = when (slice.variation) {
                     "textfield" -> "txt_ob_"
                     "emailTextfield" -> "txt_ob_"
@@ -5528,7 +5517,7 @@ class OnboardingActivity : BaseActivity() {
         private fun showLoader(activity: OnboardingActivity, view: View) { activity.findViewById<View>(R.id.loader_container).visibility = View.VISIBLE }
 
         private fun onExitClicked(activity: OnboardingActivity, view: View) : Boolean {
-            MaterialAlertDialogBuilder(activity).setTitle("Exit Signup")
+            MaterialAlertDialog.Builder(activity).setTitle("Exit Signup")
                 .setMessage("Are you sure you want to exit the signup process?")
                 .setPositiveButton("Yes") { di, which -> onExitConfirmed(activity, di, which) }
                 .setNegativeButton("No", null)
@@ -5562,15 +5551,15 @@ class OnboardingActivity : BaseActivity() {
         private fun onEnterManuallyClicked(activity: OnboardingActivity, view: View) {
             // Refreshes the applicant_id history entry before it is read below.
             activity.updateApplicantId()
-            val applicantEntry = activity.prismicDocument?.history?.firstOrNull { it.key == "applicant_id" }
+            val applicantEntry = activity.prismicDocument?.fieldValues?.firstOrNull { it.first == "applicant_id" }
             val applicantId = applicantEntry?.value?.toString()
             // Manual entry continues only with a non-empty applicant id. Otherwise the user is
             // told to submit again.
             if (applicantEntry != null && applicantId != null && applicantId.length != 0) {
-                activity.contentManager.autoAdvance = true
+                activity.contentManager.isAutoAdvance = true
                 // The auto-advance flag is also recorded in the history as enter_info_manually
                 // before the form data is collected.
-                activity.prismicDocument?.history!!.add(KeyValuePair("enter_info_manually", activity.contentManager.autoAdvance))
+                activity.prismicDocument?.fieldValues!!.add(Pair("enter_info_manually", activity.contentManager.isAutoAdvance))
                 activity.collectFormData()
                 activity.setPendingState()
                 return
@@ -5586,12 +5575,12 @@ class OnboardingActivity : BaseActivity() {
             // Priority is a non-empty response id, then a non-empty SumsubAPI.applicantId, then
             // "". An empty id is still stored, and onEnterManuallyClicked then rejects it.
             val applicantId = sumsubApiResponse?.id?.takeIf { it.isNotEmpty() } ?: if (!SumsubAPI.applicantId.isNullOrEmpty()) SumsubAPI.applicantId else ""
-            val applicantItem = KeyValuePair("applicant_id", applicantId)
+            val applicantItem = Pair("applicant_id", applicantId)
             // Replaces an existing entry so the history holds one applicant_id. If prismicDocument
             // is null, the add below throws.
-            val existingIndex = activity.prismicDocument?.history?.indexOfFirst { it.key == "applicant_id" } ?: -1
-            if (existingIndex != -1) activity.prismicDocument?.history!!.set(existingIndex, applicantItem)
-            else activity.prismicDocument?.history!!.add(applicantItem)
+            val existingIndex = activity.prismicDocument?.fieldValues?.indexOfFirst { it.first == "applicant_id" } ?: -1
+            if (existingIndex != -1) activity.prismicDocument?.fieldValues!!.set(existingIndex, applicantItem)
+            else activity.prismicDocument?.fieldValues!!.add(applicantItem)
         }
 
         private fun showMessage(message: String, activity: OnboardingActivity) {
@@ -5621,9 +5610,9 @@ class OnboardingActivity : BaseActivity() {
 
             // The header and language are refreshed before any screen change, so the next screen
             // shows current text.
-            activity.updateSectionProgress(activity.prismicDocument?.prismicData?.section)
+            activity.updateSectionProgress(activity.prismicDocument?.data?.section)
 
-            activity.refreshLanguage(activity.contentManager.language, false)
+            activity.refreshLanguage(activity.contentManager.language2, false)
 
             // Welcome and declined-account advance in place. The flag is true only for
             // declined-account. Any other view animates back to "welcome" from currentStep.
@@ -5773,7 +5762,7 @@ class OnboardingActivity : BaseActivity() {
             view.translationX = startX
 
             // Show main submit button, hide during intro screens
-            if (activity.prismicDocument?.prismicData?.disableBack == true) {
+            if (activity.prismicDocument?.data?.disableBack == true) {
                 activity
                     .submitButton
                     .visibility = View.GONE
@@ -5817,7 +5806,7 @@ class OnboardingActivity : BaseActivity() {
             // Only the first slice is checked, and this throws if slices is empty or prismicData
             // is null.
             if (activity.prismicDocument!!
-                    .prismicData!!
+                    .data!!
                     .slices[0]
                     .primary
                     .allowMultipleSelection ==
@@ -5949,7 +5938,7 @@ class OnboardingActivity : BaseActivity() {
     }
 
         private fun dismissSumsubDialog() {
-    SumsubAPI.getLoadingDialog().dismiss()
+    LoadingDialogs.dismiss()
         }
 
         private fun OnboardingActivity.onDateFieldFocus(field: TextInputEditText, hasFocus: Boolean) {
@@ -6038,7 +6027,7 @@ class OnboardingActivity : BaseActivity() {
         countryOptions.forEach { option ->
             if (option["country_of_residence_name"] == property) {
                 view.findViewById<TextInputEditText>(R.id.dropdown_input).tag = (option["option"] as? Map<*, *>)?.get("value") as? String
-                prismicDocument.getHistory().add(KeyValuePair("country_iso3_code", option["country_iso3_code"] ?: ""))
+                prismicDocument.fieldValues.add(Pair("country_iso3_code", option["country_iso3_code"] ?: ""))
             }
         }
         this.validatePage(currentStep)
@@ -6046,7 +6035,7 @@ class OnboardingActivity : BaseActivity() {
 
         private fun OnboardingActivity.showRejectedDialog() {
     findViewById<MaterialButton>(R.id.submit_btn).text = "Rejected"
-        MaterialAlertDialogBuilder(this)
+        MaterialAlertDialog.Builder(this)
             .setTitle("Verification Failed")
             .setMessage("Applicant has been finally rejected")
             .setPositiveButton("Ok") { dialog, _ -> onRejectDismissed(dialog) }

@@ -1282,6 +1282,12 @@ class PrismicContentManager {
     ) {
         var index = -1
         val fieldValues: MutableList<Pair<String, Any?>> = ArrayList()
+        /** The option and field whose choice shows the free-text "other" input, and that input's key. */
+        var previousUid: String? = null
+        var nextUid: String? = null
+        var otherFieldKey: String = ""
+        /** Comma-separated checked labels of a multi-choice page. */
+        var position: String = ""
         var uid = ""
         var title = ""
         var subtitle = ""
