@@ -20,15 +20,15 @@ import com.pribeza.finsamobile.R
 object SignupViews {
     val helper: SignupViews get() = this
 
-    fun loadIconInto(imageView: ImageView, url: String) {
+    fun loadIconInto(imageView: ImageView, url: String?) {
         Glide.with(imageView).load(url).into(imageView)
     }
 
-    fun loadIconOrUrl(context: Context, imageView: ImageView, url: String) {
+    fun loadIconOrUrl(context: Context, imageView: ImageView, url: String?) {
         Glide.with(context).load(url).into(imageView)
     }
 
-    fun loadUrl(imageView: ImageView, url: String) = loadIconInto(imageView, url)
+    fun loadUrl(imageView: ImageView, url: String?) = loadIconInto(imageView, url)
 
     /** Shows the image over a plain background of the card's colour. */
     fun loadWithGradient(imageView: ImageView, url: String, colour: Int) {

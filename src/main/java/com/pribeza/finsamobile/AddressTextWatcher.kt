@@ -35,12 +35,13 @@ class AddressTextWatcher(
         if (text.length - activity.currentSliceUid.length <= 1) {
             // Deletions also pass the check above, since the difference is negative. Pasting
             // "Main" onto "12 " adds 4 and skips the lookup.
-            activity.setCurrentSection(text)
+            activity.setAddressQuery(text)
             // Throws if either key is absent or the values are not a map and a string.
-            val section = (activity.getSections()["country-of-residence"] as Map<*, *>)["country_of_residence"] as String
-            activity.lookupAddresses(
+            val section = (activity.formData["country-of-residence"] as Map<*, *>)["country_of_residence"] as String
+            activity.findAddresses(
                 activity.currentSliceUid,
-                section
+                section,
+                null
             ) { result ->
                 onAddressesLoaded(activity, view, result)
             }

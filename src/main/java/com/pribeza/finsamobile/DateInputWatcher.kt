@@ -79,6 +79,6 @@ class DateInputWatcher(
             text.setSelection(if (selectionPos < previousText.length) selectionPos else previousText.length)
         }
         // Runs on every change, including the echo from setText.
-        activity.validateView(activity.sessionToken)
+        activity.validatePage(activity.sessionToken)
     }
 }

@@ -18,7 +18,7 @@ class DomainCheckCallback(private val domain: String, private val activity: Onbo
         e.printStackTrace()
         FirebaseCrashlytics.getInstance().recordException(Exception("Domain not reachable: $domain"))
 
-        PreferencesManager.primaryDomainReachable = false
+        PreferencesManager.setPrimaryDomainReachable(false)
 
         OnboardingAPI.Companion.continueOnboarding(TradingManager.getServerHost(activity))
     }
@@ -28,13 +28,13 @@ class DomainCheckCallback(private val domain: String, private val activity: Onbo
      */
     override fun onResponse(call: Call, response: Response) {
         if (!response.isSuccessful) {
-            PreferencesManager.primaryDomainReachable = false
+            PreferencesManager.setPrimaryDomainReachable(false)
             FirebaseCrashlytics.getInstance().recordException(Exception("Domain not reachable: $domain"))
             OnboardingAPI.Companion.continueOnboarding(TradingManager.getServerHost(activity))
             return
         }
 
-        PreferencesManager.primaryDomainReachable = true
+        PreferencesManager.setPrimaryDomainReachable(true)
         OnboardingAPI.Companion.continueOnboarding(TradingManager.getServerHost(activity))
     }
 }

@@ -1,6 +1,6 @@
 package com.pribeza.finsamobile
 
-import androidx.fragment.app.o_2
+import androidx.fragment.app.Fragment
 import com.pribeza.finsamobile.onboarding.ContentBottomSheet
 
 class FragmentReadyCallback(
@@ -11,7 +11,7 @@ class FragmentReadyCallback(
     /**
      * requireView() throws if the sheet has no view. A null pageData passes a null uid.
      */
-    override fun onReady(fragment: o_2) {
+    override fun onReady(fragment: Fragment) {
         activity.onSelectionClicked(activity.pageData?.uid, sheet.requireView())
     }
 }

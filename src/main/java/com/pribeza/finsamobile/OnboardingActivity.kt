@@ -68,7 +68,6 @@ import android.view.inputmethod.EditorInfo
 import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.RadioButton
-import androidx.appcompat.app.AlertDialog
 import app.signup.SignupViews
 import com.pribeza.finsamobile.onboarding.PrismicDataDeserializer
 import com.pribeza.finsamobile.onboarding.component.CustomAutoCompleteTextView
@@ -90,7 +89,6 @@ import android.widget.Spinner
 import android.content.Intent
 import android.widget.Button
 import com.pribeza.finsamobile.onboarding.ContentBottomSheet
-import com.pribeza.finsamobile.util.ActivityUtils
 import java.util.ArrayList
 import java.util.LinkedHashMap
 import java.util.concurrent.TimeUnit
@@ -121,6 +119,7 @@ import androidx.core.graphics.drawable.DrawableCompat
 import android.text.style.ImageSpan
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import okhttp3.Call
 import okhttp3.Callback
 import java.io.IOException
@@ -155,7 +154,7 @@ class OnboardingActivity : BaseActivity() {
         findViewById<MaterialButton>(R.id.btnContinue)
     }
     private val contentManager = PrismicContentManager()
-    private var formData: MutableMap<String, MutableMap<String, Any?>> = LinkedHashMap()
+    internal var formData: MutableMap<String, MutableMap<String, Any?>> = LinkedHashMap()
     private var email = ""
     private var phoneNumber = ""
     private var previousUid = ""
@@ -202,7 +201,7 @@ class OnboardingActivity : BaseActivity() {
     private var currentUid: String? = null
     private var prismicDocument: PrismicContentManager.PageData? = null
     private lateinit var addressInput: AutoCompleteTextView
-    private var currentFieldName: String? = null
+    private var currentFieldName: String = ""
     private lateinit var valueList: List<String>
     private val answers = mutableMapOf<String, String>()
     /**
@@ -233,7 +232,7 @@ class OnboardingActivity : BaseActivity() {
     private var countryCodeSheet : CountryPickerSheet = CountryPickerSheet()
     private var countryStatus: String = ""
     // UI
-    private var submitting: Boolean = false
+    internal var submitting: Boolean = false
     private var animating = false
     private val apiClient by lazy { findViewById<MaterialButton>(R.id.submit_onboarding_button) }
     private var choiceViews: MutableList<SelectableOptionView> = ArrayList()
@@ -253,12 +252,12 @@ class OnboardingActivity : BaseActivity() {
     private var translationsLoaded: Boolean = false
     private val submitButton get() = apiClient
     private var currentField: String = "placeholder"
-    var currentSliceUid: String? = null
-        private set
+    val currentSliceUid: String
+        get() = addressQuery
     private var savedInput: String? = null
     private var isReady: Boolean = false
-    private var onboardingData: OnboardingAPI.OnboardingData? = null
-    private var agreedToTerms: Boolean = false
+    internal var onboardingData: OnboardingAPI.PlatformSelectionData? = null
+    internal var agreedToTerms: Boolean = false
     private var isRestarted: Boolean = false
     private var requiredFieldIds: List<String>? = null
     private val textChangeListener = object : TextWatcher {
@@ -298,7 +297,7 @@ class OnboardingActivity : BaseActivity() {
         get() = contentManager
     val pageData: PrismicContentManager.PageData?
         get() = prismicDocument
-    val sessionToken: String?
+    val sessionToken: String
         get() = currentStep
 
     /**
@@ -510,8 +509,8 @@ class OnboardingActivity : BaseActivity() {
                                 when (sliceId) {
                                     2 -> findViewById<TextInputLayout>(R.id.input_email_layout).hint = primary.optString("placeholder")
                                     3 -> findViewById<TextInputLayout>(R.id.input_password_layout).hint = primary.optString("placeholder")
-                                    4 -> findViewById<MaterialButton>(R.id.btn_continue).text = primary.optString("name")
-                                    7 -> findViewById<MaterialButton>(R.id.btn_back).text = primary.optString("name")
+                                    4 -> findViewById<MaterialButton>(R.id.btnContinue).text = primary.optString("name")
+                                    7 -> findViewById<MaterialButton>(R.id.submit_onboarding_button).text = primary.optString("name")
                                     8 -> findViewById<MaterialButton>(R.id.btn_continue_welcome).text = primary.optString("displayText")
                                 }
                             }
@@ -523,14 +522,14 @@ class OnboardingActivity : BaseActivity() {
                             }
                             "platform-selection" -> {
                                 when (sliceId) {
-                                    2 -> findViewById<MaterialButton>(R.id.btn_back_platform).text = primary.optString("changeText")
+                                    2 -> findViewById<MaterialButton>(R.id.submit_platform_demo).text = primary.optString("changeText")
                                 }
                             }
                             "first-deposit" -> {
                                 when (sliceId) {
                                     5 -> {
-                                        findViewById<MaterialButton>(R.id.btn_back_platform).text = primary.optString("buttonText")
-                                        findViewById<MaterialButton>(R.id.btn_back_platform).text = primary.optString("secondButtonText")
+                                        findViewById<MaterialButton>(R.id.submit_platform_demo).text = primary.optString("buttonText")
+                                        findViewById<MaterialButton>(R.id.submit_platform_demo).text = primary.optString("secondButtonText")
                                     }
                                 }
                             }
@@ -557,7 +556,7 @@ class OnboardingActivity : BaseActivity() {
                             } else if (actionType == "continue") {
                                 // The welcome page keeps its own continue text from slice 8.
                                 if (prismicDocument?.uid != "welcome") continueButton.text = displayText
-                                if (prismicDocument?.uid == "platform-selection") findViewById<MaterialButton>(R.id.btn_continue_platform).text = displayText
+                                if (prismicDocument?.uid == "platform-selection") findViewById<MaterialButton>(R.id.submit_platform).text = displayText
                             }
                         }
                     }
@@ -828,18 +827,18 @@ class OnboardingActivity : BaseActivity() {
      * A null config shows the failure message. Otherwise the country options are kept and the
      * saved onboarding data is loaded.
      */
-    private fun onConfigLoaded(config: List<Map<String, Any>>?, message: String) {
+    private fun onConfigLoaded(config: List<Map<String, Any?>>?, message: String?) {
         if (config != null) {
             countryOptions = config
-            OnboardingAPI.loadOnboardingData { data, view -> applyOnboardingData(data, view) }
+            OnboardingAPI.loadOnboardingData { data, view -> applyOnboardingData(data, view ?: "welcome") }
         } else {
-            runOnUiThread { showSignUpFailureToast(this, message) }
+            runOnUiThread { showSignUpFailureToast(this, message ?: "") }
         }
     }
 
-    private fun applyOnboardingData(onboardingDataMap: MutableMap<String, MutableMap<String, Any>>?, initialView: String) {
+    private fun applyOnboardingData(onboardingDataMap: Map<String, Map<String, Any>>?, initialView: String) {
         if (onboardingDataMap != null) {
-            formData = onboardingDataMap
+            formData = onboardingDataMap.mapValues { it.value.toMutableMap<String, Any?>() }.toMutableMap()
             val platformSelection = onboardingDataMap["platform-selection"]
             if (platformSelection != null) {
                 val selectedPlatform = platformSelection["platform"] as String?
@@ -997,7 +996,7 @@ class OnboardingActivity : BaseActivity() {
             }
 
             if (SignupFieldRules.helper.matchesCondition(SignupFieldRules.helper.parseConditionMap(field, value), tempAnswers) || field == "") {
-                jurisdictionMsg = ((item.text[0] as LinkedTreeMap<*, *>)["text"] as String)
+                jurisdictionMsg = (((item.text as List<*>)[0] as LinkedTreeMap<*, *>)["text"] as String)
                         .replace("{country_of_residence_name}", cleanSelectedCountry)
                         .replace("{banned_country_message}", cleanSelectedCountry)
                 backgroundColor = item.backgroundColor.toString()
@@ -1063,7 +1062,7 @@ class OnboardingActivity : BaseActivity() {
                 // The dialog is not cancelable, so it can only be left through the accept or close
                 // buttons. Closing changes neither the field nor countryStatus.
                 val dialogBox =
-                    MaterialAlertDialog.Builder(this@OnboardingActivity, R.style.JurisdictionDialog)
+                    MaterialAlertDialogBuilder(this@OnboardingActivity, R.style.JurisdictionDialog)
                         .setCancelable(false)
                         .setView(dialog)
                         .show()
@@ -1149,13 +1148,13 @@ class OnboardingActivity : BaseActivity() {
             toggleSectionVisibility(manualButton, manualTextDialogue, searchTextDialogue, addressFinder, this, it)
         }
 
-        fieldDataMap["txt_ob_addr_line_1"] = FieldData(findViewById<TextInputEditText>(R.id.addr_line_1_db).id, true)
-        fieldDataMap["txt_ob_addr_line_2"] = FieldData(findViewById<TextInputEditText>(R.id.addr_line_2_db).id, false)
-        fieldDataMap["txt_ob_addr_city"] = FieldData(findViewById<TextInputEditText>(R.id.city_db).id, true)
-        fieldDataMap["txt_ob_addr_zip"] = FieldData(findViewById<TextInputEditText>(R.id.zip_db).id, true)
-        attachListenersToViews(findViewById<View>(R.id.addr_line_1_db))
-        attachListenersToViews(findViewById<View>(R.id.city_db))
-        attachListenersToViews(findViewById<View>(R.id.zip_db))
+        fieldDataMap["txt_ob_addr_line_1"] = FieldData(findViewById<TextInputEditText>(R.id.txt_ob_addrLine1).id, true)
+        fieldDataMap["txt_ob_addr_line_2"] = FieldData(findViewById<TextInputEditText>(R.id.txt_ob_addrLine2).id, false)
+        fieldDataMap["txt_ob_addr_city"] = FieldData(findViewById<TextInputEditText>(R.id.txt_ob_city).id, true)
+        fieldDataMap["txt_ob_addr_zip"] = FieldData(findViewById<TextInputEditText>(R.id.txt_ob_zip).id, true)
+        attachListenersToViews(findViewById<View>(R.id.txt_ob_addrLine1))
+        attachListenersToViews(findViewById<View>(R.id.txt_ob_city))
+        attachListenersToViews(findViewById<View>(R.id.txt_ob_zip))
         addressFinder.setOnItemClickListener { adapterView, view, i, l ->
             onAddressItemSelected(selectedSuggestion, addressFinder, i)
         }
@@ -1200,7 +1199,7 @@ class OnboardingActivity : BaseActivity() {
     ): Boolean {
         val imm =
             thisActivity.getSystemService(android.content.Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        val btn = thisActivity.findViewById<MaterialButton>(R.id.btn_continue)
+        val btn = thisActivity.findViewById<MaterialButton>(R.id.btnContinue)
         imm.hideSoftInputFromWindow(btn.windowToken, 0)
         // Returns false so the touch still reaches the view's normal handling.
         return false
@@ -1225,7 +1224,7 @@ class OnboardingActivity : BaseActivity() {
         // mutate keeps the tint from reaching other users of the same drawable resource.
         val tintedDrawable = drawable?.mutate()
         // parseColor throws IllegalArgumentException if the colour string cannot be parsed.
-        DrawableCompat.setTint(tintedDrawable, Color.parseColor(jurisdictionMsgBackgroundColor))
+        DrawableCompat.setTint(tintedDrawable!!, Color.parseColor(jurisdictionMsgBackgroundColor))
         view.background = tintedDrawable
         // Show the first age-confirmation label whose display condition is met
         for (slice in prismicDocument!!.slicesForField("age_18_plus")) {
@@ -1240,7 +1239,7 @@ class OnboardingActivity : BaseActivity() {
             }
             val builder = SpannableStringBuilder()
             // Throws if the label is empty or its first element is not a TextElement.
-            val element = slice.primary.label[0] as PrismicContentManager.TextElement
+            val element = slice.primary.label!![0] as PrismicContentManager.TextElement
             builder.append(element.text)
             for (span in element.spans) {
                 if (span.type == "hyperlink") {
@@ -1329,7 +1328,7 @@ class OnboardingActivity : BaseActivity() {
                     var choice = "dont_submit"
                     choiceViews.forEach {
                         if(it.fieldName == key.removePrefix("default_")) {
-                            if(it.isViewSelected) choice = it.fieldValue
+                            if(it.isViewSelected()) choice = it.fieldValue
 
                         }
                     }
@@ -1393,7 +1392,7 @@ class OnboardingActivity : BaseActivity() {
                     } else {
                         // first throws NoSuchElementException if no country name starts with the
                         // stored residence name.
-                        val country = countryCodeSheet.countries.first { it.country_of_residence_name.startsWith(
+                        val country = countryCodeSheet.getCountries().first { it.country_of_residence_name.startsWith(
                             SignupFieldRules.helper.findFieldValue(
                             formData, "country_of_residence_name"
                         ).toString()) }
@@ -1547,7 +1546,7 @@ class OnboardingActivity : BaseActivity() {
         val uid = prismicDocument?.uid ?: return
         val document = prismicDocument
 
-        if (document != null && document.isCardGroupAt(currentUid, "is_last", answers)) {
+        if (document != null && document.isCardGroupAt(currentUid ?: "", "is_last", answers)) {
             val selectedValues = mutableListOf<String>()
             // Get score field slice
             val scoreField = document.data?.slices?.find { it.slice_type == "score_field" }
@@ -1775,7 +1774,7 @@ class OnboardingActivity : BaseActivity() {
                     // INVISIBLE keeps the field's space in the layout, unlike GONE.
                     shell.visibility = View.INVISIBLE
 
-                    if (contentManager?.getLanguageCode() != "en")
+                    if (contentManager.language2 != "en")
                         // Switches the spinner to English; indexOf gives -1 when "en" is not a
                         // key.
                         findViewById<Spinner>(R.id.language_selection).setSelection(languages.keys.toList().indexOf("en"))
@@ -1896,6 +1895,8 @@ class OnboardingActivity : BaseActivity() {
                         showRejectedDialog()
                     }
                 }
+
+                else -> {}
             }
         }
     }
@@ -1959,7 +1960,7 @@ class OnboardingActivity : BaseActivity() {
                 }
                 SignupViews.helper.uncheckOptionWithText(layout, localizedNone)
             }
-            handleOptionToggle(button)
+            onCheckboxChanged()
             updateContinueAlpha()
             return
         }
@@ -2004,8 +2005,8 @@ class OnboardingActivity : BaseActivity() {
         // While the current item is flagged "not_last", the page is kept and "pageUid,nextItemUid"
         // is returned. In that case the content manager is not asked for a new page.
         val page = prismicDocument
-        if (page != null && page.isCardGroupAt(currentUid, "not_last", answers)) {
-            return prismicDocument!!.uid + "," + prismicDocument!!.nextCardGroupField(currentUid, answers)
+        if (page != null && page.isCardGroupAt(currentUid ?: "", "not_last", answers)) {
+            return prismicDocument!!.uid + "," + prismicDocument!!.nextCardGroupField(currentUid ?: "", answers)
         }
         // Answers are handed to the content manager before nextPage is called.
         contentManager.currentCondition = answers
@@ -2088,7 +2089,7 @@ class OnboardingActivity : BaseActivity() {
 
     private fun showInfoSheet(activity: OnboardingActivity, view: View) {
         val contentItems = activity.prismicDocument?.data?.slices
-        val contentBottomSheet = ContentBottomSheet.newInstance(contentItems)
+        val contentBottomSheet = ContentBottomSheet.newInstance(contentItems ?: emptyList())
         contentBottomSheet.show(activity.supportFragmentManager, contentBottomSheet.tag)
         contentBottomSheet.setListener(FragmentReadyCallback(activity, contentBottomSheet))
     }
@@ -2160,7 +2161,7 @@ class OnboardingActivity : BaseActivity() {
     }
 
     private fun validatePhoneNumber(phoneNumber: String) {
-        val editTextCountryCode: TextInputLayout = findViewById(R.id.phone_country_code)
+        val editTextCountryCode: TextInputLayout = findViewById(R.id.personal_phone_selector_layout)
         // Validity depends on the prefix currently shown in the country code field.
         val isValid = ValidationRules.isValidPhoneNumber(phoneNumber, editTextCountryCode.prefixText.toString())
         // If the container has no TextInputLayout, no error is shown, but validateView still runs.
@@ -2180,9 +2181,9 @@ class OnboardingActivity : BaseActivity() {
         applicantId: String?
     ) {
         // The applicant id is read from history before the clear below. An id already in history
-        // wins over SumsubAPI.applicantId().
+        // wins over SumsubAPI.getApplicantId().
         var uid = activity.prismicDocument?.fieldValues?.firstOrNull { it.first == "applicant_id" }?.second as? String
-            ?: SumsubAPI.applicantId()
+            ?: SumsubAPI.getApplicantId()
         // History is rebuilt from scratch here, so any other entries are dropped.
         activity.prismicDocument!!.fieldValues.clear()
         val history = activity.prismicDocument!!.fieldValues
@@ -2260,7 +2261,7 @@ class OnboardingActivity : BaseActivity() {
         applyInput: Boolean = false
     ) {
         // Names are matched by substring, so the first country whose name contains the text wins.
-        val selectedCountry = countryCodeSheet.countries.firstOrNull {
+        val selectedCountry = countryCodeSheet.getCountries().firstOrNull {
             it.country_of_residence_name.contains(countryOfResidency)
         }
         selectedCountry?.let { country ->
@@ -2306,17 +2307,15 @@ class OnboardingActivity : BaseActivity() {
             activity.dialogTag = activity.countryCodeSheet.tag.toString()
             // Both pickers share one countryCodeSheet instance, so the listener set last decides
             // which field a selection goes to.
-            activity.countryCodeSheet.selectionListener = {
+            activity.countryCodeSheet.setSelectionListener {
                 onPhoneCountrySelected(activity, it)
             }
         }
     }
 
     private fun onPhoneCountrySelected(activity: OnboardingActivity,value: String) {
-        ActivityUtils.activityOf(activity)?.let {
-            ActivityUtils.hideKeyboard(it)
-        }
-        activity.applyPhoneCode(value)
+        (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(activity.window.decorView.windowToken, 0)
+        activity.applyCountryOfResidence(value, activity.findViewById(R.id.personal_phone_selector), activity.findViewById(R.id.personal_phone_selector_layout))
     }
 
     private fun showNationalityPicker(
@@ -2336,14 +2335,14 @@ class OnboardingActivity : BaseActivity() {
                 activity.countryCodeSheet.tag
             )
 
-            activity.countryCodeSheet.selectionListener = {
+            activity.countryCodeSheet.setSelectionListener {
                 onNationalitySelected(activity, it)
             }
         }
     }
 
         private fun onNationalitySelected(activity: OnboardingActivity,nationalityCountry: String) {
-            activity.findViewById<TextInputEditText>(R.id.txt_nationality_country_picker)  .setText(nationalityCountry)
+            activity.findViewById<TextInputEditText>(R.id.nationality_entry_1)  .setText(nationalityCountry)
 
             // Everything after the first five characters is compared with option labels. Input
             // shorter than five characters throws.
@@ -2368,8 +2367,8 @@ class OnboardingActivity : BaseActivity() {
                                 if(activity.countryStatus == "Banned" || nationalityRegulatorState == "Banned" || activity.countryStatus == nationalityRegulatorState) {
                                     activity.showJurisdictionMessage(infoBoxMessage, backgroundColor, activity.answers)
                                 }
-                                activity.findViewById<CheckBox>(R.id.agreementCheckBox).visibility = CheckBox.GONE
-                                activity.findViewById<CheckBox>(R.id.agreementCheckBox).isChecked = false
+                                activity.findViewById<CheckBox>(R.id.country_of_residence_box).visibility = CheckBox.GONE
+                                activity.findViewById<CheckBox>(R.id.country_of_residence_box).isChecked = false
                             }
                         }
                     } else {
@@ -2392,7 +2391,7 @@ class OnboardingActivity : BaseActivity() {
                                 activity.showJurisdictionMessage(infoBoxMessage, backgroundColor, activity.answers)
                             }
                         }
-                        activity.findViewById<CheckBox>(R.id.agreementCheckBox).visibility = CheckBox.VISIBLE
+                        activity.findViewById<CheckBox>(R.id.country_of_residence_box).visibility = CheckBox.VISIBLE
                     }
                     activity.validatePage(activity.currentStep)
                     // Only the first option with a matching label is used.
@@ -2624,8 +2623,8 @@ class OnboardingActivity : BaseActivity() {
                     input_layout.setErrorEnabled(true)
                     input_layout.errorIconDrawable = null
 
-                    input_layout.boxStrokeColorStateList =
-                        ContextCompat.getColorStateList(this@OnboardingActivity, R.color.textfield_box_stroke_color)
+                    input_layout.setBoxStrokeColorStateList(
+                        ContextCompat.getColorStateList(this@OnboardingActivity, R.color.textfield_box_stroke_color)!!)
 
                     val in_edit_text = TextInputEditText(input_layout.context)
                     val list_param = LinearLayout.LayoutParams(
@@ -2684,7 +2683,7 @@ class OnboardingActivity : BaseActivity() {
                         // The page id check is a substring match, so on a page id "income,savings"
                         // only slices whose fieldName occurs in that text are built. The last
                         // matching slice becomes selectedFieldName.
-                        if (!currentPageUid.contains(fieldName)) return@forEach
+                        if (!currentPageUid.contains(fieldName ?: "")) return@forEach
                         selectedFieldName = fieldName
                     }
                     // Outside "extra-details", each choice slice's title replaces the page title,
@@ -2783,7 +2782,7 @@ class OnboardingActivity : BaseActivity() {
                         fieldDataMap["cardGroup_ob_${slice.primary.fieldName}"] =
                             FieldData(group.id, slice.primary.required ?: false)
                         AppLog.debug("cardGroup_ob_${slice.primary.fieldName}id: ${group.id}")
-                        cardGroupItems[slice.primary.fieldName] = slice.items
+                        cardGroupItems[slice.primary.fieldName ?: ""] = slice.items
 
                         for (item in slice.items) {
                             val itemConditionalField = item.showConditionalField ?: ""
@@ -2949,11 +2948,11 @@ class OnboardingActivity : BaseActivity() {
                             if (choiceViews.size > 1) {
                                 choiceViews = ArrayList()
                             }
-                            choiceView.description =
-                                slice.primary.let { primary -> primary.defaultText?.getOrNull(0)?.text ?: "" }
-                            choiceView.title = slice.primary.let { primary -> primary.defaultTitle?.getOrNull(0)?.text ?: "" }
-                            choiceView.fieldName = slice.primary.fieldName
-                            choiceView.fieldValue = slice.primary.fieldValue
+                            choiceView.setDescription(
+                                slice.primary.let { primary -> primary.defaultText?.getOrNull(0)?.text ?: "" })
+                            choiceView.setTitle(slice.primary.let { primary -> primary.defaultTitle?.getOrNull(0)?.text ?: "" })
+                            choiceView.fieldName = slice.primary.fieldName ?: ""
+                            choiceView.fieldValue = slice.primary.fieldValue ?: ""
                             SignupViews.helper.loadIconOrUrl(
                                 this@OnboardingActivity,
                                 choiceView.iconView,
@@ -2998,7 +2997,7 @@ class OnboardingActivity : BaseActivity() {
                         choiceView.isSelected = true
                         if (show) {
                             slice.items[0].title?.firstOrNull()?.let {
-                                choiceView.title = it.text
+                                choiceView.setTitle(it.text)
                             }
                             // Converts item.text to a typed list of TextElement by serializing it
                             // and parsing it back with an explicit list type.
@@ -3009,7 +3008,7 @@ class OnboardingActivity : BaseActivity() {
                             val elements =
                                 gson.fromJson<List<PrismicContentManager.TextElement>>(jsonString, textElementListType)
                             elements.getOrNull(0)?.let {
-                                choiceView.description = it.text
+                                choiceView.setDescription(it.text)
                             }
 
                             SignupViews.helper.loadIconOrUrl(
@@ -3025,25 +3024,25 @@ class OnboardingActivity : BaseActivity() {
                                 else
                                     Color.parseColor("#FFFFFF")
                             )
-                            choiceView.textColor =
+                            choiceView.setTextColor(
                                 if (slice.items[0].textColor != null) Color.parseColor(
                                     slice.items[0].textColor
                                 ) else
-                                    Color.parseColor("#FFFFFF")
-                            choiceView.titleColor =
+                                    Color.parseColor("#FFFFFF"))
+                            choiceView.setTitleColor(
                                 if (slice.items[0].titleColor != null) Color.parseColor(
                                     slice.items[0].titleColor
                                 ) else
-                                    Color.parseColor("#FFFFFF")
+                                    Color.parseColor("#FFFFFF"))
 
                             // The item card dims to 0.6 opacity, the default card to 0.5.
                             if (slice.items[0].hasOpacity == true)
                                 choiceView.setOpacity(0.6F)
                         } else {
-                            choiceView.description =
-                                slice.primary.let { primary -> primary.defaultText?.getOrNull(0)?.text ?: "" }
-                            choiceView.title =
-                                slice.primary.let { primary -> primary.defaultTitle?.getOrNull(0)?.text ?: "" }
+                            choiceView.setDescription(
+                                slice.primary.let { primary -> primary.defaultText?.getOrNull(0)?.text ?: "" })
+                            choiceView.setTitle(
+                                slice.primary.let { primary -> primary.defaultTitle?.getOrNull(0)?.text ?: "" })
                             SignupViews.helper.loadIconOrUrl(
                                 this@OnboardingActivity,
                                 choiceView.iconView,
@@ -3055,21 +3054,21 @@ class OnboardingActivity : BaseActivity() {
                                 else
                                     Color.parseColor("#FFFFFF")
                             )
-                            choiceView.textColor =
+                            choiceView.setTextColor(
                                 if (slice.primary.defaultTextColor != null) Color.parseColor(
                                     slice.primary.defaultTextColor
                                 ) else
-                                    Color.parseColor("#FFFFFF")
-                            choiceView.titleColor =
+                                    Color.parseColor("#FFFFFF"))
+                            choiceView.setTitleColor(
                                 if (slice.primary.defaultTitleColor != null) Color.parseColor(
                                     slice.primary.defaultTitleColor
                                 ) else
-                                    Color.parseColor("#FFFFFF")
+                                    Color.parseColor("#FFFFFF"))
                             if (slice.primary.defaultHasOpacity == true)
                                 choiceView.setOpacity(0.5F)
                         }
-                        choiceView.fieldName = slice.primary.fieldName
-                        choiceView.fieldValue = slice.primary.fieldValue
+                        choiceView.fieldName = slice.primary.fieldName ?: ""
+                        choiceView.fieldValue = slice.primary.fieldValue ?: ""
 
                         // With "Top" alignment, the icon is pinned to the start of its box 8dp
                         // below the top and the text uses larger sizes. Any other value centers
@@ -3207,10 +3206,10 @@ class OnboardingActivity : BaseActivity() {
                     input_layout.endIconDrawable =
                         ContextCompat.getDrawable(input_layout.context, R.drawable.fin_icon_eye)
 
-                    input_layout.boxStrokeColorStateList = ContextCompat.getColorStateList(
+                    input_layout.setBoxStrokeColorStateList(ContextCompat.getColorStateList(
                         this@OnboardingActivity,
                         R.color.textfield_box_stroke_color
-                    )
+                    )!!)
                     val field = TextInputEditText(input_layout.context)
                     val fieldParams = LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -3276,8 +3275,8 @@ class OnboardingActivity : BaseActivity() {
                         )
                     )
                     input_layout.errorIconDrawable = null
-                    input_layout.boxStrokeColorStateList =
-                        ContextCompat.getColorStateList(this@OnboardingActivity, R.color.textfield_box_stroke_color)
+                    input_layout.setBoxStrokeColorStateList(
+                        ContextCompat.getColorStateList(this@OnboardingActivity, R.color.textfield_box_stroke_color)!!)
 
                     val label = TextInputEditText(input_layout.context)
                     val list_param = LinearLayout.LayoutParams(
@@ -3474,13 +3473,13 @@ class OnboardingActivity : BaseActivity() {
                         .inflate(R.layout.item_address, null)
 
 
-                    val editText1 = searchView.findViewById<TextInputEditText>(R.id.txt_ob_address_line_1)
+                    val editText1 = searchView.findViewById<TextInputEditText>(R.id.txt_ob_addrLine1)
                     val parent1 = editText1.parent
-                    val editText2 = searchView.findViewById<TextInputEditText>(R.id.txt_ob_address_line_2)
+                    val editText2 = searchView.findViewById<TextInputEditText>(R.id.txt_ob_addrLine2)
                     val parent2 = editText2.parent
                     val editText3 = searchView.findViewById<TextInputEditText>(R.id.txt_ob_city)
                     val parent3 = editText3.parent
-                    val editText4 = searchView.findViewById<TextInputEditText>(R.id.txt_ob_postal_code)
+                    val editText4 = searchView.findViewById<TextInputEditText>(R.id.txt_ob_zip)
                     val parent4 = editText4.parent
 
                     // Each edit text sits in an inner frame of its TextInputLayout, so the layout
@@ -3497,8 +3496,8 @@ class OnboardingActivity : BaseActivity() {
 
                     // The manual-entry and search-again texts are stored in the shared
                     // translatedStrings map under fixed keys.
-                    contentManager.translatedStrings.put("manualEntryText", slice.primary.manualEntryText)
-                    contentManager.translatedStrings.put("searchForAnotherText", slice.primary.searchForAnotherText)
+                    contentManager.translatedStrings.put("manualEntryText", slice.primary.manualEntryText ?: "")
+                    contentManager.translatedStrings.put("searchForAnotherText", slice.primary.searchForAnotherText ?: "")
 
 
                     layout.findViewById<LinearLayout>(R.id.ll_parent_open_account)
@@ -3647,7 +3646,7 @@ class OnboardingActivity : BaseActivity() {
                     findViewById<TextView>(R.id.search_another_address_btn).paintFlags or Paint.UNDERLINE_TEXT_FLAG
                 findViewById<LinearLayout>(R.id.cardGroup_search_another_address).visibility =
                     View.VISIBLE
-                findViewById<LinearLayout>(R.id.search_address_field_layout).visibility =
+                findViewById<LinearLayout>(R.id.layoutFields).visibility =
                     View.GONE
                 // Prefer the address saved with the sumsub verification step when it has one
                 var storageToUse : String = uid
@@ -3675,10 +3674,10 @@ class OnboardingActivity : BaseActivity() {
                         val items = prismicDocument!!.data?.slices?.get(0)?.items
                         if (items != null) {
                             for (item : PrismicContentManager.Item in items) {
-                                val linkText = contentManager.linkTexts[item.description[0].text] as String? ?: ""
+                                val linkText = contentManager.linkTexts[item.description?.get(0)?.text] as String? ?: ""
                                 if (pos == linkText) {
                                     // assign pos value to current item value
-                                    pos = item.value
+                                    pos = item.value ?: pos
                                     break
                                 }
                             }
@@ -3705,12 +3704,12 @@ class OnboardingActivity : BaseActivity() {
 
             "country-of-residence" -> {
                 // restore country
-                val storedCountry = countryCodeSheet.countryDisplayName(formData[uid]!!["country_of_residence"] as String?)
+                val storedCountry = countryCodeSheet.getCountryLabel(formData[uid]!!["country_of_residence"] as String? ?: "")
                 applyCountrySelection(storedCountry, prompt = false)
 
                 if (formData[uid]!!["nationality"] != null) {
-                    findViewById<TextInputEditText>(R.id.txt_ob_nationality).setText(countryCodeSheet.countryDisplayName(formData[uid]!!["nationality"] as String?))
-                    findViewById<CheckBox>(R.id.chk_nationality).isChecked = true
+                    findViewById<TextInputEditText>(R.id.nationality_entry_1).setText(countryCodeSheet.getCountryLabel(formData[uid]!!["nationality"] as String? ?: ""))
+                    findViewById<CheckBox>(R.id.country_of_residence_box).isChecked = true
                     // The answer is stored before validateView so the validation and the continue
                     // alpha both see the restored nationality.
                     answers["nationality"] = formData[uid]!!["nationality"] as String
@@ -3767,7 +3766,7 @@ class OnboardingActivity : BaseActivity() {
                         if(slice.primary.fieldName == key) {
                             slice.items!!.forEach { item ->
                                 if(item.value == value) {
-                                    next_searchingAddress.editText!!.setText(item.label)
+                                    next_searchingAddress.editText!!.setText(item.label as String?)
                                     next_searchingAddress.editText!!.tag = value
                                 }
                             }
@@ -3921,7 +3920,7 @@ class OnboardingActivity : BaseActivity() {
 
     private fun bindOtpFields(vararg editTexts: TextInputEditText) {
         for ((index, field) in editTexts.withIndex()) {
-            field.addTextChangedListener(createDateWatcher(index, editTexts))
+            field.addTextChangedListener(createDateWatcher(index, arrayOf(*editTexts)))
 
             field.setOnKeyListener { view, keyCode, event ->
                 handleOtpKeyInput(editTexts, index, view, keyCode, event)
@@ -4074,7 +4073,7 @@ class OnboardingActivity : BaseActivity() {
         mainButton.text = primary.secondButtonText ?: "Continue"
 
         // Not cancelable, so only the back, main or close buttons dismiss it.
-        val dialog = MaterialAlertDialog.Builder(this, R.style.ThemeOverlay_App_MaterialAlertDialog)
+        val dialog = MaterialAlertDialogBuilder(this, R.style.ThemeOverlay_App_MaterialAlertDialog)
             .setCancelable(false)
             .setView(dialogView)
             .show()
@@ -4084,9 +4083,9 @@ class OnboardingActivity : BaseActivity() {
             val params = mapOf("UID" to it)
             // Analytics events are sent only for these two page uids.
             if (it == "experience-questions") {
-                App.logEvent("Show_Experience_Fail_Modal_ONB", params)
+                App.trackCustomEvent("Show_Experience_Fail_Modal_ONB", params)
             } else if (it == "asset-worth") {
-                App.logEvent("Show_Financial_Fail_Modal_ONB", params)
+                App.trackCustomEvent("Show_Financial_Fail_Modal_ONB", params)
             }
         }
 
@@ -4095,9 +4094,9 @@ class OnboardingActivity : BaseActivity() {
             failuredata?.let {
                 val params = mapOf("UID" to it)
                 if (it == "experience-questions") {
-                    App.logEvent("Experience_Fail_Modal_Back_Click_ONB", params)
+                    App.trackCustomEvent("Experience_Fail_Modal_Back_Click_ONB", params)
                 } else if (it == "asset-worth") {
-                    App.logEvent("Financial_Fail_Modal_Back_Click_ONB", params)
+                    App.trackCustomEvent("Financial_Fail_Modal_Back_Click_ONB", params)
                 }
             }
             dialog.dismiss()
@@ -4150,9 +4149,9 @@ class OnboardingActivity : BaseActivity() {
             failuredata?.let {
                 val params = mapOf("UID" to it)
                 if (it == "experience-questions") {
-                    App.logEvent("Experience_Fail_Modal_Continue_Click_ONB", params)
+                    App.trackCustomEvent("Experience_Fail_Modal_Continue_Click_ONB", params)
                 } else if (it == "asset-worth") {
-                    App.logEvent("Financial_Fail_Modal_Continue_Click_ONB", params)
+                    App.trackCustomEvent("Financial_Fail_Modal_Continue_Click_ONB", params)
                 }
             }
             dialog.dismiss()
@@ -4268,8 +4267,8 @@ class OnboardingActivity : BaseActivity() {
     }
 
     private fun logSignUpDataChanges(
-        before: Map<String, Map<String, Any>>,
-        after: Map<String, Map<String, Any>>
+        before: Map<String, Map<String, Any?>>,
+        after: Map<String, Map<String, Any?>>
     ) {
         AppLog.debug("SignUpData Changes:")
 
@@ -4390,7 +4389,7 @@ class OnboardingActivity : BaseActivity() {
             helper.findFieldValue(formData, "first_deposit_label")
         )
         val defaultPercentage =
-            prismicDocument.hiddenFieldSlice().primary.defaultValue?.toInt()!!
+            prismicDocument!!.hiddenFieldSlice()!!.primary.defaultValue?.toInt()!!
 
         val allowedDeposit = (annualIncome + assetWorth) * (defaultPercentage * .01)
 
@@ -4398,13 +4397,13 @@ class OnboardingActivity : BaseActivity() {
             val dialogView = layoutInflater.inflate(R.layout.deposit_warning_dialog, null)
             dialogView.findViewById<ImageView>(R.id.image_loading).visibility = View.INVISIBLE
 
-            val depositData = prismicDocument.modalSlice()
+            val depositData = prismicDocument!!.modalSlice()!!
             val image = dialogView.findViewById<ImageView>(R.id.prismic_image)
             depositData.primary.icon?.url?.let { SignupViews.helper.loadUrl(image, it) }
             dialogView.findViewById<TextView>(R.id.prismic_title).text = depositData.primary.title.getOrNull(0)?.text ?: ""
             dialogView.findViewById<TextView>(R.id.prismic_description).text = depositData.primary.description.getOrNull(0)?.text ?: ""
 
-            val dialog = MaterialAlertDialog.Builder(this, R.style.RoundedDialogStyle)
+            val dialog = MaterialAlertDialogBuilder(this, R.style.RoundedDialogStyle)
                 .setCancelable(false)
                 .setView(dialogView)
                 .show()
@@ -4496,27 +4495,27 @@ class OnboardingActivity : BaseActivity() {
 
     // Stores the Sumsub applicant id in the submission fields, replacing an existing entry
     fun updateApplicantId() {
-        val fields = prismicDocument.fieldValues
-        if (SumsubAPI.applicantId.length == 0) {
+        val fields = prismicDocument!!.fieldValues
+        if (SumsubAPI.getApplicantId().length == 0) {
             return
         }
         val existing = fields.firstOrNull { it.first == "applicant_id" }
         if (existing != null) {
-            fields[fields.indexOf(existing)] = Pair("applicant_id", SumsubAPI.applicantId)
+            fields[fields.indexOf(existing)] = Pair("applicant_id", SumsubAPI.getApplicantId())
             return
         }
-        fields.add(Pair("applicant_id", SumsubAPI.applicantId))
+        fields.add(Pair("applicant_id", SumsubAPI.getApplicantId()))
     }
 
     fun populatePlatforms(isFillIncompleteData: Boolean) {
         val title = findViewById<TextView>(R.id.platform_intro_title)
         val platformDescription = findViewById<TextView>(R.id.platform_intro_description)
-        title.text = prismicDocument.data.title[0].text
-        platformDescription.text = prismicDocument.data.description[0].text
+        title.text = prismicDocument!!.data!!.title!![0].text
+        platformDescription.text = prismicDocument!!.data!!.description!![0].text
 
         val platformWrapper = findViewById<LinearLayout>(R.id.platform_card_wrapper)
         var isFirstPlatform = true
-        val slices = prismicDocument.data?.slices?.sortedWith(SlicePriorityComparator()) ?: emptyList()
+        val slices = prismicDocument!!.data?.slices?.sortedWith(SlicePriorityComparator()) ?: emptyList()
 
         val countryOfResidencePage = formData["country-of-residence"]
         val registrationCountry = (countryOfResidencePage?.get("brand_id") as? String)?.trim()
@@ -4591,7 +4590,7 @@ class OnboardingActivity : BaseActivity() {
             }
 
             cardContent.addView(TextView(this).apply {
-                text = buildDescriptionText(slice.primary.summarisedDescription, slice)
+                text = buildDescriptionText(slice.primary.summarisedDescription ?: emptyList(), slice)
                 setTextColor(Color.parseColor(slice.primary.textColor))
                 layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -4670,12 +4669,12 @@ class OnboardingActivity : BaseActivity() {
 
     fun onSignUpSuccess(accessToken: String, email: String) {
         isSubmitting = true
-        PreferencesManager.saveAccessToken(accessToken)
+        PreferencesManager.setAccessToken(accessToken)
         if (!isFinished) {
-            PreferencesManager.saveString("signup_email", email)
-            PreferencesManager.saveString(
+            PreferencesManager.putString("signup_email", email)
+            PreferencesManager.putString(
                 "signup_password",
-                findViewById<TextInputEditText>(R.id.auth0_password_input).text.toString()
+                findViewById<TextInputEditText>(R.id.password).text.toString()
             )
         }
         if ("tradenationtester+debug" in email) OnboardingAPI.debugMode = true
@@ -4875,10 +4874,10 @@ class OnboardingActivity : BaseActivity() {
             return
         }
 
-        SumsubAPI.fetchReviewStatus(email, brandId) { status -> onApplicantStatus(status) }
+        SumsubAPI.fetchReviewStatus(email, brandId) { status -> onApplicantStatus(status ?: "") }
     }
 
-    fun setOnboardingData(data: OnboardingAPI.OnboardingData) {
+    fun setOnboardingData(data: OnboardingAPI.PlatformSelectionData) {
         onboardingData = data
     }
 
@@ -5024,7 +5023,7 @@ class OnboardingActivity : BaseActivity() {
      * Both map levels are copied, so adding or removing inner entries leaves the source intact;
      * the values themselves are shared.
      */
-    fun Map<String, Map<String, Any>>.deepMutableCopy(): MutableMap<String, MutableMap<String, Any>> =
+    fun Map<String, Map<String, Any?>>.deepMutableCopy(): MutableMap<String, MutableMap<String, Any?>> =
         mapValues { it.value.toMutableMap() }.toMutableMap()
 
     fun findAddresses(
@@ -5065,7 +5064,7 @@ class OnboardingActivity : BaseActivity() {
 
         if (currentStep == "welcome") {
             onBackPressedDispatcher.onBackPressed()
-            overridePendingTransition(2130772002, 2130772003)
+            overridePendingTransition(R.anim.onboarding_back_enter, R.anim.onboarding_back_exit)
             return
         }
 
@@ -5092,15 +5091,15 @@ class OnboardingActivity : BaseActivity() {
         submitButton.setOnLongClickListener {
             onExitClicked(this, it) }
 
-        setupViews()
+        setupSignUpView()
         viewsByUid["welcome"] = findViewById(R.id.introSection)
 
-        contentManager.setPageLoadListener(object : PrismicContentManager.PageLoadListener {
-            override fun onPageLoaded(pageData: String) {
+        contentManager.stepsListener = object : PrismicContentManager.StepsListener {
+            override fun onResult(pageData: String) {
                 CoroutineScope(Dispatchers.Default).launch {
                     pageLoadedCoroutine() }
             }
-        })
+        }
 
         /**
          * The language and extra field containers appear only for the BSC or FSA jurisdictions, or
@@ -5134,8 +5133,8 @@ class OnboardingActivity : BaseActivity() {
 
 
         }
-        contentManager.setTranslationsListener(object : PrismicContentManager.TranslationsListener {
-            override fun onTranslationsLoaded(translations: String) {
+        contentManager.translationsListener = object : PrismicContentManager.TranslationsListener {
+            override fun onResult(translations: String) {
                 translationsLoaded = true
                 val languages = mutableListOf<String>()
                 // Reads welcome -> data -> slices -> primary. Only slices with slice_id 1 add a
@@ -5157,10 +5156,10 @@ class OnboardingActivity : BaseActivity() {
                 }
                 showLanguageOptions(languages)
             }
-        })
+        }
         // Set up content listener
-        contentManager.setContentListener(object : PrismicContentManager.ContentListener {
-            override fun onContentLoaded(pageData: String) {
+        contentManager.disclaimerListener = object : PrismicContentManager.DisclaimerListener {
+            override fun onResult(pageData: String) {
                 runOnUiThread {
                     // An empty string means the page has no text of its own, so the jurisdiction
                     // risk warning is shown instead.
@@ -5171,7 +5170,7 @@ class OnboardingActivity : BaseActivity() {
                     }
                 }
             }
-        })
+        }
 
         contentManager.conditionListener = object : PrismicContentManager.ConditionListener {}
 
@@ -5185,7 +5184,7 @@ class OnboardingActivity : BaseActivity() {
          * lifecycleScope cancels this work when the activity is destroyed.
          */
         lifecycleScope.launch {
-            localizationCoroutine(displayLanguage)
+            localize(displayLanguage)
         }
 
         // Start fetching content
@@ -5231,7 +5230,7 @@ class OnboardingActivity : BaseActivity() {
         // Only a long press of back is handled here. A short press falls through to super.
         if (keyCode == KeyEvent.KEYCODE_BACK && event?.isLongPress == true) {
             // Long press back button - exit signup
-            MaterialAlertDialog.Builder(this)
+            MaterialAlertDialogBuilder(this)
                 .setTitle("Exit Signup")
                 .setMessage("Are you sure you want to exit the signup process?")
                 .setPositiveButton("Yes") { _, _ ->
@@ -5252,6 +5251,52 @@ class OnboardingActivity : BaseActivity() {
     }
 
     // Collects the view ids of the fields shown on a page
+    /** Once the content has loaded: the first step becomes the current page and the welcome texts are applied. */
+    private suspend fun pageLoadedCoroutine() = withContext(Dispatchers.Main) {
+        if (prismicDocument == null) prismicDocument = contentManager.goToStep()
+        prismicDocument?.let { contentCache[currentStep] = it }
+        contentManager.applyPlatformStrings()
+        refreshLanguage(contentManager.language2, false)
+        updateContinueAlpha()
+    }
+
+    /** Applies a saved language choice once its translations are in. */
+    private suspend fun runLanguageSelection(lang: String) {
+        while (!translationsLoaded) delay(100)
+        withContext(Dispatchers.Main) {
+            refreshLanguage(lang, currentStep != "welcome")
+            LoadingDialogs.hide()
+        }
+    }
+
+    /** Offers the languages that the content lists, when it lists any. */
+    private fun showLanguageOptions(codes: List<String>) {
+        if (codes.isEmpty()) return
+        runOnUiThread {
+            findViewById<Spinner>(R.id.language_spinner).adapter = ArrayAdapter(
+                this, android.R.layout.simple_dropdown_item_1line, codes.map { languages[it] ?: it }
+            )
+        }
+    }
+
+    /** The identity check passed and the applicant is registered: the sign-up goes on. */
+    private fun showAccountApprovedDialog() {
+        MaterialAlertDialogBuilder(this)
+            .setTitle("Account approved")
+            .setMessage("Your identity has been verified.")
+            .setPositiveButton("Continue") { _, _ -> advanceToNextField() }
+            .show()
+    }
+
+    /** Fills the declined page's information sheet with the texts of the page's slices. */
+    fun onSelectionClicked(uid: String?, view: View) {
+        val sheet = view as? ViewGroup ?: return
+        val page = contentCache[uid] ?: prismicDocument ?: return
+        page.data?.slices?.forEach { slice ->
+            sheet.addView(TextView(this).apply { text = buildDescriptionText(slice.primary.description ?: emptyList(), slice) })
+        }
+    }
+
     fun collectFieldNames(currentPageData : PrismicContentManager.PageData? = pageData, uid : String? = sessionToken): List<String> {
         val names = mutableListOf<String>()
 
@@ -5334,7 +5379,7 @@ class OnboardingActivity : BaseActivity() {
             }
         }
 
-        private fun dismissDialog(dialog: androidx.appcompat.app.a_2, view: View) {
+        private fun dismissDialog(dialog: androidx.appcompat.app.AlertDialog, view: View) {
             dialog.dismiss()
         }
 
@@ -5361,12 +5406,12 @@ class OnboardingActivity : BaseActivity() {
                 "sumsub-verification" -> activity.populateSumsubScreen(uid)
                 "country-of-residence" -> activity.setupScreen()
                 "phone-number-verification" -> activity.setupPhoneVerification()
-                else -> activity.initializeDefaultPage(uid, view)
+                else -> activity.initializeDefaultPage(uid ?: "", view)
             }
             // Stored values are filled in after the per-screen setup, so they land on views that
             // setup has already populated.
             if (isFillIncompleteData) {
-                activity.fillFields(uid, view)
+                activity.fillFields(uid ?: "", view)
             }
             if (uid == "mt4-password") {
                 val currency = SignupFieldRules.findFieldValue(activity.formData, "currency")
@@ -5517,7 +5562,7 @@ class OnboardingActivity : BaseActivity() {
         private fun showLoader(activity: OnboardingActivity, view: View) { activity.findViewById<View>(R.id.loader_container).visibility = View.VISIBLE }
 
         private fun onExitClicked(activity: OnboardingActivity, view: View) : Boolean {
-            MaterialAlertDialog.Builder(activity).setTitle("Exit Signup")
+            MaterialAlertDialogBuilder(activity).setTitle("Exit Signup")
                 .setMessage("Are you sure you want to exit the signup process?")
                 .setPositiveButton("Yes") { di, which -> onExitConfirmed(activity, di, which) }
                 .setNegativeButton("No", null)
@@ -5539,7 +5584,7 @@ class OnboardingActivity : BaseActivity() {
                 activity.runOnUiThread { activity.showUserExistsDialog() }
                 LoadingDialogs.hide()
             } else {
-                SumsubAPI.applicantId = ""
+                SumsubAPI.setApplicantId("")
                 OnboardingAPI.loadConfig { items, onError -> activity.onConfigLoaded(items, onError) }
             }
         }
@@ -5552,7 +5597,7 @@ class OnboardingActivity : BaseActivity() {
             // Refreshes the applicant_id history entry before it is read below.
             activity.updateApplicantId()
             val applicantEntry = activity.prismicDocument?.fieldValues?.firstOrNull { it.first == "applicant_id" }
-            val applicantId = applicantEntry?.value?.toString()
+            val applicantId = applicantEntry?.second?.toString()
             // Manual entry continues only with a non-empty applicant id. Otherwise the user is
             // told to submit again.
             if (applicantEntry != null && applicantId != null && applicantId.length != 0) {
@@ -5572,9 +5617,9 @@ class OnboardingActivity : BaseActivity() {
         }
 
         private fun updateApplicantId(activity: OnboardingActivity, sumsubApiResponse: SumsubAPI.SumsubApiResponse?, errorMessage: String?) {
-            // Priority is a non-empty response id, then a non-empty SumsubAPI.applicantId, then
+            // Priority is a non-empty response id, then a non-empty SumsubAPI.getApplicantId(), then
             // "". An empty id is still stored, and onEnterManuallyClicked then rejects it.
-            val applicantId = sumsubApiResponse?.id?.takeIf { it.isNotEmpty() } ?: if (!SumsubAPI.applicantId.isNullOrEmpty()) SumsubAPI.applicantId else ""
+            val applicantId = sumsubApiResponse?.id?.takeIf { it.isNotEmpty() } ?: if (!SumsubAPI.getApplicantId().isNullOrEmpty()) SumsubAPI.getApplicantId() else ""
             val applicantItem = Pair("applicant_id", applicantId)
             // Replaces an existing entry so the history holds one applicant_id. If prismicDocument
             // is null, the add below throws.
@@ -5707,11 +5752,11 @@ class OnboardingActivity : BaseActivity() {
             )
 
             // Save label as answer
-            activity.storeFieldValue(uid, name, rawId, label)
+            activity.storeFieldValue(uid, name ?: "", rawId ?: "", label ?: "")
 
             // The source question also updates its related field
             if (uid == "source-question") {
-                activity.updateOtherField(uid, name, rawId)
+                activity.updateOtherField(uid, name ?: "", rawId ?: "")
             }
             activity.restoreFormData(uid)
             activity.routeStep(uid)
@@ -5862,7 +5907,7 @@ class OnboardingActivity : BaseActivity() {
             if (loginResponse != null) {
                 // Login successful
                 activity.isFinished = false
-                activity.onSignUpSuccess(loginResponse.access_token, email)
+                activity.onSignUpSuccess(loginResponse.access_token ?: "", email)
             } else {
                 // Handle login error
                 activity.showMessage("$error")
@@ -5934,7 +5979,7 @@ class OnboardingActivity : BaseActivity() {
         }
 
         private fun onScrollFocusChange(view: View, hasFocus: Boolean) {
-        if (hasFocus) SignupViews.scrollOnFocus(view.findViewById<ScrollView>(R.id.scroll_view))
+        if (hasFocus) SignupViews.scrollOnFocus(view.findViewById<ScrollView>(R.id.scroll))
     }
 
         private fun dismissSumsubDialog() {
@@ -5983,7 +6028,7 @@ class OnboardingActivity : BaseActivity() {
             countryCodeSheet.setSelectionListener { countryName -> onCountryPicked(view, countryName) }
         } else {
             val sheet = DropdownItemSheet()
-            sheet.updateItems(slice.items)
+            sheet.setItems(slice.items)
             sheet.show(supportFragmentManager, sheet.tag)
             sheet.setItemListener { item -> onItemPicked(view, item) }
         }
@@ -6019,15 +6064,15 @@ class OnboardingActivity : BaseActivity() {
     }
 
     private fun OnboardingActivity.onCountryPicked(view: View, countryName: String) {
-        view.findViewById<TextInputEditText>(R.id.dropdown_input).setText(countryName)
+        view.findViewById<TextInputEditText>(R.id.country_pick_search).setText(countryName)
         // The picked label carries a 5-character prefix before the country name
         val property = countryName.substring(5)
         // Every option whose name matches adds its own history entry, so duplicate names add
         // several ISO3 pairs; a missing ISO3 code is stored as an empty string.
         countryOptions.forEach { option ->
             if (option["country_of_residence_name"] == property) {
-                view.findViewById<TextInputEditText>(R.id.dropdown_input).tag = (option["option"] as? Map<*, *>)?.get("value") as? String
-                prismicDocument.fieldValues.add(Pair("country_iso3_code", option["country_iso3_code"] ?: ""))
+                view.findViewById<TextInputEditText>(R.id.country_pick_search).tag = (option["option"] as? Map<*, *>)?.get("value") as? String
+                prismicDocument!!.fieldValues.add(Pair("country_iso3_code", option["country_iso3_code"] ?: ""))
             }
         }
         this.validatePage(currentStep)
@@ -6035,7 +6080,7 @@ class OnboardingActivity : BaseActivity() {
 
         private fun OnboardingActivity.showRejectedDialog() {
     findViewById<MaterialButton>(R.id.submit_btn).text = "Rejected"
-        MaterialAlertDialog.Builder(this)
+        MaterialAlertDialogBuilder(this)
             .setTitle("Verification Failed")
             .setMessage("Applicant has been finally rejected")
             .setPositiveButton("Ok") { dialog, _ -> onRejectDismissed(dialog) }
@@ -6050,8 +6095,8 @@ class OnboardingActivity : BaseActivity() {
     }
 
     private fun onItemPicked(view: View, item: PrismicContentManager.Item) {
-        view.findViewById<TextInputEditText>(R.id.dropdown_input).setText(item.label as String?)
-        view.findViewById<TextInputEditText>(R.id.dropdown_input).tag = item.value
+        view.findViewById<TextInputEditText>(R.id.country_pick_search).setText(item.label as String?)
+        view.findViewById<TextInputEditText>(R.id.country_pick_search).tag = item.value
     }
 
     private fun OnboardingActivity.onRejectDismissed(dialog: DialogInterface) {

@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.TextView
 import app.signup.SignupFieldRules
 import app.signup.SignupViews
-import ui.WebViewManager
 import com.pribeza.finsamobile.onboarding.OnboardingAPI
 import com.google.android.material.textfield.TextInputEditText
 
@@ -83,17 +82,13 @@ class OtpTextWatcher(private val index: Int, private val texts: Array<TextInputE
             } else return
         } else {
             // Verify OTP
-            WebViewManager.instance.logActivity(activity)
-
             // Get phone/email from the form data
-            val phone = SignupFieldRules.helper.findFieldValue(activity.sections, "telephone")
-            val email = SignupFieldRules.helper.findFieldValue(activity.sections, "email")
+            val phone = SignupFieldRules.helper.findFieldValue(activity.formData, "telephone")
+            val email = SignupFieldRules.helper.findFieldValue(activity.formData, "email")
 
             // UI work is posted with runOnUiThread because this callback may run off the main
             // thread.
             OnboardingAPI.Companion.verifyOtp(phone, otpValue, email) { response ->
-                WebViewManager.instance.PRINT_IT()
-
                 val responseBodyCopy = response.body?.string()
 
                 // Any body that contains "OK" counts as a valid code.
@@ -119,7 +114,7 @@ class OtpTextWatcher(private val index: Int, private val texts: Array<TextInputE
                     }
                 } else {
                     activity.runOnUiThread {
-                        activity.setProgressVisibility()
+                        activity.advanceToNextField()
                     }
                 }
             }

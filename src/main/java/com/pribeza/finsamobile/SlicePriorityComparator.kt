@@ -3,7 +3,7 @@ package com.pribeza.finsamobile
 import com.pribeza.finsamobile.onboarding.OnboardingAPI
 import com.pribeza.finsamobile.onboarding.PrismicContentManager
 
-class SlicePriorityComparator<T> : Comparator<PrismicContentManager.Slice> {
+class SlicePriorityComparator : Comparator<PrismicContentManager.Slice> {
     override fun compare(first: PrismicContentManager.Slice, second: PrismicContentManager.Slice): Int {
         // A slice with no matching screen, or with no platformSelection, gets Int.MAX_VALUE and
         // sorts last.

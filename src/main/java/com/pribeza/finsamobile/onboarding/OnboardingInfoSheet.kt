@@ -12,7 +12,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.pribeza.finsamobile.GraphActivity
 import com.pribeza.finsamobile.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -113,7 +112,7 @@ class OnboardingInfoSheet : BottomSheetDialogFragment() {
                 newUrl = url;
             }
 
-            val intent = Intent(widget.context, GraphActivity::class.java)
+            val intent = Intent().setClassName(widget.context, "com.pribeza.finsamobile.GraphActivity")
             // GraphActivity receives the target under "chart_url".
             intent.putExtra("chart_url", newUrl)
             sheet.startActivity(intent)

@@ -9,6 +9,7 @@ import android.text.style.URLSpan
 import androidx.annotation.Keep
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -1184,28 +1185,28 @@ class PrismicContentManager {
      */
     @Keep
     data class AddressItem(
-        val Id: String,
-        val Type: String,
-        val Text: String,
-        val Highlight: String,
-        val Description: String,
+        @SerializedName("Id") val id: String,
+        @SerializedName("Type") val type: String,
+        @SerializedName("Text") val text: String,
+        @SerializedName("Highlight") val highlight: String,
+        @SerializedName("Description") val description: String,
     )
 
     @Keep
-    data class AddressResult(val Items: List<AddressItem>)
+    data class AddressResult(@SerializedName("Items") val items: List<AddressItem>)
 
     @Keep
     data class FinalAddressItem(
-        val Id: String,
-        val City: String,
-        val Line1: String,
-        val Line2: String,
-        val PostalCode: String,
-        val Type: String,
+        @SerializedName("Id") val id: String,
+        @SerializedName("City") val city: String,
+        @SerializedName("Line1") val line1: String,
+        @SerializedName("Line2") val line2: String,
+        @SerializedName("PostalCode") val postalCode: String,
+        @SerializedName("Type") val type: String,
     )
 
     @Keep
-    data class SingleAddressResponse(val Items: List<FinalAddressItem>)
+    data class SingleAddressResponse(@SerializedName("Items") val items: List<FinalAddressItem>)
 
     /**
      * groups holds group names and keys holds the value list at the same index. Both lists always
