@@ -1,6 +1,7 @@
 package duration
 
-import duration.DurationUnit.*
+import kotlin.time.DurationUnit
+import kotlin.time.DurationUnit.*
 
 class DurationUnitParser : DurationBase() {
 

@@ -5,16 +5,20 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.io.Serializable;
 
-import temporal.ChronoField;
-import temporal.ChronoUnit;
-import temporal.TemporalAdjuster;
-import temporal.TemporalField;
-import temporal.TemporalQuery;
-import temporal.UnsupportedTemporalTypeException;
-import temporal.ValueRange;
-import time.IsoDate;
-import time.LocalTime;
-import util.Preconditions;
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.LocalTime;
+import org.threeten.bp.chrono.ChronoLocalDate;
+import org.threeten.bp.chrono.ChronoLocalDateTime;
+import org.threeten.bp.chrono.ThaiBuddhistChronology;
+import org.threeten.bp.chrono.ThaiBuddhistEra;
+import org.threeten.bp.jdk8.Jdk8Methods;
+import org.threeten.bp.temporal.ChronoField;
+import org.threeten.bp.temporal.TemporalAdjuster;
+import org.threeten.bp.temporal.TemporalField;
+import org.threeten.bp.temporal.TemporalQuery;
+import org.threeten.bp.temporal.TemporalUnit;
+import org.threeten.bp.temporal.UnsupportedTemporalTypeException;
+import org.threeten.bp.temporal.ValueRange;
 
 /**
  * A date in the Thai Buddhist calendar system.
@@ -37,14 +41,14 @@ public final class ThaiBuddhistDate
     /**
      * The underlying date.
      */
-    private final IsoDate isoDate;
+    private final LocalDate isoDate;
 
     //-----------------------------------------------------------------------
 
-    ThaiBuddhistDate(IsoDate isoDate) {
+    ThaiBuddhistDate(LocalDate isoDate) {
         // A null ISO date is rejected here, so every other method can read isoDate without a
         // check.
-        Preconditions.requireNonNull(isoDate, "date");
+        Jdk8Methods.requireNonNull(isoDate, "date");
         this.isoDate = isoDate;
     }
 
@@ -87,7 +91,7 @@ public final class ThaiBuddhistDate
      * @param newDate the new date, not null
      * @return the date, not null
      */
-    private ThaiBuddhistDate withDate(IsoDate newDate) {
+    private ThaiBuddhistDate withDate(LocalDate newDate) {
         // Returns this when the result is unchanged, so no-op adjustments allocate nothing.
         return (newDate.equals(this.isoDate) ? this : new ThaiBuddhistDate(newDate));
     }
@@ -132,12 +136,12 @@ public final class ThaiBuddhistDate
      * @return a {@code ThaiBuddhistDate} based on this date with the amount subtracted in the unit, not null
      */
     @Override
-    public ThaiBuddhistDate minus(long amount, ChronoUnit unit) {
+    public ThaiBuddhistDate minus(long amount, TemporalUnit unit) {
         return (ThaiBuddhistDate) super.minus(amount, unit);
     }
 
     @Override
-    public ThaiBuddhistDate plus(long amount, ChronoUnit unit) {
+    public ThaiBuddhistDate plus(long amount, TemporalUnit unit) {
         return (ThaiBuddhistDate) super.plus(amount, unit);
     }
 
@@ -169,8 +173,8 @@ public final class ThaiBuddhistDate
 
 
     @Override
-    public ThaiBuddhistDate query(TemporalQuery query) {
-        return (ThaiBuddhistDate) super.query(query);
+    public <R> R query(TemporalQuery<R> query) {
+        return super.query(query);
     }
 
     @Override
@@ -189,7 +193,7 @@ public final class ThaiBuddhistDate
                     int nvalue = getChronology().range(f).checkValidIntValue(newValue, f);
                     switch (f) {
                         case YEAR_OF_ERA:
-                            IsoDate resDate = isoDate;
+                            LocalDate resDate = isoDate;
                             // The current era is kept. In the Buddhist era the value is the year
                             // itself. Before it, year-of-era counts backwards, so the Buddhist
                             // year is 1 - nvalue. For example, 2567 in the Buddhist era gives ISO

@@ -2,15 +2,16 @@ package constraintlayout.solver;
 
 import java.util.ArrayList;
 
-import core.SolverSettings;
-import widgets.Barrier;
-import widgets.ConstraintAnchor;
-import widgets.ConstraintWidget;
-import widgets.ConstraintWidgetContainer;
-import widgets.Guideline;
-import widgets.Helper;
-import widgets.LayoutOptimizer;
-import widgets.VirtualLayout;
+import androidx.constraintlayout.core.LinearSystem;
+import androidx.constraintlayout.core.widgets.Barrier;
+import androidx.constraintlayout.core.widgets.ConstraintAnchor;
+import androidx.constraintlayout.core.widgets.ConstraintWidget;
+import androidx.constraintlayout.core.widgets.ConstraintWidgetContainer;
+import androidx.constraintlayout.core.widgets.Guideline;
+import androidx.constraintlayout.core.widgets.Helper;
+import androidx.constraintlayout.core.widgets.Optimizer;
+import androidx.constraintlayout.core.widgets.VirtualLayout;
+import androidx.constraintlayout.core.widgets.analyzer.BasicMeasure;
 
 /**
  * Measures a container's children through its Measurer, then runs solver passes until sizes
@@ -78,14 +79,14 @@ public class WidgetMeasurer {
     private void measureChildren(ConstraintWidgetContainer constraintWidgetContainer) {
         int size = constraintWidgetContainer.mChildren.size();
         boolean optimize = constraintWidgetContainer.optimizeFor(64);
-        Measurer measurer = constraintWidgetContainer.getMeasurer();
+        Measurer measurer = measurerOf(constraintWidgetContainer);
 
         for(int i = 0; i < size; ++i) {
             ConstraintWidget constraintWidget = constraintWidgetContainer.mChildren.get(i);
-            if (!(constraintWidget instanceof Guideline) && !(constraintWidget instanceof Barrier) && !constraintWidget.n0()) {
+            if (!(constraintWidget instanceof Guideline) && !(constraintWidget instanceof Barrier) && !constraintWidget.isInVirtualLayout()) {
                 // With optimization 64 and both runs resolved, the size is already known and the
                 // widget is not measured.
-                if (optimize && constraintWidget.horizontalRun != null && constraintWidget.verticalRun != null && constraintWidget.horizontalRun.dimension.resolved && constraintWidget.verticalRun.dimension.resolved) {
+                if (optimize && constraintWidget.horizontalRun != null && constraintWidget.verticalRun != null && constraintWidget.horizontalRun.isDimensionResolved() && constraintWidget.verticalRun.isDimensionResolved()) {
                     ;
                 } else {
                     ConstraintWidget.DimensionBehaviour horizontalDimension = constraintWidget.getDimensionBehaviour(0);
@@ -143,12 +144,12 @@ public class WidgetMeasurer {
      * cannot cover both axes.
      */
     public long measure(ConstraintWidgetContainer constraintWidgetContainer, int optimizationLevel, int firstPassCode, int secondPassCode, int widthMode, int widthSize, int heightMode, int heightSize, int lastWidth, int lastHeight) {
-        Measurer measurer = constraintWidgetContainer.getMeasurer();
+        Measurer measurer = measurerOf(constraintWidgetContainer);
         int widgetsCount = constraintWidgetContainer.mChildren.size();
         int containerWidth = constraintWidgetContainer.getWidth();
         int containerHeight = constraintWidgetContainer.getHeight();
-        boolean horizontalContentsWrap = LayoutOptimizer.enabled(optimizationLevel, 128);
-        boolean didOptimize = horizontalContentsWrap || LayoutOptimizer.enabled(optimizationLevel, 64);
+        boolean horizontalContentsWrap = Optimizer.enabled(optimizationLevel, 128);
+        boolean didOptimize = horizontalContentsWrap || Optimizer.enabled(optimizationLevel, 64);
         // A single widget in a chain, or a VirtualLayout, disables the direct path for the whole
         // container.
         if (didOptimize) {
@@ -166,7 +167,7 @@ public class WidgetMeasurer {
         }
 
         if (didOptimize) {
-            boolean optimizedMode = SolverSettings.optimizedMode;
+            boolean optimizedMode = LinearSystem.OPTIMIZED_ENGINE;
         }
 
         // 1073741824 is MeasureSpec.EXACTLY
@@ -285,7 +286,7 @@ public class WidgetMeasurer {
                         // widgets with visibility 8, and widgets whose runs the direct path
                         // resolved on both axes.
                         if (!(widget instanceof Helper) || widget instanceof VirtualLayout) {
-                            if (!(widget instanceof Guideline) && widget.getVisibility() != 8 && (!canUseOptimizedMeasure || !widget.horizontalRun.dimension.resolved || !widget.verticalRun.dimension.resolved)) {
+                            if (!(widget instanceof Guideline) && widget.getVisibility() != 8 && (!canUseOptimizedMeasure || !widget.horizontalRun.isDimensionResolved() || !widget.verticalRun.isDimensionResolved())) {
                                 if (!(widget instanceof VirtualLayout)) {
                                     int prevWidth = widget.getWidth();
                                     int prevHeight = widget.getHeight();
@@ -362,6 +363,36 @@ public class WidgetMeasurer {
         }
 
         constraintWidgetContainer.invalidateGraph();
+    }
+
+    /**
+     * The container's library measurer seen through this class's Measurer: the inputs are copied
+     * into a BasicMeasure.Measure and the measured outputs copied back.
+     */
+    private static Measurer measurerOf(ConstraintWidgetContainer container) {
+        BasicMeasure.Measurer measurer = container.getMeasurer();
+        BasicMeasure.Measure basic = new BasicMeasure.Measure();
+        return new Measurer() {
+            @Override
+            public void measure(ConstraintWidget widget, Measure measure) {
+                basic.horizontalBehavior = measure.horizontalBehavior;
+                basic.verticalBehavior = measure.verticalBehavior;
+                basic.horizontalDimension = measure.width;
+                basic.verticalDimension = measure.height;
+                basic.measureStrategy = measure.pass;
+                measurer.measure(widget, basic);
+                measure.measuredWidth = basic.measuredWidth;
+                measure.measuredHeight = basic.measuredHeight;
+                measure.measuredBaseline = basic.measuredBaseline;
+                measure.measuredHasBaseline = basic.measuredHasBaseline;
+                measure.measuredNeedsSolverPass = basic.measuredNeedsSolverPass;
+            }
+
+            @Override
+            public void end() {
+                measurer.didMeasures();
+            }
+        };
     }
 
     /**

@@ -1,8 +1,8 @@
 package ui.extensions
 
-import zoom.ScaleView
+import com.github.chrisbanes.photoview.PhotoView
 
-fun ScaleView.animateToMinimumScale(animate: Boolean) {
+fun PhotoView.animateToMinimumScale(animate: Boolean) {
     // The animate flag is passed through unchanged.
-    animateScaleTo(this.minimumScale, animate)
+    setScale(this.minimumScale, animate)
 }

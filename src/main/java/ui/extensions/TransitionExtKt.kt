@@ -1,6 +1,6 @@
 package ui.extensions
 
-import transition.Transition
+import androidx.transition.Transition
 
 /**
  * Each callback is optional; events without one are ignored. Returns what addListener returns.

@@ -1,9 +1,5 @@
 package ui.node
 
-import androidx.compose.ui.node.E_2
-import androidx.compose.ui.node.K_2
-import androidx.compose.ui.node.e_2
-
 interface Modifier {
     /**
      * The companion doubles as the empty Modifier, so bare Modifier is usable as a value.
@@ -14,15 +10,15 @@ interface Modifier {
         }
     }
 
-    abstract class Node : e_2 {
+    abstract class Node : DelegatableNode {
         var kindSet: Int = 0
             private set
         var child: Node? = null
             private set
         var parent: Node? = null
             private set
-        var owner: K_2? = null
-        private var coordinator: E_2? = null
+        var owner: Owner? = null
+        private var coordinator: NodeCoordinator? = null
         var attached = false
             private set
         /**
@@ -34,12 +30,12 @@ interface Modifier {
          */
         final override val node: Node = this
 
-        fun getCoordinator(): E_2? = coordinator
+        fun getCoordinator(): NodeCoordinator? = coordinator
 
         /**
          * Open so subclasses can react when the coordinator changes.
          */
-        open fun setCoordinator(coordinator: E_2?) {
+        open fun setCoordinator(coordinator: NodeCoordinator?) {
             this.coordinator = coordinator
         }
     }

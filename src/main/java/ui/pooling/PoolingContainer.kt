@@ -2,24 +2,25 @@ package ui.pooling
 
 import android.view.View
 import android.view.ViewGroup
-import androidx.core.view.i0_2
-import androidx.core.view.j0_2
+import androidx.core.view.allViews
+import androidx.core.view.children
+import androidx.customview.poolingcontainer.PoolingContainerListener
 import androidx.customview.poolingcontainer.R
 
 private val listenerHolderTag = R.id.pooling_container_listener_holder_tag
 private val isPoolingTag = R.id.is_pooling_container_tag
 
 /**
- * Each view yielded by j0_2.a for this view gets a release notification.
+ * Each view yielded by allViews for this view gets a release notification.
  */
 fun View.disposeDescendants() {
-    j0_2.a(this).forEach { view ->
+    allViews.forEach { view ->
         view.getListenerHolder().notifyReleased()
     }
 }
 
 fun ViewGroup.disposeGroupChildren() {
-    i0_2.a(this).forEach { view ->
+    children.forEach { view ->
         view.getListenerHolder().notifyReleased()
     }
 }
@@ -31,6 +32,13 @@ private fun View.getListenerHolder(): PoolingContainerListenerHolder {
     return this.getTag(listenerHolderTag) as PoolingContainerListenerHolder? ?: run {
         PoolingContainerListenerHolder().also { this.setTag(listenerHolderTag, it) }
     }
+}
+
+/**
+ * The listener is released when this view, or a view holding it, is disposed.
+ */
+fun View.addPoolingContainerListener(listener: PoolingContainerListener) {
+    getListenerHolder().addListener(listener)
 }
 
 fun View.setPoolingContainer(value: kotlin.Boolean) {

@@ -2,22 +2,22 @@ package com.google.android.gms.internal.auth;
 
 import android.net.Uri;
 
-import androidx.collection.O_2;
+import androidx.collection.SimpleArrayMap;
 
 import javax.annotation.Nullable;
 
 public final class zzci {
-    private final O_2 zza;
+    private final SimpleArrayMap zza;
 
-    zzci(O_2 zza) {
+    zzci(SimpleArrayMap zza) {
         this.zza = zza;
     }
 
     @Nullable
     public final String zza(@Nullable Uri uri, @Nullable String scope, @Nullable String namespace, String key) {
-        O_2 entries;
+        SimpleArrayMap entries;
         if (uri != null) {
-            entries = (O_2) this.zza.get(uri.toString());
+            entries = (SimpleArrayMap) this.zza.get(uri.toString());
         } else {
             entries = null;
         }
