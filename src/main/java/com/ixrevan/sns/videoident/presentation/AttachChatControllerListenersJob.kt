@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class AttachChatControllerListenersJob(
     private val videoChatController: SNSVideoChatController,
     private val fragment: SNSVideoIdentFragment
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Suspends for as long as the message flow runs; cancelling the launching coroutine stops the
      * collection.

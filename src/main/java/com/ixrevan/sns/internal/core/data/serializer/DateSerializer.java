@@ -1,34 +1,43 @@
 package com.ixrevan.sns.internal.core.data.serializer;
 
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.descriptors.PrimitiveKind;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.descriptors.SerialDescriptorsKt;
+import kotlinx.serialization.encoding.Decoder;
+import kotlinx.serialization.encoding.Encoder;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
-public final class DateSerializer implements i8.d_2<Date> {
+public final class DateSerializer implements KSerializer<Date> {
 
     public static final DateSerializer instance;
 
-    public static final k8.f_2 descriptor;
+    public static final SerialDescriptor descriptor;
 
     public static final SimpleDateFormat dateFormat;
 
     static {
         DateSerializer dateSerializer = new DateSerializer();
         instance = dateSerializer;
-        descriptor = k8.l_2.b("DateSerializer", k8.e_2.i_2.a);
-        // The 'Z' is a quoted literal and no time zone is set, so formatting and parsing both use
-        // the formatter's default zone.
+        descriptor = SerialDescriptorsKt.PrimitiveSerialDescriptor("DateSerializer", PrimitiveKind.STRING.INSTANCE);
+        // The 'Z' is a quoted literal, so the formatter is set to UTC: formatting and parsing
+        // both use the zone that the 'Z' names.
         dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     @Override
-    public void serialize(l8.f_2 encoder, Date value) {
-        encoder.G(dateFormat.format(value));
+    public void serialize(Encoder encoder, Date value) {
+        encoder.encodeString(dateFormat.format(value));
     }
 
     @Override
-    public Date deserialize(l8.e_2 decoder) {
-        String text = decoder.B();
+    public Date deserialize(Decoder decoder) {
+        String text = decoder.decodeString();
         // Unparsable values fall back to the current date
         try {
             Date parse = dateFormat.parse(text);
@@ -39,7 +48,7 @@ public final class DateSerializer implements i8.d_2<Date> {
     }
 
     @Override
-    public k8.f_2 getDescriptor() {
+    public SerialDescriptor getDescriptor() {
         return descriptor;
     }
 }

@@ -3,7 +3,7 @@ package com.ixrevan.sns.internal.camera.photo.presentation.document
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-class ShowFlipHintDelay(val callback: (() -> Unit)?, val viewModel: SNSPhotoDocumentPickerViewModel) : suspend CoroutineScope.() -> Unit {
+class ShowFlipHintDelay(val callback: (() -> Unit)?, val viewModel: SNSPhotoDocumentPickerViewModel) : suspend (CoroutineScope) -> Unit {
 
     override suspend operator fun invoke(scope: CoroutineScope) {
         DocumentLogger.d("DocCapture", "waiting for doc flip ... ")

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.text.j_2;
+import kotlin.text.Regex;
 
 import okhttp3.Interceptor;
 import okhttp3.Request;
@@ -18,9 +18,9 @@ import okhttp3.logging.HttpLoggingInterceptor;
 public final class ConditionalBodyLoggingInterceptor implements Interceptor {
 
     public final HttpLoggingInterceptor loggingInterceptor;
-    public final List<j_2> verboseUrlPatterns;
+    public final List<Regex> verboseUrlPatterns;
 
-    public ConditionalBodyLoggingInterceptor(HttpLoggingInterceptor httpLoggingInterceptor, List<j_2> list) {
+    public ConditionalBodyLoggingInterceptor(HttpLoggingInterceptor httpLoggingInterceptor, List<Regex> list) {
         this.loggingInterceptor = httpLoggingInterceptor;
         this.verboseUrlPatterns = list;
         // Set once on the wrapped interceptor, so this header's value is redacted for every
@@ -33,15 +33,18 @@ public final class ConditionalBodyLoggingInterceptor implements Interceptor {
         Request request = chain.request();
         String url = request.url().toString();
         if (this.loggingInterceptor.getLevel() == HttpLoggingInterceptor.Level.BODY) {
-            Iterator<j_2> it = this.verboseUrlPatterns.iterator();
+            Iterator<Regex> it = this.verboseUrlPatterns.iterator();
             while (it.hasNext()) {
                 // Matching URLs are logged with headers only
-                if (it.next().a(url)) {
+                if (it.next().containsMatchIn(url)) {
                     this.loggingInterceptor.level(HttpLoggingInterceptor.Level.HEADERS);
-                    Response intercept = this.loggingInterceptor.intercept(chain);
-                    // Puts BODY back so the next request starts at the level it had before.
-                    this.loggingInterceptor.level(HttpLoggingInterceptor.Level.BODY);
-                    return intercept;
+                    try {
+                        return this.loggingInterceptor.intercept(chain);
+                    } finally {
+                        // Puts BODY back, also after a failed request, so the next request starts
+                        // at the level it had before.
+                        this.loggingInterceptor.level(HttpLoggingInterceptor.Level.BODY);
+                    }
                 }
             }
         }

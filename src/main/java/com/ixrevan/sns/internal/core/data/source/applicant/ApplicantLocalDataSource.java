@@ -12,7 +12,7 @@ import com.ixrevan.sns.internal.core.data.source.applicant.remote.VerificationRe
 import com.ixrevan.sns.internal.core.data.source.applicant.remote.VerificationResponse;
 import com.ixrevan.sns.internal.core.data.source.applicant.remote.utils.UploadBody;
 
-import j7.l_2;
+import kotlin.jvm.functions.Function1;
 
 import java.io.File;
 import java.util.Map;
@@ -37,7 +37,7 @@ public interface ApplicantLocalDataSource {
 
     Object getSessionToken(Continuation<? super String> continuation);
 
-    Object getTokenProvider(Continuation<? super l_2<? super String, String>> continuation);
+    Object getTokenProvider(Continuation<? super Function1<? super String, String>> continuation);
 
     Object isSessionActive(Continuation<? super Boolean> continuation);
 

@@ -104,7 +104,7 @@ public interface ApplicantRemoteDataSource {
      * Throws UnsupportedOperationException directly. Any source that delivers server messages has
      * to override it.
      */
-    default kotlinx.coroutines.flow.f_2<SNSMessage.ServerMessage> observeMessages(ValueProvider<String> valueProvider) {
+    default kotlinx.coroutines.flow.Flow<SNSMessage.ServerMessage> observeMessages(ValueProvider<String> valueProvider) {
         throw new UnsupportedOperationException();
     }
 

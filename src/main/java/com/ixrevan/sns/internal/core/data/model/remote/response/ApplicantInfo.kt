@@ -11,22 +11,23 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("com.ixrevan.sns.internal.core.data.model.remote.response.ListApplicantsResponse.Data.Info")
 internal data class ApplicantInfo(
-    val country: String? = null,
-    val firstName: String? = null,
-    val lastName: String? = null,
-    val middleName: String? = null,
-    val legalName: String? = null,
-    val gender: String? = null,
-    val dob: String? = null,
-    val placeOfBirth: String? = null,
-    val countryOfBirth: String? = null,
+    override val country: String? = null,
+    override val firstName: String? = null,
+    override val lastName: String? = null,
+    override val middleName: String? = null,
+    override val legalName: String? = null,
+    override val gender: String? = null,
+    override val dob: String? = null,
+    override val placeOfBirth: String? = null,
+    override val countryOfBirth: String? = null,
     val stateOfBirth: String? = null,
 
-    val nationality: String? = null,
-    val addresses: List<Map<String, @Contextual Any?>>? = null,
-    val tin: String? = null
+    override val nationality: String? = null,
+    override val addresses: List<Map<String, @Contextual Any?>>? = null,
+    override val tin: String? = null,
+    override val phone: String? = null
 
-) {
+) : ApplicantResponse.Data.ApplicantInfo {
 
     /**
      * Prints as "Info(...)" rather than "ApplicantInfo(...)", matching the last segment of the

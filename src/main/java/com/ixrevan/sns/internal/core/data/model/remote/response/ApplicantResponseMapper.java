@@ -1,7 +1,7 @@
 package com.ixrevan.sns.internal.core.data.model.remote.response;
 
-import a7.t_2;
-import a7.z_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
 import com.ixrevan.sns.internal.core.data.model.ApplicantModel;
 import com.ixrevan.sns.internal.core.data.model.DocumentType;
@@ -181,7 +181,7 @@ public final class ApplicantResponseMapper {
                         stringValue = (String) value;
                     }
                     // Only string values are kept
-                    t_2 pair = stringValue != null ? z_2.a(key, stringValue) : null;
+                    Pair pair = stringValue != null ? TuplesKt.to(key, stringValue) : null;
                     if (pair != null) {
                         pairs.add(pair);
                     }
