@@ -1,6 +1,8 @@
 package com.pribeza.finsamobile
 
 import android.app.Application
+import android.util.Log
+import app.network.ApiClient
 
 /**
  * The application: holds what the screens share (the API client, analytics).
@@ -17,10 +19,20 @@ class App : Application() {
         lateinit var instance: App
             private set
 
-        /** An analytics event with its parameters; there is no analytics service here, so it is logged. */
+        /** The trading web service client, at the base URL that the string api_base_url names. */
+        @JvmStatic
+        val apiClient: ApiClient by lazy { ApiClient(instance.getString(R.string.api_base_url)) }
+
+        /** Analytics: there is no analytics service here, so the event is written to the log. */
+        @JvmStatic
+        fun trackEvent(name: String, properties: Map<String, String>) {
+            Log.d("Analytics", "$name $properties")
+        }
+
+        /** An analytics event with its parameters, logged like trackEvent. */
         @JvmStatic
         fun trackCustomEvent(name: String, params: Map<String, Any?>?) {
-            android.util.Log.i("Analytics", "$name $params")
+            Log.d("Analytics", "$name $params")
         }
     }
 }
