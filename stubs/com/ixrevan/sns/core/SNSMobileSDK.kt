@@ -11,6 +11,7 @@ import android.os.Handler
 import android.os.Looper
 import com.ixrevan.sns.core.data.listener.TokenExpirationHandler
 import com.ixrevan.sns.core.data.model.SNSSDKState
+import com.ixrevan.sns.core.presentation.helper.ThemeHelper
 import com.ixrevan.sns.core.theme.SNSTheme
 import org.json.JSONObject
 import java.net.HttpURLConnection
@@ -51,6 +52,7 @@ class SNSMobileSDK {
             private set
 
         fun launch() {
+            ThemeHelper.setCurrentTheme(theme)
             report(SNSSDKState.Ready)
             Thread {
                 val next = reviewState()
