@@ -3,6 +3,7 @@ package com.pribeza.finsamobile
 import android.app.Application
 import android.util.Log
 import app.network.ApiClient
+import com.google.firebase.analytics.FirebaseAnalytics
 
 /**
  * The application: holds what the screens share (the API client, analytics).
@@ -28,6 +29,10 @@ class App : Application() {
         fun trackEvent(name: String, properties: Map<String, String>) {
             Log.d("Analytics", "$name $properties")
         }
+
+        /** Firebase Analytics (its stand-in writes to the log). */
+        @JvmStatic
+        val firebaseAnalytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(instance) }
 
         /** An analytics event with its parameters, logged like trackEvent. */
         @JvmStatic
