@@ -1,13 +1,13 @@
 package app.glide
 
-import S2.d_2
-import Y2.D_2
-import Y2.h_2
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.Paint
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils
 import java.nio.charset.Charset
 import java.security.MessageDigest
 
@@ -15,28 +15,28 @@ import java.security.MessageDigest
  * Crop that fills the target size, shifting the overflowing part by [xPercentage] horizontally
  * or [yPercentage] vertically.
  */
-class TopRightCropTransformation(private val context: Context, private val xPercentage: Float, private val yPercentage: Float) : h_2() {
+class TopRightCropTransformation(private val context: Context, private val xPercentage: Float, private val yPercentage: Float) : BitmapTransformation() {
 
     companion object {
         /**
-         * Fixed UTF-8 bytes written into the digest by b.
+         * Fixed UTF-8 bytes written into the digest by updateDiskCacheKey.
          */
         private val idBytes = ("com.pribeza.finsamobile.util.glide.TopRightCropTransformation").toByteArray(Charset.forName("UTF-8"))
     }
 
-    override fun c(pool: d_2, toTransform: Bitmap, outWidth: Int, outHeight: Int): Bitmap? {
+    override fun transform(pool: BitmapPool, toTransform: Bitmap, outWidth: Int, outHeight: Int): Bitmap {
         val config = toTransform.config ?: Bitmap.Config.ARGB_8888
-        val result = pool.d(outWidth, outHeight, config)
+        val result = pool.get(outWidth, outHeight, config)
         val transformBitmap = cropBitmap(result, toTransform, outWidth, outHeight, xPercentage, yPercentage)
-        // When cropBitmap returns toCrop unchanged, the bitmap from pool.d went unused and is
-        // passed to pool.c.
+        // When cropBitmap returns toCrop unchanged, the bitmap from pool.get went unused and is
+        // passed to pool.put.
         if (result != transformBitmap) {
-            pool.c(result)
+            pool.put(result)
         }
-        return transformBitmap
+        return transformBitmap!!
     }
 
-    override fun b(messageDigest: MessageDigest) {
+    override fun updateDiskCacheKey(messageDigest: MessageDigest) {
         messageDigest.update(idBytes)
     }
 
@@ -70,9 +70,9 @@ class TopRightCropTransformation(private val context: Context, private val xPerc
         matrix.setScale(scale, scale)
         matrix.postTranslate(deltaX + 0.5f, deltaY + 0.5f)
 
-        // A new bitmap is created only when recyclable is null. Calls from c always pass one.
+        // A new bitmap is created only when recyclable is null. Calls from transform always pass one.
         val result = recyclable ?: Bitmap.createBitmap(outWidth, outHeight, getSafeConfig(toCrop))
-        D_2.o(toCrop, result)
+        TransformationUtils.setAlpha(toCrop, result)
         val canvas = Canvas(result)
         // 6 is FILTER_BITMAP_FLAG (2) | DITHER_FLAG (4).
         val paint = Paint(6)
