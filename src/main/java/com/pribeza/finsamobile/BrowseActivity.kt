@@ -36,8 +36,7 @@ import com.pribeza.finsamobile.util.RealmProvider
 import com.pribeza.finsamobile.util.TradingManager
 import com.google.android.material.appbar.AppBarLayout
 import com.google.firebase.analytics.FirebaseAnalytics
-import dialogs.LoadingDialogs
-import events.MarketFeedEvent
+import com.pribeza.finsamobile.events.MarketFeedEvent
 import io.realm.Case
 import io.realm.Realm
 import io.realm.RealmConfiguration
@@ -163,7 +162,7 @@ open class BrowseActivity() : ConnectionAwareActivity(), SearchView.OnQueryTextL
                                 searchDepth = 1
                                 showLevel(searchDepth)
 
-                                App.trackScreenView(
+                                App.trackCustomEvent(
                                     "M Search Type",
                                     mapOf("Type" to groupInfos[position].s)
                                 )
@@ -210,7 +209,7 @@ open class BrowseActivity() : ConnectionAwareActivity(), SearchView.OnQueryTextL
                         // then lists.
                         briefs = realm!!.where(MarketBrief::class.java).equalTo("MID", searchGroups[position].gid).findAll()
                         searchDepth = 2
-                        App.trackScreenView("M Search Group", mapOf("Type" to searchGroups[position].g))
+                        App.trackCustomEvent("M Search Group", mapOf("Type" to searchGroups[position].g))
 
                         showLevel(searchDepth)
                     }
@@ -234,8 +233,8 @@ open class BrowseActivity() : ConnectionAwareActivity(), SearchView.OnQueryTextL
                         while (m >= 0) {
                             // The brief id is a String and marketID is numeric, so they are
                             // compared as text, e.g. "1234" against 1234L.toString().
-                            if (briefs!![i]?.id == watchlist[m]?.marketID.toString()) {
-                                for (user in watchlist[m]?.users!!) {
+                            if (briefs!![i]?.id == watchlist[m]?.getMarketID().toString()) {
+                                for (user in watchlist[m]?.getUsers()!!) {
                                     if (user?.username == PreferencesManager.getUsername())
                                         briefs!![i]?.isFavorite = 1
                                 }
@@ -268,20 +267,20 @@ open class BrowseActivity() : ConnectionAwareActivity(), SearchView.OnQueryTextL
                             // endpoint and every other type uses the CFD one.
                             if (market == null) {
                                 if (PreferencesManager.getDefaultTrading() == 1)
-                                    App.localizedStrings.restService.
+                                    App.apiClient.service.
                                         getMarketDetailsWithMarketID(PreferencesManager.getAccessToken(), briefs!![position]?.id, TradingManager.getDefaultPlatformId())
                                         .enqueue(MarketDetailAddCallback(activity = this@BrowseActivity, position = position))
                                 else
-                                    App.localizedStrings.restService.
+                                    App.apiClient.service.
                                     getMarketDetailsWithMarketIDCFD(PreferencesManager.getAccessToken(), briefs!![position]?.id, TradingManager.getDefaultPlatformId())
                                         .enqueue(CfdMarketAddCallback(activity = this@BrowseActivity, position = position))
                             } else {
                                 // Local add: order 99 plus a user entry for the default watchlist,
                                 // the same values the callbacks use for a newly downloaded market.
                                 realm!!.executeTransaction {
-                                    market.order = 99
-                                    market.users?.add(User(PreferencesManager.getUsername(), 99, PreferencesManager.getSelectedWatchlist()))
-                                    market.marketTradingType = PreferencesManager.getDefaultTrading()
+                                    market.setOrder(99)
+                                    market.getUsers()?.add(User(PreferencesManager.getUsername(), 99, PreferencesManager.getSelectedWatchlist()))
+                                    market.setMarketTradingType(PreferencesManager.getDefaultTrading())
                                     it.insertOrUpdate(market)
                                     briefs!![position]?.isFavorite = 1
                                 }
@@ -289,7 +288,7 @@ open class BrowseActivity() : ConnectionAwareActivity(), SearchView.OnQueryTextL
 
                                 // After storing, the quote is subscribed, the watchlist is marked
                                 // as updated and the server is told, in that order.
-                                PriceConnectionHandler.getInstance().subscribeQuote(market.quoteID.toInt())
+                                PriceConnectionHandler.instance?.subscribeQuote(market.getQuoteID().toInt())
                                 PreferencesManager.setHasWatchlistChanges(true)
 
                                 addMarketToWatchlist(briefs!![position]!!.id, PreferencesManager.getSelectedWatchlist())
@@ -317,11 +316,11 @@ open class BrowseActivity() : ConnectionAwareActivity(), SearchView.OnQueryTextL
 
                                     if (removeMarket != null) {
                                         // Walk backwards so deleting an entry does not shift the ones still to check
-                                        for (m in removeMarket.users!!.indices.reversed()) {
-                                            if (removeMarket.users!![m]!!.username == PreferencesManager.getUsername()
-                                                && removeMarket.users!![m]!!.watchlist == PreferencesManager.getSelectedWatchlist()
+                                        for (m in removeMarket.getUsers()!!.indices.reversed()) {
+                                            if (removeMarket.getUsers()!![m]!!.username == PreferencesManager.getUsername()
+                                                && removeMarket.getUsers()!![m]!!.watchlist == PreferencesManager.getSelectedWatchlist()
                                             )
-                                                removeMarket.users!!.deleteFromRealm(m)
+                                                removeMarket.getUsers()!!.deleteFromRealm(m)
                                         }
                                         briefs!![position]?.isFavorite = 0
                                     }
@@ -420,7 +419,7 @@ open class BrowseActivity() : ConnectionAwareActivity(), SearchView.OnQueryTextL
      * reported as the market limit being reached.
      */
     fun addMarketToWatchlist(marketId: String, watchlistName: String?) {
-        App.localizedStrings.restService.addWatchlist(PreferencesManager.getAccessToken(), watchlistName, marketId)
+        App.apiClient.service.addWatchlist(PreferencesManager.getAccessToken(), watchlistName, marketId)
             .enqueue(object : Callback<Response> {
                 override fun onFailure(call: Call<Response>, t: Throwable) {
                     Toast.makeText(context, "Failed to add. Please try again.", Toast.LENGTH_SHORT).show()
@@ -445,7 +444,7 @@ open class BrowseActivity() : ConnectionAwareActivity(), SearchView.OnQueryTextL
     }
 
     private fun removeMarketFromWatchlist(marketId: String, watchlistGroup: String?) {
-        App.localizedStrings.restService.removeWatchlist(PreferencesManager.getAccessToken(), watchlistGroup, marketId)
+        App.apiClient.service.removeWatchlist(PreferencesManager.getAccessToken(), watchlistGroup, marketId)
             .enqueue(object : Callback<Response> {
                 override fun onFailure(call: Call<Response>, t: Throwable) {
                     Timber.tag("pribeza").wtf("%s", t.message)
@@ -472,7 +471,7 @@ open class BrowseActivity() : ConnectionAwareActivity(), SearchView.OnQueryTextL
      * response the stored data is kept and the groups are reloaded from it.
      */
     private fun fetchAllMarkets() {
-        App.localizedStrings.marketService.
+        App.apiClient.compressService.
             getAllMarketCompress(PreferencesManager.getAccessToken(),
                 if (PreferencesManager.getDefaultTrading() == 1) "0" else "1",
                 TradingManager.getDefaultPlatformId())
@@ -659,12 +658,12 @@ open class BrowseActivity() : ConnectionAwareActivity(), SearchView.OnQueryTextL
 
                     if (markets.size != 0) {
                         for (m in markets) {
-                            if (m!!.quoteID == feed.quoteID) {
-                                m.high = feed.high.toString()
-                                m.ask = feed.ask.toString()
-                                m.bid = feed.bid.toString()
-                                m.low = feed.low.toString()
-                                m.dailyChange = feed.daily.toString()
+                            if (m!!.getQuoteID() == feed.quoteID) {
+                                m.setHigh(feed.high.toString())
+                                m.setAsk(feed.ask.toString())
+                                m.setBid(feed.bid.toString())
+                                m.setLow(feed.low.toString())
+                                m.setDailyChange(feed.daily.toString())
                                 break
                             }
                         }

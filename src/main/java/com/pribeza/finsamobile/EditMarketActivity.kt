@@ -30,7 +30,6 @@ import io.realm.RealmResults
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import loading.LoadingDialogs
 import unnamed.MarketAdapter
 import java.util.Date
 
@@ -142,7 +141,7 @@ class EditMarketActivity : ConnectionAwareActivity() {
     private fun renameWatchlist(editText: EditText, context: EditMarketActivity) {
         if (!TradingManager.currencyLabels.contains(editText.text.toString()) && editText.text.toString() != "") {
             LoadingDialogs.show(context)
-            val renameWlRequest = App.restClient.apiService.renameWatchlist(TradingManager.loginResponse.getSID(), PreferencesManager.getSelectedWatchlist(), editText.text.toString())
+            val renameWlRequest = App.apiClient.service.renameWatchlist(TradingManager.loginResponse.getSID(), PreferencesManager.getSelectedWatchlist(), editText.text.toString())
             renameWlRequest.enqueue(EditMarketActivity.RenameCallback(editText, context))
         } else {
             Toast.makeText(context, R.string.msg_watchlist_exists, Toast.LENGTH_SHORT).show()
@@ -180,7 +179,7 @@ class EditMarketActivity : ConnectionAwareActivity() {
                     val items = it.where(Market::class.java).equalTo("users.watchlist", PreferencesManager.getSelectedWatchlist()).findAll()
                     val iterator = items.iterator()
                     while (iterator.hasNext()) {
-                        iterator.next().users.forEach { user ->
+                        iterator.next().getUsers().forEach { user ->
                             if(user.watchlist == PreferencesManager.getSelectedWatchlist()) {
                                 user.setWatchlist(newName)
                             }

@@ -8,9 +8,7 @@ import com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchAct
 import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils
 import adapter.AlertAdapter
 import comparator.AlertComparator
-import dialog.LoadingDialogs
-import events.MarketFeedEvent
-import base.BaseActivity
+import com.pribeza.finsamobile.events.MarketFeedEvent
 
 import android.Manifest
 import android.content.Context
@@ -166,10 +164,10 @@ class ManageAlertActivity : BaseActivity() {
                 else sellPriceView!!
             }).replace(",", ".").toDouble()
 
-            val decimalPlaces = market?.prcGenDecimalPlaces?.toInt()!!
+            val decimalPlaces = market?.getPrcGenDecimalPlaces()?.toInt()!!
             // Example: minOpenOrderDisTicks 10 and betPer 0.0001 give 0.001. With a last price of
             // 1.2345 at 4 decimals, the band is 1.2335 to 1.2355.
-            val minAlertDist = market?.minOpenOrderDisTicks?.toDouble()!! * market?.betPer?.toDouble()!!
+            val minAlertDist = market?.getMinOpenOrderDisTicks()?.toDouble()!! * market?.getBetPer()?.toDouble()!!
             var minPrice = TradingManager.roundHalfUp(lastPriceVal - minAlertDist, decimalPlaces)
             var maxPrice = TradingManager.roundHalfUp(lastPriceVal + minAlertDist, decimalPlaces)
 
@@ -187,9 +185,9 @@ class ManageAlertActivity : BaseActivity() {
             var levelType = 1 // Above Price
             //Check Last Price
             var lastOppositeSidePrice = if (side == "sell") {
-                market?.bid?.toDouble()!!
+                market?.getBid()?.toDouble()!!
             } else {
-                market?.ask?.toDouble()!!
+                market?.getAsk()?.toDouble()!!
             }
 
             // getOppositeSide() returns "1" only when atQuoteAtMarket is "2". lastPrice stays 0.0
@@ -216,18 +214,18 @@ class ManageAlertActivity : BaseActivity() {
             val defaultCurrencyCode = TradingManager.getDefaultCurrencyCode()
             App.trackCustomEvent(
                 "M Alert Created",
-                mapOf("Market" to market!!.marketName)
+                mapOf("Market" to market!!.getMarketName())
             )
 
             // Arguments are positional strings. priceLevel goes in the twelfth slot when levelType
             // is 1 and in the thirteenth when it is 2; the other slot is "0".
-            val callback = App.getApiClient().getWriteService().insertPriceAlert(
+            val callback = App.apiClient.service.insertPriceAlert(
                 PreferencesManager.getAccessToken(),
                 TradingManager.getDefaultPlatformId(),
                 defaultCurrencyCode,
                 "1",
-                market!!.marketID.toString(),
-                "${market!!.quoteID}",
+                market!!.getMarketID().toString(),
+                "${market!!.getQuoteID()}",
                 isSell.toString(),
                 "0",
                 levelType.toString(),
@@ -324,7 +322,7 @@ class ManageAlertActivity : BaseActivity() {
         val startDate = dateFormat.format(startDateTime)
         val endDate = dateFormat.format(endDateTime)
 
-        val callback = App.getApiClient().getReadService().getPriceAlert(
+        val callback = App.apiClient.jsonService.getPriceAlert(
             PreferencesManager.getAccessToken(),
             TradingManager.getDefaultPlatformId(),
             "99",
@@ -430,14 +428,14 @@ class ManageAlertActivity : BaseActivity() {
             FirebaseCrashlytics.getInstance().recordException(Exception("Market not found in Manage Alert. MarketID: $marketId"))
             finish()
         } else {
-            quoteId = market!!.quoteID
-            marketNameView?.text = market!!.marketName
+            quoteId = market!!.getQuoteID()
+            marketNameView?.text = market!!.getMarketName()
 
-            if(market!!.betPer != "0" && market!!.displayBetPer != "0") {
-                market!!.prcGenDecimalPlaces == ""
+            if(market!!.getBetPer() != "0" && market!!.getDisplayBetPer() != "0") {
+                market!!.getPrcGenDecimalPlaces() == ""
                 // Builds one zero per decimal place, with at least one. Example: "3" gives
                 // numberLength 2, so the pattern is "0.000".
-                var numberLength = (market!!.prcGenDecimalPlaces.toInt()-1)
+                var numberLength = (market!!.getPrcGenDecimalPlaces()!!.toInt()-1)
                 var decimalPlace = "0"
                 while (numberLength > 0) {
                     decimalPlace += "0"
@@ -447,8 +445,8 @@ class ManageAlertActivity : BaseActivity() {
             }
 
             // Commas become dots so createAlert can parse these texts back.
-            buyPriceView!!.text = priceFormat!!.format(market!!.ask.toDouble()).replace(",", ".")
-            sellPriceView!!.text = priceFormat!!.format(market!!.bid.toDouble()).replace(",", ".")
+            buyPriceView!!.text = priceFormat!!.format(market!!.getAsk()!!.toDouble()).replace(",", ".")
+            sellPriceView!!.text = priceFormat!!.format(market!!.getBid()!!.toDouble()).replace(",", ".")
 
             // Selecting a side copies that side's current price into the input as a starting
             // value. The input is focused but the keyboard is kept hidden.
@@ -570,11 +568,11 @@ class ManageAlertActivity : BaseActivity() {
             .equalTo("QuoteID", feed.quoteID)
             .findFirst() ?: return
 
-        market.ask = feed.ask.toString()
-        market.bid = feed.bid.toString()
-        market.high = feed.high.toString()
-        market.low = feed.low.toString()
-        market.dailyChange = feed.daily.toString()
+        market.setAsk(feed.ask.toString())
+        market.setBid(feed.bid.toString())
+        market.setHigh(feed.high.toString())
+        market.setLow(feed.low.toString())
+        market.setDailyChange(feed.daily.toString())
     }
 
     private fun updatePriceViews(feed: MarketFeed) {
@@ -597,9 +595,9 @@ class ManageAlertActivity : BaseActivity() {
      * Maps atQuoteAtMarket "1" to "2" and "2" to "1". Any other value, including null, gives "0".
      */
     private fun getOppositeSide(): String {
-        if(market?.atQuoteAtMarket != null &&  market?.atQuoteAtMarket == "1") {
+        if(market?.getAtQuoteAtMarket() != null &&  market?.getAtQuoteAtMarket() == "1") {
             return "2"
-        } else if(market?.atQuoteAtMarket != null &&  market?.atQuoteAtMarket == "2") {
+        } else if(market?.getAtQuoteAtMarket() != null &&  market?.getAtQuoteAtMarket() == "2") {
             return "1"
         }
         return "0"
@@ -638,7 +636,7 @@ class ManageAlertActivity : BaseActivity() {
         // still returns the result of super.
         if(item.title == "Delete Alert"){
             LoadingDialogs.instance.show(this)
-            App.getApiClient().getWriteService().deletePriceAlert(
+            App.apiClient.service.deletePriceAlert(
                 PreferencesManager.getAccessToken(),
                 TradingManager.getDefaultPlatformId(),
                 selectedAlert!!.alertID
@@ -657,7 +655,7 @@ class ManageAlertActivity : BaseActivity() {
                         ToastWrapper.makeTextWithDuration(getContext(), "Alert deleted", Toast.LENGTH_LONG).show()
                         App.trackCustomEvent(
                             "M Alert Deleted",
-                            mapOf("Market" to getMarket()!!.marketName)
+                            mapOf("Market" to getMarket()!!.getMarketName())
                         )
                         loadAlerts()
                     }
@@ -694,8 +692,8 @@ class ManageAlertActivity : BaseActivity() {
             EventBus.getDefault().register(this)
         }
 
-        if (PriceConnectionHandler.getInstance() != null && !PriceConnectionHandler.getInstance().isConnected()) {
-            PriceConnectionHandler.getInstance().reconnect()
+        if (PriceConnectionHandler.instance != null && !PriceConnectionHandler.instance!!.isConnected) {
+            PriceConnectionHandler.instance!!.reconnect()
         }
     }
 

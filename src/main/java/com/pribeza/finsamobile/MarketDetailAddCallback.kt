@@ -25,17 +25,17 @@ class MarketDetailAddCallback(
      * MarketID, with order 99 and a default-watchlist user entry.
      */
     private fun insertMarketIfNeeded(market: Market, realm: Realm) {
-        if (market.marketID == 0L)
+        if (market.getMarketID() == 0L)
             return
 
         val marketCount = realm.where(Market::class.java)
-            .equalTo("MarketID", market.marketID)
+            .equalTo("MarketID", market.getMarketID())
             .count()
 
         if (marketCount == 0L) {
-            market.order = 99
-            market.marketTradingType = PreferencesManager.getDefaultTrading()
-            market.users?.add(User(PreferencesManager.getUsername(), 99, PreferencesManager.getSelectedWatchlist()))
+            market.setOrder(99)
+            market.setMarketTradingType(PreferencesManager.getDefaultTrading())
+            market.getUsers()?.add(User(PreferencesManager.getUsername(), 99, PreferencesManager.getSelectedWatchlist()))
 
             realm.copyToRealm(market)
         }
@@ -76,7 +76,7 @@ class MarketDetailAddCallback(
                         it
                     )
                 }
-                PriceConnectionHandler.getInstance().subscribeQuote(market.quoteID.toInt())
+                PriceConnectionHandler.instance?.subscribeQuote(market.getQuoteID().toInt())
                 PreferencesManager.setHasWatchlistChanges(true)
                 activity.addMarketToWatchlist(activity.briefs!![position]!!.id, PreferencesManager.getSelectedWatchlist())
                 Toast.makeText(

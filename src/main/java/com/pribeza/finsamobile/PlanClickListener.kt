@@ -13,7 +13,7 @@ class PlanClickListener(
     private val activity: SubscriptionActivity,
 ) : SubscriptionPlanAdapter.OnPlanClickListener {
     override fun onPlanClick(
-        view: View,
+        view: View?,
         position: Int,
     ) {
         // The flag is shared with the activity, so a new dialog must not inherit a previous
@@ -30,7 +30,7 @@ class PlanClickListener(
             .setCancelable(true)
             .setPositiveButton("Confirm Subscription") { dialog, which ->
                 val app = App.Companion
-                val service = app.getLocalizedStrings().getApiService()
+                val service = App.apiClient.jsonService
                 // The plan is looked up by position when Confirm is pressed. Its subscription ID
                 // is sent as a string together with its currency code and "true".
                 val call =

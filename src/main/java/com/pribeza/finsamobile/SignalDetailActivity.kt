@@ -414,7 +414,7 @@ class SignalDetailActivity : AppCompatActivity() {
 
     private fun logSelectItem() {
         val bundle = Bundle().apply { putString("content_type", "Market Info") }
-        App.getFirebaseAnalytics()?.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, bundle)
+        App.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, bundle)
     }
 
     private fun showErrorAndFinish(message: String) {

@@ -55,7 +55,7 @@ class SubscriptionActivity : ConnectionAwareActivity() {
         subscriptionList!!.layoutManager = layoutManager
 
         val app = com.pribeza.finsamobile.App.Companion
-        val service = app.getLocalizedStrings().getApiService()
+        val service = App.apiClient.jsonService
         val call = service.getClientSubscription(
             PreferencesManager.getAccessToken(),
             TradingManager.getDefaultPlatformId(),
@@ -88,7 +88,7 @@ class SubscriptionActivity : ConnectionAwareActivity() {
                 planAdapter!!.setClickListener(PlanClickListener(this@SubscriptionActivity))
             }
         })
-        app.getFirebaseAnalytics().setCurrentScreen(this, SubscriptionActivity::class.java.simpleName, null)
+        App.firebaseAnalytics.setCurrentScreen(this, SubscriptionActivity::class.java.simpleName, null)
     }
 
     private fun configureToolbar() {

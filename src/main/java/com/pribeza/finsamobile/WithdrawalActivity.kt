@@ -368,7 +368,7 @@ class WithdrawalActivity : ConnectionAwareActivity() {
                         firebaseCrashlytics.setCustomKey("withdrawal_url", requestUrl)
                         firebaseCrashlytics.setCustomKey("error_message", responseMessage.second)
                         firebaseCrashlytics.recordException(Exception("Withdrawal Failed Exception"))
-                        App.logEvent(
+                        App.trackCustomEvent(
                             "Withdrawal failed",
                             mapOf(
                                 "withdrawal_url" to requestUrl,
