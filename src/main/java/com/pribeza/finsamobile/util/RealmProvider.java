@@ -11,8 +11,8 @@ public class RealmProvider {
     private static RealmConfiguration realmConfig;
 
     /**
-     * Each call builds a new configuration and overwrites the stored one. The name comes from a
-     * string resource.
+     * Each call builds a new configuration, stores it and makes it Realm's default. The name comes
+     * from a string resource.
      */
     public static RealmConfiguration createRealmConfig(Context context) {
         Realm.init(context);
@@ -22,6 +22,8 @@ public class RealmProvider {
                         .allowWritesOnUiThread(true)
                         .deleteRealmIfMigrationNeeded()
                         .build();
+        // The screens also reach this database through Realm.getDefaultInstance().
+        Realm.setDefaultConfiguration(realmConfig);
         return realmConfig;
     }
 }
