@@ -7,6 +7,7 @@ import di.beaconModule
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
+import com.google.firebase.analytics.FirebaseAnalytics
 
 /**
  * The application: holds what the screens share (the API client, analytics).
@@ -38,6 +39,10 @@ class App : Application() {
         fun trackEvent(name: String, properties: Map<String, String>) {
             Log.d("Analytics", "$name $properties")
         }
+
+        /** Firebase Analytics (its stand-in writes to the log). */
+        @JvmStatic
+        val firebaseAnalytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(instance) }
 
         /** An analytics event with its parameters, logged like trackEvent. */
         @JvmStatic
