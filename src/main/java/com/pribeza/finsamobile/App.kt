@@ -3,6 +3,7 @@ package com.pribeza.finsamobile
 import android.app.Application
 import android.util.Log
 import app.network.ApiClient
+import com.google.firebase.analytics.FirebaseAnalytics
 
 /**
  * The application: holds what the screens share (the API client, analytics).
@@ -28,6 +29,10 @@ class App : Application() {
         fun trackEvent(name: String, properties: Map<String, String>) {
             Log.d("Analytics", "$name $properties")
         }
+
+        /** The analytics service that the trading screens log their events to. */
+        @JvmStatic
+        fun getFirebaseAnalyticsInstance(): FirebaseAnalytics = FirebaseAnalytics.getInstance(instance)
 
         /** An analytics event with its parameters; there is no analytics service here, so it is logged. */
         @JvmStatic
