@@ -118,6 +118,8 @@ public class TradingManager {
      */
     public static int cfdCurrencyIndex = 100;
     public static ArrayList<Integer> selectedIndexes = new ArrayList<>();
+    // The data of the latest UpdateEvent, kept for the trade ticket
+    public static Object latestUpdate;
 
     public static void clearSelectedIndexes() {
         selectedIndexes.clear();
