@@ -30,9 +30,9 @@ class App : Application() {
             Log.d("Analytics", "$name $properties")
         }
 
-        /** The analytics service that the trading screens log their events to. */
+        /** Firebase Analytics (its stand-in writes to the log). */
         @JvmStatic
-        fun getFirebaseAnalyticsInstance(): FirebaseAnalytics = FirebaseAnalytics.getInstance(instance)
+        val firebaseAnalytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(instance) }
 
         /** An analytics event with its parameters, logged like trackEvent. */
         @JvmStatic

@@ -686,7 +686,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             String description = "Market " + (isLong ? "Buy" : "Sell") + " : " + marketName + " - " + market.getMarketID();
             params.putString("content_type", description);
 
-            App.getFirebaseAnalyticsInstance().logEvent("select_item", params);
+            App.getFirebaseAnalytics().logEvent("select_item", params);
 
             try {
                 Map<String, String> params2 = new HashMap<>();
@@ -2026,7 +2026,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 } catch (Exception ignored) {
 
                 }
-                App.getFirebaseAnalyticsInstance().logEvent("select_item", bundle);
+                App.getFirebaseAnalytics().logEvent("select_item", bundle);
             }
             return;
         } else {
@@ -2100,7 +2100,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 } catch (Exception ignored) {
                 }
                 bundle.putString("content_type", "Amend Close Order : " + marketName + " - " + market.getMarketID());
-                App.getFirebaseAnalyticsInstance().logEvent("select_item", bundle);
+                App.getFirebaseAnalytics().logEvent("select_item", bundle);
             }
         }
 
@@ -2330,7 +2330,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE,
                     "Close Position : " + marketName + " - " + market.getMarketID());
-            App.getFirebaseAnalyticsInstance().logEvent(FirebaseAnalytics.Event.SELECT_ITEM, bundle);
+            App.getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.SELECT_ITEM, bundle);
         }
     }
 
@@ -2507,7 +2507,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Trade Result");
                             bundle.putString("Status", "Failed");
 
-                            App.getFirebaseAnalyticsInstance().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
+                            App.getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -2532,13 +2532,13 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Trade Executed");
                         bundle.putString("Market", (isBuy ? "Buy " : "Sell ") + getMarketName(MarketDetailActivity.this));
 
-                        App.getFirebaseAnalyticsInstance().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
+                        App.getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
 
                         bundle = new Bundle();
                         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Trade Result");
                         bundle.putString("Status", "Passed");
 
-                        App.getFirebaseAnalyticsInstance().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
+                        App.getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
                         // The toast shows the price the server reports, which may differ from the
                         // price that was requested.
                         String message = "Trade Executed\n" + (isBuy ? "Buy " : "Sell ") + amount + " @ "
@@ -2564,7 +2564,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                     bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Trade Result");
                     bundle.putString("Status", "Failed");
 
-                    App.getFirebaseAnalyticsInstance().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
+                    App.getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
                     ToastWrapper.makeTextWithDuration(context,
                             "An error has occurred. Please try again later.", 1).show();
                 }
@@ -2578,7 +2578,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Trade Result");
                 bundle.putString("Status", "Failed");
 
-                App.getFirebaseAnalyticsInstance().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
+                App.getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
                 ToastWrapper.makeTextWithDuration(context,
                         "An error has occurred. Please try again later.", 1).show();
             }
@@ -2887,7 +2887,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                             " - " +
                             market.getMarketID()
             );
-            App.getFirebaseAnalyticsInstance().logEvent(
+            App.getFirebaseAnalytics().logEvent(
                     FirebaseAnalytics.Event.SELECT_ITEM,
                     params
             );

@@ -44,7 +44,7 @@ class PollReferralCallback implements Callback<PollReferralResponse> {
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Poll Referral");
             bundle.putInt("Status", -1);
-            App.getFirebaseAnalyticsInstance().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
+            App.getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
 
             ToastWrapper.makeTextWithDuration(task.activity.context, "There is an issue with the trade. Please try again.", Toast.LENGTH_LONG)
                     .show();
@@ -104,7 +104,7 @@ class PollReferralCallback implements Callback<PollReferralResponse> {
         // The status is sent both as an int and as a string.
         bundle.putInt("Status", res.getStatus());
         bundle.putString("Status2", String.valueOf(res.getStatus()));
-        App.getFirebaseAnalyticsInstance().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
+        App.getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
 
         switch (res.getStatus()) {
             case 2:
@@ -274,7 +274,7 @@ class PollReferralCallback implements Callback<PollReferralResponse> {
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Poll Referral");
         bundle.putInt("Status", -1);
-        App.getFirebaseAnalyticsInstance().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
+        App.getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
 
         ToastWrapper.makeTextWithDuration(task.activity.context, "There is an issue with the trade. Please try again.", Toast.LENGTH_LONG)
                 .show();
