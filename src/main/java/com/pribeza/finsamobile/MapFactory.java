@@ -8,6 +8,6 @@ public final class MapFactory {
      * Wraps the pair in a single SimpleEntry; the returned Map is raw-typed.
      */
     public static Map singletonMap(Object key, Object value) {
-        return com.pribeza.finsamobile.MapBuilder.ofEntries(new Map.Entry[]{new AbstractMap.SimpleEntry(key, value)});
+        return java.util.Map.ofEntries(new Map.Entry[]{new AbstractMap.SimpleEntry(key, value)});
     }
 }

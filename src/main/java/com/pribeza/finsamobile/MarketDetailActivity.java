@@ -693,7 +693,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 params2.put("Market", marketName);
                 params2.put("Stake", amount);
                 params2.put("Direction", isLong ? "BUY" : "SELL");
-                App.logCustomEvent("M Position Opened", params2);
+                App.trackEvent("M Position Opened", params2);
             }catch(Exception ex){
 
             }
@@ -916,7 +916,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
     }
 
     private void loadWebOptions(long tempId) {
-        App.getStringsFromCompanion().getLocalizedStrings().getClientWebOptionInfo(
+        App.getApiClient().getService().getClientWebOptionInfo(
                 PreferencesManager.getAccessToken(),
                 PreferencesManager.getDefaultTrading() == 1 ? "0" : "1",
                 com.pribeza.finsamobile.util.TradingManager.getDefaultPlatformId(),
@@ -975,7 +975,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
      */
     private void saveWebOptions(final int hedgedMode) {
         showProgressDialog();
-        App.getStringsFromCompanion().getLocalizedStrings().saveClientWebOption(
+        App.getApiClient().getService().saveClientWebOption(
                 PreferencesManager.getAccessToken(),
                 PreferencesManager.getDefaultTrading() == 1 ? "0" : "1",
                 com.pribeza.finsamobile.util.TradingManager.getDefaultCurrencyCode(),
@@ -1695,7 +1695,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         String hedged = guaranteedSwitch.isChecked() ? "1" : "0";
 
         ApiService apiService =
-                App.getStringsFromCompanion().getLocalizedStrings();
+                App.getApiClient().getService();
         Call<ResultResponse> call = apiService.amendOpenOrder2(PreferencesManager.getAccessToken(),
                 symbolId,
                 platformId,
@@ -1738,7 +1738,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                         try {
                             // Analytics failures are swallowed so they cannot stop the result from
                             // being set and the activity from finishing.
-                            App.logCustomEvent("M Order Amended", new HashMap<String, String>() {
+                            App.trackEvent("M Order Amended", new HashMap<String, String>() {
                                 {
                                     put("Market", getMarketName(MarketDetailActivity.this));
                                     put("Stake", stake);
@@ -1885,7 +1885,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         String waitToPrice = guaranteeSwitch.isChecked() ? "1" : "0";
         boolean guaranteed = guaranteeSwitch.isChecked();
         ApiService apiService =
-                App.getStringsFromCompanion().getLocalizedStrings();
+                App.getApiClient().getService();
         Call<TradeResponse> call;
         Call<DeleteOrderResponse> deleteCall = null;
         Call<AmendPositionResponse> amendCall = null;
@@ -1916,7 +1916,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                             ToastWrapper.makeTextWithDuration(MarketDetailActivity.this, "Close order removed.", Toast.LENGTH_SHORT).show();
 
                             try {
-                                App.logCustomEvent("M Close Order Removed", new HashMap<String, String>() {
+                                App.trackEvent("M Close Order Removed", new HashMap<String, String>() {
                                     {
                                         put("Market", getMarketName(MarketDetailActivity.this));
                                         put("Stake", dBetAmount);
@@ -2022,7 +2022,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                     params.put("Market", marketName);
                     params.put("Stake", dBetAmount);
                     params.put("Direction", isBuy ? "BUY" : "SELL");
-                    App.logCustomEvent("M Position Amended", params);
+                    App.trackEvent("M Position Amended", params);
                 } catch (Exception ignored) {
 
                 }
@@ -2096,7 +2096,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                     params.put("Market", marketName);
                     params.put("Stake", dBetAmount);
                     params.put("Direction", isBuy ? "BUY" : "SELL");
-                    App.logCustomEvent("M Position Amended", params);
+                    App.trackEvent("M Position Amended", params);
                 } catch (Exception ignored) {
                 }
                 bundle.putString("content_type", "Amend Close Order : " + marketName + " - " + market.getMarketID());
@@ -2219,7 +2219,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
 
         showProgressDialog();
 
-        Call<TradeRequest> call = App.getStringsFromCompanion().getLocalizedStrings()
+        Call<TradeRequest> call = App.getApiClient().getService()
                 .insertClosePosition3(
                         PreferencesManager.getAccessToken(),
                         currencyCode,
@@ -2294,7 +2294,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                         params.put("Direction", direction == 1 ? "BUY" : "SELL");
 
                         // Log custom event
-                        App.logCustomEvent("M Position Closed", params);
+                        App.trackEvent("M Position Closed", params);
                     } catch (Exception e) {
                     }
 
@@ -2428,7 +2428,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
 
         // The market and quote IDs come from the current market. The now and quoteDate parameters
         // are used only as crash-report context.
-        Call<TradeResponse> call = App.getStringsFromCompanion().getLocalizedStrings()
+        Call<TradeResponse> call = App.getApiClient().getService()
                 .insertOpenPosition3(
                         currencyCode, clientOrderID, accountCode,
                         String.valueOf(market.getMarketID()),
@@ -2810,7 +2810,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         String guaranteedStop = guaranteedSwitch.isChecked() ? "1" : "0";
         boolean isBuyFinal = isBuy;
         // The arguments are positional and must follow the order of insertOpenOrder2's parameters.
-        App.getStringsFromCompanion().getLocalizedStrings().insertOpenOrder2(
+        App.getApiClient().getService().insertOpenOrder2(
                 PreferencesManager.getAccessToken(),
                 currency,
                 tradingPlatformID,
@@ -2898,7 +2898,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 eventAttributes.put("Market", marketName);
                 eventAttributes.put("Stake", stake);
                 eventAttributes.put("Direction", isBuy ? "BUY" : "SELL");
-                App.logCustomEvent("M Order Opened", eventAttributes);
+                App.trackEvent("M Order Opened", eventAttributes);
             } catch (Exception e) {
             }
         }
@@ -3194,7 +3194,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         // callback use it.
         String cot = token;
 
-        App.getStringsFromCompanion().getLocalizedStrings().getChartURL(PreferencesManager.getAccessToken(), String.valueOf(market.getMarketID()),
+        App.getApiClient().getService().getChartURL(PreferencesManager.getAccessToken(), String.valueOf(market.getMarketID()),
                 String.valueOf(market.getQuoteID()), TradingManager.getDefaultPlatformId()).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
@@ -5104,7 +5104,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         switch (n) {
             // Info
             case 0:
-                App.logScreenView(
+                App.trackEvent(
                         "M Market Info",
                         MapFactory.singletonMap("Market", marketName)
                 );
@@ -5123,7 +5123,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 if (!allowAutoFill)
                     ((TextView) findViewById(R.id.sb_right)).setText((autoCloseSwitch.isChecked()) ? "Place Order" : "Place Deal");
                 if (marketName != null)
-                    App.logScreenView(
+                    App.trackEvent(
                             "M Market Sell",
                             MapFactory.singletonMap("Market", marketName)
                     );
@@ -5165,7 +5165,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 if (!allowAutoFill)
                     ((TextView) findViewById(R.id.sb_right)).setText((autoCloseSwitch.isChecked()) ? "Place Order" : "Place Deal");
                 if (marketName != null)
-                    App.logScreenView(
+                    App.trackEvent(
                             "M Market Buy",
                             MapFactory.singletonMap("Market", marketName)
                     );
@@ -5197,7 +5197,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             // Chart
             case 3:
                 if (marketName != null)
-                    App.logScreenView(
+                    App.trackEvent(
                             "M Market Chart",
                             MapFactory.singletonMap("Market", marketName)
                     );
@@ -5461,7 +5461,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
 
                 if (utility.equals("delete_order")) {
                     String orderID = openBet.getOrderID();
-                    App.getStringsFromCompanion().getApiService().deleteClientOrderSimulate(PreferencesManager.getAccessToken(), orderID,
+                    App.getApiClient().getService().deleteClientOrderSimulate(PreferencesManager.getAccessToken(), orderID,
                             TradingManager.getDefaultPlatformId()).enqueue(new Callback<TradeRequestSimulateResponse>() {
                         @Override
                         public void onResponse(@NonNull Call<TradeRequestSimulateResponse> call, @NonNull Response<TradeRequestSimulateResponse> response) {
@@ -5481,7 +5481,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                     // A bet without an order ID gets a new close order. A bet that has one gets
                     // that order amended.
                     if (openBet.getOrderID() == null) {
-                        App.getStringsFromCompanion().getApiService().insertCloseOrderSimulate(
+                        App.getApiClient().getService().insertCloseOrderSimulate(
                                 PreferencesManager.getAccessToken(),
                                 currency,
                                 TradingManager.getDefaultPlatformId(),
@@ -5509,7 +5509,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                         });
                         return;
                     }
-                    App.getStringsFromCompanion().getApiService().amendCloseOrderSimulate(
+                    App.getApiClient().getService().amendCloseOrderSimulate(
                             PreferencesManager.getAccessToken(),
                             currency,
                             TradingManager.getDefaultPlatformId(),
@@ -5541,7 +5541,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             } else if (closingAllBets) {
                 // Closing sends the bet's own position ID, or "0" when there is no open bet,
                 // together with the current stake value.
-                ApiService service = App.getStringsFromCompanion().getApiService();
+                ApiService service = App.getApiClient().getService();
                 Boolean isMobile = Boolean.TRUE;
 
                 //  ------- CLOSE POSITION
@@ -5577,7 +5577,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 final String ccyUnits = guaranteedSwitch.isChecked() ? "1" : "0";
                 // hedged is "0" when hedgeSwitch is on and "1" when it is off.
                 String hedged = hedgeSwitch.isChecked() ? "0" : "1";
-                ApiService service = App.getStringsFromCompanion().getApiService();
+                ApiService service = App.getApiClient().getService();
                 final Boolean isMobile = Boolean.TRUE;
 
                 service.insertOpenPositionSimulate(
@@ -5701,7 +5701,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
     }
 
     void loadMarketInfo(long marketId) {
-        App.getStringsFromCompanion().getLocalizedStrings().getMarketInfo(PreferencesManager.getAccessToken(),
+        App.getApiClient().getService().getMarketInfo(PreferencesManager.getAccessToken(),
                 String.valueOf(marketId), TradingManager.getDefaultPlatformId())
                 .enqueue(new Callback<MarketInfo>() {
                     @Override
@@ -6016,11 +6016,11 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         populateMarket();
         // Account type 1 loads details from one endpoint. All other types use the CFD endpoint.
         if (PreferencesManager.getDefaultTrading() == 1) {
-            App.getStringsFromCompanion().getLocalizedStrings()
+            App.getApiClient().getService()
                     .getMarketDetailsWithMarketID(PreferencesManager.getAccessToken(), String.valueOf(marketId),
                     TradingManager.getDefaultPlatformId()).enqueue(new MarketResponseCallback(this));
         } else {
-            App.getStringsFromCompanion().getLocalizedStrings()
+            App.getApiClient().getService()
                     .getMarketDetailsWithMarketIDCFD(PreferencesManager.getAccessToken(), String.valueOf(marketId),
                     TradingManager.getDefaultPlatformId()).enqueue(new MarketFetchCallback(this));
         }
@@ -6069,7 +6069,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             String color = useDefaultColors() ? "#0080c0" : PreferencesManager.getBackgroundColor();
             ((GradientDrawable) findViewById(2131362067).getBackground()).setColor(Color.parseColor(color));
         }
-        App.getAnalytics().setCurrentScreen(this, getClass().getSimpleName(), null);
+        App.getFirebaseAnalytics().setCurrentScreen(this, getClass().getSimpleName(), null);
     }
 
     @Override
@@ -6156,10 +6156,10 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 // Add or remove is chosen from the local hasWatchlist flag, not by asking the
                 // server.
                 if (hasWatchlist) {
-                    App.getStringsFromCompanion().getLocalizedStrings().removeWatchlist(PreferencesManager.getAccessToken(),PreferencesManager.getSelectedWatchlist(), String.valueOf(market.getMarketID())).enqueue(new WatchlistRemoveCallback(this));
+                    App.getApiClient().getService().removeWatchlist(PreferencesManager.getAccessToken(),PreferencesManager.getSelectedWatchlist(), String.valueOf(market.getMarketID())).enqueue(new WatchlistRemoveCallback(this));
                 }
                 else {
-                    App.getStringsFromCompanion().getLocalizedStrings().addWatchlist(PreferencesManager.getAccessToken(),PreferencesManager.getSelectedWatchlist(), String.valueOf(market.getMarketID())).enqueue(new Callback<com.pribeza.finsamobile.rest.models.Response>() {
+                    App.getApiClient().getService().addWatchlist(PreferencesManager.getAccessToken(),PreferencesManager.getSelectedWatchlist(), String.valueOf(market.getMarketID())).enqueue(new Callback<com.pribeza.finsamobile.rest.models.Response>() {
                         @Override
                         public void onFailure(Call<com.pribeza.finsamobile.rest.models.Response> call, Throwable t) {
                             ToastWrapper.makeTextWithDuration(context, "Failed to add. Please try again.", Toast.LENGTH_SHORT).show();
@@ -6249,7 +6249,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 // Settings open only when closing is allowed and the web options have loaded.
                 // Otherwise the user gets the toast below.
                 if (allowClose && webOptionInfo != null){
-                    App.logScreenView("M Market Settings", MapFactory.singletonMap("Market", marketName));
+                    App.trackEvent("M Market Settings", MapFactory.singletonMap("Market", marketName));
                     View view = getLayoutInflater().inflate(R.layout.market_default_order_settings, null);
 
                     androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.RoundedCornersDialog)
@@ -6549,7 +6549,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             // This runs on the Timer's own thread. The request is only enqueued here and Retrofit
             // delivers the callback on the Android main thread. market must be non-null when the
             // task fires.
-            App.getStringsFromCompanion().getLocalizedStrings().pollReferral(
+            App.getApiClient().getService().pollReferral(
                     sessionKey,
                     userToken,
                     orderId,

@@ -115,7 +115,7 @@ class MarketFetchCallback implements Callback<Market> {
                 // Copied into an effectively final local so the lambda can capture it.
                 int wlSequenceFinal = lastWatchlistSequence;
                 owner.realm.executeTransaction(bgRealm -> {
-                    bgRealm.copyToRealmOrUpdate(owner.market);
+                    bgRealm.copyToRealm(owner.market);
 
                     if (owner.hasWatchlist) {
                         Market marketRealm = bgRealm.where(Market.class)

@@ -100,7 +100,7 @@ class MarketResponseCallback implements Callback<Market> {
                 final int userOrder = prevOrder;
 
                 this.activity.realm.executeTransaction(realm -> {
-                    realm.copyToRealmOrUpdate(MarketResponseCallback.this.activity.market);
+                    realm.copyToRealm(MarketResponseCallback.this.activity.market);
 
                     if (MarketResponseCallback.this.activity.hasWatchlist) {
                         User defaultUser = new User(PreferencesManager.getUsername(), userOrder, PreferencesManager.getSelectedWatchlist());

@@ -125,7 +125,7 @@ class PollReferralCallback implements Callback<PollReferralResponse> {
                     logEvent.put("Market", MarketDetailActivity.getMarketName(task.activity));
                     logEvent.put("Stake", MarketDetailActivity.ReferralPollTask.getStatusText(task));
                     logEvent.put("Direction", MarketDetailActivity.ReferralPollTask.getHedgeEnabled(task) ? "BUY" : "SELL");
-                    App.logCustomEvent("M Requote Accepted", logEvent);
+                    App.trackEvent("M Requote Accepted", logEvent);
                 }
                 catch(Exception ignored){
 
@@ -149,7 +149,7 @@ class PollReferralCallback implements Callback<PollReferralResponse> {
                     logEvent.put("Market", MarketDetailActivity.getMarketName(task.activity));
                     logEvent.put("Stake", MarketDetailActivity.ReferralPollTask.getStatusText(task));
                     logEvent.put("Direction", MarketDetailActivity.ReferralPollTask.getHedgeEnabled(task) ? "BUY" : "SELL");
-                    App.logCustomEvent("M Requote Rejected", logEvent);
+                    App.trackEvent("M Requote Rejected", logEvent);
                 }
                 catch(Exception ignored){
         
@@ -172,7 +172,7 @@ class PollReferralCallback implements Callback<PollReferralResponse> {
                     logEvent.put("Market", MarketDetailActivity.getMarketName(task.activity));
                     logEvent.put("Stake", MarketDetailActivity.ReferralPollTask.getStatusText(task));
                     logEvent.put("Direction", MarketDetailActivity.ReferralPollTask.getHedgeEnabled(task) ? "BUY" : "SELL");
-                    App.logCustomEvent("M Requote Rejected", logEvent);
+                    App.trackEvent("M Requote Rejected", logEvent);
                 }
                 catch(Exception ignored){
 
@@ -188,7 +188,7 @@ class PollReferralCallback implements Callback<PollReferralResponse> {
                     logEvent.put("Market", MarketDetailActivity.getMarketName(task.activity));
                     logEvent.put("Stake", MarketDetailActivity.ReferralPollTask.getStatusText(task));
                     logEvent.put("Direction", MarketDetailActivity.ReferralPollTask.getHedgeEnabled(task) ? "BUY" : "SELL");
-                    App.logCustomEvent("M Requote Expired", logEvent);
+                    App.trackEvent("M Requote Expired", logEvent);
                 }
                 catch(Exception ignored){
 
@@ -204,7 +204,7 @@ class PollReferralCallback implements Callback<PollReferralResponse> {
                     logEvent.put("Market", MarketDetailActivity.getMarketName(task.activity));
                     logEvent.put("Stake", MarketDetailActivity.ReferralPollTask.getStatusText(task));
                     logEvent.put("Direction", MarketDetailActivity.ReferralPollTask.getHedgeEnabled(task) ? "BUY" : "SELL");
-                    App.logCustomEvent("M Requote Reset", logEvent);
+                    App.trackEvent("M Requote Reset", logEvent);
                 }
                 catch(Exception ignored){
 
@@ -226,7 +226,7 @@ class PollReferralCallback implements Callback<PollReferralResponse> {
                             res.getOfferPrice(),
                             res.getCountDownSec()))
                     .setCancelable(false)
-                    .setPositiveButton("Accept", (dialog2, which) -> App.getStringsFromCompanion().getApiService()
+                    .setPositiveButton("Accept", (dialog2, which) -> App.getApiClient().getService()
                             .acceptQuotePrice(MarketDetailActivity.ReferralPollTask.getUserToken(task),
                                     res.getReferralID(),
                                     MarketDetailActivity.ReferralPollTask.getReferralCode(task),
@@ -240,7 +240,7 @@ class PollReferralCallback implements Callback<PollReferralResponse> {
                             logEvent.put("Market", MarketDetailActivity.getMarketName(task.activity));
                             logEvent.put("Stake", MarketDetailActivity.ReferralPollTask.getStatusText(task));
                             logEvent.put("Direction", MarketDetailActivity.ReferralPollTask.getHedgeEnabled(task) ? "BUY" : "SELL");
-                            App.logCustomEvent("M Close Requote Rejected", logEvent);
+                            App.trackEvent("M Close Requote Rejected", logEvent);
                         }
                         catch(Exception ignored){
             

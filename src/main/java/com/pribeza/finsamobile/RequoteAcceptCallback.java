@@ -39,7 +39,7 @@ class RequoteAcceptCallback implements  Callback<TradeRequest> {
             logEvent.put("Market", MarketDetailActivity.getMarketName(callback.task.activity));
             logEvent.put("Stake", MarketDetailActivity.ReferralPollTask.getStatusText(callback.task));
             logEvent.put("Direction", MarketDetailActivity.ReferralPollTask.getHedgeEnabled(callback.task) ? "BUY" : "SELL");
-            App.logCustomEvent("M Close Requote Accepted", logEvent);
+            App.trackEvent("M Close Requote Accepted", logEvent);
         }
         catch(Exception ignored){
 

@@ -53,7 +53,7 @@ class RequoteCountdownTimer extends CountDownTimer {
             logEvent.put("Market", MarketDetailActivity.getMarketName(callback.task.activity));
             logEvent.put("Stake", MarketDetailActivity.ReferralPollTask.getStatusText(callback.task));
             logEvent.put("Direction", MarketDetailActivity.ReferralPollTask.getHedgeEnabled(callback.task) ? "BUY" : "SELL");
-            App.logCustomEvent("M Close Requote Expired", logEvent);
+            App.trackEvent("M Close Requote Expired", logEvent);
         }
         catch(Exception ignored){
         
