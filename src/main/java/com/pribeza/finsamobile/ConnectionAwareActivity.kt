@@ -4,7 +4,6 @@ import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.util.Log
 import com.pribeza.finsamobile.receivers.ConnectionChangeReceiver
-import androidx.appcompat.app.AppCompatActivity as BaseActivity
 
 open class ConnectionAwareActivity : BaseActivity() {
     private var connectionReceiver: ConnectionChangeReceiver? = null
