@@ -16,161 +16,161 @@ open class Market : RealmObject() {
      * Every element is optional: a missing tag leaves the initial value set here. For this Long
      * that is 0, which looks the same as a real ID of 0.
      */
-    @Element(required = false)
+    @field:Element(required = false)
     private var MarketID: Long = 0
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var Arrow: String? = null
 
     /**
      * Defaults to "0" rather than null, so a missing tag still reads as a number-like string.
      */
-    @Element(required = false)
+    @field:Element(required = false)
     private var BetPer: String? = "0"
 
     /**
      * Empty string, not null, when the tag is missing. The same holds for Ask, DisplayBetPer and
      * Bid.
      */
-    @Element(required = false)
+    @field:Element(required = false)
     private var MarketName: String? = ""
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var Ask: String? = ""
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var DisplayBetPer: String? = ""
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var High: String? = null
 
     /**
      * Kept as Int rather than Boolean. A missing tag gives 0.
      */
-    @Element(required = false)
+    @field:Element(required = false)
     private var IsFavorite: Int = 0
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var Order: Int = 0
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var Low: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var DailyChange: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var Status: String? = null
 
     /**
      * A missing tag gives false, the same as an explicit false.
      */
-    @Element(required = false)
+    @field:Element(required = false)
     private var Subscription: Boolean = false
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var Margin: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var GSLCharge: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var GSLDis: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var Message: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var Bid: String? = ""
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var OpenTradeRate: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var CloseTradeRate: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var ExchangeID: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var TradeRateType: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var SuperGroupID: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var MarketTradingType: Int = 0
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var Spread: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var TradeOnWeb: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var Tradable: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var AtQuoteAtMarket: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var IsInPortfolio: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var IsGSLPercent: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var IsGSLChargePercent: String? = null
 
     /**
      * Defaults to "1", not null, when the server leaves this tag out.
      */
-    @Element(required = false)
+    @field:Element(required = false)
     private var PrcGenDecimalPlaces: String? = "1"
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var MarginType: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var MinCloseTradeRate: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var MinOpenTradeRate: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var MinOpenOrderDisTicks: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var MinCloseOrderDisTicks: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var AllowGtdsStops: String? = null
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var TradeStartTime: String? = null
 
     /**
      * Empty string when missing, unlike the null default of most other text fields.
      */
-    @Element(required = false)
+    @field:Element(required = false)
     private var PrcGenFractionalPrice: String? = ""
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var ForceOpen: String? = null
 
     /**
      * Like MarketID, a missing tag gives 0, the same as a real 0.
      */
-    @Element(required = false)
+    @field:Element(required = false)
     private var QuoteID: Long = 0
 
     /**
      * Empty string when missing, so a blank message and no message look alike here.
      */
-    @Element(required = false)
+    @field:Element(required = false)
     private var EncryptedMessage: String? = ""
 
-    @Element(required = false)
+    @field:Element(required = false)
     private var Currency: String? = null
 
     private var users: RealmList<User> = RealmList()
