@@ -44,7 +44,7 @@ class PollReferralCallback implements Callback<PollReferralResponse> {
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Poll Referral");
             bundle.putInt("Status", -1);
-            App.getFirebaseAnalyticsInstance().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
+            App.getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
 
             ToastWrapper.makeTextWithDuration(task.activity.context, "There is an issue with the trade. Please try again.", Toast.LENGTH_LONG)
                     .show();
@@ -104,7 +104,7 @@ class PollReferralCallback implements Callback<PollReferralResponse> {
         // The status is sent both as an int and as a string.
         bundle.putInt("Status", res.getStatus());
         bundle.putString("Status2", String.valueOf(res.getStatus()));
-        App.getFirebaseAnalyticsInstance().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
+        App.getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
 
         switch (res.getStatus()) {
             case 2:
@@ -125,7 +125,7 @@ class PollReferralCallback implements Callback<PollReferralResponse> {
                     logEvent.put("Market", MarketDetailActivity.getMarketName(task.activity));
                     logEvent.put("Stake", MarketDetailActivity.ReferralPollTask.getStatusText(task));
                     logEvent.put("Direction", MarketDetailActivity.ReferralPollTask.getHedgeEnabled(task) ? "BUY" : "SELL");
-                    App.logCustomEvent("M Requote Accepted", logEvent);
+                    App.trackEvent("M Requote Accepted", logEvent);
                 }
                 catch(Exception ignored){
 
@@ -149,7 +149,7 @@ class PollReferralCallback implements Callback<PollReferralResponse> {
                     logEvent.put("Market", MarketDetailActivity.getMarketName(task.activity));
                     logEvent.put("Stake", MarketDetailActivity.ReferralPollTask.getStatusText(task));
                     logEvent.put("Direction", MarketDetailActivity.ReferralPollTask.getHedgeEnabled(task) ? "BUY" : "SELL");
-                    App.logCustomEvent("M Requote Rejected", logEvent);
+                    App.trackEvent("M Requote Rejected", logEvent);
                 }
                 catch(Exception ignored){
         
@@ -172,7 +172,7 @@ class PollReferralCallback implements Callback<PollReferralResponse> {
                     logEvent.put("Market", MarketDetailActivity.getMarketName(task.activity));
                     logEvent.put("Stake", MarketDetailActivity.ReferralPollTask.getStatusText(task));
                     logEvent.put("Direction", MarketDetailActivity.ReferralPollTask.getHedgeEnabled(task) ? "BUY" : "SELL");
-                    App.logCustomEvent("M Requote Rejected", logEvent);
+                    App.trackEvent("M Requote Rejected", logEvent);
                 }
                 catch(Exception ignored){
 
@@ -188,7 +188,7 @@ class PollReferralCallback implements Callback<PollReferralResponse> {
                     logEvent.put("Market", MarketDetailActivity.getMarketName(task.activity));
                     logEvent.put("Stake", MarketDetailActivity.ReferralPollTask.getStatusText(task));
                     logEvent.put("Direction", MarketDetailActivity.ReferralPollTask.getHedgeEnabled(task) ? "BUY" : "SELL");
-                    App.logCustomEvent("M Requote Expired", logEvent);
+                    App.trackEvent("M Requote Expired", logEvent);
                 }
                 catch(Exception ignored){
 
@@ -204,7 +204,7 @@ class PollReferralCallback implements Callback<PollReferralResponse> {
                     logEvent.put("Market", MarketDetailActivity.getMarketName(task.activity));
                     logEvent.put("Stake", MarketDetailActivity.ReferralPollTask.getStatusText(task));
                     logEvent.put("Direction", MarketDetailActivity.ReferralPollTask.getHedgeEnabled(task) ? "BUY" : "SELL");
-                    App.logCustomEvent("M Requote Reset", logEvent);
+                    App.trackEvent("M Requote Reset", logEvent);
                 }
                 catch(Exception ignored){
 
@@ -226,7 +226,7 @@ class PollReferralCallback implements Callback<PollReferralResponse> {
                             res.getOfferPrice(),
                             res.getCountDownSec()))
                     .setCancelable(false)
-                    .setPositiveButton("Accept", (dialog2, which) -> App.getStringsFromCompanion().getApiService()
+                    .setPositiveButton("Accept", (dialog2, which) -> App.getApiClient().getService()
                             .acceptQuotePrice(MarketDetailActivity.ReferralPollTask.getUserToken(task),
                                     res.getReferralID(),
                                     MarketDetailActivity.ReferralPollTask.getReferralCode(task),
@@ -240,7 +240,7 @@ class PollReferralCallback implements Callback<PollReferralResponse> {
                             logEvent.put("Market", MarketDetailActivity.getMarketName(task.activity));
                             logEvent.put("Stake", MarketDetailActivity.ReferralPollTask.getStatusText(task));
                             logEvent.put("Direction", MarketDetailActivity.ReferralPollTask.getHedgeEnabled(task) ? "BUY" : "SELL");
-                            App.logCustomEvent("M Close Requote Rejected", logEvent);
+                            App.trackEvent("M Close Requote Rejected", logEvent);
                         }
                         catch(Exception ignored){
             
@@ -274,7 +274,7 @@ class PollReferralCallback implements Callback<PollReferralResponse> {
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Poll Referral");
         bundle.putInt("Status", -1);
-        App.getFirebaseAnalyticsInstance().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
+        App.getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
 
         ToastWrapper.makeTextWithDuration(task.activity.context, "There is an issue with the trade. Please try again.", Toast.LENGTH_LONG)
                 .show();
