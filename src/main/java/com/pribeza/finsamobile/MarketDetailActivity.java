@@ -704,6 +704,12 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         return (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
+    // Shows the stored quote in the market's price format until the stream sends a new one
+    private void updatePriceFormatViews() {
+        askPriceView.setText(priceFormat.format(parseDouble(getAskPriceOrZero())));
+        askView.setText(priceFormat.format(parseDouble(getBidPrice())));
+    }
+
     // The action button keeps the brand colours unless the night theme is on
     private boolean useDefaultColors() {
         return !isDarkMode();
@@ -6039,7 +6045,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 builder.append("0");
             }
             priceFormat = new DecimalFormat("0." + builder);
-            refreshStakeFields();
+            updatePriceFormatViews();
         }
         if (shouldStartPriceUpdates) {
             startFeedWatchdog();

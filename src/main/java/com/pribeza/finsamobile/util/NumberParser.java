@@ -12,4 +12,11 @@ public class NumberParser {
     public static double parseDouble(String text) {
         return Double.parseDouble(text.trim().replace(",", ""));
     }
+
+    /**
+     * Like parseDouble, but an empty field (nothing typed or received yet) reads as 0.
+     */
+    public static double parseNumber(String text) {
+        return text == null || text.trim().isEmpty() ? 0 : parseDouble(text);
+    }
 }
