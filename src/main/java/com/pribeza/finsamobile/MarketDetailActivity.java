@@ -3211,7 +3211,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 // A response that arrives while isLoading is set is ignored.
                 if (isLoading)
                     return;
-                chartUrl = "https://chart.marketapp.example/";
+                chartUrl = getString(R.string.chart_host);
                 chartUrl = chartUrl + response.body() + String.format("&ots=%s", cot);
                 callLoadChart(MarketDetailActivity.this);
             }
@@ -5152,7 +5152,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 // Parse errors are swallowed so the tab still switches when no price can be shown.
                 try {
                     if (!closingAllBets && (market != null && getBidPrice() != null)) {
-                        double price = NumberParser.parseDouble(getBidPrice());
+                        double price = NumberParser.parseNumber(getBidPrice());
                         // When the at-quote code is "1" and fixedAmount is non-zero, that fixed
                         // amount is shown instead of the quote.
                         if (getAtQuoteAtMarketCode().equals("1") && fixedAmount != 0.0)
@@ -5236,7 +5236,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             return;
         }
         double sellPrice = NumberParser.parseDouble(getAskPriceOrZero());
-        double buyPrice = NumberParser.parseDouble(getBidPrice());
+        double buyPrice = NumberParser.parseNumber(getBidPrice());
         double newValue;
         double betPer = parseDouble(market.getDisplayBetPer());
         boolean autoFillPrice = autoCloseSwitch.isChecked();
@@ -5245,7 +5245,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         // With autoCloseSwitch on, the price typed in priceInput is the reference. Otherwise the
         // buy side uses the sell price text and the sell side uses the bid price.
         if (autoFillPrice) {
-            midPrice = NumberParser.parseDouble(getTextValue(priceInput));
+            midPrice = NumberParser.parseNumber(getTextValue(priceInput));
         }
 
         if (stopLossSwitch.isChecked()) {
@@ -5263,7 +5263,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                     double amPrice = autoFillPrice ? midPrice : sellPrice;
                     // A buy-side stop-loss lies below the reference. For example, reference 100.0,
                     // distance 5 and bet per 0.1 give 100.0 - 0.5 = 99.5.
-                    newValue = amPrice - NumberParser.parseDouble(getTextValue(buyAmountInput)) * betPer;
+                    newValue = amPrice - NumberParser.parseNumber(getTextValue(buyAmountInput)) * betPer;
                     // Commas become dots so the field always holds a dot-decimal number, whatever
                     // separator priceFormat produced.
                     amendLimitEdit.setText(priceFormat.format(newValue).replace(",", "."));
@@ -5272,7 +5272,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                         double amPrice = autoFillPrice ? midPrice : sellPrice;
                         // An empty price falls back to the reference, which gives a distance of 0.
                         // Otherwise (100.0 - 99.5) / 0.1 = 5.
-                        double newStake = (amPrice - NumberParser.parseDouble(getTextValue(amendLimitEdit).equals("") ? String.valueOf(amPrice) : getTextValue(amendLimitEdit))) / betPer;
+                        double newStake = (amPrice - NumberParser.parseNumber(getTextValue(amendLimitEdit).equals("") ? String.valueOf(amPrice) : getTextValue(amendLimitEdit))) / betPer;
                         buyAmountInput.setText(trimTrailingZeros(priceFormat.format(newStake)));
                     }
                 }
@@ -5282,12 +5282,12 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 if (!buyAmountMode) {
                     double amPrice = autoFillPrice ? midPrice : buyPrice;
                     // A sell-side stop-loss lies above the reference: 100.0 + 5 * 0.1 = 100.5.
-                    newValue = amPrice + NumberParser.parseDouble(getTextValue(buyAmountInput)) * betPer;
+                    newValue = amPrice + NumberParser.parseNumber(getTextValue(buyAmountInput)) * betPer;
                     amendLimitEdit.setText(priceFormat.format(newValue).replace(",", "."));
                 } else {
                     if (!buyAmountInput.isFocused()) {
                         double amPrice = autoFillPrice ? midPrice : buyPrice;
-                        double newStake = (NumberParser.parseDouble(getTextValue(amendLimitEdit).equals("") ? String.valueOf(amPrice) : getTextValue(amendLimitEdit)) - amPrice) / betPer;
+                        double newStake = (NumberParser.parseNumber(getTextValue(amendLimitEdit).equals("") ? String.valueOf(amPrice) : getTextValue(amendLimitEdit)) - amPrice) / betPer;
                         buyAmountInput.setText(trimTrailingZeros(priceFormat.format(newStake)));
                     }
                 }
@@ -5302,11 +5302,11 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                     // A buy-side limit lies above the reference, e.g. 100.0 + 8 * 0.1 = 100.8.
                     // Here hasLimitOrder plays the part that buyAmountMode plays for the
                     // stop-loss.
-                    double newPrice = (autoFillPrice ? midPrice : sellPrice) + NumberParser.parseDouble(getTextValue(hedgeStakeInput)) * betPer;
+                    double newPrice = (autoFillPrice ? midPrice : sellPrice) + NumberParser.parseNumber(getTextValue(hedgeStakeInput)) * betPer;
                     amendStopEdit.setText(priceFormat.format(newPrice).replace(",", "."));
                 } else if (!hedgeStakeInput.isFocused()) {
                     double hPrice = autoFillPrice ? midPrice : sellPrice;
-                    double newStake = (NumberParser.parseDouble(getTextValue(amendStopEdit).equals("") ? String.valueOf(hPrice) : getTextValue(amendStopEdit)) - hPrice) / betPer;
+                    double newStake = (NumberParser.parseNumber(getTextValue(amendStopEdit).equals("") ? String.valueOf(hPrice) : getTextValue(amendStopEdit)) - hPrice) / betPer;
                     hedgeStakeInput.setText(trimTrailingZeros(priceFormat.format(newStake)));
                 }
             } else {
@@ -5315,11 +5315,11 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 if (!hasLimitOrder) {
                     double hPrice = autoFillPrice ? midPrice : buyPrice;
                     // A sell-side limit lies below the reference: 100.0 - 8 * 0.1 = 99.2.
-                    amendStopEdit.setText(priceFormat.format(hPrice - NumberParser.parseDouble(getTextValue(hedgeStakeInput)) * betPer).replace(",", "."));
+                    amendStopEdit.setText(priceFormat.format(hPrice - NumberParser.parseNumber(getTextValue(hedgeStakeInput)) * betPer).replace(",", "."));
                 } else {
                     if (!hedgeStakeInput.isFocused()) {
                         double hPrice = autoFillPrice ? midPrice : buyPrice;
-                        double newStake = (hPrice - NumberParser.parseDouble(getTextValue(amendStopEdit).equals("") ? String.valueOf(hPrice) : getTextValue(amendStopEdit))) / betPer;
+                        double newStake = (hPrice - NumberParser.parseNumber(getTextValue(amendStopEdit).equals("") ? String.valueOf(hPrice) : getTextValue(amendStopEdit))) / betPer;
                         hedgeStakeInput.setText(trimTrailingZeros(priceFormat.format(newStake)));
                     }
                 }
