@@ -13,6 +13,7 @@ public final class StubServers {
         try {
             stubs.server.trading.TradingServer.launch();
             stubs.server.trading.PriceStreamServer.launch();
+            stubs.server.onboarding.ContentServer.launch(); stubs.server.onboarding.SignupServer.launch(); stubs.server.onboarding.AddressServer.launch();
         } catch (Exception e) {
             throw new IllegalStateException("A stub server could not start", e);
         }

@@ -734,7 +734,7 @@ class OnboardingActivity : BaseActivity() {
         val client = OkHttpClient()
         // The container and the query text are both URL-encoded as UTF-8.
         val container = URLEncoder.encode(id, "UTF-8")
-        val url = "https://api.addressy.com/Capture/Interactive/Find/v1.10/json3.ws?Text=" +
+        val url = OnboardingAPI.addressUrl + "Capture/Interactive/Find/v1.10/json3.ws?Text=" +
             URLEncoder.encode(query, "UTF-8") + "&Countries=" + country + "&language=en&Container=" + container +
             "&Key=YOUR_ADDRESSY_KEY&limit=20"
         // The request is enqueued asynchronously, so this returns before any result reaches
@@ -4701,7 +4701,7 @@ class OnboardingActivity : BaseActivity() {
         val encodedId = URLEncoder.encode(id, "utf-8")
         client.newCall(
             Request.Builder()
-                .url("https://api.addressy.com/Capture/Interactive/Retrieve/v1/json3.ws?Id=" + encodedId + "&Key=YOUR_ADDRESSY_KEY")
+                .url(OnboardingAPI.addressUrl + "Capture/Interactive/Retrieve/v1/json3.ws?Id=" + encodedId + "&Key=YOUR_ADDRESSY_KEY")
                 .build()
         ).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {}
@@ -5033,7 +5033,7 @@ class OnboardingActivity : BaseActivity() {
         onComplete: (PrismicContentManager.AddressResult) -> Unit
     ) {
         val client = OkHttpClient()
-        var url = "https://api.addressy.com/Capture/Interactive/Find/v1.10/json3.ws?Text=" +
+        var url = OnboardingAPI.addressUrl + "Capture/Interactive/Find/v1.10/json3.ws?Text=" +
             URLEncoder.encode(query, "utf-8") + "&Countries=" + countryCode +
             "&language=en&Key=YOUR_ADDRESSY_KEY&limit=20"
         // The container is added, encoded, only when one is given.
@@ -5076,6 +5076,7 @@ class OnboardingActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        OnboardingAPI.init(this)
         
         // Let the window extend beyond the screen edges
         window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
