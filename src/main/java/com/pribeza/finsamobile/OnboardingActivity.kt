@@ -4668,7 +4668,7 @@ class OnboardingActivity : BaseActivity() {
     fun showMessage(message: String) = runOnUiThread { showMessage(message, this@OnboardingActivity) }
 
     fun onSignUpSuccess(accessToken: String, email: String) {
-        isSubmitting = true
+        submitting = true
         PreferencesManager.setAccessToken(accessToken)
         if (!isFinished) {
             PreferencesManager.putString("signup_email", email)

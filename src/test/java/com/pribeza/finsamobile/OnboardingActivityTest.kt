@@ -1,7 +1,14 @@
 package com.pribeza.finsamobile
 
 import android.content.Intent
+import android.telephony.TelephonyManager
+import org.robolectric.Shadows.shadowOf
+import android.widget.EditText
 import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.robolectric.shadows.ShadowToast
+import stubs.server.onboarding.SignupServer
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,5 +29,30 @@ class OnboardingActivityTest {
         val risk = activity.findViewById<TextView>(R.id.info_text)
         assertTrue(Wait.until { activity.prismicManager.pagesByUid.containsKey("welcome") })
         assertTrue(risk.text.isNotEmpty())
+    }
+
+    private fun openSignUp(): OnboardingActivity {
+        Wait.servers()
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager::class.java)).setNetworkCountryIso("gb")
+        val intent = Intent(RuntimeEnvironment.getApplication(), OnboardingActivity::class.java)
+        val activity = Robolectric.buildActivity(OnboardingActivity::class.java, intent).setup().get()
+        assertTrue(Wait.until { activity.prismicManager.pagesByUid.containsKey("country-of-residence") })
+        return activity
+    }
+
+    /** The welcome page refuses a malformed e-mail, then signs up and moves on to the country page. */
+    @Test
+    fun signUpPageRefusesAMalformedEmailThenGoesToTheNextPage() {
+        val activity = openSignUp()
+        activity.findViewById<EditText>(R.id.email).setText("not-an-email")
+        activity.findViewById<EditText>(R.id.password).setText("Secret123!")
+        activity.findViewById<TextView>(R.id.container).performClick()
+        assertEquals("Invalid email or password", ShadowToast.getTextOfLatestToast())
+        assertNull(SignupServer.application("not-an-email"))
+
+        val email = "ana.${System.nanoTime()}@example.com"
+        activity.findViewById<EditText>(R.id.email).setText(email)
+        activity.findViewById<TextView>(R.id.container).performClick()
+        assertTrue(Wait.until { activity.sessionToken == "country-of-residence" })
     }
 }
