@@ -2315,7 +2315,7 @@ class OnboardingActivity : BaseActivity() {
 
     private fun onPhoneCountrySelected(activity: OnboardingActivity,value: String) {
         (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(activity.window.decorView.windowToken, 0)
-        activity.applyCountryOfResidence(value, activity.findViewById(R.id.personal_phone_selector), activity.findViewById(R.id.personal_phone_selector_layout))
+        activity.applyCountrySelection(value)
     }
 
     private fun showNationalityPicker(

@@ -8,6 +8,10 @@ import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowDialog
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.pribeza.finsamobile.onboarding.CountryPickerSheet
 import stubs.server.onboarding.SignupServer
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertTrue
@@ -49,10 +53,34 @@ class OnboardingActivityTest {
         activity.findViewById<TextView>(R.id.container).performClick()
         assertEquals("Invalid email or password", ShadowToast.getTextOfLatestToast())
         assertNull(SignupServer.application("not-an-email"))
+        signUp(activity)
+    }
 
-        val email = "ana.${System.nanoTime()}@example.com"
-        activity.findViewById<EditText>(R.id.email).setText(email)
+    private fun signUp(activity: OnboardingActivity) {
+        activity.findViewById<EditText>(R.id.email).setText("ana.${System.nanoTime()}@example.com")
+        activity.findViewById<EditText>(R.id.password).setText("Secret123!")
         activity.findViewById<TextView>(R.id.container).performClick()
         assertTrue(Wait.until { activity.sessionToken == "country-of-residence" })
+    }
+
+    /** Picking another country of residence moves the account to that country's regulator, once confirmed. */
+    @Test
+    fun countryOfResidenceBringsItsRegulator() {
+        val activity = openSignUp()
+        signUp(activity)
+        val message = activity.findViewById<TextView>(R.id.jurisdiction_message)
+        assertTrue(message.text.contains("FCA"))
+
+        activity.findViewById<View>(R.id.country_code_shell).performClick()
+        Wait.settle(500)
+        val sheet = activity.supportFragmentManager.fragments.filterIsInstance<CountryPickerSheet>().first()
+        val list = sheet.requireView().findViewById<RecyclerView>(R.id.countryRecyclerView)
+        val row = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.label).text.contains("Australia") }
+        row.performClick()
+        Wait.settle(300)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_accept_button).performClick()
+        assertTrue(message.text.contains("ASIC"))
+        assertTrue(activity.findViewById<TextView>(R.id.country_of_residence_name_1).text.contains("Australia"))
     }
 }
