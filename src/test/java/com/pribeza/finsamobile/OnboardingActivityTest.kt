@@ -83,4 +83,15 @@ class OnboardingActivityTest {
         assertTrue(message.text.contains("ASIC"))
         assertTrue(activity.findViewById<TextView>(R.id.country_of_residence_name_1).text.contains("Australia"))
     }
+
+    /** Back from a later page returns to the page before it; back on the first page leaves sign-up. */
+    @Test
+    fun backReturnsToThePreviousPageThenLeaves() {
+        val activity = openSignUp()
+        signUp(activity)
+        activity.onBackPressed()
+        assertTrue(Wait.until { activity.sessionToken == "welcome" })
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
 }
