@@ -209,9 +209,9 @@ public final class SignupServer {
     }
 
     private void submit(HttpExchange x, User u, JsonObject in) throws IOException {
-        JsonObject all = new JsonObject();
-        for (var e : in.entrySet()) if (e.getValue().isJsonObject()) all.add(e.getKey(), e.getValue());
-        all.add("root", in);
+        // The payload carries the answers per page under signup_raw, beside its per-brand groups.
+        JsonObject all = in.has("signup_raw") && in.get("signup_raw").isJsonObject() ? in.getAsJsonObject("signup_raw").deepCopy() : new JsonObject();
+        for (var e : in.entrySet()) if (e.getValue().isJsonObject() && !e.getKey().equals("signup_raw")) all.add(e.getKey(), e.getValue());
         String why = refusal(all);
         if (why == null && find(all, "email").isEmpty() && str(in, "email").isEmpty()) why = "missing email";
         if (why != null) { StubHttp.json(x, 400, "{\"message\":\"Application refused: " + why + "\"}"); return; }

@@ -1,0 +1,108 @@
+package com.pribeza.finsamobile
+
+import com.ixrevan.sns.core.data.model.SNSSDKState
+import com.pribeza.finsamobile.onboarding.OnboardingAPI
+import com.pribeza.finsamobile.onboarding.SumsubAPI
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubs.server.onboarding.SignupServer
+import testsupport.Wait
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** The sign-up service calls the wizard's pages make, through the app's own client. */
+@RunWith(RobolectricTestRunner::class)
+class SignupServicesTest {
+    private val email = "lee.${System.nanoTime()}@example.com"
+
+    @Before
+    fun signedIn() {
+        Wait.servers()
+        OnboardingAPI.init(RuntimeEnvironment.getApplication())
+        var token: String? = null
+        OnboardingAPI.signUp(email, "Secret123!") { _, _ -> OnboardingAPI.login(email, "Secret123!") { r, _ -> token = r?.access_token } }
+        assertTrue(Wait.until { token != null })
+        OnboardingAPI.setAccessToken(token!!)
+        OnboardingAPI.saveEmail(email)
+    }
+
+    private fun pages(vararg pairs: Pair<String, Map<String, Any?>>): Map<String, Map<String, Any?>> = mapOf(*pairs)
+
+    /** The SMS code is checked against the one sent to the phone: a wrong code is refused. */
+    @Test
+    fun smsCodeMustMatchTheOneSent() {
+        val replies = CopyOnWriteArrayList<String>()
+        OnboardingAPI.sendVerificationSms("+447700900123") { replies.add("sent ${it.code}") }
+        assertTrue(Wait.until { replies.isNotEmpty() })
+        val code = SignupServer.sentCode("+447700900123")!!
+        val wrong = if (code == "000000") "111111" else "000000"
+        OnboardingAPI.verifyOtp("+447700900123", wrong, email) { replies.add(it.body!!.string()) }
+        OnboardingAPI.verifyOtp("+447700900123", code, email) { replies.add(it.body!!.string()) }
+        assertTrue(Wait.until { replies.size == 3 })
+        assertTrue(replies.contains("INVALID") && replies.contains("OK"))
+    }
+
+    /** Saved answers and the page reached come back when sign-up resumes. */
+    @Test
+    fun progressIsSavedAndResumed() {
+        val activity = Robolectric.buildActivity(OnboardingActivity::class.java).get()
+        var saved: Any? = null
+        OnboardingAPI.saveProgress(pages("phone-number" to mapOf("telephone" to "+447700900123")), "address", activity) { saved = it }
+        assertTrue(Wait.until { saved != null })
+        assertEquals("success", saved)
+        var resumed: Pair<Map<String, Map<String, Any>>?, String?>? = null
+        OnboardingAPI.loadOnboardingData { data, page -> resumed = data to page }
+        assertTrue(Wait.until { resumed != null })
+        assertEquals("address", resumed!!.second)
+        assertEquals("+447700900123", resumed!!.first!!["phone-number"]!!["telephone"])
+    }
+
+    /** The application is accepted for an allowed country and refused for a banned one or an under-age applicant. */
+    @Test
+    fun submitRefusesBannedCountriesAndMinors() {
+        val replies = CopyOnWriteArrayList<String>()
+        val about = mapOf("email" to email, "first_name" to "Lee", "date_of_birth" to "01/02/1990")
+        val account = arrayOf("account-currency" to mapOf("currency" to "GBP", "currencyCode" to "GBP"),
+            "platform-selection" to mapOf("type" to "live", "platform" to "acc-std-gbp", "backend_id" to "1009"))
+        fun residence(country: String, brand: String) = "country-of-residence" to mapOf("country_of_residence" to country, "brand_id" to brand)
+        OnboardingAPI.fetchOnboarding(pages("welcome" to about, residence("RU", "BANNED"), *account)) { replies.add("banned: $it") }
+        OnboardingAPI.fetchOnboarding(pages("welcome" to about + ("date_of_birth" to "01/02/2015"), residence("GB", "EU"), *account)) { replies.add("minor: $it") }
+        assertTrue(Wait.until { replies.size == 2 })
+        assertTrue(replies.toString(), replies.all { it.contains("refused") })
+        OnboardingAPI.fetchOnboarding(pages("welcome" to about, residence("GB", "EU"), *account)) { replies.add(it) }
+        assertTrue(Wait.until { replies.size == 3 })
+        assertTrue(replies[2].contains("account created"))
+    }
+
+    /** The identity check reports pending after the documents go in, and approved once the review passes. */
+    @Test
+    fun identityCheckReportsItsResult() {
+        val activity = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
+        val states = CopyOnWriteArrayList<SNSSDKState>()
+        SumsubAPI.beginOnboarding(activity, "EU", email, "en") { states.add(it) }
+        assertTrue(Wait.until { SNSSDKState.Pending in states })
+        SignupServer.review(email, "GREEN", false)
+        SumsubAPI.beginOnboarding(activity, "EU", email, "en") { states.add(it) }
+        assertTrue(Wait.until { SNSSDKState.Approved in states })
+    }
+
+    /** The address search lists the streets and addresses typed, and retrieving one fills the address. */
+    @Test
+    fun addressIsFoundAndRetrieved() {
+        val activity = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
+        var found: com.pribeza.finsamobile.onboarding.PrismicContentManager.AddressResult? = null
+        activity.findAddresses("baker", "GB", null) { found = it }
+        assertTrue(Wait.until { found != null })
+        val address = found!!.items.first { it.type == "Address" }
+        assertTrue(address.text.contains("Baker Street"))
+        var street: com.pribeza.finsamobile.onboarding.PrismicContentManager.AddressResult? = null
+        activity.findAddresses("", "GB", found!!.items.first { it.type == "Locality" }.id) { street = it }
+        assertTrue(Wait.until { street != null })
+        assertTrue(street!!.items.all { it.type == "Address" && it.text.contains("Baker Street") })
+    }
+}
