@@ -1,0 +1,44 @@
+package app.signup
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import v3.CountryRestrictions
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+
+/** The field rules the sign-up pages validate with, and the regulator rule behind the country page. */
+class SignupRulesTest {
+    private fun yearsAgo(years: Int): String {
+        val c = Calendar.getInstance().apply { add(Calendar.YEAR, -years); add(Calendar.DAY_OF_MONTH, -1) }
+        return SimpleDateFormat("dd/MM/yyyy", Locale.ROOT).format(c.time)
+    }
+
+    @Test
+    fun dateOfBirthKeepsTheAgeLimit() {
+        val rule = ValidationRules.validators.getValue("date_of_birth")
+        assertTrue(rule(yearsAgo(18)).first)
+        assertEquals(StringsManager.getMessages()["must_be_18_or_over"], rule(yearsAgo(17)).second)
+        assertFalse(rule("31/02/2000").first)
+    }
+
+    @Test
+    fun emailPasswordAndNameRulesRefuseMalformedValues() {
+        assertFalse(ValidationRules.isValidEmail("ana@"))
+        assertTrue(ValidationRules.isStrongPassword("Secret123!"))
+        assertFalse(ValidationRules.isStrongPassword("secret123"))
+        assertFalse(ValidationRules.validators.getValue("first_name")("A1").first)
+        assertTrue(ValidationRules.validators.getValue("first_name")("Ana").first)
+    }
+
+    @Test
+    fun bannedBrandsFallToTheBannedRegulator() {
+        val rows = listOf(mapOf("country_of_residence_name" to "Australia", "brand_id" to "au"),
+            mapOf("country_of_residence_name" to "Russia", "brand_id" to "BANNED"))
+        assertEquals("ASIC", CountryRestrictions.findRegulator("Australia", rows))
+        assertEquals("Banned", CountryRestrictions.findRegulator("Russia", rows))
+        assertEquals("Banned", CountryRestrictions.findRegulator("Nowhere", rows))
+    }
+}
