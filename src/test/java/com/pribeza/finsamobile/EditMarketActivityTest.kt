@@ -1,0 +1,68 @@
+package com.pribeza.finsamobile
+
+import android.content.DialogInterface
+import android.widget.CheckBox
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.pribeza.finsamobile.rest.models.Market
+import com.pribeza.finsamobile.util.PreferencesManager
+import com.pribeza.finsamobile.util.TradingManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import testsupport.Wait
+import unnamed.MarketAdapter
+
+@RunWith(RobolectricTestRunner::class)
+class EditMarketActivityTest {
+
+    private fun serverWatchlists(sid: String) =
+        App.apiClient.jsonService.getClientWatchlist(sid, "0").execute().body()!!.map { it.n to it.mid }
+
+    private fun rename(activity: EditMarketActivity, name: String) {
+        shadowOf(activity).clickMenuItem(R.id.edit_market_rename)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.inputWatchListName)!!.setText(name)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Wait.settle(50)
+    }
+
+    @Test
+    fun renameRemoveAndReorderAWatchlist() {
+        val sid = ScreenSession.login()
+        val realm = ScreenSession.watchlist("Indices", 1001, 1002, 1003)
+        TradingManager.currencyLabels = arrayListOf("Favourites", "Indices", "FX")
+        val activity = Robolectric.buildActivity(EditMarketActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.MarketslistView_edit)
+        assertEquals(3, list.adapter!!.itemCount)
+
+        rename(activity, "FX") // the name of another watchlist is refused
+        assertEquals(activity.getString(R.string.msg_watchlist_exists), ShadowToast.getTextOfLatestToast())
+        rename(activity, "Majors")
+        assertTrue(Wait.until { PreferencesManager.getSelectedWatchlist() == "Majors" })
+        assertTrue(serverWatchlists(sid).any { it.first == "Majors" } && serverWatchlists(sid).none { it.first == "Indices" })
+
+        // Drag the third market to the top, one row at a time as the touch helper moves it; the order is written back.
+        val adapter = list.adapter as MarketAdapter
+        adapter.moveItem(2, 1)
+        adapter.moveItem(1, 0)
+        adapter.persistOrder()
+        val ordered = realm.where(Market::class.java).sort("Order").findAll().map { it.getMarketID() }
+        assertEquals(listOf(1003L, 1001L, 1002L), ordered)
+
+        // Remove mode: tick the first row, then leave remove mode to delete it.
+        shadowOf(activity).clickMenuItem(R.id.edit_market_remove)
+        Wait.settle(100)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<CheckBox>(R.id.checkbox).performClick()
+        shadowOf(activity).clickMenuItem(R.id.edit_market_save)
+        assertEquals(2, adapter.itemCount)
+        assertTrue(Wait.until { serverWatchlists(sid).none { it.second == 1003L } })
+    }
+}
