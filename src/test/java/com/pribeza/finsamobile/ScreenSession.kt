@@ -18,6 +18,9 @@ object ScreenSession {
         PreferencesManager.setAccessToken(login.sid)
         PreferencesManager.setUsername("live")
         TradingManager.loginResponse = login
+        // As the login repository keeps them: the account's currency lists.
+        PreferencesManager.setCurrencies(login.currencyCode)
+        PreferencesManager.setCfdCurrencies(login.cfdCurrencyCode)
         return login.sid
     }
 

@@ -1,0 +1,58 @@
+package com.pribeza.finsamobile
+
+import android.content.Intent
+import android.view.View
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.pribeza.finsamobile.rest.models.Provider
+import com.pribeza.finsamobile.util.PreferencesManager
+import com.pribeza.finsamobile.util.TradingManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import testsupport.Wait
+
+@RunWith(RobolectricTestRunner::class)
+class AccountPagesTest {
+
+    @Test
+    fun withdrawalBelowTheMinimumIsRefusedAndAboveItIsInitiated() {
+        ScreenSession.login()
+        PreferencesManager.setTnAccessToken(TradingManager.loginResponse!!.token)
+        TradingManager.provider = Provider().apply { setWithdrawalUrl(RuntimeEnvironment.getApplication().getString(R.string.api_base_url) + "withdraw/") }
+        val intent = Intent(RuntimeEnvironment.getApplication(), WithdrawalActivity::class.java)
+            .putExtra("trading_account_id", "70001").putExtra("currency", "GBP")
+        val activity = Robolectric.buildActivity(WithdrawalActivity::class.java, intent).setup().get()
+        val amount = activity.findViewById<EditText>(R.id.amount)
+        val error = activity.findViewById<TextView>(R.id.withdrawal_error_view)
+
+        amount.setText("20")
+        activity.findViewById<View>(R.id.withdraw).performClick()
+        assertEquals("You cannot withdraw less than the minimum (GBP 50) transaction amount.", error.text.toString())
+
+        amount.setText("100")
+        activity.findViewById<View>(R.id.withdraw).performClick()
+        assertTrue(Wait.until { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true })
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Withdrawal initiated.", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+    }
+
+    @Test
+    fun chartPageOfAMarketIsOpened() {
+        val sid = ScreenSession.login()
+        val url = RuntimeEnvironment.getApplication().getString(R.string.api_base_url) + "chart?SID=$sid&MID=1001&QID=5001"
+        val intent = Intent(RuntimeEnvironment.getApplication(), GraphActivity::class.java).putExtra("chart_url", url).putExtra("type", "chart")
+        val activity = Robolectric.buildActivity(GraphActivity::class.java, intent).setup().get()
+        val webView = activity.findViewById<WebView>(R.id.webview)
+        assertEquals(url, shadowOf(webView).lastLoadedUrl)
+        assertTrue(webView.settings.javaScriptEnabled)
+    }
+}
