@@ -10,6 +10,7 @@
 //  * Price polling fallback (PollingPricingClient): POST /api/polling (headers loginId, Authorization: Bearer <token>)
 //    -> {"cid"}; GET /api/polling/<cid> -> {"sp":[price lines],"accs":{summary},"dets":{details}};
 //    POST /api/polling/<cid>/options; POST|DELETE /api/polling/<cid>/subscriptions/<group>/<quoteId>.
+//  * Signals: GET /Signals (the signal feed, JSON) and GET /charts/signal-<hashedId>.png (a signal's chart image).
 //  * Pages: GET /chart?SID=&MID=&QID= (chart page; sets cookie SID), POST /withdraw/<accountId>/ with JSON {"amount"}
 //    and Authorization: Bearer <SID or stream token> (the withdrawal portal), GET /account/overview and GET|POST
 //    /deposit/<accountId> (session from cookie SID, ?SID= or ?access_token=). <accountId>: ClientLoginInfo.ID, AlphaCode or LoginID.
@@ -86,6 +87,8 @@ public final class TradingServer {
         Map<String, String> f = form(body);
         f.putAll(form(x.getRequestURI().getRawQuery()));
         if (path.equals("chart")) { chart(x, f); return; }
+        if (path.equals("Signals")) { signals(x); return; }
+        if (path.startsWith("charts/")) { signalChart(x, path.substring(7)); return; }
         if (path.equals("account/overview") || path.startsWith("deposit/")) { portal(x, path, f); return; }
         Object reply;
         synchronized (st) {
@@ -703,6 +706,56 @@ public final class TradingServer {
             return r;
         }
         return map("Status", -1, "Message", "This signal link is not valid. Please contact Support to discuss. + 44 (0) 000 000 0000", "MarketID", "");
+    }
+
+    /** The signal feed SignalService reads: GET /Signals, a JSON list of {Report, Product, Phrase}, Report as the feed's snake_case keys. */
+    private void signals(HttpExchange x) throws IOException {
+        long now = System.currentTimeMillis();
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
+        List<Object> out = new ArrayList<>();
+        synchronized (st) {
+            for (Signal s : st.signals) {
+                Mkt m = s.m;
+                double dist = Math.abs(s.target - s.trigger) / 2;
+                Map<String, Object> r = new LinkedHashMap<>();
+                r.put("id", String.valueOf(s.id)); r.put("market_id", String.valueOf(m.id)); r.put("status", s.status(now));
+                r.put("confidence", String.valueOf(60 + s.id * 7 % 30)); r.put("direction", s.buy ? "0" : "1");
+                r.put("direction_text", s.buy ? "Buy" : "Sell"); r.put("expiry", iso.format(new Date(s.expires)));
+                for (int i = 1; i <= 3; i++) { r.put("sup_" + i, m.p(s.trigger - i * dist)); r.put("res_" + i, m.p(s.trigger + i * dist)); }
+                r.put(s.buy ? "buy_entry_target_1" : "sell_entry_target_1", m.p(s.trigger));
+                r.put(s.buy ? "buy_target_1" : "sell_target_1", m.p((s.trigger + s.target) / 2));
+                r.put(s.buy ? "buy_target_2" : "sell_target_2", m.p(s.target));
+                r.put("stop", m.p(s.stop)); r.put("pia_chart", "signal-" + s.hashedId() + ".png");
+                out.add(map("Report", r, "Product", map("name", m.name.replace(" - Rolling Daily", "").replace(" - Cash", "")),
+                        "Phrase", List.of((s.buy ? "Buy" : "Sell") + " at " + m.p(s.trigger) + ", target " + m.p(s.target) + ".",
+                                "Stop at " + m.p(s.stop) + "; the signal " + (s.status(now).equals("Open") ? "is open." : "has " + s.status(now).toLowerCase(Locale.ROOT) + "."))));
+            }
+        }
+        send(x, 200, "application/json; charset=utf-8", bytes(GSON.toJson(out)));
+    }
+
+    /** The chart image of a signal (GET /charts/signal-<hashedId>.png): the market's recent closes with the entry, target and stop lines. */
+    private void signalChart(HttpExchange x, String name) throws IOException {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(400, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        synchronized (st) {
+            Signal sig = null;
+            for (Signal s : st.signals) if (name.equals("signal-" + s.hashedId() + ".png")) sig = s;
+            if (sig == null) { send(x, 404, "text/plain", bytes("Unknown chart " + name)); return; }
+            List<Double> c = new ArrayList<>(sig.m.closes);
+            double lo = Math.min(Collections.min(c), Math.min(sig.stop, sig.target)), hi = Math.max(Collections.max(c), Math.max(sig.stop, sig.target));
+            double span = hi - lo == 0 ? 1 : hi - lo;
+            java.awt.Graphics2D g = img.createGraphics();
+            g.setColor(java.awt.Color.WHITE); g.fillRect(0, 0, 400, 200);
+            double[][] lines = {{sig.trigger, 0x1565C0}, {sig.target, 0x2E7D32}, {sig.stop, 0xC62828}};
+            for (double[] l : lines) { g.setColor(new java.awt.Color((int) l[1])); int y = (int) (190 - (l[0] - lo) / span * 180); g.drawLine(0, y, 399, y); }
+            g.setColor(new java.awt.Color(0x0e8488));
+            for (int i = 1; i < c.size(); i++)
+                g.drawLine((i - 1) * 399 / (c.size() - 1), (int) (190 - (c.get(i - 1) - lo) / span * 180), i * 399 / (c.size() - 1), (int) (190 - (c.get(i) - lo) / span * 180));
+            g.dispose();
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", png);
+        send(x, 200, "image/png", png.toByteArray());
     }
 
     // ---- price polling fallback ----
