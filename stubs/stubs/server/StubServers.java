@@ -11,6 +11,8 @@ public final class StubServers {
     public static synchronized void startAll() {
         if (started) return;
         try {
+            stubs.server.trading.TradingServer.launch();
+            stubs.server.trading.PriceStreamServer.launch();
             stubs.server.chat.ChatServer.launch();
         } catch (Exception e) {
             throw new IllegalStateException("A stub server could not start", e);

@@ -5,6 +5,8 @@ import di.beaconModule
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
+import android.util.Log
+import app.network.ApiClient
 
 /**
  * The application: holds what the screens share (the API client, analytics).
@@ -26,5 +28,21 @@ class App : Application() {
         @JvmStatic
         lateinit var instance: App
             private set
+
+        /** The trading web service client, at the base URL that the string api_base_url names. */
+        @JvmStatic
+        val apiClient: ApiClient by lazy { ApiClient(instance.getString(R.string.api_base_url)) }
+
+        /** Analytics: there is no analytics service here, so the event is written to the log. */
+        @JvmStatic
+        fun trackEvent(name: String, properties: Map<String, String>) {
+            Log.d("Analytics", "$name $properties")
+        }
+
+        /** An analytics event with its parameters, logged like trackEvent. */
+        @JvmStatic
+        fun trackCustomEvent(name: String, params: Map<String, Any?>?) {
+            Log.d("Analytics", "$name $params")
+        }
     }
 }
