@@ -1,6 +1,14 @@
 package com.melvinia.beacon.internal.presentation.ui.chat
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.widget.Button
+import android.widget.ImageButton
+import android.widget.TextView
+import java.io.File
+import java.io.RandomAccessFile
+import org.robolectric.Shadows.shadowOf
 import android.widget.EditText
 import app.chat3.ChatModel
 import com.melvinia.beacon.openChat
@@ -42,5 +50,35 @@ class ChatActivityTest {
         assertTrue(reply.event.body.contains("Where is my withdrawal?"))
         assertTrue("the agent's typing row showed before the reply", seenTyping.contains(true))
         assertTrue(rows().none { it.event.type == ChatEventType.isTypingMessage })
+    }
+
+    private fun pick(activity: ChatActivity, file: File) {
+        activity.findViewById<ImageButton>(R.id.chatAttachButton).performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    @Test
+    fun attachmentIsUploadedAndOneOverTheSizeLimitRefused() {
+        val activity = openChat()
+        waitFor("the chat to start") { koin<ChatModel>().hasActiveChat() }
+        val dir = File(System.getProperty("java.io.tmpdir"), "chat-test-" + System.nanoTime()).apply { mkdirs() }
+
+        val big = File(dir, "statement.pdf")
+        RandomAccessFile(big, "rw").use { it.setLength(10_000_001) }
+        pick(activity, big)
+        waitFor("the size refusal") { activity.findViewById<TextView>(R.id.chatNotice).text.isNotEmpty() }
+        assertEquals(koin<app.beacon.ui.LocalizedStrings>().attachmentTooLarge(), activity.findViewById<TextView>(R.id.chatNotice).text.toString())
+
+        val small = File(dir, "receipt.pdf").apply { writeText("%PDF-1.4 receipt") }
+        pick(activity, small)
+        waitFor("the attachment to be sent") {
+            rows().any { row -> row.event.status == ChatEventStatus.SENT && row.attachments.any { it.name == "receipt.pdf" } }
+        }
+        val sent = rows().single { row -> row.attachments.any { it.name == "receipt.pdf" } }
+        assertEquals(1, sent.attachments.size)
+        assertTrue(sent.attachments[0].url.startsWith("http://127.0.0.1:18085/"))
+        assertTrue(rows().none { row -> row.attachments.any { it.name == "statement.pdf" } })
     }
 }
