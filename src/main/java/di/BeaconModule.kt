@@ -1,6 +1,13 @@
 package di
 
 import android.content.Context
+import api.ThreadsApi
+import app.chat2.BeaconApiClient
+import app.chat2.BeaconApiRepository
+import app.conversation.ListMapper
+import app.conversation.MessageSubmitter
+import app.conversation.ThreadsFetcher
+import article.ArticleHtml
 import app.beacon.ui.AttachmentCache
 import app.beacon.ui.AttachmentFileManager
 import app.beacon.ui.ChatStateStore
@@ -78,14 +85,15 @@ val beaconModule = module {
     single { ChatCacheReset(get(), get(), get()) }
 
     // chat API
-    single<ChatService> {
+    single {
         Retrofit.Builder()
             .baseUrl(androidContext().getString(R.string.hs_beacon_api_base_url))
             .client(OkHttpClient())
             .addConverterFactory(get<BeaconStorage>().converterFactory)
             .build()
-            .create(ChatService::class.java)
     }
+    single<ChatService> { get<Retrofit>().create(ChatService::class.java) }
+    single<ThreadsApi> { get<Retrofit>().create(ThreadsApi::class.java) }
     single {
         val store = get<ChatStateStore>()
         ChatApiClient(get(), get(), get()) { attachment -> store.createFormPart(checkNotNull(attachment.localUri), attachment.name) }
@@ -111,6 +119,13 @@ val beaconModule = module {
     single { ChatAttachmentSender(get(), get(), get(), get()) }
     single { RateChat(get()) }
     single { ScreenRouter(get(), get(), get(), get(), get()) }
+
+    // docs and the contact form
+    single { ArticleHtml() }
+    single<BeaconApiRepository> { BeaconApiClient(get()) }
+    single { ListMapper(get()) }
+    single { MessageSubmitter(get(), get(), get(), get(), get()) }
+    single { ThreadsFetcher(get()) }
 
     // realtime
     single { AgentTypingUseCase(get(), get(), get()) }

@@ -5,6 +5,7 @@ import com.melvinia.beacon.internal.core.model.ChatConfigApi
 import com.melvinia.beacon.internal.core.model.ContactFormConfigApi
 import com.melvinia.beacon.model.BeaconAgent
 import com.melvinia.beacon.model.BeaconUser
+import com.melvinia.beacon.model.EMPTY_PREFILLED_FORM
 import com.melvinia.beacon.model.PreFilledForm
 import com.melvinia.beacon.model.SuggestedArticle
 
@@ -40,6 +41,23 @@ interface BeaconSettings {
 
     /** The host that cookie-consent links are moved to; none is set by default. */
     val hostOverride: String? get() = null
+
+    /** Whether the beacon offers live chat. */
+    val isChatAvailable: Boolean get() = configWithOverrides.messaging.chatEnabled
+
+    /** What goes with a contact-form message: the user's attributes and this session's. */
+    fun getMetadata(): Map<String, String> = userAttributes + sessionAttributes
+
+    /** The contact form's unsent message is its saved draft. */
+    fun clearPendingMessage() {
+        contactFormDraft = EMPTY_PREFILLED_FORM
+    }
+
+    fun clearAttachments() {
+        contactFormDraft = contactFormDraft.copy(attachments = emptyList())
+    }
+
+    fun setSending(sending: Boolean)
 
     fun saveConfig(config: BeaconConfigApi)
     fun saveConfigContext(context: String)

@@ -25,21 +25,21 @@ import org.koin.core.component.inject
 internal class ArticleListAdapter(
     itemBinder: (ArticleUI) -> Unit,
     private val clickListener: () -> Unit
-) : SimpleLoadMoreAdapter(itemBinder = itemBinder) {
+) : SimpleLoadMoreAdapter(itemBinder = { itemBinder(it as ArticleUI) }) {
 
-    override fun getItemType() = R.layout.hs_beacon_item_article
+    override val itemType = R.layout.hs_beacon_item_article
 
-    override fun getFooterViewType() = R.layout.hs_beacon_item_article_cant_find
+    override val footerViewType = R.layout.hs_beacon_item_article_cant_find
 
     override fun createFooterViewHolder(parent: ViewGroup): SimpleFooterViewHolder {
         val inflater = LayoutInflater.from(parent.context)
-        val view = inflater.inflate(getFooterViewType(), parent, false)
+        val view = inflater.inflate(footerViewType, parent, false)
         return CantFindViewHolder(view, clickListener)
     }
 
     override fun createItemViewHolder(parent: ViewGroup): SimpleItemViewHolder {
         val inflater = LayoutInflater.from(parent.context)
-        val view = inflater.inflate(getItemType(), parent, false)
+        val view = inflater.inflate(itemType, parent, false)
         return ArticleViewHolder(view)
     }
 
@@ -84,7 +84,7 @@ internal class ArticleListAdapter(
             preview.bindPreviewText(binding.beaconItemArticlesPreview)
         }
 
-        override fun bind(item: ArticleUI, itemBinder: (ArticleUI) -> Unit) {
+        override fun bind(item: Any, itemBinder: (Any) -> Unit) {
             when (item) {
                 is ArticleDocUI -> showDocArticle(item.title, item.preview)
                 is ArticleLinkUI -> showLinkArticle(item.title)

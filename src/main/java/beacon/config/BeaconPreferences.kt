@@ -392,6 +392,9 @@ internal class BeaconPreferences(
     override fun saveConfigContext(context: String) =
         preferences.edit().putString(CONFIG_CONTEXT, context).apply()
 
+    override fun setSending(sending: Boolean) =
+        preferences.edit().putBoolean(SENDING, sending).apply()
+
     override fun isLogsEnabled() = preferences.getBoolean(LOGS_ENABLED, false)
 
     override fun setLogsEnabled(isEnabled: Boolean) {
@@ -497,6 +500,7 @@ internal class BeaconPreferences(
         private const val CONFIG = "com.melvinia.beacon.CONFIG"
         private const val CONFIG_OVERRIDES = "com.melvinia.beacon.CONFIG_OVERRIDES"
         private const val CONFIG_CONTEXT = "com.melvinia.beacon.CONFIG_CONTEXT"
+        private const val SENDING = "com.melvinia.beacon.SENDING"
         private const val EMAIL = "com.melvinia.beacon.EMAIL"
         private const val JOB_TITLE = "com.melvinia.beacon.JOB_TITLE"
         private const val NAME = "com.melvinia.beacon.NAME"

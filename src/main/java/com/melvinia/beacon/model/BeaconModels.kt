@@ -24,6 +24,7 @@ data class PreFilledForm(
     val subject: String = "",
     val message: String = "",
     val email: String = "",
+    val attachments: List<String> = emptyList(),
 )
 
 @JvmField

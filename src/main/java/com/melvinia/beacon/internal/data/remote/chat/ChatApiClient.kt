@@ -48,6 +48,18 @@ interface ChatService {
     @POST("v1/chats/{chatId}/rating")
     suspend fun rate(@Path("chatId") chatId: String, @Body rating: RatingRequest)
 
+    @GET("v1/docs/articles")
+    suspend fun searchArticles(@retrofit2.http.Query("query") query: String): com.melvinia.beacon.internal.core.model.ArticleSearchResponseApi
+
+    @GET("v1/docs/articles/{id}")
+    suspend fun article(@Path("id") id: String): com.melvinia.beacon.internal.core.model.ArticleDetailsApi
+
+    @POST("v1/conversations")
+    suspend fun createConversation(@Body message: ConversationRequestApi): ConversationCreatedApi
+
+    @GET("v1/conversations")
+    suspend fun conversations(@retrofit2.http.Query("email") email: String): com.melvinia.beacon.internal.domain.model.BeaconConversationsApi
+
     @POST("v1/realtime/auth")
     fun authorize(@Body request: RealtimeAuthRequest): retrofit2.Call<okhttp3.ResponseBody>
 }
@@ -56,6 +68,11 @@ data class AgentList(val items: List<BeaconAgent> = emptyList())
 data class CreateChatRequest(val beaconId: String, val email: String, val name: String?, val attributes: Map<String, String>)
 data class TimelineRequest(val events: List<String>, val conversationId: String?)
 data class MessageRequest(val id: String, val body: String)
+data class ConversationRequestApi(
+    val email: String, val name: String, val subject: String, val text: String,
+    val customFields: List<String>, val attachments: List<String>, val metadata: Map<String, String>,
+)
+data class ConversationCreatedApi(val id: String)
 data class RatingRequest(val rating: Int, val feedback: String? = null)
 data class RealtimeAuthRequest(val channel_name: String, val socket_id: String)
 
