@@ -9,6 +9,12 @@ import app.conversation.MessageSubmitter
 import app.conversation.ThreadsFetcher
 import article.ArticleHtml
 import app.beacon.ui.AttachmentCache
+import app.beacon.ui.ColorResolver
+import app.beacon.ui.ToolbarColorState
+import app.notification.BeaconNotificationHelper
+import app.notification.NotificationHelper
+import app.notification2.ChatNotifier
+import core.NotificationManager2
 import app.beacon.ui.AttachmentFileManager
 import app.beacon.ui.ChatStateStore
 import app.beacon.ui.LocalizedStrings
@@ -146,4 +152,10 @@ val beaconModule = module {
     }
     single { PusherService(get(), get(), get(), get(), get(), get()) }
     single { TypingNotifier(get(), get()) }
+
+    // notifications
+    single<ColorResolver> { ToolbarColorState(androidContext(), get()) }
+    single { NotificationManager2(androidContext()) }
+    single<NotificationHelper> { BeaconNotificationHelper(androidContext(), get(), get(), get()) }
+    single { ChatNotifier(androidContext(), get(), get(), get(), get()) }
 }

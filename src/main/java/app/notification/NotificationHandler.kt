@@ -10,6 +10,7 @@ import androidx.core.graphics.drawable.IconCompat
 import app.beacon.ui.ColorResolver
 import app.beacon.ui.LocalizedStrings
 import com.melvinia.beacon.ui.R
+import core.NotificationManager2
 
 /**
  * Posts notifications with formatTitle and formatBody applied to the title and text first. Every
@@ -22,7 +23,7 @@ internal abstract class NotificationHandler(
     protected val notificationManager: NotificationManager2
 ) : NotificationHelper {
 
-    override fun buildNotification(
+    override fun createBuilder(
         intent: Intent,
         channelId: String
     ): NotificationCompat.Builder {
@@ -44,7 +45,7 @@ internal abstract class NotificationHandler(
             .setContentIntent(pendingIntent)
     }
 
-    override fun postNotification(
+    override fun post(
         id: Int,
         builder: NotificationCompat.Builder,
         text: String,
@@ -59,8 +60,8 @@ internal abstract class NotificationHandler(
         // builder's plain layout.
         if (sender != null) {
             val messagingStyle = NotificationCompat.MessagingStyle(sender)
-                .setConversationTitle(formattedText)
-                .addMessage(formattedTitle, System.currentTimeMillis(), sender)
+                .setConversationTitle(formattedTitle)
+                .addMessage(formattedText, System.currentTimeMillis(), sender)
 
             builder.setStyle(messagingStyle)
         }
@@ -71,13 +72,13 @@ internal abstract class NotificationHandler(
         // win over any it sets.
         applyDefaults(id, builder)
 
-        builder.setContentTitle(formattedText)
-        builder.setContentText(formattedTitle)
+        builder.setContentTitle(formattedTitle)
+        builder.setContentText(formattedText)
 
         notificationManager.notify(id, builder.build())
     }
 
-    override fun cancelNotification(id: Int) {
+    override fun cancel(id: Int) {
         notificationManager.cancel(id)
     }
 
@@ -85,9 +86,9 @@ internal abstract class NotificationHandler(
      * Default sender, shown with the localized default name and the notification color as the icon
      * tint.
      */
-    override fun buildPerson(): Person =
+    override fun defaultPerson(): Person =
         Person.Builder()
-            .setName(settings.notificationDefaultUsersName)
+            .setName(settings.notificationDefaultUsersName())
             .setIcon(
                 IconCompat.createWithResource(
                     context,

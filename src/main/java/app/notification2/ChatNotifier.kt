@@ -41,12 +41,12 @@ internal class ChatNotifier(
     private fun createNotificationBuilder(): NotificationCompat.Builder =
         notifier.createBuilder(
             intent = ChatActivity.createIntent(context),
-            channelName = strings.chatNotificationChannel,
+            channelName = strings.chatNotificationChannel(),
         )
 
     private fun createPerson(name: String?, photoUrl: String?): Person {
         // A null or empty agent name both fall back to the default agent name.
-        val personName = name.orEmpty().ifEmpty { strings.chatDefaultAgentName }
+        val personName = name.orEmpty().ifEmpty { strings.chatDefaultAgentName() }
         return notifier.createPerson(context, personName, photoUrl)
     }
 
@@ -57,7 +57,7 @@ internal class ChatNotifier(
         notifier.post(
             notificationId = notificationId,
             notificationBuilder = createNotificationBuilder(),
-            title = event.title ?: strings.agentRepliedDefaultTitle,
+            title = event.title ?: strings.agentRepliedDefaultTitle(),
             text = event.body,
             person = createPerson(event.agentName, event.agentPhotoUrl),
             inputPendingIntent = createReplyIntent(notificationId),
@@ -123,7 +123,7 @@ internal class ChatNotifier(
 
         val notification = createNotificationBuilder()
             .apply {
-                setContentTitle(strings.chatEndedTitle)
+                setContentTitle(strings.chatEndedTitle())
                 setContentText(event.body)
                 setContentIntent(pendingIntent)
                 // The prompt is dismissed when tapped.
@@ -141,7 +141,7 @@ internal class ChatNotifier(
         notifier.post(
             notificationId = notificationId(event.conversationId),
             notificationBuilder = createNotificationBuilder(),
-            title = strings.chatInactivityTitle,
+            title = strings.chatInactivityTitle(),
             text = event.body,
         )
     }
