@@ -1,6 +1,12 @@
 package di
 
 import android.content.Context
+import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderReducer
+import com.melvinia.common.mvi.MviCoroutineConfig
+import com.melvinia.common.mvi.MviViewModel
+import coroutines.AppCoroutineScope
+import coroutines.DispatcherProvider
+import org.koin.core.qualifier.named
 import api.ThreadsApi
 import app.chat2.BeaconApiClient
 import app.chat2.BeaconApiRepository
@@ -152,6 +158,10 @@ val beaconModule = module {
     }
     single { PusherService(get(), get(), get(), get(), get(), get()) }
     single { TypingNotifier(get(), get()) }
+
+    // the chat header
+    single { MviCoroutineConfig(DispatcherProvider(), AppCoroutineScope(), null) }
+    factory(named("CV_CHAT_HEADER")) { MviViewModel(ChatHeaderReducer(get(), get())) }
 
     // notifications
     single<ColorResolver> { ToolbarColorState(androidContext(), get()) }

@@ -51,7 +51,7 @@ open class MviViewModel<A, S : Parcelable, E>(
     /**
      * Uses the state mirrored into the holder, not reducer.currentState().
      */
-    open fun dispatchAction(action: A) = reducer.reduce(action, viewStateLiveDataHolder.value?.getViewState())
+    open fun dispatchAction(action: A) = reducer.reduce(action, viewStateLiveDataHolder.value?.getViewState() ?: reducer.currentState())
 
     open fun restoreState(bundle: Bundle) = reducer.restoreState(bundle)
 

@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -30,6 +31,7 @@ import chat.viewholder.ChatAdapter
 import com.melvinia.beacon.internal.data.realtime.pusher.PusherService
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
+import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderView
 import com.melvinia.beacon.ui.R
 import di.BeaconKoinComponent
 import kotlinx.coroutines.Dispatchers
@@ -41,7 +43,16 @@ import settings.BeaconSettings
  * The live chat: starts a chat when none is going on, shows its events as they are stored, sends
  * the customer's messages and attachments, and follows the agent over the realtime channel.
  */
-class ChatActivity : AppCompatActivity(), BeaconKoinComponent {
+class ChatActivity : AppCompatActivity(), BeaconKoinComponent, MotionSceneDelegate {
+    /** The chat screen's motion layout, which the header and rating views work on. */
+    internal class Binding(activity: ChatActivity) {
+        val chat: MotionLayout = activity.findViewById(R.id.chat)
+        val motionLayout: MotionLayout get() = chat
+    }
+
+    internal lateinit var binding: Binding
+    private lateinit var header: ChatHeaderView
+
     private val settings: BeaconSettings by inject()
     private val strings: LocalizedStrings by inject()
     private val chatModel: ChatModel by inject()
@@ -61,6 +72,10 @@ class ChatActivity : AppCompatActivity(), BeaconKoinComponent {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.hs_beacon_activity_chat)
+        binding = Binding(this)
+        header = ChatHeaderView.create(this, this)
+        header.setOnBackClickListener { finish() }
+        header.setOnExitClickListener { finish() }
         input = findViewById(R.id.chatInput)
         notice = findViewById(R.id.chatNotice)
         val list = findViewById<RecyclerView>(R.id.chatMessages)
@@ -104,16 +119,36 @@ class ChatActivity : AppCompatActivity(), BeaconKoinComponent {
         when (status) {
             is ChatModel.Status.Chatting -> {
                 notice.gone()
+                header.setAgents(settings.agents)
                 pusher.connect()
             }
             is ChatModel.Status.Ended -> {
                 showNotice(if (status.reason == ChatModel.FinishReason.NO_AGENTS_AVAILABLE) strings.noTimeToWaitAround() else strings.chatEndedTitle())
                 findViewById<android.view.View>(R.id.chatComposer).gone()
+                header.setChatEnded()
             }
             is ChatModel.Status.EmailPrompt -> showNotice(strings.chatBotPromptEmail())
             is ChatModel.Status.Loading -> Unit
         }
     }
+
+    override fun showAgents() = findViewById<android.view.View>(R.id.agentsAvatars).show()
+
+    override fun hideAgents() = findViewById<android.view.View>(R.id.agentsAvatars).gone()
+
+    override fun animateAgentAssigned() {
+        hideAgents()
+        findViewById<android.view.View>(R.id.assignedAgent).show()
+    }
+
+    override fun animateAgentLeft(hasAgents: Boolean) {
+        findViewById<android.view.View>(R.id.assignedAgent).gone()
+        if (hasAgents) showAgents()
+    }
+
+    override fun animateChatEnded() = findViewById<android.view.View>(R.id.endedContainer).show()
+
+    override fun collapse() = findViewById<android.view.View>(R.id.subtitle).gone()
 
     private fun showNotice(text: String) {
         notice.text = text

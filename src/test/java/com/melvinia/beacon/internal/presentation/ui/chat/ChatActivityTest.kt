@@ -52,6 +52,16 @@ class ChatActivityTest {
         assertTrue(rows().none { it.event.type == ChatEventType.isTypingMessage })
     }
 
+    @Test
+    fun startingAChatShowsTheAgentsInTheHeader() {
+        val activity = openChat()
+        val agents = activity.findViewById<com.melvinia.beacon.internal.presentation.common.widget.AgentsView>(R.id.agentsAvatars)
+        waitFor("the agents in the header") { agents.childCount == 3 && agents.visibility == android.view.View.VISIBLE }
+        assertTrue(koin<ChatModel>().hasActiveChat())
+        assertEquals(listOf("Avery Ford", "Ben Sutter", "Cora Ingram"), (0 until 3).map { agents.getChildAt(it).contentDescription.toString() })
+        assertEquals(koin<app.beacon.ui.LocalizedStrings>().chatHeadingTitle(), activity.findViewById<TextView>(R.id.header).text.toString())
+    }
+
     private fun pick(activity: ChatActivity, file: File) {
         activity.findViewById<ImageButton>(R.id.chatAttachButton).performClick()
         val picker = shadowOf(activity).nextStartedActivityForResult

@@ -36,8 +36,8 @@ internal class ChatHeaderReducer(
             setState(
                 previousState.copy(
                     status = ChatHeaderStatus.AGENTS,
-                    title = stringResolver.chatHeadingTitle,
-                    subtitle = stringResolver.chatHeadingSublabel,
+                    title = stringResolver.chatHeadingTitle(),
+                    subtitle = stringResolver.chatHeadingSublabel(),
                     agents = agentsState
                 )
             )
@@ -84,8 +84,8 @@ internal class ChatHeaderReducer(
             setState(
                 previousState.copy(
                     status = ChatHeaderStatus.AGENT_LEFT,
-                    title = stringResolver.chatHeadingTitle,
-                    subtitle = stringResolver.chatHeadingSublabel,
+                    title = stringResolver.chatHeadingTitle(),
+                    subtitle = stringResolver.chatHeadingSublabel(),
                     agents = agentsState,
                     assignedAgent = null
                 )
@@ -111,7 +111,7 @@ internal class ChatHeaderReducer(
         setState(
             previousState.copy(
                 status = ChatHeaderStatus.ENDED,
-                title = stringResolver.chatEndedTitle
+                title = stringResolver.chatEndedTitle()
             )
         )
 
@@ -120,5 +120,5 @@ internal class ChatHeaderReducer(
         }
     }
 
-    override fun getName() = "ChatHeaderReducer"
+    override fun reducerName() = "ChatHeaderReducer"
 }

@@ -15,17 +15,17 @@ import com.melvinia.beacon.model.BeaconAgent
 import com.melvinia.beacon.ui.R
 import com.melvinia.common.mvi.MviView
 import com.melvinia.common.mvi.MviViewModel
-import component.inject
+import org.koin.core.component.inject
 import databinding.ChatHeaderBinding
-import extensions.bindTextColor
-import extensions.isLandscape
-import extensions.setTintedDrawable
+import beacon.ui.helpers.bindTextColor
+import beacon.ui.helpers.isLandscape
+import beacon.ui.helpers.setTintedDrawable
 import headerstate.ChatHeaderStatus
 import headerstate.ChatHeaderViewState
-import injection.KoinComponent
+import org.koin.core.component.KoinComponent
 import keyboard.observeKeyboardVisibility
 import app.logging.AppLog
-import qualifier.named
+import org.koin.core.qualifier.named
 import app.beacon.ui.ColorResolver
 import app.beacon.ui.LocalizedStrings
 
@@ -41,7 +41,7 @@ internal class ChatHeaderView private constructor(
         fun create(activity: ChatActivity, motionSceneDelegate: MotionSceneDelegate): ChatHeaderView =
             ChatHeaderView(activity.binding.chat, motionSceneDelegate)
                 .also {
-                    it.attachLifecycle(activity)
+                    it.bind(activity)
                 }
     }
 
@@ -69,9 +69,9 @@ internal class ChatHeaderView private constructor(
      */
     init {
         with(binding) {
-            backBarImage.contentDescription = strings.endChat
+            backBarImage.contentDescription = strings.endChat()
             backBarImage.setOnClickListener { dispatchBackClick(it) }
-            buttonExit.contentDescription = strings.endChat
+            buttonExit.contentDescription = strings.endChat()
             buttonExit.setOnClickListener { dispatchExitClick(it) }
 
             agentsAvatars.setConfig(AgentsView.Config.AdaptiveMode.HEADER)
@@ -82,8 +82,7 @@ internal class ChatHeaderView private constructor(
         closeIfFinishing()
     }
 
-    override val viewModel: MviViewModel<ChatHeaderAction, ChatHeaderViewState, ChatHeaderEvent>
-        get() = store
+    override fun getViewModel(): MviViewModel<ChatHeaderAction, ChatHeaderViewState, ChatHeaderEvent> = store
 
     override fun render(state: ChatHeaderViewState) {
         // Invalid states are skipped before any view is touched.
@@ -106,7 +105,7 @@ internal class ChatHeaderView private constructor(
             ChatHeaderStatus.AGENT_ASSIGNED -> {
                 binding.assignedAgentTitle.text = state.agentLabel
                 state.assignedAgent?.apply {
-                    binding.agentAvatar.renderAvatarOrInitials(initials, photo)
+                    binding.agentAvatar.renderAvatarOrInitials(initialsOrDefault, photo)
                 }
             }
             // ENDED replaces only the header text.
@@ -130,11 +129,11 @@ internal class ChatHeaderView private constructor(
      * Saving and restoring go through the view model, so the header state survives with it.
      */
     fun saveState(bundle: Bundle) {
-        viewModel.saveState(bundle)
+        getViewModel().saveState(bundle)
     }
 
     fun restoreState(bundle: Bundle) {
-        viewModel.restoreState(bundle)
+        getViewModel().restoreState(bundle)
     }
 
     /**
@@ -149,22 +148,22 @@ internal class ChatHeaderView private constructor(
     }
 
     fun setAgents(agents: List<BeaconAgent>) {
-        viewModel.dispatchAction(ChatHeaderAction.AgentsLoaded(agents))
+        getViewModel().dispatchAction(ChatHeaderAction.AgentsLoaded(agents))
     }
 
     fun setAssignedAgent(agent: AuthorUi) {
-        viewModel.dispatchAction(ChatHeaderAction.AgentAssigned(agent))
+        getViewModel().dispatchAction(ChatHeaderAction.AgentAssigned(agent))
     }
 
     fun setLeftAgents(agents: List<BeaconAgent>) {
-        viewModel.dispatchAction(ChatHeaderAction.AgentLeft(agents))
+        getViewModel().dispatchAction(ChatHeaderAction.AgentLeft(agents))
     }
 
     /**
      * Passing false ends the chat without the ended animation.
      */
     fun setChatEnded(shouldAnimate: Boolean = true) {
-        viewModel.dispatchAction(ChatHeaderAction.ChatEnded(shouldAnimate))
+        getViewModel().dispatchAction(ChatHeaderAction.ChatEnded(shouldAnimate))
     }
 
     private fun dispatchBackClick(view: View) {
@@ -180,7 +179,7 @@ internal class ChatHeaderView private constructor(
      * leaves state as is.
      */
     private fun requestClose() {
-        viewModel.dispatchAction(ChatHeaderAction.BackPressed)
+        getViewModel().dispatchAction(ChatHeaderAction.BackPressed)
     }
 
     /**
