@@ -2,6 +2,7 @@ package di
 
 import android.content.Context
 import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderReducer
+import com.melvinia.beacon.internal.presentation.ui.chat.rating.ChatRatingReducer
 import com.melvinia.common.mvi.MviCoroutineConfig
 import com.melvinia.common.mvi.MviViewModel
 import coroutines.AppCoroutineScope
@@ -129,7 +130,7 @@ val beaconModule = module {
     single { ChatStarter(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
     single { ChatEventSync(get(), get(), get()) }
     single { ChatAttachmentSender(get(), get(), get(), get()) }
-    single { RateChat(get()) }
+    single { RateChat(get(), get()) }
     single { ScreenRouter(get(), get(), get(), get(), get()) }
 
     // docs and the contact form
@@ -162,6 +163,7 @@ val beaconModule = module {
     // the chat header
     single { MviCoroutineConfig(DispatcherProvider(), AppCoroutineScope(), null) }
     factory(named("CV_CHAT_HEADER")) { MviViewModel(ChatHeaderReducer(get(), get())) }
+    factory(named("CV_CHAT_RATING")) { MviViewModel(ChatRatingReducer(get(), get())) }
 
     // notifications
     single<ColorResolver> { ToolbarColorState(androidContext(), get()) }

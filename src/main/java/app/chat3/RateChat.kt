@@ -1,9 +1,11 @@
 package app.chat3
 
+import app.chat.ChatEventCache
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
 
 class RateChat internal constructor(
-    private val api: ChatApiClient
+    private val api: ChatApiClient,
+    private val cache: ChatEventCache
 ) {
     sealed class RateResult {
         object Success : RateResult()
@@ -23,9 +25,9 @@ class RateChat internal constructor(
      * Any Throwable from rateChat comes back as Error rather than being thrown, so callers must
      * check the result.
      */
-    suspend operator fun invoke(rating: Rating, conversationId: String): RateResult {
+    suspend operator fun invoke(rating: Rating, feedback: String?): RateResult {
         return try {
-            api.rateChat(rating.value, conversationId)
+            api.rateChat(rating.value, cache.chatId, feedback)
             RateResult.Success
         } catch (t: Throwable) {
             RateResult.Error(t)

@@ -10,8 +10,7 @@ internal class ChatRatingReducer(
     coroutineConfig: MviCoroutineConfig,
     private val rateChatUseCase: RateChat
 ) : MviReducer<ChatRatingAction, ChatRatingState, ChatRatingEffect>(coroutineConfig) {
-    override val name: String
-        get() = "ChatRatingReducer"
+    override fun reducerName() = "ChatRatingReducer"
 
     private companion object {
         /**
@@ -23,7 +22,7 @@ internal class ChatRatingReducer(
 
     override fun initialState(): ChatRatingState = ChatRatingState()
 
-    override fun render(viewState: ChatRatingState) {
+    override fun restore(viewState: ChatRatingState) {
         AppLog.withTag("RatingMotion")
             .debug("render: ${viewState.step} | restoringState: true")
         // Restored in-progress steps re-request the rating UI before the state is applied.
@@ -145,16 +144,16 @@ internal class ChatRatingReducer(
     ) {
         val cleanFeedback = feedback?.trim()
 
-        // The sentiment is read from viewState when this block runs, not from previousState, and
+        // The sentiment is read from the current state when this block runs, not from previousState, and
         // checkNotNull throws if no sentiment has been selected.
-        runAsyncWithDefaults {
+        runAsync {
             val rateRating =
-                when (checkNotNull(viewState.rating)) {
+                when (checkNotNull(currentState().rating)) {
                     ChatRatingState.Sentiment.POSITIVE -> RateChat.Rating.POSITIVE
                     ChatRatingState.Sentiment.NEUTRAL -> RateChat.Rating.NEUTRAL
                     ChatRatingState.Sentiment.NEGATIVE -> RateChat.Rating.NEGATIVE
                 }
-            rateChatUseCase.rateChat(rateRating, cleanFeedback)
+            rateChatUseCase(rateRating, cleanFeedback)
         }
 
         // The trimmed feedback is stored alongside RATING_SENT, and this is not made conditional
