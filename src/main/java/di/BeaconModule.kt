@@ -21,6 +21,7 @@ import app.beacon.ui.ToolbarColorState
 import app.notification.BeaconNotificationHelper
 import app.notification.NotificationHelper
 import app.notification2.ChatNotifier
+import app.notification2.ConversationNotifier
 import core.NotificationManager2
 import app.beacon.ui.AttachmentFileManager
 import app.beacon.ui.ChatStateStore
@@ -170,4 +171,5 @@ val beaconModule = module {
     single { NotificationManager2(androidContext()) }
     single<NotificationHelper> { BeaconNotificationHelper(androidContext(), get(), get(), get()) }
     single { ChatNotifier(androidContext(), get(), get(), get(), get()) }
+    single { ConversationNotifier(androidContext(), get(), get(), get()) }
 }

@@ -10,7 +10,8 @@
 //  POST /v1/realtime/auth {channel_name,socket_id} -> {"auth","channel_data"} signed for RealtimeServer (Pusher protocol)
 //  GET  /v1/docs/articles?query=&page=, /v1/docs/articles/{id}          docs search and one article
 //  POST /v1/conversations {email,name,subject,text}  a contact-form message (400 for a malformed email) -> {"id"}
-//  GET  /v1/conversations, /v1/conversations/{id}, /v1/conversations/{id}/threads?page=  previous conversations
+//  GET  /v1/conversations, /v1/conversations/{id}, /v1/conversations/{id}/threads?page=  previous conversations;
+//  POST /v1/conversations/{id}/threads {text}  the customer's reply to one
 package stubs.server.chat;
 
 import com.google.gson.Gson;
@@ -187,7 +188,11 @@ public final class ChatServer {
         if (p.length == 2) { send(x, 200, Map.of("items", st.conversations(q.getOrDefault("email", "")))); return; }
         ChatState.Conversation c = st.conversation(p[2]);
         if (c == null) { send(x, 404, Map.of("error", "no such conversation")); return; }
-        if (p.length == 3) send(x, 200, c.summary());
+        if (p.length == 4 && method.equals("POST")) {
+            if (str(body, "text").isBlank()) { send(x, 400, Map.of("error", "a reply is needed")); return; }
+            st.reply(c, str(body, "text"));
+            send(x, 200, Map.of());
+        } else if (p.length == 3) send(x, 200, c.summary());
         else send(x, 200, c.threadPage(Integer.parseInt(q.getOrDefault("page", "1"))));
     }
 

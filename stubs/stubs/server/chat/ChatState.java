@@ -359,6 +359,10 @@ final class ChatState {
         return c;
     }
 
+    synchronized void reply(Conversation c, String text) {
+        c.threads.add(thread(text, c.name.isEmpty() ? c.email : c.name));
+    }
+
     synchronized List<Map<String, Object>> conversations(String email) {
         List<Map<String, Object>> list = new ArrayList<>();
         for (Conversation c : conversations.values()) if (email.isEmpty() || c.email.equals(email)) list.add(c.summary());

@@ -52,7 +52,7 @@ internal class BeaconNotificationHelper(
         builder.setOnlyAlertOnce(true).setPriority(NotificationCompat.PRIORITY_HIGH)
     }
 
-    /** Shown again with the new text; the title it had is kept. */
+    /** Shown again with the new text, under the given title or the one it had. */
     override fun update(
         notificationId: Int,
         activeNotification: Notification,
@@ -60,9 +60,10 @@ internal class BeaconNotificationHelper(
         text: String,
         person: Person,
         inputPendingIntent: Intent?,
+        title: String?,
     ): Boolean {
-        val title = activeNotification.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() ?: return false
-        post(notificationId, notificationBuilder, text, title, person, inputPendingIntent)
+        val shownTitle = title ?: activeNotification.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() ?: return false
+        post(notificationId, notificationBuilder, text, shownTitle, person, inputPendingIntent)
         return true
     }
 

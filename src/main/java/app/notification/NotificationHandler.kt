@@ -28,11 +28,11 @@ internal abstract class NotificationHandler(
         channelId: String
     ): NotificationCompat.Builder {
 
-        // Request code 0 is shared by all notifications. Android reuses a PendingIntent whose
-        // request code and intent match, and the flags decide whether its extras get replaced.
+        // Android reuses a PendingIntent whose request code and intent match, extras aside, so the
+        // request code comes from the whole intent: each conversation's notification opens its own.
         val pendingIntent = PendingIntent.getActivity(
             context,
-            0,
+            intent.toUri(0).hashCode(),
             intent,
             notificationManager.pendingIntentFlags
         )

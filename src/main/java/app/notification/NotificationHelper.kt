@@ -19,7 +19,7 @@ internal interface NotificationHelper {
         inputPendingIntent: Intent? = null,
     )
 
-    /** Adds the text to a notification already shown; false when that can't be done. */
+    /** Adds the text to a notification already shown, under [title] or its own; false when that can't be done. */
     fun update(
         notificationId: Int,
         activeNotification: Notification,
@@ -27,6 +27,7 @@ internal interface NotificationHelper {
         text: String,
         person: Person,
         inputPendingIntent: Intent?,
+        title: String? = null,
     ): Boolean
 
     fun createPerson(context: Context, name: String, photoUrl: String?): Person

@@ -36,17 +36,17 @@ internal class ConversationNotifier(
 
     private fun createPerson(name: String?, photoUrl: String?): Person {
         // A null or empty agent name both fall back to the default agent name.
-        val personName = name.orEmpty().ifEmpty { strings.conversationDefaultAgentName }
+        val personName = name.orEmpty().ifEmpty { strings.conversationDefaultAgentName() }
         return notifier.createPerson(context, personName, photoUrl)
     }
 
     private fun resolveTitle(notification: BeaconConversationReplyNotification): String =
-        notification.title.orEmpty().ifEmpty { strings.conversationDefaultTitle }
+        notification.title.orEmpty().ifEmpty { strings.conversationDefaultTitle() }
 
     private fun createBuilder(conversationId: String): NotificationCompat.Builder =
         notifier.createBuilder(
             intent = ConversationActivity.createIntent(context, conversationId),
-            channelName = strings.notificationChannelId,
+            channelName = strings.notificationChannelId(),
         )
 
     private fun postNotification(

@@ -365,7 +365,7 @@ public final class LocalizedStrings {
     }
 
     public final String chatHeadingSublabel() {
-        return labelOr(this.labels.getChatHeadingSublabel(), R.string.hs_beacon_nothing_found, "We’ll be with you soon");
+        return labelOr(this.labels.getChatHeadingSublabel(), R.string.hs_beacon_chat_heading_sublabel, "We’ll be with you soon");
     }
 
     public final String tryAgain() {

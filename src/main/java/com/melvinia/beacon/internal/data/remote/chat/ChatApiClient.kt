@@ -60,6 +60,9 @@ interface ChatService {
     @GET("v1/conversations")
     suspend fun conversations(@retrofit2.http.Query("email") email: String): com.melvinia.beacon.internal.domain.model.BeaconConversationsApi
 
+    @POST("v1/conversations/{id}/threads")
+    suspend fun replyToConversation(@Path("id") id: String, @Body reply: ThreadReplyApi)
+
     @POST("v1/realtime/auth")
     fun authorize(@Body request: RealtimeAuthRequest): retrofit2.Call<okhttp3.ResponseBody>
 }
@@ -73,6 +76,7 @@ data class ConversationRequestApi(
     val customFields: List<String>, val attachments: List<String>, val metadata: Map<String, String>,
 )
 data class ConversationCreatedApi(val id: String)
+data class ThreadReplyApi(val text: String)
 data class RatingRequest(val rating: Int, val feedback: String? = null)
 data class RealtimeAuthRequest(val channel_name: String, val socket_id: String)
 

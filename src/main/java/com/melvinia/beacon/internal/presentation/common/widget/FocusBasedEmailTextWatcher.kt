@@ -5,7 +5,7 @@ import android.text.TextWatcher
 import android.widget.EditText
 import com.google.android.material.textfield.TextInputLayout
 import di.BeaconKoinComponent
-import helpers.applyErrorStyle
+import beacon.ui.helpers.applyErrorStyle
 import org.koin.core.component.inject
 import app.beacon.ui.ColorResolver
 import utils.EmailValidator
