@@ -3,11 +3,11 @@ package koin.viewmodel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
-import extras.CreationExtras
+import androidx.lifecycle.viewmodel.CreationExtras
 import org.koin.androidx.viewmodel.factory.KoinViewModelFactory
 import org.koin.core.scope.Scope
-import parameter.ParametersHolder
-import qualifier.Qualifier
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
 import kotlin.reflect.KClass
 
 /**
