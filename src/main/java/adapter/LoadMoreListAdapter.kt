@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.beacon.ui.ColorResolver
 import beacon.ui.helpers.BeaconColorBinding
 import com.melvinia.beacon.ui.R
-import component.KoinComponent
+import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
 abstract class LoadMoreListAdapter(
