@@ -686,14 +686,14 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             String description = "Market " + (isLong ? "Buy" : "Sell") + " : " + marketName + " - " + market.getMarketID();
             params.putString("content_type", description);
 
-            App.getFirebaseAnalyticsInstance().logEvent("select_item", params);
+            App.getFirebaseAnalytics().logEvent("select_item", params);
 
             try {
                 Map<String, String> params2 = new HashMap<>();
                 params2.put("Market", marketName);
                 params2.put("Stake", amount);
                 params2.put("Direction", isLong ? "BUY" : "SELL");
-                App.logCustomEvent("M Position Opened", params2);
+                App.trackEvent("M Position Opened", params2);
             }catch(Exception ex){
 
             }
@@ -702,6 +702,12 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
 
     private boolean isDarkMode(){
         return (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+    }
+
+    // Shows the stored quote in the market's price format until the stream sends a new one
+    private void updatePriceFormatViews() {
+        askPriceView.setText(priceFormat.format(parseDouble(getAskPriceOrZero())));
+        askView.setText(priceFormat.format(parseDouble(getBidPrice())));
     }
 
     // The action button keeps the brand colours unless the night theme is on
@@ -916,7 +922,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
     }
 
     private void loadWebOptions(long tempId) {
-        App.getStringsFromCompanion().getLocalizedStrings().getClientWebOptionInfo(
+        App.getApiClient().getService().getClientWebOptionInfo(
                 PreferencesManager.getAccessToken(),
                 PreferencesManager.getDefaultTrading() == 1 ? "0" : "1",
                 com.pribeza.finsamobile.util.TradingManager.getDefaultPlatformId(),
@@ -975,7 +981,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
      */
     private void saveWebOptions(final int hedgedMode) {
         showProgressDialog();
-        App.getStringsFromCompanion().getLocalizedStrings().saveClientWebOption(
+        App.getApiClient().getService().saveClientWebOption(
                 PreferencesManager.getAccessToken(),
                 PreferencesManager.getDefaultTrading() == 1 ? "0" : "1",
                 com.pribeza.finsamobile.util.TradingManager.getDefaultCurrencyCode(),
@@ -1695,7 +1701,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         String hedged = guaranteedSwitch.isChecked() ? "1" : "0";
 
         ApiService apiService =
-                App.getStringsFromCompanion().getLocalizedStrings();
+                App.getApiClient().getService();
         Call<ResultResponse> call = apiService.amendOpenOrder2(PreferencesManager.getAccessToken(),
                 symbolId,
                 platformId,
@@ -1738,7 +1744,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                         try {
                             // Analytics failures are swallowed so they cannot stop the result from
                             // being set and the activity from finishing.
-                            App.logCustomEvent("M Order Amended", new HashMap<String, String>() {
+                            App.trackEvent("M Order Amended", new HashMap<String, String>() {
                                 {
                                     put("Market", getMarketName(MarketDetailActivity.this));
                                     put("Stake", stake);
@@ -1885,7 +1891,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         String waitToPrice = guaranteeSwitch.isChecked() ? "1" : "0";
         boolean guaranteed = guaranteeSwitch.isChecked();
         ApiService apiService =
-                App.getStringsFromCompanion().getLocalizedStrings();
+                App.getApiClient().getService();
         Call<TradeResponse> call;
         Call<DeleteOrderResponse> deleteCall = null;
         Call<AmendPositionResponse> amendCall = null;
@@ -1916,7 +1922,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                             ToastWrapper.makeTextWithDuration(MarketDetailActivity.this, "Close order removed.", Toast.LENGTH_SHORT).show();
 
                             try {
-                                App.logCustomEvent("M Close Order Removed", new HashMap<String, String>() {
+                                App.trackEvent("M Close Order Removed", new HashMap<String, String>() {
                                     {
                                         put("Market", getMarketName(MarketDetailActivity.this));
                                         put("Stake", dBetAmount);
@@ -2022,11 +2028,11 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                     params.put("Market", marketName);
                     params.put("Stake", dBetAmount);
                     params.put("Direction", isBuy ? "BUY" : "SELL");
-                    App.logCustomEvent("M Position Amended", params);
+                    App.trackEvent("M Position Amended", params);
                 } catch (Exception ignored) {
 
                 }
-                App.getFirebaseAnalyticsInstance().logEvent("select_item", bundle);
+                App.getFirebaseAnalytics().logEvent("select_item", bundle);
             }
             return;
         } else {
@@ -2096,11 +2102,11 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                     params.put("Market", marketName);
                     params.put("Stake", dBetAmount);
                     params.put("Direction", isBuy ? "BUY" : "SELL");
-                    App.logCustomEvent("M Position Amended", params);
+                    App.trackEvent("M Position Amended", params);
                 } catch (Exception ignored) {
                 }
                 bundle.putString("content_type", "Amend Close Order : " + marketName + " - " + market.getMarketID());
-                App.getFirebaseAnalyticsInstance().logEvent("select_item", bundle);
+                App.getFirebaseAnalytics().logEvent("select_item", bundle);
             }
         }
 
@@ -2219,7 +2225,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
 
         showProgressDialog();
 
-        Call<TradeRequest> call = App.getStringsFromCompanion().getLocalizedStrings()
+        Call<TradeRequest> call = App.getApiClient().getService()
                 .insertClosePosition3(
                         PreferencesManager.getAccessToken(),
                         currencyCode,
@@ -2294,7 +2300,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                         params.put("Direction", direction == 1 ? "BUY" : "SELL");
 
                         // Log custom event
-                        App.logCustomEvent("M Position Closed", params);
+                        App.trackEvent("M Position Closed", params);
                     } catch (Exception e) {
                     }
 
@@ -2330,7 +2336,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE,
                     "Close Position : " + marketName + " - " + market.getMarketID());
-            App.getFirebaseAnalyticsInstance().logEvent(FirebaseAnalytics.Event.SELECT_ITEM, bundle);
+            App.getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.SELECT_ITEM, bundle);
         }
     }
 
@@ -2428,7 +2434,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
 
         // The market and quote IDs come from the current market. The now and quoteDate parameters
         // are used only as crash-report context.
-        Call<TradeResponse> call = App.getStringsFromCompanion().getLocalizedStrings()
+        Call<TradeResponse> call = App.getApiClient().getService()
                 .insertOpenPosition3(
                         currencyCode, clientOrderID, accountCode,
                         String.valueOf(market.getMarketID()),
@@ -2507,7 +2513,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Trade Result");
                             bundle.putString("Status", "Failed");
 
-                            App.getFirebaseAnalyticsInstance().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
+                            App.getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -2532,13 +2538,13 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Trade Executed");
                         bundle.putString("Market", (isBuy ? "Buy " : "Sell ") + getMarketName(MarketDetailActivity.this));
 
-                        App.getFirebaseAnalyticsInstance().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
+                        App.getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
 
                         bundle = new Bundle();
                         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Trade Result");
                         bundle.putString("Status", "Passed");
 
-                        App.getFirebaseAnalyticsInstance().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
+                        App.getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
                         // The toast shows the price the server reports, which may differ from the
                         // price that was requested.
                         String message = "Trade Executed\n" + (isBuy ? "Buy " : "Sell ") + amount + " @ "
@@ -2564,7 +2570,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                     bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Trade Result");
                     bundle.putString("Status", "Failed");
 
-                    App.getFirebaseAnalyticsInstance().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
+                    App.getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
                     ToastWrapper.makeTextWithDuration(context,
                             "An error has occurred. Please try again later.", 1).show();
                 }
@@ -2578,7 +2584,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Trade Result");
                 bundle.putString("Status", "Failed");
 
-                App.getFirebaseAnalyticsInstance().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
+                App.getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
                 ToastWrapper.makeTextWithDuration(context,
                         "An error has occurred. Please try again later.", 1).show();
             }
@@ -2810,7 +2816,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         String guaranteedStop = guaranteedSwitch.isChecked() ? "1" : "0";
         boolean isBuyFinal = isBuy;
         // The arguments are positional and must follow the order of insertOpenOrder2's parameters.
-        App.getStringsFromCompanion().getLocalizedStrings().insertOpenOrder2(
+        App.getApiClient().getService().insertOpenOrder2(
                 PreferencesManager.getAccessToken(),
                 currency,
                 tradingPlatformID,
@@ -2887,7 +2893,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                             " - " +
                             market.getMarketID()
             );
-            App.getFirebaseAnalyticsInstance().logEvent(
+            App.getFirebaseAnalytics().logEvent(
                     FirebaseAnalytics.Event.SELECT_ITEM,
                     params
             );
@@ -2898,7 +2904,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 eventAttributes.put("Market", marketName);
                 eventAttributes.put("Stake", stake);
                 eventAttributes.put("Direction", isBuy ? "BUY" : "SELL");
-                App.logCustomEvent("M Order Opened", eventAttributes);
+                App.trackEvent("M Order Opened", eventAttributes);
             } catch (Exception e) {
             }
         }
@@ -3194,7 +3200,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         // callback use it.
         String cot = token;
 
-        App.getStringsFromCompanion().getLocalizedStrings().getChartURL(PreferencesManager.getAccessToken(), String.valueOf(market.getMarketID()),
+        App.getApiClient().getService().getChartURL(PreferencesManager.getAccessToken(), String.valueOf(market.getMarketID()),
                 String.valueOf(market.getQuoteID()), TradingManager.getDefaultPlatformId()).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
@@ -3205,7 +3211,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 // A response that arrives while isLoading is set is ignored.
                 if (isLoading)
                     return;
-                chartUrl = "https://chart.marketapp.example/";
+                chartUrl = getString(R.string.chart_host);
                 chartUrl = chartUrl + response.body() + String.format("&ots=%s", cot);
                 callLoadChart(MarketDetailActivity.this);
             }
@@ -5104,7 +5110,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         switch (n) {
             // Info
             case 0:
-                App.logScreenView(
+                App.trackEvent(
                         "M Market Info",
                         MapFactory.singletonMap("Market", marketName)
                 );
@@ -5123,7 +5129,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 if (!allowAutoFill)
                     ((TextView) findViewById(R.id.sb_right)).setText((autoCloseSwitch.isChecked()) ? "Place Order" : "Place Deal");
                 if (marketName != null)
-                    App.logScreenView(
+                    App.trackEvent(
                             "M Market Sell",
                             MapFactory.singletonMap("Market", marketName)
                     );
@@ -5146,7 +5152,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 // Parse errors are swallowed so the tab still switches when no price can be shown.
                 try {
                     if (!closingAllBets && (market != null && getBidPrice() != null)) {
-                        double price = NumberParser.parseDouble(getBidPrice());
+                        double price = NumberParser.parseNumber(getBidPrice());
                         // When the at-quote code is "1" and fixedAmount is non-zero, that fixed
                         // amount is shown instead of the quote.
                         if (getAtQuoteAtMarketCode().equals("1") && fixedAmount != 0.0)
@@ -5165,7 +5171,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 if (!allowAutoFill)
                     ((TextView) findViewById(R.id.sb_right)).setText((autoCloseSwitch.isChecked()) ? "Place Order" : "Place Deal");
                 if (marketName != null)
-                    App.logScreenView(
+                    App.trackEvent(
                             "M Market Buy",
                             MapFactory.singletonMap("Market", marketName)
                     );
@@ -5197,7 +5203,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             // Chart
             case 3:
                 if (marketName != null)
-                    App.logScreenView(
+                    App.trackEvent(
                             "M Market Chart",
                             MapFactory.singletonMap("Market", marketName)
                     );
@@ -5230,7 +5236,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             return;
         }
         double sellPrice = NumberParser.parseDouble(getAskPriceOrZero());
-        double buyPrice = NumberParser.parseDouble(getBidPrice());
+        double buyPrice = NumberParser.parseNumber(getBidPrice());
         double newValue;
         double betPer = parseDouble(market.getDisplayBetPer());
         boolean autoFillPrice = autoCloseSwitch.isChecked();
@@ -5239,7 +5245,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         // With autoCloseSwitch on, the price typed in priceInput is the reference. Otherwise the
         // buy side uses the sell price text and the sell side uses the bid price.
         if (autoFillPrice) {
-            midPrice = NumberParser.parseDouble(getTextValue(priceInput));
+            midPrice = NumberParser.parseNumber(getTextValue(priceInput));
         }
 
         if (stopLossSwitch.isChecked()) {
@@ -5257,7 +5263,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                     double amPrice = autoFillPrice ? midPrice : sellPrice;
                     // A buy-side stop-loss lies below the reference. For example, reference 100.0,
                     // distance 5 and bet per 0.1 give 100.0 - 0.5 = 99.5.
-                    newValue = amPrice - NumberParser.parseDouble(getTextValue(buyAmountInput)) * betPer;
+                    newValue = amPrice - NumberParser.parseNumber(getTextValue(buyAmountInput)) * betPer;
                     // Commas become dots so the field always holds a dot-decimal number, whatever
                     // separator priceFormat produced.
                     amendLimitEdit.setText(priceFormat.format(newValue).replace(",", "."));
@@ -5266,7 +5272,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                         double amPrice = autoFillPrice ? midPrice : sellPrice;
                         // An empty price falls back to the reference, which gives a distance of 0.
                         // Otherwise (100.0 - 99.5) / 0.1 = 5.
-                        double newStake = (amPrice - NumberParser.parseDouble(getTextValue(amendLimitEdit).equals("") ? String.valueOf(amPrice) : getTextValue(amendLimitEdit))) / betPer;
+                        double newStake = (amPrice - NumberParser.parseNumber(getTextValue(amendLimitEdit).equals("") ? String.valueOf(amPrice) : getTextValue(amendLimitEdit))) / betPer;
                         buyAmountInput.setText(trimTrailingZeros(priceFormat.format(newStake)));
                     }
                 }
@@ -5276,12 +5282,12 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 if (!buyAmountMode) {
                     double amPrice = autoFillPrice ? midPrice : buyPrice;
                     // A sell-side stop-loss lies above the reference: 100.0 + 5 * 0.1 = 100.5.
-                    newValue = amPrice + NumberParser.parseDouble(getTextValue(buyAmountInput)) * betPer;
+                    newValue = amPrice + NumberParser.parseNumber(getTextValue(buyAmountInput)) * betPer;
                     amendLimitEdit.setText(priceFormat.format(newValue).replace(",", "."));
                 } else {
                     if (!buyAmountInput.isFocused()) {
                         double amPrice = autoFillPrice ? midPrice : buyPrice;
-                        double newStake = (NumberParser.parseDouble(getTextValue(amendLimitEdit).equals("") ? String.valueOf(amPrice) : getTextValue(amendLimitEdit)) - amPrice) / betPer;
+                        double newStake = (NumberParser.parseNumber(getTextValue(amendLimitEdit).equals("") ? String.valueOf(amPrice) : getTextValue(amendLimitEdit)) - amPrice) / betPer;
                         buyAmountInput.setText(trimTrailingZeros(priceFormat.format(newStake)));
                     }
                 }
@@ -5296,11 +5302,11 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                     // A buy-side limit lies above the reference, e.g. 100.0 + 8 * 0.1 = 100.8.
                     // Here hasLimitOrder plays the part that buyAmountMode plays for the
                     // stop-loss.
-                    double newPrice = (autoFillPrice ? midPrice : sellPrice) + NumberParser.parseDouble(getTextValue(hedgeStakeInput)) * betPer;
+                    double newPrice = (autoFillPrice ? midPrice : sellPrice) + NumberParser.parseNumber(getTextValue(hedgeStakeInput)) * betPer;
                     amendStopEdit.setText(priceFormat.format(newPrice).replace(",", "."));
                 } else if (!hedgeStakeInput.isFocused()) {
                     double hPrice = autoFillPrice ? midPrice : sellPrice;
-                    double newStake = (NumberParser.parseDouble(getTextValue(amendStopEdit).equals("") ? String.valueOf(hPrice) : getTextValue(amendStopEdit)) - hPrice) / betPer;
+                    double newStake = (NumberParser.parseNumber(getTextValue(amendStopEdit).equals("") ? String.valueOf(hPrice) : getTextValue(amendStopEdit)) - hPrice) / betPer;
                     hedgeStakeInput.setText(trimTrailingZeros(priceFormat.format(newStake)));
                 }
             } else {
@@ -5309,11 +5315,11 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 if (!hasLimitOrder) {
                     double hPrice = autoFillPrice ? midPrice : buyPrice;
                     // A sell-side limit lies below the reference: 100.0 - 8 * 0.1 = 99.2.
-                    amendStopEdit.setText(priceFormat.format(hPrice - NumberParser.parseDouble(getTextValue(hedgeStakeInput)) * betPer).replace(",", "."));
+                    amendStopEdit.setText(priceFormat.format(hPrice - NumberParser.parseNumber(getTextValue(hedgeStakeInput)) * betPer).replace(",", "."));
                 } else {
                     if (!hedgeStakeInput.isFocused()) {
                         double hPrice = autoFillPrice ? midPrice : buyPrice;
-                        double newStake = (hPrice - NumberParser.parseDouble(getTextValue(amendStopEdit).equals("") ? String.valueOf(hPrice) : getTextValue(amendStopEdit))) / betPer;
+                        double newStake = (hPrice - NumberParser.parseNumber(getTextValue(amendStopEdit).equals("") ? String.valueOf(hPrice) : getTextValue(amendStopEdit))) / betPer;
                         hedgeStakeInput.setText(trimTrailingZeros(priceFormat.format(newStake)));
                     }
                 }
@@ -5461,7 +5467,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
 
                 if (utility.equals("delete_order")) {
                     String orderID = openBet.getOrderID();
-                    App.getStringsFromCompanion().getApiService().deleteClientOrderSimulate(PreferencesManager.getAccessToken(), orderID,
+                    App.getApiClient().getService().deleteClientOrderSimulate(PreferencesManager.getAccessToken(), orderID,
                             TradingManager.getDefaultPlatformId()).enqueue(new Callback<TradeRequestSimulateResponse>() {
                         @Override
                         public void onResponse(@NonNull Call<TradeRequestSimulateResponse> call, @NonNull Response<TradeRequestSimulateResponse> response) {
@@ -5481,7 +5487,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                     // A bet without an order ID gets a new close order. A bet that has one gets
                     // that order amended.
                     if (openBet.getOrderID() == null) {
-                        App.getStringsFromCompanion().getApiService().insertCloseOrderSimulate(
+                        App.getApiClient().getService().insertCloseOrderSimulate(
                                 PreferencesManager.getAccessToken(),
                                 currency,
                                 TradingManager.getDefaultPlatformId(),
@@ -5509,7 +5515,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                         });
                         return;
                     }
-                    App.getStringsFromCompanion().getApiService().amendCloseOrderSimulate(
+                    App.getApiClient().getService().amendCloseOrderSimulate(
                             PreferencesManager.getAccessToken(),
                             currency,
                             TradingManager.getDefaultPlatformId(),
@@ -5541,7 +5547,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             } else if (closingAllBets) {
                 // Closing sends the bet's own position ID, or "0" when there is no open bet,
                 // together with the current stake value.
-                ApiService service = App.getStringsFromCompanion().getApiService();
+                ApiService service = App.getApiClient().getService();
                 Boolean isMobile = Boolean.TRUE;
 
                 //  ------- CLOSE POSITION
@@ -5577,7 +5583,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 final String ccyUnits = guaranteedSwitch.isChecked() ? "1" : "0";
                 // hedged is "0" when hedgeSwitch is on and "1" when it is off.
                 String hedged = hedgeSwitch.isChecked() ? "0" : "1";
-                ApiService service = App.getStringsFromCompanion().getApiService();
+                ApiService service = App.getApiClient().getService();
                 final Boolean isMobile = Boolean.TRUE;
 
                 service.insertOpenPositionSimulate(
@@ -5701,7 +5707,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
     }
 
     void loadMarketInfo(long marketId) {
-        App.getStringsFromCompanion().getLocalizedStrings().getMarketInfo(PreferencesManager.getAccessToken(),
+        App.getApiClient().getService().getMarketInfo(PreferencesManager.getAccessToken(),
                 String.valueOf(marketId), TradingManager.getDefaultPlatformId())
                 .enqueue(new Callback<MarketInfo>() {
                     @Override
@@ -6016,11 +6022,11 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         populateMarket();
         // Account type 1 loads details from one endpoint. All other types use the CFD endpoint.
         if (PreferencesManager.getDefaultTrading() == 1) {
-            App.getStringsFromCompanion().getLocalizedStrings()
+            App.getApiClient().getService()
                     .getMarketDetailsWithMarketID(PreferencesManager.getAccessToken(), String.valueOf(marketId),
                     TradingManager.getDefaultPlatformId()).enqueue(new MarketResponseCallback(this));
         } else {
-            App.getStringsFromCompanion().getLocalizedStrings()
+            App.getApiClient().getService()
                     .getMarketDetailsWithMarketIDCFD(PreferencesManager.getAccessToken(), String.valueOf(marketId),
                     TradingManager.getDefaultPlatformId()).enqueue(new MarketFetchCallback(this));
         }
@@ -6039,7 +6045,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 builder.append("0");
             }
             priceFormat = new DecimalFormat("0." + builder);
-            refreshStakeFields();
+            updatePriceFormatViews();
         }
         if (shouldStartPriceUpdates) {
             startFeedWatchdog();
@@ -6069,7 +6075,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             String color = useDefaultColors() ? "#0080c0" : PreferencesManager.getBackgroundColor();
             ((GradientDrawable) findViewById(2131362067).getBackground()).setColor(Color.parseColor(color));
         }
-        App.getAnalytics().setCurrentScreen(this, getClass().getSimpleName(), null);
+        App.getFirebaseAnalytics().setCurrentScreen(this, getClass().getSimpleName(), null);
     }
 
     @Override
@@ -6156,10 +6162,10 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 // Add or remove is chosen from the local hasWatchlist flag, not by asking the
                 // server.
                 if (hasWatchlist) {
-                    App.getStringsFromCompanion().getLocalizedStrings().removeWatchlist(PreferencesManager.getAccessToken(),PreferencesManager.getSelectedWatchlist(), String.valueOf(market.getMarketID())).enqueue(new WatchlistRemoveCallback(this));
+                    App.getApiClient().getService().removeWatchlist(PreferencesManager.getAccessToken(),PreferencesManager.getSelectedWatchlist(), String.valueOf(market.getMarketID())).enqueue(new WatchlistRemoveCallback(this));
                 }
                 else {
-                    App.getStringsFromCompanion().getLocalizedStrings().addWatchlist(PreferencesManager.getAccessToken(),PreferencesManager.getSelectedWatchlist(), String.valueOf(market.getMarketID())).enqueue(new Callback<com.pribeza.finsamobile.rest.models.Response>() {
+                    App.getApiClient().getService().addWatchlist(PreferencesManager.getAccessToken(),PreferencesManager.getSelectedWatchlist(), String.valueOf(market.getMarketID())).enqueue(new Callback<com.pribeza.finsamobile.rest.models.Response>() {
                         @Override
                         public void onFailure(Call<com.pribeza.finsamobile.rest.models.Response> call, Throwable t) {
                             ToastWrapper.makeTextWithDuration(context, "Failed to add. Please try again.", Toast.LENGTH_SHORT).show();
@@ -6249,7 +6255,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 // Settings open only when closing is allowed and the web options have loaded.
                 // Otherwise the user gets the toast below.
                 if (allowClose && webOptionInfo != null){
-                    App.logScreenView("M Market Settings", MapFactory.singletonMap("Market", marketName));
+                    App.trackEvent("M Market Settings", MapFactory.singletonMap("Market", marketName));
                     View view = getLayoutInflater().inflate(R.layout.market_default_order_settings, null);
 
                     androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.RoundedCornersDialog)
@@ -6549,7 +6555,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
             // This runs on the Timer's own thread. The request is only enqueued here and Retrofit
             // delivers the callback on the Android main thread. market must be non-null when the
             // task fires.
-            App.getStringsFromCompanion().getLocalizedStrings().pollReferral(
+            App.getApiClient().getService().pollReferral(
                     sessionKey,
                     userToken,
                     orderId,

@@ -20,7 +20,6 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.pribeza.finsamobile.onboarding.FormState
 import com.pribeza.finsamobile.onboarding.OnboardingAPI
 import com.pribeza.finsamobile.onboarding.PrismicContentManager
 import com.pribeza.finsamobile.onboarding.SelectableOptionView
@@ -33,22 +32,19 @@ import java.util.concurrent.CountDownLatch
 import android.content.DialogInterface
 import android.text.Html
 import androidx.core.text.HtmlCompat
-import auth.AuthProvider
 import com.pribeza.finsamobile.util.ToastWrapper
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputLayout
-import common.KeyValuePair
-import loading.LoadingDialogs
 import org.json.JSONArray
 import org.json.JSONObject
 import app.signup.StringsManager
 import java.util.Locale
-import account.Auth0Provider
+import com.auth0.android.Auth0
 import android.graphics.Rect
 import android.view.inputmethod.InputMethodManager
 import androidx.core.content.ContextCompat
-import authentication.AuthenticationError
-import callback.AuthCallback
+import com.auth0.android.authentication.AuthenticationException
+import com.auth0.android.callback.Callback as AuthCallback
 import com.auth0.android.jwt.JWT
 import com.auth0.android.provider.WebAuthProvider
 import com.auth0.android.result.Credentials
@@ -56,7 +52,7 @@ import com.pribeza.finsamobile.onboarding.CountryPickerSheet
 import com.pribeza.finsamobile.util.PreferencesManager
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
-import dialog.AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog
 import java.net.URLEncoder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -72,7 +68,6 @@ import android.view.inputmethod.EditorInfo
 import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.RadioButton
-import androidx.appcompat.app.AlertDialog
 import app.signup.SignupViews
 import com.pribeza.finsamobile.onboarding.PrismicDataDeserializer
 import com.pribeza.finsamobile.onboarding.component.CustomAutoCompleteTextView
@@ -80,11 +75,9 @@ import com.google.gson.GsonBuilder
 import com.google.gson.internal.LinkedTreeMap
 import v3.CountryRestrictions
 import kotlin.jvm.internal.Ref
-import org.koin.android.ext.android.inject
 import android.graphics.drawable.Drawable
 import android.text.method.LinkMovementMethod
 import android.view.MotionEvent
-import graphics.DrawableTint
 import android.annotation.SuppressLint
 import android.os.Handler
 import android.os.Looper
@@ -96,8 +89,6 @@ import android.widget.Spinner
 import android.content.Intent
 import android.widget.Button
 import com.pribeza.finsamobile.onboarding.ContentBottomSheet
-import com.pribeza.finsamobile.util.ActivityUtils
-import dialogs.AlertBuilder
 import java.util.ArrayList
 import java.util.LinkedHashMap
 import java.util.concurrent.TimeUnit
@@ -111,11 +102,10 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.LayoutInflater
 import androidx.appcompat.view.ContextThemeWrapper
-import colors.ColorStateListLoader
 import com.pribeza.finsamobile.onboarding.OnboardingInfoSheet
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import fonts.FontResolver
+import androidx.core.content.res.ResourcesCompat
 import android.annotation.TargetApi
 import android.widget.AdapterView
 import androidx.annotation.IdRes
@@ -126,10 +116,10 @@ import android.widget.RelativeLayout
 import androidx.cardview.widget.CardView
 import com.google.android.material.divider.MaterialDivider
 import androidx.core.graphics.drawable.DrawableCompat
-import signup.SignupNavigation
-import signup.TextFormatting
+import android.text.style.ImageSpan
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import okhttp3.Call
 import okhttp3.Callback
 import java.io.IOException
@@ -164,7 +154,7 @@ class OnboardingActivity : BaseActivity() {
         findViewById<MaterialButton>(R.id.btnContinue)
     }
     private val contentManager = PrismicContentManager()
-    private var formData: MutableMap<String, MutableMap<String, Any?>> = LinkedHashMap()
+    internal var formData: MutableMap<String, MutableMap<String, Any?>> = LinkedHashMap()
     private var email = ""
     private var phoneNumber = ""
     private var previousUid = ""
@@ -207,11 +197,11 @@ class OnboardingActivity : BaseActivity() {
     private val cardGroupListener =
         RadioGroup.OnCheckedChangeListener { group, checkedId -> onCardGroupChecked(this, group, checkedId) }
     private val displayValues = LinkedHashMap<String, String>()
-    private lateinit var auth0Provider: Auth0Provider
+    private lateinit var auth0Provider: Auth0
     private var currentUid: String? = null
     private var prismicDocument: PrismicContentManager.PageData? = null
     private lateinit var addressInput: AutoCompleteTextView
-    private var currentFieldName: String? = null
+    private var currentFieldName: String = ""
     private lateinit var valueList: List<String>
     private val answers = mutableMapOf<String, String>()
     /**
@@ -242,7 +232,7 @@ class OnboardingActivity : BaseActivity() {
     private var countryCodeSheet : CountryPickerSheet = CountryPickerSheet()
     private var countryStatus: String = ""
     // UI
-    private var submitting: Boolean = false
+    internal var submitting: Boolean = false
     private var animating = false
     private val apiClient by lazy { findViewById<MaterialButton>(R.id.submit_onboarding_button) }
     private var choiceViews: MutableList<SelectableOptionView> = ArrayList()
@@ -262,12 +252,12 @@ class OnboardingActivity : BaseActivity() {
     private var translationsLoaded: Boolean = false
     private val submitButton get() = apiClient
     private var currentField: String = "placeholder"
-    var currentSliceUid: String? = null
-        private set
+    val currentSliceUid: String
+        get() = addressQuery
     private var savedInput: String? = null
     private var isReady: Boolean = false
-    private var onboardingData: OnboardingAPI.OnboardingData? = null
-    private var agreedToTerms: Boolean = false
+    internal var onboardingData: OnboardingAPI.PlatformSelectionData? = null
+    internal var agreedToTerms: Boolean = false
     private var isRestarted: Boolean = false
     private var requiredFieldIds: List<String>? = null
     private val textChangeListener = object : TextWatcher {
@@ -307,7 +297,7 @@ class OnboardingActivity : BaseActivity() {
         get() = contentManager
     val pageData: PrismicContentManager.PageData?
         get() = prismicDocument
-    val sessionToken: String?
+    val sessionToken: String
         get() = currentStep
 
     /**
@@ -344,7 +334,7 @@ class OnboardingActivity : BaseActivity() {
             prismicDocument = contentCache[targetUid]
             // The language refresh is told whether the target is anything other than the welcome
             // screen.
-            refreshLanguage(contentManager.getLanguage(), targetUid != "welcome")
+            refreshLanguage(contentManager.language2, targetUid != "welcome")
             // For "a,b" the branch becomes "b". Any parts after the second are ignored.
             if (targetUid.contains(",")) {
                 branchValue = targetUid.split(",")[1]
@@ -361,24 +351,24 @@ class OnboardingActivity : BaseActivity() {
             for ((key, value) in map) {
                 // Throws if stored data exists for the view but prismicDocument or its fields are
                 // null.
-                val existing = prismicDocument?.fields!!.firstOrNull { it.first == key }
+                val existing = prismicDocument?.fieldValues!!.firstOrNull { it.first == key }
                 if (existing != null) {
-                    val index = prismicDocument?.fields!!.indexOf(existing)
+                    val index = prismicDocument?.fieldValues!!.indexOf(existing)
                     // A stored value replaces an existing field only when it is truthy, so empty
                     // stored values never clear page content. Keys missing from the page are
                     // appended whatever their value.
                     if (value.isTruthyValue()) {
-                        prismicDocument?.fields!![index] = Pair(key, value)
+                        prismicDocument?.fieldValues!![index] = Pair(key, value)
                     }
                 } else {
-                    prismicDocument?.fields!!.add(Pair(key, value))
+                    prismicDocument?.fieldValues!!.add(Pair(key, value))
                 }
             }
         }
     }
 
     private fun startSumsubVerification() {
-        SumsubAPI.fetchAccessToken(
+        SumsubAPI.registerWithSumsub(
             SignupFieldRules.findFieldValue(formData, "brand_id"),
             SignupFieldRules.findFieldValue(formData, "email")
         ) { response, message -> updateApplicantId(this, response, message) }
@@ -519,8 +509,8 @@ class OnboardingActivity : BaseActivity() {
                                 when (sliceId) {
                                     2 -> findViewById<TextInputLayout>(R.id.input_email_layout).hint = primary.optString("placeholder")
                                     3 -> findViewById<TextInputLayout>(R.id.input_password_layout).hint = primary.optString("placeholder")
-                                    4 -> findViewById<MaterialButton>(R.id.btn_continue).text = primary.optString("name")
-                                    7 -> findViewById<MaterialButton>(R.id.btn_back).text = primary.optString("name")
+                                    4 -> findViewById<MaterialButton>(R.id.btnContinue).text = primary.optString("name")
+                                    7 -> findViewById<MaterialButton>(R.id.submit_onboarding_button).text = primary.optString("name")
                                     8 -> findViewById<MaterialButton>(R.id.btn_continue_welcome).text = primary.optString("displayText")
                                 }
                             }
@@ -532,14 +522,14 @@ class OnboardingActivity : BaseActivity() {
                             }
                             "platform-selection" -> {
                                 when (sliceId) {
-                                    2 -> findViewById<MaterialButton>(R.id.btn_back_platform).text = primary.optString("changeText")
+                                    2 -> findViewById<MaterialButton>(R.id.submit_platform_demo).text = primary.optString("changeText")
                                 }
                             }
                             "first-deposit" -> {
                                 when (sliceId) {
                                     5 -> {
-                                        findViewById<MaterialButton>(R.id.btn_back_platform).text = primary.optString("buttonText")
-                                        findViewById<MaterialButton>(R.id.btn_back_platform).text = primary.optString("secondButtonText")
+                                        findViewById<MaterialButton>(R.id.submit_platform_demo).text = primary.optString("buttonText")
+                                        findViewById<MaterialButton>(R.id.submit_platform_demo).text = primary.optString("secondButtonText")
                                     }
                                 }
                             }
@@ -566,7 +556,7 @@ class OnboardingActivity : BaseActivity() {
                             } else if (actionType == "continue") {
                                 // The welcome page keeps its own continue text from slice 8.
                                 if (prismicDocument?.uid != "welcome") continueButton.text = displayText
-                                if (prismicDocument?.uid == "platform-selection") findViewById<MaterialButton>(R.id.btn_continue_platform).text = displayText
+                                if (prismicDocument?.uid == "platform-selection") findViewById<MaterialButton>(R.id.submit_platform).text = displayText
                             }
                         }
                     }
@@ -640,25 +630,25 @@ class OnboardingActivity : BaseActivity() {
                     scrollView.fullScroll(View.FOCUS_DOWN)
                 }
             }
-            fieldDataMap[prismicDocument!!.redirectUid]!!.required = true
+            fieldDataMap[prismicDocument!!.otherFieldKey]!!.required = true
         } else {
             otherInput?.setText("")
             otherTitle?.visibility = View.GONE
             otherLayout?.visibility = View.GONE
             // Hiding the input clears its text and drops its stored answer. The key is redirectUid
             // without "txt_ob_", so "txt_ob_other" becomes "other".
-            formData[uid]!!.remove(prismicDocument!!.redirectUid.replace("txt_ob_", ""))
+            formData[uid]!!.remove(prismicDocument!!.otherFieldKey.replace("txt_ob_", ""))
         }
     }
 
     private fun showUserExistsDialog() {
         // Confirming the dialog closes this activity.
-        AlertDialogBuilder(this).setTitle("User already exists").setMessage("Please log in to continue.")
+        AlertDialog.Builder(this).setTitle("User already exists").setMessage("Please log in to continue.")
             .setPositiveButton("Ok") { _, _ -> finish() }.show()
     }
 
     private fun setupSignUpView() {
-        auth0Provider = Auth0Provider.getInstance(OnboardingAPI.getAuthClientId(), OnboardingAPI.getAuthDomain())
+        auth0Provider = Auth0.getInstance(OnboardingAPI.getAuthClientId(), OnboardingAPI.getAuthDomain())
         val emailInput = findViewById<TextInputEditText>(2131363248)
         val emailLayout = findViewById<TextInputLayout>(2131363255)
         fieldWatcher = EmailWatcher(emailLayout, this)
@@ -680,31 +670,30 @@ class OnboardingActivity : BaseActivity() {
         }
         addressInput = findViewById(2131362466)
         setupLanguageSpinner()
-        val signUpCallback = object : AuthCallback<Credentials, AuthenticationError> {
-            override fun onFailure(exception: AuthenticationError) {
+        val signUpCallback = object : AuthCallback<Credentials, AuthenticationException> {
+            override fun onFailure(exception: AuthenticationException) {
                 runOnUiThread {
                     val view = findViewById<View>(2131362034)
-                    Snackbar.make(view, "Sign Up authentication failed. ${exception.printStackTrace()}", -1).W()
+                    Snackbar.make(view, "Sign Up authentication failed. ${exception.printStackTrace()}", -1).show()
                 }
             }
 
             override fun onSuccess(credentials: Credentials) {
                 runOnUiThread { LoadingDialogs.show(this@OnboardingActivity) }
-                val jwt = JWT(credentials.b())
-                val name = jwt.getClaim("name").a()
-                val email = jwt.getClaim("email").a()
+                val jwt = JWT(credentials.idToken)
+                val name = jwt.getClaim("name").asString()
+                val email = jwt.getClaim("email").asString()
                 // Sign-up continues only when the token has both a name and an email claim.
                 if (name != null && email != null) {
-                    setSumsubRequested(true)
                     LoadingDialogs.show(this@OnboardingActivity)
                     // Only the exact status "success" completes sign-up. Any other status text is
                     // shown as the dialog title.
-                    OnboardingAPI.signUpWithToken(credentials.a()) { status ->
+                    OnboardingAPI.signUpWithToken(credentials.accessToken) { status ->
                         if (status == "success") {
-                            onSignUpSuccess(credentials.a(), email)
+                            onSignUpSuccess(credentials.accessToken, email)
                         } else {
                             runOnUiThread {
-                                AlertDialogBuilder(this@OnboardingActivity).setTitle(status)
+                                AlertDialog.Builder(this@OnboardingActivity).setTitle(status)
                                     .setPositiveButton("Ok") { _, _ -> }.show()
                             }
                             LoadingDialogs.hide()
@@ -714,16 +703,16 @@ class OnboardingActivity : BaseActivity() {
             }
         }
         findViewById<MaterialButton>(2131362035).setOnClickListener {
-            WebAuthProvider.d(auth0Provider).e("com.example.app").c("google-oauth2")
-                .d("com.example.app://auth.example/android/com.example.app/callback")
-                .f("openid profile email").b("https://auth.example/api/v2/")
-                .a(this, signUpCallback)
+            WebAuthProvider.login(auth0Provider).withScheme("com.example.app").withConnection("google-oauth2")
+                .withRedirectUri("com.example.app://auth.example/android/com.example.app/callback")
+                .withScope("openid profile email").withAudience("https://auth.example/api/v2/")
+                .start(this, signUpCallback)
         }
         findViewById<MaterialButton>(2131362036).setOnClickListener {
-            WebAuthProvider.d(auth0Provider).e("com.example.app").c("custom-linkedin")
-                .d("com.example.app://auth.example/android/com.example.app/callback")
-                .f("openid profile email").b("https://auth.example/api/v2/")
-                .a(this, signUpCallback)
+            WebAuthProvider.login(auth0Provider).withScheme("com.example.app").withConnection("custom-linkedin")
+                .withRedirectUri("com.example.app://auth.example/android/com.example.app/callback")
+                .withScope("openid profile email").withAudience("https://auth.example/api/v2/")
+                .start(this, signUpCallback)
         }
         findViewById<View>(2131362034).setOnClickListener { view -> onSignInClicked(this, view) }
         PreferencesManager.init(this)
@@ -745,12 +734,12 @@ class OnboardingActivity : BaseActivity() {
         val client = OkHttpClient()
         // The container and the query text are both URL-encoded as UTF-8.
         val container = URLEncoder.encode(id, "UTF-8")
-        val url = "https://api.addressy.com/Capture/Interactive/Find/v1.10/json3.ws?Text=" +
+        val url = OnboardingAPI.addressUrl + "Capture/Interactive/Find/v1.10/json3.ws?Text=" +
             URLEncoder.encode(query, "UTF-8") + "&Countries=" + country + "&language=en&Container=" + container +
             "&Key=YOUR_ADDRESSY_KEY&limit=20"
         // The request is enqueued asynchronously, so this returns before any result reaches
         // onComplete.
-        client.newCall(Request.Builder().url(url).build()).enqueue(AddressSearchCallback(onComplete))
+        client.newCall(Request.Builder().url(url).build()).enqueue(AddressResultCallback(onComplete))
     }
 
     private fun storeFieldValue(currentView: String, fieldName: String, fieldValue: String, linkText: String) {
@@ -767,7 +756,7 @@ class OnboardingActivity : BaseActivity() {
                 var translatedText = originalText
                 // For any language other than "en", the label is replaced by its translation. If
                 // none exists, the original link text is kept.
-                if ((contentManager.getLanguage()) != "en"){
+                if ((contentManager.language2) != "en"){
                     translatedText = contentManager.linkTexts[originalText] ?: originalText
                     currentData[fieldName + "_label"] = translatedText
                 }
@@ -838,18 +827,18 @@ class OnboardingActivity : BaseActivity() {
      * A null config shows the failure message. Otherwise the country options are kept and the
      * saved onboarding data is loaded.
      */
-    private fun onConfigLoaded(config: List<Map<String, Any>>?, message: String) {
+    private fun onConfigLoaded(config: List<Map<String, Any?>>?, message: String?) {
         if (config != null) {
             countryOptions = config
-            OnboardingAPI.loadOnboardingData { data, view -> applyOnboardingData(data, view) }
+            OnboardingAPI.loadOnboardingData { data, view -> applyOnboardingData(data, view ?: "welcome") }
         } else {
-            runOnUiThread { showSignUpFailureToast(this, message) }
+            runOnUiThread { showSignUpFailureToast(this, message ?: "") }
         }
     }
 
-    private fun applyOnboardingData(onboardingDataMap: MutableMap<String, MutableMap<String, Any>>?, initialView: String) {
+    private fun applyOnboardingData(onboardingDataMap: Map<String, Map<String, Any>>?, initialView: String) {
         if (onboardingDataMap != null) {
-            formData = onboardingDataMap
+            formData = onboardingDataMap.mapValues { it.value.toMutableMap<String, Any?>() }.toMutableMap()
             val platformSelection = onboardingDataMap["platform-selection"]
             if (platformSelection != null) {
                 val selectedPlatform = platformSelection["platform"] as String?
@@ -984,7 +973,7 @@ class OnboardingActivity : BaseActivity() {
             }
         }
 
-        val message = prismicDocument?.infoBoxSlice
+        val message = prismicDocument?.infoBoxSlice()
         var backgroundColor = ""
         var jurisdictionMsg = ""
         // On the first call countryStatus is seeded from the selected country, which makes it
@@ -1007,7 +996,7 @@ class OnboardingActivity : BaseActivity() {
             }
 
             if (SignupFieldRules.helper.matchesCondition(SignupFieldRules.helper.parseConditionMap(field, value), tempAnswers) || field == "") {
-                jurisdictionMsg = ((item.text[0] as LinkedTreeMap<*, *>)["text"] as String)
+                jurisdictionMsg = (((item.text as List<*>)[0] as LinkedTreeMap<*, *>)["text"] as String)
                         .replace("{country_of_residence_name}", cleanSelectedCountry)
                         .replace("{banned_country_message}", cleanSelectedCountry)
                 backgroundColor = item.backgroundColor.toString()
@@ -1028,7 +1017,7 @@ class OnboardingActivity : BaseActivity() {
         }
 
         if (compliance) {
-            val disclaimerSlice = prismicDocument?.getModalSliceAt(0)
+            val disclaimerSlice = prismicDocument?.modalSliceAt(0)
 
             findViewById<TextInputLayout>(R.id.dialog_nationality).visibility = View.VISIBLE
             findViewById<CheckBox>(R.id.country_of_residence_box).visibility = View.VISIBLE
@@ -1159,13 +1148,13 @@ class OnboardingActivity : BaseActivity() {
             toggleSectionVisibility(manualButton, manualTextDialogue, searchTextDialogue, addressFinder, this, it)
         }
 
-        fieldDataMap["txt_ob_addr_line_1"] = FieldData(findViewById<TextInputEditText>(R.id.addr_line_1_db).id, true)
-        fieldDataMap["txt_ob_addr_line_2"] = FieldData(findViewById<TextInputEditText>(R.id.addr_line_2_db).id, false)
-        fieldDataMap["txt_ob_addr_city"] = FieldData(findViewById<TextInputEditText>(R.id.city_db).id, true)
-        fieldDataMap["txt_ob_addr_zip"] = FieldData(findViewById<TextInputEditText>(R.id.zip_db).id, true)
-        attachListenersToViews(findViewById<View>(R.id.addr_line_1_db))
-        attachListenersToViews(findViewById<View>(R.id.city_db))
-        attachListenersToViews(findViewById<View>(R.id.zip_db))
+        fieldDataMap["txt_ob_addr_line_1"] = FieldData(findViewById<TextInputEditText>(R.id.txt_ob_addrLine1).id, true)
+        fieldDataMap["txt_ob_addr_line_2"] = FieldData(findViewById<TextInputEditText>(R.id.txt_ob_addrLine2).id, false)
+        fieldDataMap["txt_ob_addr_city"] = FieldData(findViewById<TextInputEditText>(R.id.txt_ob_city).id, true)
+        fieldDataMap["txt_ob_addr_zip"] = FieldData(findViewById<TextInputEditText>(R.id.txt_ob_zip).id, true)
+        attachListenersToViews(findViewById<View>(R.id.txt_ob_addrLine1))
+        attachListenersToViews(findViewById<View>(R.id.txt_ob_city))
+        attachListenersToViews(findViewById<View>(R.id.txt_ob_zip))
         addressFinder.setOnItemClickListener { adapterView, view, i, l ->
             onAddressItemSelected(selectedSuggestion, addressFinder, i)
         }
@@ -1192,7 +1181,7 @@ class OnboardingActivity : BaseActivity() {
                     PrismicDataDeserializer(),
                 ).create()
         val jsonString = payload.toString()
-        prismicDocument!!.prismicData =
+        prismicDocument!!.data =
             gson.fromJson(
                 jsonString,
                 PrismicContentManager.PrismicData::class.java,
@@ -1210,7 +1199,7 @@ class OnboardingActivity : BaseActivity() {
     ): Boolean {
         val imm =
             thisActivity.getSystemService(android.content.Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        val btn = thisActivity.findViewById<MaterialButton>(R.id.btn_continue)
+        val btn = thisActivity.findViewById<MaterialButton>(R.id.btnContinue)
         imm.hideSoftInputFromWindow(btn.windowToken, 0)
         // Returns false so the touch still reaches the view's normal handling.
         return false
@@ -1235,10 +1224,10 @@ class OnboardingActivity : BaseActivity() {
         // mutate keeps the tint from reaching other users of the same drawable resource.
         val tintedDrawable = drawable?.mutate()
         // parseColor throws IllegalArgumentException if the colour string cannot be parsed.
-        DrawableTint.setTint(tintedDrawable, Color.parseColor(jurisdictionMsgBackgroundColor))
+        DrawableCompat.setTint(tintedDrawable!!, Color.parseColor(jurisdictionMsgBackgroundColor))
         view.background = tintedDrawable
         // Show the first age-confirmation label whose display condition is met
-        for (slice in prismicDocument!!.getSlicesForField("age_18_plus")) {
+        for (slice in prismicDocument!!.slicesForField("age_18_plus")) {
             val showConditionalField = slice.primary.showConditionalField ?: ""
             val showConditionalValue = slice.primary.showConditionalValue ?: ""
             if (!SignupFieldRules.helper.isConditionMet(
@@ -1250,7 +1239,7 @@ class OnboardingActivity : BaseActivity() {
             }
             val builder = SpannableStringBuilder()
             // Throws if the label is empty or its first element is not a TextElement.
-            val element = slice.primary.label[0] as PrismicContentManager.TextElement
+            val element = slice.primary.label!![0] as PrismicContentManager.TextElement
             builder.append(element.text)
             for (span in element.spans) {
                 if (span.type == "hyperlink") {
@@ -1258,7 +1247,7 @@ class OnboardingActivity : BaseActivity() {
                     if (data != null) {
                         // Span offsets index into element.text. Hyperlink spans without data are
                         // skipped.
-                        builder.setSpan(HyperlinkSpan(data), span.start, span.end, 33)
+                        builder.setSpan(PdfLinkSpan(data), span.start, span.end, 33)
                     }
                 }
             }
@@ -1280,7 +1269,7 @@ class OnboardingActivity : BaseActivity() {
         // values even where nested page maps are changed in place.
         val formDataBefore = this.formData.deepMutableCopy()
         val keysForForm = mutableListOf<String>()
-        prismicDocument?.getConditionalSlices(this.formData)?.forEach {
+        prismicDocument?.matchingFieldSlices(this.formData)?.forEach {
             // View-id prefix used by each kind of input
             val prefix: String? = when (it.variation) {
             "textfield", "emailTextfield", "phoneTextfield", "addressSearchfield", "passwordTextfield", "datefield" -> "txt_ob_"
@@ -1339,7 +1328,7 @@ class OnboardingActivity : BaseActivity() {
                     var choice = "dont_submit"
                     choiceViews.forEach {
                         if(it.fieldName == key.removePrefix("default_")) {
-                            if(it.isViewSelected) choice = it.fieldValue
+                            if(it.isViewSelected()) choice = it.fieldValue
 
                         }
                     }
@@ -1382,7 +1371,7 @@ class OnboardingActivity : BaseActivity() {
                     }
                 }
                 "phone-number" -> {
-                    prismicDocument?.history?.forEach { (key, value) ->
+                    prismicDocument?.fieldValues?.forEach { (key, value) ->
                         if (key == "phone_country_code") {
                             // Int codes are stored as strings; other value types pass through
                             // unchanged.
@@ -1403,12 +1392,12 @@ class OnboardingActivity : BaseActivity() {
                     } else {
                         // first throws NoSuchElementException if no country name starts with the
                         // stored residence name.
-                        val country = countryCodeSheet.countries.first { it.country_of_residence_name.startsWith(
+                        val country = countryCodeSheet.getCountries().first { it.country_of_residence_name.startsWith(
                             SignupFieldRules.helper.findFieldValue(
                             formData, "country_of_residence_name"
                         ).toString()) }
                         userInputFields.set("telephone", country.phone_number_prefix + userPhoneNumber)
-                        prismicDocument?.history?.let {
+                        prismicDocument?.fieldValues?.let {
                             val phoneCountryCode = country.option.value
                             // Recorded in history so the loop at the end of this method writes the
                             // derived dial info into the page data.
@@ -1477,8 +1466,8 @@ class OnboardingActivity : BaseActivity() {
             }
         }
         restoreFormData(currentViewUid)
-        if (prismicDocument?.history != null) {
-            prismicDocument!!.history?.forEach {
+        if (prismicDocument?.fieldValues != null) {
+            prismicDocument!!.fieldValues?.forEach {
                 // History is applied after syncFormData, so its entries overwrite any field of the
                 // same name collected above.
                 formData[currentViewUid]?.set(
@@ -1554,13 +1543,13 @@ class OnboardingActivity : BaseActivity() {
      * modal or declines, otherwise eligibility is checked remotely. Other pages just advance.
      */
     private fun checkScoreForLastPage() {
-        val uid = prismicDocument?.getUid() ?: return
+        val uid = prismicDocument?.uid ?: return
         val document = prismicDocument
 
-        if (document != null && document.isPositionMatch(currentUid, "is_last", answers)) {
+        if (document != null && document.isCardGroupAt(currentUid ?: "", "is_last", answers)) {
             val selectedValues = mutableListOf<String>()
             // Get score field slice
-            val scoreField = document.prismicData?.slices?.find { it.slice_type == "score_field" }
+            val scoreField = document.data?.slices?.find { it.slice_type == "score_field" }
             val primary = scoreField?.primary
 
             if (primary == null) {
@@ -1571,7 +1560,7 @@ class OnboardingActivity : BaseActivity() {
                 val minScore = primary.passingScore ?: 0
 
                 var totalScore = 0
-                document.prismicData?.slices?.filter { it.slice_type == "field" }?.forEach { slice ->
+                document.data?.slices?.filter { it.slice_type == "field" }?.forEach { slice ->
                     slice.primary.fieldName?.let { fieldName ->
                         val value = formData[uid]?.get(fieldName)?.toString()
                         if (value != null) {
@@ -1722,7 +1711,7 @@ class OnboardingActivity : BaseActivity() {
                 val value = rl.getString("question_amount")
                 formData[stepKey]?.put("question_amount", value)
                 answers["question_amount"] = value
-                prismicDocument?.getHistory()?.add(Pair("question_amount", value))
+                prismicDocument?.fieldValues?.add(Pair("question_amount", value))
             }
         }
 
@@ -1769,7 +1758,7 @@ class OnboardingActivity : BaseActivity() {
         for ((countryName, regulator) in CountryRestrictions.getCountryInfos()) {
             if (countryName == tempStorage["country_of_residence"]) {
                 // History is cleared because a new residence country restarts the flow.
-                prismicDocument?.getHistory()?.clear()
+                prismicDocument?.fieldValues?.clear()
 
                 if (currentStep == "country-of-residence") {
                     (formData[currentStep] as MutableMap<String, Any?>?)?.put("country_of_residence", answers["country_of_residence"])
@@ -1785,7 +1774,7 @@ class OnboardingActivity : BaseActivity() {
                     // INVISIBLE keeps the field's space in the layout, unlike GONE.
                     shell.visibility = View.INVISIBLE
 
-                    if (contentManager?.getLanguageCode() != "en")
+                    if (contentManager.language2 != "en")
                         // Switches the spinner to English; indexOf gives -1 when "en" is not a
                         // key.
                         findViewById<Spinner>(R.id.language_selection).setSelection(languages.keys.toList().indexOf("en"))
@@ -1809,7 +1798,7 @@ class OnboardingActivity : BaseActivity() {
             return
         }
 
-        SumsubAPI.service.beginOnboarding(this, SignupFieldRules.helper.findFieldValue(formData, "brand_id"), applicantId, contentManager.getLanguageCode()) { state ->
+        SumsubAPI.beginOnboarding(this, SignupFieldRules.helper.findFieldValue(formData, "brand_id"), applicantId, contentManager.language2) { state ->
             sumsubState = state
             AppLog.debug("sumsubState: $sumsubState")
             runOnUiThread { LoadingDialogs.hideLoading() }
@@ -1880,12 +1869,12 @@ class OnboardingActivity : BaseActivity() {
 
                 is SNSSDKState.Approved -> {
                     // Auto advance is turned off before registering.
-                    contentManager.setAutoAdvance(false)
+                    contentManager.isAutoAdvance = false
                     runOnUiThread {
                         LoadingDialogs.showLoading(this)
                     }
 
-                    SumsubAPI.service.registerWithSumsub(SignupFieldRules.helper.findFieldValue(formData, "brand_id"), SignupFieldRules.helper.findFieldValue(formData, "email")) { response, statusCode ->
+                    SumsubAPI.registerWithSumsub(SignupFieldRules.helper.findFieldValue(formData, "brand_id"), SignupFieldRules.helper.findFieldValue(formData, "email")) { response, statusCode ->
                         runOnUiThread {
                             LoadingDialogs.hideLoading()
                             // A non-numeric status code becomes 0 and counts as failure; only 2xx
@@ -1906,6 +1895,8 @@ class OnboardingActivity : BaseActivity() {
                         showRejectedDialog()
                     }
                 }
+
+                else -> {}
             }
         }
     }
@@ -1941,7 +1932,7 @@ class OnboardingActivity : BaseActivity() {
 
     private fun onOptionCheckedChanged(button: CompoundButton, isChecked: Boolean) {
         // The first slice alone decides between multi-select and single choice.
-        if (prismicDocument!!.prismicData!!.slices!![0].primary.allowMultipleSelection == true) {
+        if (prismicDocument!!.data!!.slices!![0].primary.allowMultipleSelection == true) {
             // Unchecking changes no other option; it only refreshes the button state.
             if (!isChecked) {
                 updateContinueAlpha()
@@ -1950,10 +1941,10 @@ class OnboardingActivity : BaseActivity() {
             button.setOnCheckedChangeListener(null)
             val layout = viewsByUid[currentStep] as ConstraintLayout
             // Label of the "None" option in the current language
-            val noneLabel = if (contentManager.getLanguageCode() != "en") {
+            val noneLabel = if (contentManager.language2 != "en") {
                 // Translations are inverted to find the key shown as "None"; if values repeat, the
                 // last key wins.
-                contentManager.getTranslations().entries.associate { it.value to it.key }["None"] ?: "None"
+                contentManager.linkTexts.entries.associate { it.value to it.key }["None"] ?: "None"
             } else {
                 "None"
             }
@@ -1962,14 +1953,14 @@ class OnboardingActivity : BaseActivity() {
             if (button.text.toString().equals(noneLabel, ignoreCase = true)) {
                 SignupViews.helper.uncheckAllExcept(layout, button)
             } else {
-                val localizedNone = if (contentManager.getLanguageCode() != "en") {
-                    contentManager.getTranslations().entries.associate { it.value to it.key }["None"] ?: "None"
+                val localizedNone = if (contentManager.language2 != "en") {
+                    contentManager.linkTexts.entries.associate { it.value to it.key }["None"] ?: "None"
                 } else {
                     "None"
                 }
                 SignupViews.helper.uncheckOptionWithText(layout, localizedNone)
             }
-            handleOptionToggle(button)
+            onCheckboxChanged()
             updateContinueAlpha()
             return
         }
@@ -2002,7 +1993,7 @@ class OnboardingActivity : BaseActivity() {
      */
     private fun showAlert(activity: OnboardingActivity, msg: String) {
         LoadingDialogs.hide()
-        AlertBuilder(activity)
+        AlertDialog.Builder(activity)
             .setTitle(msg)
             .setPositiveButton("OK") { dialog, which -> ignoreDialogOk(dialog, which) }
             .create()
@@ -2014,25 +2005,25 @@ class OnboardingActivity : BaseActivity() {
         // While the current item is flagged "not_last", the page is kept and "pageUid,nextItemUid"
         // is returned. In that case the content manager is not asked for a new page.
         val page = prismicDocument
-        if (page != null && page.hasItemFlag(currentUid, "not_last", answers)) {
-            return prismicDocument!!.uid + "," + prismicDocument!!.nextItemUid(currentUid, answers)
+        if (page != null && page.isCardGroupAt(currentUid ?: "", "not_last", answers)) {
+            return prismicDocument!!.uid + "," + prismicDocument!!.nextCardGroupField(currentUid ?: "", answers)
         }
         // Answers are handed to the content manager before nextPage is called.
-        contentManager.applyAnswers(answers)
-        val nextPage = contentManager.nextPage(prismicDocument)
+        contentManager.currentCondition = answers
+        val nextPage = contentManager.goToStep(prismicDocument)
         prismicDocument = nextPage
         // By this point prismicDocument already holds the new page, which may be null. An empty
         // string means there is no page content to show.
-        if (nextPage?.prismicData == null) {
+        if (nextPage?.data == null) {
             return ""
         }
         // currentUid keeps the first item only when that item is flagged "is_first". Otherwise it
         // is reset to null and only the page uid is returned. Example: page "address" whose first
         // item "zip" is flagged gives "address,zip".
-        val itemUid = prismicDocument!!.firstItemUid(answers)
+        val itemUid = prismicDocument!!.firstCardGroupField(answers)
         currentUid = itemUid
         return itemUid?.let {
-            if (prismicDocument!!.hasItemFlag(it, "is_first", answers)) {
+            if (prismicDocument!!.isCardGroupAt(it, "is_first", answers)) {
                 prismicDocument!!.uid + "," + it
             } else {
                 currentUid = null
@@ -2047,7 +2038,7 @@ class OnboardingActivity : BaseActivity() {
         val uidPrefix = prismicDocument?.uid!!.replace("-", "_")
 
         // Icon
-        prismicDocument?.prismicData?.icon?.let { icon ->
+        prismicDocument?.data?.icon?.let { icon ->
             icon.url?.let { url ->
                 withViewByUid<ImageView>(uidPrefix, "icon") { view ->
                     loadIcon(url, view)
@@ -2055,7 +2046,7 @@ class OnboardingActivity : BaseActivity() {
             }
         }
         // Title
-        prismicDocument?.prismicData?.title?.let { title ->
+        prismicDocument?.data?.title?.let { title ->
             title.get(0)?.let { text ->
                 text.text?.let { title ->
                     withViewByUid<TextView>(uidPrefix, "title") { view ->
@@ -2065,7 +2056,7 @@ class OnboardingActivity : BaseActivity() {
             }
         }
         // Description
-        prismicDocument?.prismicData?.description?.let { description ->
+        prismicDocument?.data?.description?.let { description ->
             description.get(0)?.let { text ->
                 text.text?.let { desc ->
                     withViewByUid<TextView>(uidPrefix, "description") { view ->
@@ -2075,7 +2066,7 @@ class OnboardingActivity : BaseActivity() {
             }
         }
 
-        prismicDocument?.prismicData?.slices?.let { sliceList ->
+        prismicDocument?.data?.slices?.let { sliceList ->
             findViewById<TextView>(R.id.info_textview).apply {
                 // The slice with slice_id 6 supplies the link text and slice_id 5 the exit label.
                 // Defaults apply when no such slice is found.
@@ -2097,10 +2088,10 @@ class OnboardingActivity : BaseActivity() {
     }
 
     private fun showInfoSheet(activity: OnboardingActivity, view: View) {
-        val contentItems = activity.prismicDocument?.prismicData?.slices
-        val contentBottomSheet = ContentBottomSheet.newInstance(contentItems)
+        val contentItems = activity.prismicDocument?.data?.slices
+        val contentBottomSheet = ContentBottomSheet.newInstance(contentItems ?: emptyList())
         contentBottomSheet.show(activity.supportFragmentManager, contentBottomSheet.tag)
-        contentBottomSheet.listener = InfoSheetListener(activity, contentBottomSheet)
+        contentBottomSheet.setListener(FragmentReadyCallback(activity, contentBottomSheet))
     }
 
     private fun resumeSumsubVerification(activity: OnboardingActivity) {
@@ -2134,7 +2125,7 @@ class OnboardingActivity : BaseActivity() {
         val button = activity.findViewById<MaterialButton>(R.id.get_started_button)
         button.text = "Rejected      >"
 
-        AlertBuilder(activity)
+        AlertDialog.Builder(activity)
             .setTitle("Verification Failed")
             .setMessage("Applicant has been temporarily declined")
             .setPositiveButton("Ok") { dialog, which ->
@@ -2146,7 +2137,7 @@ class OnboardingActivity : BaseActivity() {
     private fun showVerificationFailed(activity: OnboardingActivity) {
 
         activity.findViewById<MaterialButton>(R.id.get_started_button).text = "Rejected"
-        AlertBuilder(activity)
+        AlertDialog.Builder(activity)
             .setTitle("Verification Failed")
             .setMessage("Applicant Misconfigured")
             .setPositiveButton("Ok") { dialog, which ->
@@ -2159,7 +2150,7 @@ class OnboardingActivity : BaseActivity() {
         LoadingDialogs.hide()
         // A missing, non-string or empty applicant_id starts a new verification. Otherwise
         // verification resumes after 300 ms on the main looper.
-        val applicantId : String? = (activity.prismicDocument?.history?.firstOrNull { it.key == "applicant_id" }?.value as? String)
+        val applicantId : String? = (activity.prismicDocument?.fieldValues?.firstOrNull { it.first == "applicant_id" }?.second as? String)
         if (applicantId.isNullOrEmpty()) {
             activity.startSumsubVerification()
         } else {
@@ -2170,7 +2161,7 @@ class OnboardingActivity : BaseActivity() {
     }
 
     private fun validatePhoneNumber(phoneNumber: String) {
-        val editTextCountryCode: TextInputLayout = findViewById(R.id.phone_country_code)
+        val editTextCountryCode: TextInputLayout = findViewById(R.id.personal_phone_selector_layout)
         // Validity depends on the prefix currently shown in the country code field.
         val isValid = ValidationRules.isValidPhoneNumber(phoneNumber, editTextCountryCode.prefixText.toString())
         // If the container has no TextInputLayout, no error is shown, but validateView still runs.
@@ -2190,18 +2181,18 @@ class OnboardingActivity : BaseActivity() {
         applicantId: String?
     ) {
         // The applicant id is read from history before the clear below. An id already in history
-        // wins over SumsubAPI.applicantId().
-        var uid = activity.prismicDocument?.history?.firstOrNull { it.key == "applicant_id" }?.value as? String
-            ?: SumsubAPI.applicantId()
+        // wins over SumsubAPI.getApplicantId().
+        var uid = activity.prismicDocument?.fieldValues?.firstOrNull { it.first == "applicant_id" }?.second as? String
+            ?: SumsubAPI.getApplicantId()
         // History is rebuilt from scratch here, so any other entries are dropped.
-        activity.prismicDocument!!.history.clear()
-        val history = activity.prismicDocument!!.history
+        activity.prismicDocument!!.fieldValues.clear()
+        val history = activity.prismicDocument!!.fieldValues
         // An empty id falls back to the applicant's id, or to "" when there is no applicant.
         if (uid.isEmpty()) {
             uid = applicant?.id ?: ""
         }
-        history.add(KeyValuePair("applicant_id", uid))
-        history.add(KeyValuePair("enter_info_manually", activity.contentManager.isAutoAdvance))
+        history.add(Pair("applicant_id", uid))
+        history.add(Pair("enter_info_manually", activity.contentManager.isAutoAdvance))
 
         // Extract sumsub Applicant data
         val fullName = applicant?.info?.firstName
@@ -2211,10 +2202,10 @@ class OnboardingActivity : BaseActivity() {
 
         // Update separate step details
         fullName?.let {
-            history.add(KeyValuePair("first_name", it))
+            history.add(Pair("first_name", it))
             // Without a last name, the last space-separated word of the first name is used, e.g.
             // "Ana Maria" gives "Maria".
-            history.add(KeyValuePair("last_name", sumsubLastName ?: it.split(" ").last()))
+            history.add(Pair("last_name", sumsubLastName ?: it.split(" ").last()))
             // skipValidation, allowBack and showProgress are each false when their field (name,
             // date of birth, address) is present and true when it is missing.
             activity.contentManager.skipValidation = false
@@ -2222,26 +2213,26 @@ class OnboardingActivity : BaseActivity() {
             activity.contentManager.skipValidation = true
         }
         dob?.let {
-            history.add(KeyValuePair("date_of_birth", it))
-            activity.contentManager.allowBack = false
+            history.add(Pair("date_of_birth", it))
+            activity.contentManager.isAllowBack = false
         } ?: run {
-            activity.contentManager.allowBack = true
+            activity.contentManager.isAllowBack = true
         }
         address?.let {
-            history.add(KeyValuePair("addr_zip", it.postCode?: "postCode"))
-            history.add(KeyValuePair("addr_line_1", it.street?: "street"))
-            history.add(KeyValuePair("addr_line_2", it.subStreet?: "subStreet"))
-            history.add(KeyValuePair("addr_city", it.town?: "town"))
-            activity.contentManager.showProgress = false
+            history.add(Pair("addr_zip", it.postCode?: "postCode"))
+            history.add(Pair("addr_line_1", it.street?: "street"))
+            history.add(Pair("addr_line_2", it.subStreet?: "subStreet"))
+            history.add(Pair("addr_city", it.town?: "town"))
+            activity.contentManager.isShowProgress = false
         } ?: run {
-            activity.contentManager.showProgress = true
+            activity.contentManager.isShowProgress = true
         }
 
 
 
         // This is true whenever the two codes differ, including when only one of them is null.
         // When both are null it is false.
-        history.add(KeyValuePair("countriesDoNotMatch", (applicant?.info?.country != (activity.formData["country-of-residence"]?.get("country_iso3_code") as String?))))
+        history.add(Pair("countriesDoNotMatch", (applicant?.info?.country != (activity.formData["country-of-residence"]?.get("country_iso3_code") as String?))))
 
         // The sumsub steps are removed from formData before collectFormData runs.
         if(activity.formData["address-sumsub"] != null) {
@@ -2270,14 +2261,14 @@ class OnboardingActivity : BaseActivity() {
         applyInput: Boolean = false
     ) {
         // Names are matched by substring, so the first country whose name contains the text wins.
-        val selectedCountry = countryCodeSheet.countries.firstOrNull {
+        val selectedCountry = countryCodeSheet.getCountries().firstOrNull {
             it.country_of_residence_name.contains(countryOfResidency)
         }
         selectedCountry?.let { country ->
             if (applyInput) {
-                prismicDocument?.history?.clear()
-                prismicDocument?.history?.add(
-                    KeyValuePair("phone_country_code", SignupFieldRules.getCountryDialInfo(country.option.value))
+                prismicDocument?.fieldValues?.clear()
+                prismicDocument?.fieldValues?.add(
+                    Pair("phone_country_code", SignupFieldRules.getCountryDialInfo(country.option.value))
                 )
             }
             val code = country.phone_number_prefix
@@ -2316,17 +2307,15 @@ class OnboardingActivity : BaseActivity() {
             activity.dialogTag = activity.countryCodeSheet.tag.toString()
             // Both pickers share one countryCodeSheet instance, so the listener set last decides
             // which field a selection goes to.
-            activity.countryCodeSheet.selectionListener = {
+            activity.countryCodeSheet.setSelectionListener {
                 onPhoneCountrySelected(activity, it)
             }
         }
     }
 
     private fun onPhoneCountrySelected(activity: OnboardingActivity,value: String) {
-        ActivityUtils.activityOf(activity)?.let {
-            ActivityUtils.hideKeyboard(it)
-        }
-        activity.applyPhoneCode(value)
+        (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(activity.window.decorView.windowToken, 0)
+        activity.applyCountrySelection(value)
     }
 
     private fun showNationalityPicker(
@@ -2346,14 +2335,14 @@ class OnboardingActivity : BaseActivity() {
                 activity.countryCodeSheet.tag
             )
 
-            activity.countryCodeSheet.selectionListener = {
+            activity.countryCodeSheet.setSelectionListener {
                 onNationalitySelected(activity, it)
             }
         }
     }
 
         private fun onNationalitySelected(activity: OnboardingActivity,nationalityCountry: String) {
-            activity.findViewById<TextInputEditText>(R.id.txt_nationality_country_picker)  .setText(nationalityCountry)
+            activity.findViewById<TextInputEditText>(R.id.nationality_entry_1)  .setText(nationalityCountry)
 
             // Everything after the first five characters is compared with option labels. Input
             // shorter than five characters throws.
@@ -2362,7 +2351,7 @@ class OnboardingActivity : BaseActivity() {
                 if (countryName == (country["option"] as? Map<*, *>)?.get("label")) {
                     // The option's value is stored as the answer, not its label.
                     activity.answers["nationality"] = (country["option"] as? Map<*, *>)?.get("value") as String
-                    val infoSlice = activity.prismicDocument?.infoBoxSlice
+                    val infoSlice = activity.prismicDocument?.infoBoxSlice()
                     val nationalityRegulatorState = CountryRestrictions.findRegulator(countryName, activity.countryOptions)
                     // "banned" is compared with the string "true", not a boolean.
                     if(country["banned"] == "true") {
@@ -2378,8 +2367,8 @@ class OnboardingActivity : BaseActivity() {
                                 if(activity.countryStatus == "Banned" || nationalityRegulatorState == "Banned" || activity.countryStatus == nationalityRegulatorState) {
                                     activity.showJurisdictionMessage(infoBoxMessage, backgroundColor, activity.answers)
                                 }
-                                activity.findViewById<CheckBox>(R.id.agreementCheckBox).visibility = CheckBox.GONE
-                                activity.findViewById<CheckBox>(R.id.agreementCheckBox).isChecked = false
+                                activity.findViewById<CheckBox>(R.id.country_of_residence_box).visibility = CheckBox.GONE
+                                activity.findViewById<CheckBox>(R.id.country_of_residence_box).isChecked = false
                             }
                         }
                     } else {
@@ -2402,7 +2391,7 @@ class OnboardingActivity : BaseActivity() {
                                 activity.showJurisdictionMessage(infoBoxMessage, backgroundColor, activity.answers)
                             }
                         }
-                        activity.findViewById<CheckBox>(R.id.agreementCheckBox).visibility = CheckBox.VISIBLE
+                        activity.findViewById<CheckBox>(R.id.country_of_residence_box).visibility = CheckBox.VISIBLE
                     }
                     activity.validatePage(activity.currentStep)
                     // Only the first option with a matching label is used.
@@ -2458,7 +2447,7 @@ class OnboardingActivity : BaseActivity() {
 
         // With no icon URL, "mt4-password" shows the bundled MT4 drawable and hides the title.
         // Every other page collapses the image to zero height.
-        if (prismicDocument!!.prismicData?.icon?.url == null) {
+        if (prismicDocument!!.data?.icon?.url == null) {
             if (uid == "mt4-password") {
                 image.setImageResource(R.drawable.fin_icon_mt4)
                 title.visibility = View.GONE
@@ -2468,19 +2457,19 @@ class OnboardingActivity : BaseActivity() {
                 image.layoutParams = params
             }
         } else {
-            SignupViews.helper.loadUrl(image, prismicDocument!!.prismicData!!.icon!!.url)
+            SignupViews.helper.loadUrl(image, prismicDocument!!.data!!.icon!!.url)
             val params = image.layoutParams
             params.width = ViewGroup.LayoutParams.MATCH_PARENT
             // The image height is three times the declared icon height in pixels, e.g. 40 becomes
             // 120. With no dimensions, the height is 0 and the image collapses.
             params.height = (3 *
-                    (prismicDocument?.prismicData?.icon?.dimensions?.height ?: 0)
+                    (prismicDocument?.data?.icon?.dimensions?.height ?: 0)
                     )
             image.layoutParams = params
         }
         val description = layout.findViewById<TextView>(R.id.description)
-        title.text = prismicDocument?.prismicData?.title?.getOrNull(0)?.text ?: ""
-        description.text = prismicDocument?.prismicData?.description?.getOrNull(0)?.text ?: ""
+        title.text = prismicDocument?.data?.title?.getOrNull(0)?.text ?: ""
+        description.text = prismicDocument?.data?.description?.getOrNull(0)?.text ?: ""
 
         // Page title and description are registered under keys built from the uid, with '-' turned
         // into '_', e.g. "mt4-password" gives "title_mt4_password".
@@ -2492,7 +2481,7 @@ class OnboardingActivity : BaseActivity() {
 
         // Center alignment applies to the header only. Views added for slices keep their own
         // gravity.
-        if (prismicDocument?.prismicData?.textAlign == "center") {
+        if (prismicDocument?.data?.textAlign == "center") {
             title.gravity = Gravity.CENTER
             description.gravity = Gravity.CENTER
             image.scaleType = ImageView.ScaleType.FIT_CENTER
@@ -2500,7 +2489,7 @@ class OnboardingActivity : BaseActivity() {
 
         // Slices are handled in list order and each branch appends to the same container, so the
         // slice order is the on-screen order. return@forEach skips only the current slice.
-        prismicDocument?.visibleSlices?.forEach { slice ->
+        prismicDocument?.displaySlices()?.forEach { slice ->
             when (slice.variation) {
                 "textfield" -> {
                     // A text field with a show condition is built only when the condition holds,
@@ -2573,7 +2562,7 @@ class OnboardingActivity : BaseActivity() {
                         // for it.
                         description.visibility = View.GONE
                         others_title.setTypeface(
-                            FontResolver.getFont(
+                            ResourcesCompat.getFont(
                                 this@OnboardingActivity,
                                 R.font.poppins_medium
                             )
@@ -2634,8 +2623,8 @@ class OnboardingActivity : BaseActivity() {
                     input_layout.setErrorEnabled(true)
                     input_layout.errorIconDrawable = null
 
-                    input_layout.boxStrokeColorStateList =
-                        ColorStateListLoader.load(this@OnboardingActivity, R.color.textfield_box_stroke_color)
+                    input_layout.setBoxStrokeColorStateList(
+                        ContextCompat.getColorStateList(this@OnboardingActivity, R.color.textfield_box_stroke_color)!!)
 
                     val in_edit_text = TextInputEditText(input_layout.context)
                     val list_param = LinearLayout.LayoutParams(
@@ -2650,7 +2639,7 @@ class OnboardingActivity : BaseActivity() {
                         )
                     )
                     in_edit_text.setTypeface(
-                        FontResolver.getFont(
+                        ResourcesCompat.getFont(
                             layout.context,
                             R.font.poppins_regular
                         )
@@ -2694,7 +2683,7 @@ class OnboardingActivity : BaseActivity() {
                         // The page id check is a substring match, so on a page id "income,savings"
                         // only slices whose fieldName occurs in that text are built. The last
                         // matching slice becomes selectedFieldName.
-                        if (!currentPageUid.contains(fieldName)) return@forEach
+                        if (!currentPageUid.contains(fieldName ?: "")) return@forEach
                         selectedFieldName = fieldName
                     }
                     // Outside "extra-details", each choice slice's title replaces the page title,
@@ -2730,7 +2719,7 @@ class OnboardingActivity : BaseActivity() {
                         group_title.text = slice.primary.title[0].text
                         description.visibility = View.GONE
                         group_title.setTypeface(
-                            FontResolver.getFont(
+                            ResourcesCompat.getFont(
                                 this@OnboardingActivity,
                                 R.font.poppins_medium
                             )
@@ -2769,7 +2758,7 @@ class OnboardingActivity : BaseActivity() {
                             box.layoutParams = params
                             box.text = item.description!![0].text
                             box.setTypeface(
-                                FontResolver.getFont(
+                                ResourcesCompat.getFont(
                                     layout.context,
                                     R.font.poppins_regular
                                 )
@@ -2793,7 +2782,7 @@ class OnboardingActivity : BaseActivity() {
                         fieldDataMap["cardGroup_ob_${slice.primary.fieldName}"] =
                             FieldData(group.id, slice.primary.required ?: false)
                         AppLog.debug("cardGroup_ob_${slice.primary.fieldName}id: ${group.id}")
-                        cardGroupItems[slice.primary.fieldName] = slice.items
+                        cardGroupItems[slice.primary.fieldName ?: ""] = slice.items
 
                         for (item in slice.items) {
                             val itemConditionalField = item.showConditionalField ?: ""
@@ -2864,7 +2853,7 @@ class OnboardingActivity : BaseActivity() {
                             }
                             button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
                             button.setTypeface(
-                                FontResolver.getFont(
+                                ResourcesCompat.getFont(
                                     layout.context,
                                     R.font.poppins_regular
                                 )
@@ -2914,7 +2903,7 @@ class OnboardingActivity : BaseActivity() {
                         others_title.text = slice.primary.title[0].text
                         description.visibility = View.GONE
                         others_title.setTypeface(
-                            FontResolver.getFont(
+                            ResourcesCompat.getFont(
                                 this@OnboardingActivity,
                                 R.font.poppins_medium
                             )
@@ -2959,11 +2948,11 @@ class OnboardingActivity : BaseActivity() {
                             if (choiceViews.size > 1) {
                                 choiceViews = ArrayList()
                             }
-                            choiceView.description =
-                                slice.primary.let { primary -> primary.defaultText?.getOrNull(0)?.text ?: "" }
-                            choiceView.title = slice.primary.let { primary -> primary.defaultTitle?.getOrNull(0)?.text ?: "" }
-                            choiceView.fieldName = slice.primary.fieldName
-                            choiceView.fieldValue = slice.primary.fieldValue
+                            choiceView.setDescription(
+                                slice.primary.let { primary -> primary.defaultText?.getOrNull(0)?.text ?: "" })
+                            choiceView.setTitle(slice.primary.let { primary -> primary.defaultTitle?.getOrNull(0)?.text ?: "" })
+                            choiceView.fieldName = slice.primary.fieldName ?: ""
+                            choiceView.fieldValue = slice.primary.fieldValue ?: ""
                             SignupViews.helper.loadIconOrUrl(
                                 this@OnboardingActivity,
                                 choiceView.iconView,
@@ -3008,7 +2997,7 @@ class OnboardingActivity : BaseActivity() {
                         choiceView.isSelected = true
                         if (show) {
                             slice.items[0].title?.firstOrNull()?.let {
-                                choiceView.title = it.text
+                                choiceView.setTitle(it.text)
                             }
                             // Converts item.text to a typed list of TextElement by serializing it
                             // and parsing it back with an explicit list type.
@@ -3019,7 +3008,7 @@ class OnboardingActivity : BaseActivity() {
                             val elements =
                                 gson.fromJson<List<PrismicContentManager.TextElement>>(jsonString, textElementListType)
                             elements.getOrNull(0)?.let {
-                                choiceView.description = it.text
+                                choiceView.setDescription(it.text)
                             }
 
                             SignupViews.helper.loadIconOrUrl(
@@ -3035,25 +3024,25 @@ class OnboardingActivity : BaseActivity() {
                                 else
                                     Color.parseColor("#FFFFFF")
                             )
-                            choiceView.textColor =
+                            choiceView.setTextColor(
                                 if (slice.items[0].textColor != null) Color.parseColor(
                                     slice.items[0].textColor
                                 ) else
-                                    Color.parseColor("#FFFFFF")
-                            choiceView.titleColor =
+                                    Color.parseColor("#FFFFFF"))
+                            choiceView.setTitleColor(
                                 if (slice.items[0].titleColor != null) Color.parseColor(
                                     slice.items[0].titleColor
                                 ) else
-                                    Color.parseColor("#FFFFFF")
+                                    Color.parseColor("#FFFFFF"))
 
                             // The item card dims to 0.6 opacity, the default card to 0.5.
                             if (slice.items[0].hasOpacity == true)
                                 choiceView.setOpacity(0.6F)
                         } else {
-                            choiceView.description =
-                                slice.primary.let { primary -> primary.defaultText?.getOrNull(0)?.text ?: "" }
-                            choiceView.title =
-                                slice.primary.let { primary -> primary.defaultTitle?.getOrNull(0)?.text ?: "" }
+                            choiceView.setDescription(
+                                slice.primary.let { primary -> primary.defaultText?.getOrNull(0)?.text ?: "" })
+                            choiceView.setTitle(
+                                slice.primary.let { primary -> primary.defaultTitle?.getOrNull(0)?.text ?: "" })
                             SignupViews.helper.loadIconOrUrl(
                                 this@OnboardingActivity,
                                 choiceView.iconView,
@@ -3065,21 +3054,21 @@ class OnboardingActivity : BaseActivity() {
                                 else
                                     Color.parseColor("#FFFFFF")
                             )
-                            choiceView.textColor =
+                            choiceView.setTextColor(
                                 if (slice.primary.defaultTextColor != null) Color.parseColor(
                                     slice.primary.defaultTextColor
                                 ) else
-                                    Color.parseColor("#FFFFFF")
-                            choiceView.titleColor =
+                                    Color.parseColor("#FFFFFF"))
+                            choiceView.setTitleColor(
                                 if (slice.primary.defaultTitleColor != null) Color.parseColor(
                                     slice.primary.defaultTitleColor
                                 ) else
-                                    Color.parseColor("#FFFFFF")
+                                    Color.parseColor("#FFFFFF"))
                             if (slice.primary.defaultHasOpacity == true)
                                 choiceView.setOpacity(0.5F)
                         }
-                        choiceView.fieldName = slice.primary.fieldName
-                        choiceView.fieldValue = slice.primary.fieldValue
+                        choiceView.fieldName = slice.primary.fieldName ?: ""
+                        choiceView.fieldValue = slice.primary.fieldValue ?: ""
 
                         // With "Top" alignment, the icon is pinned to the start of its box 8dp
                         // below the top and the text uses larger sizes. Any other value centers
@@ -3088,9 +3077,9 @@ class OnboardingActivity : BaseActivity() {
                             choiceView.iconView.scaleType = ImageView.ScaleType.FIT_START
                             choiceView.setTextSizes(22F, 17F)
                             choiceView.titleView.typeface =
-                                FontResolver.getFont(this@OnboardingActivity, R.font.poppins_medium)
+                                ResourcesCompat.getFont(this@OnboardingActivity, R.font.poppins_medium)
                             choiceView.descriptionView.typeface =
-                                FontResolver.getFont(this@OnboardingActivity, R.font.poppins_light)
+                                ResourcesCompat.getFont(this@OnboardingActivity, R.font.poppins_light)
 
                             val textMargin = TypedValue.applyDimension(
                                 TypedValue.COMPLEX_UNIT_DIP,
@@ -3166,7 +3155,7 @@ class OnboardingActivity : BaseActivity() {
                         label.text = slice.primary.let { primary -> primary.defaultText?.getOrNull(0)?.text ?: "" }
                         label.setTextColor(ContextCompat.getColor(this@OnboardingActivity, R.color.color_1E1E1E))
                         label.setTypeface(
-                            FontResolver.getFont(
+                            ResourcesCompat.getFont(
                                 this@OnboardingActivity,
                                 R.font.poppins_medium
                             )
@@ -3217,10 +3206,10 @@ class OnboardingActivity : BaseActivity() {
                     input_layout.endIconDrawable =
                         ContextCompat.getDrawable(input_layout.context, R.drawable.fin_icon_eye)
 
-                    input_layout.boxStrokeColorStateList = ColorStateListLoader.load(
+                    input_layout.setBoxStrokeColorStateList(ContextCompat.getColorStateList(
                         this@OnboardingActivity,
                         R.color.textfield_box_stroke_color
-                    )
+                    )!!)
                     val field = TextInputEditText(input_layout.context)
                     val fieldParams = LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -3231,7 +3220,7 @@ class OnboardingActivity : BaseActivity() {
                         (InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT)
 
                     field.setTypeface(
-                        FontResolver.getFont(
+                        ResourcesCompat.getFont(
                             layout.context,
                             R.font.poppins_regular
                         )
@@ -3286,8 +3275,8 @@ class OnboardingActivity : BaseActivity() {
                         )
                     )
                     input_layout.errorIconDrawable = null
-                    input_layout.boxStrokeColorStateList =
-                        ColorStateListLoader.load(this@OnboardingActivity, R.color.textfield_box_stroke_color)
+                    input_layout.setBoxStrokeColorStateList(
+                        ContextCompat.getColorStateList(this@OnboardingActivity, R.color.textfield_box_stroke_color)!!)
 
                     val label = TextInputEditText(input_layout.context)
                     val list_param = LinearLayout.LayoutParams(
@@ -3380,7 +3369,7 @@ class OnboardingActivity : BaseActivity() {
 
                     )
                     textView.typeface =
-                        FontResolver.getFont(this@OnboardingActivity, R.font.poppins_light)
+                        ResourcesCompat.getFont(this@OnboardingActivity, R.font.poppins_light)
 
                     // Each item's text is followed by one space. The builder stays empty only when
                     // the slice has no items, and only then are the primary label elements used
@@ -3413,7 +3402,7 @@ class OnboardingActivity : BaseActivity() {
                         if (item.clickValue != null) {
                             // Counts the visible modal slices to find the one this link points to
                             var loopIndex = 0
-                            for (sliceNew in prismicDocument?.prismicData!!.slices) {
+                            for (sliceNew in prismicDocument?.data!!.slices) {
                                 val conditionalFieldNew = sliceNew.primary.showConditionalField ?: ""
                                 val conditionalValueNew = sliceNew.primary.showConditionalValue ?: ""
                                 if (SignupFieldRules.helper.isVisible(conditionalFieldNew, conditionalValueNew, formData)) {
@@ -3442,7 +3431,7 @@ class OnboardingActivity : BaseActivity() {
                             spannableString.setSpan(object : ClickableSpan() {
                                 override fun onClick(widget: View) {
                                     val prismicData = pageData
-                                    for (sliceNew in prismicData?.prismicData!!.slices) {
+                                    for (sliceNew in prismicData?.data!!.slices) {
                                         if (sliceNew.id == answers2[item.clickValue as String]) {
                                             AppLog.debug(
                                                 "id ${sliceNew.id} clickValue ${answers2[item.clickValue as String]}"
@@ -3484,13 +3473,13 @@ class OnboardingActivity : BaseActivity() {
                         .inflate(R.layout.item_address, null)
 
 
-                    val editText1 = searchView.findViewById<TextInputEditText>(R.id.txt_ob_address_line_1)
+                    val editText1 = searchView.findViewById<TextInputEditText>(R.id.txt_ob_addrLine1)
                     val parent1 = editText1.parent
-                    val editText2 = searchView.findViewById<TextInputEditText>(R.id.txt_ob_address_line_2)
+                    val editText2 = searchView.findViewById<TextInputEditText>(R.id.txt_ob_addrLine2)
                     val parent2 = editText2.parent
                     val editText3 = searchView.findViewById<TextInputEditText>(R.id.txt_ob_city)
                     val parent3 = editText3.parent
-                    val editText4 = searchView.findViewById<TextInputEditText>(R.id.txt_ob_postal_code)
+                    val editText4 = searchView.findViewById<TextInputEditText>(R.id.txt_ob_zip)
                     val parent4 = editText4.parent
 
                     // Each edit text sits in an inner frame of its TextInputLayout, so the layout
@@ -3507,8 +3496,8 @@ class OnboardingActivity : BaseActivity() {
 
                     // The manual-entry and search-again texts are stored in the shared
                     // translatedStrings map under fixed keys.
-                    contentManager.translatedStrings.put("manualEntryText", slice.primary.manualEntryText)
-                    contentManager.translatedStrings.put("searchForAnotherText", slice.primary.searchForAnotherText)
+                    contentManager.translatedStrings.put("manualEntryText", slice.primary.manualEntryText ?: "")
+                    contentManager.translatedStrings.put("searchForAnotherText", slice.primary.searchForAnotherText ?: "")
 
 
                     layout.findViewById<LinearLayout>(R.id.ll_parent_open_account)
@@ -3541,7 +3530,7 @@ class OnboardingActivity : BaseActivity() {
         }
     }
 
-    private fun createDateWatcher(index: Int, editTexts: Array<TextInputEditText>): TextWatcher = OtpTextWatcher(index, editTexts)
+    private fun createDateWatcher(index: Int, editTexts: Array<TextInputEditText>): TextWatcher = OtpTextWatcher(index, editTexts, this)
 
     @TargetApi(26)
     private fun disableAutofill() {
@@ -3652,12 +3641,12 @@ class OnboardingActivity : BaseActivity() {
 
             "address", "address-sumsub" -> {
                 findViewById<TextView>(R.id.search_another_address_btn).text =
-                    contentManager.getCommonTexts()["searchForAnotherText"] as String? ?: "Search For Another address"
+                    contentManager.translatedStrings["searchForAnotherText"] as String? ?: "Search For Another address"
                 findViewById<TextView>(R.id.search_another_address_btn).paintFlags =
                     findViewById<TextView>(R.id.search_another_address_btn).paintFlags or Paint.UNDERLINE_TEXT_FLAG
                 findViewById<LinearLayout>(R.id.cardGroup_search_another_address).visibility =
                     View.VISIBLE
-                findViewById<LinearLayout>(R.id.search_address_field_layout).visibility =
+                findViewById<LinearLayout>(R.id.layoutFields).visibility =
                     View.GONE
                 // Prefer the address saved with the sumsub verification step when it has one
                 var storageToUse : String = uid
@@ -3677,18 +3666,18 @@ class OnboardingActivity : BaseActivity() {
             "experience-trading" -> {
                 val tradedPosition = formData[uid]!!["assets_traded"]
                 if (tradedPosition is String) {
-                    prismicDocument!!.setPosition(tradedPosition)
+                    prismicDocument!!.position = tradedPosition
                     // assets_traded is a comma-separated list. Each entry may be a link text,
                     // which is translated back to its item value before the view name is built.
                     for (position: String in tradedPosition.split(",")) {
                         var pos = position
-                        val items = prismicDocument!!.prismicData?.slices?.get(0)?.items
+                        val items = prismicDocument!!.data?.slices?.get(0)?.items
                         if (items != null) {
                             for (item : PrismicContentManager.Item in items) {
-                                val linkText = contentManager.getLinkTexts()[item.description[0].text] as String? ?: ""
+                                val linkText = contentManager.linkTexts[item.description?.get(0)?.text] as String? ?: ""
                                 if (pos == linkText) {
                                     // assign pos value to current item value
-                                    pos = item.value
+                                    pos = item.value ?: pos
                                     break
                                 }
                             }
@@ -3715,12 +3704,12 @@ class OnboardingActivity : BaseActivity() {
 
             "country-of-residence" -> {
                 // restore country
-                val storedCountry = countryCodeSheet.countryDisplayName(formData[uid]!!["country_of_residence"] as String?)
+                val storedCountry = countryCodeSheet.getCountryLabel(formData[uid]!!["country_of_residence"] as String? ?: "")
                 applyCountrySelection(storedCountry, prompt = false)
 
                 if (formData[uid]!!["nationality"] != null) {
-                    findViewById<TextInputEditText>(R.id.txt_ob_nationality).setText(countryCodeSheet.countryDisplayName(formData[uid]!!["nationality"] as String?))
-                    findViewById<CheckBox>(R.id.chk_nationality).isChecked = true
+                    findViewById<TextInputEditText>(R.id.nationality_entry_1).setText(countryCodeSheet.getCountryLabel(formData[uid]!!["nationality"] as String? ?: ""))
+                    findViewById<CheckBox>(R.id.country_of_residence_box).isChecked = true
                     // The answer is stored before validateView so the validation and the continue
                     // alpha both see the restored nationality.
                     answers["nationality"] = formData[uid]!!["nationality"] as String
@@ -3773,11 +3762,11 @@ class OnboardingActivity : BaseActivity() {
                         }
                     }
                 } else {
-                    prismicDocument!!.prismicData!!.slices!!.forEach { slice ->
+                    prismicDocument!!.data!!.slices!!.forEach { slice ->
                         if(slice.primary.fieldName == key) {
                             slice.items!!.forEach { item ->
                                 if(item.value == value) {
-                                    next_searchingAddress.editText!!.setText(item.label)
+                                    next_searchingAddress.editText!!.setText(item.label as String?)
                                     next_searchingAddress.editText!!.tag = value
                                 }
                             }
@@ -3875,8 +3864,8 @@ class OnboardingActivity : BaseActivity() {
         // Relies on the edit text sitting two levels inside its TextInputLayout.
         val phoneSelectorTextLayout = (selectorText.parent.parent) as TextInputLayout
         // first throws when no slice has slice_id 2.
-        phoneSelectorTextLayout.hint = prismicDocument?.prismicData?.slices?.first { it.primary.slice_id == 2 }?.primary?.countrySelectorPlaceholder
-        selectorLayout.hint = prismicDocument?.prismicData?.slices?.first { it.primary.slice_id == 2 }?.primary?.placeholder
+        phoneSelectorTextLayout.hint = prismicDocument?.data?.slices?.first { it.primary.slice_id == 2 }?.primary?.countrySelectorPlaceholder
+        selectorLayout.hint = prismicDocument?.data?.slices?.first { it.primary.slice_id == 2 }?.primary?.placeholder
         bindPrismicHeader()
 
         // show the stored country name in the selector
@@ -3910,19 +3899,19 @@ class OnboardingActivity : BaseActivity() {
         // null document uid throws here.
         val layoutIdStr = prismicDocument?.uid!!.replace("-","_")
 
-        prismicDocument?.prismicData?.icon?.url?.let { url ->
+        prismicDocument?.data?.icon?.url?.let { url ->
             withViewByUid<ImageView>(layoutIdStr, "icon") { view ->
                 bindIconSize(url, this, view)
             }
         }
 
-        prismicDocument?.prismicData?.title?.get(0)?.text?.let { text ->
+        prismicDocument?.data?.title?.get(0)?.text?.let { text ->
             withViewByUid<TextView>(layoutIdStr, "title") { view ->
                 setViewText(text, view)
             }
         }
 
-        prismicDocument?.prismicData?.description?.get(0)?.text?.let { text ->
+        prismicDocument?.data?.description?.get(0)?.text?.let { text ->
             withViewByUid<TextView>(layoutIdStr, "description") { view ->
                 setLabelText(text, view)
             }
@@ -3931,7 +3920,7 @@ class OnboardingActivity : BaseActivity() {
 
     private fun bindOtpFields(vararg editTexts: TextInputEditText) {
         for ((index, field) in editTexts.withIndex()) {
-            field.addTextChangedListener(createDateWatcher(index, editTexts))
+            field.addTextChangedListener(createDateWatcher(index, arrayOf(*editTexts)))
 
             field.setOnKeyListener { view, keyCode, event ->
                 handleOtpKeyInput(editTexts, index, view, keyCode, event)
@@ -4026,7 +4015,7 @@ class OnboardingActivity : BaseActivity() {
             findViewById<TextView>(R.id.pendingCheckFallbackMessage).visibility = View.VISIBLE
             val textView: TextView = findViewById(R.id.pendingCheckFallbackMessage)
             textView.text =
-                this.contentManager.getLabels()["longerThanExpectedMessage"] as String? ?:
+                this.contentManager.translatedStrings["longerThanExpectedMessage"] as String? ?:
                     "This is taking longer than expected. You can continue to verify your identity using a document upload or you can enter your details manually"
             findViewById<TextView>(R.id.fallbackMessageAction).visibility = View.VISIBLE
             checkApplicantStatus()
@@ -4094,9 +4083,9 @@ class OnboardingActivity : BaseActivity() {
             val params = mapOf("UID" to it)
             // Analytics events are sent only for these two page uids.
             if (it == "experience-questions") {
-                App.logEvent("Show_Experience_Fail_Modal_ONB", params)
+                App.trackCustomEvent("Show_Experience_Fail_Modal_ONB", params)
             } else if (it == "asset-worth") {
-                App.logEvent("Show_Financial_Fail_Modal_ONB", params)
+                App.trackCustomEvent("Show_Financial_Fail_Modal_ONB", params)
             }
         }
 
@@ -4105,9 +4094,9 @@ class OnboardingActivity : BaseActivity() {
             failuredata?.let {
                 val params = mapOf("UID" to it)
                 if (it == "experience-questions") {
-                    App.logEvent("Experience_Fail_Modal_Back_Click_ONB", params)
+                    App.trackCustomEvent("Experience_Fail_Modal_Back_Click_ONB", params)
                 } else if (it == "asset-worth") {
-                    App.logEvent("Financial_Fail_Modal_Back_Click_ONB", params)
+                    App.trackCustomEvent("Financial_Fail_Modal_Back_Click_ONB", params)
                 }
             }
             dialog.dismiss()
@@ -4137,7 +4126,7 @@ class OnboardingActivity : BaseActivity() {
                             this.currentFieldName = firstFieldUid
                             this.prismicDocument = firstFieldDoc
                             // The second argument is false only when returning to "welcome".
-                            this.refreshLanguage(this.contentManager.getLanguage(), firstFieldUid != "welcome")
+                            this.refreshLanguage(this.contentManager.language2, firstFieldUid != "welcome")
                             this.currentUid = firstFieldViewUid
 
                             AppLog.debug(this.currentStep + " navigating back to first field: " + firstFieldUid)
@@ -4160,9 +4149,9 @@ class OnboardingActivity : BaseActivity() {
             failuredata?.let {
                 val params = mapOf("UID" to it)
                 if (it == "experience-questions") {
-                    App.logEvent("Experience_Fail_Modal_Continue_Click_ONB", params)
+                    App.trackCustomEvent("Experience_Fail_Modal_Continue_Click_ONB", params)
                 } else if (it == "asset-worth") {
-                    App.logEvent("Financial_Fail_Modal_Continue_Click_ONB", params)
+                    App.trackCustomEvent("Financial_Fail_Modal_Continue_Click_ONB", params)
                 }
             }
             dialog.dismiss()
@@ -4197,9 +4186,9 @@ class OnboardingActivity : BaseActivity() {
         // description throws here.
         descriptionView.text = prismicDocument?.data!!.description[0].text!!.replace("{telephone}", phone)
         val tapHereView = findViewById<TextView>(2131362043)
-        tapHereView.text = contentManager.getLabels()["tapHereText"] as String? ?: "Tap Here"
+        tapHereView.text = contentManager.translatedStrings["tapHereText"] as String? ?: "Tap Here"
         val wrongCodeView = findViewById<TextView>(2131363325)
-        wrongCodeView.text = contentManager.getLabels()["wrong_tac"] as String? ?: "Incorrect Code"
+        wrongCodeView.text = contentManager.translatedStrings["wrong_tac"] as String? ?: "Incorrect Code"
         val firstField = findViewById<TextInputEditText>(2131363259)
         val codeFields = arrayOf<TextInputEditText>(
             firstField,
@@ -4216,7 +4205,7 @@ class OnboardingActivity : BaseActivity() {
         val timerView = findViewById<TextView>(2131363272)
         // Any earlier timer is cancelled first so only one resend countdown runs.
         countdownTimer?.cancel()
-        countdownTimer = ResendTimer(timerView, this).start()
+        countdownTimer = ResendCodeTimer(timerView, this).start()
         val activity = this
         findViewById<TextView>(2131362043).setOnClickListener { view -> sendPhoneVerification(activity, view) }
     }
@@ -4232,7 +4221,7 @@ class OnboardingActivity : BaseActivity() {
         currentFieldName = resolveNextPath()
         // An empty uid means there is no next step, and nothing changes.
         if (currentFieldName.length > 0) {
-            if (contentManager.getLanguage() != "en") {
+            if (contentManager.language2 != "en") {
                 reloadPageData()
             }
             // The new view is inserted right after the current step so the ordered map follows the
@@ -4278,8 +4267,8 @@ class OnboardingActivity : BaseActivity() {
     }
 
     private fun logSignUpDataChanges(
-        before: Map<String, Map<String, Any>>,
-        after: Map<String, Map<String, Any>>
+        before: Map<String, Map<String, Any?>>,
+        after: Map<String, Map<String, Any?>>
     ) {
         AppLog.debug("SignUpData Changes:")
 
@@ -4341,18 +4330,18 @@ class OnboardingActivity : BaseActivity() {
                 // A decline overrides the next uid, but only when a next uid exists.
                 if (isDeclined) {
                     currentFieldName = "declined-account"
-                    prismicDocument = contentManager.getDeclinedPage()
-                } else if (prismicDocument!!.uid == "data-validation" && !contentManager.isSumsubDataValid()) {
+                    prismicDocument = contentManager.declinedAccountStep
+                } else if (prismicDocument!!.uid == "data-validation" && (contentManager.skipValidation || contentManager.isAllowBack || contentManager.isShowProgress)) {
                     // Ask again for the first piece of Sumsub data that is missing
-                    if (contentManager.isNameMissing()) {
+                    if (contentManager.skipValidation) {
                         currentFieldName = "name-sumsub"
-                    } else if (contentManager.isDateOfBirthMissing()) {
+                    } else if (contentManager.isAllowBack) {
                         currentFieldName = "date-of-birth-sumsub"
                     } else {
                         currentFieldName = "address-sumsub"
                     }
-                    val page = PrismicContentManager.PageData(contentManager.getPages()[currentFieldName] as Map<String, Any>?)
-                    prismicDocument = contentManager.resolvePage(page)
+                    val page = PrismicContentManager.PageData(contentManager.pagesByUid[currentFieldName] as Map<String, Any>?)
+                    prismicDocument = contentManager.nextStepFrom(page)
                 }
                 // Progress is saved with the target uid before its view is built.
                 OnboardingAPI.saveProgress(formData, currentFieldName, this) { result -> onIncompleteSignupPosted(result) }
@@ -4361,15 +4350,15 @@ class OnboardingActivity : BaseActivity() {
                 // Whether the form already holds answers for this page decides how getFieldView
                 // builds it.
                 val containsKey = formData.containsKey(prismicDocument!!.uid)
-                if (prismicDocument!!.uid == "country-of-residence" && contentManager.getLanguage() != "en") {
+                if (prismicDocument!!.uid == "country-of-residence" && contentManager.language2 != "en") {
                     reloadPageData()
                 }
                 reloadPageData()
                 SignupFieldRules.insertAfter(currentStep, currentFieldName, inflateStepView(prismicDocument!!.uid, containsKey, false), viewsByUid)
                 SignupFieldRules.insertAfter(currentStep, currentFieldName, prismicDocument!!, contentCache)
                 AppLog.debug("$currentStep to next: $currentFieldName")
-                if (contentManager.getLanguage() != "en") {
-                    refreshLanguage(contentManager.getLanguage(), false)
+                if (contentManager.language2 != "en") {
+                    refreshLanguage(contentManager.language2, false)
                 }
                 animateScreenTransition(currentStep, currentFieldName, true)
             }
@@ -4400,7 +4389,7 @@ class OnboardingActivity : BaseActivity() {
             helper.findFieldValue(formData, "first_deposit_label")
         )
         val defaultPercentage =
-            prismicDocument.hiddenFieldSlice.primary.defaultValue?.toInt()!!
+            prismicDocument!!.hiddenFieldSlice()!!.primary.defaultValue?.toInt()!!
 
         val allowedDeposit = (annualIncome + assetWorth) * (defaultPercentage * .01)
 
@@ -4408,7 +4397,7 @@ class OnboardingActivity : BaseActivity() {
             val dialogView = layoutInflater.inflate(R.layout.deposit_warning_dialog, null)
             dialogView.findViewById<ImageView>(R.id.image_loading).visibility = View.INVISIBLE
 
-            val depositData = prismicDocument.modalSlice
+            val depositData = prismicDocument!!.modalSlice()!!
             val image = dialogView.findViewById<ImageView>(R.id.prismic_image)
             depositData.primary.icon?.url?.let { SignupViews.helper.loadUrl(image, it) }
             dialogView.findViewById<TextView>(R.id.prismic_title).text = depositData.primary.title.getOrNull(0)?.text ?: ""
@@ -4506,27 +4495,27 @@ class OnboardingActivity : BaseActivity() {
 
     // Stores the Sumsub applicant id in the submission fields, replacing an existing entry
     fun updateApplicantId() {
-        val fields = prismicDocument.additionalFields
-        if (SumsubAPI.applicantId.length == 0) {
+        val fields = prismicDocument!!.fieldValues
+        if (SumsubAPI.getApplicantId().length == 0) {
             return
         }
         val existing = fields.firstOrNull { it.first == "applicant_id" }
         if (existing != null) {
-            fields[fields.indexOf(existing)] = Pair("applicant_id", SumsubAPI.applicantId)
+            fields[fields.indexOf(existing)] = Pair("applicant_id", SumsubAPI.getApplicantId())
             return
         }
-        fields.add(Pair("applicant_id", SumsubAPI.applicantId))
+        fields.add(Pair("applicant_id", SumsubAPI.getApplicantId()))
     }
 
     fun populatePlatforms(isFillIncompleteData: Boolean) {
         val title = findViewById<TextView>(R.id.platform_intro_title)
         val platformDescription = findViewById<TextView>(R.id.platform_intro_description)
-        title.text = prismicDocument.prismicData.title[0].text
-        platformDescription.text = prismicDocument.prismicData.description[0].text
+        title.text = prismicDocument!!.data!!.title!![0].text
+        platformDescription.text = prismicDocument!!.data!!.description!![0].text
 
         val platformWrapper = findViewById<LinearLayout>(R.id.platform_card_wrapper)
         var isFirstPlatform = true
-        val slices = prismicDocument.prismicData?.slices?.sortedWith(SlicePriorityComparator()) ?: emptyList()
+        val slices = prismicDocument!!.data?.slices?.sortedWith(SlicePriorityComparator()) ?: emptyList()
 
         val countryOfResidencePage = formData["country-of-residence"]
         val registrationCountry = (countryOfResidencePage?.get("brand_id") as? String)?.trim()
@@ -4601,7 +4590,7 @@ class OnboardingActivity : BaseActivity() {
             }
 
             cardContent.addView(TextView(this).apply {
-                text = buildDescriptionText(slice.primary.summarisedDescription, slice)
+                text = buildDescriptionText(slice.primary.summarisedDescription ?: emptyList(), slice)
                 setTextColor(Color.parseColor(slice.primary.textColor))
                 layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -4679,13 +4668,13 @@ class OnboardingActivity : BaseActivity() {
     fun showMessage(message: String) = runOnUiThread { showMessage(message, this@OnboardingActivity) }
 
     fun onSignUpSuccess(accessToken: String, email: String) {
-        isSubmitting = true
-        PreferencesManager.saveAccessToken(accessToken)
+        submitting = true
+        PreferencesManager.setAccessToken(accessToken)
         if (!isFinished) {
-            PreferencesManager.saveString("signup_email", email)
-            PreferencesManager.saveString(
+            PreferencesManager.putString("signup_email", email)
+            PreferencesManager.putString(
                 "signup_password",
-                findViewById<TextInputEditText>(R.id.auth0_password_input).text.toString()
+                findViewById<TextInputEditText>(R.id.password).text.toString()
             )
         }
         if ("tradenationtester+debug" in email) OnboardingAPI.debugMode = true
@@ -4712,7 +4701,7 @@ class OnboardingActivity : BaseActivity() {
         val encodedId = URLEncoder.encode(id, "utf-8")
         client.newCall(
             Request.Builder()
-                .url("https://api.addressy.com/Capture/Interactive/Retrieve/v1/json3.ws?Id=" + encodedId + "&Key=YOUR_ADDRESSY_KEY")
+                .url(OnboardingAPI.addressUrl + "Capture/Interactive/Retrieve/v1/json3.ws?Id=" + encodedId + "&Key=YOUR_ADDRESSY_KEY")
                 .build()
         ).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {}
@@ -4726,7 +4715,7 @@ class OnboardingActivity : BaseActivity() {
                     (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
                         .hideSoftInputFromWindow(activity.findViewById<TextView>(2131362031).windowToken, 0)
                     activity.findViewById<TextView>(2131362031).text =
-                        activity.prismicManager.getStrings()["searchForAnotherText"] ?: "Search for Another address"
+                        activity.prismicManager.translatedStrings["searchForAnotherText"] ?: "Search for Another address"
 
                     // Fill the address form with the first returned address
                     if (addressResponse.items.isNotEmpty()) {
@@ -4827,7 +4816,7 @@ class OnboardingActivity : BaseActivity() {
                     // A single space is appended as a placeholder and the image span covers just
                     // that last character.
                     builder.append(" ").setSpan(
-                        TextFormatting.Spans.DrawableSpan(drawable),
+                        ImageSpan(drawable),
                         builder.length - 1,
                         builder.length,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -4849,18 +4838,18 @@ class OnboardingActivity : BaseActivity() {
         val linearLayout = scrollView.getChildAt(0) as LinearLayout
         // The page value is rebuilt from scratch as the checked labels joined with commas, with a
         // trailing one, for example "A,B,".
-        prismicDocument!!.prismicData = ""
+        prismicDocument!!.position = ""
         var validFlag = false
 
         for (index in 0 until linearLayout.childCount) {
             val childView = linearLayout.getChildAt(index)
             if (childView is CheckBox && childView.isChecked) {
-                if (contentManager.getLanguage() != "en") {
+                if (contentManager.language2 != "en") {
                     // Outside English the shown label is mapped through getLinkTexts, falling back
                     // to the shown text when no entry exists.
-                    val buttonText = contentManager.getLinkTexts()[childView.text.toString()] ?: childView.text.toString()
-                    prismicDocument!!.prismicData += "${buttonText},"
-                } else prismicDocument!!.prismicData += "${childView.text},"
+                    val buttonText = contentManager.linkTexts[childView.text.toString()] ?: childView.text.toString()
+                    prismicDocument!!.position += "${buttonText},"
+                } else prismicDocument!!.position += "${childView.text},"
                 validFlag = true
             }
         }
@@ -4885,10 +4874,10 @@ class OnboardingActivity : BaseActivity() {
             return
         }
 
-        SumsubAPI.getApplicantStatus(email, brandId) { status -> onApplicantStatus(status) }
+        SumsubAPI.fetchReviewStatus(email, brandId) { status -> onApplicantStatus(status ?: "") }
     }
 
-    fun setOnboardingData(data: OnboardingAPI.OnboardingData) {
+    fun setOnboardingData(data: OnboardingAPI.PlatformSelectionData) {
         onboardingData = data
     }
 
@@ -4915,7 +4904,7 @@ class OnboardingActivity : BaseActivity() {
 
     suspend fun checkPrismicAndHandleLogin(signupResultToken: String) {
         // Wait until the Prismic content has been loaded
-        while (!contentManager.isLoaded()) {
+        while (contentManager.pagesByUid.isEmpty()) {
             delay(100L)
         }
 
@@ -5034,7 +5023,7 @@ class OnboardingActivity : BaseActivity() {
      * Both map levels are copied, so adding or removing inner entries leaves the source intact;
      * the values themselves are shared.
      */
-    fun Map<String, Map<String, Any>>.deepMutableCopy(): MutableMap<String, MutableMap<String, Any>> =
+    fun Map<String, Map<String, Any?>>.deepMutableCopy(): MutableMap<String, MutableMap<String, Any?>> =
         mapValues { it.value.toMutableMap() }.toMutableMap()
 
     fun findAddresses(
@@ -5044,7 +5033,7 @@ class OnboardingActivity : BaseActivity() {
         onComplete: (PrismicContentManager.AddressResult) -> Unit
     ) {
         val client = OkHttpClient()
-        var url = "https://api.addressy.com/Capture/Interactive/Find/v1.10/json3.ws?Text=" +
+        var url = OnboardingAPI.addressUrl + "Capture/Interactive/Find/v1.10/json3.ws?Text=" +
             URLEncoder.encode(query, "utf-8") + "&Countries=" + countryCode +
             "&language=en&Key=YOUR_ADDRESSY_KEY&limit=20"
         // The container is added, encoded, only when one is given.
@@ -5075,8 +5064,7 @@ class OnboardingActivity : BaseActivity() {
 
         if (currentStep == "welcome") {
             onBackPressedDispatcher.onBackPressed()
-            SignupNavigation.navigateTo(SignupNavigation.getStartScreen())
-            overridePendingTransition(2130772002, 2130772003)
+            overridePendingTransition(R.anim.onboarding_back_enter, R.anim.onboarding_back_exit)
             return
         }
 
@@ -5088,6 +5076,7 @@ class OnboardingActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        OnboardingAPI.init(this)
         
         // Let the window extend beyond the screen edges
         window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
@@ -5103,15 +5092,15 @@ class OnboardingActivity : BaseActivity() {
         submitButton.setOnLongClickListener {
             onExitClicked(this, it) }
 
-        setupViews()
+        setupSignUpView()
         viewsByUid["welcome"] = findViewById(R.id.introSection)
 
-        contentManager.setPageLoadListener(object : PrismicContentManager.PageLoadListener {
-            override fun onPageLoaded(pageData: String) {
+        contentManager.stepsListener = object : PrismicContentManager.StepsListener {
+            override fun onResult(pageData: String) {
                 CoroutineScope(Dispatchers.Default).launch {
                     pageLoadedCoroutine() }
             }
-        })
+        }
 
         /**
          * The language and extra field containers appear only for the BSC or FSA jurisdictions, or
@@ -5145,14 +5134,14 @@ class OnboardingActivity : BaseActivity() {
 
 
         }
-        contentManager.setTranslationsListener(object : PrismicContentManager.TranslationsListener {
-            override fun onTranslationsLoaded(translations: String) {
+        contentManager.translationsListener = object : PrismicContentManager.TranslationsListener {
+            override fun onResult(translations: String) {
                 translationsLoaded = true
                 val languages = mutableListOf<String>()
                 // Reads welcome -> data -> slices -> primary. Only slices with slice_id 1 add a
                 // language, and repeats are skipped in first-seen order. A missing level at any
                 // point gives an empty list.
-                val welcomeData = prismicManager.getRawPages()["welcome"] as? Map<*, *>
+                val welcomeData = prismicManager.pagesByUid["welcome"] as? Map<*, *>
                 val data = welcomeData?.get("data") as? Map<*, *>
                 val slices = data?.get("slices") as? List<*>
                 slices?.forEach { slice ->
@@ -5168,10 +5157,10 @@ class OnboardingActivity : BaseActivity() {
                 }
                 showLanguageOptions(languages)
             }
-        })
+        }
         // Set up content listener
-        contentManager.setContentListener(object : PrismicContentManager.ContentListener {
-            override fun onContentLoaded(pageData: String) {
+        contentManager.disclaimerListener = object : PrismicContentManager.DisclaimerListener {
+            override fun onResult(pageData: String) {
                 runOnUiThread {
                     // An empty string means the page has no text of its own, so the jurisdiction
                     // risk warning is shown instead.
@@ -5182,9 +5171,9 @@ class OnboardingActivity : BaseActivity() {
                     }
                 }
             }
-        })
+        }
 
-        contentManager.setPrismicCallback(PrismicCallbackStub())
+        contentManager.conditionListener = object : PrismicContentManager.ConditionListener {}
 
         /**
          * Tag of the first configured locale, for example "en-GB".
@@ -5196,11 +5185,11 @@ class OnboardingActivity : BaseActivity() {
          * lifecycleScope cancels this work when the activity is destroyed.
          */
         lifecycleScope.launch {
-            localizationCoroutine(displayLanguage)
+            localize(displayLanguage)
         }
 
         // Start fetching content
-        contentManager.fetchContent()
+        contentManager.loadContent()
 
         // Attach listeners to the created views
         viewsByUid.forEach { (_, view) -> attachListenersToViews(view) }
@@ -5247,7 +5236,7 @@ class OnboardingActivity : BaseActivity() {
                 .setMessage("Are you sure you want to exit the signup process?")
                 .setPositiveButton("Yes") { _, _ ->
                     // Navigate back to login_activity to start fresh
-                    val intent = Intent(this, login_activity::class.java)
+                    val intent = Intent().setClassName(this, "com.pribeza.finsamobile.LoginActivity")
                     // CLEAR_TOP brings an existing login_activity forward and clears the
                     // activities above it. finish also removes this one.
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
@@ -5263,11 +5252,57 @@ class OnboardingActivity : BaseActivity() {
     }
 
     // Collects the view ids of the fields shown on a page
+    /** Once the content has loaded: the first step becomes the current page and the welcome texts are applied. */
+    private suspend fun pageLoadedCoroutine() = withContext(Dispatchers.Main) {
+        if (prismicDocument == null) prismicDocument = contentManager.goToStep()
+        prismicDocument?.let { contentCache[currentStep] = it }
+        contentManager.applyPlatformStrings()
+        refreshLanguage(contentManager.language2, false)
+        updateContinueAlpha()
+    }
+
+    /** Applies a saved language choice once its translations are in. */
+    private suspend fun runLanguageSelection(lang: String) {
+        while (!translationsLoaded) delay(100)
+        withContext(Dispatchers.Main) {
+            refreshLanguage(lang, currentStep != "welcome")
+            LoadingDialogs.hide()
+        }
+    }
+
+    /** Offers the languages that the content lists, when it lists any. */
+    private fun showLanguageOptions(codes: List<String>) {
+        if (codes.isEmpty()) return
+        runOnUiThread {
+            findViewById<Spinner>(R.id.language_spinner).adapter = ArrayAdapter(
+                this, android.R.layout.simple_dropdown_item_1line, codes.map { languages[it] ?: it }
+            )
+        }
+    }
+
+    /** The identity check passed and the applicant is registered: the sign-up goes on. */
+    private fun showAccountApprovedDialog() {
+        MaterialAlertDialogBuilder(this)
+            .setTitle("Account approved")
+            .setMessage("Your identity has been verified.")
+            .setPositiveButton("Continue") { _, _ -> advanceToNextField() }
+            .show()
+    }
+
+    /** Fills the declined page's information sheet with the texts of the page's slices. */
+    fun onSelectionClicked(uid: String?, view: View) {
+        val sheet = view as? ViewGroup ?: return
+        val page = contentCache[uid] ?: prismicDocument ?: return
+        page.data?.slices?.forEach { slice ->
+            sheet.addView(TextView(this).apply { text = buildDescriptionText(slice.primary.description ?: emptyList(), slice) })
+        }
+    }
+
     fun collectFieldNames(currentPageData : PrismicContentManager.PageData? = pageData, uid : String? = sessionToken): List<String> {
         val names = mutableListOf<String>()
 
         if (currentPageData != null) {
-            currentPageData.getConditionalSlices(formData)?.forEach { slice ->
+            currentPageData.matchingFieldSlices(formData)?.forEach { slice ->
                 val prefix = when (slice.variation) {
                     "textfield" -> "txt_ob_"
                     "emailTextfield" -> "txt_ob_"
@@ -5345,7 +5380,7 @@ class OnboardingActivity : BaseActivity() {
             }
         }
 
-        private fun dismissDialog(dialog: androidx.appcompat.app.a_2, view: View) {
+        private fun dismissDialog(dialog: androidx.appcompat.app.AlertDialog, view: View) {
             dialog.dismiss()
         }
 
@@ -5372,12 +5407,12 @@ class OnboardingActivity : BaseActivity() {
                 "sumsub-verification" -> activity.populateSumsubScreen(uid)
                 "country-of-residence" -> activity.setupScreen()
                 "phone-number-verification" -> activity.setupPhoneVerification()
-                else -> activity.initializeDefaultPage(uid, view)
+                else -> activity.initializeDefaultPage(uid ?: "", view)
             }
             // Stored values are filled in after the per-screen setup, so they land on views that
             // setup has already populated.
             if (isFillIncompleteData) {
-                activity.fillFields(uid, view)
+                activity.fillFields(uid ?: "", view)
             }
             if (uid == "mt4-password") {
                 val currency = SignupFieldRules.findFieldValue(activity.formData, "currency")
@@ -5550,7 +5585,7 @@ class OnboardingActivity : BaseActivity() {
                 activity.runOnUiThread { activity.showUserExistsDialog() }
                 LoadingDialogs.hide()
             } else {
-                SumsubAPI.applicantId = ""
+                SumsubAPI.setApplicantId("")
                 OnboardingAPI.loadConfig { items, onError -> activity.onConfigLoaded(items, onError) }
             }
         }
@@ -5562,15 +5597,15 @@ class OnboardingActivity : BaseActivity() {
         private fun onEnterManuallyClicked(activity: OnboardingActivity, view: View) {
             // Refreshes the applicant_id history entry before it is read below.
             activity.updateApplicantId()
-            val applicantEntry = activity.prismicDocument?.history?.firstOrNull { it.key == "applicant_id" }
-            val applicantId = applicantEntry?.value?.toString()
+            val applicantEntry = activity.prismicDocument?.fieldValues?.firstOrNull { it.first == "applicant_id" }
+            val applicantId = applicantEntry?.second?.toString()
             // Manual entry continues only with a non-empty applicant id. Otherwise the user is
             // told to submit again.
             if (applicantEntry != null && applicantId != null && applicantId.length != 0) {
-                activity.contentManager.autoAdvance = true
+                activity.contentManager.isAutoAdvance = true
                 // The auto-advance flag is also recorded in the history as enter_info_manually
                 // before the form data is collected.
-                activity.prismicDocument?.history!!.add(KeyValuePair("enter_info_manually", activity.contentManager.autoAdvance))
+                activity.prismicDocument?.fieldValues!!.add(Pair("enter_info_manually", activity.contentManager.isAutoAdvance))
                 activity.collectFormData()
                 activity.setPendingState()
                 return
@@ -5583,15 +5618,15 @@ class OnboardingActivity : BaseActivity() {
         }
 
         private fun updateApplicantId(activity: OnboardingActivity, sumsubApiResponse: SumsubAPI.SumsubApiResponse?, errorMessage: String?) {
-            // Priority is a non-empty response id, then a non-empty SumsubAPI.applicantId, then
+            // Priority is a non-empty response id, then a non-empty SumsubAPI.getApplicantId(), then
             // "". An empty id is still stored, and onEnterManuallyClicked then rejects it.
-            val applicantId = sumsubApiResponse?.id?.takeIf { it.isNotEmpty() } ?: if (!SumsubAPI.applicantId.isNullOrEmpty()) SumsubAPI.applicantId else ""
-            val applicantItem = KeyValuePair("applicant_id", applicantId)
+            val applicantId = sumsubApiResponse?.id?.takeIf { it.isNotEmpty() } ?: if (!SumsubAPI.getApplicantId().isNullOrEmpty()) SumsubAPI.getApplicantId() else ""
+            val applicantItem = Pair("applicant_id", applicantId)
             // Replaces an existing entry so the history holds one applicant_id. If prismicDocument
             // is null, the add below throws.
-            val existingIndex = activity.prismicDocument?.history?.indexOfFirst { it.key == "applicant_id" } ?: -1
-            if (existingIndex != -1) activity.prismicDocument?.history!!.set(existingIndex, applicantItem)
-            else activity.prismicDocument?.history!!.add(applicantItem)
+            val existingIndex = activity.prismicDocument?.fieldValues?.indexOfFirst { it.first == "applicant_id" } ?: -1
+            if (existingIndex != -1) activity.prismicDocument?.fieldValues!!.set(existingIndex, applicantItem)
+            else activity.prismicDocument?.fieldValues!!.add(applicantItem)
         }
 
         private fun showMessage(message: String, activity: OnboardingActivity) {
@@ -5621,9 +5656,9 @@ class OnboardingActivity : BaseActivity() {
 
             // The header and language are refreshed before any screen change, so the next screen
             // shows current text.
-            activity.updateSectionProgress(activity.prismicDocument?.prismicData?.section)
+            activity.updateSectionProgress(activity.prismicDocument?.data?.section)
 
-            activity.refreshLanguage(activity.contentManager.language, false)
+            activity.refreshLanguage(activity.contentManager.language2, false)
 
             // Welcome and declined-account advance in place. The flag is true only for
             // declined-account. Any other view animates back to "welcome" from currentStep.
@@ -5718,11 +5753,11 @@ class OnboardingActivity : BaseActivity() {
             )
 
             // Save label as answer
-            activity.storeFieldValue(uid, name, rawId, label)
+            activity.storeFieldValue(uid, name ?: "", rawId ?: "", label ?: "")
 
             // The source question also updates its related field
             if (uid == "source-question") {
-                activity.updateOtherField(uid, name, rawId)
+                activity.updateOtherField(uid, name ?: "", rawId ?: "")
             }
             activity.restoreFormData(uid)
             activity.routeStep(uid)
@@ -5773,7 +5808,7 @@ class OnboardingActivity : BaseActivity() {
             view.translationX = startX
 
             // Show main submit button, hide during intro screens
-            if (activity.prismicDocument?.prismicData?.disableBack == true) {
+            if (activity.prismicDocument?.data?.disableBack == true) {
                 activity
                     .submitButton
                     .visibility = View.GONE
@@ -5817,7 +5852,7 @@ class OnboardingActivity : BaseActivity() {
             // Only the first slice is checked, and this throws if slices is empty or prismicData
             // is null.
             if (activity.prismicDocument!!
-                    .prismicData!!
+                    .data!!
                     .slices[0]
                     .primary
                     .allowMultipleSelection ==
@@ -5873,7 +5908,7 @@ class OnboardingActivity : BaseActivity() {
             if (loginResponse != null) {
                 // Login successful
                 activity.isFinished = false
-                activity.onSignUpSuccess(loginResponse.access_token, email)
+                activity.onSignUpSuccess(loginResponse.access_token ?: "", email)
             } else {
                 // Handle login error
                 activity.showMessage("$error")
@@ -5945,11 +5980,11 @@ class OnboardingActivity : BaseActivity() {
         }
 
         private fun onScrollFocusChange(view: View, hasFocus: Boolean) {
-        if (hasFocus) SignupViews.scrollOnFocus(view.findViewById<ScrollView>(R.id.scroll_view))
+        if (hasFocus) SignupViews.scrollOnFocus(view.findViewById<ScrollView>(R.id.scroll))
     }
 
         private fun dismissSumsubDialog() {
-    SumsubAPI.getLoadingDialog().dismiss()
+    LoadingDialogs.dismiss()
         }
 
         private fun OnboardingActivity.onDateFieldFocus(field: TextInputEditText, hasFocus: Boolean) {
@@ -5994,7 +6029,7 @@ class OnboardingActivity : BaseActivity() {
             countryCodeSheet.setSelectionListener { countryName -> onCountryPicked(view, countryName) }
         } else {
             val sheet = DropdownItemSheet()
-            sheet.updateItems(slice.items)
+            sheet.setItems(slice.items)
             sheet.show(supportFragmentManager, sheet.tag)
             sheet.setItemListener { item -> onItemPicked(view, item) }
         }
@@ -6030,15 +6065,15 @@ class OnboardingActivity : BaseActivity() {
     }
 
     private fun OnboardingActivity.onCountryPicked(view: View, countryName: String) {
-        view.findViewById<TextInputEditText>(R.id.dropdown_input).setText(countryName)
+        view.findViewById<TextInputEditText>(R.id.country_pick_search).setText(countryName)
         // The picked label carries a 5-character prefix before the country name
         val property = countryName.substring(5)
         // Every option whose name matches adds its own history entry, so duplicate names add
         // several ISO3 pairs; a missing ISO3 code is stored as an empty string.
         countryOptions.forEach { option ->
             if (option["country_of_residence_name"] == property) {
-                view.findViewById<TextInputEditText>(R.id.dropdown_input).tag = (option["option"] as? Map<*, *>)?.get("value") as? String
-                prismicDocument.getHistory().add(KeyValuePair("country_iso3_code", option["country_iso3_code"] ?: ""))
+                view.findViewById<TextInputEditText>(R.id.country_pick_search).tag = (option["option"] as? Map<*, *>)?.get("value") as? String
+                prismicDocument!!.fieldValues.add(Pair("country_iso3_code", option["country_iso3_code"] ?: ""))
             }
         }
         this.validatePage(currentStep)
@@ -6061,8 +6096,8 @@ class OnboardingActivity : BaseActivity() {
     }
 
     private fun onItemPicked(view: View, item: PrismicContentManager.Item) {
-        view.findViewById<TextInputEditText>(R.id.dropdown_input).setText(item.label as String?)
-        view.findViewById<TextInputEditText>(R.id.dropdown_input).tag = item.value
+        view.findViewById<TextInputEditText>(R.id.country_pick_search).setText(item.label as String?)
+        view.findViewById<TextInputEditText>(R.id.country_pick_search).tag = item.value
     }
 
     private fun OnboardingActivity.onRejectDismissed(dialog: DialogInterface) {

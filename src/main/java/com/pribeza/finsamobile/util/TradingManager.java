@@ -118,6 +118,8 @@ public class TradingManager {
      */
     public static int cfdCurrencyIndex = 100;
     public static ArrayList<Integer> selectedIndexes = new ArrayList<>();
+    // The data of the latest UpdateEvent, kept for the trade ticket
+    public static Object latestUpdate;
 
     public static void clearSelectedIndexes() {
         selectedIndexes.clear();
@@ -180,10 +182,11 @@ public class TradingManager {
                 }
             }
             
+            String sign = showPositive ? "+" : "";
             try {
-                return currencySymbols.get(currencyIndex) + decimalFormat.format(parseDouble);
+                return sign + currencySymbols.get(currencyIndex) + decimalFormat.format(parseDouble);
             } catch (Exception e) {
-                return currencySymbolMap.get(currencyCode) + decimalFormat.format(parseDouble);
+                return sign + currencySymbolMap.get(currencyCode) + decimalFormat.format(parseDouble);
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
