@@ -188,7 +188,6 @@ class ChatActivity : AppCompatActivity(), BeaconKoinComponent, MotionSceneDelega
             try {
                 block()
             } catch (e: Exception) {
-                e.printStackTrace()
                 launch(Dispatchers.Main) { showNotice(strings.errorMessageFor(e)) }
             }
         }
