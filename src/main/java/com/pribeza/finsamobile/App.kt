@@ -17,6 +17,8 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        // One-off tasks (the main screen's watchlist check) remember in preferences that they ran.
+        jonathanfinerty.once.Once.initialise(this)
         // The support-chat SDK's parts; a new App (as each Robolectric test makes) replaces the last one's.
         stopKoin()
         startKoin {
