@@ -36,6 +36,12 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
         return rows().size();
     }
 
+    /** Like Realm's, an iterator walks a snapshot, so writes made while iterating do not move it. */
+    @Override
+    public java.util.Iterator<E> iterator() {
+        return new java.util.ArrayList<>(rows()).iterator();
+    }
+
     public boolean isValid() {
         return !realm.isClosed();
     }

@@ -29,7 +29,7 @@ class DeleteOrderCallback implements Callback<DeleteOrderResponse> {
         }
         Toast.makeText(activity, "Order Deleted. ", Toast.LENGTH_SHORT).show();
         activity.showLoadingDialog();
-        MainActivity.refreshOrdersOf(activity);
+        activity.refreshOrders();
     }
 
     @Override

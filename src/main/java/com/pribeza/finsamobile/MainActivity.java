@@ -83,6 +83,7 @@ import com.pribeza.finsamobile.rest.models.tradenation.Backend;
 import com.pribeza.finsamobile.rest.models.tradenation.TradingAccount;
 import com.pribeza.finsamobile.signals.SignalService;
 import com.pribeza.finsamobile.signals.models.SignalMarket;
+import com.pribeza.finsamobile.util.NetworkReconnector;
 import com.pribeza.finsamobile.util.NetworkUtils;
 import com.pribeza.finsamobile.util.NumberParser;
 import com.pribeza.finsamobile.util.PreferencesManager;
@@ -102,20 +103,20 @@ import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
 import com.melvinia.beacon.Beacon;
-import com.jaredrummler.materialspinner.CustomMaterialSpinner;
+import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.posthog.PostHog;
 
 import com.pribeza.finsamobile.rest.ApiErrorException;
 import com.pribeza.finsamobile.rest.ApiMessageException;
 
-import events.ConnectionStateEvent;
-import events.OpenBetsEvent;
-import events.OpeningOrdersEvent;
-import events.SocketDisconnectedEvent;
+import com.pribeza.finsamobile.events.ConnectionStateEvent;
+import com.pribeza.finsamobile.events.OpenBetsEvent;
+import com.pribeza.finsamobile.events.OpenOrdersEvent;
+import com.pribeza.finsamobile.events.SocketDisconnectedEvent;
 
-import feed.AccountSummaryEvent;
-import feed.EmptyEvent;
-import feed.MarketFeedEvent;
+import com.pribeza.finsamobile.events.AccountSummaryEvent;
+import com.pribeza.finsamobile.events.EmptyEvent;
+import com.pribeza.finsamobile.events.MarketFeedEvent;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -159,7 +160,6 @@ import app.adapter.SignalMarketAdapter;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import progress.LoadingDialogs;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -173,7 +173,7 @@ import timber.log.Timber;
  * reopens with realmConfig whenever that instance has been closed.
  */
 public class MainActivity extends ConnectionAwareActivity implements SearchView.OnQueryTextListener, SearchView.OnCloseListener {
-    CustomMaterialSpinner currencySpinner;
+    MaterialSpinner currencySpinner;
     RealmConfiguration realmConfig;
     Realm realm;
     Context activityContext;
@@ -191,7 +191,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
     RecyclerView ordersRecycler;
 
     private RecyclerView.LayoutManager signalLayoutManager;
-    private SignalMarketAdapter signalAdapter;
+    SignalMarketAdapter signalAdapter;
     TSnackbar snackbar;
 
     private View migrationBanner;
@@ -221,7 +221,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
     boolean pendingRefresh = false;
 
     /**
-     * Index into TradingManager.watchlistNames. Slot 0 is always the default watchlist, so 0 is
+     * Index into TradingManager.currencyLabels. Slot 0 is always the default watchlist, so 0 is
      * the fallback whenever the list shrinks.
      */
     int selectedWatchlistIndex = 0;
@@ -277,8 +277,8 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
         if (!event.connected) {
             showSnackbar("Connection Lost", R.color.red);
         } else {
-            if (snackbar != null && snackbar.p()) {
-                snackbar.j();
+            if (snackbar != null && snackbar.isShown()) {
+                snackbar.dismiss();
 
             }
             if (PriceConnectionHandler.instance == null) {
@@ -342,10 +342,10 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                         MainActivity.this.openContextMenu(view);
                     });
 
-                    positionAdapter.setOnItemLongPressListener((view, i) -> {
+                    positionAdapter.setListener((view, i) -> {
                         // Remembers the map key of the pressed row. The Close/Amend Position menu
                         // items look the position up by this key later.
-                        selectedPositionKey = positionAdapter.getPositionKey(i);
+                        selectedPositionKey = positionAdapter.getPositionId(i);
                         return false;
                     });
 
@@ -404,7 +404,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
      * not an order.
      */
     @Subscribe
-    public void onEvent(OpeningOrdersEvent event) {
+    public void onEvent(OpenOrdersEvent event) {
         dismissLoadingDialog();
         runOnUiThread(() -> {
             if (TradingManager.openingOrders == null) return;
@@ -462,7 +462,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                     orderAdapter.setOnItemClickListener((adapter, view, i) -> {
                         MainActivity.this.openContextMenu(view);
                     });
-                    orderAdapter.setOnItemLongPressListener((view, i) -> {
+                    orderAdapter.setItemTouchListener((view, i) -> {
                         // Stores the OrderID of the pressed row for the Delete/Amend Order menu
                         // items.
                         if (orderAdapter.getItem(i) != null)
@@ -489,7 +489,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
         Log.i("socket", "socket disconnected");
         if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) return;
         // Reconnects only with a network present and a handler that is not already connected.
-        if (TradingManager.isNetworkConnected(this)) {
+        if (NetworkReconnector.isNetworkAvailable(this)) {
             if (PriceConnectionHandler.instance == null) return;
             if (!PriceConnectionHandler.instance.isConnected())
                 PriceConnectionHandler.instance.reconnect();
@@ -581,12 +581,12 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                                             newMarketRealm.setDailyChange(String.valueOf(marketFeed.getDaily()));
                                             newMarketRealm.setBetPer(String.valueOf(openBet.getBetPer()));
                                             newMarketRealm.setDisplayBetPer("0");
-                                            newMarketRealm.setMarketTradingType(PreferencesManager.getTradingType());
+                                            newMarketRealm.setMarketTradingType(PreferencesManager.getDefaultTrading());
                                             // Order 99 sorts the new row after markets with
                                             // smaller Order values in the sorted watchlist query.
                                             newMarketRealm.setOrder(99);
                                             newMarketRealm.setQuoteID(marketFeed.getQuoteID());
-                                            r.S0(newMarketRealm);
+                                            r.copyToRealm(newMarketRealm);
                                         }
                                     }
                                     // A Sell position is valued at the ask and a Buy position at
@@ -603,7 +603,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                                     }
                                     // P/L is kept as a string rounded to 3 places. When it is
                                     // unchanged, the row is not marked for refresh.
-                                    String profitLoss = String.valueOf(TradingManager.round(p_l, 3));
+                                    String profitLoss = String.valueOf(TradingManager.roundHalfUp(p_l, 3));
                                     if (openBet.getProfitLoss().equals(profitLoss)) { i++; continue; }
                                     openBet.setProfitLoss(profitLoss);
                                     openBet.setCurrentPrice(currentPrc);
@@ -631,7 +631,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                             if (openingOrder.getQuoteID() == marketFeed.getQuoteID()) {
                                 if(openingOrder.getDirection() == null) { i++; continue; }
                                 // The order's away value is computed the same way as in the
-                                // OpeningOrdersEvent handler, but with the tick's ask and bid.
+                                // OpenOrdersEvent handler, but with the tick's ask and bid.
                                 double price = openingOrder.getDirection().equals("Sell") ? marketFeed.getAsk() : marketFeed.getBid();
                                 double openPrice = parseDoubleOrZero(openingOrder.getLimitOrderPrice().equals("-") ? openingOrder.getStopOrderPrice() : openingOrder.getLimitOrderPrice());
                                 openingOrder.setAway(BigDecimal.valueOf(price).subtract(BigDecimal.valueOf(openPrice)).toString());
@@ -656,8 +656,8 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
         // Incoming prices mean the connection is alive, so any connection snackbar is hidden.
         runOnUiThread(() -> {
             try {
-                if (snackbar != null && snackbar.p()) {
-                    snackbar.j();
+                if (snackbar != null && snackbar.isShown()) {
+                    snackbar.dismiss();
                 }
             } catch (Exception e) {
 
@@ -671,8 +671,8 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
             }
 
 
-            TradingManager.updateProfitLossViews(mainActivity, findViewById(R.id.overview_pl_value), findViewById(R.id.overview_pl_title), findViewById(R.id.overview_pl_arrow), null, null);
-            TradingManager.updateProfitLossViews(mainActivity, findViewById(R.id.positions_pl_value), findViewById(R.id.positions_pl_title), findViewById(R.id.positions_pl_arrow), findViewById(R.id.positions_commission_intraday_title), findViewById(R.id.positions_commission_intraday_arrow));
+            TradingManager.updateSummaryViews(mainActivity, findViewById(R.id.overview_pl_value), findViewById(R.id.overview_pl_title), findViewById(R.id.overview_pl_arrow), null, null);
+            TradingManager.updateSummaryViews(mainActivity, findViewById(R.id.positions_pl_value), findViewById(R.id.positions_pl_title), findViewById(R.id.positions_pl_arrow), findViewById(R.id.positions_commission_intraday_title), findViewById(R.id.positions_commission_intraday_arrow));
 
 
         });
@@ -695,7 +695,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                 // been set up.
                 if (watchlistAdapter != null) {
                     for (int quoteId : quoteIds) {
-                        watchlistAdapter.updateQuote(quoteId);
+                        watchlistAdapter.notifyQuoteChanged(quoteId);
                     }
                 }
             });
@@ -828,27 +828,27 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
      */
     private void refreshSession() {
 
-        LoadingDialogs.instance.show(this);
+        showLoadingDialog();
 
         // Sends whatever FCM token has arrived so far. Called from onCreate right after
         // fetchFcmToken, it can still be the empty string.
         loginRepository.loginWithCallback(
                 TradingManager.tokenSuffix,
                 TradingManager.sessionTag,
-                PreferencesManager.isDemo(),
+                PreferencesManager.isDemoAccount(),
                 getFcmToken(),
                 true,
                 new LoginRepository.LoginCallback() {
                     @Override
                     public void onSuccess(retrofit2.Response<LoginResponse> response) {
-                        LoadingDialogs.instance.dismiss();
-                        TradingManager.provider = PreferencesManager.getProvider();
+                        dismissLoadingDialog();
+                        TradingManager.provider = PreferencesManager.getSelectedProvider();
                         MainActivity.this.finishSetup(null);
                     }
 
                     @Override
                     public void onError(String message) {
-                        LoadingDialogs.instance.dismiss();
+                        dismissLoadingDialog();
                         Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
                         MainActivity.this.goToLogin();
                         MainActivity.this.finish();
@@ -878,9 +878,9 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
         // 3. 重建配置
         RealmConfiguration config = new RealmConfiguration.Builder()
                 .name(getString(R.string.realm_name))
-                .a(true)
-                .b(true)
-                .d()
+                .allowQueriesOnUiThread(true)
+                .allowWritesOnUiThread(true)
+                .deleteRealmIfMigrationNeeded()
                 .build();
 
         // Removes the Realm file and its companion files for this configuration.
@@ -913,8 +913,8 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
      */
     private void enablePriceStreaming() {
         try {
-            PriceConnectionHandler.instance.setStreamingEnabled(true);
-            PriceConnectionHandler.instance.setSubscriptionsEnabled(true);
+            PriceConnectionHandler.instance.setSubscribeToAccountDetails(true);
+            PriceConnectionHandler.instance.setSubscribeToAccountSummary(true);
         } catch (Exception e) {
         }
     }
@@ -923,7 +923,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
      * Loads the selected watchlist's markets for the current trading type, sorted by Order.
      * selectedWatchlistIndex must be inside watchlistNames or get throws.
      */
-    private void loadMarkets() {
+    void loadMarkets() {
         if (realm.isClosed()) {
             realm = Realm.getInstance(realmConfig);
         }
@@ -931,8 +931,8 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
         // Users are matched on the key "<username>_<watchlist name>", built from the name at the
         // selected index.
         markets = realm.where(Market.class)
-                .equalTo("users.unique_key", PreferencesManager.getUsername() + "_" + TradingManager.watchlistNames.get(selectedWatchlistIndex))
-                .equalTo("MarketTradingType", PreferencesManager.getTradingType())
+                .equalTo("users.unique_key", PreferencesManager.getUsername() + "_" + TradingManager.currencyLabels.get(selectedWatchlistIndex))
+                .equalTo("MarketTradingType", PreferencesManager.getDefaultTrading())
                 .sort("Order")
                 .findAll();
 
@@ -942,7 +942,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
             for (Market market : markets)
                 for (int i = 0; i < market.getUsers().size(); i++) {
                     User user = market.getUsers().get(i);
-                    if (user.getUsername().equals(PreferencesManager.getUsername()) && user.getWatchlist().equals(PreferencesManager.getCurrentWatchlist())) {
+                    if (user.getUsername().equals(PreferencesManager.getUsername()) && user.getWatchlist().equals(PreferencesManager.getSelectedWatchlist())) {
                         market.setOrder(user.getOrder());
                     }
                 }
@@ -957,39 +957,33 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
         List<TabMenuView.TabItem> items = buildTabItems();
 
         for (TabMenuView.TabItem item : items) {
-            if (item.getIconRes() == R.drawable.ic_watchlist) {
-                item.setTitle(getString(R.string.title_watchlist));
-                item.setOnClickListener(v -> {
-                    App.track("M Show Watchlist", null);
+            if (item.getIconResId() == R.drawable.ic_watchlist) {
+                item.setClickListener(v -> {
+                    App.trackCustomEvent("M Show Watchlist", null);
                     selectTab(0);
                 });
-            } else if (item.getIconRes() == R.drawable.ic_trade) {
-                item.setTitle(getString(R.string.title_trade));
-                item.setOnClickListener(v -> {
-                    App.track("M Show Trades", null);
+            } else if (item.getIconResId() == R.drawable.ic_trade) {
+                item.setClickListener(v -> {
+                    App.trackCustomEvent("M Show Trades", null);
                     selectTab(1);
                 });
-            } else if (item.getIconRes() == R.drawable.ic_history) {
-                item.setTitle(getString(R.string.title_history));
-                item.setOnClickListener(v -> {
-                    App.track("M Show History", null);
+            } else if (item.getIconResId() == R.drawable.ic_history) {
+                item.setClickListener(v -> {
+                    App.trackCustomEvent("M Show History", null);
                     selectTab(2);
                 });
-            } else if (item.getIconRes() == R.drawable.ic_signal) {
-                item.setTitle(getString(R.string.title_signal));
-                item.setOnClickListener(v -> {
-                    App.track("M Show Insights", null);
+            } else if (item.getIconResId() == R.drawable.ic_signal) {
+                item.setClickListener(v -> {
+                    App.trackCustomEvent("M Show Insights", null);
                     selectTab(5);
                 });
-            } else if (item.getIconRes() == R.drawable.ic_chart) {
-                item.setTitle(getString(R.string.title_chart));
-                item.setOnClickListener(v -> {
+            } else if (item.getIconResId() == R.drawable.ic_chart) {
+                item.setClickListener(v -> {
                     selectTab(4);
                 });
-            } else if (item.getIconRes() == R.drawable.ic_settings) {
-                item.setTitle(getString(R.string.title_settings));
-                item.setOnClickListener(v -> {
-                    App.track("M Show Settings", null);
+            } else if (item.getIconResId() == R.drawable.ic_settings) {
+                item.setClickListener(v -> {
+                    App.trackCustomEvent("M Show Settings", null);
                     selectTab(3);
                 });
             }
@@ -1000,7 +994,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                 & android.content.res.Configuration.UI_MODE_NIGHT_MASK)
                 == android.content.res.Configuration.UI_MODE_NIGHT_YES;
         tabMenu.setForceWhiteColor(isDarkMode);
-        tabMenu.setItems(items);
+        tabMenu.setTabs(items);
     }
 
     /**
@@ -1010,10 +1004,10 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
     private void checkWatchlistCompatibility() {
 
         // One-time fix: give markets without a watchlist name the default watchlist
-        if (!Once.b("CheckCompatibility185")) {
-            Log.i("watchlist", String.valueOf(realm.where(Market.class).equalTo("MarketTradingType", PreferencesManager.getTradingType()).count()));
+        if (!Once.beenDone("CheckCompatibility185")) {
+            Log.i("watchlist", String.valueOf(realm.where(Market.class).equalTo("MarketTradingType", PreferencesManager.getDefaultTrading()).count()));
             realm.executeTransaction(r -> {
-                RealmResults<Market> marketList = r.where(Market.class).equalTo("MarketTradingType", PreferencesManager.getTradingType()).findAll();
+                RealmResults<Market> marketList = r.where(Market.class).equalTo("MarketTradingType", PreferencesManager.getDefaultTrading()).findAll();
 
 
                 if (marketList != null) {
@@ -1028,7 +1022,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                     }
                 }
             });
-            Once.d("CheckCompatibility185");
+            Once.markDone("CheckCompatibility185");
         }
     }
 
@@ -1078,7 +1072,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                     for (Map.Entry<String, OpenBet> entry : TradingManager.openBets.entrySet()) {
                         OpenBet openBet = entry.getValue();
                         try {
-                            PriceConnectionHandler.instance.subscribe(openBet.getQuoteID());
+                            PriceConnectionHandler.instance.subscribeQuote(openBet.getQuoteID());
 
                         } catch (Exception e) {
                             Log.e(OpenBetSubscriber.class.getName(), "error when subsribe: " + openBet.getQuoteID());
@@ -1173,7 +1167,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
             if (data.getPath().equalsIgnoreCase("/landing-dp")){
                 TradingManager.signalLinkId = linkSignalId;
                 TradingManager.signalLinkKey = data.getQueryParameter("bta");
-                PreferencesManager.setSignalLinkKey(TradingManager.signalLinkKey);
+                PreferencesManager.setBtaValue(TradingManager.signalLinkKey);
                 // Without a stored token the user is sent to login.
                 if (!hasLinkedAccount()){
                     finish();
@@ -1190,7 +1184,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
 
         // The signal tab is shown only for app code "TN" in live mode. It must be set before
         // setupTabMenu builds the items.
-        if (getString(R.string.app_code).equals("TN") && !PreferencesManager.isDemo()) {
+        if (getString(R.string.app_code).equals("TN") && !PreferencesManager.isDemoAccount()) {
             showSignalTab = true;
         }
         // Order matters: the tab menu reads showSignalTab, and setupPriceConnection creates the
@@ -1199,7 +1193,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
         setupPriceConnection();
         updateSummaryBar();
 
-        Timber.b("CurrencyList after initSummaryBar: %s", TradingManager.currencyList);
+        Timber.d("CurrencyList after initSummaryBar: %s", TradingManager.currencyCodes);
         // Logs and reports any currency that does not fit the current trading type and demo flag.
         validateCurrencyList();
 
@@ -1217,7 +1211,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             openPlayStoreTradeApp();
-                            PreferencesManager.setRememberMe(false);
+                            PreferencesManager.setSaveLogin(false);
                             PreferencesManager.setAutoLogin(false);
                             goToLogin();
                             finish();
@@ -1242,8 +1236,8 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
         historyLoader = new TransactionHistoryPresenter(this, realm);
 
         preferenceObserver = new SettingsPresenter(this);
-        preferenceObserver.setOnLogoutListener(() -> {
-            TradingManager.clearSession();
+        preferenceObserver.setAccountListener(() -> {
+            TradingManager.resetSession();
             MainActivity.this.finish();
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             Intent intent1 = new Intent(MainActivity.this, LoginActivity.class);
@@ -1254,9 +1248,9 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
         });
         // Settings changes disconnect the feed, clear the currency lists and reload markets,
         // watchlists, positions and history.
-        preferenceObserver.setOnSettingsChangedListener(() -> {
+        preferenceObserver.setWithdrawListener(() -> {
             Log.d("MainActivity", "onSettingChanged");
-            preferenceObserver.reload();
+            preferenceObserver.refreshSwitchStates();
             showLoadingDialog();
             if (PriceConnectionHandler.instance != null)
                 PriceConnectionHandler.instance.disconnect();
@@ -1264,7 +1258,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
             TradingManager.pricePrecision = 100;
 
             // Both currency lists are emptied before the refetches.
-            TradingManager.currencyList.clear();
+            TradingManager.currencyCodes.clear();
             TradingManager.currencyCodes.clear();
             refreshOrders();
             fetchAllMarkets();
@@ -1276,22 +1270,22 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
 
             // Lets handleMarketList apply the next market list response again.
             marketListLoaded = false;
-            historyLoader.loadHistory(SelectionHolder.selectedIndex);
+            historyLoader.refresh(SelectionHolder.selectedIndex);
         });
         // Reapplies colours and returns the tab menu to the watchlist.
-        preferenceObserver.setOnThemeChangedListener(() -> {
-            AppCompatDelegate.setDefaultNightMode(PreferencesManager.getThemeMode());
+        preferenceObserver.setDepositListener(() -> {
+            AppCompatDelegate.setDefaultNightMode(PreferencesManager.getDayNightMode());
             settingsReset = false;
             applyTheme();
             tabMenu.setSelectedTab(0);
         });
 
         // An empty saved watchlist falls back to the default name.
-        if (PreferencesManager.getCurrentWatchlist().equals("")) {
-            PreferencesManager.setCurrentWatchlist(getString(R.string.default_watchlist_name));
+        if (PreferencesManager.getSelectedWatchlist().equals("")) {
+            PreferencesManager.setSelectedWatchlist(getString(R.string.default_watchlist_name));
         }
         // applyWatchlists later clears this list and rebuilds it with the default name first.
-        TradingManager.watchlistNames.add(getString(R.string.default_watchlist_name));
+        TradingManager.currencyLabels.add(getString(R.string.default_watchlist_name));
 
         // onCreate has already registered. EventBus throws when the same subscriber registers
         // twice, hence the check.
@@ -1315,13 +1309,13 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
 
         findViewById(R.id.button_trade_positions).setOnClickListener(view -> {
             selectSubTab(0);
-            App.track("M Trade Show Positions",null);
+            App.trackCustomEvent("M Trade Show Positions",null);
 
 
         });
         findViewById(R.id.button_trade_orders).setOnClickListener(view -> {
             selectSubTab(1);
-            App.track("M Trade Show Orders",null);
+            App.trackCustomEvent("M Trade Show Orders",null);
         });
 
 
@@ -1389,7 +1383,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
             e.printStackTrace();
         }
 
-        App.getAnalytics().setCurrentScreen(this, MainActivity.this.getClass().getSimpleName(), null);
+        App.getFirebaseAnalytics().setCurrentScreen(this, MainActivity.this.getClass().getSimpleName(), null);
 
         // News, signals and the daily report are loaded only when the signal tab exists.
         if(showSignalTab){
@@ -1409,17 +1403,17 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
             realm = Realm.getInstance(realmConfig);
         // When the watchlist list has shrunk below the selected index, the selection falls back to
         // slot 0 and is saved.
-        if (TradingManager.watchlistNames.size() <= selectedWatchlistIndex) {
+        if (TradingManager.currencyLabels.size() <= selectedWatchlistIndex) {
             selectedWatchlistIndex = 0;
-            PreferencesManager.setCurrentWatchlist(TradingManager.watchlistNames.get(0));
+            PreferencesManager.setSelectedWatchlist(TradingManager.currencyLabels.get(0));
         }
         try {
             // When the index no longer points at the saved watchlist, the previously loaded
             // markets are unsubscribed before the reload.
             if (markets != null && markets.size() != 0)
-                if (!TradingManager.watchlistNames.get(selectedWatchlistIndex).equals(PreferencesManager.getCurrentWatchlist())) {
+                if (!TradingManager.currencyLabels.get(selectedWatchlistIndex).equals(PreferencesManager.getSelectedWatchlist())) {
                     for (Market m : markets) {
-                        PriceConnectionHandler.instance.unsubscribe((int) m.getQuoteID());
+                        PriceConnectionHandler.instance.unsubscribeQuote((int) m.getQuoteID());
                     }
 
                 }
@@ -1437,15 +1431,15 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
         // Reloads markets for the current index before checking for stored rows.
         loadMarkets();
         //check realm first
-        if (realm.where(Market.class).equalTo("MarketTradingType", PreferencesManager.getTradingType()).count() != 0) {
+        if (realm.where(Market.class).equalTo("MarketTradingType", PreferencesManager.getDefaultTrading()).count() != 0) {
             // Any stored market of this trading type means handleMarketList merges into the stored
             // rows instead of inserting the whole list.
             hasLocalMarkets = true;
         }
 
 
-        if (PreferencesManager.getTradingType() == 1) {
-            App.getApiClient().getTradingApi().getPopularMarketList(PreferencesManager.getToken(), TradingManager.getIpAddress()).enqueue(new Callback<MarketListResponse>() {
+        if (PreferencesManager.getDefaultTrading() == 1) {
+            App.getApiClient().getService().getPopularMarketList(PreferencesManager.getAccessToken(), TradingManager.getDefaultPlatformId()).enqueue(new Callback<MarketListResponse>() {
                 @Override
                 public void onResponse(Call<MarketListResponse> call, Response<MarketListResponse> response) {
                     if (response.isSuccessful()) {
@@ -1461,7 +1455,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                 }
             });
         } else {
-            App.getApiClient().getTradingApi().getPopularMarketListCFD(PreferencesManager.getToken(), TradingManager.getIpAddress()).enqueue(new Callback<MarketListResponse>() {
+            App.getApiClient().getService().getPopularMarketListCFD(PreferencesManager.getAccessToken(), TradingManager.getDefaultPlatformId()).enqueue(new Callback<MarketListResponse>() {
                 @Override
                 public void onResponse(Call<MarketListResponse> call, Response<MarketListResponse> response) {
                     if (response.isSuccessful()) {
@@ -1479,7 +1473,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
         }
     }
 
-    private void refreshOrders() {
+    void refreshOrders() {
     }
 
     private void refreshPositions() {
@@ -1500,15 +1494,15 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
         // The lines below read PriceConnectionHandler.instance, so they rely on this constructor
         // setting it. Trading type 1 maps to "SPREAD", anything else to "CFD".
         new PriceConnectionHandler(
-                PreferencesManager.isDemo(),
+                PreferencesManager.isDemoAccount(),
                 TradingManager.loginResponse.getClientLoginInfo().getLoginID(),
-                PreferencesManager.getTradingType() == 1 ? "SPREAD" : "CFD",
+                PreferencesManager.getDefaultTrading() == 1 ? "SPREAD" : "CFD",
                 TradingManager.loginResponse.getToken(),
                 this
         );
-        PriceConnectionHandler.instance.setStreamingEnabled(true);
-        PriceConnectionHandler.instance.setSubscriptionsEnabled(true);
-        PriceConnectionHandler.instance.connect();
+        PriceConnectionHandler.instance.setSubscribeToAccountDetails(true);
+        PriceConnectionHandler.instance.setSubscribeToAccountSummary(true);
+        PriceConnectionHandler.instance.connectNext();
         // The watchdog runs for the whole life of the activity and is stopped in onDestroy.
         startFeedPing();
     }
@@ -1517,7 +1511,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
      * Only a null token counts as unlinked; an empty token passes.
      */
     private boolean hasLinkedAccount() {
-        return PreferencesManager.getToken() != null;
+        return PreferencesManager.getAccessToken() != null;
     }
 
     @Override
@@ -1605,7 +1599,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
     void resetToolbar() {
         // optionsMenu is set in onCreateOptionsMenu and must exist before this is called.
         optionsMenu.clear();
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((TextView) findViewById(R.id.toolbar_title)).setText(getTitle().toString());
         getMenuInflater().inflate(R.menu.menu_price_market_list, optionsMenu);
         View view = getCurrentFocus();
@@ -1649,7 +1643,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
             try {
                 // Paused or stopped screens never trigger a reconnect.
                 if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
-                    if (TradingManager.isNetworkConnected(this)) {
+                    if (NetworkReconnector.isNetworkAvailable(this)) {
                         // The first tick only seeds the time, so a fresh start is not counted as
                         // stalled.
                         if (lastFeedTime == null) {
@@ -1844,12 +1838,12 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
         final AccountSelectionAdapter adapter = new AccountSelectionAdapter(list, true);
         accountList.setAdapter(adapter);
         dialog.setContentView(view);
-        adapter.setOnAccountClickListener((view1, position) -> {
+        adapter.setItemClickListener((view1, position) -> {
 
             TradingAccount account = list.get(position);
 
             // Picking the current account only shows a toast.
-            if (account.getId().toString().equalsIgnoreCase(PreferencesManager.getAccountId())) {
+            if (account.getId().toString().equalsIgnoreCase(PreferencesManager.getTnAccountId())) {
                 Toast.makeText(activityContext, "Current Account Selected", Toast.LENGTH_SHORT).show();
             } else {
                 // MT4 accounts open the store listing for the MT4 app, with a browser fallback.
@@ -1865,7 +1859,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                 // The overview is opened in GraphActivity on the provider's web host.
                 if (account.getPlatform().contains("Open Account")) {
                     Intent intent1 = new Intent(getApplicationContext(), GraphActivity.class);
-                    String chartUrl = "https://" + TradingManager.getWebHost(MainActivity.this) + "/account/overview";
+                    String chartUrl = "https://" + TradingManager.getServerHost(MainActivity.this) + "/account/overview";
                     intent1.putExtra("chart_url", chartUrl);
                     intent1.putExtra("type", "account");
 
@@ -1878,7 +1872,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                 // Any other account clears the session and restarts login with that account id
                 // preselected.
                 dialog.cancel();
-                TradingManager.clearSession();
+                TradingManager.resetSession();
                 Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                 intent.putExtra("selected_trading_account", account.getId().toString());
                 startActivity(intent);
@@ -1887,24 +1881,24 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
             }
         });
         // The deposit URL is the provider's deposit URL followed by the current account id.
-        adapter.setOnDepositClickListener(position -> {
+        adapter.setStatusClickListener(position -> {
 
-            App.track("M Deposit", null);
+            App.trackCustomEvent("M Deposit", null);
             Intent intent12 = new Intent(MainActivity.this, GraphActivity.class);
             intent12.putExtra("type", "deposit");
-            intent12.putExtra("chart_url", TradingManager.provider.getDepositUrl() + PreferencesManager.getAccountId());
+            intent12.putExtra("chart_url", TradingManager.provider.getDepositUrl() + PreferencesManager.getTnAccountId());
             startActivityForResult(intent12, 1232);
             overridePendingTransition(R.anim.slide_up_enter, R.anim.slide_up_hold);
         });
         // The withdrawal screen gets the chosen account's id and currency.
-        adapter.setOnWithdrawClickListener(position -> {
+        adapter.setActionClickListener(position -> {
 
-            App.track("M Withdraw", null);
+            App.trackCustomEvent("M Withdraw", null);
             TradingAccount account = list.get(position);
             Intent intent12 = new Intent(MainActivity.this, WithdrawalActivity.class);
             intent12.putExtra("trading_account_id", account.getId().toString());
             intent12.putExtra("currency", account.getCurrency());
-            intent12.putExtra("chart_url", TradingManager.provider.getDepositUrl() + PreferencesManager.getAccountId());
+            intent12.putExtra("chart_url", TradingManager.provider.getDepositUrl() + PreferencesManager.getTnAccountId());
             startActivityForResult(intent12, 1231);
             overridePendingTransition(R.anim.slide_open_left, R.anim.stay);
         });
@@ -1943,7 +1937,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                     }
                     // The token and username are read before PreferencesManager.clear() below
                     // erases them.
-                    App.getApiClient().getTradingApi().logout(PreferencesManager.getToken(), PreferencesManager.getUsername(), NetworkUtils.getIpAddress(true), "1").enqueue(new LogoutCallback(MainActivity.this));
+                    App.getApiClient().getService().logout(PreferencesManager.getAccessToken(), PreferencesManager.getUsername(), NetworkUtils.getIpAddress(true), "1").enqueue(new LogoutCallback(MainActivity.this));
                     if (PriceConnectionHandler.instance != null)
                         PriceConnectionHandler.instance.disconnect();
                     PreferencesManager.clear();
@@ -1979,7 +1973,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
             overridePendingTransition(R.anim.slide_up, R.anim.slide_up_stay);
             Bundle bundle = new Bundle();
             bundle.putString("content_type", "Close position");
-            App.getAnalytics().logEvent("select_item", bundle);
+            App.getFirebaseAnalytics().logEvent("select_item", bundle);
 
         } else if (item.getTitle().equals("Delete Order")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme)
@@ -1993,18 +1987,18 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                             Toast.makeText(this, "Selected order has changed.", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        String ipAddress = TradingManager.getIpAddress();
+                        String ipAddress = TradingManager.getDefaultPlatformId();
 
-                        App.getApiClient().getTradingApi().deleteClientOrder(
-                                PreferencesManager.getToken(),
+                        App.getApiClient().getService().deleteClientOrder(
+                                PreferencesManager.getAccessToken(),
                                 selectedOpenOrder.getOrderID(),
                                 ipAddress
                         ).enqueue(new DeleteOrderCallback(this));
                         Bundle bundle = new Bundle();
                         bundle.putString("content_type", "Delete Order");
-                        App.getAnalytics().logEvent("select_item", bundle);
+                        App.getFirebaseAnalytics().logEvent("select_item", bundle);
                         try {
-                            App.trackTap("M Order Deleted", new OpeningOrderParams(MainActivity.this,selectedOpenOrder));
+                            App.trackCustomEvent("M Order Deleted", new OpeningOrderParams(MainActivity.this,selectedOpenOrder));
                         }catch (Exception ignored){}
                     })
                     .setNegativeButton("Cancel", null);
@@ -2028,7 +2022,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
             overridePendingTransition(R.anim.slide_up, R.anim.slide_up_stay);
             Bundle bundle = new Bundle();
             bundle.putString("content_type", "Amend position");
-            App.getAnalytics().logEvent("select_item", bundle);
+            App.getFirebaseAnalytics().logEvent("select_item", bundle);
         } else if (item.getTitle().equals("Amend Order")) {
             // An empty map replaces a null one so the lookup gives the "changed" toast instead of
             // throwing.
@@ -2048,7 +2042,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
             overridePendingTransition(R.anim.slide_up, R.anim.slide_up_stay);
             Bundle bundle = new Bundle();
             bundle.putString("content_type", "Amend Order");
-            App.getAnalytics().logEvent("select_item", bundle);
+            App.getFirebaseAnalytics().logEvent("select_item", bundle);
         }
         return super.onContextItemSelected(item);
     }
@@ -2070,7 +2064,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
         // Both a bad configuration and a schema needing migration wipe the whole local database
         // and send the user to login.
         try {
-            realmConfig = RealmProvider.getConfiguration(this);
+            realmConfig = RealmProvider.createRealmConfig(this);
             realm = Realm.getInstance(realmConfig);
 
         } catch (IllegalArgumentException | RealmMigrationNeededException ignored) {
@@ -2091,7 +2085,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
         // A pending dynamic link is read here; failures are only logged.
         FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()).addOnSuccessListener(this, pendingDynamicLinkData -> {
             if (pendingDynamicLinkData != null) {
-                pendingDynamicLinkData.a();
+                pendingDynamicLinkData.getLink();
             }
         }).addOnFailureListener(this, e -> Log.w("HarborPoint", "getDynamicLink:onFailure", e));
 
@@ -2117,12 +2111,12 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
 
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
-            getSupportActionBar().t(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         ((TextView) findViewById(R.id.toolbar_title)).setText(getString(R.string.default_watchlist_name));
         ActionBar supportActionBar = getSupportActionBar();
-        supportActionBar.u(R.drawable.ic_toolbar_logo);
-        supportActionBar.s(true);
+        supportActionBar.setHomeAsUpIndicator(R.drawable.ic_toolbar_logo);
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
 
         findViewById(R.id.topCard).setElevation(0);
         currencySpinner = findViewById(R.id.current_watchlist);
@@ -2205,11 +2199,11 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                     try (Realm backgroundRealm = Realm.getInstance(realmConfig)) {
                         for (Market market : backgroundRealm.where(Market.class).findAll()) {
                             if (PriceConnectionHandler.instance.isConnected()) {
-                                PriceConnectionHandler.instance.unsubscribe((int) market.getQuoteID());
+                                PriceConnectionHandler.instance.unsubscribeQuote((int) market.getQuoteID());
                             }
                         }
-                        PriceConnectionHandler.instance.setSubscriptionsEnabled(false);
-                        PriceConnectionHandler.instance.setStreamingEnabled(false);
+                        PriceConnectionHandler.instance.setSubscribeToAccountSummary(false);
+                        PriceConnectionHandler.instance.setSubscribeToAccountDetails(false);
                         PriceConnectionHandler.instance.disconnect();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2256,13 +2250,13 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            App.trackTap("M EditWatchlist Tapped", null);
+            App.trackCustomEvent("M EditWatchlist Tapped", null);
             startActivityForResult(new Intent(this, EditMarketActivity.class), 1242);
             overridePendingTransition(0, 0);
             return true;
         }
         if (item.getItemId() == R.id.action_add_market) {
-            App.trackTap("M AddMarket Tapped", null);
+            App.trackCustomEvent("M AddMarket Tapped", null);
             startActivityForResult(new Intent(this, BrowseActivity.class), 1255);
             overridePendingTransition(R.anim.slide_in_right, R.anim.stay_right);
             return true;
@@ -2290,7 +2284,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
             PriceConnectionHandler.instance.setPaused(true);
         }
         // Time in epoch millis.
-        PreferencesManager.setLastPausedTime(new Date().getTime());
+        PreferencesManager.setTimeoutStart(new Date().getTime());
     }
 
     /**
@@ -2311,7 +2305,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
         // The click listener was removed on the last market tap so one tap cannot open two
         // screens; it is restored here.
         if (watchlistAdapter != null) {
-            watchlistAdapter.setOnItemClickListener(marketClickListener);
+            watchlistAdapter.setListener(marketClickListener);
         }
         // P/L is rebuilt from prices already in Realm so the list shows last known values before
         // the feed resumes.
@@ -2330,7 +2324,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                         } else {
                             p_l = TradingManager.calculateProfitLoss(currentPrc, openBet.getOpeningPrice(), openBet.getBetPer(), openBet.getStake(), openBet.getPrcGenFractionalPrice(), openBet.getPrcGenDecimalPlaces());
                         }
-                        openBet.setProfitLoss(String.valueOf(TradingManager.round(p_l, 3)));
+                        openBet.setProfitLoss(String.valueOf(TradingManager.roundHalfUp(p_l, 3)));
                         openBet.setCurrentPrice(currentPrc);
                     }
                 }
@@ -2370,7 +2364,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
      * HTTP message.
      */
     private void loadDailyReport(){
-        App.getApiClient().getClientApi().getDailyReport(PreferencesManager.getToken(), TradingManager.getIpAddress(), "33").enqueue(new Callback<String>() {
+        App.getApiClient().getJsonService().getDailyReport(PreferencesManager.getAccessToken(), TradingManager.getDefaultPlatformId(), "33").enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
 
@@ -2413,7 +2407,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                         // Written from the completion callback; getFcmToken reads this field as it
                         // stands.
                         fcmToken = task.getResult();
-                        Timber.b("FCM registration token received");
+                        Timber.d("FCM registration token received");
                     }
                 });
     }
@@ -2439,10 +2433,10 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                     realm.executeTransaction(r -> {
                         for (Market market : response.GetMarketList()) {
 
-                            market.setMarketTradingType(PreferencesManager.getTradingType());
+                            market.setMarketTradingType(PreferencesManager.getDefaultTrading());
                             market.getUsers().add(new User(PreferencesManager.getUsername(), 0, getString(R.string.default_watchlist_name)));
                         }
-                        r.X0(response.GetMarketList());
+                        r.copyToRealm(response.GetMarketList());
                     });
                 } else {
                     // With stored markets, the response is merged by MarketID and trading type.
@@ -2450,13 +2444,13 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                         if ( response == null || response.GetMarketList() == null) { return;}
 
                         for (Market market : response.GetMarketList()) {
-                            Market marketRealm = r.where(Market.class).equalTo("MarketID", market.getMarketID()).equalTo("MarketTradingType", PreferencesManager.getTradingType()).findFirst();
+                            Market marketRealm = r.where(Market.class).equalTo("MarketID", market.getMarketID()).equalTo("MarketTradingType", PreferencesManager.getDefaultTrading()).findFirst();
 
                             // New markets are stored the same way as in the empty case.
                             if (marketRealm == null) {
-                                market.setMarketTradingType(PreferencesManager.getTradingType());
+                                market.setMarketTradingType(PreferencesManager.getDefaultTrading());
                                 market.getUsers().add(new User(PreferencesManager.getUsername(), 0, getString(R.string.default_watchlist_name)));
-                                r.S0(market);
+                                r.copyToRealm(market);
                             } else {
                                 marketRealm.setMarketName(market.getMarketName());
 
@@ -2493,7 +2487,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
 
             // Demo accounts cannot use signal links. Two white-label names get the live-account
             // message; everyone else gets the contact-support message.
-            if (PreferencesManager.isDemo())
+            if (PreferencesManager.isDemoAccount())
             {
                 if(TradingManager.loginResponse.getClientLoginInfo().getWhiteLabelName().equalsIgnoreCase("Trade Nation Bahamas") || TradingManager.loginResponse.getClientLoginInfo().getWhiteLabelName().equalsIgnoreCase("TD365") ){
                     showSignalLinkDialog("To use Signal Link you need a live trading account.", "");
@@ -2505,7 +2499,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
 
             // The link id is cleared right after the request is sent, so a second call finds it
             // empty and returns early.
-            App.getApiClient().getClientApi().getSignalDPOrder(PreferencesManager.getToken(), TradingManager.getIpAddress(), TradingManager.signalLinkId).enqueue(new Callback<SignalDPOrderResponse>() {
+            App.getApiClient().getJsonService().getSignalDPOrder(PreferencesManager.getAccessToken(), TradingManager.getDefaultPlatformId(), TradingManager.signalLinkId).enqueue(new Callback<SignalDPOrderResponse>() {
                 @Override
                 public void onResponse(Call<SignalDPOrderResponse> call, Response<SignalDPOrderResponse> response) {
                     SignalDPOrderResponse res = response.body();
@@ -2521,7 +2515,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                         overridePendingTransition(R.anim.slide_up, R.anim.slide_up_stay);
                         Bundle bundle = new Bundle();
                         bundle.putString("content_type", "Market Info - SignalDP");
-                        App.getAnalytics().logEvent("select_item", bundle);
+                        App.getFirebaseAnalytics().logEvent("select_item", bundle);
                         // Clears the guard so a later link can be handled.
                         signalLinkHandled = false;
                     } else {
@@ -2569,7 +2563,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                 overridePendingTransition(R.anim.slide_up, R.anim.slide_up_stay);
                 Bundle bundle = new Bundle();
                 bundle.putString("content_type", "Market Info");
-                App.getAnalytics().logEvent("select_item", bundle);
+                App.getFirebaseAnalytics().logEvent("select_item", bundle);
             });
         } else if (message.equalsIgnoreCase("To use Signal Link you need a live trading account.")) {
             builder.setPositiveButton("Switch Account", (dialog1, which) -> showAccountSwitcher());
@@ -2609,7 +2603,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                     message,
                     -2
             );
-            snackbar.t( Color.WHITE);
+            snackbar.setActionTextColor(Color.WHITE);
 
             View view = snackbar.getView();
             view.setBackgroundColor(
@@ -2618,7 +2612,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
 
             TextView tv = view.findViewById(R.id.snackbar_text);
             tv.setTextColor(Color.WHITE);
-            snackbar.w();
+            snackbar.show();
         }
     }
 
@@ -2640,45 +2634,45 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
             // Example for the day range: with today as the end, the start is yesterday.
             startDate.add(Calendar.DATE, -1);
             historyLoader.setDateRange(format.format(startDate.getTime()), format.format(endDate.getTime()));
-            historyLoader.loadHistory(SelectionHolder.selectedIndex);
-            App.track("M History Day", null);
+            historyLoader.refresh(SelectionHolder.selectedIndex);
+            App.trackCustomEvent("M History Day", null);
         } else if (range == 1) {
             findViewById(R.id.button_history_week).setSelected(true);
             startDate.add(Calendar.DATE, -7);
             historyLoader.setDateRange(format.format(startDate.getTime()), format.format(endDate.getTime()));
-            historyLoader.loadHistory(SelectionHolder.selectedIndex);
-            App.track("M History Week", null);
+            historyLoader.refresh(SelectionHolder.selectedIndex);
+            App.trackCustomEvent("M History Week", null);
         } else if (range == 2) {
             findViewById(R.id.button_history_month).setSelected(true);
             // The month range is a fixed 31 days, not a calendar month.
             startDate.add(Calendar.DATE, -31);
             historyLoader.setDateRange(format.format(startDate.getTime()), format.format(endDate.getTime()));
-            historyLoader.loadHistory(SelectionHolder.selectedIndex);
-            App.track("M History Month", null);
+            historyLoader.refresh(SelectionHolder.selectedIndex);
+            App.trackCustomEvent("M History Month", null);
         } else if (range == 3) {
             findViewById(R.id.button_history_custom).setSelected(true);
             // The custom range's earliest pickable day is 360 days back.
             startDate.add(Calendar.DATE, -360);
             CalendarConstraints.Builder constraints = new CalendarConstraints.Builder()
-                    .d(startDate.getTimeInMillis())
-                    .b(endDate.getTimeInMillis());
-            MaterialDatePicker<Pair<Long, Long>> picker = MaterialDatePicker.Builder.d()
-                    .h("Select Date Range")
+                    .setStart(startDate.getTimeInMillis())
+                    .setEnd(endDate.getTimeInMillis());
+            MaterialDatePicker<Pair<Long, Long>> picker = MaterialDatePicker.Builder.dateRangePicker()
+                    .setTitleText("Select Date Range")
                     .setCalendarConstraints(constraints.build())
                     .build();
             // The picker returns start and end in millis. Each is formatted as yyyy-MM-dd in the
             // default time zone before reloading.
             picker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Pair<Long, Long>>) selection -> {
                 DateFormat pickerFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-                String from = pickerFormat.format(new Date(selection.a));
-                String to = pickerFormat.format(new Date(selection.b));
+                String from = pickerFormat.format(new Date(selection.first));
+                String to = pickerFormat.format(new Date(selection.second));
                 if (historyLoader != null) {
                     historyLoader.setDateRange(from, to);
-                    historyLoader.loadHistory(SelectionHolder.selectedIndex);
+                    historyLoader.refresh(SelectionHolder.selectedIndex);
                 }
             });
             picker.show(getSupportFragmentManager(), "materialDateRangePicker");
-            App.track("M History Custom", null);
+            App.trackCustomEvent("M History Custom", null);
         }
     }
 
@@ -2694,19 +2688,19 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
             findViewById(R.id.eld_smart_news).setVisibility(View.VISIBLE);
             findViewById(R.id.eld_daily_summary).setVisibility(View.GONE);
             findViewById(R.id.sp_positions).setVisibility(View.GONE);
-            App.track("M Show SmartNews Page", null);
+            App.trackCustomEvent("M Show SmartNews Page", null);
         } else if (page == 1) {
             findViewById(R.id.button_report_signal).setSelected(true);
             findViewById(R.id.eld_smart_news).setVisibility(View.GONE);
             findViewById(R.id.eld_daily_summary).setVisibility(View.GONE);
             findViewById(R.id.sp_positions).setVisibility(View.VISIBLE);
-            App.track("M Show Signal Page", null);
+            App.trackCustomEvent("M Show Signal Page", null);
         } else if (page == 2) {
             findViewById(R.id.button_report_summary).setSelected(true);
             findViewById(R.id.eld_smart_news).setVisibility(View.GONE);
             findViewById(R.id.eld_daily_summary).setVisibility(View.VISIBLE);
             findViewById(R.id.sp_positions).setVisibility(View.GONE);
-            App.track("M Show DailyReport Page", null);
+            App.trackCustomEvent("M Show DailyReport Page", null);
         }
     }
 
@@ -2724,8 +2718,8 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
         signalRecycler.setLayoutManager(signalLayoutManager);
         // The adapter is created from the shared signalMarkets list.
         signalAdapter = new SignalMarketAdapter(TradingManager.signalMarkets, this);
-        signalAdapter.setOnItemClickListener((view, position) -> {
-            App.trackTap("M Feed Signal Tapped", MapFactory.singletonMap("Market", (SignalMarket) TradingManager.signalMarkets.get(position)));
+        signalAdapter.setClickListener((view, position) -> {
+            App.trackCustomEvent("M Feed Signal Tapped", MapFactory.singletonMap("Market", (SignalMarket) TradingManager.signalMarkets.get(position)));
             Intent intent = new Intent(getApplicationContext(), SignalDetailActivity.class);
             // Passes the list position. The detail screen relies on signalMarkets keeping the same
             // order.
@@ -2770,7 +2764,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
         findViewById(R.id.history_view).setVisibility(tab == 2 ? View.VISIBLE : View.GONE);
         if (tab == 2) {
             // historyLoader must exist before tab 2 is selected.
-            historyLoader.loadHistory(SelectionHolder.selectedIndex);
+            historyLoader.refresh(SelectionHolder.selectedIndex);
         }
         findViewById(R.id.signal_view).setVisibility(tab == 5 ? View.VISIBLE : View.GONE);
         findViewById(R.id.chart_view).setVisibility(tab == 4 ? View.VISIBLE : View.GONE);
@@ -2798,12 +2792,12 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
         // Tab 5 requires initSignalList to have run, because it sets signalRecycler.
         if (tab == 5 && signalRecycler.getAdapter() == null) {
             signalRecycler.setAdapter(signalAdapter);
-            signalAdapter.setItems(TradingManager.signalMarkets);
+            signalAdapter.setData(TradingManager.signalMarkets);
         }
         ((TextView) findViewById(R.id.toolbar_title)).setText(getString(titleRes));
         try {
             if (tab == 3) {
-                ((TextView) findViewById(R.id.toolbar_title)).setText((PreferencesManager.isDemo() ? "Demo " : "") + "Account - " + TradingManager.loginResponse.getClientLoginInfo().getAlphaCode());
+                ((TextView) findViewById(R.id.toolbar_title)).setText((PreferencesManager.isDemoAccount() ? "Demo " : "") + "Account - " + TradingManager.loginResponse.getClientLoginInfo().getAlphaCode());
             }
             if (tab == 5) {
                 ((TextView) findViewById(R.id.toolbar_title)).setText("Signal");
@@ -2818,7 +2812,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
         findViewById(R.id.toolbar_title).setVisibility(tab == 3 || tab == 4 ? View.VISIBLE : View.GONE);
         if (getSupportActionBar() != null) {
             // The home button (edit watchlist) is shown only on the watchlist tab.
-            getSupportActionBar().s(tab == 0);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(tab == 0);
         }
         // Must follow the refresh decision above, which compares against the old value.
         currentTab = tab;
@@ -2842,7 +2836,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
         // Every tab other than 0 is reported as a positions or orders view, depending on the
         // sub-tab.
         bundle.putString("content_type", tab == 0 ? "Favourite Markets" : subTab == 0 ? "View Positions" : "View Orders");
-        App.getAnalytics().logEvent("select_item", bundle);
+        App.getFirebaseAnalytics().logEvent("select_item", bundle);
     }
 
     /**
@@ -2859,7 +2853,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
         }
         Bundle bundle = new Bundle();
         bundle.putString("content_type", subTab == 0 ? "View Positions" : "View Orders");
-        App.getAnalytics().logEvent("select_item", bundle);
+        App.getFirebaseAnalytics().logEvent("select_item", bundle);
     }
 
     /**
@@ -2874,7 +2868,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                 EventBus.getDefault().post(new OpenBetsEvent(new OpenBetsResponse(new ArrayList<OpenBet>(TradingManager.openBets.values()))));
             }
             if (TradingManager.openingOrders != null) {
-                EventBus.getDefault().post(new OpeningOrdersEvent(null));
+                EventBus.getDefault().post(new OpenOrdersEvent(null));
             }
         } catch (ConcurrentModificationException e) {
             e.printStackTrace();
@@ -2885,7 +2879,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
      * The API flag is the inverse of the trading type: type 1 sends "0", anything else sends "1".
      */
     private void fetchAllMarkets() {
-        App.getApiClient().getMarketApi().getAllMarketCompress(PreferencesManager.getToken(), PreferencesManager.getTradingType() == 1 ? "0" : "1", TradingManager.getIpAddress()).enqueue(new MarketGroupResponseCallback(this));
+        App.getApiClient().getCompressService().getAllMarketCompress(PreferencesManager.getAccessToken(), PreferencesManager.getDefaultTrading() == 1 ? "0" : "1", TradingManager.getDefaultPlatformId()).enqueue(new MarketGroupResponseCallback(this));
 
     }
     /**
@@ -2899,7 +2893,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
             showLoadingDialog();
             PreferencesManager.setShowLoading(false);
         }
-        App.getApiClient().getClientApi().getClientWatchlist(PreferencesManager.getToken(), PreferencesManager.getTradingType()==1?"0":"1").enqueue(new Callback<ArrayList<WatchlistInfo>>() {
+        App.getApiClient().getJsonService().getClientWatchlist(PreferencesManager.getAccessToken(), PreferencesManager.getDefaultTrading()==1?"0":"1").enqueue(new Callback<ArrayList<WatchlistInfo>>() {
             @Override
             public void onResponse(Call<ArrayList<WatchlistInfo>> call, Response<ArrayList<WatchlistInfo>> response) {
                 dismissLoadingDialog();
@@ -2942,13 +2936,13 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
      * Creates or updates the watchlist adapter, keeps the scroll position, and sets the favourite
      * flag on each MarketBrief for exactly the markets in this watchlist.
      */
-    private void setupWatchlistAdapter() {
+    void setupWatchlistAdapter() {
         // Reuses positionsListState, so this overwrites any saved scroll state for the positions
         // list.
         positionsListState = watchlistRecycler.getLayoutManager().onSaveInstanceState();
         if (watchlistAdapter == null) {
             watchlistAdapter = new MarketAdapter(this, markets);
-            watchlistAdapter.setOnItemClickListener(marketClickListener);
+            watchlistAdapter.setListener(marketClickListener);
             watchlistRecycler.setAdapter(watchlistAdapter);
             if (hiddenMarketIndexes.size() != 0) {
                 if (realm.isClosed()) {
@@ -2966,7 +2960,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                 });
             }
         } else {
-            watchlistAdapter.setMarkets(markets);
+            watchlistAdapter.updateMarkets(markets);
         }
         watchlistAdapter.notifyDataSetChanged();
         watchlistRecycler.getLayoutManager().onRestoreInstanceState(positionsListState);
@@ -3019,9 +3013,9 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
             // The listener is removed so a second tap cannot open another screen; onResume
             // restores it.
             if (watchlistAdapter != null)
-                watchlistAdapter.setOnItemClickListener(null);
+                watchlistAdapter.setListener(null);
 
-            App.track("M Market",MapFactory.singletonMap("Market",market.getMarketName()));
+            App.trackCustomEvent("M Market",MapFactory.singletonMap("Market",market.getMarketName()));
 
             Intent intent = new Intent(getApplicationContext(), MarketDetailActivity.class);
             intent.putExtra("selected_market", market.getMarketID());
@@ -3029,7 +3023,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
             overridePendingTransition(R.anim.slide_up, R.anim.slide_up_stay);
             Bundle bundle = new Bundle();
             bundle.putString("content_type",  "Market Info");
-            App.getAnalytics().logEvent("select_item", bundle);
+            App.getFirebaseAnalytics().logEvent("select_item", bundle);
         }
     };
 
@@ -3096,7 +3090,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
 
             if (activity.markets.isValid()) {
                 for (Market m : activity.markets) {
-                    PriceConnectionHandler.instance.subscribe((int) m.getQuoteID());
+                    PriceConnectionHandler.instance.subscribeQuote((int) m.getQuoteID());
                 }
             }
         }
@@ -3106,15 +3100,15 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
      * Markets with no quote id or an ask of "0" get their details fetched before subscribing. All
      * others are subscribed on a background thread right away.
      */
-    private void refreshMarketPrices() {
+    void refreshMarketPrices() {
         for (Market market : markets) {
             final long quoteID = market.getQuoteID();
             // New rows from applyWatchlists have ask "0", so they take this path.
             if (quoteID == 0 || market.getAsk().equals("0")) {
                 final long marketID = market.getMarketID();
-                if(PreferencesManager.getTradingType() == 1)
+                if(PreferencesManager.getDefaultTrading() == 1)
                 {
-                    App.getApiClient().getTradingApi().getMarketDetailsWithMarketID(PreferencesManager.getToken(), String.valueOf(marketID), TradingManager.getIpAddress()).enqueue(new Callback<Market>() {
+                    App.getApiClient().getService().getMarketDetailsWithMarketID(PreferencesManager.getAccessToken(), String.valueOf(marketID), TradingManager.getDefaultPlatformId()).enqueue(new Callback<Market>() {
                         @Override
                         public void onResponse(Call<Market> call, Response<Market> response) {
 
@@ -3149,7 +3143,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                                     watchlistAdapter.notifyDataSetChanged();
                                 // Subscribes the quote id from the response, which the stored row
                                 // has just received.
-                                PriceConnectionHandler.instance.subscribe((int)market.getQuoteID());
+                                PriceConnectionHandler.instance.subscribeQuote((int)market.getQuoteID());
                             }
 
                         }
@@ -3160,7 +3154,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                     });
                     continue;
                 }
-                App.getApiClient().getTradingApi().getMarketDetailsWithMarketIDCFD(PreferencesManager.getToken(), String.valueOf(marketID), TradingManager.getIpAddress()).enqueue(new Callback<Market>() {
+                App.getApiClient().getService().getMarketDetailsWithMarketIDCFD(PreferencesManager.getAccessToken(), String.valueOf(marketID), TradingManager.getDefaultPlatformId()).enqueue(new Callback<Market>() {
                     @Override
                     public void onResponse(Call<Market> call, Response<Market> response) {
 
@@ -3193,7 +3187,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                         } finally {
                             if (watchlistAdapter != null)
                                 watchlistAdapter.notifyDataSetChanged();
-                            PriceConnectionHandler.instance.subscribe((int)quoteID);
+                            PriceConnectionHandler.instance.subscribeQuote((int)quoteID);
                         }
 
                     }
@@ -3206,7 +3200,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
 
             } else {
                 // Already priced markets are subscribed off the main thread.
-                AsyncTask.execute(() -> PriceConnectionHandler.instance.subscribe((int) quoteID));
+                AsyncTask.execute(() -> PriceConnectionHandler.instance.subscribeQuote((int) quoteID));
             }
         }
     }
@@ -3216,9 +3210,9 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
      * name is first, server names follow in order without duplicates, and the popular list name is
      * last.
      */
-    private void applyWatchlists(ArrayList<WatchlistInfo> watchlistInfos) {
-        TradingManager.watchlistNames.clear();
-        TradingManager.watchlistNames.add(getString(R.string.default_watchlist_name));
+    void applyWatchlists(ArrayList<WatchlistInfo> watchlistInfos) {
+        TradingManager.currencyLabels.clear();
+        TradingManager.currencyLabels.add(getString(R.string.default_watchlist_name));
         // With no reply and no earlier list, only the default name remains, without the popular
         // entry.
         if (watchlistInfos == null && lastWatchlists == null) {
@@ -3233,12 +3227,12 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
             // index in watchlistNames.
             int i = 1;
             for (WatchlistInfo w : watchlistInfos) {
-                if (!TradingManager.watchlistNames.contains(w.getN()))
-                    TradingManager.watchlistNames.add(w.getN());
+                if (!TradingManager.currencyLabels.contains(w.getN()))
+                    TradingManager.currencyLabels.add(w.getN());
                 else
                     continue;
 
-                if (w.getN().equals(PreferencesManager.getCurrentWatchlist())) {
+                if (w.getN().equals(PreferencesManager.getSelectedWatchlist())) {
                     selectedWatchlistIndex = i;
                 }
                 ++i;
@@ -3251,11 +3245,11 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                 // First pass: remove every non-default watchlist link for this user, remembering
                 // each link's order.
                 realm.executeTransaction(_r -> {
-                    for (String watchlistName : TradingManager.watchlistNames) {
+                    for (String watchlistName : TradingManager.currencyLabels) {
 
                         RealmResults<Market> allMarkets = _r.where(Market.class)
                                 .equalTo("users.username", PreferencesManager.getUsername())
-                                .equalTo("MarketTradingType", PreferencesManager.getTradingType())
+                                .equalTo("MarketTradingType", PreferencesManager.getDefaultTrading())
                                 .findAll();
 
                         if (allMarkets == null) {
@@ -3335,7 +3329,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                             newMarket.setDailyChange("0");
                             newMarket.setBetPer("0");
                             newMarket.setBetPer("0");
-                            newMarket.setMarketTradingType(PreferencesManager.getTradingType());
+                            newMarket.setMarketTradingType(PreferencesManager.getDefaultTrading());
                             if (marketBrief != null) {
 
                                 newMarket.setSubscription(marketBrief.getSUB().equals("1"));
@@ -3351,7 +3345,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                             // Order 99 puts new markets after those with saved orders.
                             newMarket.getUsers().add(new User(PreferencesManager.getUsername(), 99, mapWatchlistName(wInfo.getN())));
                             newMarket.setOrder(99);
-                            _r.S0(newMarket);
+                            _r.copyToRealm(newMarket);
                         }
                     }
                 });
@@ -3359,11 +3353,11 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
             }
 
             // The popular list name is always last, at index size - 1.
-            TradingManager.watchlistNames.add(getString(R.string.default_popular_watchlist_name));
+            TradingManager.currencyLabels.add(getString(R.string.default_popular_watchlist_name));
 
             // When the saved watchlist is gone, the selection steps back one slot but never below
             // 0.
-            if (!TradingManager.watchlistNames.contains(PreferencesManager.getCurrentWatchlist())) {
+            if (!TradingManager.currencyLabels.contains(PreferencesManager.getSelectedWatchlist())) {
 
                 if (selectedWatchlistIndex > 0) {
                     selectedWatchlistIndex--;
@@ -3372,7 +3366,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
 
         }
 
-        currencySpinner.setItems(TradingManager.watchlistNames);
+        currencySpinner.setItems(TradingManager.currencyLabels);
         currencySpinner.setOnItemSelectedListener(new MarketSpinnerListener(MainActivity.this));
         // Guards against a negative index before the spinner and the market query use it.
         if (selectedWatchlistIndex < 0) {
@@ -3394,8 +3388,8 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
 
         }
         // When the saved name is not in the list, the spinner's current name is saved instead.
-        if (!TradingManager.watchlistNames.contains(PreferencesManager.getCurrentWatchlist())) {
-            PreferencesManager.setCurrentWatchlist(TradingManager.watchlistNames.get(currencySpinner.getSelectedIndex()));
+        if (!TradingManager.currencyLabels.contains(PreferencesManager.getSelectedWatchlist())) {
+            PreferencesManager.setSelectedWatchlist(TradingManager.currencyLabels.get(currencySpinner.getSelectedIndex()));
         }
     }
 
@@ -3406,21 +3400,21 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
      * shows once.
      */
     private void validateCurrencyList() {
-        int tradingType = PreferencesManager.getTradingType();
-        Boolean isDemo = PreferencesManager.isDemo();
+        int tradingType = PreferencesManager.getDefaultTrading();
+        Boolean isDemo = PreferencesManager.isDemoAccount();
         boolean demo = isDemo;
-        int currencyIndex = PreferencesManager.getSelectedCurrencyIndex();
-        for (String currency : TradingManager.currencyList) {
+        int currencyIndex = PreferencesManager.getSelectedCurrency();
+        for (String currency : TradingManager.currencyCodes) {
             // Example: with type 2 live, "DMD" is reported as wrongly present and "GBP" as a
             // spread currency in non-spread mode.
             boolean isDemoCurrency = "DMD".equals(currency);
             String tradingTypeName = "CFD";
             if (isDemoCurrency) {
                 if (tradingType == 1 && demo) {
-                    Timber.b("CurrencyList 'DMD' correctly present in Spread Demo mode.");
+                    Timber.d("CurrencyList 'DMD' correctly present in Spread Demo mode.");
                     continue;
                 }
-                Timber.c(String.format("CurrencyList 'DMD' should only be present in Spread Demo mode. Current: tradingType=%s, isDemo=%s",
+                Timber.w(String.format("CurrencyList 'DMD' should only be present in Spread Demo mode. Current: tradingType=%s, isDemo=%s",
                         tradingType == 1 ? "SPREAD" : "CFD", isDemo));
                 FirebaseCrashlytics.getInstance().setCustomKey("currency", currency);
                 FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
@@ -3429,7 +3423,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                 }
                 crashlytics.setCustomKey("tradingType", tradingTypeName);
                 FirebaseCrashlytics.getInstance().setCustomKey("isDemo", demo);
-                FirebaseCrashlytics.getInstance().setCustomKey("CurrencyList", TradingManager.currencyList.toString());
+                FirebaseCrashlytics.getInstance().setCustomKey("CurrencyList", TradingManager.currencyCodes.toString());
                 FirebaseCrashlytics.getInstance().setCustomKey("selectedCurrencyIndex", currencyIndex);
                 FirebaseCrashlytics.getInstance().recordException(new Exception("CurrencyList DMD present in non-Spread Demo mode"));
                 // Later mismatches are still reported, but the dialog is not shown again.
@@ -3442,7 +3436,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
             // CFD-style codes end in "-C".
             if (currency.endsWith("-C")) {
                 if (tradingType != 2) {
-                    Timber.c(String.format("CurrencyList '%s' (CFD) present but trading type is not CFD. tradingType=%s",
+                    Timber.w(String.format("CurrencyList '%s' (CFD) present but trading type is not CFD. tradingType=%s",
                             currency, tradingType == 1 ? "SPREAD" : "CFD"));
                     FirebaseCrashlytics.getInstance().setCustomKey("currency", currency);
                     FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
@@ -3451,7 +3445,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                     }
                     crashlytics.setCustomKey("tradingType", tradingTypeName);
                     FirebaseCrashlytics.getInstance().setCustomKey("isDemo", demo);
-                    FirebaseCrashlytics.getInstance().setCustomKey("CurrencyList", TradingManager.currencyList.toString());
+                    FirebaseCrashlytics.getInstance().setCustomKey("CurrencyList", TradingManager.currencyCodes.toString());
                     FirebaseCrashlytics.getInstance().setCustomKey("selectedCurrencyIndex", currencyIndex);
                     FirebaseCrashlytics.getInstance().recordException(new Exception("CurrencyList CFD currency present in non-CFD mode: " + currency));
                     if (!currencyDialogShown) {
@@ -3460,12 +3454,12 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                     }
                     continue;
                 }
-                Timber.b("CurrencyList '%s' correctly present for CFD mode.", currency);
+                Timber.d("CurrencyList '%s' correctly present for CFD mode.", currency);
                 continue;
             }
             // Anything that is neither "DMD" nor "-C" counts as a spread currency.
             if (tradingType != 1) {
-                Timber.c(String.format("CurrencyList '%s' (Spread) present but trading type is not Spread. tradingType=%s",
+                Timber.w(String.format("CurrencyList '%s' (Spread) present but trading type is not Spread. tradingType=%s",
                         currency, tradingType == 1 ? "SPREAD" : "CFD"));
                 FirebaseCrashlytics.getInstance().setCustomKey("currency", currency);
                 FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
@@ -3474,7 +3468,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                 }
                 crashlytics.setCustomKey("tradingType", tradingTypeName);
                 FirebaseCrashlytics.getInstance().setCustomKey("isDemo", demo);
-                FirebaseCrashlytics.getInstance().setCustomKey("CurrencyList", TradingManager.currencyList.toString());
+                FirebaseCrashlytics.getInstance().setCustomKey("CurrencyList", TradingManager.currencyCodes.toString());
                 FirebaseCrashlytics.getInstance().setCustomKey("selectedCurrencyIndex", currencyIndex);
                 FirebaseCrashlytics.getInstance().recordException(new Exception("CurrencyList Spread currency present in non-Spread mode: " + currency));
                 if (!currencyDialogShown) {
@@ -3486,7 +3480,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
             if ("DMD".equals(currency)) {
                 continue;
             }
-            Timber.b("CurrencyList '%s' correctly present for Spread mode.", currency);
+            Timber.d("CurrencyList '%s' correctly present for Spread mode.", currency);
         }
     }
 
@@ -3496,7 +3490,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
      */
     private void showMigrationBannerIfNeeded() {
         // 检查是否已关闭（48小时内不显示）
-        long lastDismissedTime = PreferencesManager.getLong(migrationBannerPrefKey, 0);
+        long lastDismissedTime = PreferencesManager.getLong(migrationBannerPrefKey, 0L);
 
         if (lastDismissedTime > 0) {
             long currentTime = System.currentTimeMillis();
@@ -3607,7 +3601,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
 
         Drawable tinted = DrawableCompat.wrap(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_toolbar_logo, null));
         DrawableCompat.setTint(tinted, foregroundColor);
-        Objects.requireNonNull(getSupportActionBar()).v(tinted);
+        Objects.requireNonNull(getSupportActionBar()).setHomeAsUpIndicator(tinted);
 
         findViewById(R.id.toolbar).setBackgroundColor(backgroundColor);
         findViewById(R.id.trade_toolbar).setBackgroundColor(backgroundColor);
@@ -3647,7 +3641,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
         tintTabButton(R.id.button_report_summary);
 
         //enable darkTheme or not
-        if (isDarkMode(this) || !(PreferencesManager.getThemeMode()==1)) {
+        if (isDarkMode(this) || !(PreferencesManager.getDayNightMode()==1)) {
         } else {
             ((TextView) findViewById(R.id.positions_balance_title)).setTextColor(ContextCompat.getColor(this, R.color.lightBackgroundTextColor));
             ((TextView) findViewById(R.id.positions_pl_value)).setTextColor(ContextCompat.getColor(this, R.color.lightBackgroundTextColor));
@@ -3673,7 +3667,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
         finish();
         startActivity(new Intent(this, LoginActivity.class));
         overridePendingTransition(0, 0);
-        TradingManager.clearSession();
+        TradingManager.resetSession();
         if (PriceConnectionHandler.instance == null) return;
         PriceConnectionHandler.instance.disconnect();
     }
@@ -3684,7 +3678,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
     private void resubscribePriceFeed(String number) {
         if (PriceConnectionHandler.instance == null) return;
         if (PriceConnectionHandler.instance.isConnected()) {
-            PriceConnectionHandler.instance.setSubscriptionsEnabled(true);
+            PriceConnectionHandler.instance.setSubscribeToAccountSummary(true);
         }
     }
 
@@ -3716,8 +3710,8 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
             findViewById(R.id.overview_bar).setVisibility(View.VISIBLE);
         }
 
-        TradingManager.updateSummaryViews(findViewById(R.id.overview_balance_title), findViewById(R.id.overview_pl_value), findViewById(R.id.overview_pl_title), findViewById(R.id.overview_nav_value), findViewById(R.id.overview_pl_arrow), null, null);
-        TradingManager.updateSummaryViews(findViewById(R.id.positions_balance_title), findViewById(R.id.positions_pl_value), findViewById(R.id.positions_pl_title), findViewById(R.id.positions_equity_value), findViewById(R.id.positions_pl_arrow), findViewById(R.id.positions_commission_intraday_title), findViewById(R.id.positions_commission_intraday_arrow));
+        TradingManager.updateAccountSummaryViews(findViewById(R.id.overview_balance_title), findViewById(R.id.overview_pl_value), findViewById(R.id.overview_pl_title), findViewById(R.id.overview_nav_value), findViewById(R.id.overview_pl_arrow), null, null);
+        TradingManager.updateAccountSummaryViews(findViewById(R.id.positions_balance_title), findViewById(R.id.positions_pl_value), findViewById(R.id.positions_pl_title), findViewById(R.id.positions_equity_value), findViewById(R.id.positions_pl_arrow), findViewById(R.id.positions_commission_intraday_title), findViewById(R.id.positions_commission_intraday_arrow));
     }
 
     /**

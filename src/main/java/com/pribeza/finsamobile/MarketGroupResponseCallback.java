@@ -9,8 +9,8 @@ import com.pribeza.finsamobile.rest.models.MarketBrief;
 import com.pribeza.finsamobile.rest.models.MarketGroupInfo;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import io.realm.L_2;
-import io.sentry.q1_2;
+import io.realm.Realm;
+import io.sentry.Sentry;
 
 import java.util.Collections;
 
@@ -41,39 +41,39 @@ class MarketGroupResponseCallback implements Callback<GetAllMarketResponse> {
             // A closed Realm is replaced from the activity's config before the write, since a
             // closed instance cannot run a transaction.
             if (mainActivity.realm.isClosed()) {
-                mainActivity.realm = L_2.C1(mainActivity.realmConfig);
+                mainActivity.realm = Realm.getInstance(mainActivity.realmConfig);
             }
 
             Log.d("pribeza", "Update MarketGroupInfo");
             final MarketGroupResponseCallback self = this;
-            mainActivity.realm.x1(
+            mainActivity.realm.executeTransaction(
                     realm -> {
                         // Replace the stored group and market briefs with the fresh response
-                        realm.w1(MarketGroupInfo.class);
-                        realm.g1(response.body().GetAllMarketGroupInfos());
-                        realm.w1(MarketBrief.class);
-                        realm.g1(response.body().GetAllMarketInfos());
+                        realm.delete(MarketGroupInfo.class);
+                        realm.copyToRealm(response.body().GetAllMarketGroupInfos());
+                        realm.delete(MarketBrief.class);
+                        realm.copyToRealm(response.body().GetAllMarketInfos());
 
                         // With a null market list, all reconciliation is skipped, including the
                         // name refresh below; only the replace step runs.
                         if (self.mainActivity.markets != null) {
                             for (int i = 0; i < self.mainActivity.markets.size(); i++) {
                                 MarketBrief brief =
-                                        realm.J1(MarketBrief.class)
-                                                .k(
+                                        realm.where(MarketBrief.class)
+                                                .equalTo(
                                                         "ID",
                                                         String.valueOf(self.mainActivity.markets.get(i).getMarketID()))
-                                                .n();
+                                                .findFirst();
 
                                 // Indices of markets with no brief are collected here and removed
                                 // after the loop, so the loop index stays valid.
                                 if (brief == null) {
-                                    self.mainActivity.indicesToRemove.add(i);
+                                    self.mainActivity.hiddenMarketIndexes.add(i);
                                     // The bound check keeps the log lookup from throwing when the
                                     // market list is longer than the response's brief list.
                                     if (i < response.body().GetAllMarketInfos().size()) {
-                                        q1_2
-                                                .g(
+                                        Sentry
+                                                .captureMessage(
                                                         "Market from popular markets does not exist. MID: "
                                                                 + response.body().GetAllMarketInfos().get(i).getMID());
                                     }
@@ -124,10 +124,10 @@ class MarketGroupResponseCallback implements Callback<GetAllMarketResponse> {
                                 for (int i = self.mainActivity.markets.size() - 1; i >= 0; i--) {
                                     // Descending order means each removal shifts only later items,
                                     // already handled; for indices [1, 3], 3 goes before 1.
-                                    Collections.sort(self.mainActivity.indicesToRemove, Collections.reverseOrder());
-                                    for (int idx : self.mainActivity.indicesToRemove) {
+                                    Collections.sort(self.mainActivity.hiddenMarketIndexes, Collections.reverseOrder());
+                                    for (int idx : self.mainActivity.hiddenMarketIndexes) {
                                         if (idx >= 0 && idx < self.mainActivity.markets.size()) {
-                                            self.mainActivity.markets.b(idx);
+                                            self.mainActivity.markets.deleteFromRealm(idx);
                                         }
                                     }
                                 }
@@ -139,18 +139,18 @@ class MarketGroupResponseCallback implements Callback<GetAllMarketResponse> {
                                 self.mainActivity.watchlistAdapter.notifyDataSetChanged();
                                 // Indices are cleared only when an adapter exists; without one
                                 // they stay in the list.
-                                self.mainActivity.indicesToRemove.clear();
+                                self.mainActivity.hiddenMarketIndexes.clear();
                             }
 
                             // Missing briefs are logged and leave the stored name unchanged.
-                            for (Market m : realm.J1(Market.class).r("MarketName").m()) {
+                            for (Market m : realm.where(Market.class).sort("MarketName").findAll()) {
                                 MarketBrief brief =
-                                        realm.J1(MarketBrief.class)
-                                                .k("ID", String.valueOf(m.getMarketID()))
-                                                .n();
+                                        realm.where(MarketBrief.class)
+                                                .equalTo("ID", String.valueOf(m.getMarketID()))
+                                                .findFirst();
                                 if (brief == null) {
-                                    q1_2
-                                            .g("Market Brief does not exist. MarketID: " + m.getMarketID());
+                                    Sentry
+                                            .captureMessage("Market Brief does not exist. MarketID: " + m.getMarketID());
                                 } else {
                                     m.setMarketName(brief.getN());
                                     if (self.mainActivity.watchlistAdapter != null) {
@@ -162,7 +162,7 @@ class MarketGroupResponseCallback implements Callback<GetAllMarketResponse> {
                     });
 
             // Watchlists are re-applied after the write, whether or not a market list existed.
-            MainActivity.applyWatchlistsOf(mainActivity, null);
+            mainActivity.applyWatchlists(null);
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }

@@ -14,13 +14,13 @@ import com.pribeza.finsamobile.pricing.PriceConnectionHandler;
 import com.pribeza.finsamobile.rest.models.Market;
 import com.pribeza.finsamobile.util.PreferencesManager;
 import com.pribeza.finsamobile.util.TradingManager;
-import com.jaredrummler.materialspinner.CustomMaterialSpinner;
+import com.jaredrummler.materialspinner.MaterialSpinner;
 
 /**
  * Handles watchlist spinner selection: one special item starts adding a watchlist, any other
  * switches the active watchlist and reloads markets and prices.
  */
-class MarketSpinnerListener implements CustomMaterialSpinner.d_2<String> {
+class MarketSpinnerListener implements MaterialSpinner.OnItemSelectedListener<String> {
     final MainActivity mainActivity;
 
     MarketSpinnerListener(MainActivity mainActivity) {
@@ -28,7 +28,7 @@ class MarketSpinnerListener implements CustomMaterialSpinner.d_2<String> {
     }
 
     @Override
-    public void a(final CustomMaterialSpinner spinner, int position, long id, final String item) {
+    public void onItemSelected(final MaterialSpinner spinner, int position, long id, final String item) {
         // Until the watchlist list view exists, a selection only shows a wait message.
         if (!(mainActivity.watchlistRecycler == null)) {
             if (item != null && item.equals(mainActivity.getString(2131951644))) {
@@ -114,9 +114,9 @@ class MarketSpinnerListener implements CustomMaterialSpinner.d_2<String> {
             // Open bets are resubscribed, then markets are reloaded, the adapter rebuilt and
             // prices refreshed, in that order.
             new MainActivity.OpenBetSubscriber().subscribeOpenBets();
-            MainActivity.loadMarketsOf(mainActivity);
-            MainActivity.setupWatchlistAdapterFor(mainActivity);
-            MainActivity.refreshMarketPricesOf(mainActivity);
+            mainActivity.loadMarkets();
+            mainActivity.setupWatchlistAdapter();
+            mainActivity.refreshMarketPrices();
         } else {
             Toast.makeText(
                     mainActivity.activityContext,

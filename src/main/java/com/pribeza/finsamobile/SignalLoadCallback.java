@@ -26,8 +26,8 @@ class SignalLoadCallback implements SignalService.SignalListener {
         mainActivity.runOnUiThread(() -> {
             // Even on error the adapter is attached once, so the list is shown empty rather than
             // left without an adapter.
-            if (MainActivity.signalRecyclerOf(self.mainActivity).getAdapter() == null)
-                MainActivity.signalRecyclerOf(self.mainActivity).setAdapter(MainActivity.signalAdapterOf(self.mainActivity));
+            if (self.mainActivity.signalRecycler.getAdapter() == null)
+                self.mainActivity.signalRecycler.setAdapter(self.mainActivity.signalAdapter);
         });
     }
 
@@ -37,10 +37,10 @@ class SignalLoadCallback implements SignalService.SignalListener {
         TradingManager.signalMarkets = new ArrayList<>(signalMarkets);
         final SignalLoadCallback self = this;
         mainActivity.runOnUiThread(() -> {
-            if (MainActivity.signalRecyclerOf(self.mainActivity).getAdapter() == null)
-                MainActivity.signalRecyclerOf(self.mainActivity).setAdapter(MainActivity.signalAdapterOf(self.mainActivity));
+            if (self.mainActivity.signalRecycler.getAdapter() == null)
+                self.mainActivity.signalRecycler.setAdapter(self.mainActivity.signalAdapter);
             // The adapter receives the stored copy, not the caller's list.
-            MainActivity.signalAdapterOf(self.mainActivity).setSignals(TradingManager.signalMarkets);
+            self.mainActivity.signalAdapter.setData(TradingManager.signalMarkets);
             Log.d("signal", "Signal Size is: " + TradingManager.signalMarkets.size());
         });
     }

@@ -14,6 +14,7 @@ object NetworkReconnector {
     /** While false, a dropped or failed price connection is not retried. */
     var reconnectEnabled = true
 
+    @JvmStatic
     fun isNetworkAvailable(context: Context): Boolean {
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         return connectivityManager.activeNetworkInfo?.isConnected == true

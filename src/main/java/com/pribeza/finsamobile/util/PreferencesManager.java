@@ -508,4 +508,30 @@ public class PreferencesManager {
         }
         return instance;
     }
+
+    /** Removes every stored preference (used on exit). */
+    public static void clear() {
+        PreferencesManager.editor.clear();
+        PreferencesManager.editor.commit();
+    }
+
+    /** Whether a feed error reply is retried after a short wait instead of only recorded. */
+    public static boolean isRetryOnErrorEnabled() {
+        return PreferencesManager.preferences.getBoolean("retry_on_error", false);
+    }
+
+    public static void setAutoLogin(boolean z) {
+        PreferencesManager.editor.putBoolean("auto_login", z);
+        PreferencesManager.editor.commit();
+    }
+
+    /** Whether the next return to the main screen shows the loading dialog. */
+    public static boolean shouldShowLoading() {
+        return PreferencesManager.preferences.getBoolean("show_loading", false);
+    }
+
+    public static void setShowLoading(boolean z) {
+        PreferencesManager.editor.putBoolean("show_loading", z);
+        PreferencesManager.editor.commit();
+    }
 }

@@ -57,6 +57,12 @@ public class TradingManager {
     public static ArrayList<String> currencyCodes = new ArrayList<>();
     public static ArrayList<String> currencySymbols = new ArrayList<>();
     public static ArrayList<String> currencyLabels = new ArrayList<>();
+    /** The e-mail of a deep link that belongs to another login; the login screen offers it. */
+    public static String pendingEmail;
+    /** The signal of the last signal deep link, and the key that came with it. */
+    public static String signalLinkId;
+    public static String signalLinkKey;
+    public static int pricePrecision;
     public static ArrayList<SignalMarket> signalMarkets = new ArrayList<>();
     public static ArrayList<SignalMarketInfo> signalMarketInfos = new ArrayList<>();
 
