@@ -188,11 +188,10 @@ public class TradingManager {
                 }
             }
             
-            String sign = showPositive ? "+" : "";
             try {
-                return sign + currencySymbols.get(currencyIndex) + decimalFormat.format(parseDouble);
+                return currencySymbols.get(currencyIndex) + decimalFormat.format(parseDouble);
             } catch (Exception e) {
-                return sign + currencySymbolMap.get(currencyCode) + decimalFormat.format(parseDouble);
+                return currencySymbolMap.get(currencyCode) + decimalFormat.format(parseDouble);
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();

@@ -33,12 +33,11 @@ public class TradingManagerTest {
     }
 
     @Test
-    public void amountsAreFormattedWithTheCurrencySymbolAndSign() {
+    public void amountsAreFormattedWithTheCurrencySymbol() {
         TradingManager.getDefaultCurrencyCode();
         TradingManager.currencyIndex = 0;
         assertEquals("£1,234.50", TradingManager.formatCurrency("1234.5"));
         assertEquals("-£3.20", TradingManager.formatCurrency("-3.2"));
-        assertEquals("+£3.20", TradingManager.formatCurrencyWithSign("3.2"));
         assertEquals("$0.0", TradingManager.formatCurrency(null));
     }
 
