@@ -199,9 +199,9 @@ class EditMarketActivity : ConnectionAwareActivity() {
                 PreferencesManager.setSelectedWatchlist(newName)
                 activity.findViewById<TextView>(R.id.watchlistTitle_edit).setText(PreferencesManager.getSelectedWatchlist())
                 activity.reloadMarkets(activity)
-                LoadingDialogs.dismiss()
                 PreferencesManager.setHasWatchlistChanges(true)
             }
+            LoadingDialogs.dismiss()
         }
 
         override fun onFailure(call: Call<Void>, t: Throwable) {

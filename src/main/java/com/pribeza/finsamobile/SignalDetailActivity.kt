@@ -78,7 +78,7 @@ class SignalDetailActivity : AppCompatActivity() {
                 putExtra("has_trade", hasTrade)
                 putExtra("exit_from_market", true)
                 if (intent?.getBooleanExtra("has_logout", false) == true) {
-                    putExtra("has_logout", false)
+                    putExtra("has_logout", true)
                 }
             }
 
@@ -275,7 +275,7 @@ class SignalDetailActivity : AppCompatActivity() {
             realm = realmConfig?.let { Realm.getInstance(it) }
         }
 
-        val marketBriefs = queryMarketBriefs(currentSignal, currentRealm)
+        val marketBriefs = queryMarketBriefs(currentSignal, realm!!)
 
         // 12dp in pixels, e.g. 36 at a density of 3.0.
         val margin = TypedValue.applyDimension(
