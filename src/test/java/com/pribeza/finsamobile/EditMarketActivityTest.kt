@@ -54,7 +54,7 @@ class EditMarketActivityTest {
         adapter.moveItem(2, 1)
         adapter.moveItem(1, 0)
         adapter.persistOrder()
-        val ordered = realm.where(Market::class.java).sort("Order").findAll().map { it.getMarketID() }
+        val ordered = realm.where(Market::class.java).equalTo("users.watchlist", "Majors").sort("Order").findAll().map { it.getMarketID() }
         assertEquals(listOf(1003L, 1001L, 1002L), ordered)
 
         // Remove mode: tick the first row, then leave remove mode to delete it.
