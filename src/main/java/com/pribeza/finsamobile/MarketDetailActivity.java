@@ -5686,7 +5686,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         // In order mode the typed price is the entry, so a decimal comma such as "1,2345" is read
         // as 1.2345.
         if (autoCloseSwitch.isChecked()) {
-            return NumberParser.parseDouble(getNormalizedText(priceInput).replace(",", "."));
+            return NumberParser.parseNumber(getNormalizedText(priceInput).replace(",", "."));
         }
         // Otherwise the live quote is used: the ask when priceMode equals askPriceMode, and the
         // bid in every other case.
