@@ -154,7 +154,7 @@ public class Realm implements Closeable {
 
         synchronized void clear(Class<?> clazz) {
             List<RealmObject> table = tables.remove(clazz);
-            if (table != null) for (RealmObject object : table) object.realmStore = null;
+            if (table != null) for (RealmObject object : table) { object.realmStore = null; object.deleted = true; }
             version++;
         }
 
@@ -169,6 +169,7 @@ public class Realm implements Closeable {
                 }
             }
             object.realmStore = null;
+            object.deleted = true;
             version++;
         }
 

@@ -10,8 +10,11 @@ public abstract class RealmObject {
         return realmStore != null;
     }
 
+    /** Set when the object is deleted from its store; an unmanaged object stays valid, as in Realm. */
+    transient boolean deleted;
+
     public final boolean isValid() {
-        return realmStore != null;
+        return !deleted;
     }
 
     public final void deleteFromRealm() {
