@@ -1877,9 +1877,9 @@ class OnboardingActivity : BaseActivity() {
                     SumsubAPI.registerWithSumsub(SignupFieldRules.helper.findFieldValue(formData, "brand_id"), SignupFieldRules.helper.findFieldValue(formData, "email")) { response, statusCode ->
                         runOnUiThread {
                             LoadingDialogs.hideLoading()
-                            // A non-numeric status code becomes 0 and counts as failure; only 2xx
-                            // succeeds.
-                            if ((statusCode.toIntOrNull() ?: 0) in 200..299) {
+                            // The registration answers a response only when it succeeded; the
+                            // second argument is its message, not a status code.
+                            if (response != null) {
                                 showAccountApprovedDialog()
                             } else {
                                 Log.e("Sumsub", "Failed to register with Sumsub: $statusCode")

@@ -381,6 +381,7 @@ class SumsubAPI {
             private val completion: (String?) -> Unit
         ) : Callback{
             override fun onFailure(call: Call, e: IOException) {
+                completion(null)
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -396,6 +397,7 @@ class SumsubAPI {
                 } else {
                     println("Raw JSON: ${response}.message")
                     println("Unsuccessful: ${response.message}")
+                    completion(null)
                 }
             }
 
