@@ -1,5 +1,5 @@
 // Stand-in for Realm Java's io.realm.Realm. The served Realm needs an Android-only native library, so this keeps each
-// configuration's objects in memory (one store per file name) and does real queries, writes and deletes, with only
+// configuration's objects in memory (one store per file path) and does real queries, writes and deletes, with only
 // the members that the app calls.
 package io.realm;
 
@@ -52,16 +52,21 @@ public class Realm implements Closeable {
     }
 
     public static synchronized Realm getInstance(RealmConfiguration configuration) {
-        Store store = STORES.get(configuration.getRealmFileName());
+        Store store = STORES.get(path(configuration));
         if (store == null) {
             store = new Store();
-            STORES.put(configuration.getRealmFileName(), store);
+            STORES.put(path(configuration), store);
         }
         return new Realm(configuration, store);
     }
 
     public static synchronized boolean deleteRealm(RealmConfiguration configuration) {
-        return STORES.remove(configuration.getRealmFileName()) != null;
+        return STORES.remove(path(configuration)) != null;
+    }
+
+    /** A store stands for one file: the configuration's name in its directory (each app data folder has its own). */
+    private static String path(RealmConfiguration configuration) {
+        return new java.io.File(configuration.getRealmDirectory(), configuration.getRealmFileName()).getAbsolutePath();
     }
 
     public RealmConfiguration getConfiguration() {
