@@ -4,9 +4,12 @@ import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.os.Handler
+import android.os.Looper
 import android.widget.ProgressBar
 
-/** The one loading spinner the screens show while a request runs; showing it again replaces the last. */
+/** The one loading spinner the screens show while a request runs; showing it again replaces the last. Calls from
+ * request callbacks are carried over to the main thread. */
 object LoadingDialogs {
     private var dialog: Dialog? = null
 
@@ -15,6 +18,10 @@ object LoadingDialogs {
 
     @JvmStatic
     fun show(context: Context) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            Handler(Looper.getMainLooper()).post { show(context) }
+            return
+        }
         hide()
         dialog = Dialog(context).apply {
             setContentView(ProgressBar(context))
@@ -26,6 +33,10 @@ object LoadingDialogs {
 
     @JvmStatic
     fun hide() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            Handler(Looper.getMainLooper()).post { hide() }
+            return
+        }
         dialog?.takeIf { it.isShowing }?.dismiss()
         dialog = null
     }
