@@ -81,7 +81,7 @@ internal class ChatEventRepository(
 
     private suspend fun handleUnfurledMedia(event: ChatEventApi) {
         if (!event.unfurledMedia.isNullOrEmpty()) {
-            AppLog.root.log("saving unfurledMedia contains ${event.unfurledMedia?.size}")
+            AppLog.debug("saving unfurledMedia contains ${event.unfurledMedia?.size}")
             insertUnfurledMedia(
                 event.unfurledMedia,
                 event.id
@@ -118,7 +118,7 @@ internal class ChatEventRepository(
         // for this message.
         processEvent(result, ChatEventStatus.SENT)
 
-        result.attachments?.first()?.let {
+        result.attachments?.firstOrNull()?.let {
             this.attachmentDao.updateLocalUri(it.id, attachment.localUri)
         }
     }
