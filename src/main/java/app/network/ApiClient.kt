@@ -4,6 +4,9 @@ import app.logging.http.SanitizingHttpLogger
 import com.pribeza.finsamobile.rest.services.ApiCompressService
 import com.pribeza.finsamobile.rest.services.ApiJsonService
 import com.pribeza.finsamobile.rest.services.ApiService
+import android.os.Handler
+import android.os.Looper
+import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -22,6 +25,9 @@ class ApiClient(
     val service: ApiService
     val jsonService: ApiJsonService
     val compressService: ApiCompressService
+
+    // Replies reach the callbacks on the main thread, as Retrofit does on a device.
+    private val mainThread = Executor { Handler(Looper.getMainLooper()).post(it) }
 
     init {
         val loggingInterceptor = HttpLoggingInterceptor(SanitizingHttpLogger()).apply {
@@ -44,6 +50,7 @@ class ApiClient(
         val retrofit = Retrofit.Builder()
             .baseUrl(baseUrl)
             .client(client)
+            .callbackExecutor(mainThread)
             .addConverterFactory(SimpleXmlConverterFactory.createNonStrict())
             .build()
 
@@ -55,12 +62,14 @@ class ApiClient(
         // differently.
         jsonService = Retrofit.Builder()
             .client(client)
+            .callbackExecutor(mainThread)
             .baseUrl(baseUrl)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(ApiJsonService::class.java)
         compressService = Retrofit.Builder()
             .client(client)
+            .callbackExecutor(mainThread)
             .baseUrl(baseUrl)
             .addConverterFactory(CompressConverterFactory.create())
             .build()

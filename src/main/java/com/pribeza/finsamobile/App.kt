@@ -14,14 +14,27 @@ class App : Application() {
         instance = this
     }
 
+    /** A demo log-in talks to the demo server: its client is built on the api_base_url_demo setting. */
+    fun switchToAltStrings() {
+        client = ApiClient(getString(R.string.api_base_url_demo))
+    }
+
+    /** Back to the live server after a demo log-in. */
+    fun resetStrings() {
+        client = ApiClient(getString(R.string.api_base_url))
+    }
+
     companion object {
         @JvmStatic
         lateinit var instance: App
             private set
 
+        private var client: ApiClient? = null
+
         /** The trading web service client, at the base URL that the string api_base_url names. */
         @JvmStatic
-        val apiClient: ApiClient by lazy { ApiClient(instance.getString(R.string.api_base_url)) }
+        val apiClient: ApiClient
+            get() = client ?: ApiClient(instance.getString(R.string.api_base_url)).also { client = it }
 
         /** Analytics: there is no analytics service here, so the event is written to the log. */
         @JvmStatic

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
-import B9.AppLog
+import app.logging.AppLog
 import app.login.LoginStateManager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
@@ -20,19 +20,19 @@ import com.pribeza.finsamobile.util.PreferencesManager
 import com.pribeza.finsamobile.util.TradingManager
 import com.google.android.material.button.MaterialButton
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import F.BiometricAuthPrompt
-import M5.EmailValidator
-import P2.ImageDataSource
-import R2.ImageLoadException
-import c3.GifImageDrawable
-import h3.ImageRequestListener
-import p.BaseActivity
-import p.NightModeDelegate
+import androidx.biometric.BiometricPrompt
+import utils.EmailValidator
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.load.resource.gif.GifDrawable
+import com.bumptech.glide.request.RequestListener
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatDelegate
 import v3.CountryRestrictions
 import java.util.Locale
 import java.util.concurrent.Executor
 
-class SplashActivity : BaseActivity() {
+class SplashActivity : AppCompatActivity() {
     private val onboardingRequestCode = 2812
 
     private var appContext: Context? = null
@@ -75,7 +75,7 @@ class SplashActivity : BaseActivity() {
 
         signUpButton?.setOnClickListener {
             Glide.with(this).load(R.drawable.splash).into(loadingImageView)
-            NightModeDelegate.setDefaultNightMode(1)
+            AppCompatDelegate.setDefaultNightMode(1)
             val intent = Intent(this@SplashActivity, OnboardingActivity::class.java)
             startActivityForResult(intent, onboardingRequestCode)
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
@@ -112,7 +112,7 @@ class SplashActivity : BaseActivity() {
 
             initSplashAndJurisdiction()
         } else if (!isFinishing) {
-            NightModeDelegate.setDefaultNightMode(PreferencesManager.getDayNightMode())
+            AppCompatDelegate.setDefaultNightMode(PreferencesManager.getDayNightMode())
             val i = Intent(this@SplashActivity, LoginActivity::class.java)
             i.putExtra("FROM_SPLASH_SCREEN", true)
             startActivity(i)
@@ -174,7 +174,7 @@ class SplashActivity : BaseActivity() {
             if (token != null) {
                 val i = Intent(this@SplashActivity, OnboardingActivity::class.java)
                 i.putExtra("signup_token", token)
-                NightModeDelegate.setDefaultNightMode(1)
+                AppCompatDelegate.setDefaultNightMode(1)
                 startActivityForResult(i, onboardingRequestCode)
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
             }
@@ -208,7 +208,7 @@ class SplashActivity : BaseActivity() {
             }
             showBiometricPrompt(lastDetails)
         } else {
-            AppLog.root.info("No biometric available - redirecting to login")
+            AppLog.info("No biometric available - redirecting to login")
             navigateToLogin()
         }
     }
@@ -230,11 +230,11 @@ class SplashActivity : BaseActivity() {
         // thread.
         val executor: Executor = ContextCompat.getMainExecutor(this)
 
-        val biometricPrompt = BiometricAuthPrompt(
+        val biometricPrompt = BiometricPrompt(
             this,
             executor,
-            object : BiometricAuthPrompt.AuthCallback() {
-                override fun onAuthenticationSucceeded(result: BiometricAuthPrompt.AuthResult) {
+            object : BiometricPrompt.AuthenticationCallback() {
+                override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                     // For the TN build only, the stored background "#ff5d2e" is swapped for
                     // "#050F19" before the saved account is used.
                     if ((getString(R.string.app_name) == "TN")
@@ -269,7 +269,7 @@ class SplashActivity : BaseActivity() {
             },
         )
 
-        val promptInfo = BiometricAuthPrompt.PromptConfig.Builder()
+        val promptInfo = BiometricPrompt.PromptInfo.Builder()
             .setTitle("Login to ${getString(R.string.app_title)}")
             .setSubtitle("Use biometric to login")
             .setNegativeButtonText("Use Password")
@@ -298,11 +298,11 @@ class SplashActivity : BaseActivity() {
 
             TradingManager.sessionTag = encPassword
 
-            NightModeDelegate.setDefaultNightMode(PreferencesManager.getDayNightMode())
+            AppCompatDelegate.setDefaultNightMode(PreferencesManager.getDayNightMode())
             val i = Intent(this@SplashActivity, MainActivity::class.java)
             startActivity(i)
         } catch (e: Exception) {
-            AppLog.root.error(e, "Error processing saved credentials")
+            AppLog.error(e, "Error processing saved credentials")
             FirebaseCrashlytics.getInstance().recordException(e)
             Toast.makeText(this, "Unable to process login credentials. Please login again.", Toast.LENGTH_SHORT)
                 .show()
@@ -320,21 +320,21 @@ class SplashActivity : BaseActivity() {
                     .asGif()
                     .load(R.raw.pribeza_animation)
                     .override(830, 830)
-                    .listener(object : ImageRequestListener<GifImageDrawable> {
+                    .listener(object : RequestListener<GifDrawable> {
                         override fun onLoadFailed(
-                            e: ImageLoadException?,
+                            e: GlideException?,
                             model: Any?,
-                            target: Target<GifImageDrawable>,
+                            target: Target<GifDrawable>,
                             isFirstResource: Boolean,
                         ): Boolean {
                             return false
                         }
 
                         override fun onResourceReady(
-                            resource: GifImageDrawable,
+                            resource: GifDrawable,
                             model: Any,
-                            target: Target<GifImageDrawable>,
-                            dataSource: ImageDataSource,
+                            target: Target<GifDrawable>,
+                            dataSource: DataSource,
                             isFirstResource: Boolean,
                         ): Boolean {
                             // Playing once makes the animation end a single time, so
@@ -366,7 +366,7 @@ class SplashActivity : BaseActivity() {
             val countryCode = tm.networkCountryIso.uppercase(Locale.ROOT)
 
             // The first matching country writes its jurisdiction and returns, skipping the catch.
-            for ((key, value) in CountryRestrictions.getCountryMap()) {
+            for ((key, value) in CountryRestrictions.getCountryInfos()) {
                 if (key == countryCode) {
                     PreferencesManager.putString("jurisdiction", value.jurisdiction)
                     return

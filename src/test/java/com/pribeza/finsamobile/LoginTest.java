@@ -1,0 +1,74 @@
+package com.pribeza.finsamobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.pribeza.finsamobile.util.PreferencesManager;
+import com.pribeza.finsamobile.util.TradingManager;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import testsupport.Wait;
+
+/** Start and log in: the splash, log-in against the stub trading server, refused log-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    @Before
+    public void servers() {
+        Wait.servers();
+    }
+
+    @Test
+    public void splashOffersLogInAndSignUp() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Wait.settle(2500);
+        View login = splash.findViewById(R.id.btn_login);
+        View signUp = splash.findViewById(R.id.btn_signUp);
+        assertEquals(1f, login.getAlpha(), 0f);
+        assertEquals(1f, signUp.getAlpha(), 0f);
+        login.performClick();
+        Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("FROM_SPLASH_SCREEN", false));
+    }
+
+    private LoginActivity logIn(String user, String password, boolean demo) {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.et_username)).setText(user);
+        ((EditText) activity.findViewById(R.id.et_password)).setText(password);
+        ((android.widget.CompoundButton) activity.findViewById(R.id.cb_demo)).setChecked(demo);
+        activity.findViewById(R.id.trade_row_content).performClick();
+        return activity;
+    }
+
+    @Test
+    public void liveAndDemoAccountsReachTheMainScreen() {
+        for (String[] account : new String[][] {{"live", "live123", "false"}, {"demo", "demo123", "true"}}) {
+            LoginActivity activity = logIn(account[0], account[1], Boolean.parseBoolean(account[2]));
+            assertTrue(Wait.until(activity::isFinishing));
+            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(Boolean.parseBoolean(account[2]), PreferencesManager.isDemoAccount());
+            assertEquals(account[0], TradingManager.tokenSuffix);
+        }
+    }
+
+    @Test
+    public void refusedLogInShowsTheServersMessage() {
+        for (String[] attempt : new String[][] {{"live", "wrong"}, {"", ""}}) {
+            LoginActivity activity = logIn(attempt[0], attempt[1], false);
+            TextView error = activity.findViewById(R.id.tv_login_error);
+            assertTrue(Wait.until(() -> error.getVisibility() == View.VISIBLE));
+            assertEquals("Invalid login ID or password.", error.getText().toString());
+            assertTrue(!activity.isFinishing());
+        }
+    }
+}
