@@ -3,6 +3,11 @@ package com.pribeza.finsamobile
 import android.app.Application
 import android.util.Log
 import app.network.ApiClient
+import di.beaconModule
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import com.google.firebase.analytics.FirebaseAnalytics
 
 /**
  * The application: holds what the screens share (the API client, analytics).
@@ -12,6 +17,12 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        // The support-chat SDK's parts; a new App (as each Robolectric test makes) replaces the last one's.
+        stopKoin()
+        startKoin {
+            androidContext(this@App)
+            modules(beaconModule)
+        }
     }
 
     /** A demo log-in talks to the demo server: its client is built on the api_base_url_demo setting. */
@@ -41,6 +52,10 @@ class App : Application() {
         fun trackEvent(name: String, properties: Map<String, String>) {
             Log.d("Analytics", "$name $properties")
         }
+
+        /** Firebase Analytics (its stand-in writes to the log). */
+        @JvmStatic
+        val firebaseAnalytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(instance) }
 
         /** An analytics event with its parameters, logged like trackEvent. */
         @JvmStatic
