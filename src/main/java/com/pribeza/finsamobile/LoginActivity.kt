@@ -11,6 +11,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatDelegate
 import app.login.LoginRepository
 import app.login.LoginStateManager
+import com.pribeza.finsamobile.rest.models.Provider
 import com.pribeza.finsamobile.rest.models.tradenation.TradingAccount
 import com.pribeza.finsamobile.util.PreferencesManager
 import com.pribeza.finsamobile.util.TradingManager
@@ -44,6 +45,7 @@ class LoginActivity : ConnectionAwareActivity() {
             passwordField.setText(PreferencesManager.getPassword())
         }
         demoSwitch.isChecked = PreferencesManager.isDemoAccount()
+        selectProvider()
 
         socialButtons = SocialLoginButtons(this)
         socialButtons.setChecked(PreferencesManager.isSaveLogin())
@@ -98,6 +100,13 @@ class LoginActivity : ConnectionAwareActivity() {
         accounts.add(account)
         PreferencesManager.putString("TradingAccounts", Gson().toJson(accounts))
         LoginStateManager(this).saveLoginId(account.id.toString())
+    }
+
+    /** The broker whose links (deposit, withdrawal, password reset) the app uses: the first of assets/providers.json. */
+    private fun selectProvider() {
+        val providers = assets.open("providers.json").reader().use { Gson().fromJson(it, Array<Provider>::class.java) }
+        PreferencesManager.setSelectedProvider(providers.first())
+        TradingManager.provider = providers.first()
     }
 
     /** Hands the sign-up token back so that the splash continues the sign-up, or opens sign-up. */
