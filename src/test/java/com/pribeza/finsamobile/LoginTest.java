@@ -40,6 +40,30 @@ public class LoginTest {
         assertTrue(next.getBooleanExtra("FROM_SPLASH_SCREEN", false));
     }
 
+    /** A remembered log-in is offered back at the next start behind the biometric check, until its 30 days run out. */
+    @Test
+    public void rememberedSessionIsRestoredAtTheNextStartUntilItExpires() {
+        LoginActivity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) first.findViewById(R.id.et_username)).setText("live");
+        ((EditText) first.findViewById(R.id.et_password)).setText("live123");
+        ((android.widget.CompoundButton) first.findViewById(R.id.switch_websocket)).setChecked(true);
+        first.findViewById(R.id.trade_row_content).performClick();
+        assertTrue(Wait.until(first::isFinishing));
+        PreferencesManager.setUseBiometric(true);
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Wait.settle(200);
+        assertTrue(splash.getSupportFragmentManager().findFragmentByTag("androidx.biometric.BiometricFragment") != null);
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("live123", ((EditText) again.findViewById(R.id.et_password)).getText().toString());
+
+        long expired = System.currentTimeMillis() - java.util.concurrent.TimeUnit.DAYS.toMillis(31);
+        splash.getSharedPreferences("accounts", android.content.Context.MODE_PRIVATE).edit().putLong("auth0_login_date", expired).commit();
+        SplashActivity later = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Wait.settle(200);
+        assertEquals(null, later.getSupportFragmentManager().findFragmentByTag("androidx.biometric.BiometricFragment"));
+    }
+
     private LoginActivity logIn(String user, String password, boolean demo) {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.et_username)).setText(user);
