@@ -7,7 +7,12 @@ import android.view.View
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
-import android.widget.Toast
+import com.auth0.android.Auth0
+import com.auth0.android.authentication.AuthenticationException
+import com.auth0.android.callback.Callback
+import com.auth0.android.provider.WebAuthProvider
+import com.auth0.android.result.Credentials
+import com.pribeza.finsamobile.onboarding.OnboardingAPI
 import androidx.appcompat.app.AppCompatDelegate
 import app.login.LoginRepository
 import app.login.LoginStateManager
@@ -51,10 +56,23 @@ class LoginActivity : ConnectionAwareActivity() {
         socialButtons.setChecked(PreferencesManager.isSaveLogin())
         socialButtons.setPrimaryClickListener { login() }
         socialButtons.setSecondaryClickListener { openSignup() }
-        socialButtons.setSocialLoginListener { connection ->
-            // The providers' hosted sign-in pages are not part of this app.
-            Toast.makeText(this, getString(R.string.social_login_unavailable, connection), Toast.LENGTH_LONG).show()
-        }
+        socialButtons.setSocialLoginListener { connection -> socialLogin(connection) }
+    }
+
+    /** Sign-in through the provider's hosted page; the token it gives is kept for the next start. */
+    private fun socialLogin(connection: String) {
+        val auth0 = Auth0.getInstance(OnboardingAPI.getAuthClientId(), OnboardingAPI.getAuthDomain())
+        WebAuthProvider.login(auth0).withConnection(connection).start(this, object : Callback<Credentials, AuthenticationException> {
+            override fun onSuccess(result: Credentials) {
+                getSharedPreferences("accounts", MODE_PRIVATE).edit()
+                    .putString("auth0_token", result.accessToken).putString("login_type", "sso").apply()
+            }
+
+            override fun onFailure(error: AuthenticationException) {
+                errorText.text = error.message
+                errorText.visibility = View.VISIBLE
+            }
+        })
     }
 
     private fun login() {

@@ -94,5 +94,9 @@ public class LoginTest {
             assertEquals("Invalid login ID or password.", error.getText().toString());
             assertTrue(!activity.isFinishing());
         }
+        // A social provider's button goes to its hosted sign-in (a stand-in here, which reports cancelled).
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        activity.findViewById(R.id.header_primary).performClick();
+        assertTrue(((TextView) activity.findViewById(R.id.tv_login_error)).getText().toString().contains("google-oauth2"));
     }
 }
