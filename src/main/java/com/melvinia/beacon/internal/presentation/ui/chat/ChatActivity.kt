@@ -32,6 +32,10 @@ import com.melvinia.beacon.internal.data.realtime.pusher.PusherService
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventApi
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderView
+import com.melvinia.beacon.internal.presentation.ui.chat.rating.ChatRatingView
+import app.chat.ui.AuthorUi
+import beacon.ui.helpers.hideSoftKeyboard
+import kotlinx.coroutines.withContext
 import com.melvinia.beacon.ui.R
 import di.BeaconKoinComponent
 import kotlinx.coroutines.Dispatchers
@@ -43,7 +47,7 @@ import settings.BeaconSettings
  * The live chat: starts a chat when none is going on, shows its events as they are stored, sends
  * the customer's messages and attachments, and follows the agent over the realtime channel.
  */
-class ChatActivity : AppCompatActivity(), BeaconKoinComponent, MotionSceneDelegate {
+class ChatActivity : AppCompatActivity(), BeaconKoinComponent, MotionSceneDelegate, ChatRatingListener {
     /** The chat screen's motion layout, which the header and rating views work on. */
     internal class Binding(activity: ChatActivity) {
         val chat: MotionLayout = activity.findViewById(R.id.chat)
@@ -52,6 +56,7 @@ class ChatActivity : AppCompatActivity(), BeaconKoinComponent, MotionSceneDelega
 
     internal lateinit var binding: Binding
     private lateinit var header: ChatHeaderView
+    private lateinit var rating: ChatRatingView
 
     private val settings: BeaconSettings by inject()
     private val strings: LocalizedStrings by inject()
@@ -76,6 +81,8 @@ class ChatActivity : AppCompatActivity(), BeaconKoinComponent, MotionSceneDelega
         header = ChatHeaderView.create(this, this)
         header.setOnBackClickListener { finish() }
         header.setOnExitClickListener { finish() }
+        rating = ChatRatingView.create(this, this)
+        rating.stateLiveData.observe(this) { finish() }
         input = findViewById(R.id.chatInput)
         notice = findViewById(R.id.chatNotice)
         val list = findViewById<RecyclerView>(R.id.chatMessages)
@@ -126,6 +133,7 @@ class ChatActivity : AppCompatActivity(), BeaconKoinComponent, MotionSceneDelega
                 showNotice(if (status.reason == ChatModel.FinishReason.NO_AGENTS_AVAILABLE) strings.noTimeToWaitAround() else strings.chatEndedTitle())
                 findViewById<android.view.View>(R.id.chatComposer).gone()
                 header.setChatEnded()
+                if (status.reason != ChatModel.FinishReason.NO_AGENTS_AVAILABLE) requestRating()
             }
             is ChatModel.Status.EmailPrompt -> showNotice(strings.chatBotPromptEmail())
             is ChatModel.Status.Loading -> Unit
@@ -149,6 +157,18 @@ class ChatActivity : AppCompatActivity(), BeaconKoinComponent, MotionSceneDelega
     override fun animateChatEnded() = findViewById<android.view.View>(R.id.endedContainer).show()
 
     override fun collapse() = findViewById<android.view.View>(R.id.subtitle).gone()
+
+    /** The ended chat is rated for the agent who had it. */
+    private fun requestRating() {
+        lifecycleScope.launch {
+            withContext(Dispatchers.IO) { chats.getAgent() }?.let {
+                rating.setAgent(AuthorUi(it.id, it.type, it.displayName, it.initials, it.photo))
+            }
+            rating.requestRating()
+        }
+    }
+
+    override fun onRatingStarted() = input.hideSoftKeyboard()
 
     private fun showNotice(text: String) {
         notice.text = text

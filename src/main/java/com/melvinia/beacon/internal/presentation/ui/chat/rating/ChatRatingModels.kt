@@ -2,6 +2,8 @@ package com.melvinia.beacon.internal.presentation.ui.chat.rating
 
 import android.os.Parcel
 import android.os.Parcelable
+import app.chat.ui.AuthorUi
+import com.melvinia.beacon.ui.R
 import model.RatingStep
 
 internal sealed class ChatRatingAction {
@@ -17,6 +19,7 @@ internal sealed class ChatRatingAction {
     object Dismiss : ChatRatingAction()
     object SkipRating : ChatRatingAction()
     data class UpdateFeedback(val feedback: String?) : ChatRatingAction()
+    data class AgentChanged(val author: AuthorUi) : ChatRatingAction()
 }
 
 internal enum class RatingOutcome { Rated, Skipped }
@@ -27,7 +30,7 @@ internal sealed class ChatRatingEffect {
     object Dismiss : ChatRatingEffect()
 }
 
-/** The rating's state: the step, the sentiment picked and the feedback's length against its limit. */
+/** The rating's state: the step, the agent rated, the sentiment picked and the feedback's length against its limit. */
 internal data class ChatRatingState(
     val step: RatingStep = RatingStep.IDLE,
     val ratingId: Int? = null,
@@ -36,10 +39,14 @@ internal data class ChatRatingState(
     val charactersRemaining: Int = 500,
     val isNearLimit: Boolean = false,
     val feedback: String? = null,
+    val author: AuthorUi? = null,
 ) : Parcelable {
     enum class Sentiment { POSITIVE, NEUTRAL, NEGATIVE }
 
     val isSubmitted: Boolean get() = step == RatingStep.RATING_SENT
+
+    /** The feedback counter's colour: the error colour once the feedback is over its limit. */
+    val tintRes: Int get() = if (isValid) R.color.hs_beacon_default_hint_text else R.color.hs_beacon_input_field_error_activation
 
     override fun describeContents() = 0
 
@@ -51,6 +58,7 @@ internal data class ChatRatingState(
         out.writeInt(charactersRemaining)
         out.writeInt(if (isNearLimit) 1 else 0)
         out.writeString(feedback)
+        out.writeSerializable(author)
     }
 
     companion object CREATOR : Parcelable.Creator<ChatRatingState> {
@@ -58,7 +66,7 @@ internal data class ChatRatingState(
         override fun createFromParcel(source: Parcel) = ChatRatingState(
             RatingStep.valueOf(source.readString()!!), source.readValue(Int::class.java.classLoader) as Int?,
             source.readString()?.let { Sentiment.valueOf(it) }, source.readInt() == 1, source.readInt(), source.readInt() == 1,
-            source.readString(),
+            source.readString(), source.readSerializable() as AuthorUi?,
         )
 
         override fun newArray(size: Int) = arrayOfNulls<ChatRatingState>(size)

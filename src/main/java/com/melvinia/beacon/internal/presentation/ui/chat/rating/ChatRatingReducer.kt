@@ -84,6 +84,7 @@ internal class ChatRatingReducer(
             is ChatRatingAction.Dismiss -> handleDismiss(previousState)
             is ChatRatingAction.SkipRating -> skipRating(previousState)
             is ChatRatingAction.UpdateFeedback -> updateFeedback(previousState, action.feedback)
+            is ChatRatingAction.AgentChanged -> setState(previousState.copy(author = action.author))
         }
     }
 

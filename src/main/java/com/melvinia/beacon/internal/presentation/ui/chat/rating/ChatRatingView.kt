@@ -16,7 +16,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.asLiveData
 import androidx.recyclerview.widget.RecyclerView
 
-import chatstate.RatingStage
+import model.RatingStep
 
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivity
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatRatingListener
@@ -26,21 +26,21 @@ import com.melvinia.common.mvi.MviViewModel
 
 import databinding.RatingBinding
 
-import di.SdkKoinComponent
+import di.BeaconKoinComponent
 
 import eventflow.EventFlow
 
-import extensions.applySimpleTextWatcher
-import extensions.bindButton
-import extensions.focus
-import extensions.hide
-import extensions.hideSoftKeyboard
-import extensions.isAlive
-import extensions.show
-import extensions.showSoftKeyboard
-import extensions.unfocus
+import beacon.ui.helpers.applySimpleTextWatcher
+import beacon.ui.helpers.bindButton
+import beacon.ui.helpers.focus
+import beacon.ui.helpers.hide
+import beacon.ui.helpers.hideSoftKeyboard
+import beacon.ui.helpers.isAlive
+import beacon.ui.helpers.show
+import beacon.ui.helpers.showSoftKeyboard
+import beacon.ui.helpers.unfocus
 
-import logging.Logger
+import app.logging.AppLog
 
 import app.chat.ui.AuthorUi
 
@@ -61,7 +61,7 @@ import kotlin.math.abs
 internal class ChatRatingView private constructor(
     private val layout: MotionLayout,
     private val listener: ChatRatingListener
-) : MviView<RatingState, RatingEvent>, SdkKoinComponent {
+) : MviView<ChatRatingAction, ChatRatingState, ChatRatingEffect>, BeaconKoinComponent {
 
     /**
      * Views are looked up from the motion layout's parent, not from the layout itself.
@@ -71,16 +71,15 @@ internal class ChatRatingView private constructor(
     /**
      * The named qualifier selects the rating view model among the injected MviViewModel bindings.
      */
-    private val store: MviViewModel by inject(named("CV_CHAT_RATING"))
+    private val store: MviViewModel<ChatRatingAction, ChatRatingState, ChatRatingEffect> by inject(named("CV_CHAT_RATING"))
     private val strings: LocalizedStrings by inject()
     private val labels: ColorResolver by inject()
 
-    private val events = EventFlow<RatingEffect>()
+    private val events = EventFlow<ChatRatingEffect>()
 
-    override val viewModel: MviViewModel
-        get() = store
+    override fun getViewModel(): MviViewModel<ChatRatingAction, ChatRatingState, ChatRatingEffect> = store
 
-    val stateLiveData: LiveData<RatingEffect>
+    val stateLiveData: LiveData<ChatRatingEffect>
         get() = events.asFlow().asLiveData()
 
     private val layoutListener = object : TransitionAdapter() {
@@ -104,7 +103,7 @@ internal class ChatRatingView private constructor(
                     focusFeedback()
                 }
                 addFeedbackLandscapeStateId -> focusFeedback()
-                ratingSelectedStateId -> viewModel.dispatchAction(RatingAction.RatingSelected)
+                ratingSelectedStateId -> getViewModel().dispatchAction(ChatRatingAction.CollapseFeedback)
             }
         }
 
@@ -142,34 +141,35 @@ internal class ChatRatingView private constructor(
         bindClicks()
     }
 
-    override fun reactTo(event: RatingEvent) {
+    /**
+     * A restored rating in progress asks for its transitions to be followed again; the outcomes
+     * go on to the chat screen.
+     */
+    override fun reactTo(event: ChatRatingEffect) {
         when (event) {
-            is RatingEvent.EffectReceived -> handleEffect(event.effect)
-            is RatingEvent.DiscardPrompt -> {
-                showDiscardDialog()
-            }
-            is RatingEvent.ObserveTransitions -> observeTransitions()
+            is ChatRatingEffect.ShowRating -> observeTransitions()
+            is ChatRatingEffect.Finished, ChatRatingEffect.Dismiss -> handleEffect(event)
         }
     }
 
-    override fun render(state: RatingState) {
+    override fun render(state: ChatRatingState) {
         renderState(state)
-        when (state.stage) {
-            RatingStage.IDLE -> Unit
-            RatingStage.RATING -> showRating()
-            RatingStage.ADDING_FEEDBACK_COLLAPSED -> showAddFeedbackCollapsed()
-            RatingStage.ADDING_FEEDBACK_EXPANDED -> showFeedbackExpanded()
-            RatingStage.RATING_SENT -> showRatingSent()
-            RatingStage.RATING_SKIPPED -> showRatingSkipped()
+        when (state.step) {
+            RatingStep.IDLE -> Unit
+            RatingStep.RATING -> showRating()
+            RatingStep.ADDING_FEEDBACK_COLLAPSED -> showAddFeedbackCollapsed()
+            RatingStep.ADDING_FEEDBACK_EXPANDED -> showFeedbackExpanded()
+            RatingStep.RATING_SENT -> showRatingSent()
+            RatingStep.RATING_SKIPPED -> showRatingSkipped()
         }.exhaustive
     }
 
     fun saveState(outState: Bundle) {
-        viewModel.saveState(outState)
+        getViewModel().saveState(outState)
     }
 
     fun restoreState(inState: Bundle?) {
-        viewModel.restoreState(inState)
+        inState?.let { getViewModel().restoreState(it) }
     }
 
     fun setAgent(author: AuthorUi) {
@@ -177,10 +177,10 @@ internal class ChatRatingView private constructor(
     }
 
     fun requestRating() {
-        viewModel.dispatchAction(RatingAction.RatingRequested)
+        getViewModel().dispatchAction(ChatRatingAction.SelectRating(chatEndedStateId))
     }
 
-    private fun handleEffect(effect: RatingEffect) {
+    private fun handleEffect(effect: ChatRatingEffect) {
         // Both the transition listener and the scroll listeners are detached before the effect is
         // emitted, so no further layout or scroll callbacks follow it.
         layout.removeTransitionListener(layoutListener)
@@ -190,7 +190,7 @@ internal class ChatRatingView private constructor(
 
     private fun setSendButtonEnabled(isEnabled: Boolean) {
         layout.getTransition(rateChatAddFeedbackTransitionId)
-            .apply { setEnable(isEnabled) }
+            .apply { setEnabled(isEnabled) }
     }
 
     private fun isFeedbackState(currentId: Int) =
@@ -211,20 +211,18 @@ internal class ChatRatingView private constructor(
         when {
             // ADD_FEEDBACK
             isHorizontal && currentState == addFeedbackStateId ->
-                layout.g0(addFeedbackLandscapeStateId)
+                layout.transitionToState(addFeedbackLandscapeStateId)
 
             // ADD_FEEDBACK_LANDSCAPE
             !isHorizontal && currentState == addFeedbackLandscapeStateId ->
-                layout.g0(addFeedbackStateId)
+                layout.transitionToState(addFeedbackStateId)
         }
     }
 
-    private fun bindAgent(state: RatingState) {
+    private fun bindAgent(state: ChatRatingState) {
         state.author?.run {
-            binding.avatarView.renderAvatarOrInitials(initials, photo)
-            binding.agentName.text = strings.chatRatingLabel(
-                name = displayName
-            )
+            binding.avatarView.renderAvatarOrInitials(initialsOrDefault, photo)
+            binding.agentName.text = strings.chatRatingLabel(displayName)
         }
     }
 
@@ -270,7 +268,7 @@ internal class ChatRatingView private constructor(
         if (isActivityAlive() &&
             layout.getCurrentState() == addFeedbackStateId
         ) {
-            layout.g0(addFeedbackLandscapeStateId)
+            layout.transitionToState(addFeedbackLandscapeStateId)
             (clickedView as EditText).run {
                 focus()
                 showSoftKeyboard()
@@ -278,7 +276,7 @@ internal class ChatRatingView private constructor(
         }
     }
 
-    private fun renderState(state: RatingState) {
+    private fun renderState(state: ChatRatingState) {
         updateRatingIcons(state)
         bindAgent(state)
         bindRatingSummary(state)
@@ -293,9 +291,9 @@ internal class ChatRatingView private constructor(
         listener.onRatingStarted()
 
         layout.run {
-            g0(chatEndedStateId)
+            transitionToState(chatEndedStateId)
             setTransition(rateChatTransitionId)
-            d0()
+            transitionToEnd()
         }
     }
 
@@ -303,15 +301,15 @@ internal class ChatRatingView private constructor(
         dispatchReset()
     }
 
-    private fun bindRatingSummary(state: RatingState) {
+    private fun bindRatingSummary(state: ChatRatingState) {
         // The submit button's enabled state and the counter's text and tint come from the state on
         // every render.
-        binding.submitButton.isEnabled = state.isSubmitEnabled
+        binding.submitButton.isEnabled = state.isValid
         binding.counterView.apply {
-            text = state.count.toString()
+            text = state.charactersRemaining.toString()
             val tint = ColorStateList.valueOf(ContextCompat.getColor(context, state.tintRes))
             backgroundTintList = tint
-            if (state.isCounterVisible) {
+            if (state.isNearLimit) {
                 if (visibility == View.INVISIBLE) show()
             } else {
                 hide(removeFromFlow = true)
@@ -328,13 +326,13 @@ internal class ChatRatingView private constructor(
         submitFeedback()
     }
 
-    private fun updateRatingIcons(state: RatingState) {
+    private fun updateRatingIcons(state: ChatRatingState) {
         // Each selection sets all three icons, so exactly one shows as on. Any other selection
         // leaves the icons unchanged.
-        when (state.selection) {
-            RatingState.RatingOption.POSITIVE -> setPositiveSelected()
-            RatingState.RatingOption.NEUTRAL -> setNeutralSelected()
-            RatingState.RatingOption.NEGATIVE -> setNegativeSelected()
+        when (state.rating) {
+            ChatRatingState.Sentiment.POSITIVE -> setPositiveSelected()
+            ChatRatingState.Sentiment.NEUTRAL -> setNeutralSelected()
+            ChatRatingState.Sentiment.NEGATIVE -> setNegativeSelected()
             else -> Unit
         }
     }
@@ -370,7 +368,7 @@ internal class ChatRatingView private constructor(
         // before the layout moves.
         setScrollListening(false)
         setSendButtonEnabled(true)
-        layout.g0(addFeedbackStateId)
+        layout.transitionToState(addFeedbackStateId)
     }
 
     private fun onNegativeClick(clickedView: View) {
@@ -378,7 +376,7 @@ internal class ChatRatingView private constructor(
     }
 
     private fun dispatchNegativeSelected() {
-        viewModel.dispatchAction(RatingAction.NegativeSelected)
+        getViewModel().dispatchAction(ChatRatingAction.SelectNegative)
     }
 
     private fun setNegativeSelected() {
@@ -423,7 +421,7 @@ internal class ChatRatingView private constructor(
             feedbackField.apply {
                 applySimpleTextWatcher { editable ->
                     addFeedbackView.setText(editable)
-                    viewModel.dispatchAction(RatingAction.FeedbackChanged(editable.toString()))
+                    getViewModel().dispatchAction(ChatRatingAction.UpdateFeedback(editable.toString()))
                 }
             }
         }
@@ -443,7 +441,7 @@ internal class ChatRatingView private constructor(
 
     private fun showAddFeedbackCollapsed() {
         binding.addFeedbackView.isEnabled = true
-        layout.g0(ratingSelectedStateId)
+        layout.transitionToState(ratingSelectedStateId)
     }
 
     private fun focusFeedback() {
@@ -454,7 +452,7 @@ internal class ChatRatingView private constructor(
     }
 
     private fun showRatingSent() {
-        layout.g0(ratingSentStateId)
+        layout.transitionToState(ratingSentStateId)
     }
 
     private fun hideFeedbackKeyboard() {
@@ -472,28 +470,28 @@ internal class ChatRatingView private constructor(
     }
 
     private fun observeTransitions() {
-        Logger.tag("RatingMotion").log("observeTransitionChanges")
+        AppLog.withTag("RatingMotion").debug("observeTransitionChanges")
         layout.addTransitionListener(layoutListener)
     }
 
     private fun showRatingSkipped() {
-        layout.g0(skipRatingStateId)
+        layout.transitionToState(skipRatingStateId)
     }
 
     private fun dispatchReset() {
-        viewModel.dispatchAction(RatingAction.Reset)
+        getViewModel().dispatchAction(ChatRatingAction.SkipRatingStep)
     }
 
     private fun dispatchFeedbackClick() {
-        viewModel.dispatchAction(RatingAction.FeedbackClicked)
+        getViewModel().dispatchAction(ChatRatingAction.ExpandFeedback)
     }
 
     private fun dispatchNeutralClick() {
-        viewModel.dispatchAction(RatingAction.NeutralClicked)
+        getViewModel().dispatchAction(ChatRatingAction.SelectNeutral)
     }
 
     private fun dispatchPositiveClick() {
-        viewModel.dispatchAction(RatingAction.PositiveClicked)
+        getViewModel().dispatchAction(ChatRatingAction.SelectPositive)
     }
 
     private fun onCalloutLinkClick(clickedView: View) {
@@ -501,11 +499,11 @@ internal class ChatRatingView private constructor(
     }
 
     private fun dispatchCalloutLinkClick() {
-        viewModel.dispatchAction(RatingAction.CalloutLinkClicked)
+        getViewModel().dispatchAction(ChatRatingAction.Done)
     }
 
     private fun onDiscardConfirmed(dialog: DialogInterface, which: Int) {
-        viewModel.dispatchAction(RatingAction.DiscardConfirmed)
+        getViewModel().dispatchAction(ChatRatingAction.Dismiss)
     }
 
     private fun dismissDialog(dialog: DialogInterface, which: Int) {
@@ -516,12 +514,12 @@ internal class ChatRatingView private constructor(
         binding.feedbackField.run {
             // Focus is cleared before the field's current text is sent as the feedback.
             unfocus()
-            viewModel.dispatchAction(RatingAction.SubmitFeedback(this.text.toString()))
+            getViewModel().dispatchAction(ChatRatingAction.SubmitFeedback(this.text.toString()))
         }
     }
 
     private fun dispatchAgentChanged(author: AuthorUi) {
-        viewModel.dispatchAction(RatingAction.AgentChanged(author))
+        getViewModel().dispatchAction(ChatRatingAction.AgentChanged(author))
     }
 
     companion object {
@@ -539,7 +537,7 @@ internal class ChatRatingView private constructor(
             // The view is built on the activity's motion layout and bound to the activity's
             // lifecycle.
             return ChatRatingView(chatActivity.binding.motionLayout, listener).also {
-                it.bindLifecycle(chatActivity)
+                it.bind(chatActivity)
             }
         }
     }
