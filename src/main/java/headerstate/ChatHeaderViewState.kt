@@ -14,9 +14,11 @@ data class ChatHeaderViewState(
     val subtitle: String? = null,
     val agents: AgentsState? = null,
     val assignedAgent: AuthorUi? = null,
-    val agentLabel: String? = null,
     val isInvalid: Boolean = false,
 ) : Parcelable {
+    /** The assigned agent's name, shown beside the agent's avatar. */
+    val agentLabel: String? get() = assignedAgent?.displayName
+
     override fun describeContents() = 0
 
     override fun writeToParcel(out: Parcel, flags: Int) {
@@ -25,7 +27,6 @@ data class ChatHeaderViewState(
         out.writeString(subtitle)
         out.writeSerializable(agents)
         out.writeSerializable(assignedAgent)
-        out.writeString(agentLabel)
         out.writeInt(if (isInvalid) 1 else 0)
     }
 
@@ -33,7 +34,7 @@ data class ChatHeaderViewState(
         @Suppress("DEPRECATION")
         override fun createFromParcel(source: Parcel) = ChatHeaderViewState(
             ChatHeaderStatus.valueOf(source.readString()!!), source.readString(), source.readString(),
-            source.readSerializable() as AgentsState?, source.readSerializable() as AuthorUi?, source.readString(), source.readInt() == 1,
+            source.readSerializable() as AgentsState?, source.readSerializable() as AuthorUi?, source.readInt() == 1,
         )
 
         override fun newArray(size: Int) = arrayOfNulls<ChatHeaderViewState>(size)

@@ -3,6 +3,7 @@ package app.chat3
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.chat.ChatEventCache
+import com.melvinia.beacon.internal.data.remote.chat.UserApi
 
 /** The live chat as the chat screen shows it: its state, and what the screen must show next. */
 class ChatModel internal constructor(private val cache: ChatEventCache) {
@@ -19,6 +20,13 @@ class ChatModel internal constructor(private val cache: ChatEventCache) {
 
     private val mutableStatus = MutableLiveData<Status>()
     val status: LiveData<Status> get() = mutableStatus
+
+    private val mutableAgent = MutableLiveData<UserApi>()
+
+    /** The agent who has joined the chat, for the chat header. */
+    val agent: LiveData<UserApi> get() = mutableAgent
+
+    fun agentJoined(user: UserApi) = mutableAgent.postValue(user)
 
     fun showEmailPrompt() = mutableStatus.postValue(Status.EmailPrompt)
 

@@ -29,7 +29,10 @@ internal class RealtimeEventHandler(
                     events.fetchEvent(event.messageId)
                 }
                 is RealtimeEventData.UpdateMessage -> if (cache.hasChatId(event.chatId)) events.fetchEvent(event.messageId)
-                is RealtimeEventData.AgentJoined -> chats.syncAgent(event.user)
+                is RealtimeEventData.AgentJoined -> {
+                    chats.syncAgent(event.user)
+                    chatModel.agentJoined(event.user)
+                }
                 is RealtimeEventData.AgentTyping -> if (!event.isNote) typing.setTyping(true)
                 is RealtimeEventData.AgentTypingStopped -> if (!event.isNote) typing.setTyping(false)
                 is RealtimeEventData.EndChat -> if (cache.hasChatId(event.chatId)) chatModel.end(event.reason)

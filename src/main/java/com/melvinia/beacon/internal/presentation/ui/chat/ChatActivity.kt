@@ -113,6 +113,9 @@ class ChatActivity : AppCompatActivity(), BeaconKoinComponent, MotionSceneDelega
             RecyclerViewUtils.scrollToEnd(list)
         }
         chatModel.status.observe(this) { status -> render(status) }
+        chatModel.agent.observe(this) {
+            header.setAssignedAgent(AuthorUi(it.id?.toLongOrNull(), it.type, it.displayName, it.initials, it.photo))
+        }
 
         if (chatModel.hasActiveChat()) {
             pusher.connect()

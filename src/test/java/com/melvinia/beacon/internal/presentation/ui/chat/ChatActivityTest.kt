@@ -53,13 +53,18 @@ class ChatActivityTest {
     }
 
     @Test
-    fun startingAChatShowsTheAgentsInTheHeader() {
+    fun startingAChatShowsTheAgentsInTheHeaderThenTheAgentWhoJoins() {
         val activity = openChat()
         val agents = activity.findViewById<com.melvinia.beacon.internal.presentation.common.widget.AgentsView>(R.id.agentsAvatars)
         waitFor("the agents in the header") { agents.childCount == 3 && agents.visibility == android.view.View.VISIBLE }
         assertTrue(koin<ChatModel>().hasActiveChat())
         assertEquals(listOf("Avery Ford", "Ben Sutter", "Cora Ingram"), (0 until 3).map { agents.getChildAt(it).contentDescription.toString() })
         assertEquals(koin<app.beacon.ui.LocalizedStrings>().chatHeadingTitle(), activity.findViewById<TextView>(R.id.header).text.toString())
+
+        val assigned = activity.findViewById<android.view.View>(R.id.assignedAgent)
+        waitFor("the agent who joins in the header") { assigned.visibility == android.view.View.VISIBLE }
+        assertEquals("Avery Ford", activity.findViewById<TextView>(R.id.assignedAgentTitle).text.toString())
+        assertEquals(android.view.View.GONE, agents.visibility)
     }
 
     private fun pick(activity: ChatActivity, file: File) {
