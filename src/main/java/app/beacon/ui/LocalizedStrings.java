@@ -179,6 +179,10 @@ public final class LocalizedStrings {
         return labelOr(this.labels.getEndChat(), R.string.hs_beacon_chat_end, "End chat");
     }
 
+    public final String errorRetryButton() {
+        return this.resources.getString(R.string.hs_beacon_error_retry_button);
+    }
+
     public final String errorConfigTitle() {
         return this.resources.getString(R.string.hs_beacon_error_config_title);
     }
@@ -552,7 +556,7 @@ public final class LocalizedStrings {
     }
 
     public final String docsSearchEmptyText() {
-        return labelOr(this.labels.getDocsSearchEmptyText(), R.string.hs_beacon_nothing_found, "We couldn't find any articles that match your search.");
+        return labelOr(this.labels.getDocsSearchEmptyText(), R.string.hs_beacon_docs_search_empty_text, "We couldn't find any articles that match your search.");
     }
 
     public final String messageConfirmationText() {

@@ -6,9 +6,9 @@ import android.widget.LinearLayout
 import com.melvinia.beacon.ui.R
 import databinding.ErrorViewBinding
 import di.BeaconKoinComponent
-import helpers.hide
-import helpers.setVisible
-import helpers.show
+import beacon.ui.helpers.hide
+import beacon.ui.helpers.setVisible
+import beacon.ui.helpers.show
 import org.koin.core.component.inject
 import app.beacon.ui.LocalizedStrings
 import utils.layoutInflater
@@ -54,7 +54,7 @@ internal class ErrorView @JvmOverloads constructor(
             is ErrorType.BeaconViewStateError -> {
                 // The message comes from the throwable, so different failures show different text
                 // under the same error type.
-                description = stringResolver.getErrorMessageForThrowable(errorType.throwable)
+                description = stringResolver.errorMessageFor(errorType.throwable)
                 errorAction = errorType.errorAction
             }
             is ErrorType.GeneralError -> {

@@ -21,6 +21,8 @@ import com.melvinia.beacon.internal.core.model.BeaconScreenSelector
 import com.melvinia.beacon.internal.data.remote.chat.ChatService
 import com.melvinia.beacon.internal.domain.model.ArticleDocUI
 import com.melvinia.beacon.internal.domain.model.ArticleUI
+import com.melvinia.beacon.internal.presentation.common.widget.ErrorView
+import beacon.ui.helpers.setVisible
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivity
 import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationActivity
 import com.melvinia.beacon.internal.presentation.ui.message.MessageResult
@@ -93,6 +95,11 @@ class HomeActivity : AppCompatActivity(), BeaconKoinComponent {
                 articles.clear()
                 articles.addItems(found)
                 articles.showFooter()
+                // A search that finds nothing shows the empty state in place of the list.
+                findViewById<ErrorView>(R.id.homeError).apply {
+                    if (found.isEmpty()) setErrorType(ErrorView.ErrorType.NoResults(strings.nothingFound(), strings.docsSearchEmptyText()))
+                    setVisible(found.isEmpty())
+                }
             } catch (e: Exception) {
                 findViewById<TextView>(R.id.homeFormStatus).text = strings.docsSearchErrorText()
             }

@@ -1,6 +1,7 @@
 package com.melvinia.beacon.internal.presentation.ui.home
 
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -37,7 +38,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun docsArticlesAreListedAndOneIsRead() {
+    fun docsArticlesAreListedAndOneIsReadAndAnEmptySearchSaysSo() {
         val home = openSupport()
         val list = home.findViewById<RecyclerView>(R.id.homeArticles)
         waitFor("the articles") { texts(list).any { it.text.toString() == "Withdrawing funds" } }
@@ -51,6 +52,11 @@ class HomeActivityTest {
         assertTrue(html.contains("<p>Request a withdrawal from the account screen"))
         assertTrue(html.contains("c-RelatedArticles__card"))
         assertTrue(html.contains("file:///android_res/raw/hs_beacon_article.css"))
+
+        home.findViewById<EditText>(R.id.homeSearch).apply { setText("no such topic"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        val empty = home.findViewById<View>(R.id.homeError)
+        waitFor("the empty search state") { empty.visibility == View.VISIBLE }
+        assertEquals(strings.docsSearchEmptyText(), home.findViewById<TextView>(R.id.errorDescription).text.toString())
     }
 
     @Test
