@@ -4,23 +4,23 @@ import android.content.res.ColorStateList;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
 import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.text.HtmlCompat;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.melvinia.beacon.internal.presentation.common.widget.GlideImageGetter;
 import com.melvinia.beacon.internal.presentation.extensions.HtmlListTagHandler;
-import com.melvinia.beacon.ui.R$color;
-import com.melvinia.beacon.ui.R$drawable;
+import com.melvinia.beacon.ui.R;
 
-import functions.AddressResultHandler;
-import style.TextAppearance;
-import text.HtmlCompat;
 import app.beacon.ui.ColorResolver;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Helpers that style TextViews and TextInputLayouts.
@@ -54,7 +54,7 @@ public abstract class TextViewHelpers {
             // tags it handles.
             String html = listTagHandlerCompanion.replaceHtmlListTagsWithCustomListTags(rawText);
             int mask = 15;
-            TextAppearance.apply(view, mask);
+            Linkify.addLinks(view, mask);
             view.setText(HtmlCompat.fromHtml(html, 0, imageGetter, new HtmlListTagHandler()));
         }
 
@@ -64,7 +64,7 @@ public abstract class TextViewHelpers {
      * Each URLSpan is replaced by a ClickableSpan over the same range that passes its URL to the
      * handler; with a null handler, clicks do nothing.
      */
-    public static final void setLinkClickListener(TextView view, AddressResultHandler handler) {
+    public static final void setLinkClickListener(TextView view, Function1<String, Unit> handler) {
         SpannableStringBuilder spannable = SpannableStringBuilder.valueOf(view.getText());
         Object[] spans = spannable.getSpans(0, spannable.length(), URLSpan.class);
         int spanCount = spans.length;
@@ -74,7 +74,7 @@ public abstract class TextViewHelpers {
             spannable.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    AddressResultHandler callback = handler;
+                    Function1<String, Unit> callback = handler;
                     if (callback != null) {
                         callback.invoke(span.getURL());
                     }
@@ -111,9 +111,9 @@ public abstract class TextViewHelpers {
             layout.setEndIconDrawable(layout.getContext().getDrawable(iconRes.intValue()));
         }
 
-        layout.setBoxBackgroundColor(ContextCompat.getColor(layout.getContext(), R$color.hs_beacon_transparent));
-        layout.setBoxStrokeColorStateList(createStateList(colorResolver.getAccentColor(), ContextCompat.getColor(layout.getContext(), R$color.hs_beacon_input_field_activation_not_focused)));
-        ColorStateList hintColors = ColorStateList.valueOf(ContextCompat.getColor(layout.getContext(), R$color.hs_beacon_default_hint_text));
+        layout.setBoxBackgroundColor(ContextCompat.getColor(layout.getContext(), R.color.hs_beacon_transparent));
+        layout.setBoxStrokeColorStateList(createStateList(colorResolver.getAccentColor(), ContextCompat.getColor(layout.getContext(), R.color.hs_beacon_input_field_activation_not_focused)));
+        ColorStateList hintColors = ColorStateList.valueOf(ContextCompat.getColor(layout.getContext(), R.color.hs_beacon_default_hint_text));
         layout.setHintTextColor(hintColors);
         layout.setEndIconTintList(hintColors);
     }
@@ -135,13 +135,13 @@ public abstract class TextViewHelpers {
     public static final void applyErrorState(TextInputLayout layout, boolean hasError, ColorResolver colorResolver, Integer iconRes) {
         if (hasError) {
             layout.setEndIconMode(-1);
-            layout.setEndIconDrawable(layout.getContext().getDrawable(R$drawable.hs_beacon_ic_text_input_error));
-            layout.setBoxBackgroundColor(ContextCompat.getColor(layout.getContext(), R$color.hs_beacon_input_field_error_bg));
-            int errorStrokeColor = ContextCompat.getColor(layout.getContext(), R$color.hs_beacon_input_field_error_activation);
+            layout.setEndIconDrawable(layout.getContext().getDrawable(R.drawable.hs_beacon_ic_text_input_error));
+            layout.setBoxBackgroundColor(ContextCompat.getColor(layout.getContext(), R.color.hs_beacon_input_field_error_bg));
+            int errorStrokeColor = ContextCompat.getColor(layout.getContext(), R.color.hs_beacon_input_field_error_activation);
             layout.setBoxStrokeColor(errorStrokeColor);
             ColorStateList boxStrokeColors = createStateList(
                     errorStrokeColor,
-                    ContextCompat.getColor(layout.getContext(), R$color.hs_beacon_input_field_error_activation_not_focused)
+                    ContextCompat.getColor(layout.getContext(), R.color.hs_beacon_input_field_error_activation_not_focused)
             );
             layout.setBoxStrokeColorStateList(boxStrokeColors);
             layout.setHintTextColor(boxStrokeColors);

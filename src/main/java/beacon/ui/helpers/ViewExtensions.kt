@@ -14,6 +14,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.graphics.ColorUtils
+import com.google.android.material.textfield.TextInputLayout
 import app.beacon.ui.ColorResolver
 import app.beacon.ui.Throttle
 
@@ -87,5 +88,8 @@ fun View.hideSoftKeyboard() {
     val manager = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     manager.hideSoftInputFromWindow(windowToken, 0)
 }
+
+fun TextInputLayout.applyErrorStyle(isError: Boolean, colors: ColorResolver, iconRes: Int? = null) =
+    TextViewHelpers.applyErrorState(this, isError, colors, iconRes)
 
 fun EditText.applySimpleTextWatcher(onChanged: (Editable) -> Unit) = EditTextUtils.addChangeListener(this, onChanged)

@@ -22,6 +22,10 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatService
 import com.melvinia.beacon.internal.domain.model.ArticleDocUI
 import com.melvinia.beacon.internal.domain.model.ArticleUI
 import com.melvinia.beacon.internal.presentation.common.widget.ErrorView
+import com.melvinia.beacon.internal.presentation.common.widget.FocusBasedEmailTextWatcher
+import com.google.android.material.textfield.TextInputLayout
+import app.beacon.ui.ColorResolver
+import beacon.ui.helpers.applyErrorStyle
 import beacon.ui.helpers.setVisible
 import com.melvinia.beacon.internal.presentation.ui.chat.ChatActivity
 import com.melvinia.beacon.internal.presentation.ui.conversation.ConversationActivity
@@ -43,6 +47,7 @@ import utils.EmailValidator
 class HomeActivity : AppCompatActivity(), BeaconKoinComponent {
     private val settings: BeaconSettings by inject()
     private val strings: LocalizedStrings by inject()
+    private val colors: ColorResolver by inject()
     private val router: ScreenRouter by inject()
     private val service: ChatService by inject()
     private val articleHtml: ArticleHtml by inject()
@@ -124,6 +129,11 @@ class HomeActivity : AppCompatActivity(), BeaconKoinComponent {
     private fun setUpContactForm() {
         val name = findViewById<EditText>(R.id.homeName).apply { hint = strings.nameLabel(); setText(settings.name.orEmpty()) }
         val email = findViewById<EditText>(R.id.homeEmail).apply { hint = strings.emailLabel(); setText(settings.email) }
+        val emailLayout = findViewById<TextInputLayout>(R.id.homeEmailLayout)
+        // While the customer types in the email field, a malformed address is marked at once.
+        email.addTextChangedListener(FocusBasedEmailTextWatcher(email, emailLayout) {
+            emailLayout.applyErrorStyle(!EmailValidator.isValid(email.text.toString()), colors)
+        })
         val subject = findViewById<EditText>(R.id.homeSubject).apply { hint = strings.subjectLabel() }
         val message = findViewById<EditText>(R.id.homeMessage).apply { hint = strings.messageLabel() }
         val status = findViewById<TextView>(R.id.homeFormStatus)

@@ -66,13 +66,17 @@ class HomeActivityTest {
         waitFor("the contact form") { home.findViewById<View>(R.id.homeContactForm).visibility == View.VISIBLE }
         val status = home.findViewById<TextView>(R.id.homeFormStatus)
 
-        home.findViewById<EditText>(R.id.homeEmail).setText("sam@example")
+        val emailLayout = home.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.homeEmailLayout)
+        home.findViewById<EditText>(R.id.homeEmail).apply { requestFocus(); setText("sam@example") }
+        val errorBackground = androidx.core.content.ContextCompat.getColor(home, R.color.hs_beacon_input_field_error_bg)
+        assertEquals("marked while typed", errorBackground, emailLayout.boxBackgroundColor)
         home.findViewById<EditText>(R.id.homeSubject).setText("Deposit")
         home.findViewById<EditText>(R.id.homeMessage).setText("My card deposit has not arrived.")
         home.findViewById<Button>(R.id.homeSendButton).performClick()
         assertEquals(strings.emailNotValid(), status.text.toString())
 
         home.findViewById<EditText>(R.id.homeEmail).setText("sam@example.com")
+        assertTrue(emailLayout.boxBackgroundColor != errorBackground)
         home.findViewById<Button>(R.id.homeSendButton).performClick()
         waitFor("the confirmation") { status.text.toString() == strings.messageConfirmationText() }
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.homePreviousButton).visibility)
