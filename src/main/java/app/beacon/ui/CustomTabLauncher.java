@@ -4,10 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsIntent;
+
 public final class CustomTabLauncher {
     private final ColorResolver colors;
     private final Context context;
-    private G.d_2 customTabsIntent;
+    private CustomTabsIntent customTabsIntent;
 
     public CustomTabLauncher(Context context, ColorResolver colorResolver) {
         this.context = context;
@@ -17,17 +20,17 @@ public final class CustomTabLauncher {
         this.customTabsIntent = buildCustomTabsIntent();
     }
 
-    private final G.d_2 buildCustomTabsIntent() {
-        G.d_2 customTabs = new G.d_2.d_3().c(new G.a_2.a_3().b(this.colors.getPrimaryColor()).a()).a();
-        Intent intent = customTabs.a;
+    private final CustomTabsIntent buildCustomTabsIntent() {
+        CustomTabsIntent customTabs = new CustomTabsIntent.Builder().setDefaultColorSchemeParams(new CustomTabColorSchemeParams.Builder().setToolbarColor(this.colors.getPrimaryColor()).build()).build();
+        Intent intent = customTabs.intent;
         // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed when the context is not an Activity.
         // setFlags replaces any flags already on the intent.
         intent.setFlags(268435456);
-        intent.putExtra("android.intent.extra.REFERRER", Uri.parse("2//" + this.context.getPackageName()));
+        intent.putExtra("android.intent.extra.REFERRER", Uri.parse("android-app://" + this.context.getPackageName()));
         return customTabs;
     }
 
     public final void openUrl(String url) {
-        this.customTabsIntent.a(this.context, Uri.parse(url));
+        this.customTabsIntent.launchUrl(this.context, Uri.parse(url));
     }
 }
