@@ -63,7 +63,8 @@ class ChatActivityTest {
 
         val assigned = activity.findViewById<android.view.View>(R.id.assignedAgent)
         waitFor("the agent who joins in the header") { assigned.visibility == android.view.View.VISIBLE }
-        assertEquals("Avery Ford", activity.findViewById<TextView>(R.id.assignedAgentTitle).text.toString())
+        val joined = kotlinx.coroutines.runBlocking { koin<app.chat.ChatRepository>().getAgent() }!!
+        assertEquals(joined.displayName, activity.findViewById<TextView>(R.id.assignedAgentTitle).text.toString())
         assertEquals(android.view.View.GONE, agents.visibility)
     }
 

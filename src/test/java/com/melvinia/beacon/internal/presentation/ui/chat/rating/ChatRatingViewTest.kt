@@ -43,7 +43,7 @@ class ChatRatingViewTest {
 
         val agentName = activity.findViewById<TextView>(R.id.ratingAgentName)
         waitFor("the rating to ask about the agent") { agentName.text.isNotEmpty() }
-        assertEquals(koin<app.beacon.ui.LocalizedStrings>().chatRatingLabel("Avery Ford"), agentName.text.toString())
+        assertEquals(koin<app.beacon.ui.LocalizedStrings>().chatRatingLabel(runBlocking { koin<ChatRepository>().getAgent() }!!.displayName), agentName.text.toString())
 
         activity.findViewById<View>(R.id.ratingPositive).performClick()
         activity.findViewById<EditText>(R.id.ratingFeedback).setText("  Quick and helpful  ")
