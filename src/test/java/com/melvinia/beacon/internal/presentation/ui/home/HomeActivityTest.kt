@@ -1,6 +1,7 @@
 package com.melvinia.beacon.internal.presentation.ui.home
 
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -37,7 +38,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun docsArticlesAreListedAndOneIsRead() {
+    fun docsArticlesAreListedAndOneIsReadAndAnEmptySearchSaysSo() {
         val home = openSupport()
         val list = home.findViewById<RecyclerView>(R.id.homeArticles)
         waitFor("the articles") { texts(list).any { it.text.toString() == "Withdrawing funds" } }
@@ -51,6 +52,11 @@ class HomeActivityTest {
         assertTrue(html.contains("<p>Request a withdrawal from the account screen"))
         assertTrue(html.contains("c-RelatedArticles__card"))
         assertTrue(html.contains("file:///android_res/raw/hs_beacon_article.css"))
+
+        home.findViewById<EditText>(R.id.homeSearch).apply { setText("no such topic"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        val empty = home.findViewById<View>(R.id.homeError)
+        waitFor("the empty search state") { empty.visibility == View.VISIBLE }
+        assertEquals(strings.docsSearchEmptyText(), home.findViewById<TextView>(R.id.errorDescription).text.toString())
     }
 
     @Test
@@ -60,13 +66,17 @@ class HomeActivityTest {
         waitFor("the contact form") { home.findViewById<View>(R.id.homeContactForm).visibility == View.VISIBLE }
         val status = home.findViewById<TextView>(R.id.homeFormStatus)
 
-        home.findViewById<EditText>(R.id.homeEmail).setText("sam@example")
+        val emailLayout = home.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.homeEmailLayout)
+        home.findViewById<EditText>(R.id.homeEmail).apply { requestFocus(); setText("sam@example") }
+        val errorBackground = androidx.core.content.ContextCompat.getColor(home, R.color.hs_beacon_input_field_error_bg)
+        assertEquals("marked while typed", errorBackground, emailLayout.boxBackgroundColor)
         home.findViewById<EditText>(R.id.homeSubject).setText("Deposit")
         home.findViewById<EditText>(R.id.homeMessage).setText("My card deposit has not arrived.")
         home.findViewById<Button>(R.id.homeSendButton).performClick()
         assertEquals(strings.emailNotValid(), status.text.toString())
 
         home.findViewById<EditText>(R.id.homeEmail).setText("sam@example.com")
+        assertTrue(emailLayout.boxBackgroundColor != errorBackground)
         home.findViewById<Button>(R.id.homeSendButton).performClick()
         waitFor("the confirmation") { status.text.toString() == strings.messageConfirmationText() }
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.homePreviousButton).visibility)
