@@ -1,7 +1,28 @@
 package di
 
 import android.content.Context
+import com.melvinia.beacon.internal.presentation.ui.chat.header.ChatHeaderReducer
+import com.melvinia.beacon.internal.presentation.ui.chat.rating.ChatRatingReducer
+import com.melvinia.common.mvi.MviCoroutineConfig
+import com.melvinia.common.mvi.MviViewModel
+import coroutines.AppCoroutineScope
+import coroutines.DispatcherProvider
+import org.koin.core.qualifier.named
+import api.ThreadsApi
+import app.chat2.BeaconApiClient
+import app.chat2.BeaconApiRepository
+import app.conversation.ListMapper
+import app.conversation.MessageSubmitter
+import app.conversation.ThreadsFetcher
+import article.ArticleHtml
 import app.beacon.ui.AttachmentCache
+import app.beacon.ui.ColorResolver
+import app.beacon.ui.ToolbarColorState
+import app.notification.BeaconNotificationHelper
+import app.notification.NotificationHelper
+import app.notification2.ChatNotifier
+import app.notification2.ConversationNotifier
+import core.NotificationManager2
 import app.beacon.ui.AttachmentFileManager
 import app.beacon.ui.ChatStateStore
 import app.beacon.ui.LocalizedStrings
@@ -78,14 +99,15 @@ val beaconModule = module {
     single { ChatCacheReset(get(), get(), get()) }
 
     // chat API
-    single<ChatService> {
+    single {
         Retrofit.Builder()
             .baseUrl(androidContext().getString(R.string.hs_beacon_api_base_url))
             .client(OkHttpClient())
             .addConverterFactory(get<BeaconStorage>().converterFactory)
             .build()
-            .create(ChatService::class.java)
     }
+    single<ChatService> { get<Retrofit>().create(ChatService::class.java) }
+    single<ThreadsApi> { get<Retrofit>().create(ThreadsApi::class.java) }
     single {
         val store = get<ChatStateStore>()
         ChatApiClient(get(), get(), get()) { attachment -> store.createFormPart(checkNotNull(attachment.localUri), attachment.name) }
@@ -109,8 +131,15 @@ val beaconModule = module {
     single { ChatStarter(get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get()) }
     single { ChatEventSync(get(), get(), get()) }
     single { ChatAttachmentSender(get(), get(), get(), get()) }
-    single { RateChat(get()) }
+    single { RateChat(get(), get()) }
     single { ScreenRouter(get(), get(), get(), get(), get()) }
+
+    // docs and the contact form
+    single { ArticleHtml() }
+    single<BeaconApiRepository> { BeaconApiClient(get()) }
+    single { ListMapper(get()) }
+    single { MessageSubmitter(get(), get(), get(), get(), get()) }
+    single { ThreadsFetcher(get()) }
 
     // realtime
     single { AgentTypingUseCase(get(), get(), get()) }
@@ -131,4 +160,16 @@ val beaconModule = module {
     }
     single { PusherService(get(), get(), get(), get(), get(), get()) }
     single { TypingNotifier(get(), get()) }
+
+    // the chat header
+    single { MviCoroutineConfig(DispatcherProvider(), AppCoroutineScope(), null) }
+    factory(named("CV_CHAT_HEADER")) { MviViewModel(ChatHeaderReducer(get(), get())) }
+    factory(named("CV_CHAT_RATING")) { MviViewModel(ChatRatingReducer(get(), get())) }
+
+    // notifications
+    single<ColorResolver> { ToolbarColorState(androidContext(), get()) }
+    single { NotificationManager2(androidContext()) }
+    single<NotificationHelper> { BeaconNotificationHelper(androidContext(), get(), get(), get()) }
+    single { ChatNotifier(androidContext(), get(), get(), get(), get()) }
+    single { ConversationNotifier(androidContext(), get(), get(), get()) }
 }

@@ -57,6 +57,12 @@ public class TradingManager {
     public static ArrayList<String> currencyCodes = new ArrayList<>();
     public static ArrayList<String> currencySymbols = new ArrayList<>();
     public static ArrayList<String> currencyLabels = new ArrayList<>();
+    /** The e-mail of a deep link that belongs to another login; the login screen offers it. */
+    public static String pendingEmail;
+    /** The signal of the last signal deep link, and the key that came with it. */
+    public static String signalLinkId;
+    public static String signalLinkKey;
+    public static int pricePrecision;
     public static ArrayList<SignalMarket> signalMarkets = new ArrayList<>();
     public static ArrayList<SignalMarketInfo> signalMarketInfos = new ArrayList<>();
 
@@ -182,11 +188,10 @@ public class TradingManager {
                 }
             }
             
-            String sign = showPositive ? "+" : "";
             try {
-                return sign + currencySymbols.get(currencyIndex) + decimalFormat.format(parseDouble);
+                return currencySymbols.get(currencyIndex) + decimalFormat.format(parseDouble);
             } catch (Exception e) {
-                return sign + currencySymbolMap.get(currencyCode) + decimalFormat.format(parseDouble);
+                return currencySymbolMap.get(currencyCode) + decimalFormat.format(parseDouble);
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
