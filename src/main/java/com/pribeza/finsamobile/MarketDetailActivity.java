@@ -6049,6 +6049,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         }
         if (shouldStartPriceUpdates) {
             startFeedWatchdog();
+            loadWebOptions(marketId);
         }
         loadChart();
         // Basic and switched modes always force order type 1.
