@@ -1,0 +1,220 @@
+package com.pribeza.finsamobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import com.pribeza.finsamobile.rest.models.OpenBet;
+import java.util.List;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.pribeza.finsamobile.pricing.PriceConnectionHandler;
+import com.pribeza.finsamobile.rest.models.LoginResponse;
+import com.pribeza.finsamobile.util.PreferencesManager;
+import com.pribeza.finsamobile.util.TradingManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import testsupport.Wait;
+
+/** The trade ticket, opened for a market as the main screen opens it, against the stub trading server. */
+@RunWith(RobolectricTestRunner.class)
+public class MarketDetailActivityTest {
+    static final long UK100 = 1001;
+
+    @Before
+    public void logIn() throws Exception {
+        Wait.servers();
+        Context context = RuntimeEnvironment.getApplication();
+        PreferencesManager.init(context);
+        LoginResponse login = App.getApiClient().getService().login("demo", "demo123", "127.0.0.1", "", "1").execute().body();
+        PreferencesManager.setAccessToken(login.getSID());
+        PreferencesManager.setCurrencies(login.getCurrencyCode());
+        PreferencesManager.setDefaultTrading(1);
+        PreferencesManager.setSelectedWatchlist("My Markets");
+        TradingManager.loginResponse = login;
+        new PriceConnectionHandler(true, login.getClientLoginInfo().getLoginID(), "SPREAD", login.getToken(), context);
+        PriceConnectionHandler.instance.connectNext();
+    }
+
+    private ActivityController<MarketDetailActivity> open(Intent extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarketDetailActivity.class).putExtra("selected_market", UK100);
+        if (extras != null) intent.putExtras(extras);
+        return Robolectric.buildActivity(MarketDetailActivity.class, intent).setup();
+    }
+
+    @Test
+    public void bidAndAskFollowTheStream() {
+        MarketDetailActivity ticket = open(null).get();
+        TextView ask = ticket.findViewById(R.id.ask_price_view), bid = ticket.findViewById(R.id.bid_price_view);
+        assertTrue(Wait.until(() -> ask.getText().length() > 0 && !ask.getText().toString().equals("0.0")));
+        String firstAsk = ask.getText().toString(), firstBid = bid.getText().toString();
+        assertTrue(Wait.until(() -> !ask.getText().toString().equals(firstAsk) || !bid.getText().toString().equals(firstBid)));
+        assertNotEquals("", bid.getText().toString());
+    }
+
+    private MarketDetailActivity loaded() {
+        MarketDetailActivity ticket = open(null).get();
+        TextView ask = ticket.findViewById(R.id.ask_price_view);
+        assertTrue(Wait.until(() -> ticket.market != null && ask.getText().length() > 0 && !ask.getText().toString().equals("0.0")));
+        return ticket;
+    }
+
+    private List<OpenBet> positions() throws Exception {
+        return App.getApiClient().getService().getOpenBets(PreferencesManager.getAccessToken(), "GBP", "1").execute().body().getOpenBets();
+    }
+
+    /** Picks the side, types the stake and taps the deal button, confirming the dialog when one shows. */
+    private void deal(MarketDetailActivity ticket, int side, String stake) {
+        ticket.findViewById(side).performClick();
+        ((EditText) ticket.findViewById(R.id.amount_input)).setText(stake);
+        ticket.findViewById(R.id.market_detail_action_button).performClick();
+        Wait.settle(200);
+        if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing())
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void buyAndSellDealsOpenPositions() throws Exception {
+        int before = positions().size();
+        MarketDetailActivity buy = loaded();
+        deal(buy, R.id.LimitStopOrders, "2");
+        assertTrue(Wait.until(buy::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(buy).getResultCode());
+        MarketDetailActivity sell = loaded();
+        deal(sell, R.id.buySellTab, "3");
+        assertTrue(Wait.until(sell::isFinishing));
+        List<OpenBet> after = positions();
+        assertEquals(before + 2, after.size());
+    }
+
+    @Test
+    public void emptyStakeIsRefused() throws Exception {
+        int before = positions().size();
+        MarketDetailActivity ticket = loaded();
+        deal(ticket, R.id.LimitStopOrders, "");
+        Wait.settle(500);
+        assertFalse(ticket.isFinishing());
+        assertEquals(before, positions().size());
+    }
+
+    @Test
+    public void starAndUnstarTheMarket() {
+        MarketDetailActivity ticket = loaded();
+        shadowOf(ticket).clickMenuItem(R.id.action_favorite);
+        boolean added = Wait.until(() -> ticket.hasWatchlist);
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), added);
+        shadowOf(ticket).clickMenuItem(R.id.action_favorite);
+        assertTrue(Wait.until(() -> !ticket.hasWatchlist));
+    }
+
+    @Test
+    public void opensPriceAlertsAndChart() {
+        MarketDetailActivity ticket = loaded();
+        shadowOf(ticket).clickMenuItem(R.id.action_edit);
+        Intent alerts = shadowOf(ticket).getNextStartedActivity();
+        assertEquals(ManageAlertActivity.class.getName(), alerts.getComponent().getClassName());
+        assertEquals(UK100, alerts.getLongExtra("selected_market", 0));
+        ticket.findViewById(R.id.chartTab).performClick();
+        android.webkit.WebView chart = ticket.findViewById(R.id.chart_web_view);
+        assertTrue(Wait.until(() -> shadowOf(chart).getLastLoadedUrl() != null));
+        assertTrue(shadowOf(chart).getLastLoadedUrl().contains("MID=" + UK100));
+    }
+
+    @Test
+    public void sessionTimeoutAsksForBiometricsThenLogin() {
+        ActivityController<MarketDetailActivity> controller = open(null);
+        MarketDetailActivity ticket = controller.get();
+        PreferencesManager.setUseBiometric(true);
+        controller.pause();
+        PreferencesManager.setTimeoutStart(System.currentTimeMillis() - 600_000);
+        controller.resume();
+        Wait.settle(300);
+        assertTrue(ticket.getSupportFragmentManager().findFragmentByTag("androidx.biometric.BiometricFragment") != null);
+        PreferencesManager.setUseBiometric(false);
+        controller.pause();
+        PreferencesManager.setTimeoutStart(System.currentTimeMillis() - 600_000);
+        controller.resume();
+        Wait.settle(300);
+        android.app.Dialog expired = ShadowDialog.getLatestDialog();
+        assertTrue(expired.isShowing());
+        ((androidx.appcompat.app.AlertDialog) expired).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.settle(100);
+        assertEquals(LoginActivity.class.getName(), shadowOf(ticket).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void simulationShowsMarginAndCost() {
+        MarketDetailActivity ticket = loaded();
+        ticket.findViewById(R.id.LimitStopOrders).performClick();
+        ((EditText) ticket.findViewById(R.id.amount_input)).setText("2");
+        TextView margin = ticket.findViewById(R.id.tv_est_margin), notional = ticket.findViewById(R.id.tv_default_currency_stake);
+        assertTrue(Wait.until(() -> margin.getText().toString().startsWith("Est. Margin")));
+        assertTrue(notional.getText().length() > 0);
+    }
+
+    private java.math.BigDecimal savedOrderStake() {
+        try {
+            return App.getApiClient().getService().getClientWebOptionInfo(PreferencesManager.getAccessToken(), "0", "1", String.valueOf(UK100))
+                    .execute().body().getOrderDefaultStake();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void savesDefaultOrderSettings() {
+        MarketDetailActivity ticket = loaded();
+        assertTrue(Wait.until(() -> MarketDetailActivity.getClientOptionInfo(ticket) != null));
+        String stake = savedOrderStake().intValue() == 7 ? "8" : "7";
+        shadowOf(ticket).clickMenuItem(R.id.action_settings);
+        Wait.settle(100);
+        AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) settings.findViewById(R.id.defaultOrderStake)).setText(stake);
+        settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Wait.until(() -> !settings.isShowing()));
+        assertTrue(Wait.until(() -> savedOrderStake().compareTo(new java.math.BigDecimal(stake)) == 0));
+    }
+
+    @Test
+    public void closesAPositionInFull() throws Exception {
+        List<String> before = new java.util.ArrayList<>();
+        for (OpenBet b : positions()) before.add(b.getPositionID());
+        MarketDetailActivity opening = loaded();
+        deal(opening, R.id.LimitStopOrders, "2");
+        assertTrue(Wait.until(opening::isFinishing));
+        TradingManager.openBets = new java.util.LinkedHashMap<>();
+        OpenBet opened = null;
+        for (OpenBet b : positions()) {
+            TradingManager.openBets.put(b.getPositionID(), b);
+            if (!before.contains(b.getPositionID())) opened = b;
+        }
+        MarketDetailActivity closing = open(new Intent().putExtra("delete_position", true)
+                .putExtra("selected_id", opened.getPositionID()).putExtra("selected_market_name", opened.getMarket())).get();
+        assertTrue(Wait.until(() -> closing.market != null));
+        ((EditText) closing.findViewById(R.id.buyAmountInput)).setText("2");
+        closing.findViewById(R.id.market_detail_action_button).performClick();
+        Wait.settle(200);
+        if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing())
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Wait.until(closing::isFinishing));
+        String id = opened.getPositionID();
+        assertTrue(positions().stream().noneMatch(b -> b.getPositionID().equals(id)));
+    }
+}
