@@ -217,4 +217,13 @@ public class MarketDetailActivityTest {
         String id = opened.getPositionID();
         assertTrue(positions().stream().noneMatch(b -> b.getPositionID().equals(id)));
     }
+
+    @Test
+    public void referredTradeIsPolledUntilAccepted() throws Exception {
+        int before = positions().size();
+        MarketDetailActivity ticket = loaded();
+        deal(ticket, R.id.LimitStopOrders, "150");
+        assertTrue(Wait.until(ticket::isFinishing) || Wait.until(ticket::isFinishing));
+        assertEquals(before + 1, positions().size());
+    }
 }
