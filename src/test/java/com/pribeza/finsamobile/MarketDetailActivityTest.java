@@ -226,4 +226,16 @@ public class MarketDetailActivityTest {
         assertTrue(Wait.until(ticket::isFinishing) || Wait.until(ticket::isFinishing));
         assertEquals(before + 1, positions().size());
     }
+
+    @Test
+    public void requoteIsAcceptedWithinItsCountdown() throws Exception {
+        int before = positions().size();
+        MarketDetailActivity ticket = loaded();
+        deal(ticket, R.id.LimitStopOrders, "250");
+        assertTrue(Wait.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString().equals("Accept")));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Wait.until(ticket::isFinishing));
+        assertEquals(before + 1, positions().size());
+    }
 }
