@@ -3,6 +3,8 @@ package com.pribeza.finsamobile
 import org.robolectric.RuntimeEnvironment
 import com.pribeza.finsamobile.rest.models.Market
 import com.pribeza.finsamobile.rest.models.User
+import com.pribeza.finsamobile.rest.models.Provider
+import com.google.gson.Gson
 import com.pribeza.finsamobile.util.PreferencesManager
 import com.pribeza.finsamobile.util.RealmProvider
 import com.pribeza.finsamobile.util.TradingManager
@@ -21,6 +23,11 @@ object ScreenSession {
         // As the login repository keeps them: the account's currency lists.
         PreferencesManager.setCurrencies(login.currencyCode)
         PreferencesManager.setCfdCurrencies(login.cfdCurrencyCode)
+        // As LoginActivity selects the broker: the first of assets/providers.json.
+        val app = RuntimeEnvironment.getApplication()
+        val providers = app.assets.open("providers.json").reader().use { Gson().fromJson(it, Array<Provider>::class.java) }
+        PreferencesManager.setSelectedProvider(providers.first())
+        TradingManager.provider = providers.first()
         return login.sid
     }
 
