@@ -1,5 +1,6 @@
 package com.pribeza.finsamobile
 
+import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
 import com.pribeza.finsamobile.util.TradingManager
@@ -21,6 +22,9 @@ class SignalDetailActivityTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // The signals tab's list is filled by SignalLoadCallback from the signal feed.
         assertTrue(Wait.until { (main.signalRecycler?.adapter?.itemCount ?: 0) > 0 })
+        // The tab's daily report (GetDailyReport) is shown in its WebView.
+        val report = main.findViewById<WebView>(R.id.report_daily_localstore)
+        assertTrue(Wait.until { shadowOf(report).lastLoadDataWithBaseURL?.data?.contains("Signals") == true })
         main.selectTab(5)
         Wait.settle(100)
         main.signalRecycler.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
