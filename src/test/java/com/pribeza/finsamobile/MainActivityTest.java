@@ -1,0 +1,112 @@
+package com.pribeza.finsamobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.pribeza.finsamobile.util.PreferencesManager;
+import com.pribeza.finsamobile.util.TradingManager;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import testsupport.Wait;
+
+/** The main screen as LoginActivity opens it after logging the stub's live account in. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private static ActivityController<MainActivity> openMain() {
+        Wait.servers();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_username)).setText("live");
+        ((EditText) login.findViewById(R.id.et_password)).setText("live123");
+        login.findViewById(R.id.trade_row_content).performClick();
+        assertTrue(Wait.until(login::isFinishing));
+        Intent next = Shadows.shadowOf(login).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, next).setup();
+    }
+
+    private static int count(RecyclerView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    private static void confirm(String button) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.settle(100);
+    }
+
+    @Test
+    public void watchlistShowsTheServersMarketsWithPricesThatMove() {
+        MainActivity activity = openMain().get();
+        RecyclerView list = activity.findViewById(R.id.watchlist);
+        assertTrue(Wait.until(() -> count(list) >= 3 && list.getChildCount() > 0));
+        TextView bid = list.getChildAt(0).findViewById(R.id.market_list_desc_buyTv);
+        String first = bid.getText().toString();
+        assertTrue(first.matches(".*\\d.*"));
+        assertTrue("prices move", Wait.until(() -> !bid.getText().toString().equals(first)));
+    }
+
+    @Test
+    public void tradeTabListsPositionsWithProfitAndLossAndPendingOrders() throws Exception {
+        ActivityController<MainActivity> controller = openMain();
+        String sid = PreferencesManager.getAccessToken();
+        String opened = App.getApiClient().getService().insertOpenPosition3(sid, "GBP", "1", "1001", "5001", "0", "2", "0", "0",
+                false, false, "1", "1", "1", null, null, null, false, true, "").execute().body().getMessage();
+        App.getApiClient().getService().insertOpenOrder(sid, "GBP", "1", "0", "2001", "6001", "0", "1", "1", "1", "1",
+                "1.0", null, false, false, null, null, null).execute();
+        MainActivity activity = controller.get();
+        activity.selectTab(1);
+        RecyclerView positions = activity.findViewById(R.id.positions_recycler_view);
+        assertTrue(opened, Wait.until(() -> !TradingManager.openBets.isEmpty() && count(positions) >= TradingManager.openBets.size()
+                && String.valueOf(TradingManager.openBets.values().iterator().next().getProfitLoss()).matches(".*\\d.*")));
+        activity.findViewById(R.id.button_trade_orders).performClick();
+        RecyclerView orders = activity.findViewById(R.id.orders_recycler_view);
+        assertTrue(Wait.until(() -> !TradingManager.openingOrders.isEmpty() && count(orders) >= TradingManager.openingOrders.size()));
+    }
+
+    @Test
+    public void deleteOrderFromItsContextActionRemovesIt() throws Exception {
+        MainActivity activity = openMain().get();
+        String orderId = App.getApiClient().getService().insertOpenOrder(PreferencesManager.getAccessToken(), "GBP", "1", "0",
+                "2001", "6001", "0", "1", "1", "1", "1", "1.0", null, false, false, null, null, null).execute().body().getOrderID();
+        activity.selectTab(1);
+        activity.findViewById(R.id.button_trade_orders).performClick();
+        assertTrue(Wait.until(() -> TradingManager.openingOrders.containsKey(orderId)));
+        activity.selectedOrderId = orderId;
+        activity.onContextItemSelected(new RoboMenuItem().setTitle("Delete Order"));
+        confirm("Confirm");
+        assertTrue(Wait.until(() -> !TradingManager.openingOrders.containsKey(orderId)));
+    }
+
+    @Test
+    public void exitClearsTheSessionAndClosesTheApp() {
+        MainActivity activity = openMain().get();
+        activity.onBackPressed();
+        confirm("Ok");
+        assertNull(PreferencesManager.getAccessToken());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void sessionExpiresAfterTheBackgroundTimeout() {
+        ActivityController<MainActivity> controller = openMain();
+        controller.pause();
+        PreferencesManager.setTimeoutStart(1L);
+        controller.resume();
+        confirm("Ok");
+        Intent next = Shadows.shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(controller.get().isFinishing());
+    }
+}
