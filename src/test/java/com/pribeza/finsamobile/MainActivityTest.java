@@ -42,7 +42,8 @@ public class MainActivityTest {
 
     private static void confirm(String button) {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        if (dialog instanceof android.app.AlertDialog) ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        else ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Wait.settle(100);
     }
 
@@ -108,5 +109,33 @@ public class MainActivityTest {
         Intent next = Shadows.shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void accountSummaryShowsBalanceAndEquity() {
+        MainActivity activity = openMain().get();
+        TextView balance = activity.findViewById(R.id.overview_balance_title);
+        TextView equity = activity.findViewById(R.id.positions_equity_value);
+        assertTrue(Wait.until(() -> balance.getText().toString().matches(".*\\d.*") && equity.getText().toString().matches(".*\\d.*")));
+    }
+
+    @Test
+    public void historyListsTheTransactionsOfTheLastMonth() {
+        MainActivity activity = openMain().get();
+        activity.selectTab(2);
+        activity.findViewById(R.id.button_history_month).performClick();
+        RecyclerView history = activity.findViewById(R.id.recycler_view_transaction);
+        assertTrue(Wait.until(() -> count(history) > 0));
+    }
+
+    @Test
+    public void logoutFromSettingsReturnsToLogIn() {
+        MainActivity activity = openMain().get();
+        activity.selectTab(3);
+        activity.findViewById(R.id.logout).performClick();
+        confirm("Ok");
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 }
