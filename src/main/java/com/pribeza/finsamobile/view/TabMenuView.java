@@ -173,6 +173,8 @@ public class TabMenuView extends LinearLayout {
         this.tabs = tabs;
         tabGrid.removeAllViews();
         for (TabItem ti: this.tabs) {
+            // setSelectedTab and findTabView look tabs up by tag; an item without one is tagged with its title.
+            if (ti.getTag() == null) ti.setTag(getContext().getString(ti.getTitleResId()));
             // With no parent, layout params are set in code below.
             View vi = LayoutInflater.from(getContext()).inflate(R.layout.tab_item, null);
             TextView tv = vi.findViewById(R.id.titleView);
