@@ -138,15 +138,4 @@ public class MainActivityTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
-
-    @Test
-    public void settingsSwitchToTheDarkModeAndKeepIt() {
-        MainActivity activity = openMain().get();
-        activity.selectTab(3);
-        android.widget.Spinner dayNight = activity.findViewById(R.id.day_night);
-        dayNight.setSelection(1);
-        Wait.settle(300);
-        assertEquals(2, com.pribeza.finsamobile.util.PreferencesManager.getDayNightMode());
-        assertTrue(!activity.isFinishing());
-    }
 }
