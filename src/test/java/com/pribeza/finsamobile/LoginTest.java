@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import testsupport.Wait;
 
 /** Start and log in: the splash, log-in against the stub trading server, refused log-ins. */
@@ -40,7 +41,7 @@ public class LoginTest {
         assertTrue(next.getBooleanExtra("FROM_SPLASH_SCREEN", false));
     }
 
-    /** A remembered log-in is offered back at the next start behind the biometric check, until its 30 days run out. */
+    /** A remembered log-in is restored at the next start behind the biometric check, until its 30 days run out. */
     @Test
     public void rememberedSessionIsRestoredAtTheNextStartUntilItExpires() {
         LoginActivity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -54,6 +55,12 @@ public class LoginTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Wait.settle(200);
         assertTrue(splash.getSupportFragmentManager().findFragmentByTag("androidx.biometric.BiometricFragment") != null);
+        TradingManager.tokenSuffix = null;
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        Wait.settle(200);
+        assertEquals(MainActivity.class.getName(), Shadows.shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("live", TradingManager.tokenSuffix);
+        assertEquals("live123", TradingManager.sessionTag);
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("live123", ((EditText) again.findViewById(R.id.et_password)).getText().toString());
 
