@@ -1,10 +1,10 @@
 package app.module
 
-import app.definition.makeKey
-import app.qualifier.Qualifier
-import app.util.IdGenerator
-import org.koin.core.instance.c_2
-import org.koin.core.instance.d_2
+import org.koin.core.definition.indexKey
+import org.koin.core.instance.InstanceFactory
+import org.koin.core.instance.SingleInstanceFactory
+import org.koin.core.qualifier.Qualifier
+import org.koin.mp.KoinPlatformTools
 
 class Module(
         val createdAtStart: Boolean = false
@@ -14,17 +14,17 @@ class Module(
      * Equality and hashing rely only on this id, so two modules with identical contents are still
      * unequal and both stay in a set.
      */
-    private val moduleId = IdGenerator.nextId()
+    private val moduleId = KoinPlatformTools.generateId()
 
     /**
      * Definitions attached
      */
-    val definitions = HashSet<d_2<*>>()
+    val definitions = HashSet<SingleInstanceFactory<*>>()
 
     /**
      * Instance factories in sub module
      */
-    val factories = hashMapOf<String, c_2<*>>()
+    val factories = hashMapOf<String, InstanceFactory<*>>()
 
     /**
      * Scopes in sub module
@@ -49,22 +49,22 @@ class Module(
         return moduleId.hashCode()
     }
 
-    fun saveFactory(instanceFactory: c_2<*>) {
+    fun saveFactory(instanceFactory: InstanceFactory<*>) {
         // save mapping
-        instanceFactory.c().run {
+        instanceFactory.beanDefinition.run {
             // Factories with the same class, qualifier and scope share one key, so a later save
             // replaces the earlier one without error.
-            val key = makeKey(clazz, qualifier, scope)
+            val key = indexKey(primaryType, qualifier, scopeQualifier)
             putFactory(key, instanceFactory)
         }
     }
 
-    fun addDefinition(instanceFactory: d_2<*>) {
+    fun addDefinition(instanceFactory: SingleInstanceFactory<*>) {
         // Adding a definition equal to one already held leaves the set unchanged.
         this.definitions += instanceFactory
     }
 
-    fun putFactory(mapping: String, factory: c_2<*>) {
+    fun putFactory(mapping: String, factory: InstanceFactory<*>) {
         factories[mapping] = factory
     }
 }

@@ -1,7 +1,7 @@
 package app.module
 
-import app.error.DefinitionOverrideException
-import org.koin.core.instance.c_2
+import org.koin.core.error.DefinitionOverrideException
+import org.koin.core.instance.InstanceFactory
 
 /**
  * Walks depth-first, each module before its included ones; the linked set keeps that order and
@@ -23,6 +23,6 @@ private fun List<Module>.collectModules(result: MutableSet<Module>) {
 /**
  * Always throws; the message names the factory's definition and its key.
  */
-fun throwAlreadyExists(factory: c_2<*>, mapping: String) {
-    throw DefinitionOverrideException("Already existing definition for ${factory.c()} at $mapping")
+fun throwAlreadyExists(factory: InstanceFactory<*>, mapping: String) {
+    throw DefinitionOverrideException("Already existing definition for ${factory.beanDefinition} at $mapping")
 }
