@@ -10,6 +10,8 @@ import coroutines.DispatcherProvider
 import org.koin.core.qualifier.named
 import api.ThreadsApi
 import app.chat2.BeaconApiClient
+import app.http.interceptors.DeviceIdInterceptor
+import app.http.interceptors.OriginInterceptor
 import app.chat2.BeaconApiRepository
 import app.conversation.ListMapper
 import app.conversation.MessageSubmitter
@@ -61,6 +63,7 @@ import com.melvinia.beacon.internal.data.realtime.pusher.PusherService
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
 import com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler
 import com.melvinia.beacon.internal.data.remote.chat.ChatService
+import com.melvinia.beacon.internal.core.util.SDKInformation
 import com.melvinia.beacon.ui.R
 import com.pusher.client.Pusher
 import com.pusher.client.PusherOptions
@@ -102,7 +105,12 @@ val beaconModule = module {
     single {
         Retrofit.Builder()
             .baseUrl(androidContext().getString(R.string.hs_beacon_api_base_url))
-            .client(OkHttpClient())
+            .client(
+                OkHttpClient.Builder()
+                    .addInterceptor(OriginInterceptor(SDKInformation()))
+                    .addInterceptor(DeviceIdInterceptor(get()))
+                    .build()
+            )
             .addConverterFactory(get<BeaconStorage>().converterFactory)
             .build()
     }

@@ -42,6 +42,9 @@ interface BeaconSettings {
     /** The host that cookie-consent links are moved to; none is set by default. */
     val hostOverride: String? get() = null
 
+    /** The Beacon-Device-ID that each API request carries: this install's id. */
+    fun deviceId(): String = installId
+
     /** Whether the beacon offers live chat. */
     val isChatAvailable: Boolean get() = configWithOverrides.messaging.chatEnabled
 
