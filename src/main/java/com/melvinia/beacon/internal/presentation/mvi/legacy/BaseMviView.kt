@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.presentation.mvi.legacy
 
 import androidx.lifecycle.DefaultLifecycleObserver
-import androidx.lifecycle.N_2
+import androidx.lifecycle.MutableLiveData
 import events.EventEmitter
 import mvi.ViewEvent
 
@@ -12,7 +12,7 @@ internal abstract class BaseMviView(
      * The view model subscribes to this holder, so a fatal Error posted here is rethrown there
      * instead of being rendered.
      */
-    override val stateLiveData: N_2<ViewState> = N_2()
+    override val stateLiveData: MutableLiveData<ViewState> = MutableLiveData()
     override val events: EventEmitter<ViewEvent> = EventEmitter()
 
     override val initialState: ViewState
@@ -26,7 +26,7 @@ internal abstract class BaseMviView(
      * Falls back to initialState while the holder has no value, so this never returns null.
      */
     val currentState: ViewState
-        get() = stateLiveData.f() ?: initialState
+        get() = stateLiveData.value ?: initialState
 
     //region State
     override fun renderState(viewState: ViewState) {
@@ -42,7 +42,7 @@ internal abstract class BaseMviView(
 
     //region MVI Contract
     fun postState(viewState: ViewState) {
-        stateLiveData.n(viewState)
+        stateLiveData.postValue(viewState)
     }
 
     fun postEvent(viewEvent: ViewEvent) {
@@ -50,7 +50,7 @@ internal abstract class BaseMviView(
     }
 
     override fun setState(viewState: ViewState) {
-        stateLiveData.p(viewState)
+        stateLiveData.value = viewState
     }
     //endregion
 }
