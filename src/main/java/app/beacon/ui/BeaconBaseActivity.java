@@ -4,25 +4,26 @@ import android.os.Build;
 import android.view.View;
 import android.view.WindowInsetsController;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.melvinia.beacon.ui.R;
 
-import base.BaseActivity;
 import beacon.ui.helpers.ViewExtensionsKt;
 
 /**
  * Base for Beacon screens that draw edge to edge on API 29 and later and tint the status bar from
  * getThemeColors().
  */
-public abstract class BeaconBaseActivity extends BaseActivity {
+public abstract class BeaconBaseActivity extends AppCompatActivity {
     // Prefers the bottom inset of the second inset type when it is present.
     private final int bottomInset(WindowInsetsCompat insets) {
-        i1.i_2 barInsets = insets.f(WindowInsetsCompat.Type.f());
-        int bottom = insets.f(WindowInsetsCompat.Type.b()).d;
-        return bottom > 0 ? bottom : barInsets.d;
+        Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        int bottom = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
+        return bottom > 0 ? bottom : barInsets.bottom;
     }
 
     /**
@@ -39,11 +40,11 @@ public abstract class BeaconBaseActivity extends BaseActivity {
      * applyStatusBarHeight instead.
      */
     private final void applyPadding(View view, WindowInsetsCompat insets) {
-        i1.i_2 barInsets = insets.f(WindowInsetsCompat.Type.f());
-        view.setPadding(barInsets.a, 0, barInsets.c, bottomInset(insets));
+        Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        view.setPadding(barInsets.left, 0, barInsets.right, bottomInset(insets));
     }
 
-    private final void setLightSystemBars(BaseActivity baseActivity, boolean light) {
+    private final void setLightSystemBars(AppCompatActivity baseActivity, boolean light) {
         // On API 30+ the mask 8 (APPEARANCE_LIGHT_STATUS_BARS) limits the change to that one bit,
         // and other appearance bits are kept.
         if (Build.VERSION.SDK_INT >= 30) {
@@ -79,8 +80,8 @@ public abstract class BeaconBaseActivity extends BaseActivity {
     private final void applyStatusBarHeight(WindowInsetsCompat windowInsets) {
         View viewStatusBarBackground = statusBarBackground();
         if (viewStatusBarBackground != null) {
-            i1.i_2 topInsets = windowInsets.f(WindowInsetsCompat.Type.e());
-            viewStatusBarBackground.getLayoutParams().height = topInsets.b;
+            Insets topInsets = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
+            viewStatusBarBackground.getLayoutParams().height = topInsets.top;
             viewStatusBarBackground.setVisibility(0);
         }
     }
