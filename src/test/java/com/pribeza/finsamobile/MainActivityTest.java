@@ -138,4 +138,19 @@ public class MainActivityTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void switchingWatchlistShowsTheOtherWatchlistsMarkets() throws Exception {
+        ActivityController<MainActivity> controller = openMain();
+        for (String id : new String[]{"3002", "3003"})
+            App.getApiClient().getService().addWatchlist(PreferencesManager.getAccessToken(), "Metals", id).execute();
+        controller.pause().resume();
+        MainActivity activity = controller.get();
+        assertTrue(Wait.until(() -> activity.currencySpinner.getItems().contains("Metals")));
+        activity.currencySpinner.expand();
+        activity.currencySpinner.getListView().performItemClick(null, activity.currencySpinner.getItems().indexOf("Metals") - 1, 0);
+        RecyclerView list = activity.findViewById(R.id.watchlist);
+        assertTrue(Wait.until(() -> list.getChildCount() == 2
+                && ((TextView) list.getChildAt(0).findViewById(R.id.market_list_symbolTv)).getText().toString().startsWith("Silver")));
+    }
 }
