@@ -50,6 +50,12 @@ class LoginActivity : ConnectionAwareActivity() {
             passwordField.setText(PreferencesManager.getPassword())
         }
         demoSwitch.isChecked = PreferencesManager.isDemoAccount()
+        // The account chosen in the main screen's account switcher is filled in.
+        PreferencesManager.getTradingAccounts()?.firstOrNull { it.id.toString() == intent.getStringExtra("selected_trading_account") }?.let {
+            usernameField.setText(it.getCTLoginID())
+            passwordField.setText(decodePassword(it.getCTLoginPassword(), PASSWORD_KEY))
+            demoSwitch.isChecked = it.type == "demo"
+        }
         selectProvider()
 
         socialButtons = SocialLoginButtons(this)
@@ -115,6 +121,12 @@ class LoginActivity : ConnectionAwareActivity() {
         account.setCTLoginPassword(encodePassword(password, PASSWORD_KEY))
         account.setId((accounts.maxOfOrNull { it.id ?: 0 } ?: 0) + 1)
         account.setType(if (isDemo) "demo" else "live")
+        // What the account switcher shows of it: this app's platform, the client's name, id and currency.
+        val info = TradingManager.loginResponse?.getClientLoginInfo()
+        account.setPlatform("CLOUDTRADE")
+        account.setDisplayName(info?.getFullName() ?: username)
+        account.setAlphaCode(info?.getAlphaCode())
+        account.setCurrency(info?.getCurrencyCodes()?.firstOrNull())
         accounts.add(account)
         PreferencesManager.putString("TradingAccounts", Gson().toJson(accounts))
         LoginStateManager(this).saveLoginId(account.id.toString())
