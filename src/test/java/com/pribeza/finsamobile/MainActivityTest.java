@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -26,14 +28,19 @@ import testsupport.Wait;
 public class MainActivityTest {
 
     private static ActivityController<MainActivity> openMain() {
+        return Robolectric.buildActivity(MainActivity.class, logIn("live", "live123", false)).setup();
+    }
+
+    /** Logs in from the log-in screen and gives the screen it starts. */
+    private static Intent logIn(String user, String password, boolean demo) {
         Wait.servers();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_username)).setText("live");
-        ((EditText) login.findViewById(R.id.et_password)).setText("live123");
+        ((EditText) login.findViewById(R.id.et_username)).setText(user);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        ((CompoundButton) login.findViewById(R.id.cb_demo)).setChecked(demo);
         login.findViewById(R.id.trade_row_content).performClick();
         assertTrue(Wait.until(login::isFinishing));
-        Intent next = Shadows.shadowOf(login).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, next).setup();
+        return Shadows.shadowOf(login).getNextStartedActivity();
     }
 
     private static int count(RecyclerView list) {
@@ -152,5 +159,24 @@ public class MainActivityTest {
         RecyclerView list = activity.findViewById(R.id.watchlist);
         assertTrue(Wait.until(() -> list.getChildCount() == 2
                 && ((TextView) list.getChildAt(0).findViewById(R.id.market_list_symbolTv)).getText().toString().startsWith("Silver")));
+    }
+
+    @Test
+    public void switchingTradingAccountOpensTheLogInOfTheChosenAccount() {
+        PreferencesManager.init(RuntimeEnvironment.getApplication());
+        PreferencesManager.setSaveLogin(true); // both accounts are remembered, so the switcher lists them
+        logIn("demo", "demo123", true);
+        MainActivity activity = openMain().get();
+        activity.selectTab(3);
+        activity.findViewById(R.id.switch_account_btn).performClick();
+        RecyclerView accounts = ShadowDialog.getLatestDialog().findViewById(R.id.mt4_form_accounts);
+        assertTrue(Wait.until(() -> accounts.getChildCount() == 3)); // live, demo, "Open Account"
+        accounts.getChildAt(1).performClick();
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        assertEquals("demo", ((EditText) login.findViewById(R.id.et_username)).getText().toString());
+        assertTrue(((CompoundButton) login.findViewById(R.id.cb_demo)).isChecked());
     }
 }
