@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 import com.pribeza.finsamobile.util.PreferencesManager;
 import com.pribeza.finsamobile.util.TradingManager;
@@ -178,5 +179,21 @@ public class MainActivityTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         assertEquals("demo", ((EditText) login.findViewById(R.id.et_username)).getText().toString());
         assertTrue(((CompoundButton) login.findViewById(R.id.cb_demo)).isChecked());
+    }
+
+    @Test
+    public void settingsSwitchToTheDarkMode() {
+        ActivityController<MainActivity> controller = openMain();
+        try {
+            controller.get().selectTab(3);
+            ((android.widget.Spinner) controller.get().findViewById(R.id.day_night)).setSelection(1);
+            Wait.settle(300); // the screen is re-created (through its controller) in the night theme
+            assertEquals(2, PreferencesManager.getDayNightMode());
+            assertTrue(controller.get().isDarkMode(controller.get()));
+        } finally {
+            // The night mode is static: it goes back to the default so the next test starts in day mode.
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+            Wait.settle(100);
+        }
     }
 }
