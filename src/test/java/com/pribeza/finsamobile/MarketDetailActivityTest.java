@@ -238,4 +238,31 @@ public class MarketDetailActivityTest {
         assertTrue(Wait.until(ticket::isFinishing));
         assertEquals(before + 1, positions().size());
     }
+
+    private List<com.pribeza.finsamobile.rest.models.OpeningOrder> orders() throws Exception {
+        return App.getApiClient().getService().getOpenOrders(PreferencesManager.getAccessToken(), "GBP", "1").execute().body().getOpeningOrder();
+    }
+
+    @Test
+    public void pendingOrderKeepsItsStopAndLimit() throws Exception {
+        int before = orders().size();
+        MarketDetailActivity ticket = loaded();
+        ticket.findViewById(R.id.LimitStopOrders).performClick();
+        ((com.kyleduo.switchbutton.SwitchButton) ticket.findViewById(R.id.autoCloseSwitch)).setChecked(true);
+        double ask = Double.parseDouble(((TextView) ticket.findViewById(R.id.ask_price_view)).getText().toString());
+        ((EditText) ticket.findViewById(R.id.price_input)).setText(String.valueOf(ask - 50));
+        ((EditText) ticket.findViewById(R.id.amount_input)).setText("2");
+        ((com.kyleduo.switchbutton.SwitchButton) ticket.findViewById(R.id.stopLossSwitch)).setChecked(true);
+        ((EditText) ticket.findViewById(R.id.buyAmountInput)).setText("20");
+        ((com.kyleduo.switchbutton.SwitchButton) ticket.findViewById(R.id.limitSwitch)).setChecked(true);
+        ((EditText) ticket.findViewById(R.id.hedge_stake_input)).setText("30");
+        ticket.findViewById(R.id.market_detail_action_button).performClick();
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), Wait.until(ticket::isFinishing));
+        List<com.pribeza.finsamobile.rest.models.OpeningOrder> after = orders();
+        assertEquals(before + 1, after.size());
+        com.pribeza.finsamobile.rest.models.OpeningOrder placed = after.get(after.size() - 1);
+        assertEquals(ask - 50, Double.parseDouble(placed.getLimitOrderPrice()), 0.01);
+        assertEquals(ask - 70, Double.parseDouble(placed.getIDOStopOrderPrice()), 0.01);
+        assertEquals(ask - 20, Double.parseDouble(placed.getIDOLimitOrderPrice()), 0.01);
+    }
 }
