@@ -3103,7 +3103,8 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 recalculatePrices();
 
                 signalOrderApplied = true;
-            } else {
+            } else if (!autoFill && !autoFillMode) {
+                // An amended order or position keeps the distances filled from its own levels.
                 buyAmountInput.setText(String.valueOf(calculateStopStake()));
                 hedgeStakeInput.setText(String.valueOf(calculateLimitStake()));
             }

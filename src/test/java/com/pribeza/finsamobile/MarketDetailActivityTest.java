@@ -243,14 +243,13 @@ public class MarketDetailActivityTest {
         return App.getApiClient().getService().getOpenOrders(PreferencesManager.getAccessToken(), "GBP", "1").execute().body().getOpeningOrder();
     }
 
-    @Test
-    public void pendingOrderKeepsItsStopAndLimit() throws Exception {
-        int before = orders().size();
+    /** Places a buy order from the ticket at the given distance below the ask, with a stop 20 and a limit 30 points away. */
+    private double placeOrder(int below) {
         MarketDetailActivity ticket = loaded();
         ticket.findViewById(R.id.LimitStopOrders).performClick();
         ((com.kyleduo.switchbutton.SwitchButton) ticket.findViewById(R.id.autoCloseSwitch)).setChecked(true);
-        double ask = Double.parseDouble(((TextView) ticket.findViewById(R.id.ask_price_view)).getText().toString());
-        ((EditText) ticket.findViewById(R.id.price_input)).setText(String.valueOf(ask - 50));
+        double level = Double.parseDouble(((TextView) ticket.findViewById(R.id.ask_price_view)).getText().toString()) - below;
+        ((EditText) ticket.findViewById(R.id.price_input)).setText(String.valueOf(level));
         ((EditText) ticket.findViewById(R.id.amount_input)).setText("2");
         ((com.kyleduo.switchbutton.SwitchButton) ticket.findViewById(R.id.stopLossSwitch)).setChecked(true);
         ((EditText) ticket.findViewById(R.id.buyAmountInput)).setText("20");
@@ -258,11 +257,36 @@ public class MarketDetailActivityTest {
         ((EditText) ticket.findViewById(R.id.hedge_stake_input)).setText("30");
         ticket.findViewById(R.id.market_detail_action_button).performClick();
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), Wait.until(ticket::isFinishing));
+        return level;
+    }
+
+    @Test
+    public void pendingOrderKeepsItsStopAndLimit() throws Exception {
+        int before = orders().size();
+        double level = placeOrder(50);
         List<com.pribeza.finsamobile.rest.models.OpeningOrder> after = orders();
         assertEquals(before + 1, after.size());
         com.pribeza.finsamobile.rest.models.OpeningOrder placed = after.get(after.size() - 1);
-        assertEquals(ask - 50, Double.parseDouble(placed.getLimitOrderPrice()), 0.01);
-        assertEquals(ask - 70, Double.parseDouble(placed.getIDOStopOrderPrice()), 0.01);
-        assertEquals(ask - 20, Double.parseDouble(placed.getIDOLimitOrderPrice()), 0.01);
+        assertEquals(level, Double.parseDouble(placed.getLimitOrderPrice()), 0.01);
+        assertEquals(level - 20, Double.parseDouble(placed.getIDOStopOrderPrice()), 0.01);
+        assertEquals(level + 30, Double.parseDouble(placed.getIDOLimitOrderPrice()), 0.01);
+    }
+
+    @Test
+    public void amendsAPendingOrder() throws Exception {
+        double level = placeOrder(60);
+        TradingManager.openingOrders = new java.util.LinkedHashMap<>();
+        for (com.pribeza.finsamobile.rest.models.OpeningOrder o : orders()) TradingManager.openingOrders.put(o.getOrderID(), o);
+        List<com.pribeza.finsamobile.rest.models.OpeningOrder> placed = orders();
+        String id = placed.get(placed.size() - 1).getOrderID();
+        MarketDetailActivity amending = open(new Intent().putExtra("amend_order", true).putExtra("selected_id", id)).get();
+        assertTrue(Wait.until(() -> amending.market != null));
+        ((EditText) amending.findViewById(R.id.price_input)).setText(String.valueOf(level - 10));
+        amending.findViewById(R.id.market_detail_action_button).performClick();
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), Wait.until(amending::isFinishing));
+        com.pribeza.finsamobile.rest.models.OpeningOrder amended = orders().stream().filter(o -> o.getOrderID().equals(id)).findFirst().get();
+        assertEquals(level - 10, Double.parseDouble(amended.getLimitOrderPrice()), 0.01);
+        assertEquals(level - 30, Double.parseDouble(amended.getIDOStopOrderPrice()), 0.01);
     }
 }
+
