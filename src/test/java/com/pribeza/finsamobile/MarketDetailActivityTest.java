@@ -288,5 +288,34 @@ public class MarketDetailActivityTest {
         assertEquals(level - 10, Double.parseDouble(amended.getLimitOrderPrice()), 0.01);
         assertEquals(level - 30, Double.parseDouble(amended.getIDOStopOrderPrice()), 0.01);
     }
-}
 
+    /** Opens the amend-position ticket for the position, sets the stop and limit distances and taps the button. */
+    private OpenBet amendPosition(String id, String stop, String limit) throws Exception {
+        TradingManager.openBets = new java.util.LinkedHashMap<>();
+        for (OpenBet b : positions()) TradingManager.openBets.put(b.getPositionID(), b);
+        MarketDetailActivity amending = open(new Intent().putExtra("amend_position", true).putExtra("selected_id", id)).get();
+        assertTrue(Wait.until(() -> amending.market != null));
+        ((com.kyleduo.switchbutton.SwitchButton) amending.findViewById(R.id.stopLossSwitch)).setChecked(true);
+        ((EditText) amending.findViewById(R.id.buyAmountInput)).setText(stop);
+        ((com.kyleduo.switchbutton.SwitchButton) amending.findViewById(R.id.limitSwitch)).setChecked(true);
+        ((EditText) amending.findViewById(R.id.hedge_stake_input)).setText(limit);
+        amending.findViewById(R.id.market_detail_action_button).performClick();
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), Wait.until(amending::isFinishing));
+        return positions().stream().filter(b -> b.getPositionID().equals(id)).findFirst().get();
+    }
+
+    @Test
+    public void setsAndAmendsStopAndLimitOnAPosition() throws Exception {
+        List<String> before = new java.util.ArrayList<>();
+        for (OpenBet b : positions()) before.add(b.getPositionID());
+        MarketDetailActivity opening = loaded();
+        deal(opening, R.id.LimitStopOrders, "2");
+        assertTrue(Wait.until(opening::isFinishing));
+        OpenBet opened = positions().stream().filter(b -> !before.contains(b.getPositionID())).findFirst().get();
+        OpenBet placed = amendPosition(opened.getPositionID(), "40", "60");
+        assertEquals(opened.getOpeningPrice() - 40, Double.parseDouble(placed.getStopOrderPrice()), 0.01);
+        assertEquals(opened.getOpeningPrice() + 60, Double.parseDouble(placed.getLimitOrderPrice()), 0.01);
+        OpenBet amended = amendPosition(opened.getPositionID(), "30", "60");
+        assertEquals(opened.getOpeningPrice() - 30, Double.parseDouble(amended.getStopOrderPrice()), 0.01);
+    }
+}
