@@ -318,4 +318,20 @@ public class MarketDetailActivityTest {
         OpenBet amended = amendPosition(opened.getPositionID(), "30", "60");
         assertEquals(opened.getOpeningPrice() - 30, Double.parseDouble(amended.getStopOrderPrice()), 0.01);
     }
+
+    /** The message of the alert dialog on top, once one shows that contains the text. */
+    private static boolean dialogSays(String text) {
+        return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains(text);
+    }
+
+    @Test
+    public void refusedDealShowsTheServersMessage() throws Exception {
+        int before = positions().size();
+        MarketDetailActivity ticket = loaded();
+        deal(ticket, R.id.LimitStopOrders, "5000");
+        assertTrue(Wait.until(() -> dialogSays("insufficient Margin")));
+        assertFalse(ticket.isFinishing());
+        assertEquals(before, positions().size());
+    }
 }
