@@ -238,4 +238,100 @@ public class MarketDetailActivityTest {
         assertTrue(Wait.until(ticket::isFinishing));
         assertEquals(before + 1, positions().size());
     }
+
+    private List<com.pribeza.finsamobile.rest.models.OpeningOrder> orders() throws Exception {
+        return App.getApiClient().getService().getOpenOrders(PreferencesManager.getAccessToken(), "GBP", "1").execute().body().getOpeningOrder();
+    }
+
+    /** Places a buy order from the ticket at the given distance below the ask, with a stop 20 and a limit 30 points away. */
+    private double placeOrder(int below) {
+        MarketDetailActivity ticket = loaded();
+        ticket.findViewById(R.id.LimitStopOrders).performClick();
+        ((com.kyleduo.switchbutton.SwitchButton) ticket.findViewById(R.id.autoCloseSwitch)).setChecked(true);
+        double level = Double.parseDouble(((TextView) ticket.findViewById(R.id.ask_price_view)).getText().toString()) - below;
+        ((EditText) ticket.findViewById(R.id.price_input)).setText(String.valueOf(level));
+        ((EditText) ticket.findViewById(R.id.amount_input)).setText("2");
+        ((com.kyleduo.switchbutton.SwitchButton) ticket.findViewById(R.id.stopLossSwitch)).setChecked(true);
+        ((EditText) ticket.findViewById(R.id.buyAmountInput)).setText("20");
+        ((com.kyleduo.switchbutton.SwitchButton) ticket.findViewById(R.id.limitSwitch)).setChecked(true);
+        ((EditText) ticket.findViewById(R.id.hedge_stake_input)).setText("30");
+        ticket.findViewById(R.id.market_detail_action_button).performClick();
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), Wait.until(ticket::isFinishing));
+        return level;
+    }
+
+    @Test
+    public void pendingOrderKeepsItsStopAndLimit() throws Exception {
+        int before = orders().size();
+        double level = placeOrder(50);
+        List<com.pribeza.finsamobile.rest.models.OpeningOrder> after = orders();
+        assertEquals(before + 1, after.size());
+        com.pribeza.finsamobile.rest.models.OpeningOrder placed = after.get(after.size() - 1);
+        assertEquals(level, Double.parseDouble(placed.getLimitOrderPrice()), 0.01);
+        assertEquals(level - 20, Double.parseDouble(placed.getIDOStopOrderPrice()), 0.01);
+        assertEquals(level + 30, Double.parseDouble(placed.getIDOLimitOrderPrice()), 0.01);
+    }
+
+    @Test
+    public void amendsAPendingOrder() throws Exception {
+        double level = placeOrder(60);
+        TradingManager.openingOrders = new java.util.LinkedHashMap<>();
+        for (com.pribeza.finsamobile.rest.models.OpeningOrder o : orders()) TradingManager.openingOrders.put(o.getOrderID(), o);
+        List<com.pribeza.finsamobile.rest.models.OpeningOrder> placed = orders();
+        String id = placed.get(placed.size() - 1).getOrderID();
+        MarketDetailActivity amending = open(new Intent().putExtra("amend_order", true).putExtra("selected_id", id)).get();
+        assertTrue(Wait.until(() -> amending.market != null));
+        ((EditText) amending.findViewById(R.id.price_input)).setText(String.valueOf(level - 10));
+        amending.findViewById(R.id.market_detail_action_button).performClick();
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), Wait.until(amending::isFinishing));
+        com.pribeza.finsamobile.rest.models.OpeningOrder amended = orders().stream().filter(o -> o.getOrderID().equals(id)).findFirst().get();
+        assertEquals(level - 10, Double.parseDouble(amended.getLimitOrderPrice()), 0.01);
+        assertEquals(level - 30, Double.parseDouble(amended.getIDOStopOrderPrice()), 0.01);
+    }
+
+    /** Opens the amend-position ticket for the position, sets the stop and limit distances and taps the button. */
+    private OpenBet amendPosition(String id, String stop, String limit) throws Exception {
+        TradingManager.openBets = new java.util.LinkedHashMap<>();
+        for (OpenBet b : positions()) TradingManager.openBets.put(b.getPositionID(), b);
+        MarketDetailActivity amending = open(new Intent().putExtra("amend_position", true).putExtra("selected_id", id)).get();
+        assertTrue(Wait.until(() -> amending.market != null));
+        ((com.kyleduo.switchbutton.SwitchButton) amending.findViewById(R.id.stopLossSwitch)).setChecked(true);
+        ((EditText) amending.findViewById(R.id.buyAmountInput)).setText(stop);
+        ((com.kyleduo.switchbutton.SwitchButton) amending.findViewById(R.id.limitSwitch)).setChecked(true);
+        ((EditText) amending.findViewById(R.id.hedge_stake_input)).setText(limit);
+        amending.findViewById(R.id.market_detail_action_button).performClick();
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), Wait.until(amending::isFinishing));
+        return positions().stream().filter(b -> b.getPositionID().equals(id)).findFirst().get();
+    }
+
+    @Test
+    public void setsAndAmendsStopAndLimitOnAPosition() throws Exception {
+        List<String> before = new java.util.ArrayList<>();
+        for (OpenBet b : positions()) before.add(b.getPositionID());
+        MarketDetailActivity opening = loaded();
+        deal(opening, R.id.LimitStopOrders, "2");
+        assertTrue(Wait.until(opening::isFinishing));
+        OpenBet opened = positions().stream().filter(b -> !before.contains(b.getPositionID())).findFirst().get();
+        OpenBet placed = amendPosition(opened.getPositionID(), "40", "60");
+        assertEquals(opened.getOpeningPrice() - 40, Double.parseDouble(placed.getStopOrderPrice()), 0.01);
+        assertEquals(opened.getOpeningPrice() + 60, Double.parseDouble(placed.getLimitOrderPrice()), 0.01);
+        OpenBet amended = amendPosition(opened.getPositionID(), "30", "60");
+        assertEquals(opened.getOpeningPrice() - 30, Double.parseDouble(amended.getStopOrderPrice()), 0.01);
+    }
+
+    /** The message of the alert dialog on top, once one shows that contains the text. */
+    private static boolean dialogSays(String text) {
+        return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains(text);
+    }
+
+    @Test
+    public void refusedDealShowsTheServersMessage() throws Exception {
+        int before = positions().size();
+        MarketDetailActivity ticket = loaded();
+        deal(ticket, R.id.LimitStopOrders, "5000");
+        assertTrue(Wait.until(() -> dialogSays("insufficient Margin")));
+        assertFalse(ticket.isFinishing());
+        assertEquals(before, positions().size());
+    }
 }
