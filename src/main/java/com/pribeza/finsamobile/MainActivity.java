@@ -3366,6 +3366,8 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
 
         }
 
+        // The spinner's last item adds a watchlist (MarketSpinnerListener puts new names before it and popular).
+        TradingManager.currencyLabels.add(getString(R.string.add_watchlist_item));
         currencySpinner.setItems(TradingManager.currencyLabels);
         currencySpinner.setOnItemSelectedListener(new MarketSpinnerListener(MainActivity.this));
         // Guards against a negative index before the spinner and the market query use it.
