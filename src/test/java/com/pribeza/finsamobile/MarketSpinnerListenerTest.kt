@@ -1,7 +1,13 @@
 package com.pribeza.finsamobile
 
+import android.content.DialogInterface
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
 import androidx.appcompat.app.AlertDialog
+import com.pribeza.finsamobile.util.PreferencesManager
 import com.pribeza.finsamobile.util.TradingManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,5 +35,39 @@ class MarketSpinnerListenerTest {
         assertTrue(dialog.findViewById<TextView>(android.R.id.message)!!.text.startsWith("You have reached the limit"))
         assertEquals(12, TradingManager.currencyLabels.size)
         assertTrue(generateSequence { shadowOf(main).nextStartedActivity }.none { it.component?.className == BrowseActivity::class.java.name })
+    }
+
+    @Test
+    fun aWatchlistIsCreatedFromTheSpinnerWithTheMarketPickedInBrowse() {
+        val sid = ScreenSession.login()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
+        val add = main.getString(R.string.add_watchlist_item)
+        assertTrue(Wait.until { main.watchlistRecycler != null && main.currencySpinner.getItems<String>()?.lastOrNull() == add })
+
+        // The spinner hides its selected first item, so the last label is one row up in its list.
+        main.currencySpinner.expand()
+        val rows = main.currencySpinner.listView
+        rows.performItemClick(null, main.currencySpinner.getItems<String>().size - 2, 0)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.editTextDialogUserInput)!!.setText("Metals")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Wait.settle(50)
+        val intent = generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className == BrowseActivity::class.java.name }
+
+        val browse = Robolectric.buildActivity(BrowseActivity::class.java, intent).setup().get()
+        val search = browse.findViewById<Toolbar>(R.id.my_toolbar).menu.findItem(R.id.action_search).actionView as SearchView
+        search.setQuery("gbp/usd", true)
+        Wait.settle(100)
+        browse.findViewById<RecyclerView>(R.id.recycler_view).findViewHolderForAdapterPosition(0)!!.itemView
+            .findViewById<android.view.View>(R.id.favoriteIcon).performClick()
+        val type = if (PreferencesManager.getDefaultTrading() == 1) "0" else "1" // as the main screen asks
+        assertTrue(Wait.until {
+            App.apiClient.jsonService.getClientWatchlist(sid, type).execute().body()!!.any { it.n == "Metals" && it.mid == 2002L }
+        })
+
+        // Back on the main screen the watchlists are read from the server again: the new one is shown with its market.
+        controller.pause().resume()
+        assertTrue(Wait.until { main.currencySpinner.text == "Metals" && main.markets.map { it.getMarketID() } == listOf(2002L) })
     }
 }
