@@ -65,4 +65,31 @@ class EditMarketActivityTest {
         assertEquals(2, adapter.itemCount)
         assertTrue(Wait.until { serverWatchlists(sid).none { it.second == 1003L } })
     }
+
+    @Test
+    fun aWatchlistIsDeletedWithItsLastMarket() {
+        val sid = ScreenSession.login()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
+        assertTrue(Wait.until { main.watchlistRecycler != null })
+        ScreenSession.watchlist("Commodities", 3002, 3003)
+        controller.pause().resume()
+        assertTrue(Wait.until { main.currencySpinner.text == "Commodities" })
+
+        // Home opens the editor for the shown watchlist; remove mode, tick every market, save.
+        shadowOf(main).clickMenuItem(android.R.id.home)
+        val intent = generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className == EditMarketActivity::class.java.name }
+        val activity = Robolectric.buildActivity(EditMarketActivity::class.java, intent).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.MarketslistView_edit)
+        shadowOf(activity).clickMenuItem(R.id.edit_market_remove)
+        Wait.settle(100)
+        for (row in 0 until 2) list.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<CheckBox>(R.id.checkbox).performClick()
+        shadowOf(activity).clickMenuItem(R.id.edit_market_save)
+        val type = if (PreferencesManager.getDefaultTrading() == 1) "0" else "1" // as the main screen asks
+        assertTrue(Wait.until { App.apiClient.jsonService.getClientWatchlist(sid, type).execute().body()!!.none { it.n == "Commodities" } })
+
+        // Back on the main screen the watchlist is gone from the spinner and another one is shown.
+        controller.pause().resume()
+        assertTrue(Wait.until { !main.currencySpinner.getItems<String>().contains("Commodities") && main.currencySpinner.text != "Commodities" })
+    }
 }
