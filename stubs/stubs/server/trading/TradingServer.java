@@ -697,10 +697,10 @@ public final class TradingServer {
         for (Signal s : st.signals) {
             if (!s.hashedId().equals(hashed)) continue;
             String status = s.status(now);
-            Map<String, Object> r = map("ClosePositionID", "0", "CreationTime", TradingState.fmt(new Date(s.created)), "Direction", s.buy ? "1" : "0",
+            Map<String, Object> r = map("ClosePositionID", "0", "CreationTime", TradingState.fmt(new Date(s.created)), "Direction", s.buy ? "Buy" : "Sell",
                     "LimitOrderPrice", s.m.p(s.target), "MarketID", String.valueOf(s.m.id), "MarketQuoteID", String.valueOf(s.m.quoteId), "Name", s.m.name,
                     "NewAmend", "New", "OpenClose", "Open", "PositionID", "0", "StakeBalance", "1", "StatusID", status, "StopOrderPrice", s.m.p(s.stop),
-                    "TargetPrice", s.m.p(s.target), "TriggerPrice", s.m.p(s.trigger), "TriggerTime", s.triggeredAt == null ? "" : s.triggeredAt);
+                    "TargetPrice", s.m.p(s.trigger), "TriggerPrice", s.m.p(s.trigger), "TriggerTime", s.triggeredAt == null ? "" : s.triggeredAt);
             r.put("Status", status.equals("Open") ? 0 : status.equals("Triggered") ? 1 : 2);
             r.put("Message", status.equals("Open") ? "Signal is open." : "This signal has " + status.toLowerCase(Locale.ROOT) + ".");
             return r;
