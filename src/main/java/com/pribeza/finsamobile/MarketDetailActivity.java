@@ -943,11 +943,11 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                             // "#0.##" keeps at most two decimals, so a stake of 10.50 shows as
                             // "10.5".
                             getStakeInput(MarketDetailActivity.this).setText(new DecimalFormat("#0.##").format(getClientOptionInfo(MarketDetailActivity.this).getOrderDefaultStake().stripTrailingZeros()));
-                            getStopLossSwitch(MarketDetailActivity.this).setChecked(getClientOptionInfo(MarketDetailActivity.this).isOrderAlwayHedge());
+                            getHedgeSwitch(MarketDetailActivity.this).setChecked(getClientOptionInfo(MarketDetailActivity.this).isOrderAlwayHedge());
                         } else {
 
                             getStakeInput(MarketDetailActivity.this).setText(new DecimalFormat("#0.##").format(getClientOptionInfo(MarketDetailActivity.this).getDealDefaultStake().stripTrailingZeros()));
-                            getStopLossSwitch(MarketDetailActivity.this).setChecked(getClientOptionInfo(MarketDetailActivity.this).isDealAlwayHedge());
+                            getHedgeSwitch(MarketDetailActivity.this).setChecked(getClientOptionInfo(MarketDetailActivity.this).isDealAlwayHedge());
                             isChartReady = getClientOptionInfo(MarketDetailActivity.this).isOneClickTrade();
                         }
                     }
