@@ -182,8 +182,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void settingsSwitchToTheDarkMode() {
+    public void settingsSwitchToTheDarkMode() throws Exception {
         ActivityController<MainActivity> controller = openMain();
+        // AppCompat re-creates every activity it still holds when the night mode changes, those that earlier tests
+        // left undestroyed too (their windows belong to a message queue that is gone): it is left holding this screen only.
+        java.lang.reflect.Field held = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        held.setAccessible(true);
+        ((java.util.Collection<?>) held.get(null)).removeIf(ref -> ((java.lang.ref.Reference<?>) ref).get() != controller.get().getDelegate());
         try {
             controller.get().selectTab(3);
             ((android.widget.Spinner) controller.get().findViewById(R.id.day_night)).setSelection(1);
