@@ -40,6 +40,7 @@ import com.melvinia.beacon.ui.R
 import di.BeaconKoinComponent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.yield
 import org.koin.core.component.inject
 import settings.BeaconSettings
 
@@ -167,6 +168,10 @@ class ChatActivity : AppCompatActivity(), BeaconKoinComponent, MotionSceneDelega
             withContext(Dispatchers.IO) { chats.getAgent() }?.let {
                 rating.setAgent(AuthorUi(it.id, it.type, it.displayName, it.initials, it.photo))
             }
+            // The rating view reduces each action from the state it last received; a DB read that
+            // ends at once doesn't suspend, so yield lets the agent reach that state before the
+            // rating is asked for (or the request would drop the agent).
+            yield()
             rating.requestRating()
         }
     }
