@@ -130,6 +130,7 @@ class LoginActivity : ConnectionAwareActivity() {
         accounts.add(account)
         PreferencesManager.putString("TradingAccounts", Gson().toJson(accounts))
         LoginStateManager(this).saveLoginId(account.id.toString())
+        PreferencesManager.setTnAccountId(account.id.toString())
     }
 
     /** The broker whose links (deposit, withdrawal, password reset) the app uses: the first of assets/providers.json. */

@@ -172,6 +172,8 @@ public class MainActivityTest {
         activity.findViewById(R.id.switch_account_btn).performClick();
         RecyclerView accounts = ShadowDialog.getLatestDialog().findViewById(R.id.mt4_form_accounts);
         assertTrue(Wait.until(() -> accounts.getChildCount() == 3)); // live, demo, "Open Account"
+        accounts.getChildAt(0).performClick(); // the account logged in last is the current one
+        assertEquals("Current Account Selected", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         accounts.getChildAt(1).performClick();
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
