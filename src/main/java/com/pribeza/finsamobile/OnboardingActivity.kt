@@ -2006,7 +2006,9 @@ class OnboardingActivity : BaseActivity() {
         // is returned. In that case the content manager is not asked for a new page.
         val page = prismicDocument
         if (page != null && page.isCardGroupAt(currentUid ?: "", "not_last", answers)) {
-            return prismicDocument!!.uid + "," + prismicDocument!!.nextCardGroupField(currentUid ?: "", answers)
+            // The next item becomes the current one, so the last item is recognised when it is answered.
+            currentUid = prismicDocument!!.nextCardGroupField(currentUid ?: "", answers)
+            return prismicDocument!!.uid + "," + currentUid
         }
         // Answers are handed to the content manager before nextPage is called.
         contentManager.currentCondition = answers
@@ -2679,16 +2681,16 @@ class OnboardingActivity : BaseActivity() {
 
                     val fieldName = slice.primary.fieldName
                     // A comma-separated page id lists the fields shown on this page
-                    if (currentPageUid.contains(",")) {
+                    if (currentFieldName.contains(",")) {
                         // The page id check is a substring match, so on a page id "income,savings"
                         // only slices whose fieldName occurs in that text are built. The last
                         // matching slice becomes selectedFieldName.
-                        if (!currentPageUid.contains(fieldName ?: "")) return@forEach
+                        if (!currentFieldName.contains(fieldName ?: "")) return@forEach
                         selectedFieldName = fieldName
                     }
                     // Outside "extra-details", each choice slice's title replaces the page title,
                     // so with several slices the last one wins.
-                    if (currentPageUid != "extra-details") {
+                    if (currentFieldName != "extra-details") {
                         slice.primary.title.firstOrNull()?.text?.let {
                             title.text = it
                         }
@@ -2794,7 +2796,7 @@ class OnboardingActivity : BaseActivity() {
                             // On "account-currency", only currencies present in the selected
                             // platform's backend currency map are offered. If that map is
                             // unavailable, nothing is filtered and an error is logged.
-                            if (currentPageUid == "account-currency") {
+                            if (currentFieldName == "account-currency") {
                                 val currencies = OnboardingAPI.selectedPlatform?.backend?.currency
                                 if (currencies != null) {
                                     if (!currencies.containsKey(item.value)) {
@@ -3594,7 +3596,8 @@ class OnboardingActivity : BaseActivity() {
         if (countryCode.isEmpty()) {
             countryCode = "UK"
         }
-        lifecycleScope.launch {
+        lifecycleScope.launch(Dispatchers.IO) {
+            fetchPlatformSelections(countryCode)
         }
     }
 
@@ -3867,6 +3870,10 @@ class OnboardingActivity : BaseActivity() {
         phoneSelectorTextLayout.hint = prismicDocument?.data?.slices?.first { it.primary.slice_id == 2 }?.primary?.countrySelectorPlaceholder
         selectorLayout.hint = prismicDocument?.data?.slices?.first { it.primary.slice_id == 2 }?.primary?.placeholder
         bindPrismicHeader()
+        // The number field is validated and collected under its slice's field name.
+        prismicDocument?.data?.slices?.firstOrNull { it.variation == "phoneTextfield" }?.primary?.fieldName?.let {
+            fieldDataMap["txt_ob_$it"] = FieldData(R.id.personal_phone_number, true)
+        }
 
         // show the stored country name in the selector
         applyCountryOfResidence(answers["country_of_residence_name"] ?: "", selectorText, selectorLayout)
@@ -4896,7 +4903,9 @@ class OnboardingActivity : BaseActivity() {
                 view.addTextChangedListener(textChangeListener)
                 view.setOnEditorActionListener { v, actionId, event -> onEditorAction(this, v, actionId, event) }
             }
-            is RadioGroup -> view.setOnCheckedChangeListener(radioChangeListener)
+            // A card group built from the page's slices has no resource id; its answers go through cardGroupListener.
+            is RadioGroup -> view.setOnCheckedChangeListener(
+                if (fieldDataMap.any { it.key.startsWith("cardGroup_ob_") && it.value.id == view.id }) cardGroupListener else radioChangeListener)
             is ViewGroup -> for (index in 0 until view.childCount)
                 attachListenersToViews(view.getChildAt(index))
         }
@@ -5094,6 +5103,8 @@ class OnboardingActivity : BaseActivity() {
 
         setupSignUpView()
         viewsByUid["welcome"] = findViewById(R.id.introSection)
+        // The welcome page's e-mail slice is collected from the sign-up e-mail field.
+        fieldDataMap["txt_ob_email"] = FieldData(R.id.email, true)
 
         contentManager.stepsListener = object : PrismicContentManager.StepsListener {
             override fun onResult(pageData: String) {
@@ -5141,15 +5152,15 @@ class OnboardingActivity : BaseActivity() {
                 // Reads welcome -> data -> slices -> primary. Only slices with slice_id 1 add a
                 // language, and repeats are skipped in first-seen order. A missing level at any
                 // point gives an empty list.
-                val welcomeData = prismicManager.pagesByUid["welcome"] as? Map<*, *>
-                val data = welcomeData?.get("data") as? Map<*, *>
-                val slices = data?.get("slices") as? List<*>
-                slices?.forEach { slice ->
-                    val sliceMap = slice as Map<*, *>
-                    val primary = sliceMap["primary"] as? Map<*, *>
-                    val sliceId = primary?.get("slice_id") as? Int
+                // The welcome translation holds one header slice per language; its data is a JSONObject.
+                val welcomeData = prismicManager.translationsByUid["welcome"] as? Map<*, *>
+                val data = welcomeData?.get("data") as? JSONObject
+                val slices = data?.optJSONArray("slices")
+                (0 until (slices?.length() ?: 0)).map { slices!!.getJSONObject(it) }.forEach { slice ->
+                    val primary = slice.optJSONObject("primary")
+                    val sliceId = primary?.optInt("slice_id")
                     if (sliceId == 1) {
-                        val language = primary?.get("language") as? String
+                        val language = primary?.optString("language")?.takeIf { it.isNotEmpty() }
                         if (language != null && !languages.contains(language)) {
                             languages.add(language)
                         }
@@ -5643,7 +5654,7 @@ class OnboardingActivity : BaseActivity() {
             if (account != null && uuid != null) {
                 activity.answers["platform"] = uuid
                 activity.collectFormData()
-                activity.setPendingState()
+                activity.advanceToNextField()
             }
         }
 
