@@ -74,6 +74,15 @@ public final class SignupServer {
         }
     }
 
+    /** The pages the user's sign-up saved so far, with the page reached; null for an unknown user. */
+    public static synchronized JsonObject progress(String email) {
+        User u = users.get(email.toLowerCase(Locale.ROOT));
+        if (u == null) return null;
+        JsonObject out = u.progress.deepCopy();
+        out.addProperty("last_page_user_was_on", u.lastPage);
+        return out;
+    }
+
     /** The application the user submitted, or null. */
     public static synchronized JsonObject application(String email) {
         User u = users.get(email.toLowerCase(Locale.ROOT));
