@@ -10,6 +10,10 @@ import org.junit.Assert.assertNull
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowDialog
 import android.view.View
+import android.view.ViewGroup
+import android.widget.AutoCompleteTextView
+import android.widget.CheckBox
+import android.widget.RadioButton
 import androidx.recyclerview.widget.RecyclerView
 import com.pribeza.finsamobile.onboarding.CountryPickerSheet
 import stubs.server.onboarding.SignupServer
@@ -56,11 +60,13 @@ class OnboardingActivityTest {
         signUp(activity)
     }
 
-    private fun signUp(activity: OnboardingActivity) {
-        activity.findViewById<EditText>(R.id.email).setText("ana.${System.nanoTime()}@example.com")
+    private fun signUp(activity: OnboardingActivity): String {
+        val email = "ana.${System.nanoTime()}@example.com"
+        activity.findViewById<EditText>(R.id.email).setText(email)
         activity.findViewById<EditText>(R.id.password).setText("Secret123!")
         activity.findViewById<TextView>(R.id.container).performClick()
         assertTrue(Wait.until { activity.sessionToken == "country-of-residence" })
+        return email
     }
 
     /** Picking another country of residence moves the account to that country's regulator, once confirmed. */
@@ -93,5 +99,100 @@ class OnboardingActivityTest {
         assertTrue(Wait.until { activity.sessionToken == "welcome" })
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
+    }
+
+    private fun next(activity: OnboardingActivity, page: String) {
+        activity.findViewById<View>(R.id.btnContinue).performClick()
+        assertTrue(activity.sessionToken, Wait.until { activity.sessionToken == page })
+    }
+
+    private fun typeCode(activity: OnboardingActivity, code: String) =
+        listOf(R.id.etOTPOne, R.id.etOTPTwo, R.id.etOTPThree, R.id.etOTPFour, R.id.etOTPFive, R.id.etOTPSix)
+            .forEachIndexed { i, id -> activity.findViewById<EditText>(id).setText(code.substring(i, i + 1)) }
+
+    private fun saved(email: String, page: String, field: String) = SignupServer.progress(email)?.getAsJsonObject(page)?.get(field)?.asString
+
+    /**
+     * The pages after the country, as a user walks them: the phone number gets its SMS code, a wrong code is refused and
+     * the right one goes on, the address is found and retrieved, the terms are accepted and the application submitted.
+     * The sign-up service keeps each page's answers as they are saved.
+     */
+    @Test
+    fun signUpPagesAfterTheCountryReachTheSignupService() {
+        val activity = openSignUp()
+        val email = signUp(activity)
+        activity.findViewById<View>(R.id.nationality_code_shell).performClick()
+        Wait.settle(500)
+        val sheet = activity.supportFragmentManager.fragments.filterIsInstance<CountryPickerSheet>().first()
+        val list = sheet.requireView().findViewById<RecyclerView>(R.id.countryRecyclerView)
+        (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.label).text.contains("United Kingdom") }.performClick()
+        Wait.settle(300)
+        activity.findViewById<CheckBox>(R.id.country_of_residence_box).isChecked = true
+        next(activity, "phone-number")
+        assertEquals("GB", saved(email, "country-of-residence", "nationality"))
+
+        activity.findViewById<EditText>(R.id.personal_phone_number).setText("7400123456")
+        next(activity, "phone-number-verification")
+        assertEquals("+447400123456", saved(email, "phone-number", "telephone"))
+        assertTrue(Wait.until { SignupServer.sentCode("+447400123456") != null })
+        val code = SignupServer.sentCode("+447400123456")!!
+        typeCode(activity, if (code == "000000") "111111" else "000000")
+        assertTrue(Wait.until { activity.findViewById<View>(R.id.tvInvalidOTP).visibility == View.VISIBLE })
+        assertEquals("phone-number-verification", activity.sessionToken)
+        typeCode(activity, code)
+        assertTrue(Wait.until { activity.sessionToken == "address" })
+
+        val find = activity.findViewById<AutoCompleteTextView>(R.id.address_find)
+        find.requestFocus()
+        for (n in 1..5) { find.setText("baker".take(n)); Wait.settle(200) }
+        assertTrue(Wait.until { activity.addressResult.items.any { it.type == "Address" } })
+        find.onItemClickListener.onItemClick(null, null, activity.addressResult.items.indexOfFirst { it.text == "200 Baker Street" }, 0)
+        assertTrue(Wait.until { activity.findViewById<EditText>(R.id.txt_ob_zip).text.toString() == "NW1 6XE" })
+        next(activity, "platform-selection")
+        assertEquals("200 Baker Street", saved(email, "address", "addr_line_1"))
+        activity.findViewById<View>(R.id.submit_platform).performClick()
+        assertTrue(Wait.until { activity.sessionToken == "account-currency" })
+        assertEquals("inst-mt4", saved(email, "platform-selection", "platform"))
+
+        // The platform's backend offers GBP, EUR and USD only.
+        fun radios(v: View): List<RadioButton> = if (v is RadioButton) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { radios(v.getChildAt(it)) } else emptyList()
+        assertEquals(listOf("GBP", "EUR", "USD"), radios(page(activity)).map { it.text.toString() })
+        radios(page(activity)).first { it.text == "GBP" }.isChecked = true
+        assertTrue(Wait.until { activity.sessionToken == "experience-questions,trading_experience" })
+        assertEquals("GBP", saved(email, "account-currency", "currency"))
+
+        radios(page(activity)).first { it.text == "More than a year" }.isChecked = true
+        assertTrue(Wait.until { activity.sessionToken == "experience-questions,trading_frequency" })
+        radios(page(activity)).first { it.text == "Every week" }.isChecked = true
+        assertTrue(Wait.until { activity.sessionToken == "first-deposit" })
+        assertEquals("weekly", saved(email, "experience-questions", "trading_frequency"))
+
+        radios(page(activity)).first { it.text == "50k" }.isChecked = true
+        assertTrue(Wait.until { ShadowDialog.getLatestDialog()?.isShowing == true })
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.prismic_continueButton).performClick()
+        assertTrue(Wait.until { activity.sessionToken == "terms-and-conditions" })
+        assertEquals("50k", saved(email, "first-deposit", "first_deposit_label"))
+
+        fun boxes(v: View): List<CheckBox> = if (v is CheckBox) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { boxes(v.getChildAt(it)) } else emptyList()
+        boxes(page(activity)).forEach { it.isChecked = true }
+        activity.findViewById<View>(R.id.btnContinue).performClick()
+        assertTrue(Wait.until { SignupServer.application(email) != null })
+        val application = SignupServer.application(email)!!
+        assertEquals(email, application.getAsJsonObject("personal").get("email").asString)
+        assertEquals("inst-mt4", application.getAsJsonObject("account").get("platform").asString)
+        assertTrue(Wait.until { activity.isFinishing })
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun page(a: OnboardingActivity): View = (OnboardingActivity::class.java.getDeclaredField("viewsByUid").apply { isAccessible = true }.get(a) as Map<String, View>)[a.sessionToken]!!
+
+    /** The content service lists the languages the sign-up is translated into, and the language picker offers them. */
+    @Test
+    fun languagePickerOffersTheContentServiceLanguages() {
+        val activity = openSignUp()
+        val spinner = activity.findViewById<android.widget.Spinner>(R.id.language_spinner)
+        assertTrue(Wait.until { spinner.adapter.count == 2 })
+        assertEquals(listOf("English", "Indonesian"), (0 until 2).map { spinner.adapter.getItem(it).toString().substringBefore(" ") })
     }
 }
