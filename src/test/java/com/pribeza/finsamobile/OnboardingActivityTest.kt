@@ -112,13 +112,10 @@ class OnboardingActivityTest {
 
     private fun saved(email: String, page: String, field: String) = SignupServer.progress(email)?.getAsJsonObject(page)?.get(field)?.asString
 
-    /**
-     * The pages after the country, as a user walks them: the phone number gets its SMS code, a wrong code is refused and
-     * the right one goes on, the address is found and retrieved, the terms are accepted and the application submitted.
-     * The sign-up service keeps each page's answers as they are saved.
-     */
-    @Test
-    fun signUpPagesAfterTheCountryReachTheSignupService() {
+    private fun radios(v: View): List<RadioButton> = if (v is RadioButton) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { radios(v.getChildAt(it)) } else emptyList()
+
+    /** Signs up and walks the pages from the country to the questionnaire, checking each page's answers on the sign-up service. */
+    private fun walkToTheQuestionnaire(): Pair<OnboardingActivity, String> {
         val activity = openSignUp()
         val email = signUp(activity)
         activity.findViewById<View>(R.id.nationality_code_shell).performClick()
@@ -156,12 +153,23 @@ class OnboardingActivityTest {
         assertEquals("inst-mt4", saved(email, "platform-selection", "platform"))
 
         // The platform's backend offers GBP, EUR and USD only.
-        fun radios(v: View): List<RadioButton> = if (v is RadioButton) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { radios(v.getChildAt(it)) } else emptyList()
         assertEquals(listOf("GBP", "EUR", "USD"), radios(page(activity)).map { it.text.toString() })
         radios(page(activity)).first { it.text == "GBP" }.isChecked = true
         assertTrue(Wait.until { activity.sessionToken == "experience-questions,trading_experience" })
         assertEquals("GBP", saved(email, "account-currency", "currency"))
 
+        return activity to email
+    }
+
+    /**
+     * The pages after the country, as a user walks them: the phone number gets its SMS code, a wrong code is refused and
+     * the right one goes on, the address is found and retrieved, the platform and currency are chosen, the questionnaire
+     * passes, a large first deposit is warned about, the terms are accepted and the application submitted.
+     * The sign-up service keeps each page's answers as they are saved.
+     */
+    @Test
+    fun signUpPagesAfterTheCountryReachTheSignupService() {
+        val (activity, email) = walkToTheQuestionnaire()
         radios(page(activity)).first { it.text == "More than a year" }.isChecked = true
         assertTrue(Wait.until { activity.sessionToken == "experience-questions,trading_frequency" })
         radios(page(activity)).first { it.text == "Every week" }.isChecked = true
@@ -186,6 +194,18 @@ class OnboardingActivityTest {
 
     @Suppress("UNCHECKED_CAST")
     private fun page(a: OnboardingActivity): View = (OnboardingActivity::class.java.getDeclaredField("viewsByUid").apply { isAccessible = true }.get(a) as Map<String, View>)[a.sessionToken]!!
+
+    /** A questionnaire scored below its passing score declines the account; nothing is submitted. */
+    @Test
+    fun lowQuestionnaireScoreDeclinesTheAccount() {
+        val (activity, email) = walkToTheQuestionnaire()
+        radios(page(activity)).first { it.text == "Never" }.isChecked = true
+        assertTrue(Wait.until { activity.sessionToken == "experience-questions,trading_frequency" })
+        radios(page(activity)).first { it.text == "Not at all" }.isChecked = true
+        assertTrue(Wait.until { activity.sessionToken == "declined-account" })
+        assertEquals("declined-account", SignupServer.progress(email)!!.get("last_page_user_was_on").asString)
+        assertNull(SignupServer.application(email))
+    }
 
     /** The content service lists the languages the sign-up is translated into, and the language picker offers them. */
     @Test
