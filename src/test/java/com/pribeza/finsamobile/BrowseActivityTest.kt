@@ -1,6 +1,7 @@
 package com.pribeza.finsamobile
 
 import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.pribeza.finsamobile.rest.models.Market
 import com.pribeza.finsamobile.util.PreferencesManager
@@ -31,7 +32,8 @@ class BrowseActivityTest {
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick() // its first group
         assertTrue(activity.briefs!!.all { it.mid == activity.briefs!![0]!!.mid } && activity.briefs!!.size > 1)
 
-        activity.onQueryTextSubmit("gbp/usd")
+        val search = activity.findViewById<Toolbar>(R.id.my_toolbar).menu.findItem(R.id.action_search).actionView as SearchView
+        search.setQuery("gbp/usd", true)
         assertEquals(listOf("2002"), activity.briefs!!.map { it.id })
         Wait.settle(100)
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.favoriteIcon).performClick()
