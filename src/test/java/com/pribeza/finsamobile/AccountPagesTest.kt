@@ -6,7 +6,6 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.pribeza.finsamobile.rest.models.Provider
 import com.pribeza.finsamobile.util.PreferencesManager
 import com.pribeza.finsamobile.util.TradingManager
 import org.junit.Assert.assertEquals
@@ -27,7 +26,6 @@ class AccountPagesTest {
     fun withdrawalBelowTheMinimumIsRefusedAndAboveItIsInitiated() {
         ScreenSession.login()
         PreferencesManager.setTnAccessToken(TradingManager.loginResponse!!.token)
-        TradingManager.provider = Provider().apply { setWithdrawalUrl(RuntimeEnvironment.getApplication().getString(R.string.api_base_url) + "withdraw/") }
         val intent = Intent(RuntimeEnvironment.getApplication(), WithdrawalActivity::class.java)
             .putExtra("trading_account_id", "70001").putExtra("currency", "GBP")
         val activity = Robolectric.buildActivity(WithdrawalActivity::class.java, intent).setup().get()
@@ -46,13 +44,17 @@ class AccountPagesTest {
     }
 
     @Test
-    fun chartPageOfAMarketIsOpened() {
-        val sid = ScreenSession.login()
-        val url = RuntimeEnvironment.getApplication().getString(R.string.api_base_url) + "chart?SID=$sid&MID=1001&QID=5001"
-        val intent = Intent(RuntimeEnvironment.getApplication(), GraphActivity::class.java).putExtra("chart_url", url).putExtra("type", "chart")
+    fun depositPageOpensFromTheSettingsTab() {
+        ScreenSession.login()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.selectTab(3)
+        main.findViewById<View>(R.id.deposit).performClick()
+        val intent = generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className == GraphActivity::class.java.name }
         val activity = Robolectric.buildActivity(GraphActivity::class.java, intent).setup().get()
         val webView = activity.findViewById<WebView>(R.id.webview)
-        assertEquals(url, shadowOf(webView).lastLoadedUrl)
+        // The provider's portal page on the stub, for the signed-in account.
+        assertEquals(TradingManager.provider.getDepositUrl() + PreferencesManager.getTnAccountId(), shadowOf(webView).lastLoadedUrl)
+        assertTrue(shadowOf(webView).lastLoadedUrl.startsWith(RuntimeEnvironment.getApplication().getString(R.string.api_base_url)))
         assertTrue(webView.settings.javaScriptEnabled)
     }
 }
