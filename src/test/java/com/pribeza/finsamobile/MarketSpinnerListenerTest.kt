@@ -24,17 +24,27 @@ class MarketSpinnerListenerTest {
 
     @Test
     fun aThirteenthWatchlistIsRefused() {
-        ScreenSession.login()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val sid = ScreenSession.login()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         assertTrue(Wait.until { main.watchlistRecycler != null })
-        TradingManager.currencyLabels = ArrayList((1..12).map { "List $it" })
-
-        MarketSpinnerListener(main).onItemSelected(main.currencySpinner, 11, 0, main.getString(R.string.add_watchlist_item))
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(dialog.isShowing)
-        assertTrue(dialog.findViewById<TextView>(android.R.id.message)!!.text.startsWith("You have reached the limit"))
-        assertEquals(12, TradingManager.currencyLabels.size)
-        assertTrue(generateSequence { shadowOf(main).nextStartedActivity }.none { it.component?.className == BrowseActivity::class.java.name })
+        // Nine more watchlists on the server fill the spinner to twelve labels with the default, popular and add items.
+        val names = (1..9).map { "List $it" }
+        names.forEach { App.apiClient.service.addWatchlist(sid, it, "1001").execute() }
+        try {
+            controller.pause().resume()
+            assertTrue(Wait.until { main.currencySpinner.getItems<String>().size >= 12 })
+            val labels = TradingManager.currencyLabels.size
+            main.currencySpinner.expand()
+            main.currencySpinner.listView.performItemClick(null, main.currencySpinner.getItems<String>().size - 2, 0)
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            assertTrue(dialog.isShowing)
+            assertTrue(dialog.findViewById<TextView>(android.R.id.message)!!.text.startsWith("You have reached the limit"))
+            assertEquals(labels, TradingManager.currencyLabels.size)
+            assertTrue(generateSequence { shadowOf(main).nextStartedActivity }.none { it.component?.className == BrowseActivity::class.java.name })
+        } finally {
+            names.forEach { App.apiClient.service.removeWatchlist(sid, it, "1001").execute() }
+        }
     }
 
     @Test
