@@ -170,7 +170,7 @@ class MarketAdapter(context: Context, realmResults: RealmResults<Market>) :
     }
 
     //----------------------------------------
-    fun setListener(listener: OnItemClickListener) {
+    fun setListener(listener: OnItemClickListener?) {
         this.listener = listener
     }
 
