@@ -3646,7 +3646,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
 
         if (isAutoCloseChecked) {
             String priceText = getTextValue(priceInput).replace(",", ".");
-            price = NumberParser.parseDouble(priceText);
+            price = NumberParser.parseNumber(priceText);
         }
 
         if (stopLossSwitch.isChecked()) {
@@ -3656,11 +3656,11 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                     (autoFillMode && openingOrder.getDirection().equals("Buy")) ||
                     currentColorIndex == defaultPriceMode) {
                 amendLimitEdit.setText((
-                        priceFormat.format(((isAutoCloseChecked ? price : bid) - NumberParser.parseDouble(getTextValue(buyAmountInput)) * betPer))
+                        priceFormat.format(((isAutoCloseChecked ? price : bid) - NumberParser.parseNumber(getTextValue(buyAmountInput)) * betPer))
                                 .replace(",", ".")));
             } else {
                 amendLimitEdit.setText((
-                        priceFormat.format((isAutoCloseChecked ? price : offer) + NumberParser.parseDouble(getTextValue(buyAmountInput)) * betPer)
+                        priceFormat.format((isAutoCloseChecked ? price : offer) + NumberParser.parseNumber(getTextValue(buyAmountInput)) * betPer)
                                 .replace(",", ".")));
             }
         }
@@ -3670,11 +3670,11 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                     (autoFillMode && openingOrder.getDirection().equals("Buy")) ||
                     currentColorIndex == defaultPriceMode) {
                 amendStopEdit.setText((
-                        priceFormat.format(((isAutoCloseChecked ? price : bid) + NumberParser.parseDouble(getTextValue(hedgeStakeInput)) * betPer))
+                        priceFormat.format(((isAutoCloseChecked ? price : bid) + NumberParser.parseNumber(getTextValue(hedgeStakeInput)) * betPer))
                                 .replace(",", ".")));
             } else {
                 amendStopEdit.setText((
-                        priceFormat.format((isAutoCloseChecked ? price : offer) - NumberParser.parseDouble(getTextValue(hedgeStakeInput)) * betPer)
+                        priceFormat.format((isAutoCloseChecked ? price : offer) - NumberParser.parseNumber(getTextValue(hedgeStakeInput)) * betPer)
                                 .replace(",", ".")));
             }
         }
