@@ -16,7 +16,7 @@ object ScreenSession {
     fun login(): String {
         Wait.servers()
         PreferencesManager.init(RuntimeEnvironment.getApplication())
-        val login = App.apiClient.service.login("live", "live123", "127.0.0.1", "", "1").execute().body()!!
+        val login = App.apiClient.jsonService.login2("live", "live123", "127.0.0.1", "WSM305", "1").execute().body()!! // as LoginRepository logs in
         PreferencesManager.setAccessToken(login.sid)
         PreferencesManager.setUsername("live")
         TradingManager.loginResponse = login

@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.server.trading.TradingServer
@@ -35,7 +36,17 @@ class SubscriptionActivityTest {
     @Test
     fun plansAreListedAndAnUnpaidPlanIsNotSubscribed() {
         val sid = ScreenSession.login()
-        val activity = Robolectric.buildActivity(SubscriptionActivity::class.java).setup().get()
+        // The gate: a market whose data needs a plan opens the plans instead of its ticket.
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
+        assertTrue(Wait.until { main.watchlistRecycler != null })
+        ScreenSession.watchlist("Shares", 4001)
+        controller.pause().resume()
+        assertTrue(Wait.until { main.currencySpinner.text == "Shares" && main.watchlistRecycler.findViewHolderForAdapterPosition(0) != null })
+        main.watchlistRecycler.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val plans = generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className != null }
+        assertEquals(SubscriptionActivity::class.java.name, plans.component!!.className)
+        val activity = Robolectric.buildActivity(SubscriptionActivity::class.java, plans).setup().get()
         assertTrue(Wait.until { activity.planAdapter?.itemCount == 2 })
         assertEquals("Shares Live Data - Monthly", activity.planAdapter!!.getPlan(0)!!.name)
 
