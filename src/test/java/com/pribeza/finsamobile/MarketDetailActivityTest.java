@@ -334,4 +334,56 @@ public class MarketDetailActivityTest {
         assertFalse(ticket.isFinishing());
         assertEquals(before, positions().size());
     }
+
+    @Test
+    public void orderLevelTooNearThePriceIsRefused() throws Exception {
+        int before = orders().size();
+        MarketDetailActivity ticket = loaded();
+        ticket.findViewById(R.id.LimitStopOrders).performClick();
+        ((com.kyleduo.switchbutton.SwitchButton) ticket.findViewById(R.id.autoCloseSwitch)).setChecked(true);
+        ((EditText) ticket.findViewById(R.id.price_input)).setText(((TextView) ticket.findViewById(R.id.ask_price_view)).getText());
+        ((EditText) ticket.findViewById(R.id.amount_input)).setText("2");
+        ticket.findViewById(R.id.market_detail_action_button).performClick();
+        Wait.settle(300);
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Order value must be <="));
+        assertFalse(ticket.isFinishing());
+        assertEquals(before, orders().size());
+    }
+
+    @Test
+    public void amendingAVanishedOrderShowsTheServersMessage() throws Exception {
+        placeOrder(70);
+        TradingManager.openingOrders = new java.util.LinkedHashMap<>();
+        for (com.pribeza.finsamobile.rest.models.OpeningOrder o : orders()) TradingManager.openingOrders.put(o.getOrderID(), o);
+        List<com.pribeza.finsamobile.rest.models.OpeningOrder> placed = orders();
+        String id = placed.get(placed.size() - 1).getOrderID();
+        MarketDetailActivity amending = open(new Intent().putExtra("amend_order", true).putExtra("selected_id", id)).get();
+        assertTrue(Wait.until(() -> amending.market != null));
+        App.getApiClient().getService().deleteClientOrder(PreferencesManager.getAccessToken(), id, "1").execute();
+        amending.findViewById(R.id.market_detail_action_button).performClick();
+        assertTrue(Wait.until(() -> dialogSays("Order not found.")));
+        assertFalse(amending.isFinishing());
+    }
+
+    @Test
+    public void stopTooNearOnAPositionIsRefusedByTheTicket() throws Exception {
+        List<String> before = new java.util.ArrayList<>();
+        for (OpenBet b : positions()) before.add(b.getPositionID());
+        MarketDetailActivity opening = loaded();
+        deal(opening, R.id.LimitStopOrders, "2");
+        assertTrue(Wait.until(opening::isFinishing));
+        OpenBet opened = positions().stream().filter(b -> !before.contains(b.getPositionID())).findFirst().get();
+        TradingManager.openBets = new java.util.LinkedHashMap<>();
+        for (OpenBet b : positions()) TradingManager.openBets.put(b.getPositionID(), b);
+        MarketDetailActivity amending = open(new Intent().putExtra("amend_position", true).putExtra("selected_id", opened.getPositionID())).get();
+        assertTrue(Wait.until(() -> amending.market != null));
+        ((com.kyleduo.switchbutton.SwitchButton) amending.findViewById(R.id.stopLossSwitch)).setChecked(true);
+        ((EditText) amending.findViewById(R.id.buyAmountInput)).setText("-5");
+        amending.findViewById(R.id.market_detail_action_button).performClick();
+        Wait.settle(300);
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Stop loss can't be placed"));
+        assertFalse(amending.isFinishing());
+        assertEquals("-", positions().stream().filter(b -> b.getPositionID().equals(opened.getPositionID())).findFirst().get().getStopOrderPrice());
+    }
 }
+
