@@ -385,5 +385,16 @@ public class MarketDetailActivityTest {
         assertFalse(amending.isFinishing());
         assertEquals("-", positions().stream().filter(b -> b.getPositionID().equals(opened.getPositionID())).findFirst().get().getStopOrderPrice());
     }
-}
 
+    @Test
+    public void requoteLeftToRunOutClosesWithoutATrade() throws Exception {
+        int before = positions().size();
+        MarketDetailActivity ticket = loaded();
+        deal(ticket, R.id.LimitStopOrders, "250");
+        assertTrue(Wait.until(() -> dialogSays("Requoted at")));
+        android.app.Dialog requote = ShadowDialog.getLatestDialog();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
+        assertFalse(requote.isShowing());
+        assertEquals(before, positions().size());
+    }
+}
