@@ -192,19 +192,26 @@ public class MarketDetailActivityTest {
         assertTrue(Wait.until(() -> savedOrderStake().compareTo(new java.math.BigDecimal(stake)) == 0));
     }
 
-    @Test
-    public void closesAPositionInFull() throws Exception {
+    /** Fills TradingManager.openBets from the server, as the price stream's account details do. */
+    private void syncPositions() throws Exception {
+        TradingManager.openBets = new java.util.LinkedHashMap<>();
+        for (OpenBet b : positions()) TradingManager.openBets.put(b.getPositionID(), b);
+    }
+
+    /** Opens a buy deal of 2 from the ticket and returns the new position, with TradingManager.openBets filled. */
+    private OpenBet dealtPosition() throws Exception {
         List<String> before = new java.util.ArrayList<>();
         for (OpenBet b : positions()) before.add(b.getPositionID());
         MarketDetailActivity opening = loaded();
         deal(opening, R.id.LimitStopOrders, "2");
         assertTrue(Wait.until(opening::isFinishing));
-        TradingManager.openBets = new java.util.LinkedHashMap<>();
-        OpenBet opened = null;
-        for (OpenBet b : positions()) {
-            TradingManager.openBets.put(b.getPositionID(), b);
-            if (!before.contains(b.getPositionID())) opened = b;
-        }
+        syncPositions();
+        return positions().stream().filter(b -> !before.contains(b.getPositionID())).findFirst().get();
+    }
+
+    @Test
+    public void closesAPositionInFull() throws Exception {
+        OpenBet opened = dealtPosition();
         MarketDetailActivity closing = open(new Intent().putExtra("delete_position", true)
                 .putExtra("selected_id", opened.getPositionID()).putExtra("selected_market_name", opened.getMarket())).get();
         assertTrue(Wait.until(() -> closing.market != null));
@@ -260,6 +267,14 @@ public class MarketDetailActivityTest {
         return level;
     }
 
+    /** Fills TradingManager.openingOrders from the server, as the price stream does, and returns the last order's id. */
+    private String syncOrders() throws Exception {
+        TradingManager.openingOrders = new java.util.LinkedHashMap<>();
+        for (com.pribeza.finsamobile.rest.models.OpeningOrder o : orders()) TradingManager.openingOrders.put(o.getOrderID(), o);
+        List<com.pribeza.finsamobile.rest.models.OpeningOrder> placed = orders();
+        return placed.get(placed.size() - 1).getOrderID();
+    }
+
     @Test
     public void pendingOrderKeepsItsStopAndLimit() throws Exception {
         int before = orders().size();
@@ -275,10 +290,7 @@ public class MarketDetailActivityTest {
     @Test
     public void amendsAPendingOrder() throws Exception {
         double level = placeOrder(60);
-        TradingManager.openingOrders = new java.util.LinkedHashMap<>();
-        for (com.pribeza.finsamobile.rest.models.OpeningOrder o : orders()) TradingManager.openingOrders.put(o.getOrderID(), o);
-        List<com.pribeza.finsamobile.rest.models.OpeningOrder> placed = orders();
-        String id = placed.get(placed.size() - 1).getOrderID();
+        String id = syncOrders();
         MarketDetailActivity amending = open(new Intent().putExtra("amend_order", true).putExtra("selected_id", id)).get();
         assertTrue(Wait.until(() -> amending.market != null));
         ((EditText) amending.findViewById(R.id.price_input)).setText(String.valueOf(level - 10));
@@ -291,8 +303,7 @@ public class MarketDetailActivityTest {
 
     /** Opens the amend-position ticket for the position, sets the stop and limit distances and taps the button. */
     private OpenBet amendPosition(String id, String stop, String limit) throws Exception {
-        TradingManager.openBets = new java.util.LinkedHashMap<>();
-        for (OpenBet b : positions()) TradingManager.openBets.put(b.getPositionID(), b);
+        syncPositions();
         MarketDetailActivity amending = open(new Intent().putExtra("amend_position", true).putExtra("selected_id", id)).get();
         assertTrue(Wait.until(() -> amending.market != null));
         ((com.kyleduo.switchbutton.SwitchButton) amending.findViewById(R.id.stopLossSwitch)).setChecked(true);
@@ -306,12 +317,7 @@ public class MarketDetailActivityTest {
 
     @Test
     public void setsAndAmendsStopAndLimitOnAPosition() throws Exception {
-        List<String> before = new java.util.ArrayList<>();
-        for (OpenBet b : positions()) before.add(b.getPositionID());
-        MarketDetailActivity opening = loaded();
-        deal(opening, R.id.LimitStopOrders, "2");
-        assertTrue(Wait.until(opening::isFinishing));
-        OpenBet opened = positions().stream().filter(b -> !before.contains(b.getPositionID())).findFirst().get();
+        OpenBet opened = dealtPosition();
         OpenBet placed = amendPosition(opened.getPositionID(), "40", "60");
         assertEquals(opened.getOpeningPrice() - 40, Double.parseDouble(placed.getStopOrderPrice()), 0.01);
         assertEquals(opened.getOpeningPrice() + 60, Double.parseDouble(placed.getLimitOrderPrice()), 0.01);
@@ -353,10 +359,7 @@ public class MarketDetailActivityTest {
     @Test
     public void amendingAVanishedOrderShowsTheServersMessage() throws Exception {
         placeOrder(70);
-        TradingManager.openingOrders = new java.util.LinkedHashMap<>();
-        for (com.pribeza.finsamobile.rest.models.OpeningOrder o : orders()) TradingManager.openingOrders.put(o.getOrderID(), o);
-        List<com.pribeza.finsamobile.rest.models.OpeningOrder> placed = orders();
-        String id = placed.get(placed.size() - 1).getOrderID();
+        String id = syncOrders();
         MarketDetailActivity amending = open(new Intent().putExtra("amend_order", true).putExtra("selected_id", id)).get();
         assertTrue(Wait.until(() -> amending.market != null));
         App.getApiClient().getService().deleteClientOrder(PreferencesManager.getAccessToken(), id, "1").execute();
@@ -367,14 +370,7 @@ public class MarketDetailActivityTest {
 
     @Test
     public void stopTooNearOnAPositionIsRefusedByTheTicket() throws Exception {
-        List<String> before = new java.util.ArrayList<>();
-        for (OpenBet b : positions()) before.add(b.getPositionID());
-        MarketDetailActivity opening = loaded();
-        deal(opening, R.id.LimitStopOrders, "2");
-        assertTrue(Wait.until(opening::isFinishing));
-        OpenBet opened = positions().stream().filter(b -> !before.contains(b.getPositionID())).findFirst().get();
-        TradingManager.openBets = new java.util.LinkedHashMap<>();
-        for (OpenBet b : positions()) TradingManager.openBets.put(b.getPositionID(), b);
+        OpenBet opened = dealtPosition();
         MarketDetailActivity amending = open(new Intent().putExtra("amend_position", true).putExtra("selected_id", opened.getPositionID())).get();
         assertTrue(Wait.until(() -> amending.market != null));
         ((com.kyleduo.switchbutton.SwitchButton) amending.findViewById(R.id.stopLossSwitch)).setChecked(true);
@@ -396,5 +392,18 @@ public class MarketDetailActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
         assertFalse(requote.isShowing());
         assertEquals(before, positions().size());
+    }
+
+    @Test
+    public void closingMoreThanThePositionShowsTheServersMessage() throws Exception {
+        OpenBet opened = dealtPosition();
+        MarketDetailActivity closing = open(new Intent().putExtra("delete_position", true)
+                .putExtra("selected_id", opened.getPositionID()).putExtra("selected_market_name", opened.getMarket())).get();
+        assertTrue(Wait.until(() -> closing.market != null));
+        ((EditText) closing.findViewById(R.id.buyAmountInput)).setText("5");
+        closing.findViewById(R.id.market_detail_action_button).performClick();
+        assertTrue(Wait.until(() -> dialogSays("The stake must be between 0 and 2")));
+        assertFalse(closing.isFinishing());
+        assertTrue(positions().stream().anyMatch(b -> b.getPositionID().equals(opened.getPositionID())));
     }
 }
