@@ -198,12 +198,12 @@ public class MarketDetailActivityTest {
         for (OpenBet b : positions()) TradingManager.openBets.put(b.getPositionID(), b);
     }
 
-    /** Opens a buy deal of 2 from the ticket and returns the new position, with TradingManager.openBets filled. */
-    private OpenBet dealtPosition() throws Exception {
+    /** Opens a buy deal from the ticket and returns the new position, with TradingManager.openBets filled. */
+    private OpenBet dealtPosition(String stake) throws Exception {
         List<String> before = new java.util.ArrayList<>();
         for (OpenBet b : positions()) before.add(b.getPositionID());
         MarketDetailActivity opening = loaded();
-        deal(opening, R.id.LimitStopOrders, "2");
+        deal(opening, R.id.LimitStopOrders, stake);
         assertTrue(Wait.until(opening::isFinishing));
         syncPositions();
         return positions().stream().filter(b -> !before.contains(b.getPositionID())).findFirst().get();
@@ -211,7 +211,7 @@ public class MarketDetailActivityTest {
 
     @Test
     public void closesAPositionInFull() throws Exception {
-        OpenBet opened = dealtPosition();
+        OpenBet opened = dealtPosition("2");
         MarketDetailActivity closing = open(new Intent().putExtra("delete_position", true)
                 .putExtra("selected_id", opened.getPositionID()).putExtra("selected_market_name", opened.getMarket())).get();
         assertTrue(Wait.until(() -> closing.market != null));
@@ -317,7 +317,7 @@ public class MarketDetailActivityTest {
 
     @Test
     public void setsAndAmendsStopAndLimitOnAPosition() throws Exception {
-        OpenBet opened = dealtPosition();
+        OpenBet opened = dealtPosition("2");
         OpenBet placed = amendPosition(opened.getPositionID(), "40", "60");
         assertEquals(opened.getOpeningPrice() - 40, Double.parseDouble(placed.getStopOrderPrice()), 0.01);
         assertEquals(opened.getOpeningPrice() + 60, Double.parseDouble(placed.getLimitOrderPrice()), 0.01);
@@ -370,7 +370,7 @@ public class MarketDetailActivityTest {
 
     @Test
     public void stopTooNearOnAPositionIsRefusedByTheTicket() throws Exception {
-        OpenBet opened = dealtPosition();
+        OpenBet opened = dealtPosition("2");
         MarketDetailActivity amending = open(new Intent().putExtra("amend_position", true).putExtra("selected_id", opened.getPositionID())).get();
         assertTrue(Wait.until(() -> amending.market != null));
         ((com.kyleduo.switchbutton.SwitchButton) amending.findViewById(R.id.stopLossSwitch)).setChecked(true);
@@ -396,7 +396,7 @@ public class MarketDetailActivityTest {
 
     @Test
     public void closingMoreThanThePositionShowsTheServersMessage() throws Exception {
-        OpenBet opened = dealtPosition();
+        OpenBet opened = dealtPosition("2");
         MarketDetailActivity closing = open(new Intent().putExtra("delete_position", true)
                 .putExtra("selected_id", opened.getPositionID()).putExtra("selected_market_name", opened.getMarket())).get();
         assertTrue(Wait.until(() -> closing.market != null));
@@ -405,5 +405,19 @@ public class MarketDetailActivityTest {
         assertTrue(Wait.until(() -> dialogSays("The stake must be between 0 and 2")));
         assertFalse(closing.isFinishing());
         assertTrue(positions().stream().anyMatch(b -> b.getPositionID().equals(opened.getPositionID())));
+    }
+
+    @Test
+    public void referralRejectedByTheDealerShowsWhy() throws Exception {
+        OpenBet opened = dealtPosition("150");
+        MarketDetailActivity closing = open(new Intent().putExtra("delete_position", true)
+                .putExtra("selected_id", opened.getPositionID()).putExtra("selected_market_name", opened.getMarket())).get();
+        assertTrue(Wait.until(() -> closing.market != null));
+        ((EditText) closing.findViewById(R.id.buyAmountInput)).setText("150");
+        closing.findViewById(R.id.market_detail_action_button).performClick();
+        assertTrue(Wait.until(() -> closing.refreshTimer != null));
+        App.getApiClient().getService().insertClosePosition3(PreferencesManager.getAccessToken(), "GBP", "1", String.valueOf(UK100),
+                opened.getPositionID(), "", "0", "100", "1", true, true, "").execute();
+        assertTrue(Wait.until(() -> dialogSays("Rejected by dealer")));
     }
 }
