@@ -251,13 +251,19 @@ public class MarketDetailActivityTest {
     }
 
     /** Places a buy order from the ticket at the given distance below the ask, with a stop 20 and a limit 30 points away. */
-    private double placeOrder(int below) {
-        MarketDetailActivity ticket = loaded();
+    /** Fills a buy order on the ticket at the given distance below the ask with the stake; returns its level. */
+    private static double fillOrder(MarketDetailActivity ticket, int below, String stake) {
         ticket.findViewById(R.id.LimitStopOrders).performClick();
         ((com.kyleduo.switchbutton.SwitchButton) ticket.findViewById(R.id.autoCloseSwitch)).setChecked(true);
         double level = Double.parseDouble(((TextView) ticket.findViewById(R.id.ask_price_view)).getText().toString()) - below;
         ((EditText) ticket.findViewById(R.id.price_input)).setText(String.valueOf(level));
-        ((EditText) ticket.findViewById(R.id.amount_input)).setText("2");
+        ((EditText) ticket.findViewById(R.id.amount_input)).setText(stake);
+        return level;
+    }
+
+    private double placeOrder(int below) {
+        MarketDetailActivity ticket = loaded();
+        double level = fillOrder(ticket, below, "2");
         ((com.kyleduo.switchbutton.SwitchButton) ticket.findViewById(R.id.stopLossSwitch)).setChecked(true);
         ((EditText) ticket.findViewById(R.id.buyAmountInput)).setText("20");
         ((com.kyleduo.switchbutton.SwitchButton) ticket.findViewById(R.id.limitSwitch)).setChecked(true);
@@ -345,10 +351,7 @@ public class MarketDetailActivityTest {
     public void orderLevelTooNearThePriceIsRefused() throws Exception {
         int before = orders().size();
         MarketDetailActivity ticket = loaded();
-        ticket.findViewById(R.id.LimitStopOrders).performClick();
-        ((com.kyleduo.switchbutton.SwitchButton) ticket.findViewById(R.id.autoCloseSwitch)).setChecked(true);
-        ((EditText) ticket.findViewById(R.id.price_input)).setText(((TextView) ticket.findViewById(R.id.ask_price_view)).getText());
-        ((EditText) ticket.findViewById(R.id.amount_input)).setText("2");
+        fillOrder(ticket, 0, "2");
         ticket.findViewById(R.id.market_detail_action_button).performClick();
         Wait.settle(300);
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Order value must be <="));
@@ -419,5 +422,16 @@ public class MarketDetailActivityTest {
         App.getApiClient().getService().insertClosePosition3(PreferencesManager.getAccessToken(), "GBP", "1", String.valueOf(UK100),
                 opened.getPositionID(), "", "0", "100", "1", true, true, "").execute();
         assertTrue(Wait.until(() -> dialogSays("Rejected by dealer")));
+    }
+
+    @Test
+    public void refusedOrderShowsTheServersMessage() throws Exception {
+        int before = orders().size();
+        MarketDetailActivity ticket = loaded();
+        fillOrder(ticket, 50, "0.05");
+        ticket.findViewById(R.id.market_detail_action_button).performClick();
+        assertTrue(Wait.until(() -> dialogSays("below the minimum stake")));
+        assertFalse(ticket.isFinishing());
+        assertEquals(before, orders().size());
     }
 }
