@@ -307,15 +307,15 @@ public class MarketDetailActivityTest {
         assertEquals(level - 30, Double.parseDouble(amended.getIDOStopOrderPrice()), 0.01);
     }
 
-    /** Opens the amend-position ticket for the position, sets the stop and limit distances and taps the button. */
+    /** Opens the amend-position ticket for the position, sets the stop and limit distances (null: off) and taps the button. */
     private OpenBet amendPosition(String id, String stop, String limit) throws Exception {
         syncPositions();
         MarketDetailActivity amending = open(new Intent().putExtra("amend_position", true).putExtra("selected_id", id)).get();
         assertTrue(Wait.until(() -> amending.market != null));
-        ((com.kyleduo.switchbutton.SwitchButton) amending.findViewById(R.id.stopLossSwitch)).setChecked(true);
-        ((EditText) amending.findViewById(R.id.buyAmountInput)).setText(stop);
-        ((com.kyleduo.switchbutton.SwitchButton) amending.findViewById(R.id.limitSwitch)).setChecked(true);
-        ((EditText) amending.findViewById(R.id.hedge_stake_input)).setText(limit);
+        ((com.kyleduo.switchbutton.SwitchButton) amending.findViewById(R.id.stopLossSwitch)).setChecked(stop != null);
+        if (stop != null) ((EditText) amending.findViewById(R.id.buyAmountInput)).setText(stop);
+        ((com.kyleduo.switchbutton.SwitchButton) amending.findViewById(R.id.limitSwitch)).setChecked(limit != null);
+        if (limit != null) ((EditText) amending.findViewById(R.id.hedge_stake_input)).setText(limit);
         amending.findViewById(R.id.market_detail_action_button).performClick();
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), Wait.until(amending::isFinishing));
         return positions().stream().filter(b -> b.getPositionID().equals(id)).findFirst().get();
@@ -329,6 +329,15 @@ public class MarketDetailActivityTest {
         assertEquals(opened.getOpeningPrice() + 60, Double.parseDouble(placed.getLimitOrderPrice()), 0.01);
         OpenBet amended = amendPosition(opened.getPositionID(), "30", "60");
         assertEquals(opened.getOpeningPrice() - 30, Double.parseDouble(amended.getStopOrderPrice()), 0.01);
+    }
+
+    @Test
+    public void removesStopAndLimitFromAPosition() throws Exception {
+        OpenBet opened = dealtPosition("2");
+        amendPosition(opened.getPositionID(), "40", "60");
+        OpenBet removed = amendPosition(opened.getPositionID(), null, null);
+        assertEquals("-", removed.getStopOrderPrice());
+        assertEquals("-", removed.getLimitOrderPrice());
     }
 
     /** The message of the alert dialog on top, once one shows that contains the text. */
