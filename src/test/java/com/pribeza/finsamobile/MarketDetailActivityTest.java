@@ -192,19 +192,26 @@ public class MarketDetailActivityTest {
         assertTrue(Wait.until(() -> savedOrderStake().compareTo(new java.math.BigDecimal(stake)) == 0));
     }
 
-    @Test
-    public void closesAPositionInFull() throws Exception {
+    /** Fills TradingManager.openBets from the server, as the price stream's account details do. */
+    private void syncPositions() throws Exception {
+        TradingManager.openBets = new java.util.LinkedHashMap<>();
+        for (OpenBet b : positions()) TradingManager.openBets.put(b.getPositionID(), b);
+    }
+
+    /** Opens a buy deal from the ticket and returns the new position, with TradingManager.openBets filled. */
+    private OpenBet dealtPosition(String stake) throws Exception {
         List<String> before = new java.util.ArrayList<>();
         for (OpenBet b : positions()) before.add(b.getPositionID());
         MarketDetailActivity opening = loaded();
-        deal(opening, R.id.LimitStopOrders, "2");
+        deal(opening, R.id.LimitStopOrders, stake);
         assertTrue(Wait.until(opening::isFinishing));
-        TradingManager.openBets = new java.util.LinkedHashMap<>();
-        OpenBet opened = null;
-        for (OpenBet b : positions()) {
-            TradingManager.openBets.put(b.getPositionID(), b);
-            if (!before.contains(b.getPositionID())) opened = b;
-        }
+        syncPositions();
+        return positions().stream().filter(b -> !before.contains(b.getPositionID())).findFirst().get();
+    }
+
+    @Test
+    public void closesAPositionInFull() throws Exception {
+        OpenBet opened = dealtPosition("2");
         MarketDetailActivity closing = open(new Intent().putExtra("delete_position", true)
                 .putExtra("selected_id", opened.getPositionID()).putExtra("selected_market_name", opened.getMarket())).get();
         assertTrue(Wait.until(() -> closing.market != null));
@@ -244,13 +251,19 @@ public class MarketDetailActivityTest {
     }
 
     /** Places a buy order from the ticket at the given distance below the ask, with a stop 20 and a limit 30 points away. */
-    private double placeOrder(int below) {
-        MarketDetailActivity ticket = loaded();
+    /** Fills a buy order on the ticket at the given distance below the ask with the stake; returns its level. */
+    private static double fillOrder(MarketDetailActivity ticket, int below, String stake) {
         ticket.findViewById(R.id.LimitStopOrders).performClick();
         ((com.kyleduo.switchbutton.SwitchButton) ticket.findViewById(R.id.autoCloseSwitch)).setChecked(true);
         double level = Double.parseDouble(((TextView) ticket.findViewById(R.id.ask_price_view)).getText().toString()) - below;
         ((EditText) ticket.findViewById(R.id.price_input)).setText(String.valueOf(level));
-        ((EditText) ticket.findViewById(R.id.amount_input)).setText("2");
+        ((EditText) ticket.findViewById(R.id.amount_input)).setText(stake);
+        return level;
+    }
+
+    private double placeOrder(int below) {
+        MarketDetailActivity ticket = loaded();
+        double level = fillOrder(ticket, below, "2");
         ((com.kyleduo.switchbutton.SwitchButton) ticket.findViewById(R.id.stopLossSwitch)).setChecked(true);
         ((EditText) ticket.findViewById(R.id.buyAmountInput)).setText("20");
         ((com.kyleduo.switchbutton.SwitchButton) ticket.findViewById(R.id.limitSwitch)).setChecked(true);
@@ -258,6 +271,14 @@ public class MarketDetailActivityTest {
         ticket.findViewById(R.id.market_detail_action_button).performClick();
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), Wait.until(ticket::isFinishing));
         return level;
+    }
+
+    /** Fills TradingManager.openingOrders from the server, as the price stream does, and returns the last order's id. */
+    private String syncOrders() throws Exception {
+        TradingManager.openingOrders = new java.util.LinkedHashMap<>();
+        for (com.pribeza.finsamobile.rest.models.OpeningOrder o : orders()) TradingManager.openingOrders.put(o.getOrderID(), o);
+        List<com.pribeza.finsamobile.rest.models.OpeningOrder> placed = orders();
+        return placed.get(placed.size() - 1).getOrderID();
     }
 
     @Test
@@ -275,10 +296,7 @@ public class MarketDetailActivityTest {
     @Test
     public void amendsAPendingOrder() throws Exception {
         double level = placeOrder(60);
-        TradingManager.openingOrders = new java.util.LinkedHashMap<>();
-        for (com.pribeza.finsamobile.rest.models.OpeningOrder o : orders()) TradingManager.openingOrders.put(o.getOrderID(), o);
-        List<com.pribeza.finsamobile.rest.models.OpeningOrder> placed = orders();
-        String id = placed.get(placed.size() - 1).getOrderID();
+        String id = syncOrders();
         MarketDetailActivity amending = open(new Intent().putExtra("amend_order", true).putExtra("selected_id", id)).get();
         assertTrue(Wait.until(() -> amending.market != null));
         ((EditText) amending.findViewById(R.id.price_input)).setText(String.valueOf(level - 10));
@@ -289,16 +307,15 @@ public class MarketDetailActivityTest {
         assertEquals(level - 30, Double.parseDouble(amended.getIDOStopOrderPrice()), 0.01);
     }
 
-    /** Opens the amend-position ticket for the position, sets the stop and limit distances and taps the button. */
+    /** Opens the amend-position ticket for the position, sets the stop and limit distances (null: off) and taps the button. */
     private OpenBet amendPosition(String id, String stop, String limit) throws Exception {
-        TradingManager.openBets = new java.util.LinkedHashMap<>();
-        for (OpenBet b : positions()) TradingManager.openBets.put(b.getPositionID(), b);
+        syncPositions();
         MarketDetailActivity amending = open(new Intent().putExtra("amend_position", true).putExtra("selected_id", id)).get();
         assertTrue(Wait.until(() -> amending.market != null));
-        ((com.kyleduo.switchbutton.SwitchButton) amending.findViewById(R.id.stopLossSwitch)).setChecked(true);
-        ((EditText) amending.findViewById(R.id.buyAmountInput)).setText(stop);
-        ((com.kyleduo.switchbutton.SwitchButton) amending.findViewById(R.id.limitSwitch)).setChecked(true);
-        ((EditText) amending.findViewById(R.id.hedge_stake_input)).setText(limit);
+        ((com.kyleduo.switchbutton.SwitchButton) amending.findViewById(R.id.stopLossSwitch)).setChecked(stop != null);
+        if (stop != null) ((EditText) amending.findViewById(R.id.buyAmountInput)).setText(stop);
+        ((com.kyleduo.switchbutton.SwitchButton) amending.findViewById(R.id.limitSwitch)).setChecked(limit != null);
+        if (limit != null) ((EditText) amending.findViewById(R.id.hedge_stake_input)).setText(limit);
         amending.findViewById(R.id.market_detail_action_button).performClick();
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), Wait.until(amending::isFinishing));
         return positions().stream().filter(b -> b.getPositionID().equals(id)).findFirst().get();
@@ -306,17 +323,21 @@ public class MarketDetailActivityTest {
 
     @Test
     public void setsAndAmendsStopAndLimitOnAPosition() throws Exception {
-        List<String> before = new java.util.ArrayList<>();
-        for (OpenBet b : positions()) before.add(b.getPositionID());
-        MarketDetailActivity opening = loaded();
-        deal(opening, R.id.LimitStopOrders, "2");
-        assertTrue(Wait.until(opening::isFinishing));
-        OpenBet opened = positions().stream().filter(b -> !before.contains(b.getPositionID())).findFirst().get();
+        OpenBet opened = dealtPosition("2");
         OpenBet placed = amendPosition(opened.getPositionID(), "40", "60");
         assertEquals(opened.getOpeningPrice() - 40, Double.parseDouble(placed.getStopOrderPrice()), 0.01);
         assertEquals(opened.getOpeningPrice() + 60, Double.parseDouble(placed.getLimitOrderPrice()), 0.01);
         OpenBet amended = amendPosition(opened.getPositionID(), "30", "60");
         assertEquals(opened.getOpeningPrice() - 30, Double.parseDouble(amended.getStopOrderPrice()), 0.01);
+    }
+
+    @Test
+    public void removesStopAndLimitFromAPosition() throws Exception {
+        OpenBet opened = dealtPosition("2");
+        amendPosition(opened.getPositionID(), "40", "60");
+        OpenBet removed = amendPosition(opened.getPositionID(), null, null);
+        assertEquals("-", removed.getStopOrderPrice());
+        assertEquals("-", removed.getLimitOrderPrice());
     }
 
     /** The message of the alert dialog on top, once one shows that contains the text. */
@@ -333,5 +354,93 @@ public class MarketDetailActivityTest {
         assertTrue(Wait.until(() -> dialogSays("insufficient Margin")));
         assertFalse(ticket.isFinishing());
         assertEquals(before, positions().size());
+    }
+
+    @Test
+    public void orderLevelTooNearThePriceIsRefused() throws Exception {
+        int before = orders().size();
+        MarketDetailActivity ticket = loaded();
+        fillOrder(ticket, 0, "2");
+        ticket.findViewById(R.id.market_detail_action_button).performClick();
+        Wait.settle(300);
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Order value must be <="));
+        assertFalse(ticket.isFinishing());
+        assertEquals(before, orders().size());
+    }
+
+    @Test
+    public void amendingAVanishedOrderShowsTheServersMessage() throws Exception {
+        placeOrder(70);
+        String id = syncOrders();
+        MarketDetailActivity amending = open(new Intent().putExtra("amend_order", true).putExtra("selected_id", id)).get();
+        assertTrue(Wait.until(() -> amending.market != null));
+        App.getApiClient().getService().deleteClientOrder(PreferencesManager.getAccessToken(), id, "1").execute();
+        amending.findViewById(R.id.market_detail_action_button).performClick();
+        assertTrue(Wait.until(() -> dialogSays("Order not found.")));
+        assertFalse(amending.isFinishing());
+    }
+
+    @Test
+    public void stopTooNearOnAPositionIsRefusedByTheTicket() throws Exception {
+        OpenBet opened = dealtPosition("2");
+        MarketDetailActivity amending = open(new Intent().putExtra("amend_position", true).putExtra("selected_id", opened.getPositionID())).get();
+        assertTrue(Wait.until(() -> amending.market != null));
+        ((com.kyleduo.switchbutton.SwitchButton) amending.findViewById(R.id.stopLossSwitch)).setChecked(true);
+        ((EditText) amending.findViewById(R.id.buyAmountInput)).setText("-5");
+        amending.findViewById(R.id.market_detail_action_button).performClick();
+        Wait.settle(300);
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Stop loss can't be placed"));
+        assertFalse(amending.isFinishing());
+        assertEquals("-", positions().stream().filter(b -> b.getPositionID().equals(opened.getPositionID())).findFirst().get().getStopOrderPrice());
+    }
+
+    @Test
+    public void requoteLeftToRunOutClosesWithoutATrade() throws Exception {
+        int before = positions().size();
+        MarketDetailActivity ticket = loaded();
+        deal(ticket, R.id.LimitStopOrders, "250");
+        assertTrue(Wait.until(() -> dialogSays("Requoted at")));
+        android.app.Dialog requote = ShadowDialog.getLatestDialog();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
+        assertFalse(requote.isShowing());
+        assertEquals(before, positions().size());
+    }
+
+    @Test
+    public void closingMoreThanThePositionShowsTheServersMessage() throws Exception {
+        OpenBet opened = dealtPosition("2");
+        MarketDetailActivity closing = open(new Intent().putExtra("delete_position", true)
+                .putExtra("selected_id", opened.getPositionID()).putExtra("selected_market_name", opened.getMarket())).get();
+        assertTrue(Wait.until(() -> closing.market != null));
+        ((EditText) closing.findViewById(R.id.buyAmountInput)).setText("5");
+        closing.findViewById(R.id.market_detail_action_button).performClick();
+        assertTrue(Wait.until(() -> dialogSays("The stake must be between 0 and 2")));
+        assertFalse(closing.isFinishing());
+        assertTrue(positions().stream().anyMatch(b -> b.getPositionID().equals(opened.getPositionID())));
+    }
+
+    @Test
+    public void referralRejectedByTheDealerShowsWhy() throws Exception {
+        OpenBet opened = dealtPosition("150");
+        MarketDetailActivity closing = open(new Intent().putExtra("delete_position", true)
+                .putExtra("selected_id", opened.getPositionID()).putExtra("selected_market_name", opened.getMarket())).get();
+        assertTrue(Wait.until(() -> closing.market != null));
+        ((EditText) closing.findViewById(R.id.buyAmountInput)).setText("150");
+        closing.findViewById(R.id.market_detail_action_button).performClick();
+        assertTrue(Wait.until(() -> closing.refreshTimer != null));
+        App.getApiClient().getService().insertClosePosition3(PreferencesManager.getAccessToken(), "GBP", "1", String.valueOf(UK100),
+                opened.getPositionID(), "", "0", "100", "1", true, true, "").execute();
+        assertTrue(Wait.until(() -> dialogSays("Rejected by dealer")));
+    }
+
+    @Test
+    public void refusedOrderShowsTheServersMessage() throws Exception {
+        int before = orders().size();
+        MarketDetailActivity ticket = loaded();
+        fillOrder(ticket, 50, "0.05");
+        ticket.findViewById(R.id.market_detail_action_button).performClick();
+        assertTrue(Wait.until(() -> dialogSays("below the minimum stake")));
+        assertFalse(ticket.isFinishing());
+        assertEquals(before, orders().size());
     }
 }
