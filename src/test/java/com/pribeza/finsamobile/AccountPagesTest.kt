@@ -21,6 +21,8 @@ import testsupport.Wait
 
 @RunWith(RobolectricTestRunner::class)
 class AccountPagesTest {
+    @get:org.junit.Rule val screens = testsupport.PausesScreens()
+
 
     @Test
     fun withdrawalBelowTheMinimumIsRefusedAndAboveItIsInitiated() {

@@ -22,6 +22,8 @@ import unnamed.MarketAdapter
 
 @RunWith(RobolectricTestRunner::class)
 class EditMarketActivityTest {
+    @get:org.junit.Rule val screens = testsupport.PausesScreens()
+
 
     private fun serverWatchlists(sid: String) =
         App.apiClient.jsonService.getClientWatchlist(sid, "0").execute().body()!!.map { it.n to it.mid }

@@ -27,6 +27,8 @@ import testsupport.Wait;
 /** The main screen as LoginActivity opens it after logging the stub's live account in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @org.junit.Rule public final testsupport.PausesScreens screens = new testsupport.PausesScreens();
+
 
     private static ActivityController<MainActivity> openMain() {
         return Robolectric.buildActivity(MainActivity.class, logIn("live", "live123", false)).setup();
@@ -131,6 +133,9 @@ public class MainActivityTest {
     public void historyListsTheTransactionsOfTheLastMonth() {
         MainActivity activity = openMain().get();
         activity.selectTab(2);
+        // The screen's own first load (yesterday to today) lands first, so it can't replace the month's rows.
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout loading = activity.findViewById(R.id.swipe_refresh);
+        assertTrue(Wait.until(() -> !loading.isRefreshing()));
         activity.findViewById(R.id.button_history_month).performClick();
         RecyclerView history = activity.findViewById(R.id.recycler_view_transaction);
         assertTrue(Wait.until(() -> count(history) > 0));

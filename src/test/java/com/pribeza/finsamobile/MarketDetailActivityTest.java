@@ -36,6 +36,8 @@ import testsupport.Wait;
 /** The trade ticket, opened for a market as the main screen opens it, against the stub trading server. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketDetailActivityTest {
+    @org.junit.Rule public final testsupport.PausesScreens screens = new testsupport.PausesScreens();
+
     static final long UK100 = 1001;
 
     @Before

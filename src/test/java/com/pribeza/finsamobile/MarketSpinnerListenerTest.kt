@@ -21,6 +21,8 @@ import testsupport.Wait
 
 @RunWith(RobolectricTestRunner::class)
 class MarketSpinnerListenerTest {
+    @get:org.junit.Rule val screens = testsupport.PausesScreens()
+
 
     @Test
     fun aThirteenthWatchlistIsRefused() {

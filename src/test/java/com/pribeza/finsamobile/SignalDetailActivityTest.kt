@@ -23,6 +23,8 @@ import testsupport.Wait
 
 @RunWith(RobolectricTestRunner::class)
 class SignalDetailActivityTest {
+    @get:org.junit.Rule val screens = testsupport.PausesScreens()
+
 
     @Test
     fun openASignalFromTheSignalsTabAndItsChart() {

@@ -20,6 +20,8 @@ import testsupport.Wait
 
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionActivityTest {
+    @get:org.junit.Rule val screens = testsupport.PausesScreens()
+
 
     private fun subscribe(activity: SubscriptionActivity): AlertDialog {
         val list = activity.findViewById<RecyclerView>(R.id.list)

@@ -1,0 +1,43 @@
+package testsupport;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+import androidx.test.platform.app.InstrumentationRegistry;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/**
+ * Pauses the screens a test leaves resumed, so that their timers and price events stop: left running, they post to
+ * the main looper while the next test's application is being set up.
+ */
+public final class PausesScreens extends ExternalResource {
+    private final List<Activity> resumed = new ArrayList<>();
+    private final Application.ActivityLifecycleCallbacks callbacks = new Application.ActivityLifecycleCallbacks() {
+        @Override public void onActivityResumed(Activity activity) { resumed.add(activity); }
+        @Override public void onActivityPaused(Activity activity) { resumed.remove(activity); }
+        @Override public void onActivityCreated(Activity activity, Bundle state) {}
+        @Override public void onActivityStarted(Activity activity) {}
+        @Override public void onActivityStopped(Activity activity) {}
+        @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+        @Override public void onActivityDestroyed(Activity activity) {}
+    };
+
+    @Override
+    protected void before() {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(callbacks);
+    }
+
+    @Override
+    protected void after() {
+        for (Activity activity : new ArrayList<>(resumed)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        }
+        RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(callbacks);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+}
