@@ -219,9 +219,9 @@ public class MarketDetailActivityTest {
         assertTrue(Wait.until(() -> closing.market != null));
         ((EditText) closing.findViewById(R.id.buyAmountInput)).setText("2");
         closing.findViewById(R.id.market_detail_action_button).performClick();
-        Wait.settle(200);
-        if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing())
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // A confirmation may come first, late or not at all.
+        assertTrue(Wait.until(() -> closing.isFinishing() || confirmation() != null));
+        if (confirmation() != null) confirmation().performClick();
         assertTrue(Wait.until(closing::isFinishing));
         String id = opened.getPositionID();
         assertTrue(positions().stream().noneMatch(b -> b.getPositionID().equals(id)));
@@ -343,6 +343,12 @@ public class MarketDetailActivityTest {
     }
 
     /** The message of the alert dialog on top, once one shows that contains the text. */
+    private static android.widget.Button confirmation() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        android.widget.Button yes = dialog instanceof AlertDialog && dialog.isShowing() ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE) : null;
+        return yes != null && yes.getVisibility() == android.view.View.VISIBLE ? yes : null;
+    }
+
     private static boolean dialogSays(String text) {
         return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains(text);
