@@ -212,7 +212,10 @@ class OnboardingActivity : BaseActivity() {
     private var consentGiven = false
     private val fieldValidity = HashMap<String, Boolean>()
     private var countdownTimer: CountDownTimer? = null
-    private var apiConfig: OnboardingAPI.PlatformSelectionData? = null
+    // The platform data that the residence country's fetch stores as onboardingData.
+    private var apiConfig: OnboardingAPI.PlatformSelectionData?
+        get() = onboardingData
+        set(value) { onboardingData = value }
     /**
      * Insertion order follows the order views are added to the page. Keys carry a prefix for the
      * kind of view: txt_ob_, chk_, search_, cardGroup_ob_, multiSelection_ob_, default_, title_,

@@ -114,10 +114,8 @@ class OnboardingActivityTest {
 
     private fun radios(v: View): List<RadioButton> = if (v is RadioButton) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { radios(v.getChildAt(it)) } else emptyList()
 
-    /** Signs up and walks the pages from the country to the questionnaire, checking each page's answers on the sign-up service. */
-    private fun walkToTheQuestionnaire(): Pair<OnboardingActivity, String> {
-        val activity = openSignUp()
-        val email = signUp(activity)
+    /** Picks the nationality, confirms the residence and goes on to the phone page. */
+    private fun passTheCountryPage(activity: OnboardingActivity, email: String) {
         activity.findViewById<View>(R.id.nationality_code_shell).performClick()
         Wait.settle(500)
         val sheet = activity.supportFragmentManager.fragments.filterIsInstance<CountryPickerSheet>().first()
@@ -128,6 +126,27 @@ class OnboardingActivityTest {
         activity.findViewById<CheckBox>(R.id.country_of_residence_box).isChecked = true
         next(activity, "phone-number")
         assertEquals("GB", saved(email, "country-of-residence", "nationality"))
+    }
+
+    /** Each page reached is saved; signing up again with the kept details resumes at that page with the answers given. */
+    @Test
+    fun signUpAgainResumesAtTheSavedPage() {
+        val first = openSignUp()
+        val email = signUp(first)
+        passTheCountryPage(first, email)
+        assertEquals("phone-number", SignupServer.progress(email)!!.get("last_page_user_was_on").asString)
+        val again = openSignUp()
+        assertEquals(email, again.findViewById<EditText>(R.id.email).text.toString())
+        again.findViewById<TextView>(R.id.container).performClick()
+        assertTrue(again.sessionToken, Wait.until { again.sessionToken == "phone-number" })
+        assertEquals("GB", again.formData["country-of-residence"]!!["nationality"])
+    }
+
+    /** Signs up and walks the pages from the country to the questionnaire, checking each page's answers on the sign-up service. */
+    private fun walkToTheQuestionnaire(): Pair<OnboardingActivity, String> {
+        val activity = openSignUp()
+        val email = signUp(activity)
+        passTheCountryPage(activity, email)
 
         activity.findViewById<EditText>(R.id.personal_phone_number).setText("7400123456")
         next(activity, "phone-number-verification")
