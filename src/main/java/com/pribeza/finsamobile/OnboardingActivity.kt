@@ -5621,7 +5621,7 @@ class OnboardingActivity : BaseActivity() {
                 // before the form data is collected.
                 activity.prismicDocument?.fieldValues!!.add(Pair("enter_info_manually", activity.contentManager.isAutoAdvance))
                 activity.collectFormData()
-                activity.setPendingState()
+                activity.advanceToNextField()
                 return
             }
             Toast.makeText(activity, "Invalid applicant id. Please submit sumsub again.", Toast.LENGTH_SHORT).show()

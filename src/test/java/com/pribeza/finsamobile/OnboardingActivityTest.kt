@@ -181,13 +181,10 @@ class OnboardingActivityTest {
     }
 
     /**
-     * The pages after the country, as a user walks them: the phone number gets its SMS code, a wrong code is refused and
-     * the right one goes on, the address is found and retrieved, the platform and currency are chosen, the questionnaire
-     * passes, a large first deposit is warned about, the terms are accepted and the application submitted.
-     * The sign-up service keeps each page's answers as they are saved.
+     * Walks the questionnaire (passed) and the first deposit (a large one is warned about) to the identity check, and
+     * starts the check with its confirm button: the identity stand-in reports it pending, which the screen shows.
      */
-    @Test
-    fun signUpPagesAfterTheCountryReachTheSignupService() {
+    private fun walkToTheIdentityCheck(): Pair<OnboardingActivity, String> {
         val (activity, email) = walkToTheQuestionnaire()
         radios(page(activity)).first { it.text == "More than a year" }.isChecked = true
         assertTrue(Wait.until { activity.sessionToken == "experience-questions,trading_frequency" })
@@ -198,8 +195,39 @@ class OnboardingActivityTest {
         radios(page(activity)).first { it.text == "50k" }.isChecked = true
         assertTrue(Wait.until { ShadowDialog.getLatestDialog()?.isShowing == true })
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.prismic_continueButton).performClick()
-        assertTrue(Wait.until { activity.sessionToken == "terms-and-conditions" })
+        assertTrue(Wait.until { activity.sessionToken == "sumsub-verification" })
         assertEquals("50k", saved(email, "first-deposit", "first_deposit_label"))
+
+        activity.findViewById<View>(R.id.btn_submit_sumsub).performClick()
+        val status = activity.findViewById<TextView>(R.id.get_started_button)
+        assertTrue(Wait.until { status.text.startsWith("Pending") })
+        return activity to email
+    }
+
+    /** Once the reviewer approves, confirming the identity check again brings the approval into the screen, which goes on to the terms. */
+    @Test
+    fun identityCheckResultComesBackIntoTheScreen() {
+        val (activity, email) = walkToTheIdentityCheck()
+        SignupServer.review(email, "GREEN", false)
+        activity.findViewById<View>(R.id.btn_submit_sumsub).performClick()
+        fun approved() = (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.takeIf {
+            it.isShowing && it.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text == "Account approved" }
+        assertTrue(Wait.until { approved() != null })
+        approved()!!.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(activity.sessionToken, Wait.until { activity.sessionToken == "terms-and-conditions" })
+    }
+
+    /**
+     * The pages after the country, as a user walks them: the phone number gets its SMS code, a wrong code is refused and
+     * the right one goes on, the address is found and retrieved, the platform and currency are chosen, the questionnaire
+     * passes, a large first deposit is warned about, the identity details are entered by hand while the check is pending,
+     * the terms are accepted and the application submitted. The sign-up service keeps each page's answers as they are saved.
+     */
+    @Test
+    fun signUpPagesAfterTheCountryReachTheSignupService() {
+        val (activity, email) = walkToTheIdentityCheck()
+        activity.findViewById<View>(R.id.tv_enter_manually).performClick()
+        assertTrue(activity.sessionToken, Wait.until { activity.sessionToken == "terms-and-conditions" })
 
         fun boxes(v: View): List<CheckBox> = if (v is CheckBox) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { boxes(v.getChildAt(it)) } else emptyList()
         boxes(page(activity)).forEach { it.isChecked = true }
