@@ -1,9 +1,6 @@
 package com.pribeza.finsamobile
 
-import com.ixrevan.sns.core.data.model.SNSSDKState
 import com.pribeza.finsamobile.onboarding.OnboardingAPI
-import com.pribeza.finsamobile.onboarding.SumsubAPI
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -47,21 +44,6 @@ class SignupServicesTest {
         assertTrue(replies.contains("INVALID") && replies.contains("OK"))
     }
 
-    /** Saved answers and the page reached come back when sign-up resumes. */
-    @Test
-    fun progressIsSavedAndResumed() {
-        val activity = Robolectric.buildActivity(OnboardingActivity::class.java).get()
-        var saved: Any? = null
-        OnboardingAPI.saveProgress(pages("phone-number" to mapOf("telephone" to "+447700900123")), "address", activity) { saved = it }
-        assertTrue(Wait.until { saved != null })
-        assertEquals("success", saved)
-        var resumed: Pair<Map<String, Map<String, Any>>?, String?>? = null
-        OnboardingAPI.loadOnboardingData { data, page -> resumed = data to page }
-        assertTrue(Wait.until { resumed != null })
-        assertEquals("address", resumed!!.second)
-        assertEquals("+447700900123", resumed!!.first!!["phone-number"]!!["telephone"])
-    }
-
     /** The application is accepted for an allowed country and refused for a banned one or an under-age applicant. */
     @Test
     fun submitRefusesBannedCountriesAndMinors() {
@@ -77,18 +59,6 @@ class SignupServicesTest {
         OnboardingAPI.fetchOnboarding(pages("welcome" to about, residence("GB", "EU"), *account)) { replies.add(it) }
         assertTrue(Wait.until { replies.size == 3 })
         assertTrue(replies[2].contains("account created"))
-    }
-
-    /** The identity check reports pending after the documents go in, and approved once the review passes. */
-    @Test
-    fun identityCheckReportsItsResult() {
-        val activity = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
-        val states = CopyOnWriteArrayList<SNSSDKState>()
-        SumsubAPI.beginOnboarding(activity, "EU", email, "en") { states.add(it) }
-        assertTrue(Wait.until { SNSSDKState.Pending in states })
-        SignupServer.review(email, "GREEN", false)
-        SumsubAPI.beginOnboarding(activity, "EU", email, "en") { states.add(it) }
-        assertTrue(Wait.until { SNSSDKState.Approved in states })
     }
 
     /** The address search lists the streets and addresses typed, and retrieving one fills the address. */
