@@ -41,7 +41,8 @@ class SubscriptionActivityTest {
         // The gate: a market whose data needs a plan opens the plans instead of its ticket.
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = controller.get()
-        assertTrue(Wait.until { main.watchlistRecycler != null })
+        // The screen's own first load shows its watchlist first, so it can't replace the one added below.
+        assertTrue(Wait.until { main.watchlistRecycler?.findViewHolderForAdapterPosition(0) != null })
         ScreenSession.watchlist("Shares", 4001)
         controller.pause().resume()
         assertTrue(Wait.until { main.currencySpinner.text == "Shares" && main.watchlistRecycler.findViewHolderForAdapterPosition(0) != null })
