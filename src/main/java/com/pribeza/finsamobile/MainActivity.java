@@ -3352,7 +3352,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
 
             }
 
-            // The popular list name is always last, at index size - 1.
+            // The popular list name comes last among the watchlists, just before the add item.
             TradingManager.currencyLabels.add(getString(R.string.default_popular_watchlist_name));
 
             // When the saved watchlist is gone, the selection steps back one slot but never below
