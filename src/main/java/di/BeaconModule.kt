@@ -12,6 +12,7 @@ import api.ThreadsApi
 import app.chat2.BeaconApiClient
 import app.http.interceptors.DeviceIdInterceptor
 import app.http.interceptors.OriginInterceptor
+import app.http.interceptors.UserAgentInterceptor
 import app.chat2.BeaconApiRepository
 import app.conversation.ListMapper
 import app.conversation.MessageSubmitter
@@ -63,6 +64,7 @@ import com.melvinia.beacon.internal.data.realtime.pusher.PusherService
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient
 import com.melvinia.beacon.internal.data.remote.chat.ChatErrorHandler
 import com.melvinia.beacon.internal.data.remote.chat.ChatService
+import com.melvinia.beacon.internal.core.util.DeviceInformation
 import com.melvinia.beacon.internal.core.util.SDKInformation
 import com.melvinia.beacon.ui.R
 import com.pusher.client.Pusher
@@ -82,7 +84,11 @@ import typing.RealtimeAuthBlockingUseCase
 val beaconModule = module {
     single<BeaconStorage> { BeaconMoshi.INSTANCE }
     single<BeaconSettings> {
-        BeaconPreferences(androidContext().getSharedPreferences("com.melvinia.beacon.prefs", Context.MODE_PRIVATE))
+        val context = androidContext()
+        BeaconPreferences(
+            context.getSharedPreferences("com.melvinia.beacon.prefs", Context.MODE_PRIVATE),
+            hostAppName = context.applicationInfo.loadLabel(context.packageManager).toString()
+        )
     }
     single { LocalizedStrings(androidContext().resources, get()) }
 
@@ -109,6 +115,7 @@ val beaconModule = module {
                 OkHttpClient.Builder()
                     .addInterceptor(OriginInterceptor(SDKInformation()))
                     .addInterceptor(DeviceIdInterceptor(get()))
+                    .addInterceptor(UserAgentInterceptor(get(), DeviceInformation(), SDKInformation()))
                     .build()
             )
             .addConverterFactory(get<BeaconStorage>().converterFactory)

@@ -45,6 +45,12 @@ interface BeaconSettings {
     /** The Beacon-Device-ID that each API request carries: this install's id. */
     fun deviceId(): String = installId
 
+    /** The host app's name, which ends the User-Agent of the SDK's requests. */
+    fun appName(): String?
+
+    /** What the User-Agent of the SDK's requests begins with: the SDK's origin name. */
+    fun userAgentPrefix(): String = "Beacon-Android"
+
     /** Whether the beacon offers live chat. */
     val isChatAvailable: Boolean get() = configWithOverrides.messaging.chatEnabled
 

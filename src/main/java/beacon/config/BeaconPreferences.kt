@@ -28,7 +28,8 @@ internal class BeaconPreferences(
     private val configHolder: ConfigHolder = ConfigHolder(DefaultOptions.INSTANCE.create()),
     private val sessionListener: BeaconConfigAction = BeaconConfigReset(),
     private val timeProvider: BeaconStorage = MoshiProvider,
-    private val userFields: UserFields = UserFields()
+    private val userFields: UserFields = UserFields(),
+    private val hostAppName: String? = null
 ) : BeaconSettings {
 
     override val beaconUser get() = BeaconUser(email, name, company, jobTitle, avatar, userAttributes)
@@ -388,6 +389,8 @@ internal class BeaconPreferences(
 
         email = newEmail
     }
+
+    override fun appName() = hostAppName
 
     override fun saveConfigContext(context: String) =
         preferences.edit().putString(CONFIG_CONTEXT, context).apply()
