@@ -107,6 +107,7 @@ public final class TradingState {
         }
         account("live", "live123", "70001", "TN70001", "Alex Live", false, 250000, "1");
         account("demo", "demo123", "90001", "DM90001", "Dana Demo", true, 1000000, "3");
+        account("alex@example.com", "alex123", "70002", "TN70002", "Alex Mail", false, 250000, "1");
         long now = System.currentTimeMillis(), day = 86400000L;
         signal(market(1001), true, 0.004, now, now + day);
         signal(market(2002), false, 0.003, now, now + day);

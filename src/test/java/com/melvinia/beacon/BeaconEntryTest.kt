@@ -1,20 +1,16 @@
 package com.melvinia.beacon
 
-import android.os.Looper
-import android.widget.TextView
 import app.chat.ChatEventCache
 import com.melvinia.beacon.internal.data.local.db.ChatEventDao
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventStatus
 import com.melvinia.beacon.internal.data.local.db.ChatEventDB
 import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
-import com.melvinia.beacon.ui.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent.get
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import settings.BeaconSettings
 import app.http.interceptors.UserAgentInterceptor
 import beacon.config.BeaconPreferences
@@ -33,18 +29,6 @@ import retrofit2.Retrofit
 @RunWith(RobolectricTestRunner::class)
 class BeaconEntryTest {
     private val settings get() = get<BeaconSettings>(BeaconSettings::class.java)
-
-    @Test
-    fun supportOpensTheHomeScreenForTheIdentifiedUser() {
-        val home = openSupport()
-        shadowOf(Looper.getMainLooper()).idle()
-
-        assertEquals("How can we help?", home.findViewById<TextView>(R.id.homeTitle).text.toString())
-        assertEquals("jane@example.com", settings.email)
-        assertEquals("Jane Doe", settings.name)
-        assertEquals("beacon-1", settings.beaconId)
-        assertEquals(mapOf("appversion" to "v1.0", "accountid" to "ABC123"), settings.sessionAttributes)
-    }
 
     @Test
     fun attributesOverTheValidatorsLimitsAreRefused() {

@@ -208,4 +208,24 @@ public class MainActivityTest {
             Wait.settle(100);
         }
     }
+
+    @Test
+    public void supportFromSettingsOpensTheChatSdkForTheLoggedInUser() {
+        // the SDK takes the user name as the customer's email: this account logs in with an email address
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, logIn("alex@example.com", "alex123", false)).setup().get();
+        activity.selectTab(3);
+        activity.findViewById(R.id.support).performClick();
+        Intent beacon = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.melvinia.beacon.ui.BeaconActivity.class.getName(), beacon.getComponent().getClassName());
+        settings.BeaconSettings sdk = org.koin.java.KoinJavaComponent.get(settings.BeaconSettings.class);
+        assertEquals("alex@example.com", sdk.getEmail());
+        assertEquals(TradingManager.loginResponse.getFullName(), sdk.getName());
+        assertEquals(TradingManager.loginResponse.getClientLoginInfo().getAlphaCode(), sdk.getSessionAttributes().get("accountid"));
+        android.app.Activity sdkScreen = Robolectric.buildActivity(com.melvinia.beacon.ui.BeaconActivity.class, beacon).setup().get();
+        Intent home = Shadows.shadowOf(sdkScreen).getNextStartedActivity();
+        assertEquals(com.melvinia.beacon.internal.presentation.ui.home.HomeActivity.class.getName(), home.getComponent().getClassName());
+        android.app.Activity homeScreen = Robolectric.buildActivity(com.melvinia.beacon.internal.presentation.ui.home.HomeActivity.class, home).setup().get();
+        Wait.settle(100);
+        assertEquals("How can we help?", ((TextView) homeScreen.findViewById(com.melvinia.beacon.ui.R.id.homeTitle)).getText().toString());
+    }
 }
