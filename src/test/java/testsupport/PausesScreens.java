@@ -13,14 +13,16 @@ import org.robolectric.Shadows;
 
 /**
  * Pauses the screens a test leaves resumed, so that their timers and price events stop: left running, they post to
- * the main looper while the next test's application is being set up.
+ * the main looper while the next test's application is being set up. Their windows are closed too: a late image or
+ * price that changes a view would otherwise lay the window out then, before that application exists.
  */
 public final class PausesScreens extends ExternalResource {
     private final List<Activity> resumed = new ArrayList<>();
+    private final List<Activity> opened = new ArrayList<>();
     private final Application.ActivityLifecycleCallbacks callbacks = new Application.ActivityLifecycleCallbacks() {
         @Override public void onActivityResumed(Activity activity) { resumed.add(activity); }
         @Override public void onActivityPaused(Activity activity) { resumed.remove(activity); }
-        @Override public void onActivityCreated(Activity activity, Bundle state) {}
+        @Override public void onActivityCreated(Activity activity, Bundle state) { opened.add(activity); }
         @Override public void onActivityStarted(Activity activity) {}
         @Override public void onActivityStopped(Activity activity) {}
         @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
@@ -39,5 +41,9 @@ public final class PausesScreens extends ExternalResource {
         }
         RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(callbacks);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        for (Activity activity : opened) {
+            android.view.View window = activity.getWindow().peekDecorView();
+            if (window != null && window.isAttachedToWindow()) activity.getWindowManager().removeViewImmediate(window);
+        }
     }
 }

@@ -17,6 +17,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChatNotifierTest {
+    @get:org.junit.Rule val screens = testsupport.PausesScreens()
+
     @Test
     fun agentReplyNotificationOpensTheChat() {
         identifyCustomer()

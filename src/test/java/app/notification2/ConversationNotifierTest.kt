@@ -15,6 +15,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ConversationNotifierTest {
+    @get:org.junit.Rule val screens = testsupport.PausesScreens()
+
     @Test
     fun replyNotificationsOfTwoConversationsOpenEachItsOwnConversation() {
         identifyCustomer()

@@ -28,6 +28,8 @@ import retrofit2.Retrofit
 
 @RunWith(RobolectricTestRunner::class)
 class BeaconEntryTest {
+    @get:org.junit.Rule val screens = testsupport.PausesScreens()
+
     private val settings get() = get<BeaconSettings>(BeaconSettings::class.java)
 
     @Test

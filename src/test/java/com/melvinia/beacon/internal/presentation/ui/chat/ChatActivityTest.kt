@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ChatActivityTest {
+    @get:org.junit.Rule val screens = testsupport.PausesScreens()
+
     private fun rows(): List<ChatEventWithAuthor> = koin<ChatEventDao>().observeChatEventsWithAuthor().value.orEmpty()
 
     @Test

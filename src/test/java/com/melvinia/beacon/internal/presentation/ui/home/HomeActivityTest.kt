@@ -29,6 +29,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
+    @get:org.junit.Rule val screens = testsupport.PausesScreens()
+
     private val strings get() = koin<LocalizedStrings>()
 
     private fun texts(view: View): List<TextView> = when (view) {

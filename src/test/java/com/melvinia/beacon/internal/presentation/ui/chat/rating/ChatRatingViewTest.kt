@@ -21,6 +21,8 @@ import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class ChatRatingViewTest {
+    @get:org.junit.Rule val screens = testsupport.PausesScreens()
+
     private fun chatApi(method: String, path: String): String {
         val connection = URL("http://127.0.0.1:18085/v1/chats/${koin<ChatEventCache>().chatId}/$path").openConnection() as HttpURLConnection
         connection.requestMethod = method
