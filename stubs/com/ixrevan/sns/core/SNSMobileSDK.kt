@@ -2,8 +2,8 @@
 // launched SDK): the vendor's camera/document capture and its service can't be had here. It takes
 // the access token, locale, theme and state handler the app gives it; on launch it reports Ready,
 // hands the applicant's documents to the vendor service named by the system property "sns.api.url"
-// (the sign-up stub server plays it) and reports the review state that the service answers. With
-// no service it reports Pending.
+// (the sign-up stub server plays it) and reports the review state that the service answers. A
+// refused token is renewed once through the app's token handler. With no service it reports Pending.
 package com.ixrevan.sns.core
 
 import android.app.Activity
@@ -68,14 +68,18 @@ class SNSMobileSDK {
             onStateChanged?.invoke(next, old)
         }
 
-        private fun reviewState(): SNSSDKState {
+        private fun reviewState(token: String = accessToken, renew: Boolean = true): SNSSDKState {
             val base = System.getProperty("sns.api.url").orEmpty()
             if (base.isEmpty()) return SNSSDKState.Pending
             return try {
                 val connection = URL(base.trimEnd('/') + "/resources/sdk/submit").openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
-                connection.setRequestProperty("X-Access-Token", accessToken)
-                if (connection.responseCode == 401) return SNSSDKState.Failed.Unauthorized(null)
+                connection.setRequestProperty("X-Access-Token", token)
+                if (connection.responseCode == 401) {
+                    // An expired token is asked of the app's handler (off the main thread); no new one leaves it unauthorized.
+                    val fresh = if (renew) tokenHandler?.onTokenExpired() else null
+                    return if (fresh == null) SNSSDKState.Failed.Unauthorized(null) else reviewState(fresh, false)
+                }
                 val json = JSONObject(connection.inputStream.bufferedReader().readText())
                 val status = json.optString("reviewStatus")
                 val answer = json.optString("reviewAnswer")
