@@ -100,6 +100,8 @@ class LoginActivity : ConnectionAwareActivity() {
         PreferencesManager.setSaveLogin(remember)
         TradingManager.tokenSuffix = username
         TradingManager.sessionTag = password
+        // A log-in starts a new session: the time a screen was last left belongs to the one before.
+        PreferencesManager.setTimeoutStart(0L)
         if (remember) {
             PreferencesManager.setPassword(password)
             saveAccount(username, password, isDemo)

@@ -21,6 +21,7 @@ import testsupport.Wait;
 /** Start and log in: the splash, log-in against the stub trading server, refused log-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
+    @org.junit.Rule public final testsupport.PausesScreens screens = new testsupport.PausesScreens();
 
     @Before
     public void servers() {
@@ -89,6 +90,20 @@ public class LoginTest {
             assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
             assertEquals(Boolean.parseBoolean(account[2]), PreferencesManager.isDemoAccount());
             assertEquals(account[0], TradingManager.tokenSuffix);
+        }
+    }
+
+    /** A log-in starts a new session: the time the main screen was last left, long ago, does not expire it. */
+    @Test
+    public void aFreshLogInIsNotTakenForAnExpiredSession() {
+        PreferencesManager.init(org.robolectric.RuntimeEnvironment.getApplication());
+        PreferencesManager.setTimeoutStart(1L);
+        LoginActivity activity = logIn("live", "live123", false);
+        assertTrue(Wait.until(activity::isFinishing));
+        Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup();
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+            assertTrue(title == null || !title.getText().toString().equals("Session Expired"));
         }
     }
 
