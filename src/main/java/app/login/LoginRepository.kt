@@ -65,6 +65,9 @@ class LoginRepository(private val context: Context) {
         PreferencesManager.setLoginResponse(loginResponse)
         PreferencesManager.setHasWatchlistChanges(true)
         PreferencesManager.setAccessToken(loginResponse.sid)
+        // The account pages (deposit, withdrawal) address the logged-in account by its id and authorise with its token.
+        PreferencesManager.setTnAccountId(loginResponse.clientLoginInfo.id)
+        PreferencesManager.setTnAccessToken(loginResponse.token)
         PreferencesManager.setEmailLoginBefore(true)
 
         // Server colors are stored only when non-empty, so blank values keep the previous colors.

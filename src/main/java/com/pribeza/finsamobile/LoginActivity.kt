@@ -119,12 +119,16 @@ class LoginActivity : ConnectionAwareActivity() {
         val accounts = ArrayList(PreferencesManager.getTradingAccounts() ?: emptyList())
         accounts.removeAll { it.getCTLoginID() == username }
         val account = TradingAccount()
+        val info = TradingManager.loginResponse?.getClientLoginInfo()
         account.setCTLoginID(username)
         account.setCTLoginPassword(encodePassword(password, PASSWORD_KEY))
-        account.setId((accounts.maxOfOrNull { it.id ?: 0 } ?: 0) + 1)
+        // The server's id of the account, which the account pages (deposit, withdrawal) are addressed by.
+        account.setId(info?.getID()?.toIntOrNull() ?: ((accounts.maxOfOrNull { it.id ?: 0 } ?: 0) + 1))
         account.setType(if (isDemo) "demo" else "live")
+        // A live account may deposit and withdraw; the settings and the account switcher hide both otherwise.
+        account.setIsAllowedDeposit(!isDemo)
+        account.setIsAllowedWithdrawal(!isDemo)
         // What the account switcher shows of it: this app's platform, the client's name, id and currency.
-        val info = TradingManager.loginResponse?.getClientLoginInfo()
         account.setPlatform("CLOUDTRADE")
         account.setDisplayName(info?.getFullName() ?: username)
         account.setAlphaCode(info?.getAlphaCode())
@@ -132,7 +136,6 @@ class LoginActivity : ConnectionAwareActivity() {
         accounts.add(account)
         PreferencesManager.putString("TradingAccounts", Gson().toJson(accounts))
         LoginStateManager(this).saveLoginId(account.id.toString())
-        PreferencesManager.setTnAccountId(account.id.toString())
     }
 
     /** The broker whose links (deposit, withdrawal, password reset) the app uses: the first of assets/providers.json. */
