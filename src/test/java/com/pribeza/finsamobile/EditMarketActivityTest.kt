@@ -69,6 +69,20 @@ class EditMarketActivityTest {
     }
 
     @Test
+    fun theDefaultWatchlistOffersNoRename() {
+        ScreenSession.login()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(Wait.until { main.watchlistRecycler != null })
+        // Home opens the editor for the shown watchlist, the default one (the server's popular markets).
+        shadowOf(main).clickMenuItem(android.R.id.home)
+        val intent = generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className == EditMarketActivity::class.java.name }
+        val activity = Robolectric.buildActivity(EditMarketActivity::class.java, intent).setup().get()
+        Wait.settle(50)
+        val menu = activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu
+        assertTrue(menu.findItem(R.id.edit_market_remove).isVisible && !menu.findItem(R.id.edit_market_rename).isVisible)
+    }
+
+    @Test
     fun aWatchlistIsDeletedWithItsLastMarket() {
         val sid = ScreenSession.login()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
