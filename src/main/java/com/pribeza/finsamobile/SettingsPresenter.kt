@@ -387,8 +387,9 @@ class SettingsPresenter(private val context: Context)  {
         PreferencesManager.setShowPercent(isChecked)
     }
 
+    // The switch shows the inverse of isTradeConfirm (refreshSwitchStates), so it stores the inverse too.
     private fun onSecondFlagSwitchChanged(button: CompoundButton, isChecked: Boolean) {
-        PreferencesManager.setTradeConfirm(isChecked)
+        PreferencesManager.setTradeConfirm(!isChecked)
     }
 
     private fun onProfitAsPointChanged(button: CompoundButton, isChecked: Boolean) {

@@ -210,6 +210,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void skipTradeConfirmationSettingIsKept() {
+        Intent main = logIn("live", "live123", false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        activity.selectTab(3);
+        CompoundButton skip = activity.findViewById(R.id.confirm_trade);
+        boolean chosen = !skip.isChecked();
+        skip.setChecked(chosen);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        assertEquals(chosen, ((CompoundButton) again.findViewById(R.id.confirm_trade)).isChecked());
+    }
+
+    @Test
     public void supportFromSettingsOpensTheChatSdkForTheLoggedInUser() {
         // the SDK takes the user name as the customer's email: this account logs in with an email address
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, logIn("alex@example.com", "alex123", false)).setup().get();
