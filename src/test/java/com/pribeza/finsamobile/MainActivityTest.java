@@ -72,18 +72,33 @@ public class MainActivityTest {
     public void tradeTabListsPositionsWithProfitAndLossAndPendingOrders() throws Exception {
         ActivityController<MainActivity> controller = openMain();
         String sid = PreferencesManager.getAccessToken();
-        String opened = App.getApiClient().getService().insertOpenPosition3(sid, "GBP", "1", "1001", "5001", "0", "2", "0", "0",
-                false, false, "1", "1", "1", null, null, null, false, true, "").execute().body().getMessage();
+        // a buy with a stop-loss at 1234.5 (UK 100 prices have one decimal)
+        String id = App.getApiClient().getService().insertOpenPosition3(sid, "GBP", "1", "1001", "5001", "0", "2", "0", "0",
+                true, false, "2", "2", "1", null, "1234.5", null, false, true, "").execute().body().getPositionID();
         App.getApiClient().getService().insertOpenOrder(sid, "GBP", "1", "0", "2001", "6001", "0", "1", "1", "1", "1",
                 "1.0", null, false, false, null, null, null).execute();
         MainActivity activity = controller.get();
         activity.selectTab(1);
         RecyclerView positions = activity.findViewById(R.id.positions_recycler_view);
-        assertTrue(opened, Wait.until(() -> !TradingManager.openBets.isEmpty() && count(positions) >= TradingManager.openBets.size()
-                && String.valueOf(TradingManager.openBets.values().iterator().next().getProfitLoss()).matches(".*\\d.*")));
+        assertTrue(id, Wait.until(() -> rowOf(positions, id) != null
+                && ((TextView) rowOf(positions, id).findViewById(R.id.pnlLabelView)).getText().toString().matches(".*\\d.*")));
+        assertEquals("1234.5", ((TextView) rowOf(positions, id).findViewById(R.id.stopLossLabelView)).getText().toString());
+        assertEquals("-", ((TextView) rowOf(positions, id).findViewById(R.id.takeProfitLabelView)).getText().toString());
         activity.findViewById(R.id.button_trade_orders).performClick();
         RecyclerView orders = activity.findViewById(R.id.orders_recycler_view);
         assertTrue(Wait.until(() -> !TradingManager.openingOrders.isEmpty() && count(orders) >= TradingManager.openingOrders.size()));
+    }
+
+    /** The row of the position in the trade tab's list, scrolled into view; null until it is laid out. */
+    private static android.view.View rowOf(RecyclerView list, String positionId) {
+        com.pribeza.finsamobile.adapters.PositionAdapter adapter = (com.pribeza.finsamobile.adapters.PositionAdapter) list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++)
+            if (positionId.equals(adapter.getPositionId(i))) {
+                list.scrollToPosition(i);
+                RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+                return row == null ? null : row.itemView;
+            }
+        return null;
     }
 
     @Test

@@ -33,7 +33,8 @@ class PositionAdapter(positions: List<OpenBet>? = null) : BaseQuickAdapter<Any, 
 
     init {
         // A null list leaves the adapter without data.
-        positions?.let { setNewData(groupByQuote(it)) }
+        // A mutable copy: updateData clears and refills this same list.
+        positions?.let { setNewData(groupByQuote(it).toMutableList()) }
     }
 
     private fun sumProfitLoss(bets: Collection<OpenBet>): Double = bets.sumOf { it.profitLoss?.let(::parseNumber) ?: 0.0 }
@@ -299,7 +300,7 @@ class PositionAdapter(positions: List<OpenBet>? = null) : BaseQuickAdapter<Any, 
             // updated.
             FirebaseCrashlytics.getInstance().recordException(exception)
             // Clear the list when the update fails
-            setNewData(emptyList())
+            setNewData(mutableListOf())
         }
     }
 
@@ -500,13 +501,13 @@ class PositionAdapter(positions: List<OpenBet>? = null) : BaseQuickAdapter<Any, 
         val notPrc = if (limitPriceRaw == "0") {
             "-"
         } else {
-            createDecimalFormat(limitPriceRaw.length).format(limitPriceRaw.toDouble())
+            createDecimalFormat(bet.prcGenDecimalPlaces).format(limitPriceRaw.toDouble())
         }
         val stopPrc = if (stopPriceRaw == "0") {
             "-"
         } else {
             buildString {
-                append(createDecimalFormat(stopPriceRaw.length).format(stopPriceRaw.toDouble()))
+                append(createDecimalFormat(bet.prcGenDecimalPlaces).format(stopPriceRaw.toDouble()))
                 // Trailing and guaranteed suffixes are independent, so both can appear.
                 if (isTralingStop) append("(T)")
                 if (isGSL) append("(G)")
