@@ -370,9 +370,6 @@ public final class TradingServer {
 
     private static String lvl(Mkt m, Double v) { return v == null ? "-" : m.p(v); }
 
-    /** A level inside OpenBetsOrder: "0" when not set (the app reads "-" only on the bet's own fields). */
-    private static String orderLvl(Mkt m, Double v) { return v == null ? "0" : m.p(v); }
-
     private Map<String, Object> simulation(Mkt m, boolean cfd, double price, double stake) {
         double r = cfd ? st.rate(m.ccy) : 1, margin = st.margin(m, cfd, price, stake), notional = st.notional(m, cfd, price, stake);
         double comm = st.commission(m, cfd, price, stake), pip = st.value(m, cfd, m.point, stake);
@@ -492,9 +489,9 @@ public final class TradingServer {
                 "GSLDis", "10", "Symbol", "£", "DecimalNum", m.dec, "HasCloseOrder", p.closeOrderId != null, "IsGSLPercent", "false",
                 "MinCloseOrderDisTicks", "5", "PrcGenDecimalPlaces", m.dec, "IsTotal", false, "Market", m.name, "ProfitLoss", TradingState.money(p.pl()));
         if (p.closeOrderId != null)
-            b.put("OpenBetsOrder", map("OpenBetsOrder", map("GoodTill", "GTC", "LimitPrice", orderLvl(m, p.limit), "OrderID", p.closeOrderId,
+            b.put("OpenBetsOrder", map("OpenBetsOrder", map("GoodTill", "GTC", "LimitPrice", lvl(m, p.limit), "OrderID", p.closeOrderId,
                     "OrderModeID", p.limit != null && p.stop != null ? "3" : p.limit != null ? "1" : "2", "OrderPriceModeID", "2", "OrderStake", d(p.stake),
-                    "OrderTypeID", "2", "PrcGenFractionalPrice", 0, "QuoteMode", "", "StopPrice", orderLvl(m, p.stop), "TrailingPoint", "0", "Type", "Close")));
+                    "OrderTypeID", "2", "PrcGenFractionalPrice", 0, "QuoteMode", "", "StopPrice", lvl(m, p.stop), "TrailingPoint", "0", "Type", "Close")));
         return b;
     }
 
