@@ -1262,7 +1262,7 @@ class OnboardingActivity : BaseActivity() {
         }
     }
 
-    private fun collectFormData() {
+    internal fun collectFormData() {
         // Returns without touching formData if the step view, page data or page uid is missing.
         val currentView = viewsByUid[currentStep] ?: return
         val currentPageData = prismicDocument ?: return

@@ -114,6 +114,7 @@ class OtpTextWatcher(private val index: Int, private val texts: Array<TextInputE
                     }
                 } else {
                     activity.runOnUiThread {
+                        activity.collectFormData()
                         activity.advanceToNextField()
                     }
                 }

@@ -158,6 +158,7 @@ class OnboardingActivityTest {
         assertEquals("phone-number-verification", activity.sessionToken)
         typeCode(activity, code)
         assertTrue(Wait.until { activity.sessionToken == "address" })
+        assertEquals("+447400123456", saved(email, "phone-number-verification", "telephone"))
 
         val find = activity.findViewById<AutoCompleteTextView>(R.id.address_find)
         find.requestFocus()
