@@ -338,9 +338,9 @@ class OnboardingActivity : BaseActivity() {
             // The language refresh is told whether the target is anything other than the welcome
             // screen.
             refreshLanguage(contentManager.language2, targetUid != "welcome")
-            // For "a,b" the branch becomes "b". Any parts after the second are ignored.
+            // For "a,b" the card-group item becomes "b". Any parts after the second are ignored.
             if (targetUid.contains(",")) {
-                branchValue = targetUid.split(",")[1]
+                currentUid = targetUid.split(",")[1]
             }
             AppLog.info("$currentStep to previous: $targetUid")
             animateScreenTransition(currentStep, targetUid, false)

@@ -255,6 +255,19 @@ class OnboardingActivityTest {
         assertNull(SignupServer.application(email))
     }
 
+    /** Back from the second questionnaire screen returns to the first with its answer kept; answering it again goes on. */
+    @Test
+    fun backBetweenTheQuestionnaireScreens() {
+        val (activity, _) = walkToTheQuestionnaire()
+        radios(page(activity)).first { it.text == "More than a year" }.isChecked = true
+        assertTrue(Wait.until { activity.sessionToken == "experience-questions,trading_frequency" })
+        activity.onBackPressed()
+        assertTrue(Wait.until { activity.sessionToken == "experience-questions,trading_experience" })
+        assertTrue(radios(page(activity)).first { it.text == "More than a year" }.isChecked)
+        radios(page(activity)).first { it.text == "Never" }.isChecked = true
+        assertTrue(Wait.until { activity.sessionToken == "experience-questions,trading_frequency" })
+    }
+
     /** The content service lists the languages the sign-up is translated into, and the language picker offers them. */
     @Test
     fun languagePickerOffersTheContentServiceLanguages() {
