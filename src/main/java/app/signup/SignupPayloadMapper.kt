@@ -26,7 +26,7 @@ class SignupPayloadMapper {
                 "nif_code", "cpf_number", "mothers_maiden_name", "personal_identity_code_is",
             ),
             "about" to listOf(
-                "date_of_birth", "addr_street", "addr_line_2", "addr_city", "addr_zip",
+                "date_of_birth", "addr_line_1", "addr_line_2", "addr_city", "addr_zip",
                 "national_insurance_number", "belgian_national_number", "bulgarian_personal_number",
                 "personal_identity_code_dk", "national_identification_number_cz", "passport_number",
                 "personal_identification_code_fi", "personal_identification_code_is",

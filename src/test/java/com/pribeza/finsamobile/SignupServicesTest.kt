@@ -1,6 +1,7 @@
 package com.pribeza.finsamobile
 
 import com.pribeza.finsamobile.onboarding.OnboardingAPI
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -56,9 +57,10 @@ class SignupServicesTest {
         OnboardingAPI.fetchOnboarding(pages("welcome" to about + ("date_of_birth" to "01/02/2015"), residence("GB", "EU"), *account)) { replies.add("minor: $it") }
         assertTrue(Wait.until { replies.size == 2 })
         assertTrue(replies.toString(), replies.all { it.contains("refused") })
-        OnboardingAPI.fetchOnboarding(pages("welcome" to about, residence("GB", "EU"), *account)) { replies.add(it) }
+        OnboardingAPI.fetchOnboarding(pages("welcome" to about, "address" to mapOf("addr_line_1" to "1 George Street"), residence("AU", "au"), *account)) { replies.add(it) }
         assertTrue(Wait.until { replies.size == 3 })
         assertTrue(replies[2].contains("account created"))
+        assertEquals("1 George Street", SignupServer.application(email)!!.getAsJsonObject("about").get("addr_line_1").asString)
     }
 
     /** The address search lists the streets and addresses typed, and retrieving one fills the address. */
