@@ -237,6 +237,8 @@ class OnboardingActivityTest {
         val application = SignupServer.application(email)!!
         assertEquals(email, application.getAsJsonObject("personal").get("email").asString)
         assertEquals("inst-mt4", application.getAsJsonObject("account").get("platform").asString)
+        assertEquals("GB", application.getAsJsonObject("about").get("nationality").asString)
+        assertTrue(application.getAsJsonObject("legal").run { get("terms_type_confirmation").asBoolean && get("terms_read_confirmation").asBoolean })
         assertTrue(Wait.until { activity.isFinishing })
     }
 
