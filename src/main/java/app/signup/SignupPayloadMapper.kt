@@ -29,7 +29,7 @@ class SignupPayloadMapper {
                 "date_of_birth", "addr_line_1", "addr_line_2", "addr_city", "addr_zip",
                 "national_insurance_number", "belgian_national_number", "bulgarian_personal_number",
                 "personal_identity_code_dk", "national_identification_number_cz", "passport_number",
-                "personal_identification_code_fi", "personal_identification_code_is",
+                "personal_identity_code_fi", "personal_identification_code_is",
                 "estonian_personal_code", "es_tax_id", "dss_investor_share", "personal_id_hr",
                 "fiscal_code", "national_identity_card_number_li", "national_identity_card_number_nl",
                 "personal_code_lt", "personal_code_lv", "national_identification_number_mt",
@@ -234,7 +234,7 @@ class SignupPayloadMapper {
                 output[groupName] = mutableMapOf<String, Any?>()
                 for (key in keys) {
                     findValueByKey(signupData, key)?.let { rawValue ->
-                        asMap(output[groupName])!![key] = rawValue
+                        asMap(output[groupName])!![key] = FIELD_NORMALIZERS[key]?.invoke(rawValue) ?: rawValue
                     }
                 }
             }

@@ -45,7 +45,7 @@ class SignupServicesTest {
         assertTrue(replies.contains("INVALID") && replies.contains("OK"))
     }
 
-    /** The application is accepted for an allowed country and refused for a banned one or an under-age applicant. */
+    /** The application is accepted for an allowed country, its answers in their groups and cleaned, and refused for a banned one or an under-age applicant. */
     @Test
     fun submitRefusesBannedCountriesAndMinors() {
         val replies = CopyOnWriteArrayList<String>()
@@ -57,10 +57,12 @@ class SignupServicesTest {
         OnboardingAPI.fetchOnboarding(pages("welcome" to about + ("date_of_birth" to "01/02/2015"), residence("GB", "EU"), *account)) { replies.add("minor: $it") }
         assertTrue(Wait.until { replies.size == 2 })
         assertTrue(replies.toString(), replies.all { it.contains("refused") })
-        OnboardingAPI.fetchOnboarding(pages("welcome" to about, "address" to mapOf("addr_line_1" to "1 George Street"), residence("AU", "au"), *account)) { replies.add(it) }
+        OnboardingAPI.fetchOnboarding(pages("welcome" to about, "address" to mapOf("addr_line_1" to "1 George Street", "personal_identity_code_fi" to "131052-308T", "telephone" to "+61 (2) 9000-1234"), residence("AU", "au"), *account)) { replies.add(it) }
         assertTrue(Wait.until { replies.size == 3 })
         assertTrue(replies[2].contains("account created"))
-        assertEquals("1 George Street", SignupServer.application(email)!!.getAsJsonObject("about").get("addr_line_1").asString)
+        val sent = SignupServer.application(email)!!
+        assertEquals(listOf("1 George Street", "131052-308T"), listOf("addr_line_1", "personal_identity_code_fi").map { sent.getAsJsonObject("about").get(it)?.asString })
+        assertEquals("+61290001234", sent.getAsJsonObject("personal").get("telephone").asString)
     }
 
     /** The address search lists the streets and addresses typed, and retrieving one fills the address. */
