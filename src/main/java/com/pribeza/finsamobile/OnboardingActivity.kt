@@ -1909,6 +1909,8 @@ class OnboardingActivity : BaseActivity() {
         // initializing is true only while the default country is applied below.
         initializing = true
         bindPrismicHeader()
+        // The page's age box is validated and collected under the name the page's field list gives it.
+        fieldDataMap["chk_age_18_plus"] = FieldData(R.id.country_of_residence_box, true)
         countryCodeSheet.parseCountries(this, countryOptions)
 
         val userCountry = (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).getNetworkCountryIso().uppercase()

@@ -69,7 +69,7 @@ class OnboardingActivityTest {
         return email
     }
 
-    /** Picking another country of residence moves the account to that country's regulator, once confirmed. */
+    /** Picking another country of residence moves the account to that country's regulator, once confirmed; the age box holds the page. */
     @Test
     fun countryOfResidenceBringsItsRegulator() {
         val activity = openSignUp()
@@ -88,6 +88,10 @@ class OnboardingActivityTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_accept_button).performClick()
         assertTrue(message.text.contains("ASIC"))
         assertTrue(activity.findViewById<TextView>(R.id.country_of_residence_name_1).text.contains("Australia"))
+        // The age box is cleared by the change and must be ticked again before the page goes on.
+        activity.findViewById<View>(R.id.btnContinue).performClick()
+        Wait.settle(300)
+        assertEquals("country-of-residence", activity.sessionToken)
     }
 
     /** Back from a later page returns to the page before it; back on the first page leaves sign-up. */
