@@ -155,6 +155,7 @@ class OnboardingActivityTest {
         activity.findViewById<EditText>(R.id.personal_phone_number).setText("7400123456")
         next(activity, "phone-number-verification")
         assertEquals("+447400123456", saved(email, "phone-number", "telephone"))
+        assertEquals("We sent a code to +447400123456.", activity.findViewById<TextView>(R.id.verify_description).text.toString())
         assertTrue(Wait.until { SignupServer.sentCode("+447400123456") != null })
         val code = SignupServer.sentCode("+447400123456")!!
         typeCode(activity, if (code == "000000") "111111" else "000000")
