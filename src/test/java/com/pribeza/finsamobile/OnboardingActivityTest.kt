@@ -152,6 +152,9 @@ class OnboardingActivityTest {
         val email = signUp(activity)
         passTheCountryPage(activity, email)
 
+        // The dial code stands before the number; the code selector keeps its own hint.
+        fun layoutOf(id: Int) = activity.findViewById<View>(id).parent.parent as com.google.android.material.textfield.TextInputLayout
+        assertEquals("+44 Code", "${layoutOf(R.id.personal_phone_number).prefixText} ${layoutOf(R.id.personal_phone_selector).hint}")
         activity.findViewById<EditText>(R.id.personal_phone_number).setText("7400123456")
         next(activity, "phone-number-verification")
         assertEquals("+447400123456", saved(email, "phone-number", "telephone"))
