@@ -677,7 +677,8 @@ class OnboardingActivity : BaseActivity() {
             override fun onFailure(exception: AuthenticationException) {
                 runOnUiThread {
                     val view = findViewById<View>(2131362034)
-                    Snackbar.make(view, "Sign Up authentication failed. ${exception.printStackTrace()}", -1).show()
+                    exception.printStackTrace()
+                    Snackbar.make(view, "Sign Up authentication failed. ${exception.message}", -1).show()
                 }
             }
 

@@ -69,6 +69,17 @@ class OnboardingActivityTest {
         return email
     }
 
+    /** A social sign-up that the sign-in service does not complete says why, on the welcome page. */
+    @Test
+    fun socialSignUpFailureSaysWhy() {
+        val activity = openSignUp()
+        activity.findViewById<View>(R.id.btn_google).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val text = activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString()
+        assertEquals("Sign Up authentication failed. No browser sign-in here: google-oauth2", text)
+        assertEquals("welcome", activity.sessionToken)
+    }
+
     /** Picking another country of residence moves the account to that country's regulator, once confirmed; the age box holds the page. */
     @Test
     fun countryOfResidenceBringsItsRegulator() {
