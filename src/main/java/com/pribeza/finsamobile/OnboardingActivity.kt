@@ -338,9 +338,9 @@ class OnboardingActivity : BaseActivity() {
             // The language refresh is told whether the target is anything other than the welcome
             // screen.
             refreshLanguage(contentManager.language2, targetUid != "welcome")
-            // For "a,b" the branch becomes "b". Any parts after the second are ignored.
+            // For "a,b" the card-group item becomes "b". Any parts after the second are ignored.
             if (targetUid.contains(",")) {
-                branchValue = targetUid.split(",")[1]
+                currentUid = targetUid.split(",")[1]
             }
             AppLog.info("$currentStep to previous: $targetUid")
             animateScreenTransition(currentStep, targetUid, false)
@@ -677,7 +677,8 @@ class OnboardingActivity : BaseActivity() {
             override fun onFailure(exception: AuthenticationException) {
                 runOnUiThread {
                     val view = findViewById<View>(2131362034)
-                    Snackbar.make(view, "Sign Up authentication failed. ${exception.printStackTrace()}", -1).show()
+                    exception.printStackTrace()
+                    Snackbar.make(view, "Sign Up authentication failed. ${exception.message}", -1).show()
                 }
             }
 
@@ -1262,7 +1263,7 @@ class OnboardingActivity : BaseActivity() {
         }
     }
 
-    private fun collectFormData() {
+    internal fun collectFormData() {
         // Returns without touching formData if the step view, page data or page uid is missing.
         val currentView = viewsByUid[currentStep] ?: return
         val currentPageData = prismicDocument ?: return
@@ -1909,6 +1910,8 @@ class OnboardingActivity : BaseActivity() {
         // initializing is true only while the default country is applied below.
         initializing = true
         bindPrismicHeader()
+        // The page's age box is validated and collected under the name the page's field list gives it.
+        fieldDataMap["chk_age_18_plus"] = FieldData(R.id.country_of_residence_box, true)
         countryCodeSheet.parseCountries(this, countryOptions)
 
         val userCountry = (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).getNetworkCountryIso().uppercase()

@@ -69,7 +69,18 @@ class OnboardingActivityTest {
         return email
     }
 
-    /** Picking another country of residence moves the account to that country's regulator, once confirmed. */
+    /** A social sign-up that the sign-in service does not complete says why, on the welcome page. */
+    @Test
+    fun socialSignUpFailureSaysWhy() {
+        val activity = openSignUp()
+        activity.findViewById<View>(R.id.btn_google).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val text = activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString()
+        assertEquals("Sign Up authentication failed. No browser sign-in here: google-oauth2", text)
+        assertEquals("welcome", activity.sessionToken)
+    }
+
+    /** Picking another country of residence moves the account to that country's regulator, once confirmed; the age box holds the page. */
     @Test
     fun countryOfResidenceBringsItsRegulator() {
         val activity = openSignUp()
@@ -88,6 +99,10 @@ class OnboardingActivityTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_accept_button).performClick()
         assertTrue(message.text.contains("ASIC"))
         assertTrue(activity.findViewById<TextView>(R.id.country_of_residence_name_1).text.contains("Australia"))
+        // The age box is cleared by the change and must be ticked again before the page goes on.
+        activity.findViewById<View>(R.id.btnContinue).performClick()
+        Wait.settle(300)
+        assertEquals("country-of-residence", activity.sessionToken)
     }
 
     /** Back from a later page returns to the page before it; back on the first page leaves sign-up. */
@@ -148,9 +163,13 @@ class OnboardingActivityTest {
         val email = signUp(activity)
         passTheCountryPage(activity, email)
 
+        // The dial code stands before the number; the code selector keeps its own hint.
+        fun layoutOf(id: Int) = activity.findViewById<View>(id).parent.parent as com.google.android.material.textfield.TextInputLayout
+        assertEquals("+44 Code", "${layoutOf(R.id.personal_phone_number).prefixText} ${layoutOf(R.id.personal_phone_selector).hint}")
         activity.findViewById<EditText>(R.id.personal_phone_number).setText("7400123456")
         next(activity, "phone-number-verification")
         assertEquals("+447400123456", saved(email, "phone-number", "telephone"))
+        assertEquals("We sent a code to +447400123456.", activity.findViewById<TextView>(R.id.verify_description).text.toString())
         assertTrue(Wait.until { SignupServer.sentCode("+447400123456") != null })
         val code = SignupServer.sentCode("+447400123456")!!
         typeCode(activity, if (code == "000000") "111111" else "000000")
@@ -158,6 +177,7 @@ class OnboardingActivityTest {
         assertEquals("phone-number-verification", activity.sessionToken)
         typeCode(activity, code)
         assertTrue(Wait.until { activity.sessionToken == "address" })
+        assertEquals("+447400123456", saved(email, "phone-number-verification", "telephone"))
 
         val find = activity.findViewById<AutoCompleteTextView>(R.id.address_find)
         find.requestFocus()
@@ -236,6 +256,8 @@ class OnboardingActivityTest {
         val application = SignupServer.application(email)!!
         assertEquals(email, application.getAsJsonObject("personal").get("email").asString)
         assertEquals("inst-mt4", application.getAsJsonObject("account").get("platform").asString)
+        assertEquals("GB", application.getAsJsonObject("about").get("nationality").asString)
+        assertTrue(application.getAsJsonObject("legal").run { get("terms_type_confirmation").asBoolean && get("terms_read_confirmation").asBoolean })
         assertTrue(Wait.until { activity.isFinishing })
     }
 
@@ -252,6 +274,19 @@ class OnboardingActivityTest {
         assertTrue(Wait.until { activity.sessionToken == "declined-account" })
         assertEquals("declined-account", SignupServer.progress(email)!!.get("last_page_user_was_on").asString)
         assertNull(SignupServer.application(email))
+    }
+
+    /** Back from the second questionnaire screen returns to the first with its answer kept; answering it again goes on. */
+    @Test
+    fun backBetweenTheQuestionnaireScreens() {
+        val (activity, _) = walkToTheQuestionnaire()
+        radios(page(activity)).first { it.text == "More than a year" }.isChecked = true
+        assertTrue(Wait.until { activity.sessionToken == "experience-questions,trading_frequency" })
+        activity.onBackPressed()
+        assertTrue(Wait.until { activity.sessionToken == "experience-questions,trading_experience" })
+        assertTrue(radios(page(activity)).first { it.text == "More than a year" }.isChecked)
+        radios(page(activity)).first { it.text == "Never" }.isChecked = true
+        assertTrue(Wait.until { activity.sessionToken == "experience-questions,trading_frequency" })
     }
 
     /** The content service lists the languages the sign-up is translated into, and the language picker offers them. */
