@@ -16,6 +16,8 @@ import testsupport.Wait
 
 @RunWith(RobolectricTestRunner::class)
 class BrowseActivityTest {
+    @get:org.junit.Rule val screens = testsupport.PausesScreens()
+
 
     @Test
     fun browseAGroupSearchAMarketAndAddItToTheWatchlist() {

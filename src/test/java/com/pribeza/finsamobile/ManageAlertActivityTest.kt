@@ -20,6 +20,8 @@ import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class ManageAlertActivityTest {
+    @get:org.junit.Rule val screens = testsupport.PausesScreens()
+
 
     @Test
     fun createListAndDeleteAPriceAlert() {

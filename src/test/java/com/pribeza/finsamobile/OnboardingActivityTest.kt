@@ -27,6 +27,8 @@ import testsupport.Wait
 
 @RunWith(RobolectricTestRunner::class)
 class OnboardingActivityTest {
+    @get:org.junit.Rule val screens = testsupport.PausesScreens()
+
 
     /** The sign-up button of the start screen opens the wizard, whose first page shows the content service's texts. */
     @Test

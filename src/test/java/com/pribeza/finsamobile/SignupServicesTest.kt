@@ -16,6 +16,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 /** The sign-up service calls the wizard's pages make, through the app's own client. */
 @RunWith(RobolectricTestRunner::class)
 class SignupServicesTest {
+    @get:org.junit.Rule val screens = testsupport.PausesScreens()
+
     private val email = "lee.${System.nanoTime()}@example.com"
 
     @Before

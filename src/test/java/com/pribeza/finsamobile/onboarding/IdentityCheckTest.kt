@@ -20,6 +20,8 @@ import testsupport.Wait
 
 @RunWith(RobolectricTestRunner::class)
 class IdentityCheckTest {
+    @get:org.junit.Rule val screens = testsupport.PausesScreens()
+
 
     /**
      * The onboarding's identity step launches the SDK with the app's theme (its colours and card border), and the

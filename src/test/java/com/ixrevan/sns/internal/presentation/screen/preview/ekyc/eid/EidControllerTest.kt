@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class EidControllerTest {
+    @get:org.junit.Rule val screens = testsupport.PausesScreens()
+
 
     private val errors = mutableListOf<Throwable>()
     private val onError: (Throwable) -> Unit = { errors += it }
