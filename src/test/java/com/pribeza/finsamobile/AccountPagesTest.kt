@@ -25,7 +25,6 @@ import testsupport.Wait
 class AccountPagesTest {
     @get:org.junit.Rule val screens = testsupport.PausesScreens()
 
-
     /** Logs the stub's live account in from the log-in screen (remembered) and gives the main screen's settings tab. */
     private fun settingsTab(): MainActivity {
         Wait.servers()

@@ -18,7 +18,6 @@ import testsupport.Wait
 class BrowseActivityTest {
     @get:org.junit.Rule val screens = testsupport.PausesScreens()
 
-
     @Test
     fun browseAGroupSearchAMarketAndAddItToTheWatchlist() {
         val sid = ScreenSession.login()

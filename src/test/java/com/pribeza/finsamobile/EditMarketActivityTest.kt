@@ -24,7 +24,6 @@ import unnamed.MarketAdapter
 class EditMarketActivityTest {
     @get:org.junit.Rule val screens = testsupport.PausesScreens()
 
-
     private fun serverWatchlists(sid: String) =
         App.apiClient.jsonService.getClientWatchlist(sid, "0").execute().body()!!.map { it.n to it.mid }
 
@@ -34,6 +33,13 @@ class EditMarketActivityTest {
         dialog.findViewById<EditText>(R.id.inputWatchListName)!!.setText(name)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Wait.settle(50)
+    }
+
+    /** The main screen's Home button: the editor of the watchlist it shows. */
+    private fun openEditor(main: MainActivity): EditMarketActivity {
+        shadowOf(main).clickMenuItem(android.R.id.home)
+        val intent = generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className == EditMarketActivity::class.java.name }
+        return Robolectric.buildActivity(EditMarketActivity::class.java, intent).setup().get()
     }
 
     @Test
@@ -74,9 +80,7 @@ class EditMarketActivityTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(Wait.until { main.watchlistRecycler != null })
         // Home opens the editor for the shown watchlist, the default one (the server's popular markets).
-        shadowOf(main).clickMenuItem(android.R.id.home)
-        val intent = generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className == EditMarketActivity::class.java.name }
-        val activity = Robolectric.buildActivity(EditMarketActivity::class.java, intent).setup().get()
+        val activity = openEditor(main)
         Wait.settle(50)
         val menu = activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu
         assertTrue(menu.findItem(R.id.edit_market_remove).isVisible && !menu.findItem(R.id.edit_market_rename).isVisible)
@@ -93,9 +97,7 @@ class EditMarketActivityTest {
         assertTrue(Wait.until { main.currencySpinner.text == "Commodities" })
 
         // Home opens the editor for the shown watchlist; remove mode, tick every market, save.
-        shadowOf(main).clickMenuItem(android.R.id.home)
-        val intent = generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className == EditMarketActivity::class.java.name }
-        val activity = Robolectric.buildActivity(EditMarketActivity::class.java, intent).setup().get()
+        val activity = openEditor(main)
         val list = activity.findViewById<RecyclerView>(R.id.MarketslistView_edit)
         shadowOf(activity).clickMenuItem(R.id.edit_market_remove)
         Wait.settle(100)

@@ -29,7 +29,6 @@ import testsupport.Wait;
 public class MainActivityTest {
     @org.junit.Rule public final testsupport.PausesScreens screens = new testsupport.PausesScreens();
 
-
     private static ActivityController<MainActivity> openMain() {
         return Robolectric.buildActivity(MainActivity.class, logIn("live", "live123", false)).setup();
     }

@@ -22,7 +22,6 @@ import java.util.Locale
 class ManageAlertActivityTest {
     @get:org.junit.Rule val screens = testsupport.PausesScreens()
 
-
     @Test
     fun createListAndDeleteAPriceAlert() {
         ScreenSession.login()

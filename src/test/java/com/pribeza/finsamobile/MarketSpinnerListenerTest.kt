@@ -23,7 +23,6 @@ import testsupport.Wait
 class MarketSpinnerListenerTest {
     @get:org.junit.Rule val screens = testsupport.PausesScreens()
 
-
     @Test
     fun aThirteenthWatchlistIsRefused() {
         val sid = ScreenSession.login()

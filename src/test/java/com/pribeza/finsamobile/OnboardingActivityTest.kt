@@ -29,7 +29,6 @@ import testsupport.Wait
 class OnboardingActivityTest {
     @get:org.junit.Rule val screens = testsupport.PausesScreens()
 
-
     /** The sign-up button of the start screen opens the wizard, whose first page shows the content service's texts. */
     @Test
     fun signUpOpensTheFirstContentPage() {

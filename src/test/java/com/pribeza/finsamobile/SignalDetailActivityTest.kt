@@ -25,7 +25,6 @@ import testsupport.Wait
 class SignalDetailActivityTest {
     @get:org.junit.Rule val screens = testsupport.PausesScreens()
 
-
     @Test
     fun openASignalFromTheSignalsTabAndItsChart() {
         ScreenSession.login()

@@ -22,7 +22,6 @@ import testsupport.Wait
 class SubscriptionActivityTest {
     @get:org.junit.Rule val screens = testsupport.PausesScreens()
 
-
     private fun subscribe(activity: SubscriptionActivity): AlertDialog {
         val list = activity.findViewById<RecyclerView>(R.id.list)
         Wait.settle(100)

@@ -22,7 +22,6 @@ import testsupport.Wait
 class IdentityCheckTest {
     @get:org.junit.Rule val screens = testsupport.PausesScreens()
 
-
     /**
      * The onboarding's identity step launches the SDK with the app's theme (its colours and card border), and the
      * handed-in documents are pending review. A launch with a token that the vendor refuses renews it through the

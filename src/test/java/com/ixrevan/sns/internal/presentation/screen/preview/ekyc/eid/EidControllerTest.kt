@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner
 class EidControllerTest {
     @get:org.junit.Rule val screens = testsupport.PausesScreens()
 
-
     private val errors = mutableListOf<Throwable>()
     private val onError: (Throwable) -> Unit = { errors += it }
 
