@@ -240,6 +240,7 @@ public class MainActivityTest {
         // the SDK takes the user name as the customer's email: this account logs in with an email address
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, logIn("alex@example.com", "alex123", false)).setup().get();
         activity.selectTab(3);
+        assertEquals("v1.0", ((TextView) activity.findViewById(R.id.version_val)).getText().toString());
         activity.findViewById(R.id.support).performClick();
         Intent beacon = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(com.melvinia.beacon.ui.BeaconActivity.class.getName(), beacon.getComponent().getClassName());
