@@ -14,7 +14,8 @@ import org.robolectric.Shadows;
 /**
  * Pauses the screens a test leaves resumed, so that their timers and price events stop: left running, they post to
  * the main looper while the next test's application is being set up. Their windows are closed too: a late image or
- * price that changes a view would otherwise lay the window out then, before that application exists.
+ * price that changes a view would otherwise lay the window out then, before that application exists. Last, the app's
+ * session is reset.
  */
 public final class PausesScreens extends ExternalResource {
     private final List<Activity> resumed = new ArrayList<>();
@@ -45,5 +46,8 @@ public final class PausesScreens extends ExternalResource {
             android.view.View window = activity.getWindow().peekDecorView();
             if (window != null && window.isAttachedToWindow()) activity.getWindowManager().removeViewImmediate(window);
         }
+        // The next test starts as the app does after a log-out: Robolectric keeps the app's static session (its currency
+        // list, the price connection) from one test to the next, where a new process has none.
+        com.pribeza.finsamobile.util.TradingManager.resetSession();
     }
 }

@@ -418,10 +418,13 @@ class ManageAlertActivity : BaseActivity() {
         dragHelper?.attachRecyclerView(alertList!!)
         swipeHelper?.attachRecyclerView(alertList!!)
 
-        // A missing extra yields 0. If no Market row matches the id, the activity finishes before
-        // any click handler is set or alerts are loaded.
+        // A missing extra yields 0. The market is the stored row with its contract details: rows
+        // made from the watchlist or a position lack them, and the ticket stores a full copy beside
+        // them. If no such row matches the id, the activity finishes before any click handler is
+        // set or alerts are loaded.
         marketId = intent?.getLongExtra("selected_market", 0)!!
-        market = realm!!.where(Market::class.java).equalTo("MarketID", marketId).findFirst()
+        market = realm!!.where(Market::class.java).equalTo("MarketID", marketId).findAll()
+            .firstOrNull { it.getBetPer() != "0" && it.getDisplayBetPer() != "0" }
 
         if(market == null) {
             Toast.makeText(context, "Market not available or expired. Please relog or try again.", Toast.LENGTH_SHORT).show()

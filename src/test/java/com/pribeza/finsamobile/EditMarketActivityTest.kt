@@ -89,11 +89,11 @@ class EditMarketActivityTest {
     @Test
     fun aWatchlistIsDeletedWithItsLastMarket() {
         val sid = ScreenSession.login()
+        // On the server before the main screen opens, which asks for the watchlists twice as it opens (replies can cross).
+        ScreenSession.watchlist("Commodities", 3002, 3003)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = controller.get()
-        assertTrue(Wait.until { main.watchlistRecycler != null })
-        ScreenSession.watchlist("Commodities", 3002, 3003)
-        controller.pause().resume()
+        ScreenSession.pickWatchlist(main, "Commodities")
         assertTrue(Wait.until { main.currencySpinner.text == "Commodities" })
 
         // Home opens the editor for the shown watchlist; remove mode, tick every market, save.

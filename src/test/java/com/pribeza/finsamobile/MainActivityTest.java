@@ -30,19 +30,7 @@ public class MainActivityTest {
     @org.junit.Rule public final testsupport.PausesScreens screens = new testsupport.PausesScreens();
 
     private static ActivityController<MainActivity> openMain() {
-        return Robolectric.buildActivity(MainActivity.class, logIn("live", "live123", false)).setup();
-    }
-
-    /** Logs in from the log-in screen and gives the screen it starts. */
-    private static Intent logIn(String user, String password, boolean demo) {
-        Wait.servers();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_username)).setText(user);
-        ((EditText) login.findViewById(R.id.et_password)).setText(password);
-        ((CompoundButton) login.findViewById(R.id.cb_demo)).setChecked(demo);
-        login.findViewById(R.id.trade_row_content).performClick();
-        assertTrue(Wait.until(login::isFinishing));
-        return Shadows.shadowOf(login).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, ScreenSession.logIn("live", "live123", false)).setup();
     }
 
     private static int count(RecyclerView list) {
@@ -185,7 +173,7 @@ public class MainActivityTest {
     public void switchingTradingAccountOpensTheLogInOfTheChosenAccount() {
         PreferencesManager.init(RuntimeEnvironment.getApplication());
         PreferencesManager.setSaveLogin(true); // both accounts are remembered, so the switcher lists them
-        logIn("demo", "demo123", true);
+        ScreenSession.logIn("demo", "demo123", true);
         MainActivity activity = openMain().get();
         activity.selectTab(3);
         activity.findViewById(R.id.switch_account_btn).performClick();
@@ -225,7 +213,7 @@ public class MainActivityTest {
 
     @Test
     public void skipTradeConfirmationSettingIsKept() {
-        Intent main = logIn("live", "live123", false);
+        Intent main = ScreenSession.logIn("live", "live123", false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         activity.selectTab(3);
         CompoundButton skip = activity.findViewById(R.id.confirm_trade);
@@ -238,7 +226,7 @@ public class MainActivityTest {
     @Test
     public void supportFromSettingsOpensTheChatSdkForTheLoggedInUser() {
         // the SDK takes the user name as the customer's email: this account logs in with an email address
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, logIn("alex@example.com", "alex123", false)).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, ScreenSession.logIn("alex@example.com", "alex123", false)).setup().get();
         activity.selectTab(3);
         assertEquals("v1.0", ((TextView) activity.findViewById(R.id.version_val)).getText().toString());
         activity.findViewById(R.id.support).performClick();

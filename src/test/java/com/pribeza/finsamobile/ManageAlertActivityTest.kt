@@ -1,7 +1,6 @@
 package com.pribeza.finsamobile
 
 import android.Manifest
-import android.content.Intent
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -12,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
@@ -22,13 +22,36 @@ import java.util.Locale
 class ManageAlertActivityTest {
     @get:org.junit.Rule val screens = testsupport.PausesScreens()
 
+    /** Opens the price alerts of the watchlist's row as a user does: the row opens the ticket, its toolbar action the alerts. */
+    private fun openAlerts(main: ActivityController<MainActivity>, watchlist: RecyclerView, row: Int): ManageAlertActivity {
+        watchlist.scrollToPosition(row)
+        // A row is tapped once it shows its prices.
+        assertTrue(Wait.until {
+            val price = watchlist.findViewHolderForAdapterPosition(row)?.itemView?.findViewById<TextView>(R.id.market_list_desc_buyTv)
+            (price?.text?.toString()?.toDoubleOrNull() ?: 0.0) > 0
+        })
+        watchlist.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+        val ticketIntent = shadowOf(main.get()).nextStartedActivity
+        main.pause()
+        val ticket = Robolectric.buildActivity(MarketDetailActivity::class.java, ticketIntent).setup().get()
+        assertTrue(Wait.until { ticket.buyManualMode }) // the ticket has the market's details from the server
+        shadowOf(ticket).clickMenuItem(R.id.action_edit)
+        return Robolectric.buildActivity(ManageAlertActivity::class.java, shadowOf(ticket).nextStartedActivity).setup().get()
+    }
+
     @Test
-    fun createListAndDeleteAPriceAlert() {
-        ScreenSession.login()
-        ScreenSession.watchlist("Alerts", 2001)
+    fun createListAndDeleteAPriceAlertFromTheTicket() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val intent = Intent(RuntimeEnvironment.getApplication(), ManageAlertActivity::class.java).putExtra("selected_market", 2001L)
-        val activity = Robolectric.buildActivity(ManageAlertActivity::class.java, intent).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, ScreenSession.logIn("live", "live123", false)).setup()
+        val watchlist = main.get().findViewById<RecyclerView>(R.id.watchlist)
+        assertTrue(Wait.until { (watchlist.adapter?.itemCount ?: 0) >= 3 })
+        // Each market of the watchlist opens its alerts with its prices.
+        lateinit var activity: ManageAlertActivity
+        for (row in 0 until watchlist.adapter!!.itemCount) {
+            activity = openAlerts(main, watchlist, row)
+            assertTrue(activity.findViewById<TextView>(R.id.buy_price).text.toString().toDouble() > 0)
+            main.resume() // back on the main screen
+        }
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
         val input = activity.findViewById<EditText>(R.id.price_level_input)
 

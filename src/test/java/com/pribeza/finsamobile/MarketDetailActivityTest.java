@@ -74,7 +74,10 @@ public class MarketDetailActivityTest {
     private MarketDetailActivity loaded() {
         MarketDetailActivity ticket = open(null).get();
         TextView ask = ticket.findViewById(R.id.ask_price_view);
-        assertTrue(Wait.until(() -> ticket.market != null && ask.getText().length() > 0 && !ask.getText().toString().equals("0.0")));
+        // Loaded: the market's details from the server (a market stored by an earlier ticket shows first, in order mode) and
+        // the account's default stakes (their reply overwrites the stake field, so a stake typed before it is lost).
+        assertTrue(Wait.until(() -> ticket.buyManualMode && ask.getText().length() > 0 && !ask.getText().toString().equals("0.0")
+                && MarketDetailActivity.getClientOptionInfo(ticket) != null));
         return ticket;
     }
 

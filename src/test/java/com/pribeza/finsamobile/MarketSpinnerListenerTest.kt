@@ -61,7 +61,7 @@ class MarketSpinnerListenerTest {
         val rows = main.currencySpinner.listView
         rows.performItemClick(null, main.currencySpinner.getItems<String>().size - 2, 0)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.findViewById<EditText>(R.id.editTextDialogUserInput)!!.setText("Metals")
+        dialog.findViewById<EditText>(R.id.editTextDialogUserInput)!!.setText("Currencies")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Wait.settle(50)
         val intent = generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className == BrowseActivity::class.java.name }
@@ -74,11 +74,11 @@ class MarketSpinnerListenerTest {
             .findViewById<android.view.View>(R.id.favoriteIcon).performClick()
         val type = if (PreferencesManager.getDefaultTrading() == 1) "0" else "1" // as the main screen asks
         assertTrue(Wait.until {
-            App.apiClient.jsonService.getClientWatchlist(sid, type).execute().body()!!.any { it.n == "Metals" && it.mid == 2002L }
+            App.apiClient.jsonService.getClientWatchlist(sid, type).execute().body()!!.any { it.n == "Currencies" && it.mid == 2002L }
         })
 
         // Back on the main screen the watchlists are read from the server again: the new one is shown with its market.
         controller.pause().resume()
-        assertTrue(Wait.until { main.currencySpinner.text == "Metals" && main.markets.map { it.getMarketID() } == listOf(2002L) })
+        assertTrue(Wait.until { main.currencySpinner.text == "Currencies" && main.markets.map { it.getMarketID() } == listOf(2002L) })
     }
 }

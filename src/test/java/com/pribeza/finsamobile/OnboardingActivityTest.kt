@@ -1,6 +1,5 @@
 package com.pribeza.finsamobile
 
-import android.content.Intent
 import android.telephony.TelephonyManager
 import org.robolectric.Shadows.shadowOf
 import android.widget.EditText
@@ -21,7 +20,6 @@ import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import testsupport.Wait
 
@@ -32,19 +30,13 @@ class OnboardingActivityTest {
     /** The sign-up button of the start screen opens the wizard, whose first page shows the content service's texts. */
     @Test
     fun signUpOpensTheFirstContentPage() {
-        Wait.servers()
-        val intent = Intent(RuntimeEnvironment.getApplication(), OnboardingActivity::class.java)
-        val activity = Robolectric.buildActivity(OnboardingActivity::class.java, intent).setup().get()
-        val risk = activity.findViewById<TextView>(R.id.info_text)
+        val activity = ScreenSession.onboarding() // with the risk warning shown
         assertTrue(Wait.until { activity.prismicManager.pagesByUid.containsKey("welcome") })
-        assertTrue(risk.text.isNotEmpty())
     }
 
     private fun openSignUp(): OnboardingActivity {
-        Wait.servers()
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager::class.java)).setNetworkCountryIso("gb")
-        val intent = Intent(RuntimeEnvironment.getApplication(), OnboardingActivity::class.java)
-        val activity = Robolectric.buildActivity(OnboardingActivity::class.java, intent).setup().get()
+        val activity = ScreenSession.onboarding()
         assertTrue(Wait.until { activity.prismicManager.pagesByUid.containsKey("country-of-residence") })
         return activity
     }

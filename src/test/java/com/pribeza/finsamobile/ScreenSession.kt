@@ -1,34 +1,60 @@
 package com.pribeza.finsamobile
 
+import android.content.Intent
+import android.view.View
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows
 import com.pribeza.finsamobile.rest.models.Market
 import com.pribeza.finsamobile.rest.models.User
-import com.pribeza.finsamobile.rest.models.Provider
-import com.google.gson.Gson
 import com.pribeza.finsamobile.util.PreferencesManager
 import com.pribeza.finsamobile.util.RealmProvider
-import com.pribeza.finsamobile.util.TradingManager
 import io.realm.Realm
 import testsupport.Wait
 
-/** Logs the stub's live account in through the app's login call and keeps the session as the app does. */
+/** Logs in as the app does and puts markets into watchlists. */
 object ScreenSession {
-    fun login(): String {
+    /** Logs in from the log-in screen and gives the screen it starts. */
+    @JvmStatic
+    fun logIn(user: String, password: String, demo: Boolean): Intent {
         Wait.servers()
-        PreferencesManager.init(RuntimeEnvironment.getApplication())
-        val login = App.apiClient.jsonService.login2("live", "live123", "127.0.0.1", "WSM305", "1").execute().body()!! // as LoginRepository logs in
-        PreferencesManager.setAccessToken(login.sid)
-        PreferencesManager.setUsername("live")
-        TradingManager.loginResponse = login
-        // As the login repository keeps them: the account's currency lists.
-        PreferencesManager.setCurrencies(login.currencyCode)
-        PreferencesManager.setCfdCurrencies(login.cfdCurrencyCode)
-        // As LoginActivity selects the broker: the first of assets/providers.json.
-        val app = RuntimeEnvironment.getApplication()
-        val providers = app.assets.open("providers.json").reader().use { Gson().fromJson(it, Array<Provider>::class.java) }
-        PreferencesManager.setSelectedProvider(providers.first())
-        TradingManager.provider = providers.first()
-        return login.sid
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.et_username).setText(user)
+        login.findViewById<EditText>(R.id.et_password).setText(password)
+        login.findViewById<CompoundButton>(R.id.cb_demo).isChecked = demo
+        login.findViewById<View>(R.id.trade_row_content).performClick()
+        assertTrue(Wait.until { login.isFinishing })
+        return Shadows.shadowOf(login).nextStartedActivity
+    }
+
+    /** Logs the stub's live account in from the log-in screen and gives the session id that the app keeps. */
+    fun login(): String {
+        logIn("live", "live123", false)
+        return PreferencesManager.getAccessToken()
+    }
+
+    /**
+     * Opens the sign-up wizard and waits for its risk warning: the content service's pages and that warning load in
+     * parallel, and a reply that lands after the test would reach the next test while its application is set up.
+     */
+    fun onboarding(): OnboardingActivity {
+        Wait.servers()
+        val activity = Robolectric.buildActivity(OnboardingActivity::class.java, Intent(RuntimeEnvironment.getApplication(), OnboardingActivity::class.java)).setup().get()
+        assertTrue(Wait.until { activity.findViewById<TextView>(R.id.info_text).text.isNotEmpty() })
+        return activity
+    }
+
+    /** Picks the watchlist in the main screen's spinner once its list shows, as a user does (the spinner hides its selected item). */
+    fun pickWatchlist(main: MainActivity, name: String) {
+        assertTrue(Wait.until { main.watchlistRecycler != null && main.currencySpinner.getItems<String>()?.contains(name) == true })
+        if (main.currencySpinner.text == name) return // shown already
+        main.currencySpinner.expand()
+        val rows = main.currencySpinner.listView
+        rows.performItemClick(null, (0 until rows.adapter.count).first { rows.adapter.getItem(it) == name }, 0)
     }
 
     /** Puts markets into a watchlist on the server and in the app's database, as the watchlist tab stores them. */

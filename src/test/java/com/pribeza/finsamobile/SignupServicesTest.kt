@@ -6,7 +6,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.server.onboarding.SignupServer
@@ -70,7 +69,7 @@ class SignupServicesTest {
     /** The address search lists the streets and addresses typed, and retrieving one fills the address. */
     @Test
     fun addressIsFoundAndRetrieved() {
-        val activity = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
+        val activity = ScreenSession.onboarding()
         var found: com.pribeza.finsamobile.onboarding.PrismicContentManager.AddressResult? = null
         activity.findAddresses("baker", "GB", null) { found = it }
         assertTrue(Wait.until { found != null })

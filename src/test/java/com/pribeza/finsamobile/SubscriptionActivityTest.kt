@@ -38,12 +38,11 @@ class SubscriptionActivityTest {
     fun plansAreListedAndAnUnpaidPlanIsNotSubscribed() {
         val sid = ScreenSession.login()
         // The gate: a market whose data needs a plan opens the plans instead of its ticket.
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val main = controller.get()
-        // The screen's own first load shows its watchlist first, so it can't replace the one added below.
-        assertTrue(Wait.until { main.watchlistRecycler?.findViewHolderForAdapterPosition(0) != null })
+        // The watchlist is on the server before the main screen opens: the screen asks for the watchlists twice as it opens,
+        // and a reply from before a change can land after the later one.
         ScreenSession.watchlist("Shares", 4001)
-        controller.pause().resume()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ScreenSession.pickWatchlist(main, "Shares")
         assertTrue(Wait.until { main.currencySpinner.text == "Shares" && main.watchlistRecycler.findViewHolderForAdapterPosition(0) != null })
         main.watchlistRecycler.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val plans = generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className != null }

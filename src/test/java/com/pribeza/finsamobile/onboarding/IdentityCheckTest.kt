@@ -1,21 +1,18 @@
 package com.pribeza.finsamobile.onboarding
 
-import android.content.Intent
 import android.graphics.Color
 import com.ixrevan.sns.core.data.model.SNSSDKState
 import com.ixrevan.sns.core.presentation.helper.ThemeHelper
 import com.ixrevan.sns.core.theme.SNSColorElement
 import com.ixrevan.sns.core.theme.SNSMetricElement
 import com.ixrevan.sns.core.theme.SNSThemeColor
-import com.pribeza.finsamobile.OnboardingActivity
+import com.pribeza.finsamobile.ScreenSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import testsupport.Wait
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,9 +26,7 @@ class IdentityCheckTest {
      */
     @Test
     fun identityStepLaunchesTheSdkWithTheAppThemeAndRenewsARefusedToken() {
-        Wait.servers()
-        val intent = Intent(RuntimeEnvironment.getApplication(), OnboardingActivity::class.java)
-        val activity = Robolectric.buildActivity(OnboardingActivity::class.java, intent).setup().get()
+        val activity = ScreenSession.onboarding()
         val email = "kyc.${System.nanoTime()}@example.com"
         val states = mutableListOf<SNSSDKState>()
         SumsubAPI.beginOnboarding(activity, "brand-1", email, "en") { states += it }
