@@ -3125,11 +3125,6 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                                     // row is left as it is.
                                     if (market.getMarketID() != 0) {
                                         Market m = r.where(Market.class).equalTo("MarketID", market.getMarketID()).findFirst();
-                                        // The row made from the watchlist has no contract details: the price-alert screen
-                                        // reads its bet-per and decimal places.
-                                        m.setBetPer(market.getBetPer());
-                                        m.setDisplayBetPer(market.getDisplayBetPer());
-                                        m.setPrcGenDecimalPlaces(market.getPrcGenDecimalPlaces());
                                         m.setQuoteID(market.getQuoteID());
                                         m.setAsk(market.getAsk());
                                         m.setBid(market.getBid());
@@ -3176,8 +3171,6 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                                     Market m = r.where(Market.class).equalTo("MarketID", market.getMarketID()).findFirst();
                                     // The CFD response also updates the decimal places.
                                     m.setPrcGenDecimalPlaces(market.getPrcGenDecimalPlaces());
-                                    m.setBetPer(market.getBetPer());
-                                    m.setDisplayBetPer(market.getDisplayBetPer());
                                     m.setQuoteID(market.getQuoteID());
                                     m.setAsk(market.getAsk());
                                     m.setBid(market.getBid());
@@ -3335,7 +3328,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                             newMarket.setPrcGenDecimalPlaces("0");
                             newMarket.setDailyChange("0");
                             newMarket.setBetPer("0");
-                            newMarket.setBetPer("0");
+                            newMarket.setDisplayBetPer("0");
                             newMarket.setMarketTradingType(PreferencesManager.getDefaultTrading());
                             if (marketBrief != null) {
 
