@@ -161,9 +161,7 @@ public class MainActivityTest {
             App.getApiClient().getService().addWatchlist(PreferencesManager.getAccessToken(), "Metals", id).execute();
         controller.pause().resume();
         MainActivity activity = controller.get();
-        assertTrue(Wait.until(() -> activity.currencySpinner.getItems().contains("Metals")));
-        activity.currencySpinner.expand();
-        activity.currencySpinner.getListView().performItemClick(null, activity.currencySpinner.getItems().indexOf("Metals") - 1, 0);
+        ScreenSession.pickWatchlist(activity, "Metals");
         RecyclerView list = activity.findViewById(R.id.watchlist);
         assertTrue(Wait.until(() -> list.getChildCount() == 2
                 && ((TextView) list.getChildAt(0).findViewById(R.id.market_list_symbolTv)).getText().toString().startsWith("Silver")));

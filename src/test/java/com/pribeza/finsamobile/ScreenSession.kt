@@ -49,6 +49,7 @@ object ScreenSession {
     }
 
     /** Picks the watchlist in the main screen's spinner once its list shows, as a user does (the spinner hides its selected item). */
+    @JvmStatic
     fun pickWatchlist(main: MainActivity, name: String) {
         assertTrue(Wait.until { main.watchlistRecycler != null && main.currencySpinner.getItems<String>()?.contains(name) == true })
         if (main.currencySpinner.text == name) return // shown already
