@@ -107,6 +107,8 @@ class LoginActivity : ConnectionAwareActivity() {
             saveAccount(username, password, isDemo)
         } else {
             PreferencesManager.clearPassword()
+            // The account switcher lists the remembered accounts beside "Open Account": none until one is remembered.
+            if (PreferencesManager.getTradingAccounts() == null) PreferencesManager.putString("TradingAccounts", "[]")
         }
         AppCompatDelegate.setDefaultNightMode(PreferencesManager.getDayNightMode())
         startActivity(Intent(this, MainActivity::class.java))

@@ -169,13 +169,9 @@ public class MainActivityTest {
 
     @Test
     public void switchingTradingAccountOpensTheLogInOfTheChosenAccount() {
-        PreferencesManager.init(RuntimeEnvironment.getApplication());
-        PreferencesManager.setSaveLogin(true); // both accounts are remembered, so the switcher lists them
-        ScreenSession.logIn("demo", "demo123", true);
-        MainActivity activity = openMain().get();
-        activity.selectTab(3);
-        activity.findViewById(R.id.switch_account_btn).performClick();
-        RecyclerView accounts = ShadowDialog.getLatestDialog().findViewById(R.id.mt4_form_accounts);
+        ScreenSession.logIn("demo", "demo123", true, true); // both accounts are remembered, so the switcher lists them
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, ScreenSession.logIn("live", "live123", false, true)).setup().get();
+        RecyclerView accounts = openAccountSwitcher(activity);
         assertTrue(Wait.until(() -> accounts.getChildCount() == 3)); // live, demo, "Open Account"
         accounts.getChildAt(0).performClick(); // the account logged in last is the current one
         assertEquals("Current Account Selected", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
@@ -186,6 +182,19 @@ public class MainActivityTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         assertEquals("demo", ((EditText) login.findViewById(R.id.et_username)).getText().toString());
         assertTrue(((CompoundButton) login.findViewById(R.id.cb_demo)).isChecked());
+    }
+
+    private static RecyclerView openAccountSwitcher(MainActivity activity) {
+        activity.selectTab(3);
+        activity.findViewById(R.id.switch_account_btn).performClick();
+        return ShadowDialog.getLatestDialog().findViewById(R.id.mt4_form_accounts);
+    }
+
+    @Test
+    public void accountSwitcherOpensAfterALogInWithoutRememberMe() {
+        RecyclerView accounts = openAccountSwitcher(openMain().get());
+        assertTrue(Wait.until(() -> accounts.getChildCount() == 1));
+        assertEquals("Open Account", ((TextView) accounts.getChildAt(0).findViewById(R.id.text_name)).getText().toString());
     }
 
     @Test

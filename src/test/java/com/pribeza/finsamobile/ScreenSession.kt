@@ -20,12 +20,14 @@ import testsupport.Wait
 object ScreenSession {
     /** Logs in from the log-in screen and gives the screen it starts. */
     @JvmStatic
-    fun logIn(user: String, password: String, demo: Boolean): Intent {
+    @JvmOverloads
+    fun logIn(user: String, password: String, demo: Boolean, remember: Boolean = false): Intent {
         Wait.servers()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.et_username).setText(user)
         login.findViewById<EditText>(R.id.et_password).setText(password)
         login.findViewById<CompoundButton>(R.id.cb_demo).isChecked = demo
+        login.findViewById<CompoundButton>(R.id.switch_websocket).isChecked = remember
         login.findViewById<View>(R.id.trade_row_content).performClick()
         assertTrue(Wait.until { login.isFinishing })
         return Shadows.shadowOf(login).nextStartedActivity
