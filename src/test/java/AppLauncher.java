@@ -15,12 +15,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The README's start command: starts the stub servers, launches the manifest's launcher activity under Robolectric,
- * walks the steps given in -Dapp.steps (comma-separated: "type:view_id=text", "click:view_id", "wait:ms"), then prints
- * what the screen shows and writes target/screenshots/app.png where the machine can draw it.
+ * walks the steps given in -Dapp.steps (comma-separated: "type:view_id=text", "click:view_id", "wait:ms"; a click on
+ * a text that is no id taps the view that shows it, a tab say; an open dialog is searched first), then prints what the
+ * screen shows and writes target/screenshots/app.png, the open dialog drawn over the screen, where the machine can
+ * draw it.
  * Its name does not end in Test, so `mvn test` does not run it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +51,10 @@ public class AppLauncher {
                 continue;
             }
             String id = kv[1].split("=", 2)[0];
-            View view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+            View root = root(activity), view = root.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+            if (view == null) view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+            if (view == null) view = withText(root, id);
+            while (view != null && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
             if (view == null) throw new AssertionError("No view " + id + " on " + activity.getClass().getSimpleName());
             if (kv[0].equals("type")) ((EditText) view).setText(kv[1].split("=", 2)[1]);
             else view.performClick();
@@ -57,7 +63,7 @@ public class AppLauncher {
         }
         activity = current(activity);
         System.out.println("Screen: " + activity.getClass().getName());
-        print(activity.getWindow().getDecorView(), "  ");
+        print(root(activity), "  ");
         screenshot(activity);
     }
 
@@ -92,6 +98,25 @@ public class AppLauncher {
         }
     }
 
+    /** The open dialog's window, else the activity's. */
+    private static View root(Activity activity) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    /** The first shown view under root whose text is the given one. */
+    private static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     private static void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) return;
         StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
@@ -116,7 +141,13 @@ public class AppLauncher {
         try {
             View root = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
+            Canvas canvas = new Canvas(bitmap);
+            root.draw(canvas);
+            View dialog = root(activity);
+            if (dialog != root) {
+                canvas.translate((root.getWidth() - dialog.getWidth()) / 2f, (root.getHeight() - dialog.getHeight()) / 2f);
+                dialog.draw(canvas);
+            }
             File dir = new File(System.getProperty("screenshot.dir", "target/screenshots"));
             dir.mkdirs();
             File out = new File(dir, System.getProperty("app.screenshot", "app") + ".png");
