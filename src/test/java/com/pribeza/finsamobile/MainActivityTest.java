@@ -184,8 +184,12 @@ public class MainActivityTest {
         assertTrue(((CompoundButton) login.findViewById(R.id.cb_demo)).isChecked());
     }
 
+    /** Settings' tab of the tab bar, then its Switch Account button. */
     private static RecyclerView openAccountSwitcher(MainActivity activity) {
-        activity.selectTab(3);
+        android.view.ViewGroup tabs = activity.findViewById(R.id.tabGrid);
+        for (int i = 0; i < tabs.getChildCount(); i++)
+            if (((TextView) tabs.getChildAt(i).findViewById(R.id.titleView)).getText().toString().equals("Settings")) tabs.getChildAt(i).performClick();
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.settings_view).getVisibility());
         activity.findViewById(R.id.switch_account_btn).performClick();
         return ShadowDialog.getLatestDialog().findViewById(R.id.mt4_form_accounts);
     }
