@@ -51,8 +51,9 @@ public class AppLauncher {
                 continue;
             }
             String id = kv[1].split("=", 2)[0];
-            View root = root(activity), view = root.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
-            if (view == null) view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+            int viewId = activity.getResources().getIdentifier(id, "id", activity.getPackageName());
+            View root = root(activity), view = root.findViewById(viewId);
+            if (view == null) view = activity.findViewById(viewId);
             if (view == null) view = withText(root, id);
             while (view != null && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
             if (view == null) throw new AssertionError("No view " + id + " on " + activity.getClass().getSimpleName());
