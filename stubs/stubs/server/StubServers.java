@@ -10,6 +10,9 @@ public final class StubServers {
     /** Starts every stub server once per JVM; later calls do nothing. */
     public static synchronized void startAll() {
         if (started) return;
+        // A server drops a request that it can't read within a second, as the sign-up screen's https ping to the
+        // plain-http sign-up server is: the ping fails then, not at its 30-second timeout, in a later test.
+        System.setProperty("sun.net.httpserver.maxReqTime", "1");
         try {
             stubs.server.trading.TradingServer.launch();
             stubs.server.trading.PriceStreamServer.launch();

@@ -13,7 +13,8 @@ import org.robolectric.Shadows;
 
 /**
  * Pauses the screens a test leaves resumed, so that their timers and price events stop: left running, they post to
- * the main looper while the next test's application is being set up. Their windows are closed too: a late image or
+ * the main looper while the next test's application is being set up. For the same reason it waits for the requests
+ * still in flight, and lets their replies land on the screens that asked. Their windows are closed too: a late image or
  * price that changes a view would otherwise lay the window out then, before that application exists. Last, the app's
  * session is reset.
  */
@@ -41,6 +42,7 @@ public final class PausesScreens extends ExternalResource {
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
         }
         RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(callbacks);
+        Wait.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(PausesScreens::working));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         for (Activity activity : opened) {
             android.view.View window = activity.getWindow().peekDecorView();
@@ -49,5 +51,12 @@ public final class PausesScreens extends ExternalResource {
         // The next test starts as the app does after a log-out: Robolectric keeps the app's static session (its currency
         // list, the price connection) from one test to the next, where a new process has none.
         com.pribeza.finsamobile.util.TradingManager.resetSession();
+    }
+
+    /** A request of the app's in flight (OkHttp names its thread after the call's URL) or a coroutine or call at work. */
+    private static boolean working(Thread thread) {
+        String name = thread.getName();
+        return name.startsWith("OkHttp http")
+                || (name.startsWith("OkHttp") || name.startsWith("DefaultDispatcher")) && thread.getState() == Thread.State.RUNNABLE;
     }
 }
