@@ -38,12 +38,12 @@ abstract class SimpleLoadMoreAdapter(
         val size = itemCount
         items.addAll(list)
         // The old count was 0 or 1, so the whole list is refreshed. Otherwise the new rows are
-        // inserted starting at the old count. For example, 5 rows plus 3 new ones inserts
+        // inserted starting at the old item count. For example, 5 rows plus 3 new ones inserts
         // positions 5 to 7.
         if (size - 1 < 1) {
             notifyDataSetChanged()
         } else {
-            notifyItemRangeInserted(size, list.size)
+            notifyItemRangeInserted(items.size - list.size, list.size)
         }
     }
 
@@ -57,9 +57,10 @@ abstract class SimpleLoadMoreAdapter(
     }
 
     fun showLoadingMore() {
+        val hadTrailingRow = hasLoadingMore || footerVisible
         loadingMoreVisible = true
         // The flag is set before lastIndex is read, so the index points at the new trailing row.
-        notifyItemInserted(lastIndex)
+        if (hadTrailingRow) notifyItemChanged(lastIndex) else notifyItemInserted(lastIndex)
     }
 
     override fun getItemCount(): Int {
