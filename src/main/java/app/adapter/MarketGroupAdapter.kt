@@ -44,9 +44,11 @@ class MarketGroupAdapter(
     //----------------------------------------
     override fun onBindViewHolder(holder: GroupViewHolder, position: Int) {
         val groupInfo = entries[position]
-        // An entry that is not valid is left unbound.
-        if (!groupInfo.isValid)
+        // An entry that is not valid shows an empty title.
+        if (!groupInfo.isValid) {
+            holder.titleView.text = ""
             return
+        }
 
         with(holder) {
             // The top level (folderDepth 0) shows s, and deeper levels show g.
