@@ -73,6 +73,13 @@ class SignalMarketAdapter(private var dataSet: List<SignalMarket>, private val c
 				holder.nameView.text = signal.product.name
 			} catch (e: NullPointerException) {
 				FirebaseCrashlytics.getInstance().recordException(e)
+				holder.entryTargetView.text = ""
+				holder.target1View.text = ""
+				holder.target2View.text = ""
+				holder.stopView.text = ""
+				holder.statusView.background = null
+				holder.statusView.text = ""
+				holder.nameView.text = ""
 			}
 		}
 	}
