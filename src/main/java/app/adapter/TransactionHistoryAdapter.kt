@@ -116,7 +116,7 @@ class TransactionHistoryAdapter(
             tx.profitLoss?.let { pl ->
                 holder.profitLossView.setTextColor(Color.parseColor(profitLossColor(pl)))
                 holder.profitLossView.text = pl
-            }
+            } ?: run { holder.profitLossView.text = "" }
             // bindAction runs after bindAmounts so that, for non-trade actions, its clearing of
             // amountView wins over the amount set here.
             bindAmounts(tx, holder)
@@ -165,6 +165,10 @@ class TransactionHistoryAdapter(
             applyRowBackground(holder, position)
             holder.descriptionLine1.text = finalDesc.getOrElse(0) { "" }
             holder.descriptionLine2.text = finalDesc.getOrElse(1) { "" }
+        } ?: run {
+            applyRowBackground(holder, position)
+            holder.descriptionLine1.text = ""
+            holder.descriptionLine2.text = ""
         }
     }
 
@@ -228,7 +232,7 @@ class TransactionHistoryAdapter(
     //----------------------------------------
     private fun profitLossColor(profitLoss: String): String {
         // Only values below zero are red, so zero and -0.0 show green.
-        val colorRes = if (profitLoss.toDouble().isNegative()) R.color.market_red else R.color.market_green
+        val colorRes = if (profitLoss.toDoubleOrNull()?.isNegative() == true) R.color.market_red else R.color.market_green
         // Masking drops the alpha byte, so parseColor gives back the same colour fully opaque.
         return "#%06X".format(0xFFFFFF and ContextCompat.getColor(context, colorRes))
     }
