@@ -67,17 +67,23 @@ class ChatStateStore(
         // Only the first two pieces are used: "report.tar.gz" gives prefix "report" and suffix
         // ".tar". A name with no dot gives suffix ".".
         val ext = if (fileName.contains(".")) fileName.split(".") else listOf(fileName, "")
-        // the temp file keeps the original name as prefix and its extension as suffix
-        val name = File.createTempFile(ext[0], ".${ext[1]}", tmpFile)
+        // the temp file keeps the original name (padded to three characters) as prefix and its extension as suffix
+        val name = File.createTempFile(ext[0].padEnd(3, '_'), ".${ext[1]}", tmpFile)
         val source = body.source()
         val sink = name.sink().buffer()
-        // Reads chunks of at most 8192 bytes; read returns -1 at end of body.
-        while (source.read(sink.buffer, 8192) > -1) {
-            sink.emitCompleteSegments()
+        try {
+            // Reads chunks of at most 8192 bytes; read returns -1 at end of body.
+            while (source.read(sink.buffer, 8192) > -1) {
+                sink.emitCompleteSegments()
+            }
+            sink.flush()
+        } finally {
+            try {
+                sink.close()
+            } finally {
+                source.close()
+            }
         }
-        sink.flush()
-        sink.close()
-        source.close()
         return name
     }
 
