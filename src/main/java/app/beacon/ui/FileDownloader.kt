@@ -31,16 +31,19 @@ class FileDownloader(private val context: Context) {
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name)
         val manager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        manager.enqueue(request)
+        downloadReceiver.downloadId = manager.enqueue(request)
     }
 
     class DownloadCompleteReceiver(
         private val onComplete: () -> Unit
     ) : BroadcastReceiver() {
+        var downloadId: Long = -1L
+
         override fun onReceive(context: Context, intent: Intent) {
-            // The download id isn't checked, so this fires on the first completion broadcast
-            // received, whichever download it belongs to.
-            if (DownloadManager.ACTION_DOWNLOAD_COMPLETE == intent.action) {
+            // Only the completion broadcast for this receiver's own download is handled.
+            if (DownloadManager.ACTION_DOWNLOAD_COMPLETE == intent.action &&
+                intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) == downloadId
+            ) {
                 onComplete()
                 // Unregisters after the first completion so onComplete runs only once.
                 context.unregisterReceiver(this)
