@@ -316,7 +316,7 @@ public final class LocalizedStrings {
     }
 
     public final String chatEndUnassignedMessage() {
-        return labelOr(this.labels.getChatEndUnassignedCalloutMessage(), R.string.hs_beacon_chat_end_chat_description_unassigned, "It looks like nobody made it to your chat. We\\'ll send you an email response as soon as possible.");
+        return labelOr(this.labels.getChatEndUnassignedCalloutMessage(), R.string.hs_beacon_chat_end_chat_description_unassigned, "It looks like nobody made it to your chat. We'll send you an email response as soon as possible.");
     }
 
     public final String chatAttachmentImageDownload() {
