@@ -19,8 +19,10 @@ internal class BeaconSession(private val settings: BeaconSettings) {
 
     /** Keeps the identity the chat was started with, so later chats need not identify again. */
     fun updateIdentity(identity: BeaconUser) {
-        if (!identity.email.isNullOrEmpty()) settings.identify(identity.email, identity.name.orEmpty())
-        settings.setShouldIdentifyCustomer(false)
+        if (!identity.email.isNullOrEmpty()) {
+            settings.identify(identity.email, identity.name.orEmpty())
+            settings.setShouldIdentifyCustomer(false)
+        }
     }
 
     fun setLastMessage(message: String) {
