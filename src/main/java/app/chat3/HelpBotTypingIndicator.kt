@@ -9,8 +9,8 @@ import com.melvinia.beacon.internal.data.remote.chat.ChatEventType
 /**
  * Shows or hides the help bot's "is typing" indicator as a local-only chat event under a fixed id.
  *
- * The indicator is added when typing is reported and none is stored yet; in every other case it is
- * removed.
+ * The indicator is added when typing is reported and none is stored yet; it is removed when typing
+ * stops.
  */
 internal class HelpBotTypingIndicator(
     private val eventStore: ChatEventRepository
@@ -36,8 +36,8 @@ internal class HelpBotTypingIndicator(
     private suspend fun deleteTypingEvent() = eventStore.deleteEvent(HELP_BOT_IS_TYPING_EVENT_ID)
 
     suspend fun updateTypingState(isTyping: Boolean) {
-        if (isTyping && !eventStore.hasEvent(HELP_BOT_IS_TYPING_EVENT_ID)) {
-            saveTypingEvent()
+        if (isTyping) {
+            if (!eventStore.hasEvent(HELP_BOT_IS_TYPING_EVENT_ID)) saveTypingEvent()
         } else {
             deleteTypingEvent()
         }
