@@ -8,6 +8,7 @@ import android.graphics.Paint
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
 import com.bumptech.glide.load.resource.bitmap.TransformationUtils
+import java.nio.ByteBuffer
 import java.nio.charset.Charset
 import java.security.MessageDigest
 
@@ -38,6 +39,7 @@ class TopRightCropTransformation(private val context: Context, private val xPerc
 
     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
         messageDigest.update(idBytes)
+        messageDigest.update(ByteBuffer.allocate(8).putFloat(xPercentage).putFloat(yPercentage).array())
     }
 
     private fun cropBitmap(recyclable: Bitmap?, toCrop: Bitmap?, outWidth: Int, outHeight: Int, xPercentage: Float, yPercentage: Float): Bitmap? {
