@@ -100,12 +100,12 @@ class SignupPayloadMapper {
          */
         private fun normalizeFiPersonalCode(v: String) = v.replace(Regex("[ ]"), "").trim().uppercase()
         /**
-         * Removes "ES" anywhere in the value before uppercasing, so lowercase "es" survives and
-         * becomes "ES".
+         * Uppercases before removing "ES" anywhere in the value, so a lowercase "es" is removed
+         * too.
          */
-        private fun normalizeNifCode(v: String) = v.replace(Regex("[ .-]|ES"), "").trim().uppercase()
-        private fun normalizeEsTaxId(v: String) = v.replace(Regex("[ .-]|ES"), "").trim().uppercase()
-        private fun normalizeHrPersonalId(v: String) = v.replace(Regex("[ .-]|HR"), "").trim().uppercase()
+        private fun normalizeNifCode(v: String) = v.uppercase().replace(Regex("[ .-]|ES"), "").trim()
+        private fun normalizeEsTaxId(v: String) = v.uppercase().replace(Regex("[ .-]|ES"), "").trim()
+        private fun normalizeHrPersonalId(v: String) = v.uppercase().replace(Regex("[ .-]|HR"), "").trim()
         /**
          * Does not uppercase. Pads to nine characters, so "12345" becomes "000012345", and longer
          * input is left as is.
@@ -257,11 +257,9 @@ class SignupPayloadMapper {
 
             // EU: nationality field in about
             if (output["brand"] == "eu") {
-                // This replaces the whole about group, so for the eu brand every about field
-                // collected above is dropped and only nationality remains.
-                output["about"] = mutableMapOf(
-                    "nationality" to asMap(signupData["country-of-residence"])!!["country_of_residence"] as String?,
-                )
+                // Adds nationality to the about group, keeping every about field collected above.
+                asMap(output["about"])!!["nationality"] =
+                    asMap(signupData["country-of-residence"])!!["country_of_residence"] as String?
             }
 
             if (experienceQuestions != null) output["experience"] = experienceQuestions
@@ -354,8 +352,8 @@ class SignupPayloadMapper {
                 if (personalForChecks["addr_country"] == "ES" && about["nationality"] == "ES") {
                     about["es_tax_id"] = personalForChecks["nif_code"] as String?
                 }
-                if (personalForChecks["addr_country"] == "BR" && signupData["cpf_number"] != null) {
-                    val cpfRaw = signupData["cpf_number"] as String
+                if (personalForChecks["addr_country"] == "BR" && personalForChecks["cpf_number"] != null) {
+                    val cpfRaw = personalForChecks["cpf_number"] as String
                     // Keeps only digits, for example "123.456.789-09" becomes "12345678909".
                     personalForChecks["cpf"] = Regex("\\D").replace(cpfRaw, "")
                 }
