@@ -1,6 +1,7 @@
 package app.signup
 
 import android.content.Context
+import android.graphics.Rect
 import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.view.ViewGroup
@@ -44,7 +45,10 @@ object SignupViews {
 
     fun scrollToView(scrollView: ScrollView) {
         val focused = scrollView.findFocus() ?: return
-        scrollView.smoothScrollTo(0, focused.top)
+        val rect = Rect()
+        focused.getDrawingRect(rect)
+        scrollView.offsetDescendantRectToMyCoords(focused, rect)
+        scrollView.smoothScrollTo(0, rect.top)
     }
 
     fun scrollOnFocus(scrollView: ScrollView) = scrollToView(scrollView)
