@@ -631,7 +631,7 @@ class StringsManager {
                 val month = numeric.substring(2, 4).toInt()
                 val day = numeric.substring(4, 6).toInt()
                 val intYear = when {
-                    month > 40 -> year - 1
+                    month > 40 -> year + 100
                     month > 20 -> year - 100
                     else -> year
                 }
@@ -789,7 +789,7 @@ class StringsManager {
             }.sum()
             // The first eight digits are weighted 9 down to 2. For example, a weighted sum of 17
             // expects check digit 5.
-            val expected = (22 - sum) % 10
+            val expected = (11 - sum % 11) % 11 % 10
 
             if (cleanedValue.last().toString() != expected.toString()) {
                 return Pair(false, this.getMessages()["enter_valid_value"].toString())
@@ -859,7 +859,7 @@ class StringsManager {
         fun validateSpanishNif(text: String): Pair<Boolean, String> {
             // Remove spaces, dots, dashes, and "ES" prefix
             val cleanedValue =
-                text.replace("[ .-]|ES".toRegex(), "").trim().uppercase(Locale.ROOT)
+                text.uppercase(Locale.ROOT).replace("[ .-]|ES".toRegex(), "").trim()
 
             // Check format using regex
             if (!cleanedValue.matches("^[0-9A-Z]\\d{7}[0-9A-Z]\$".toRegex())) {
@@ -869,10 +869,10 @@ class StringsManager {
             val length = cleanedValue.length
 
             // Numeric part of the identifier, depending on its first character
-            var numericValue: Int? = when {
+            val numericValue: Int? = when {
                 cleanedValue.first() in "KLM" -> cleanedValue.substring(1 until length - 1).toInt()
                 cleanedValue.first().isDigit() -> cleanedValue.substring(0 until length - 1).toInt()
-                cleanedValue.first() in "XYZ" -> "XYZ".indexOf(cleanedValue.first()) +
+                cleanedValue.first() in "XYZ" -> "XYZ".indexOf(cleanedValue.first()) * 10000000 +
                         cleanedValue.substring(1 until length - 1).toInt()
 
                 else -> null
@@ -886,19 +886,20 @@ class StringsManager {
                 for (step in 0..lastIndex) {
                     val position = lastIndex - step
                     var digit = digits[position].toString().toInt()
-                    if (position % 2 != 0) {
+                    if (position % 2 == 0) {
                         val doubled = digit * 2
                         digit = doubled % 10 + doubled / 10
                     }
                     control1Index += digit
                 }
 
-                val control1 = "0123456789"[10 - control1Index % 10]
+                val controlIndex = (10 - control1Index % 10) % 10
+                val control1 = "0123456789"[controlIndex]
                 val letters = "JABCDEFGHI"
-                numericValue = (control1 + letters[letters.indexOf(control1)].code).code
-                if (!numericValue.toString().contains(cleanedValue.last().toString())) {
+                if (cleanedValue.last() != control1 && cleanedValue.last() != letters[controlIndex]) {
                     return Pair(false, this.getMessages()["enter_valid_value"].toString())
                 }
+                return Pair(true, "")
             }
 
             // Final validation based on modulus 23 and DNI letter
@@ -906,7 +907,7 @@ class StringsManager {
             // The check letter sits at index numericValue mod 23. For "12345678Z", 12345678 % 23 =
             // 14, and letters[14] is 'Z'. The compare is exact, which works because cleanedValue
             // was uppercased.
-            if (letters[numericValue!! % 23] != cleanedValue.last()) {
+            if (letters[(numericValue ?: return Pair(false, this.getMessages()["enter_valid_value"].toString())) % 23] != cleanedValue.last()) {
                 return Pair(false, this.getMessages()["enter_valid_value"].toString())
             }
 
@@ -1005,7 +1006,7 @@ class StringsManager {
         fun validateFiscalCode(text: String): Pair<Boolean, String> {
             if (text.isNotEmpty()) {
                 val cleanedValue =
-                    text.replace("([ .-]|HR)".toRegex(), "").trim().uppercase(Locale.ROOT)
+                    text.uppercase(Locale.ROOT).replace("([ .-]|HR)".toRegex(), "").trim()
 
                 if (!cleanedValue.matches("^\\d{11}\$".toRegex())) {
                     return Pair(false, this.getMessages()["enter_valid_value"].toString())
@@ -1187,7 +1188,7 @@ class StringsManager {
             val length = cleanedValue.length
 
             // Validate the length of the number (9 or 10 digits)
-            if (length != 9 && length != 10) {
+            if ((length != 9 && length != 10) || !cleanedValue.matches("^\\d+\$".toRegex())) {
                 return Pair(false, this.getMessages()["enter_valid_value"].toString())
             }
 

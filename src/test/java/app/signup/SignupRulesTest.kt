@@ -33,6 +33,19 @@ class SignupRulesTest {
         assertTrue(ValidationRules.validators.getValue("first_name")("Ana").first)
     }
 
+    /** A valid national id or tax number of each form passes, and a malformed one is refused rather than failing. */
+    @Test
+    fun nationalIdsAndTaxNumbersPassWhenValid() {
+        fun valid(field: String, value: String) = ValidationRules.validators.getValue(field)(value).first
+        assertTrue(valid("bulgarian_personal_number", "0442290005")) // born on 29 February 2004
+        assertTrue(valid("tax_number_pt", "123456789"))
+        assertTrue(valid("nif_code", "A58818501")) // a company's
+        assertTrue(valid("nif_code", "Y1234567X")) // a foreigner's
+        assertTrue(valid("nif_code", "es12345678z"))
+        assertFalse(valid("nif_code", "T1234567A"))
+        assertFalse(valid("national_identification_number_cz", "12345678A"))
+    }
+
     @Test
     fun bannedBrandsFallToTheBannedRegulator() {
         val rows = listOf(mapOf("country_of_residence_name" to "Australia", "brand_id" to "au"),
