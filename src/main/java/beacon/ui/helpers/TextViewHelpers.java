@@ -3,6 +3,7 @@ package beacon.ui.helpers;
 import android.content.res.ColorStateList;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.text.style.ClickableSpan;
@@ -54,8 +55,17 @@ public abstract class TextViewHelpers {
             // tags it handles.
             String html = listTagHandlerCompanion.replaceHtmlListTagsWithCustomListTags(rawText);
             int mask = 15;
-            Linkify.addLinks(view, mask);
-            view.setText(HtmlCompat.fromHtml(html, 0, imageGetter, new HtmlListTagHandler()));
+            Spanned parsed = HtmlCompat.fromHtml(html, 0, imageGetter, new HtmlListTagHandler());
+            SpannableStringBuilder linked = new SpannableStringBuilder(parsed);
+            Linkify.addLinks(linked, mask);
+            // Linkify drops existing URLSpans, so the links from the HTML are put back.
+            for (URLSpan htmlLink : parsed.getSpans(0, parsed.length(), URLSpan.class)) {
+                linked.setSpan(htmlLink, parsed.getSpanStart(htmlLink), parsed.getSpanEnd(htmlLink), parsed.getSpanFlags(htmlLink));
+            }
+            view.setText(linked);
+            if (linked.getSpans(0, linked.length(), URLSpan.class).length > 0) {
+                view.setMovementMethod(LinkMovementMethod.getInstance());
+            }
         }
 
     }
