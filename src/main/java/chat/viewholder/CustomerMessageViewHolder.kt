@@ -73,6 +73,7 @@ internal class CustomerMessageViewHolder(
     private fun bindNormalState(message: ChatMediaUi) {
         // Views are recycled, so the header shown for a failed item must be hidden again here.
         binding.headerText.hide()
+        binding.container.setOnClickListener(null)
 
         // Taps on the file name pass through clickThrottle, so a burst of taps reaches onRetry at
         // most once per throttle window.
