@@ -51,7 +51,11 @@ internal class ImageAttachmentHolder(
      * Reads currentMessage, so a retry after a rebind loads this row's current image.
      */
     private fun onRetryClick() {
-        loadImage(currentMessage.thumbnail_url.orEmpty())
+        if (currentMessage.isGif()) {
+            loadCachedImage(currentMessage.thumbnail_url.orEmpty())
+        } else {
+            loadImage(currentMessage.thumbnail_url.orEmpty())
+        }
     }
 
     private fun bindAvatar(message: ChatMediaUi) {
