@@ -93,8 +93,9 @@ internal class ImageMessageViewHolder(
     }
 
     private fun bindNormalState(message: ChatMediaUi) {
-        // Hides the failure header a recycled view may still be showing.
+        // Hides the failure header and drops the failure click a recycled view may still carry.
         binding.headerText.hide()
+        binding.container.setOnClickListener(null)
         applyInitialBubble(message)
     }
 
