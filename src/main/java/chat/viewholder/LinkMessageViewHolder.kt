@@ -47,6 +47,7 @@ internal class LinkMessageViewHolder(
         when (messageItem.getEventStatus()) {
             ChatEventStatus.FAILED -> bindFailedBubble(messageItem)
             else -> {
+                binding.container.setOnClickListener(null)
                 applyNormalBubble(messageItem.isPreviousMessageFromSameAuthor())
             }
         }
