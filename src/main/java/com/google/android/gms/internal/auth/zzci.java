@@ -18,14 +18,16 @@ public final class zzci {
         SimpleArrayMap entries;
         if (uri != null) {
             entries = (SimpleArrayMap) this.zza.get(uri.toString());
+        } else if (scope != null) {
+            entries = (SimpleArrayMap) this.zza.get(scope);
         } else {
             entries = null;
         }
 
-        // A null uri or an unknown uri string yields null.
+        // A null uri and scope, or an unknown uri or scope string, yields null.
         if (entries == null) {
             return null;
         }
-        return (String) entries.get("".concat(key));
+        return (String) entries.get((namespace != null ? namespace : "").concat(key));
     }
 }
