@@ -32,7 +32,11 @@ public final class DateSerializer implements KSerializer<Date> {
 
     @Override
     public void serialize(Encoder encoder, Date value) {
-        encoder.encodeString(dateFormat.format(value));
+        String formatted;
+        synchronized (dateFormat) {
+            formatted = dateFormat.format(value);
+        }
+        encoder.encodeString(formatted);
     }
 
     @Override
@@ -40,7 +44,10 @@ public final class DateSerializer implements KSerializer<Date> {
         String text = decoder.decodeString();
         // Unparsable values fall back to the current date
         try {
-            Date parse = dateFormat.parse(text);
+            Date parse;
+            synchronized (dateFormat) {
+                parse = dateFormat.parse(text);
+            }
             return parse == null ? new Date() : parse;
         } catch (Throwable unused) {
             return new Date();
