@@ -100,6 +100,7 @@ internal class EidController(activity: Activity) {
         val pinChangeListener = PinChangeListener(callback, oldPin, newPin, lastPinDigit)
         try {
             val activity = activityRef.get() ?: error("Activity is null")
+            stopPinChanger()
             pinChanger = AuthadaAuthenticationLibrary.pinChanger()
             can?.let { pinChanger?.setCan(it) }
             // Both optional values are applied before changeFiveDigitPin begins the change.
@@ -113,6 +114,7 @@ internal class EidController(activity: Activity) {
     fun unblock(puk: Puk, callback: UnblockerCallback, errorCallback: (Throwable) -> Unit) {
         try {
             val activity = activityRef.get() ?: error("Activity is null")
+            stopUnblocker()
             unblocker = AuthadaAuthenticationLibrary.unblocker()
             unblocker?.unblock(puk, activity, callback)
         } catch (e: Throwable) {
