@@ -58,6 +58,7 @@ internal class ErrorView @JvmOverloads constructor(
                 errorAction = errorType.errorAction
             }
             is ErrorType.GeneralError -> {
+                title = errorType.title ?: ""
                 description = errorType.description
                 errorAction = errorType.errorAction
             }
