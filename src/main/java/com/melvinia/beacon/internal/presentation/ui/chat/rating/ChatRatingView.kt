@@ -97,7 +97,7 @@ internal class ChatRatingView private constructor(
 
             when (currentId) {
                 addFeedbackStateId -> {
-                    if (isActivityAlive()) {
+                    if (!isActivityAlive()) {
                         return
                     }
                     focusFeedback()
@@ -310,7 +310,7 @@ internal class ChatRatingView private constructor(
             val tint = ColorStateList.valueOf(ContextCompat.getColor(context, state.tintRes))
             backgroundTintList = tint
             if (state.isNearLimit) {
-                if (visibility == View.INVISIBLE) show()
+                if (visibility != View.VISIBLE) show()
             } else {
                 hide(removeFromFlow = true)
             }
