@@ -14,6 +14,7 @@ import app.conversation.ConversationThreadsResult
 import app.conversation.ThreadsFetcher
 import com.melvinia.beacon.ui.R
 import di.BeaconKoinComponent
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.koin.core.component.inject
 
@@ -22,6 +23,7 @@ class ConversationActivity : AppCompatActivity(), BeaconKoinComponent {
     private val fetcher: ThreadsFetcher by inject()
     private val strings: LocalizedStrings by inject()
     private var page = 1
+    private var loadJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -35,7 +37,8 @@ class ConversationActivity : AppCompatActivity(), BeaconKoinComponent {
 
     private fun loadPage() {
         val conversationId = intent.getStringExtra(EXTRA_CONVERSATION_ID).orEmpty()
-        lifecycleScope.launch {
+        if (loadJob?.isActive == true) return
+        loadJob = lifecycleScope.launch {
             when (val result = fetcher.fetchThreads(conversationId, page)) {
                 is ConversationThreadsResult.Success -> {
                     val threads = findViewById<LinearLayout>(R.id.conversationThreads)
