@@ -24,7 +24,7 @@ open class MviViewModel<A, S : Parcelable, E>(
     init {
         val scope = viewModelScope
         reducer.attachScope(scope = scope)
-        // Seeds the holder with the initial state so dispatchAction has a state before the
+        // Seeds the holder with the initial state so observers have a state before the
         // reducer's LiveData emits.
         viewStateLiveDataHolder.value =
             MviViewState(reducer.initialState())
@@ -49,9 +49,9 @@ open class MviViewModel<A, S : Parcelable, E>(
     }
 
     /**
-     * Uses the state mirrored into the holder, not reducer.currentState().
+     * Uses reducer.currentState(), not the state mirrored into the holder.
      */
-    open fun dispatchAction(action: A) = reducer.reduce(action, viewStateLiveDataHolder.value?.getViewState() ?: reducer.currentState())
+    open fun dispatchAction(action: A) = reducer.reduce(action, reducer.currentState())
 
     open fun restoreState(bundle: Bundle) = reducer.restoreState(bundle)
 
