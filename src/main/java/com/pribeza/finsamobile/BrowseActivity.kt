@@ -486,7 +486,7 @@ open class BrowseActivity() : ConnectionAwareActivity(), SearchView.OnQueryTextL
                         try {
                             // The response can arrive after the Realm was closed, so it is
                             // reopened as in loadMarketGroups.
-                            if (realm!!.isClosed)
+                            if (realm!!.isClosed && !isDestroyed)
                                 realm = if (realmConfig != null) Realm.getInstance(realmConfig!!) else null
 
                             // Both tables are cleared and refilled in one transaction, so entries
@@ -720,7 +720,7 @@ open class BrowseActivity() : ConnectionAwareActivity(), SearchView.OnQueryTextL
         }
         // Rebuilding level 2 recomputes favourites changed on another screen and restores the
         // click listener.
-        if (searchDepth == 2)
+        if (searchDepth == 2 || (marketAdapter != null && recyclerView?.adapter === marketAdapter))
             showLevel(2)
 
         // 0 means no time was recorded. Once the elapsed time reaches session_lapse_in_millis, the
