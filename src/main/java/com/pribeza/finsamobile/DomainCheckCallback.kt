@@ -27,6 +27,7 @@ class DomainCheckCallback(private val domain: String, private val activity: Onbo
      * A non-2xx status counts as unreachable, the same as a network failure.
      */
     override fun onResponse(call: Call, response: Response) {
+        response.close()
         if (!response.isSuccessful) {
             PreferencesManager.setPrimaryDomainReachable(false)
             FirebaseCrashlytics.getInstance().recordException(Exception("Domain not reachable: $domain"))
