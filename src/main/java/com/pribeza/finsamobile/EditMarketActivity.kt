@@ -172,15 +172,15 @@ class EditMarketActivity : ConnectionAwareActivity() {
 
     private class RenameCallback(private val text: EditText, private val activity: EditMarketActivity) : Callback<Void> {
         override fun onResponse(call: Call<Void>, response: Response<Void>) {
-            if (response.isSuccessful) {
+            if (response.isSuccessful && !activity.realm.isClosed) {
                 val newName = text.text.toString()
                 Toast.makeText(activity, String.format(activity.getString(R.string.msg_watchlist_name_changed), newName), Toast.LENGTH_SHORT).show()
                 activity.realm.executeTransaction {
-                    val items = it.where(Market::class.java).equalTo("users.watchlist", PreferencesManager.getSelectedWatchlist()).findAll()
+                    val items = it.where(Market::class.java).equalTo("users.username", PreferencesManager.getUsername()).equalTo("users.watchlist", PreferencesManager.getSelectedWatchlist()).findAll()
                     val iterator = items.iterator()
                     while (iterator.hasNext()) {
                         iterator.next().getUsers().forEach { user ->
-                            if(user.watchlist == PreferencesManager.getSelectedWatchlist()) {
+                            if(user.username == PreferencesManager.getUsername() && user.watchlist == PreferencesManager.getSelectedWatchlist()) {
                                 user.setWatchlist(newName)
                             }
                         }
@@ -213,6 +213,11 @@ class EditMarketActivity : ConnectionAwareActivity() {
     override fun onPause() {
         super.onPause()
         PreferencesManager.setTimeoutStart(Date().time)
+    }
+
+    override fun onDestroy() {
+        realm.close()
+        super.onDestroy()
     }
 
     override fun onResume() {
