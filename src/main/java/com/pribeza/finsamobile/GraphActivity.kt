@@ -1,6 +1,7 @@
 package com.pribeza.finsamobile
 
 import android.annotation.SuppressLint
+import android.content.pm.ApplicationInfo
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.net.Uri
@@ -48,7 +49,7 @@ class GraphActivity : ConnectionAwareActivity() {
         val webSettings = webView.settings
         webSettings.domStorageEnabled = true
         webSettings.javaScriptEnabled = true
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(0 != (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE))
         webSettings.databaseEnabled = true
         webSettings.allowFileAccess = true
         webView.scrollBarStyle = View.SCROLLBARS_OUTSIDE_OVERLAY
