@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
@@ -745,7 +746,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
         android.webkit.WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         settings.setDatabaseEnabled(true);
         settings.setAllowFileAccess(true);
 
@@ -864,8 +865,9 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
      */
     private void resetRealmDatabase() {
         // 1. 先关闭所有 Realm 实例
-        if (!Realm.getDefaultInstance().isClosed()) {
-            Realm.getDefaultInstance().close();
+        Realm defaultRealm = Realm.getDefaultInstance();
+        if (!defaultRealm.isClosed()) {
+            defaultRealm.close();
         }
 
         if (realm != null && !realm.isClosed()) {
@@ -1172,6 +1174,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                 if (!hasLinkedAccount()){
                     finish();
                     goToLogin();
+                    return;
                 }
             }
         }
@@ -1374,7 +1377,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
         fetchAllMarkets();
         Locale locale = null;
         try {
-            locale = new Locale("en_US");
+            locale = new Locale("en", "US");
             Locale.setDefault(locale);
             Configuration config = new Configuration();
             config.locale = locale;
@@ -1569,7 +1572,6 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                     }
                 }
                 if (!tradeRefreshRunning) {
-                    startTradeRefresh();
                     return;
                 }
                 return;
@@ -2455,8 +2457,16 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                                 marketRealm.setMarketName(market.getMarketName());
 
                                 // Known markets keep their prices; only the name is updated and a
-                                // default-watchlist user link is appended.
-                                marketRealm.getUsers().add(new User(PreferencesManager.getUsername(), 0, getString(R.string.default_watchlist_name)));
+                                // default-watchlist user link is appended when missing.
+                                boolean hasDefaultLink = false;
+                                for (User user : marketRealm.getUsers()) {
+                                    if (PreferencesManager.getUsername().equals(user.getUsername()) && getString(R.string.default_watchlist_name).equals(user.getWatchlist())) {
+                                        hasDefaultLink = true;
+                                        break;
+                                    }
+                                }
+                                if (!hasDefaultLink)
+                                    marketRealm.getUsers().add(new User(PreferencesManager.getUsername(), 0, getString(R.string.default_watchlist_name)));
                             }
                         }
                     });
@@ -2503,6 +2513,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                 @Override
                 public void onResponse(Call<SignalDPOrderResponse> call, Response<SignalDPOrderResponse> response) {
                     SignalDPOrderResponse res = response.body();
+                    if (res == null) return;
                     // Status 0 means the order can be opened; its MarketID must parse as a long.
                     // Any other status shows the message as a dialog.
                     if (res.getStatus() == 0) {
@@ -2949,12 +2960,10 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                     realm = Realm.getInstance(realmConfig);
                 }
                 realm.executeTransaction(r -> {
-                    for (int i = markets.size() - 1; i >= 0; i--) {
-                        Collections.sort(hiddenMarketIndexes, Collections.reverseOrder());
-                        for (int index : hiddenMarketIndexes) {
-                            if (index >= 0 && index < markets.size()) {
-                                markets.deleteFromRealm(index);
-                            }
+                    Collections.sort(hiddenMarketIndexes, Collections.reverseOrder());
+                    for (int index : hiddenMarketIndexes) {
+                        if (index >= 0 && index < markets.size()) {
+                            markets.deleteFromRealm(index);
                         }
                     }
                 });
@@ -3065,11 +3074,13 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
 
         @Override
         protected String doInBackground(Void... inputs) {
-            MainActivity activity = activityRef.get();
-
             while (true) {
+                // A closed screen ends the wait, so the task does not outlive it.
+                MainActivity activity = activityRef.get();
+                if (activity == null || activity.isFinishing())
+                    return null;
                 PriceConnectionHandler handler = PriceConnectionHandler.instance;
-                if (handler != null || handler.isConnected() || activity.watchlistAdapter != null)
+                if (handler != null && handler.isConnected())
                     return null;
 
                 try {
@@ -3187,7 +3198,7 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                         } finally {
                             if (watchlistAdapter != null)
                                 watchlistAdapter.notifyDataSetChanged();
-                            PriceConnectionHandler.instance.subscribeQuote((int)quoteID);
+                            PriceConnectionHandler.instance.subscribeQuote((int)market.getQuoteID());
                         }
 
                     }
