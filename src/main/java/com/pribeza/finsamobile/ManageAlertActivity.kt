@@ -243,7 +243,10 @@ class ManageAlertActivity : BaseActivity() {
             callback.enqueue(object : Callback<LoginResponse> {
                 override fun onResponse(call: Call<LoginResponse>, response: Response<LoginResponse>) {
                     LoadingDialogs.instance.dismiss()
-                    val body = response.body()!!
+                    val body = response.body() ?: run {
+                        ToastWrapper.makeTextWithDuration(context, "An error occurred. Please try again.", Toast.LENGTH_LONG).show()
+                        return
+                    }
                     // A status of "-1" means the server refused the alert.
                     if (body.status == "-1") {
                         val msg = body.message
@@ -334,7 +337,7 @@ class ManageAlertActivity : BaseActivity() {
 
         callback.enqueue(object : Callback<ArrayList<AlertInfo>> {
             override fun onResponse(call: Call<ArrayList<AlertInfo>>, response: Response<ArrayList<AlertInfo>>) {
-                val list = response.body()!!
+                val list = response.body() ?: return
 
                 // Skip alerts with status 5
                 list.removeIf { it.statusID == "5" }
@@ -649,9 +652,12 @@ class ManageAlertActivity : BaseActivity() {
                     response: Response<com.pribeza.finsamobile.rest.models.Response?>?
                 ) {
                     LoadingDialogs.instance.dismiss()
-                    val responseObject = response?.body()
+                    val responseObject = response?.body() ?: run {
+                        ToastWrapper.makeTextWithDuration(getContext(), "Something wrong when trying to delete alert", Toast.LENGTH_LONG).show()
+                        return
+                    }
 
-                    if (responseObject!!.status == -1) {
+                    if (responseObject.status == -1) {
                         ToastWrapper.makeTextWithDuration(getContext(), responseObject.message, Toast.LENGTH_LONG).show()
                     }
                     else {
