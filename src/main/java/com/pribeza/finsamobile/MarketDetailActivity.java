@@ -336,8 +336,8 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         lastUpdateTime = LocalDateTime.now();
 
         // Each feed is written to Realm before the quote check below, so a feed for another quote
-        // is still stored. The else branch then returns, so any feeds listed after it are neither
-        // stored nor shown.
+        // is still stored. The else branch then moves on to the next feed, so later feeds are
+        // still stored and shown.
         for(MarketFeed item : marketFeedEvent.getFeeds()){
 
             // A fresh default Realm is opened and closed for every feed, separate from the realm
@@ -541,8 +541,8 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                     }
                 });
             }else{
-                // a feed for another quote ends the processing of this event
-                return;
+                // a feed for another quote is skipped and the next feed is processed
+                continue;
             }
         }
     }
@@ -2214,7 +2214,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         positionId = bet.getPositionID();
         quoteId = String.valueOf(bet.getQuoteID());
         // The stake sent is whatever is in the amount field, not a size read from the bet.
-        amount = ((TextView) findViewById(R.id.buyAmountInput)).getText().toString();
+        amount = ((TextView) findViewById(R.id.amount_input)).getText().toString();
 
         // Any direction other than "Buy" is sent as 0.
         direction = bet.getDirection().equals("Buy") ? 1 : 0;
@@ -2987,7 +2987,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         if (market.getPrcGenDecimalPlaces().equals("")) {
             decimalPlaces = "0";
         }
-        int decimalPlaceVal = Integer.parseInt(market.getPrcGenDecimalPlaces());
+        int decimalPlaceVal = market.getPrcGenDecimalPlaces().equals("") ? 0 : Integer.parseInt(market.getPrcGenDecimalPlaces());
         // The loop adds n-1 zeros to the starting "0", so n decimal places give n zeros. For
         // example, 3 gives "0.000", while 0 still gives "0.0".
         for (int i = decimalPlaceVal - 1; i > 0; i--) {
@@ -3144,9 +3144,9 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         }
 
         // "0.0" and an empty value leave the daily change text as it is.
-        if (!market.getDailyChange().equals("")
-                && !market.getDailyChange().equals("0.0")
-                && market.getDailyChange() != null) {
+        if (market.getDailyChange() != null
+                && !market.getDailyChange().equals("")
+                && !market.getDailyChange().equals("0.0")) {
             dailyChangeView.setText(priceFormat
                     .format(Double.valueOf(market.getDailyChange())));
         }
@@ -3163,7 +3163,7 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
                 buyAmountInput.setText(trimTrailingZeros(priceFormat.format(calculateStopStake())));
             }
             if (getTextValue(hedgeStakeInput).equals("")) {
-                hedgeStakeInput.setText(trimTrailingZeros(priceFormat.format(calculateStopStake())));
+                hedgeStakeInput.setText(trimTrailingZeros(priceFormat.format(calculateLimitStake())));
             }
         }
 
@@ -4036,9 +4036,9 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Acts only while the view from getPriceInput has focus. Text set from code while
+                // Acts only while the view from getAmendLimitEdit has focus. Text set from code while
                 // that view is unfocused triggers no refresh or simulate request.
-                if (isUpdating || !getPriceInput(MarketDetailActivity.this).isFocused())
+                if (isUpdating || !getAmendLimitEdit(MarketDetailActivity.this).isFocused())
                     return;
 
                 try {
@@ -5700,9 +5700,10 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
     @Override
     public boolean dispatchKeyEvent(@NonNull KeyEvent event) {
         // Only the key release is routed to onBackPressed, so one press shows the discard dialog
-        // once. The event still goes on to super.
+        // once. That release is consumed here so super does not route it again.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             onBackPressed();
+            return true;
         }
         return super.dispatchKeyEvent(event);
     }
@@ -6555,13 +6556,13 @@ public class MarketDetailActivity extends ConnectionAwareActivity {
         @Override
         public void run() {
             // This runs on the Timer's own thread. The request is only enqueued here and Retrofit
-            // delivers the callback on the Android main thread. market must be non-null when the
-            // task fires.
+            // delivers the callback on the Android main thread. The market id is the plain value
+            // taken from the intent, so no Realm object is read on this thread.
             App.getApiClient().getService().pollReferral(
                     sessionKey,
                     userToken,
                     orderId,
-                    String.valueOf(market.getMarketID())
+                    String.valueOf(marketId)
             ).enqueue(new PollReferralCallback(ReferralPollTask.this));
         }
 

@@ -423,7 +423,7 @@ public class MarketDetailActivityTest {
         MarketDetailActivity closing = open(new Intent().putExtra("delete_position", true)
                 .putExtra("selected_id", opened.getPositionID()).putExtra("selected_market_name", opened.getMarket())).get();
         assertTrue(Wait.until(() -> closing.market != null));
-        ((EditText) closing.findViewById(R.id.buyAmountInput)).setText("5");
+        ((EditText) closing.findViewById(R.id.amount_input)).setText("5");
         closing.findViewById(R.id.market_detail_action_button).performClick();
         assertTrue(Wait.until(() -> dialogSays("The stake must be between 0 and 2")));
         assertFalse(closing.isFinishing());
