@@ -42,8 +42,10 @@ class CfdMarketAddCallback(
     }
 
     private fun markMarketAsFavorite(position: Int, realm: Realm) {
-        // position must still be within activity.briefs, since there is no size check here.
-        activity.briefs!![position]?.isFavorite = 1
+        // The size check guards against briefs having been replaced by a shorter list before the
+        // response arrived.
+        if (activity.briefs!!.size > position)
+            activity.briefs!![position]?.isFavorite = 1
     }
 
     override fun onFailure(call: Call<Market>, t: Throwable) {
@@ -76,12 +78,14 @@ class CfdMarketAddCallback(
                     }
                     PriceConnectionHandler.instance?.subscribeQuote(market.getQuoteID().toInt())
                     PreferencesManager.setHasWatchlistChanges(true)
-                    activity.addMarketToWatchlist(activity.briefs!![position]!!.id, PreferencesManager.getSelectedWatchlist())
-                    Toast.makeText(
-                        activity,
-                        activity.briefs!![position]?.n + " has been added to " + PreferencesManager.getSelectedWatchlist() + " Watchlist",
-                        Toast.LENGTH_SHORT
-                    ).show()
+                    if (activity.briefs!!.size > position) {
+                        activity.addMarketToWatchlist(activity.briefs!![position]!!.id, PreferencesManager.getSelectedWatchlist())
+                        Toast.makeText(
+                            activity,
+                            activity.briefs!![position]?.n + " has been added to " + PreferencesManager.getSelectedWatchlist() + " Watchlist",
+                            Toast.LENGTH_SHORT
+                        ).show()
+                    }
                     activity.marketAdapter!!.notifyDataSetChanged()
                 } else {
                     Toast.makeText(

@@ -78,12 +78,14 @@ class MarketDetailAddCallback(
                 }
                 PriceConnectionHandler.instance?.subscribeQuote(market.getQuoteID().toInt())
                 PreferencesManager.setHasWatchlistChanges(true)
-                activity.addMarketToWatchlist(activity.briefs!![position]!!.id, PreferencesManager.getSelectedWatchlist())
-                Toast.makeText(
-                    activity,
-                    activity.briefs!![position]?.n + " has been added to " + PreferencesManager.getSelectedWatchlist() + " Watchlist",
-                    Toast.LENGTH_SHORT
-                ).show()
+                if (activity.briefs!!.size > position) {
+                    activity.addMarketToWatchlist(activity.briefs!![position]!!.id, PreferencesManager.getSelectedWatchlist())
+                    Toast.makeText(
+                        activity,
+                        activity.briefs!![position]?.n + " has been added to " + PreferencesManager.getSelectedWatchlist() + " Watchlist",
+                        Toast.LENGTH_SHORT
+                    ).show()
+                }
                 activity.marketAdapter!!.notifyDataSetChanged()
 
             }
