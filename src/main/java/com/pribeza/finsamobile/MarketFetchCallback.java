@@ -47,6 +47,7 @@ class MarketFetchCallback implements Callback<Market> {
     public void onResponse(@NonNull Call<Market> call, @NonNull Response<Market> response) {
         if (!response.isSuccessful()) {
             Log.e("pribeza", response.message() + "");
+            owner.dismissLoadingDialog();
             return;
         }
 
@@ -80,6 +81,7 @@ class MarketFetchCallback implements Callback<Market> {
             // replaced. It is true when there is no market, a bet-per value is missing or "0", or
             // the screen is not initialized.
             boolean resetHeader = owner.market == null || owner.market.getDisplayBetPer() == null ||
+                    owner.market.getBetPer() == null ||
                     owner.market.getBetPer().equals("0") || owner.market.getDisplayBetPer().equals("0") ||
                     !owner.initialized;
 
@@ -159,6 +161,7 @@ class MarketFetchCallback implements Callback<Market> {
                 }
             }
         } catch (IllegalStateException ignored) {
+            owner.dismissLoadingDialog();
             return;
         }
 
