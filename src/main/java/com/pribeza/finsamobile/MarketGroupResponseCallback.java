@@ -69,13 +69,13 @@ class MarketGroupResponseCallback implements Callback<GetAllMarketResponse> {
                                 // after the loop, so the loop index stays valid.
                                 if (brief == null) {
                                     self.mainActivity.hiddenMarketIndexes.add(i);
-                                    // The bound check keeps the log lookup from throwing when the
-                                    // market list is longer than the response's brief list.
+                                    // The report names the stored market at this position, and is
+                                    // sent only for positions within the response's brief list.
                                     if (i < response.body().GetAllMarketInfos().size()) {
                                         Sentry
                                                 .captureMessage(
                                                         "Market from popular markets does not exist. MID: "
-                                                                + response.body().GetAllMarketInfos().get(i).getMID());
+                                                                + self.mainActivity.markets.get(i).getMarketID());
                                     }
                                 } else {
                                     try {
@@ -121,7 +121,6 @@ class MarketGroupResponseCallback implements Callback<GetAllMarketResponse> {
                             }
 
                             try {
-                                for (int i = self.mainActivity.markets.size() - 1; i >= 0; i--) {
                                     // Descending order means each removal shifts only later items,
                                     // already handled; for indices [1, 3], 3 goes before 1.
                                     Collections.sort(self.mainActivity.hiddenMarketIndexes, Collections.reverseOrder());
@@ -130,17 +129,15 @@ class MarketGroupResponseCallback implements Callback<GetAllMarketResponse> {
                                             self.mainActivity.markets.deleteFromRealm(idx);
                                         }
                                     }
-                                }
                             } catch (Exception e) {
                                 FirebaseCrashlytics.getInstance().recordException(e);
                             }
 
                             if (self.mainActivity.watchlistAdapter != null) {
                                 self.mainActivity.watchlistAdapter.notifyDataSetChanged();
-                                // Indices are cleared only when an adapter exists; without one
-                                // they stay in the list.
-                                self.mainActivity.hiddenMarketIndexes.clear();
                             }
+                            // Indices are cleared whether or not an adapter exists.
+                            self.mainActivity.hiddenMarketIndexes.clear();
 
                             // Missing briefs are logged and leave the stored name unchanged.
                             for (Market m : realm.where(Market.class).sort("MarketName").findAll()) {
