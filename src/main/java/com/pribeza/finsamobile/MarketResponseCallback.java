@@ -33,6 +33,7 @@ class MarketResponseCallback implements Callback<Market> {
     public void onResponse(Call<Market> call, Response<Market> response) {
         if (!response.isSuccessful()) {
             Log.e("pribeza", "" + response.message());
+            activity.dismissLoadingDialog();
             return;
         }
 
@@ -148,9 +149,10 @@ class MarketResponseCallback implements Callback<Market> {
                 activity.dismissLoadingDialog();
             }
         }catch (IllegalStateException ex){
-            // An IllegalStateException is printed and swallowed. If it is thrown before the inner
-            // finally, the loading dialog stays open.
+            // An IllegalStateException is printed and swallowed, and the loading dialog is
+            // dismissed.
             ex.printStackTrace();
+            activity.dismissLoadingDialog();
         }
     }
 
