@@ -212,6 +212,7 @@ class OnboardingActivity : BaseActivity() {
     private var consentGiven = false
     private val fieldValidity = HashMap<String, Boolean>()
     private var countdownTimer: CountDownTimer? = null
+    private var dropdownLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
     // The platform data that the residence country's fetch stores as onboardingData.
     private var apiConfig: OnboardingAPI.PlatformSelectionData?
         get() = onboardingData
@@ -290,8 +291,8 @@ class OnboardingActivity : BaseActivity() {
         val isValid = this.validateRequiredFields(toggleGroupParent, collectFieldNames(prismicDocument ?: return@OnCheckedChangeListener, currentStep ?: return@OnCheckedChangeListener))
 
         if (isValid)
-            // A valid choice advances at once by pressing the submit button.
-            submitButton.performClick()
+            // A valid choice advances at once by pressing the continue button.
+            continueButton.performClick()
 
         fieldValidity[currentStep!!] = isValid
         updateContinueAlpha()
@@ -328,13 +329,13 @@ class OnboardingActivity : BaseActivity() {
 
     private fun goToPreviousView() {
         if (currentStep != "welcome") {
-            updateSectionProgress(prismicDocument?.data?.section)
             // Set before the transition so onContinueClicked ignores taps until the animation
             // finishes.
             isTransitioning = true
             val targetUid = SignupFieldRules.getPreviousUid(viewsByUid, currentStep)
             previousUid = targetUid
             prismicDocument = contentCache[targetUid]
+            updateSectionProgress(prismicDocument?.data?.section)
             // The language refresh is told whether the target is anything other than the welcome
             // screen.
             refreshLanguage(contentManager.language2, targetUid != "welcome")
@@ -915,7 +916,11 @@ class OnboardingActivity : BaseActivity() {
                         prismicDocument?.fieldValues!!.add(Pair(e.key, e.value))
                     }
 
+                val stepBeforePreload = currentStep
                 preloadNextStep()
+                if (currentStep == stepBeforePreload) {
+                    break
+                }
                 // currentStep can hold several uids separated by commas, and only the first is
                 // used. For example, "address,zip" continues from "address".
                 startField = if (currentStep.contains(",")) {
@@ -1126,11 +1131,14 @@ class OnboardingActivity : BaseActivity() {
         val rootView = window.decorView.rootView
         // This runs on every layout pass. The dropdown list only exists while the popup is
         // showing, so the touch listener is re-attached each time.
+        dropdownLayoutListener?.let { rootView.viewTreeObserver.removeOnGlobalLayoutListener(it) }
+        val layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
+            attachDropdownTouchListener(addressFinder, rootView, this)
+        }
+        dropdownLayoutListener = layoutListener
         rootView
             .viewTreeObserver
-            .addOnGlobalLayoutListener {
-                attachDropdownTouchListener(addressFinder, rootView, this)
-            }
+            .addOnGlobalLayoutListener(layoutListener)
 
         addressFinder.setOnTouchListener { view, motionEvent ->
 
@@ -1723,7 +1731,7 @@ class OnboardingActivity : BaseActivity() {
         runOnUiThread {
             if (arg.first == "pass")
                 advanceToNextField(false)
-            else if (currentStep !in listOf("experience-questions", "asset-worth")) {
+            else if (currentStep.substringBefore(",") !in listOf("experience-questions", "asset-worth")) {
                 AppLog.verbose("API check failed for $currentStep. Moving to declined.")
                 advanceToNextField(true)
             } else {
@@ -3424,8 +3432,8 @@ class OnboardingActivity : BaseActivity() {
                                             "id ${sliceNew.id} clickValue ${item.clickValue} loopIndex $loopIndex"
                                         )
                                         // Maps the item's clickValue to the id of the modal slice
-                                        // it opens. The span's click handler reads this mapping
-                                        // when tapped, not when it is built.
+                                        // it opens. The span's click handler keeps the id found
+                                        // here when it is built.
                                         answers2.put(item.clickValue as String, sliceNew.id)
                                         break
                                     }
@@ -3436,13 +3444,14 @@ class OnboardingActivity : BaseActivity() {
                             }
                             // On tap, the page data is read again and every slice whose id matches
                             // the stored one is shown in an OnboardingInfoSheet.
+                            val targetSliceId = answers2[item.clickValue as String]
                             spannableString.setSpan(object : ClickableSpan() {
                                 override fun onClick(widget: View) {
                                     val prismicData = pageData
                                     for (sliceNew in prismicData?.data!!.slices) {
-                                        if (sliceNew.id == answers2[item.clickValue as String]) {
+                                        if (sliceNew.id == targetSliceId) {
                                             AppLog.debug(
-                                                "id ${sliceNew.id} clickValue ${answers2[item.clickValue as String]}"
+                                                "id ${sliceNew.id} clickValue ${targetSliceId}"
                                             )
                                             val tcInfo = OnboardingInfoSheet.newInstance(sliceNew)
                                             tcInfo.show(
@@ -4496,10 +4505,10 @@ class OnboardingActivity : BaseActivity() {
             attachListenersToViews(inflated)
         }
 
-        if (viewsByUid.containsKey(currentField)) {
+        if (replaceExistingView && viewsByUid.containsKey(uid ?: "")) {
             AppLog.info("Removing view with uid: $uid")
-            stepContainer.removeView(viewsByUid[currentField])
-            viewsByUid[currentField] = inflated
+            stepContainer.removeView(viewsByUid[uid ?: ""])
+            viewsByUid[uid ?: ""] = inflated
             inflated.visibility = View.VISIBLE
         }
 
@@ -4717,7 +4726,12 @@ class OnboardingActivity : BaseActivity() {
                 .url(OnboardingAPI.addressUrl + "Capture/Interactive/Retrieve/v1/json3.ws?Id=" + encodedId + "&Key=YOUR_ADDRESSY_KEY")
                 .build()
         ).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {}
+            override fun onFailure(call: Call, e: IOException) {
+                AppLog.error(e, "Address retrieve failed")
+                this@OnboardingActivity.runOnUiThread {
+                    Toast.makeText(this@OnboardingActivity, "Could not load the address. Please enter it manually.", Toast.LENGTH_SHORT).show()
+                }
+            }
 
             override fun onResponse(call: Call, response: Response) {
                 val body = response.body?.string()
@@ -4925,8 +4939,10 @@ class OnboardingActivity : BaseActivity() {
 
         val email = PreferencesManager.getString("social_email", "")
         if (email.isEmpty()) {
-            Toast.makeText(this, "Invalid data, please sign up again", Toast.LENGTH_SHORT).show()
-            LoadingDialogs.dismiss()
+            withContext(Dispatchers.Main) {
+                Toast.makeText(this@OnboardingActivity, "Invalid data, please sign up again", Toast.LENGTH_SHORT).show()
+                LoadingDialogs.dismiss()
+            }
         } else {
             onSignUpSuccess(signupResultToken, email)
         }
@@ -5329,7 +5345,7 @@ class OnboardingActivity : BaseActivity() {
                     "addressSearchfield" -> "txt_ob_"
                     "checkbox" -> "chk_"
                     "searchfield" -> "search_"
-                    "cardGroup" -> "cardGroup_ob_"
+                    "cardGroup", "radioGroup" -> "cardGroup_ob_"
                     else -> "default_"
                 }
                 val id = "$prefix${slice.primary.fieldName}"
@@ -5821,6 +5837,7 @@ class OnboardingActivity : BaseActivity() {
             // The outgoing view is hidden and moved back to startX so it sits in place when shown
             // again.
             activity.isSubmitting = false
+            activity.isTransitioning = false
             view.visibility = View.GONE
             view.translationX = startX
 

@@ -109,6 +109,18 @@ class OnboardingActivityTest {
         assertTrue(activity.isFinishing)
     }
 
+    /** After Back to the country page, its Continue goes on to the phone page again. */
+    @Test
+    fun continueGoesOnAfterBack() {
+        val activity = openSignUp()
+        passTheCountryPage(activity, signUp(activity))
+        activity.onBackPressed()
+        assertTrue(Wait.until { activity.sessionToken == "country-of-residence" })
+        Wait.settle(500)
+        page(activity).findViewById<CheckBox>(R.id.country_of_residence_box).isChecked = true
+        next(activity, "phone-number")
+    }
+
     private fun next(activity: OnboardingActivity, page: String) {
         activity.findViewById<View>(R.id.btnContinue).performClick()
         assertTrue(activity.sessionToken, Wait.until { activity.sessionToken == page })
