@@ -32,7 +32,7 @@ class OtpTextWatcher(private val index: Int, private val texts: Array<TextInputE
         }
 
         // A six-character paste is spread one character per box. Each setText fires that box's
-        // watcher again.
+        // watcher again, and the last box's watcher reads and verifies the full code.
         if (s?.length == 6) {
             texts[0].setText(s[0].toString())
             texts[1].setText(s[1].toString())
@@ -40,6 +40,7 @@ class OtpTextWatcher(private val index: Int, private val texts: Array<TextInputE
             texts[3].setText(s[3].toString())
             texts[4].setText(s[4].toString())
             texts[5].setText(s[5].toString())
+            return
         } else if (s!!.length > 1) {
             // Two characters in one box keep the first and move the second to the next box, with
             // the cursor at its end. On the last box nothing changes.
