@@ -12,8 +12,8 @@ class PdfLinkSpan(val data: PrismicContentManager.ObData) : ClickableSpan() {
     
         // Open PDFs through the Google Docs viewer
         if (url.endsWith(".pdf", true)) {
-            // The URL is appended unencoded as the url query value.
-            url = "https://docs.google.com/gview?embedded=true&url=$url"
+            // The URL is appended encoded as the url query value.
+            url = "https://docs.google.com/gview?embedded=true&url=${Uri.encode(url)}"
         }
     
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))

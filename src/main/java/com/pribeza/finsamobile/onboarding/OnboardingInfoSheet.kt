@@ -2,6 +2,7 @@ package com.pribeza.finsamobile.onboarding
 
 import android.app.Dialog
 import android.graphics.Typeface
+import android.net.Uri
 import android.os.Bundle
 import android.text.SpannableStringBuilder
 import android.text.Spanned
@@ -107,7 +108,7 @@ class OnboardingInfoSheet : BottomSheetDialogFragment() {
             var url = data.url
             val newUrl: String
             if (url.endsWith(".pdf", ignoreCase = true)) {
-                newUrl = "https://docs.google.com/gview?embedded=true&url=" + url;
+                newUrl = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url);
             }else{
                 newUrl = url;
             }
