@@ -197,6 +197,8 @@ class SettingsPresenter(private val context: Context)  {
             adapter.setDropDownViewResource(R.layout.spinner_item)
             // Set the adapter on the spinner
             this.adapter = adapter
+            // Show the stored currency so the initial onItemSelected reports it and skips the write.
+            PreferencesManager.getSelectedCurrency()?.takeIf { it < adapter.count }?.let { this.setSelection(it) }
         }
         with((context as BaseActivity).findViewById<Spinner>(R.id.day_night)) {
             setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
@@ -292,6 +294,14 @@ class SettingsPresenter(private val context: Context)  {
                             // biometric use.
                             PreferencesManager.removeSkippedBiometric(PreferencesManager.getUsername())
                             PreferencesManager.setUseBiometric(true)
+                            // A rejected attempt may have unchecked the switch while the prompt
+                            // stayed open; check it again without reopening the prompt.
+                            val biometricSwitch: SwitchButton = (context as BaseActivity).findViewById(R.id.biometric_password)
+                            if (!biometricSwitch.isChecked) {
+                                biometricSwitch.setOnCheckedChangeListener(null)
+                                biometricSwitch.isChecked = true
+                                biometricSwitch.setOnCheckedChangeListener { b, checked -> handleBiometricChanged(b, checked) }
+                            }
                             // Biometric login is paired with saved login. Checking save_login
                             // fires onRememberPasswordChanged, which stores the password. The
                             // guard avoids touching an already checked switch.
@@ -310,6 +320,7 @@ class SettingsPresenter(private val context: Context)  {
                 BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED -> { // User hasn't enrolled any biometrics
                     // Prompt the user to enroll biometrics
                     Toast.makeText(context, "Please enroll at least one biometric to proceed", Toast.LENGTH_SHORT).show()
+                    button.isChecked = false
                     // ACTION_BIOMETRIC_ENROLL exists only from API 30 (R). On older devices only
                     // the toast is shown.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -325,20 +336,28 @@ class SettingsPresenter(private val context: Context)  {
                 BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE -> {
                     // Biometric hardware is currently unavailable
                     Toast.makeText(context, "Biometric unavailable", Toast.LENGTH_SHORT).show()
+                    button.isChecked = false
 
                 }
 
                 BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE -> {
                     // Device does not have biometric hardware
                     Toast.makeText(context, "Biometric unavailable", Toast.LENGTH_SHORT).show()
+                    button.isChecked = false
 
+                }
+
+                else -> {
+                    // Unsupported, needing a security update or unknown: no usable biometric
+                    Toast.makeText(context, "Biometric unavailable", Toast.LENGTH_SHORT).show()
+                    button.isChecked = false
                 }
             }
         } else {
             PreferencesManager.setUseBiometric(false)
         }
-        App.trackCustomEvent("M Settings RememberPassword Changed", mapOf(
-            "Remember Password" to isChecked
+        App.trackCustomEvent("M Settings Biometric Changed", mapOf(
+            "Biometric" to isChecked
         ))
     }
 
