@@ -341,10 +341,10 @@ class SignalDetailActivity : AppCompatActivity() {
 
     // Builds a "like" pattern keeping the first and last three characters
     private fun shortenKey(name: String): String {
-        // E.g. "crude oil" (9 chars) gives "cru?oil". In a Realm like, "?" matches exactly one
-        // character. Names under six characters get a fixed literal pattern instead.
+        // E.g. "crude oil" (9 chars) gives "cru*oil". In a Realm like, "*" matches zero or more
+        // characters. Names under six characters get a fixed literal pattern instead.
         return if (name.length >= 6) {
-            name.substring(0, 3) + "?" + name.substring(name.length - 3)
+            name.substring(0, 3) + "*" + name.substring(name.length - 3)
         } else {
             "wildcardrandom"
         }
