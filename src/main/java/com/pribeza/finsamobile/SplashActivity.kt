@@ -21,7 +21,6 @@ import com.pribeza.finsamobile.util.TradingManager
 import com.google.android.material.button.MaterialButton
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import androidx.biometric.BiometricPrompt
-import utils.EmailValidator
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.load.resource.gif.GifDrawable
@@ -195,11 +194,11 @@ class SplashActivity : AppCompatActivity() {
         }
 
         if (PreferencesManager.getUseBiometric() && !biometricHelper!!.isTokenExpired()) {
-            // The token is kept only if EmailValidator accepts it; otherwise the stored access
+            // The token is kept only if it is not empty; otherwise the stored access
             // token is set to empty and the stored token is cleared. showBiometricPrompt is called
             // without waiting for this callback.
             biometricHelper?.fetchStoredToken { token ->
-                if (EmailValidator.isValid(token)) {
+                if (!token.isNullOrEmpty()) {
                     PreferencesManager.setTnAccessToken(token)
                 } else {
                     PreferencesManager.setTnAccessToken("")
