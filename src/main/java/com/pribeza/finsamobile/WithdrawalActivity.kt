@@ -124,10 +124,10 @@ class WithdrawalActivity : ConnectionAwareActivity() {
                 } else if (response.contains("ExceedWithdrawable")) {
                     message = "Withdrawal amount is more than withdrawable amount."
                 } else if (response.contains("\"description\"")) {
-                    // The contains check guarantees that split[1] exists. The text runs up to the
+                    // Without a quoted value right after the key, the raw body is kept. The text runs up to the
                     // next quote-brace, or to the end when there is none.
                     val split = response.split("\"description\":\"")
-                    message = split[1].split("\"}")[0]
+                    message = split.getOrNull(1)?.split("\"}")?.get(0) ?: message
                 } else if (response.contains("error")) {
                     // Three passes: take what follows the "NNN - " status prefix, drop backslash
                     // escapes, then keep the first quoted value after "error". A pass that doesn't
@@ -351,6 +351,7 @@ class WithdrawalActivity : ConnectionAwareActivity() {
                             setResult(Activity.RESULT_OK, resultIntent)
                             finish()
                         }
+                        response.close()
                         return
                     }
 
