@@ -37,6 +37,7 @@ class AccountSelectionAdapter(entries: ArrayList<TradingAccount?>?, private val 
         if (account != null && viewHolder != null) {
             viewHolder.nameText.setText(account.displayName)
             viewHolder.detailText.setText("ID: " + account.alphaCode + " - " + account.currency)
+            viewHolder.detailText.setVisibility(View.VISIBLE)
             // The default detail line is set first and then overridden. An MT4 account without an
             // alphaCode shows its externalId, and an "Open Account" platform hides the line
             // entirely.
@@ -50,6 +51,8 @@ class AccountSelectionAdapter(entries: ArrayList<TradingAccount?>?, private val 
             }
 
             // Status actions
+            viewHolder.statusText.setVisibility(View.VISIBLE)
+            viewHolder.actionText.setVisibility(View.VISIBLE)
             if (!account.isAllowedDeposit) {
                 viewHolder.statusText.setVisibility(View.GONE)
             }
@@ -68,6 +71,7 @@ class AccountSelectionAdapter(entries: ArrayList<TradingAccount?>?, private val 
                 avatarResId = R.drawable.avatar_default
             }
             viewHolder.avatarImage.setImageResource(avatarResId)
+            viewHolder.avatarImage.setBorderColor(viewHolder.defaultBorderColor)
 
             // Demo is checked before everything else, so a demo MT4 account gets the demo MT4 icon
             // and has both actions hidden. MT4 is checked before type Live.
@@ -125,6 +129,7 @@ class AccountSelectionAdapter(entries: ArrayList<TradingAccount?>?, private val 
         val typeIcon: ImageView
         val platformIcon: ImageView
         val container: RelativeLayout
+        val defaultBorderColor: Int
 
         init {
             nameText = view.findViewById(R.id.text_name)
@@ -135,6 +140,7 @@ class AccountSelectionAdapter(entries: ArrayList<TradingAccount?>?, private val 
             actionText = view.findViewById(R.id.text_action)
             container = view.findViewById(R.id.container)
             avatarImage = view.findViewById(R.id.image_avatar)
+            defaultBorderColor = avatarImage.getBorderColor()
             view.setOnClickListener(this)
             statusText.setOnClickListener(this)
             actionText.setOnClickListener(this)
