@@ -50,6 +50,7 @@ class OrderAdapter(entries: ArrayList<OpeningOrder?>?) :
                     viewHolder.quoteText.setText(ticketArr[1])
                 }
             } else {
+                viewHolder.baseText.setText("")
                 viewHolder.quoteText.setText("")
             }
             viewHolder.directionText.setText(order.direction)
@@ -72,7 +73,7 @@ class OrderAdapter(entries: ArrayList<OpeningOrder?>?) :
                 // rather than a binary remainder.
                 val currentPrice = NumberParser.parseDouble(order.currentPrice).toDouble()
                 var pendingSL = 0.0
-                if (order.limitOrderPrice != null && order.limitOrderPrice == "-") {
+                if (order.limitOrderPrice == null || order.limitOrderPrice == "-") {
                     pendingSL = NumberParser.parseDouble(order.stopOrderPrice).toDouble()
                 } else {
                     pendingSL = NumberParser.parseDouble(order.limitOrderPrice).toDouble()
