@@ -99,7 +99,8 @@ class PositionAdapter(positions: List<OpenBet>? = null) : BaseQuickAdapter<Any, 
                             } ?: false
                         }
                 }
-                old is OpenBet && new is OpenBet -> areOpenBetContentsTheSame(old, new)
+                old is OpenBet && new is OpenBet -> areOpenBetContentsTheSame(old, new) &&
+                    isGrouped(oldList, old) == isGrouped(newList, new)
                 else -> old == new
             }
         }
@@ -112,10 +113,15 @@ class PositionAdapter(positions: List<OpenBet>? = null) : BaseQuickAdapter<Any, 
                 old.openingPrice == new.openingPrice &&
                 old.stopOrderPrice == new.stopOrderPrice &&
                 old.limitOrderPrice == new.limitOrderPrice &&
+                old.openBetsOrder?.openBetsOrder?.stopPrice == new.openBetsOrder?.openBetsOrder?.stopPrice &&
+                old.openBetsOrder?.openBetsOrder?.limitPrice == new.openBetsOrder?.openBetsOrder?.limitPrice &&
                 old.stopType == new.stopType &&
                 old.imr == new.imr &&
                 old.notionalValue == new.notionalValue
         }
+
+        private fun isGrouped(list: List<Any>, bet: OpenBet): Boolean =
+            list.any { it is MarketPositionGroup && it.quoteID == bet.quoteID.toString() }
     }
 
     /**
