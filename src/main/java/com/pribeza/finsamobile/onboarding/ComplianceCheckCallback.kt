@@ -3,6 +3,7 @@ package com.pribeza.finsamobile.onboarding
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
 
@@ -25,7 +26,12 @@ class ComplianceCheckCallback(private val callback: (result: Pair<String, Any?>)
 
             val responseBody = response.body?.string()
             if (responseBody != null) {
-                val jsonResponse = JSONObject(responseBody)
+                val jsonResponse = try {
+                    JSONObject(responseBody)
+                } catch (e: JSONException) {
+                    callback(Pair("failed", null))
+                    return
+                }
                 // A missing pass field counts as failed.
                 val pass = jsonResponse.optBoolean("pass", false)
                 if (!pass) {
