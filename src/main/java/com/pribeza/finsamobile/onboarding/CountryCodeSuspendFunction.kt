@@ -19,7 +19,7 @@ internal suspend fun countryCodeSuspendFunction(
             .build()
 
         // execute() is synchronous and blocks the calling thread until the response arrives.
-        val response = OnboardingAPI.httpClient.newCall(request).execute()
+        OnboardingAPI.httpClient.newCall(request).execute().use { response ->
         if (response.isSuccessful) {
             val responseBody = response.body?.string()
             responseBody?.let {
@@ -36,6 +36,7 @@ internal suspend fun countryCodeSuspendFunction(
                     AppLog.debug("Failed to parse JSON: ${e.localizedMessage}")
                 }
             }
+        }
         }
 
         // If country from IP was not found, fall back to locale or default country
