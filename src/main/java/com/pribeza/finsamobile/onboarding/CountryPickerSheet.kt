@@ -139,7 +139,8 @@ class CountryPickerSheet : BottomSheetDialogFragment() {
         val deviceCountry = Locale("en", simCountry.uppercase(java.util.Locale.US))
             .getDisplayCountry(Locale.ENGLISH)
             .let { fallback ->
-                countries.find { it.option.value == simCountry }?.country_of_residence_name ?: fallback
+                insertCountriesOR.find { (it["option"] as? Map<String, Any?>)?.get("value") == simCountry }
+                    ?.get("country_of_residence_name") as? String ?: fallback
             }
 
         // Sort so the device's country comes first
@@ -177,8 +178,9 @@ class CountryPickerSheet : BottomSheetDialogFragment() {
         // Codes that are not two characters get a fixed default label.
         if (countryCode.length != 2) return "\uD83C\uDDEC\uD83C\uDDE7 United Kingdom"
         return countries
-            .first { it.option.value.contains(countryCode, ignoreCase = true) }
-            .let { "${it.option.icon} ${it.country_of_residence_name}" }
+            .firstOrNull { it.option.value.contains(countryCode, ignoreCase = true) }
+            ?.let { "${it.option.icon} ${it.country_of_residence_name}" }
+            ?: "\uD83C\uDDEC\uD83C\uDDE7 United Kingdom"
     }
 
     /**
