@@ -1,6 +1,7 @@
 package com.pribeza.finsamobile.onboarding
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -22,12 +23,18 @@ class FetchCountriesCallback(private val callback: (List<Map<String, Any?>>?, St
             if (data != null) {
                 val countryListType = CountryListTypeToken().type
                 // Gson reads JSON numbers inside these maps as Double.
-                val countryList: List<Map<String, Any?>>? = Gson().fromJson(data, countryListType)
+                val countryList: List<Map<String, Any?>>? = try {
+                    Gson().fromJson(data, countryListType)
+                } catch (e: JsonParseException) {
+                    callback(null, "Invalid response: ${e.localizedMessage}")
+                    return
+                }
                 callback(countryList, null)
             } else {
                 callback(null, "Response body is null")
             }
         } else {
+            response.close()
             callback(null, "Unsuccessful: ${response.message}")
         }
     }
