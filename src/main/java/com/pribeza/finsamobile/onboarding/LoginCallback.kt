@@ -55,6 +55,7 @@ class LoginCallback(private val callback: (OnboardingAPI.LoginResponse?, String?
                 )
             }
         } else {
+            response.close()
             callback(
                 null,
                 "Unsuccessful: ${response.message}"
