@@ -214,7 +214,7 @@ class OnboardingAPI {
                 ),
                 ConfigHolder(Config((0 until currencies.length()).map { currencies.getString(it) })),
                 InstrumentData((0 until instruments.length()).map {
-                    instruments.getJSONObject(it).let { i -> Instrument(i.getString("value"), i.getString("derivativeType"), i.getInt("id"), i.optString("uuid")) }
+                    instruments.getJSONObject(it).let { i -> Instrument(i.getString("value"), i.getString("derivativeType"), i.getInt("id"), if (i.isNull("uuid")) null else i.optString("uuid")) }
                 })
             )
         }
