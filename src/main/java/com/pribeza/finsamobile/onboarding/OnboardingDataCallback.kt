@@ -46,7 +46,12 @@ class OnboardingDataCallback(private val callback: (Map<String, Map<String, Any>
             if (json != null) {
                 AppLog.debug("incomplete data: $json")
 
-                val jsonObject = JSONObject(json)
+                val jsonObject = try {
+                    JSONObject(json)
+                } catch (e: JSONException) {
+                    callback(null, "Failed to parse response")
+                    return
+                }
 
                 val outerMap = mutableMapOf<String, Map<String, Any>>()
 
