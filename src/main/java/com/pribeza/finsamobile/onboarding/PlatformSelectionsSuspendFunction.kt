@@ -71,7 +71,10 @@ internal suspend fun platformSelectionsSuspendFunction(
             } else {
                 null
             }
-        } else null
+        } else {
+            response.close()
+            null
+        }
     } catch (e: Exception) {
         // Exceptions from JSON parsing and saving also end up here, not only network errors.
         AppLog.debug("Network request failed: ${e.message}")
