@@ -34,9 +34,9 @@ class PrismicContentManager {
     var locale = "en-gb"
     var language2 = "en"
     private val apiUrl get() = OnboardingAPI.contentUrl + "api/v2"
-    var pagesByUid:MutableMap<String, Map<String, Any?>> = mutableMapOf()
+    @Volatile var pagesByUid:MutableMap<String, Map<String, Any?>> = mutableMapOf()
         private set
-    var translationsByUid:MutableMap<String, Map<String, Any?>> = mutableMapOf()
+    @Volatile var translationsByUid:MutableMap<String, Map<String, Any?>> = mutableMapOf()
         private set
     private var disclaimersByUid = mutableMapOf<String, Map<String, Any?>>()
     private val defaults:MutableMap<String, Any?> = mutableMapOf()
@@ -118,14 +118,14 @@ class PrismicContentManager {
                 // The maps are replaced only on success, so a failed reload keeps the previous
                 // content. Both fetches run in parallel and complete on OkHttp's callback thread,
                 // so listeners are called off the main thread.
-                pagesByUid = mutableMapOf()
+                val newPages: MutableMap<String, Map<String, Any?>> = mutableMapOf()
                 for (entry in result) {
                     // Entries come from jsonToMap, so page["data"] is still a JSONObject.
                     val page = entry as Map<String, Any?>
                     page["uid"].let {
                         val uid = it as? String
                         uid?.let {
-                            pagesByUid[uid] = page.toMutableMap()
+                            newPages[uid] = page.toMutableMap()
                         }
                     }
                     val data = page["data"] as? JSONObject
@@ -135,6 +135,8 @@ class PrismicContentManager {
                         firstStep = PageData(page)
                     }
                 }
+
+                pagesByUid = newPages
 
                 // Only a fresh session, with no step and no saved groups, is pointed at the first
                 // step. A reload mid-flow keeps the user's position.
@@ -149,16 +151,17 @@ class PrismicContentManager {
 
         loadTranslations { result ->
             if(result != null) {
-                translationsByUid = mutableMapOf()
+                val newTranslations: MutableMap<String, Map<String, Any?>> = mutableMapOf()
                 for (entry in result) {
                     val page = entry as Map<String, Any?>
                     page["uid"].let {
                         val uid = it as? String
                         uid?.let {
-                            translationsByUid[uid] = page.toMutableMap()
+                            newTranslations[uid] = page.toMutableMap()
                         }
                     }
                 }
+                translationsByUid = newTranslations
                 translationsListener?.onResult("success")
             } else {
                 println("Failed to fetch translations")
@@ -329,7 +332,7 @@ class PrismicContentManager {
                                             for (j in 0 until (itemsList2?.length() ?: 0)) {
                                                 val item2 = itemsList2?.getJSONObject(j);
                                                 val value2 = item2?.optString("value");
-                                                if(value2 == item1.optString("value")) {
+                                                if(value2 == item1.optString("value") && (item2?.optJSONArray("description")?.length() ?: 0) != 0) {
                                                     if(item1.optJSONArray("description") != null && item1.optJSONArray("description").length() != 0) {
                                                         // linkTexts maps the first translated description
                                                         // text of an item to the page's first description
@@ -348,7 +351,7 @@ class PrismicContentManager {
                                                 // conditionalDescription only when they are
                                                 // non-empty. title is always replaced, and it is
                                                 // removed when the translation has none.
-                                                if(conditionalField == item1.optString("conditionalField") && conditionalValue == item1.optString("conditionalValue")) {
+                                                if(!conditionalField.isNullOrEmpty() && conditionalField == item1.optString("conditionalField") && conditionalValue == item1.optString("conditionalValue")) {
                                                    if (item2?.has("text") == true) {
                                                         val textValue = item2?.get("text")
                                                         when (textValue) {
@@ -388,7 +391,7 @@ class PrismicContentManager {
                                                     // Show-condition matching only applies until a
                                                     // conditional match has been found for this page
                                                     // item.
-                                                    if(selectedConditionFound == false && showConditionalField == item1.optString("showConditionalField") && showConditionalValue == item1.optString("showConditionalValue")) {
+                                                    if(selectedConditionFound == false && !showConditionalField.isNullOrEmpty() && showConditionalField == item1.optString("showConditionalField") && showConditionalValue == item1.optString("showConditionalValue")) {
                                                         if (item2?.has("text") == true) {
                                                             val textValue = item2?.get("text")
                                                             when (textValue) {
@@ -687,6 +690,7 @@ class PrismicContentManager {
 
             override fun onResponse(call: Call, response: Response) {
                 if (!response.isSuccessful) {
+                    response.close()
                     completion(null)
                     return
                 }
@@ -1557,6 +1561,7 @@ private class ScopedRefCallback(
 
     override fun onResponse(call: Call, response: Response) {
         if (!response.isSuccessful) {
+            response.close()
             completion(null)
             return
         }
