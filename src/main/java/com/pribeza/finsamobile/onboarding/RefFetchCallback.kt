@@ -18,6 +18,7 @@ class RefFetchCallback(private val callback: (String?) -> Unit) : Callback {
     override fun onResponse(call: Call, response: Response) {
         if (!response.isSuccessful) {
             println("Error fetching REF: ${response.message}")
+            response.close()
             callback(null)
             return
         }
