@@ -1,6 +1,7 @@
 package com.pribeza.finsamobile.onboarding
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -16,16 +17,25 @@ class SignUpParseCallback(private val callback: (OnboardingAPI.SignUpResponse?, 
 
     override fun onResponse(call: Call, response: Response) {
         if (!response.isSuccessful) {
+            response.close()
             callback(null, "Unsuccessful: ${response.message}")
             return
         }
 
-        // A 2xx response with a body goes straight to Gson. Its result is passed on unchecked.
+        // A 2xx response with a body goes straight to Gson. Its result is passed on only if it parses.
         val responseBody = response.body?.string()
         if (responseBody != null) {
             // Directly parse the response body into the SignUpResponse object
-            val signUpResponse = Gson().fromJson(responseBody, OnboardingAPI.SignUpResponse::class.java)
-            callback(signUpResponse, null)
+            val signUpResponse = try {
+                Gson().fromJson(responseBody, OnboardingAPI.SignUpResponse::class.java)
+            } catch (e: JsonParseException) {
+                null
+            }
+            if (signUpResponse != null) {
+                callback(signUpResponse, null)
+            } else {
+                callback(null, "Invalid response body")
+            }
         } else {
             callback(null, "Response body is null")
         }
