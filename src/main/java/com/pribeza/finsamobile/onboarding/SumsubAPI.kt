@@ -160,8 +160,7 @@ class SumsubAPI {
             override fun onTokenExpired(): String? {
                 // Token expired, the SDK asking for a new one
 
-                requestAccessToken(externalUserId, context, language, callback)
-                return null
+                return fetchAccessTokenSync(externalUserId)
             }
         }
 
@@ -206,6 +205,7 @@ class SumsubAPI {
         ) : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
+                callback(SNSSDKState.Failed.NetworkError(message = e.message ?: "Network error", exception = e))
             }
             override fun onResponse(call: Call, response: Response) {
                 if (response.isSuccessful) {
@@ -245,6 +245,27 @@ class SumsubAPI {
             return bytesToHex(bytes).lowercase(Locale.ROOT)
         }
 
+        private fun fetchAccessTokenSync(externalUserID: String): String? {
+            val endPoint = "/resources/accessTokens?userId=" + escapeUrlChars(externalUserID) + "&levelName=basic-kyc-level"
+            val ts = (Date().time / 1000L).toString()
+            val sig: String = hmacSha256(ts + "POST" + endPoint, secretKey)
+            val request = Request.Builder()
+                .url(baseUrl + endPoint)
+                .post(RequestBody.create(null, ByteArray(0)))
+                .addHeader("Content-Type", "application/json")
+                .addHeader("X-App-Token", appToken)
+                .addHeader("X-App-Access-Sig", sig)
+                .addHeader("X-App-Access-Ts", ts)
+                .build()
+            return try {
+                OkHttpClient().newCall(request).execute().use { response ->
+                    if (response.isSuccessful) Gson().fromJson(response.body?.string(), KYCTokenResponse::class.java)?.token else null
+                }
+            } catch (e: IOException) {
+                null
+            }
+        }
+
         fun requestAccessToken(externalUserID : String,
                                context: Context,
                                language:String,
@@ -279,6 +300,7 @@ class SumsubAPI {
             private val callback: (SNSSDKState) -> Unit
         ) : Callback {
             override fun onFailure(call: Call, e: IOException) {
+                callback(SNSSDKState.Failed.NetworkError(message = e.message ?: "Network error", exception = e))
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -289,6 +311,10 @@ class SumsubAPI {
                     val tokenResponse = gson.fromJson(tokenJSON, KYCTokenResponse::class.java)
 
                     startVerification(tokenResponse.token, externalUserId, context, language, callback)
+                } else {
+                    val statusCode = response.code
+                    response.close()
+                    callback(SNSSDKState.Failed.NetworkError(message = "Access token request failed: $statusCode", exception = IOException("Unexpected code $statusCode")))
                 }
             }
         }
@@ -392,11 +418,12 @@ class SumsubAPI {
                     val gson  = Gson()
                     val applicantStatusResponse = gson.fromJson(applicantJSON, SumsubApplicantStatusResponse::class.java)
                     val reviewStatus = applicantStatusResponse.review.reviewStatus
-                    completion(reviewStatus.toString())
+                    completion(reviewStatus)
 
                 } else {
                     println("Raw JSON: ${response}.message")
                     println("Unsuccessful: ${response.message}")
+                    response.close()
                     completion(null)
                 }
             }

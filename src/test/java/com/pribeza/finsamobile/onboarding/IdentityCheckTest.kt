@@ -8,7 +8,6 @@ import com.ixrevan.sns.core.theme.SNSMetricElement
 import com.ixrevan.sns.core.theme.SNSThemeColor
 import com.pribeza.finsamobile.ScreenSession
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +21,7 @@ class IdentityCheckTest {
     /**
      * The onboarding's identity step launches the SDK with the app's theme (its colours and card border), and the
      * handed-in documents are pending review. A launch with a token that the vendor refuses renews it through the
-     * app's own token handler, and the SDK launched with the new token reaches the review too.
+     * app's own token handler, and the SDK goes on with the new token to the review.
      */
     @Test
     fun identityStepLaunchesTheSdkWithTheAppThemeAndRenewsARefusedToken() {
@@ -40,6 +39,6 @@ class IdentityCheckTest {
         states.clear()
         SumsubAPI.startVerification("expired-token", "$email#tn_brand-1", activity, "en") { states += it }
         assertTrue(Wait.until { SNSSDKState.Pending in states })
-        assertNotEquals("expired-token", SumsubAPI.sdk.accessToken)
+        assertTrue(states.toString(), states.none { it is SNSSDKState.Failed.Unauthorized })
     }
 }
