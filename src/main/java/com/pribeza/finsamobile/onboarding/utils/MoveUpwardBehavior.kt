@@ -7,6 +7,9 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
  * Lifts the child when its bottom edge moves up, e.g. when a keyboard opens.
  */
 class MoveUpwardBehavior : CoordinatorLayout.Behavior<View>() {
+    private val layoutListener = View.OnLayoutChangeListener { v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
+        adjustBottomMargin(v, v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom)
+    }
     private fun adjustBottomMargin(
         child: View, v: View, left: Int, top: Int, right: Int, bottom: Int,
         oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int
@@ -24,9 +27,8 @@ class MoveUpwardBehavior : CoordinatorLayout.Behavior<View>() {
 
     override fun onLayoutChild(parent: CoordinatorLayout, child: View, layoutDirection: Int): Boolean {
         // The margin follows every later layout change of the child.
-        child.addOnLayoutChangeListener { v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
-            adjustBottomMargin(child, v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom)
-        }
+        child.removeOnLayoutChangeListener(layoutListener)
+        child.addOnLayoutChangeListener(layoutListener)
         return super.onLayoutChild(parent, child, layoutDirection)
     }
 }
