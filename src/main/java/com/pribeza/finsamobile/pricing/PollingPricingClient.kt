@@ -66,14 +66,17 @@ class PollingPricingClient(previousConnectionId: String?, mainUrl: String, priva
                 override fun onResponse(call: Call, response: Response) {
                     requestPending = false
                     if (response.isSuccessful) {
-                        // A missing body becomes an empty string. That fails to parse and escapes
-                        // the callback as a RuntimeException.
+                        // A missing body becomes an empty string. That fails to parse and is
+                        // logged, so the client stays not ready.
                         val responseText: String = response.body?.string() ?: ""
                         log("Success _connectLoop: $responseText")
                         try {
                             val responseJson = JSONObject(responseText)
                             if (responseJson.has("cid")) {
                                 connectionId = responseJson.getString("cid")
+                                if (!open) {
+                                    return
+                                }
                                 ready = true
                                 if (connectedListener != null) {
                                     connectedListener?.onConnected(mode, connectionId)
@@ -91,7 +94,7 @@ class PollingPricingClient(previousConnectionId: String?, mainUrl: String, priva
                             }
 
                         } catch (jsonException: JSONException) {
-                            throw RuntimeException(jsonException)
+                            log("Failed processing: " + jsonException.message)
                         }
                     } else {
                         log("Failure _connectLoop: " + response.body?.string())
@@ -155,7 +158,8 @@ class PollingPricingClient(previousConnectionId: String?, mainUrl: String, priva
             .get()
             .build()
 
-        val call = httpClient?.newCall(request)
+        val client = httpClient
+        val call = client?.newCall(request)
         // OkHttp runs these callbacks on its own threads, so listeners are called off the main
         // thread.
         call?.enqueue(object : Callback {
@@ -164,6 +168,7 @@ class PollingPricingClient(previousConnectionId: String?, mainUrl: String, priva
                 log("Failed processing: " + e.message)
                 e.printStackTrace()
                 open = false
+                ready = false
                 if (failedToConnectListener != null) {
                     failedToConnectListener?.onError(mode, Exception("Could not connect"))
                 }
@@ -222,7 +227,7 @@ class PollingPricingClient(previousConnectionId: String?, mainUrl: String, priva
                             }
                         }
                     } catch (jsonException: JSONException) {
-                        throw RuntimeException(jsonException)
+                        log("Failed processing: " + jsonException.message)
                     }
                 } else {
                     // A non-success status is only logged, and polling continues.
@@ -235,7 +240,7 @@ class PollingPricingClient(previousConnectionId: String?, mainUrl: String, priva
                 val h = Handler(Looper.getMainLooper())
                 // The next poll starts 1 s after this response. With a 3 s response the cycle is
                 // therefore about 4 s.
-                h.postDelayed({ pollLoop(url, id) }, 1000)
+                h.postDelayed({ if (client === httpClient) pollLoop(url, id) }, 1000)
 
             }
         })
@@ -324,7 +329,7 @@ class PollingPricingClient(previousConnectionId: String?, mainUrl: String, priva
                             }
                         }
                     } catch (jsonException: JSONException) {
-                        throw RuntimeException(jsonException)
+                        log("Failed processing: " + jsonException.message)
                     }
                 } else {
                     log("Failure sendOptions: " + response.body?.string())
@@ -392,7 +397,7 @@ class PollingPricingClient(previousConnectionId: String?, mainUrl: String, priva
                                 }
                             }
                         } catch (jsonException: JSONException) {
-                            throw RuntimeException(jsonException)
+                            log("Failed processing: " + jsonException.message)
                         }
                     }
                 } else {
