@@ -191,9 +191,11 @@ class PriceConnectionHandler(isDemo: Boolean, loginId: String, tradingAccountTyp
         private fun onAuthenticationFailed(handler: PriceConnectionHandler, isFallback: Boolean, fallbackPricingClient: PricingClient?, mode: String?) {
             Log.d("NPriceFeed", "${handler.currentConnection?.mode} Disconnected Authentication Fail")
             handler.setConnectionState("disconnected", mode)
+            val shouldReconnect = handler.autoReconnect
             handler.disconnect()
 
-            if (handler.autoReconnect && !isFallback) {
+            if (shouldReconnect && !isFallback) {
+                handler.autoReconnect = true
                 Log.d("NPriceFeed", "${handler.currentConnection?.mode} Reconnecting")
                 val current = handler.currentConnection
                 if (current != null) {
@@ -211,7 +213,7 @@ class PriceConnectionHandler(isDemo: Boolean, loginId: String, tradingAccountTyp
             if (NetworkReconnector.reconnectEnabled && NetworkReconnector.isNetworkAvailable(handler.context)) {
                 if (handler.autoReconnect && handler.connectionStatus != "connecting") {
                     Log.d("NPriceFeed", "$mode failed to connect. Reconnect will be attempted in 1 second.")
-                    Timer().schedule(createReconnectTask(handler, isFallback), 1000)
+                    scheduleReconnect(handler, isFallback)
                 }
                 return
             }
@@ -228,7 +230,7 @@ class PriceConnectionHandler(isDemo: Boolean, loginId: String, tradingAccountTyp
                 if (NetworkReconnector.reconnectEnabled && NetworkReconnector.isNetworkAvailable(handler.context)) {
                     Log.d("NPriceFeed", "$mode disconnected. Reconnect will be attempted in 1 second.")
                     handler.setConnectionState("disconnected", reason)
-                    Timer().schedule(createReconnectTask(handler, isFallback), 1000)
+                    scheduleReconnect(handler, isFallback)
                 }
                 return
             }
@@ -236,6 +238,20 @@ class PriceConnectionHandler(isDemo: Boolean, loginId: String, tradingAccountTyp
             Log.d("NPriceFeed", "$mode is closed. Id: $reason")
             handler.setConnectionState("disconnected", reason)
             handler.consecutiveFailures = 0
+        }
+
+        private fun scheduleReconnect(handler: PriceConnectionHandler, isFallback: Boolean) {
+            val timer = Timer()
+            val task = createReconnectTask(handler, isFallback)
+            timer.schedule(object : TimerTask() {
+                override fun run() {
+                    try {
+                        task.run()
+                    } finally {
+                        timer.cancel()
+                    }
+                }
+            }, 1000)
         }
 
         // Closes the current connection, or moves on to the next factory when there is none
@@ -374,23 +390,19 @@ class PriceConnectionHandler(isDemo: Boolean, loginId: String, tradingAccountTyp
 
         val marketFeed = MarketFeed()
 
-        // An exception here is swallowed. Fields parsed before the bad one keep their values, and
-        // the rest stay at MarketFeed defaults.
-        try {
-            // first 9 must be present
-            marketFeed.quoteID = fields[0].toLong()
-            marketFeed.bid = parseDoubleField(fields, 1)
-            marketFeed.ask = parseDoubleField(fields, 2)
-            marketFeed.daily = parseDoubleField(fields, 3)
-            marketFeed.arrow = fields[4]
-            marketFeed.isTradable = fields[5] == "1"
-            val high = fields[6]
-            val low = fields[7]
-            marketFeed.high = if (high == "*") java.lang.Double.NaN else high.toDouble()
-            marketFeed.low = if (low != "*") low.toDouble() else java.lang.Double.NaN
-            marketFeed.encryptedMessage = fields[8]
-        } catch (ignore: Exception) {
-        }
+        // first 9 must be present. An exception here is passed to the caller, so no feed is built
+        // from a partial message.
+        marketFeed.quoteID = fields[0].toLong()
+        marketFeed.bid = parseDoubleField(fields, 1)
+        marketFeed.ask = parseDoubleField(fields, 2)
+        marketFeed.daily = parseDoubleField(fields, 3)
+        marketFeed.arrow = fields[4]
+        marketFeed.isTradable = fields[5] == "1"
+        val high = fields[6]
+        val low = fields[7]
+        marketFeed.high = if (high == "*") java.lang.Double.NaN else high.toDouble()
+        marketFeed.low = if (low != "*") low.toDouble() else java.lang.Double.NaN
+        marketFeed.encryptedMessage = fields[8]
 
         // Fields 9 and 10 are optional. If callOnly fails to parse, rawLast is not set.
         try {

@@ -47,11 +47,8 @@ public class PriceLineParsingTest {
         assertTrue(Double.isNaN(feed.getRawLast()));
     }
 
-    @Test
-    public void aBadFieldKeepsTheFieldsBeforeIt() throws Exception {
-        MarketFeed feed = handler.parseMarketFeeds("7001,2030.1,oops,1,u,1,*,*,K3").get(0);
-        assertEquals(7001, feed.getQuoteID());
-        assertEquals(2030.1, feed.getBid(), 0);
-        assertFalse(feed.isTradable());
+    @Test(expected = NumberFormatException.class)
+    public void aBadRequiredFieldGivesNoFeed() throws Exception {
+        handler.parseMarketFeeds("7001,2030.1,oops,1,u,1,*,*,K3");
     }
 }
