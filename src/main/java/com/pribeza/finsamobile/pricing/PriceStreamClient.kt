@@ -57,6 +57,7 @@ class PriceStreamClient(previousConnectionId: String?, private val webSocketUrl:
             socketClient.connect()
         } catch (e: Exception) {
             e.printStackTrace()
+            failedToConnectListener?.onError(mode, e)
         }
     }
 
