@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Root;
 
 /**
@@ -27,7 +28,7 @@ public class ClientLoginInformation {
     @Element
     private String ClientType;
 
-    @Element
+    @ElementList
     private ArrayList<String> CurrencyCodes;
 
     @Element
