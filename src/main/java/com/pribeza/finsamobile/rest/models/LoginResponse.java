@@ -3,6 +3,7 @@ package com.pribeza.finsamobile.rest.models;
 import java.util.ArrayList;
 
 import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Root;
 
 /**
@@ -53,7 +54,7 @@ public class LoginResponse
      */
     @Element
     private String Status;
-    @Element(required = false)
+    @ElementList(required = false)
     private ArrayList<String> SubscriptionSuperGroupID;
     @Element(required = false)
     private String Token;
