@@ -289,17 +289,16 @@ public class TradingAccount implements Comparable<TradingAccount> {
         for (int i = 0; i < platformStrings.length; i++) {
             // The "Live" entry can never match, and any platform containing "MT4" is skipped. Only
             // "Demo" (1) and "Open Account" (3) can yield a rank.
-            if (getPlatform().contains(platformStrings[i]) && !platformStrings[i].contains("Live") && !getPlatform().contains("MT4")) {
+            if (index < 0 && getPlatform().contains(platformStrings[i]) && !platformStrings[i].contains("Live") && !getPlatform().contains("MT4")) {
                 index = i;
             }
 
-            if (o.getPlatform().contains(platformStrings[i]) && !platformStrings[i].contains("Live") && !o.getPlatform().contains("MT4")) {
+            if (otherIndex < 0 && o.getPlatform().contains(platformStrings[i]) && !platformStrings[i].contains("Live") && !o.getPlatform().contains("MT4")) {
                 otherIndex = i;
             }
 
-            // Stops once both sides are ranked. Until then a later match overwrites an earlier
-            // one. For example, "Demo Open Account" ends at 3 against "Live" but at 1 against
-            // "Demo".
+            // Stops once both sides are ranked. Each side keeps its first match, so "Demo Open
+            // Account" ranks 1 whatever it is compared against.
             if (index >= 0 && otherIndex >= 0) {
                 break;
             }
