@@ -12,10 +12,10 @@ public class DecimalInputFilter implements InputFilter {
 
     public DecimalInputFilter(int digitsBeforeZero, int digitsAfterZero) {
 
-        // For (5, 2) this builds "[0-9]{0,4}+((\.[0-9]{0,1})?)||(\.)?", so each bound is one less
-        // than its argument.
-        mPattern = Pattern.compile("[0-9]{0," + (digitsBeforeZero - 1)
-                + "}+((\\.[0-9]{0," + (digitsAfterZero - 1) + "})?)||(\\.)?");
+        // For (5, 2) this builds "[0-9]{0,5}+((\.[0-9]{0,2})?)||(\.)?", so each bound equals
+        // its argument.
+        mPattern = Pattern.compile("[0-9]{0," + digitsBeforeZero
+                + "}+((\\.[0-9]{0," + digitsAfterZero + "})?)||(\\.)?");
     }
 
     @Override

@@ -22,8 +22,10 @@ public class DecimalInputFilterTest {
     public void theEditIsJudgedByTheTextItWouldProduce() {
         assertNull(type("12", "3"));
         assertNull(type("12.", "5"));
-        assertEquals("", type("12.55", "5"));
-        assertEquals("", type("1234", "5"));
+        assertNull(type("12.55", "5"));
+        assertEquals("", type("12.555", "5"));
+        assertNull(type("1234", "5"));
+        assertEquals("", type("12345", "6"));
         assertNull(type("", "."));
     }
 }
