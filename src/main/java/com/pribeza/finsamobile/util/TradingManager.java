@@ -184,14 +184,15 @@ public class TradingManager {
                 try {
                     return "-" + currencySymbols.get(currencyIndex) + decimalFormat.format(parseDouble * -1.0d);
                 } catch (Exception e) {
-                    return "-" + currencySymbolMap.get(currencyCode) + decimalFormat.format(parseDouble * -1.0d);
+                    return "-" + currencySymbolMap.getOrDefault(currencyCode, "") + decimalFormat.format(parseDouble * -1.0d);
                 }
             }
             
+            String sign = showPositive && parseDouble > 0 ? "+" : "";
             try {
-                return currencySymbols.get(currencyIndex) + decimalFormat.format(parseDouble);
+                return sign + currencySymbols.get(currencyIndex) + decimalFormat.format(parseDouble);
             } catch (Exception e) {
-                return currencySymbolMap.get(currencyCode) + decimalFormat.format(parseDouble);
+                return sign + currencySymbolMap.getOrDefault(currencyCode, "") + decimalFormat.format(parseDouble);
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -392,8 +393,9 @@ public class TradingManager {
             return false;
         }
 
+        HttpURLConnection httpURLConnection = null;
         try {
-            HttpURLConnection httpURLConnection = (HttpURLConnection) new URL("https://clients3.google.com/generate_204").openConnection();
+            httpURLConnection = (HttpURLConnection) new URL("https://clients3.google.com/generate_204").openConnection();
             httpURLConnection.setRequestProperty("User-Agent", "Android");
             httpURLConnection.setRequestProperty("Connection", "close");
             httpURLConnection.setConnectTimeout(1500);
@@ -402,6 +404,10 @@ public class TradingManager {
         } catch (IOException e) {
             Log.d("mobileapp", "Error checking internet connection");
             return false;
+        } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
     }
 
