@@ -31,7 +31,7 @@ public class PrefixEditText extends AppCompatEditText {
             }
             // Keeps the original left padding as the x where the prefix is drawn.
             prefixWidth = getCompoundPaddingLeft();
-            setPadding((int) (textWidth + prefixWidth), getPaddingRight(), getPaddingTop(), getPaddingBottom());
+            setPadding((int) (textWidth + prefixWidth), getPaddingTop(), getPaddingRight(), getPaddingBottom());
         }
     }
 
