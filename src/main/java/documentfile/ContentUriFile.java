@@ -25,12 +25,16 @@ class ContentUriFile extends DocumentFileCompat {
 
     @Override
     public boolean canRead() {
-        // Readability is probed by opening and closing a stream. Open failures are IOExceptions
-        // and give false, while unchecked exceptions propagate.
+        // Readability is probed by opening and closing a stream. Open failures, missing
+        // permissions and a missing stream give false.
         try {
-            openInputStream2().close();
+            InputStream in = openInputStream2();
+            if (in == null) {
+                return false;
+            }
+            in.close();
             return true;
-        } catch (IOException e) {
+        } catch (IOException | SecurityException e) {
             return false;
         }
     }
