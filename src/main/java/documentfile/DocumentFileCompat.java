@@ -95,7 +95,16 @@ public abstract class DocumentFileCompat {
      * This takes ownership of output and always closes it.
      */
     public void copyTo(OutputStream output) throws IOException {
-        InputStream input = openInputStream2();
+        InputStream input;
+        try {
+            input = openInputStream2();
+        } catch (IOException | RuntimeException e) {
+            try {
+                output.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
+        }
         copyStream(input, output);
     }
 
