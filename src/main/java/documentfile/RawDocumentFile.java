@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.util.Locale;
 
 class RawDocumentFile extends DocumentFileCompat {
     private File file;
@@ -26,7 +27,7 @@ class RawDocumentFile extends DocumentFileCompat {
         int separator = name.lastIndexOf('.');
         // Unlike getExtension, a leading dot counts here: ".bashrc" looks up "bashrc".
         if (separator >= 0) {
-            String extension = name.substring(separator + 1).toLowerCase();
+            String extension = name.substring(separator + 1).toLowerCase(Locale.ROOT);
             String loaded = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             if (loaded != null)
                 mimeType = loaded;
