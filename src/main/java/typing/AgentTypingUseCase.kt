@@ -31,7 +31,7 @@ internal class AgentTypingUseCase(
 ) {
 
     private val exceptionHandler: CoroutineExceptionHandler = TypingExceptionHandler()
-    private val scope = CoroutineScope(context + exceptionHandler)
+    private val scope = CoroutineScope(context + SupervisorJob() + exceptionHandler)
 
     companion object {
         // One fixed id lets `deleteEvent` remove the indicator without tracking which event was
