@@ -144,62 +144,65 @@ class MarketAdapter(
         // If anything fails, `items` is rebuilt from `markets`. The `finally` block always clears
         // the selection and rebinds.
         try {
-            val realm = Realm.getDefaultInstance()
+            val removedIds = ArrayList<String>()
+            Realm.getDefaultInstance().use { realm ->
 
-            // Execute the deletion within a Realm transaction
-            realm.executeTransaction { _ ->
-                val marketsToRemove = ArrayList<Market>()
+                // Execute the deletion within a Realm transaction
+                realm.executeTransaction { _ ->
+                    val marketsToRemove = ArrayList<Market>()
 
-                // Collect markets to delete
-                selectedIds.forEach { marketId ->
-                    val market = realm.where(Market::class.java)
-                        .equalTo("MarketID", marketId.toInt())
-                        .equalTo("users.username", PreferencesManager.getUsername())
-                        .equalTo("MarketTradingType", PreferencesManager.getDefaultTrading())
-                        .findFirst()
+                    // Collect markets to delete
+                    selectedIds.forEach { marketId ->
+                        val market = realm.where(Market::class.java)
+                            .equalTo("MarketID", marketId.toInt())
+                            .equalTo("users.username", PreferencesManager.getUsername())
+                            .equalTo("MarketTradingType", PreferencesManager.getDefaultTrading())
+                            .findFirst()
 
-                    // A market matches only if it belongs to the current user and the default
-                    // trading type; otherwise its id is skipped silently. A non-numeric id makes
-                    // `toInt` throw, which rolls back the whole transaction.
-                    if (market != null) {
-                        // Remove this user from the market users list
-                        val usersToRemove = market.getUsers().filter {
-                            it.username == PreferencesManager.getUsername()
+                        // A market matches only if it belongs to the current user and the default
+                        // trading type; otherwise its id is skipped silently. A non-numeric id makes
+                        // `toInt` throw, which rolls back the whole transaction.
+                        if (market != null) {
+                            // Remove this user from the market users list
+                            val usersToRemove = market.getUsers().filter {
+                                it.username == PreferencesManager.getUsername()
+                            }
+
+                            // Remove users from the market
+                            for (user in usersToRemove) {
+                                // The matching users are collected first and removed afterwards, so
+                                // the relation is not changed while it is being filtered.
+                                market.getUsers().remove(user)
+                            }
+
+                            // Add market to deletion collection
+                            marketIds.remove(market.getMarketID())
+                            marketsToRemove.add(market)
+                            // One server request is sent per market once the transaction commits.
+                            // Its outcome is only logged and never undoes the local removal.
+                            removedIds.add(market.getMarketID().toString())
                         }
+                    }
 
-                        // Remove users from the market
-                        for (user in usersToRemove) {
-                            // The matching users are collected first and removed afterwards, so
-                            // the relation is not changed while it is being filtered.
-                            market.getUsers().remove(user)
-                        }
+                    // Remove from UI adapter
+                    items.removeAll(marketsToRemove)
 
-                        // Add market to deletion collection
-                        marketIds.remove(market.getMarketID())
-                        marketsToRemove.add(market)
-                        // One server request is sent per market. Its outcome is only logged and
-                        // never undoes the local removal.
-                        removeWatchlist(market.getMarketID().toString())
+                    // Update order in both Realm and adapter
+                    items.forEachIndexed { index, market ->
+                        market?.setOrder(index)
+
+                        // Also update order in users list
+                        market?.getUsers()?.firstOrNull {
+                            // After removal, orders are renumbered from 0 with no gaps. Only the user
+                            // entry for the current username and selected watchlist gets the new
+                            // order.
+                            it.username == PreferencesManager.getUsername() &&
+                                    it.watchlist == PreferencesManager.getSelectedWatchlist()
+                        }?.order = index
                     }
                 }
-
-                // Remove from UI adapter
-                items.removeAll(marketsToRemove)
-
-                // Update order in both Realm and adapter
-                items.forEachIndexed { index, market ->
-                    market?.setOrder(index)
-
-                    // Also update order in users list
-                    market?.getUsers()?.firstOrNull {
-                        // After removal, orders are renumbered from 0 with no gaps. Only the user
-                        // entry for the current username and selected watchlist gets the new
-                        // order.
-                        it.username == PreferencesManager.getUsername() &&
-                                it.watchlist == PreferencesManager.getSelectedWatchlist()
-                    }?.order = index
-                }
             }
+            removedIds.forEach { removeWatchlist(it) }
         } catch (e: Exception) {
             AppLog.error(e, "Error deleting markets")
             FirebaseCrashlytics.getInstance().recordException(e)
@@ -259,10 +262,11 @@ class MarketAdapter(
      */
     fun persistOrder() {
         try {
-            val realm = Realm.getDefaultInstance()
-            realm.executeTransaction { transactionRealm ->
-                saveOrder(transactionRealm)
+            Realm.getDefaultInstance().use { realm ->
+                realm.executeTransaction { transactionRealm ->
+                    saveOrder(transactionRealm)
 
+                }
             }
             // Set only after the transaction commits. An exception skips it.
             PreferencesManager.setHasWatchlistChanges(true)
