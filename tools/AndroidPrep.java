@@ -36,7 +36,7 @@ public class AndroidPrep {
         for (Path aar : aars) {
             Path dir = unz.resolve(name(aar));
             Path res = dir.resolve("res");
-            if (Files.isDirectory(res) && Files.list(res).findAny().isPresent()) resDirs.add(res);
+            if (Files.isDirectory(res)) try (Stream<Path> s = Files.list(res)) { if (s.findAny().isPresent()) resDirs.add(res); }
             Path man = dir.resolve("AndroidManifest.xml");
             if (Files.exists(man) && Files.exists(dir.resolve("R.txt"))) {
                 Matcher m = Pattern.compile("package=\"([^\"]+)\"").matcher(Files.readString(man));
@@ -162,17 +162,21 @@ public class AndroidPrep {
     static final Pattern VERSIONED = Pattern.compile(".*-v(\\d+)$");
     static final Pattern VALUE = Pattern.compile("<(\\w[\\w-]*)\\s+(?:[^>]*?\\s)?name=\"([^\"]+)\"([^>]*)>");
 
-    // Folders for API levels above the framework's (29) go; a name defined only there gets a placeholder so R stays whole.
+    // Library folders for API levels above the framework's (29) go; a name defined only there gets a placeholder so R stays whole.
     static Path dropNewFolders(List<Path> resDirs, Path stubRes) throws IOException {
         Map<String, String> dropped = new TreeMap<>();
         Set<String> kept = new HashSet<>();
         for (Path res : resDirs) {
-            for (Path folder : Files.list(res).collect(Collectors.toList())) {
+            List<Path> folders;
+            try (Stream<Path> s = Files.list(res)) { folders = s.collect(Collectors.toList()); }
+            for (Path folder : folders) {
                 Matcher v = VERSIONED.matcher(folder.getFileName().toString());
-                boolean drop = v.matches() && Integer.parseInt(v.group(1)) > 29;
+                boolean drop = v.matches() && Integer.parseInt(v.group(1)) > 29 && !res.equals(Paths.get(a.get("res")));
                 String type = folder.getFileName().toString().split("-")[0];
                 Map<String, String> names = new HashMap<>();
-                for (Path f : Files.list(folder).collect(Collectors.toList())) {
+                List<Path> fs;
+                try (Stream<Path> s = Files.list(folder)) { fs = s.collect(Collectors.toList()); }
+                for (Path f : fs) {
                     if (type.equals("values")) {
                         Matcher m = VALUE.matcher(Files.readString(f));
                         while (m.find()) {
