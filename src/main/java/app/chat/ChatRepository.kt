@@ -70,7 +70,7 @@ internal class ChatRepository(
         return userSource.getUser(chat.customerId)
     }
 
-    suspend fun getAgentApi(): UserApi {
+    suspend fun getCustomerApi(): UserApi {
         // Falls back to the placeholder when the mapper yields null.
         return userMapper.toUserApi(getCustomer(), false) ?: DefaultUsers.PLACEHOLDER_CUSTOMER_API
     }

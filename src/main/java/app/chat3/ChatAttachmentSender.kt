@@ -43,12 +43,12 @@ internal class ChatAttachmentSender(
     }
 
     /**
-     * A failure in getAgentApi escapes uploadAttachment, because only queueUpload catches errors.
+     * A failure in getCustomerApi escapes uploadAttachment, because only queueUpload catches errors.
      */
     private suspend fun buildEvent(attachment: ChatAttachmentApi): ChatEventApi {
         return ChatEventApi(
             type = ChatEventType.message,
-            author = remoteSource.getAgentApi(),
+            author = remoteSource.getCustomerApi(),
             attachments = listOf(attachment)
         )
     }

@@ -18,8 +18,8 @@ internal class TypingNotifier(
      */
     suspend fun sendTypingIndicator(isTyping: Boolean) {
         if (pusher.isPresenceChannelsReady()) {
-            val agent = chatRepository.getAgentApi()
-            pusher.sendUserTyping(agent, isTyping)
+            val customer = chatRepository.getCustomerApi()
+            pusher.sendUserTyping(customer, isTyping)
         }
     }
 

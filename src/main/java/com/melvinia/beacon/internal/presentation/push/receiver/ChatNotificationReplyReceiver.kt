@@ -32,7 +32,7 @@ class ChatNotificationReplyReceiver : BroadcastReceiver(), BeaconKoinComponent {
         val pending = goAsync()
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                events.handleEvent(ChatEventApi(body = reply, author = chats.getAgentApi()), ChatEventStatus.TO_UPLOAD)
+                events.handleEvent(ChatEventApi(body = reply, author = chats.getCustomerApi()), ChatEventStatus.TO_UPLOAD)
                 notifier.showStatus(notificationId, strings.replySent())
             } catch (e: Exception) {
                 notifier.showStatus(notificationId, strings.chatMessageFailed())

@@ -188,7 +188,7 @@ class ChatActivity : AppCompatActivity(), BeaconKoinComponent, MotionSceneDelega
         if (text.isEmpty()) return
         input.setText("")
         background {
-            events.handleEvent(ChatEventApi(body = text, author = chats.getAgentApi()), ChatEventStatus.TO_UPLOAD)
+            events.handleEvent(ChatEventApi(body = text, author = chats.getCustomerApi()), ChatEventStatus.TO_UPLOAD)
         }
     }
 
