@@ -20,8 +20,8 @@ import org.koin.core.component.inject
  */
 internal class CustomerMessageViewHolder(
     private val rootView: View,
-    private val onRetry: (ChatMediaUi) -> Unit,
     private val onItemClick: (ChatMediaUi) -> Unit,
+    private val onRetry: (ChatMediaUi) -> Unit,
     private val clickThrottle: Throttle = Throttle()
 ) : BaseChatViewHolder(rootView), BeaconKoinComponent {
 
@@ -46,9 +46,9 @@ internal class CustomerMessageViewHolder(
     }
 
     private fun bindFailedState(message: ChatMediaUi) {
-        // In the failed state a tap anywhere on the container goes straight to onItemClick, with
-        // no throttling.
-        binding.container.setOnClickListener { onBubbleClicked(message) }
+        // In the failed state a tap anywhere on the container goes straight to onRetry, with no
+        // throttling.
+        binding.container.setOnClickListener { onRetryClicked(message) }
 
         binding.attachment.fileName.setTextColor(ContextCompat.getColor(binding.container.context, R.color.hs_beacon_chat_end_text_header_color))
 
@@ -75,9 +75,9 @@ internal class CustomerMessageViewHolder(
         binding.headerText.hide()
         binding.container.setOnClickListener(null)
 
-        // Taps on the file name pass through clickThrottle, so a burst of taps reaches onRetry at
-        // most once per throttle window.
-        binding.attachment.fileName.setOnClickListener { onRetryClicked(message) }
+        // Taps on the file name pass through clickThrottle, so a burst of taps reaches onItemClick
+        // at most once per throttle window.
+        binding.attachment.fileName.setOnClickListener { onFileClicked(message) }
 
         // Text color is set in both states so a recycled view never keeps the other state's color.
         binding.attachment.fileName.setTextColor(
@@ -87,12 +87,12 @@ internal class CustomerMessageViewHolder(
         applyNormalBubbles(message)
     }
 
-    private fun onRetryClicked(message: ChatMediaUi) {
-        clickThrottle.throttle { onRetry(message) }
+    private fun onFileClicked(message: ChatMediaUi) {
+        clickThrottle.throttle { onItemClick(message) }
     }
 
-    private fun onBubbleClicked(message: ChatMediaUi) {
-        onItemClick(message)
+    private fun onRetryClicked(message: ChatMediaUi) {
+        onRetry(message)
     }
 
     private fun applyNormalBubbles(message: ChatMediaUi) {
