@@ -140,9 +140,9 @@ class PollingPricingClient(previousConnectionId: String?, mainUrl: String, priva
             log("Polling loop stopped")
             return
         }
-        // While active is true, no request is made. The check repeats on the main thread every
+        // While paused is true, no request is made. The check repeats on the main thread every
         // 1000 ms.
-        if (active) {
+        if (paused) {
             val h = Handler(Looper.getMainLooper())
             h.postDelayed({ pollLoop(url, id) }, 1000)
             return

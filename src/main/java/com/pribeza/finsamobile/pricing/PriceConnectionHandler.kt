@@ -490,7 +490,7 @@ class PriceConnectionHandler(isDemo: Boolean, loginId: String, tradingAccountTyp
         // Nothing is stored when not connected, so a pause set while disconnected is not applied
         // on the next connect.
         if (currentConnection != null && connectionStatus == "connected") {
-            currentConnection?.active = paused
+            currentConnection?.paused = paused
         }
     }
 

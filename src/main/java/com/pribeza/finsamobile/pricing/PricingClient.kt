@@ -14,7 +14,7 @@ open class PricingClient {
          * The polling client checks this flag. While it is true, the loop sends no request and
          * checks again every second.
          */
-        var active: Boolean = false
+        var paused: Boolean = false
         /**
          * Subclasses can read the listeners, but only the setters below assign them. Each call
          * replaces the earlier listener.
