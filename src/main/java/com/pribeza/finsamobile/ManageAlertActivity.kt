@@ -182,7 +182,7 @@ class ManageAlertActivity : BaseActivity() {
                 return
             }
 
-            var levelType = 1 // Above Price
+            var levelType = 1 // limit: a buy below the ask, a sell at or above the bid
             //Check Last Price
             var lastOppositeSidePrice = if (side == "sell") {
                 market?.getBid()?.toDouble()!!
@@ -197,14 +197,14 @@ class ManageAlertActivity : BaseActivity() {
             }
 
             //Determine PriceLevel Type
-            val isAbovePriceType = if (side == "buy") {
+            val isStopLevel = if (side == "buy") {
                 !(priceLevel < lastOppositeSidePrice)
             } else {
                 priceLevel < lastOppositeSidePrice
             }
 
-            if (isAbovePriceType) {
-                levelType = 2 // Below Price
+            if (isStopLevel) {
+                levelType = 2 // stop: a buy at or above the ask, a sell below the bid
             }
 
             val isSell = side == "sell"
