@@ -1571,10 +1571,6 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                         refreshOrders();
                     }
                 }
-                if (!tradeRefreshRunning) {
-                    return;
-                }
-                return;
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
