@@ -98,28 +98,28 @@ public final class ChatViewHolderFactory {
      *
      * @param group The container to inflate the view into.
      * @param type The layout resource ID (from [viewTypeFor]).
-     * @param addressResultHandler Callback for the customer message holder.
-     * @param addressResultHandler2 Callback for the generic attachment holders.
-     * @param addressResultHandler3 Callback for the customer attachment holders.
-     * @param coroutineBlock Callback for the image attachment holders.
+     * @param onMessageClick Callback for the customer message holder.
+     * @param onAgentClick Callback for the generic attachment holders.
+     * @param onDownloadClick Callback for the customer attachment holders.
+     * @param onFileClick Callback for the image attachment holders.
      * @return The appropriate [RecyclerView.ViewHolder] for [type].
      * @throws IllegalArgumentException for an unsupported [type].
      */
-    public final RecyclerView.ViewHolder createViewHolder(ViewGroup group, int type, Function1 addressResultHandler, Function1 addressResultHandler2, Function1 addressResultHandler3, Function2 coroutineBlock) {
+    public final RecyclerView.ViewHolder createViewHolder(ViewGroup group, int type, Function1 onMessageClick, Function1 onAgentClick, Function1 onDownloadClick, Function2 onFileClick) {
         if (type == R.layout.hs_beacon_chat_item_agent_message) {
             return new TextMessageHolder(inflateView(type, group));
         }
         if (type == R.layout.hs_beacon_chat_item_customer_message) {
-            return new LinkMessageViewHolder(inflateView(type, group), addressResultHandler);
+            return new LinkMessageViewHolder(inflateView(type, group), onMessageClick);
         }
         if (type == R.layout.hs_beacon_chat_item_line) {
             return new ChatLineItemViewHolder(inflateView(type, group));
         }
         if (type == R.layout.hs_beacon_chat_item_agent_attachment_image) {
-            return new ImageAttachmentHolder(inflateView(type, group), coroutineBlock);
+            return new ImageAttachmentHolder(inflateView(type, group), onFileClick);
         }
         if (type == R.layout.hs_beacon_chat_item_agent_attachment_generic) {
-            return new AgentMessageHolder(inflateView(type, group), addressResultHandler2, new Throttle());
+            return new AgentMessageHolder(inflateView(type, group), onAgentClick, new Throttle());
         }
         if (type == R.layout.hs_beacon_chat_item_agent_unfurled_media) {
             // Agent unfurled media uses InfoMessageHolder; only the customer variant gets
@@ -127,10 +127,10 @@ public final class ChatViewHolderFactory {
             return new InfoMessageHolder(inflateView(type, group));
         }
         if (type == R.layout.hs_beacon_chat_item_customer_attachment_image) {
-            return new ImageMessageViewHolder(inflateView(type, group), addressResultHandler3, coroutineBlock);
+            return new ImageMessageViewHolder(inflateView(type, group), onDownloadClick, onFileClick);
         }
         if (type == R.layout.hs_beacon_chat_item_customer_attachment_generic) {
-            return new CustomerMessageViewHolder(inflateView(type, group), addressResultHandler2, addressResultHandler3, new Throttle());
+            return new CustomerMessageViewHolder(inflateView(type, group), onAgentClick, onDownloadClick, new Throttle());
         }
         // The customer unfurled media layout is the only type left. Any other value, including a
         // type not produced by viewTypeFor, throws.
