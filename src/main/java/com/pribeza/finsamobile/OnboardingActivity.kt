@@ -208,7 +208,7 @@ class OnboardingActivity : BaseActivity() {
      * Maps a link's clickValue to the id of the modal slice it opens, for the checkbox slice being
      * built.
      */
-    private val answers2 = LinkedHashMap<String, String>()
+    private val sliceIdsByClickValue = LinkedHashMap<String, String>()
     private var consentGiven = false
     private val fieldValidity = HashMap<String, Boolean>()
     private var countdownTimer: CountDownTimer? = null
@@ -338,7 +338,7 @@ class OnboardingActivity : BaseActivity() {
             updateSectionProgress(prismicDocument?.data?.section)
             // The language refresh is told whether the target is anything other than the welcome
             // screen.
-            refreshLanguage(contentManager.language2, targetUid != "welcome")
+            refreshLanguage(contentManager.language, targetUid != "welcome")
             // For "a,b" the card-group item becomes "b". Any parts after the second are ignored.
             if (targetUid.contains(",")) {
                 currentUid = targetUid.split(",")[1]
@@ -383,14 +383,14 @@ class OnboardingActivity : BaseActivity() {
         // Cached translations are dropped before the language changes, so the lookups below use
         // their fallbacks.
         contentManager.translatedStrings.clear()
-        if (lang != contentManager.language2) {
+        if (lang != contentManager.language) {
             // Last word of the stored label followed by the upper-case language code
             val suffix = oldCode?.split(" ")?.last()?.let { "$it ${lang.uppercase(Locale.getDefault())}" } ?: ""
             addressInput.setText(suffix)
             findViewById<AutoCompleteTextView>(R.id.address_input).setText(suffix)
         }
         // Set only after the comparison above, so that check sees the previous language.
-        contentManager.language2 = lang
+        contentManager.language = lang
 
         // With no document loaded, only the address input changes.
         if (prismicDocument != null) {
@@ -761,7 +761,7 @@ class OnboardingActivity : BaseActivity() {
                 var translatedText = originalText
                 // For any language other than "en", the label is replaced by its translation. If
                 // none exists, the original link text is kept.
-                if ((contentManager.language2) != "en"){
+                if ((contentManager.language) != "en"){
                     translatedText = contentManager.linkTexts[originalText] ?: originalText
                     currentData[fieldName + "_label"] = translatedText
                 }
@@ -1786,7 +1786,7 @@ class OnboardingActivity : BaseActivity() {
                     // INVISIBLE keeps the field's space in the layout, unlike GONE.
                     shell.visibility = View.INVISIBLE
 
-                    if (contentManager.language2 != "en")
+                    if (contentManager.language != "en")
                         // Switches the spinner to English; indexOf gives -1 when "en" is not a
                         // key.
                         findViewById<Spinner>(R.id.language_selection).setSelection(languages.keys.toList().indexOf("en"))
@@ -1810,7 +1810,7 @@ class OnboardingActivity : BaseActivity() {
             return
         }
 
-        SumsubAPI.beginOnboarding(this, SignupFieldRules.helper.findFieldValue(formData, "brand_id"), applicantId, contentManager.language2) { state ->
+        SumsubAPI.beginOnboarding(this, SignupFieldRules.helper.findFieldValue(formData, "brand_id"), applicantId, contentManager.language) { state ->
             sumsubState = state
             AppLog.debug("sumsubState: $sumsubState")
             runOnUiThread { LoadingDialogs.hideLoading() }
@@ -1955,7 +1955,7 @@ class OnboardingActivity : BaseActivity() {
             button.setOnCheckedChangeListener(null)
             val layout = viewsByUid[currentStep] as ConstraintLayout
             // Label of the "None" option in the current language
-            val noneLabel = if (contentManager.language2 != "en") {
+            val noneLabel = if (contentManager.language != "en") {
                 // Translations are inverted to find the key shown as "None"; if values repeat, the
                 // last key wins.
                 contentManager.linkTexts.entries.associate { it.value to it.key }["None"] ?: "None"
@@ -1967,7 +1967,7 @@ class OnboardingActivity : BaseActivity() {
             if (button.text.toString().equals(noneLabel, ignoreCase = true)) {
                 SignupViews.helper.uncheckAllExcept(layout, button)
             } else {
-                val localizedNone = if (contentManager.language2 != "en") {
+                val localizedNone = if (contentManager.language != "en") {
                     contentManager.linkTexts.entries.associate { it.value to it.key }["None"] ?: "None"
                 } else {
                     "None"
@@ -3410,9 +3410,9 @@ class OnboardingActivity : BaseActivity() {
                     val spannableString = SpannableString(text)
                     var i = 0
 
-                    // answers2 only holds the links of the checkbox slice being built. It is
+                    // sliceIdsByClickValue only holds the links of the checkbox slice being built. It is
                     // emptied each time a checkbox slice is built.
-                    answers2.clear()
+                    sliceIdsByClickValue.clear()
                     slice.items.forEach { item ->
                         val i_checker = i + (item.text as String).length
                         if (item.clickValue != null) {
@@ -3434,7 +3434,7 @@ class OnboardingActivity : BaseActivity() {
                                         // Maps the item's clickValue to the id of the modal slice
                                         // it opens. The span's click handler keeps the id found
                                         // here when it is built.
-                                        answers2.put(item.clickValue as String, sliceNew.id)
+                                        sliceIdsByClickValue.put(item.clickValue as String, sliceNew.id)
                                         break
                                     }
                                     if (sliceNew.slice_type == "modal") {
@@ -3444,7 +3444,7 @@ class OnboardingActivity : BaseActivity() {
                             }
                             // On tap, the page data is read again and every slice whose id matches
                             // the stored one is shown in an OnboardingInfoSheet.
-                            val targetSliceId = answers2[item.clickValue as String]
+                            val targetSliceId = sliceIdsByClickValue[item.clickValue as String]
                             spannableString.setSpan(object : ClickableSpan() {
                                 override fun onClick(widget: View) {
                                     val prismicData = pageData
@@ -4148,7 +4148,7 @@ class OnboardingActivity : BaseActivity() {
                             this.currentFieldName = firstFieldUid
                             this.prismicDocument = firstFieldDoc
                             // The second argument is false only when returning to "welcome".
-                            this.refreshLanguage(this.contentManager.language2, firstFieldUid != "welcome")
+                            this.refreshLanguage(this.contentManager.language, firstFieldUid != "welcome")
                             this.currentUid = firstFieldViewUid
 
                             AppLog.debug(this.currentStep + " navigating back to first field: " + firstFieldUid)
@@ -4243,7 +4243,7 @@ class OnboardingActivity : BaseActivity() {
         currentFieldName = resolveNextPath()
         // An empty uid means there is no next step, and nothing changes.
         if (currentFieldName.length > 0) {
-            if (contentManager.language2 != "en") {
+            if (contentManager.language != "en") {
                 reloadPageData()
             }
             // The new view is inserted right after the current step so the ordered map follows the
@@ -4372,15 +4372,15 @@ class OnboardingActivity : BaseActivity() {
                 // Whether the form already holds answers for this page decides how getFieldView
                 // builds it.
                 val containsKey = formData.containsKey(prismicDocument!!.uid)
-                if (prismicDocument!!.uid == "country-of-residence" && contentManager.language2 != "en") {
+                if (prismicDocument!!.uid == "country-of-residence" && contentManager.language != "en") {
                     reloadPageData()
                 }
                 reloadPageData()
                 SignupFieldRules.insertAfter(currentStep, currentFieldName, inflateStepView(prismicDocument!!.uid, containsKey, false), viewsByUid)
                 SignupFieldRules.insertAfter(currentStep, currentFieldName, prismicDocument!!, contentCache)
                 AppLog.debug("$currentStep to next: $currentFieldName")
-                if (contentManager.language2 != "en") {
-                    refreshLanguage(contentManager.language2, false)
+                if (contentManager.language != "en") {
+                    refreshLanguage(contentManager.language, false)
                 }
                 animateScreenTransition(currentStep, currentFieldName, true)
             }
@@ -4871,7 +4871,7 @@ class OnboardingActivity : BaseActivity() {
         for (index in 0 until linearLayout.childCount) {
             val childView = linearLayout.getChildAt(index)
             if (childView is CheckBox && childView.isChecked) {
-                if (contentManager.language2 != "en") {
+                if (contentManager.language != "en") {
                     // Outside English the shown label is mapped through getLinkTexts, falling back
                     // to the shown text when no entry exists.
                     val buttonText = contentManager.linkTexts[childView.text.toString()] ?: childView.text.toString()
@@ -5290,7 +5290,7 @@ class OnboardingActivity : BaseActivity() {
         if (prismicDocument == null) prismicDocument = contentManager.goToStep()
         prismicDocument?.let { contentCache[currentStep] = it }
         contentManager.applyPlatformStrings()
-        refreshLanguage(contentManager.language2, false)
+        refreshLanguage(contentManager.language, false)
         updateContinueAlpha()
     }
 
@@ -5691,7 +5691,7 @@ class OnboardingActivity : BaseActivity() {
             // shows current text.
             activity.updateSectionProgress(activity.prismicDocument?.data?.section)
 
-            activity.refreshLanguage(activity.contentManager.language2, false)
+            activity.refreshLanguage(activity.contentManager.language, false)
 
             // Welcome and declined-account advance in place. The flag is true only for
             // declined-account. Any other view animates back to "welcome" from currentStep.

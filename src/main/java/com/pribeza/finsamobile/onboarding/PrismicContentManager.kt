@@ -32,7 +32,7 @@ class PrismicContentManager {
     var isAutoAdvance = false
     var country = "UK"
     var locale = "en-gb"
-    var language2 = "en"
+    var language = "en"
     private val apiUrl get() = OnboardingAPI.contentUrl + "api/v2"
     @Volatile var pagesByUid:MutableMap<String, Map<String, Any?>> = mutableMapOf()
         private set
@@ -170,7 +170,7 @@ class PrismicContentManager {
     }
 
     fun getPageContent(id:String) : Map<String, Any?>? {
-        if(language2 == "en") {
+        if(language == "en") {
             return pagesByUid[id] ?: return null
         }
         else{
@@ -196,7 +196,7 @@ class PrismicContentManager {
                 val variationData = tSlice.getString("variation");
 
                 val tLanguage = tPrimary.getString("language");
-                if (tLanguage == language2){
+                if (tLanguage == language){
                     val tSliceId = tPrimary.optInt("slice_id", -1)
                     // Slice-level translation, except the default header slice (id 1) of ordinary slice types
                     val shouldMatch = tSliceId != -1 && tSliceId != 0 &&
@@ -898,7 +898,7 @@ class PrismicContentManager {
 
     /**
      * Missing keys become empty strings through optString, except other_trading_platforms, which
-     * falls back to an English default. If several slices share language2, the last one wins.
+     * falls back to an English default. If several slices share language, the last one wins.
      */
     fun applyPlatformStrings() {
         translationsByUid["mobile-specific"]?.let {
@@ -909,7 +909,7 @@ class PrismicContentManager {
                 for (i in 0 until it.length()) {
                     val slicePrimary = it.getJSONObject(i).optJSONObject("primary")
 
-                    if (slicePrimary != null && slicePrimary.optString("language") == language2) {
+                    if (slicePrimary != null && slicePrimary.optString("language") == language) {
                         translatedStrings["our_trading_platforms"] = slicePrimary.optString("our_trading_platforms")
                         translatedStrings["trade_your_way"] = slicePrimary.optString("trade_your_way")
                         translatedStrings["other_trading_platforms"] = slicePrimary.optString("other_trading_platforms", "Our other trading platforms")
@@ -947,7 +947,7 @@ class PrismicContentManager {
                 result.firstOrNull { entry ->
                     val result = entry as? Map<*, *> ?: return@firstOrNull false
                     val type = result["type"] as? String ?: return@firstOrNull false
-                    return@firstOrNull if (language2 == "en") {
+                    return@firstOrNull if (language == "en") {
                         (result["lang"] as? String)?.let { it == locale } == true && type == "disclaimer"
                     } else {
                         val uid = result["uid"] as? String ?: return@firstOrNull false
@@ -977,7 +977,7 @@ class PrismicContentManager {
                                 val slice = slicesArray.getJSONObject(i)
                                 val primary = slice.optJSONObject("primary")
                                 primary?.let { primaryObj ->
-                                    if (primaryObj.optString("language") == language2) {
+                                    if (primaryObj.optString("language") == language) {
                                         val disclaimerTextRaw = primaryObj.optJSONArray("disclaimer_text")
                                         disclaimerTextRaw?.let { array ->
                                             for (j in 0 until array.length()) {
