@@ -238,7 +238,7 @@ class OnboardingActivity : BaseActivity() {
     // UI
     internal var submitting: Boolean = false
     private var animating = false
-    private val apiClient by lazy { findViewById<MaterialButton>(R.id.submit_onboarding_button) }
+    private val submitButton by lazy { findViewById<MaterialButton>(R.id.submit_onboarding_button) }
     private var choiceViews: MutableList<SelectableOptionView> = ArrayList()
     private var addressQuery: String = ""
     private var initializing: Boolean = false
@@ -254,7 +254,6 @@ class OnboardingActivity : BaseActivity() {
     private var resultValue: String? = null
     private var keyboardShown: Boolean = false
     private var translationsLoaded: Boolean = false
-    private val submitButton get() = apiClient
     private var currentField: String = "placeholder"
     val currentSliceUid: String
         get() = addressQuery
