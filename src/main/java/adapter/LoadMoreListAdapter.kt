@@ -23,6 +23,8 @@ abstract class LoadMoreListAdapter(
         get() = this.currentList
 
     private var footerVisible: Boolean = false
+    // The list last handed to submitList. currentList shows it only once its diff has finished.
+    private var submittedList: List<Any> = emptyList()
     private var loadingMoreVisible: Boolean = false
 
 
@@ -42,8 +44,8 @@ abstract class LoadMoreListAdapter(
 
     fun addItems(list: List<Any>) {
         // A new list instance is required, because ListAdapter ignores a submit of the same list
-        // object. The diff runs asynchronously.
-        val newList = this.currentList.toMutableList()
+        // object. The diff runs asynchronously, so the list is built on the last one submitted.
+        val newList = submittedList.toMutableList()
         newList.addAll(list)
         this.submitList(newList)
     }
@@ -55,6 +57,11 @@ abstract class LoadMoreListAdapter(
             in 0 until currentList.size -> currentList[position]
             else -> null
         }
+    }
+
+    override fun submitList(list: List<Any>?) {
+        submittedList = list ?: emptyList()
+        super.submitList(list)
     }
 
     fun showLoadingMore() {
@@ -85,7 +92,8 @@ abstract class LoadMoreListAdapter(
             loadingMoreVisible && position == lastIndex -> {
                 loadingMoreLayout
             }
-            footerVisible && position == lastIndex && footerViewType != -100 -> {
+            // The footer is the first row after the content, so the last one when it is alone.
+            footerVisible && position == currentList.size && footerViewType != -100 -> {
                 footerViewType
             }
             else -> {
@@ -135,11 +143,13 @@ abstract class LoadMoreListAdapter(
     }
 
     open fun resetFooter() {
-        // Passing null clears the list through the differ. The trailing-row flags are reset
-        // afterwards without a separate notify.
-        submitList(null)
+        // The trailing rows are removed first, then passing null clears the list through the
+        // differ.
+        val trailingRows = itemCount - currentList.size
         footerVisible = false
         loadingMoreVisible = false
+        notifyItemRangeRemoved(currentList.size, trailingRows)
+        submitList(null)
     }
 
     // true turns the loading row into the footer in place, and false removes the trailing row. The

@@ -10,4 +10,9 @@ object KoinHolder {
      */
     val koinApp: KoinApp
         get() = koinApplication ?: throw IllegalStateException("KoinApplication has not been started")
+
+    /** Called by KoinStarter.startKoin, so that koinApp returns the started app. */
+    fun register(koin: KoinApp) {
+        koinApplication = koin
+    }
 }

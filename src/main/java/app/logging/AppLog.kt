@@ -37,6 +37,12 @@ class AppLog {
 
         @Volatile private var treeArray = emptyArray<LogTree>()
 
+        /** Adds a tree, which every later log call reaches. */
+        @JvmStatic fun plant(tree: LogTree) = synchronized(trees) {
+            trees.add(tree)
+            treeArray = trees.toTypedArray()
+        }
+
         /** Log a verbose message with the specified [args]. */
         @JvmStatic override fun verbose(message: String, vararg args: Any?) =
             treeArray.forEach { it.verbose(message, *args) }

@@ -310,10 +310,10 @@ class SignupPayloadMapper {
                     "PREVIOUS_ROLE" to "xp_qualification_3",
                     "NEITHER" to "xp_qualification_4",
                 )
-                // Looks up previous_experience in qualificationMap. Values with no entry give an
-                // empty string.
+                // Looks up the client's previous_experience answer in qualificationMap. Values with
+                // no entry give an empty string.
                 asMap(output["experience"])!!["qualification"] =
-                    qualificationMap[output["previous_experience"]] ?: ""
+                    qualificationMap[findValueByKey(signupData, "previous_experience")] ?: ""
             }
 
             // ── demo override ─────────────────────────────────────────────────────

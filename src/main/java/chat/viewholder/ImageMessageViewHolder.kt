@@ -120,17 +120,24 @@ internal class ImageMessageViewHolder(
     }
 
     /**
-     * Both branches are empty, so only setupViewDependingOnPreviousMessage's own handling applies.
-     * No bubble background is assigned here.
+     * Sets the sent bubble, so a recycled view that showed a failed image loses its failed bubble.
      */
     private fun applyInitialBubble(message: ChatMediaUi) {
         binding.container.setupViewDependingOnPreviousMessage(
             isPreviousMessageFromSameAuthor = message.isPreviousMessageFromSameAuthor(),
             onPreviousSameAuthor = {
-
+                @Suppress("DEPRECATION")
+                binding.bubble.background = ContextCompat.getDrawable(
+                    this.binding.container.context,
+                    R.drawable.hs_beacon_customer_chat_normal_bubble_bg
+                )
             },
             onPreviousDifferentAuthor = {
-
+                @Suppress("DEPRECATION")
+                binding.bubble.background = ContextCompat.getDrawable(
+                    this.binding.container.context,
+                    R.drawable.hs_beacon_customer_chat_initial_bubble_bg
+                )
             }
         )
     }

@@ -2,6 +2,7 @@ package di.koin
 
 import logging.Level
 import app.module.Module
+import koin.KoinHolder
 import time.Clock
 
 /**
@@ -21,6 +22,7 @@ class KoinStarter private constructor() {
     fun createEagerInstances() = koin.createEagerInstances()
 
     fun startKoin(modules: List<Module>): KoinStarter {
+        KoinHolder.register(koin)
         val logger = koin.logger
         return when {
             // Timing and the definition count are measured only when the logger is at INFO;

@@ -47,6 +47,16 @@ class SignupRulesTest {
     }
 
     @Test
+    fun theQualificationFollowsTheClientsExperienceAnswer() {
+        val payload = SignupPayloadMapper.buildSignupPayload(mapOf(
+            "country-of-residence" to mutableMapOf("brand_id" to "eu", "country_of_residence" to "DE"),
+            "account-currency" to mutableMapOf("currency" to "EUR"),
+            "platform-selection" to mutableMapOf("type" to "live"),
+            "experience-questions" to mutableMapOf("previous_experience" to "COURSE")))
+        assertEquals("xp_qualification_2", (payload["experience"] as Map<*, *>)["qualification"])
+    }
+
+    @Test
     fun bannedBrandsFallToTheBannedRegulator() {
         val rows = listOf(mapOf("country_of_residence_name" to "Australia", "brand_id" to "au"),
             mapOf("country_of_residence_name" to "Russia", "brand_id" to "BANNED"))

@@ -3271,6 +3271,8 @@ public class MainActivity extends ConnectionAwareActivity implements SearchView.
                                         // watchlists are rebuilt.
                                         lastStatus.put(mapWatchlistName(user.getWatchlist()) + ":" + market.getMarketID(), user.getOrder());
                                         market.getUsers().deleteFromRealm(j);
+                                        // The next link has moved into this index.
+                                        j--;
                                     }
                                 }
                             }

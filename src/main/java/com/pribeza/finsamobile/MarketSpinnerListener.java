@@ -95,9 +95,8 @@ class MarketSpinnerListener implements MaterialSpinner.OnItemSelectedListener<St
                 return;
             }
 
-            // The item is saved before the comparison below, so unsubscribing happens only when
-            // the label at this position differs from the item.
-            PreferencesManager.setSelectedWatchlist(item);
+            // The label at this position is compared with the watchlist selected so far, so the
+            // old markets are unsubscribed only when the selection changes; then the item is saved.
             mainActivity.selectedWatchlistIndex = position;
             if (!TradingManager.currencyLabels
                     .get(position)
@@ -110,6 +109,7 @@ class MarketSpinnerListener implements MaterialSpinner.OnItemSelectedListener<St
                             () -> PriceConnectionHandler.instance.unsubscribeQuote(quoteID));
                 }
             }
+            PreferencesManager.setSelectedWatchlist(item);
 
             // Open bets are resubscribed, then markets are reloaded, the adapter rebuilt and
             // prices refreshed, in that order.

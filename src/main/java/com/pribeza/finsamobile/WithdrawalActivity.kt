@@ -380,6 +380,8 @@ class WithdrawalActivity : ConnectionAwareActivity() {
 
                     runOnUiThread {
                         dismissProgressDialog()
+                        // A screen that was left meanwhile has no window for the dialog.
+                        if (isFinishing || isDestroyed) return@runOnUiThread
                         // The dialog is not cancelable, so the result must be acknowledged with
                         // Ok. The screen stays open either way.
                         AlertDialog.Builder(this@WithdrawalActivity, R.style.MaterialDialog)

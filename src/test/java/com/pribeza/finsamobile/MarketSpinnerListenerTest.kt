@@ -7,6 +7,8 @@ import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.appcompat.app.AlertDialog
+import com.pribeza.finsamobile.pricing.PriceConnectionHandler
+import com.pribeza.finsamobile.pricing.PriceMessage
 import com.pribeza.finsamobile.util.PreferencesManager
 import com.pribeza.finsamobile.util.TradingManager
 import org.junit.Assert.assertEquals
@@ -81,4 +83,25 @@ class MarketSpinnerListenerTest {
         controller.pause().resume()
         assertTrue(Wait.until { main.currencySpinner.text == "Currencies" && main.markets.map { it.getMarketID() } == listOf(2002L) })
     }
+
+    @Test
+    fun switchingTheWatchlistUnsubscribesTheMarketsItLeaves() {
+        ScreenSession.login()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val popular = main.getString(R.string.default_popular_watchlist_name)
+        assertTrue(Wait.until { main.watchlistRecycler != null && main.currencySpinner.getItems<String>()?.contains(popular) == true })
+        val left = main.markets.map { it.getQuoteID() }
+        assertTrue(Wait.until { left.isNotEmpty() && subscribedQuotes().containsAll(left) })
+        Wait.settle(1500) // the price requests of the first load come back
+
+        main.currencySpinner.expand()
+        main.currencySpinner.listView.performItemClick(null, main.currencySpinner.getItems<String>().indexOf(popular) - 1, 0)
+        val held = TradingManager.openBets?.values?.map { it.getQuoteID().toLong() }.orEmpty()
+        assertTrue(Wait.until { subscribedQuotes().none { it in left && it !in held } })
+    }
+
+    /** The quotes that the app's price connection is subscribed to. */
+    private fun subscribedQuotes() = (PriceConnectionHandler::class.java.getDeclaredField("quoteSubscriptions")
+        .apply { isAccessible = true }.get(PriceConnectionHandler.instance) as ArrayList<*>)
+        .toTypedArray().filterIsInstance<PriceMessage>().map { it.quoteId }
 }

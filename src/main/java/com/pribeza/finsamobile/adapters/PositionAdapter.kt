@@ -176,7 +176,9 @@ class PositionAdapter(positions: List<OpenBet>? = null) : BaseQuickAdapter<Any, 
         // The whole group is shown in the first bet's currency.
         val currency = marketPositions.first().currency ?: "$"
 
-        bindPnlText(holder.pnlView, pnl, currency, decimalFormat)
+        // In points, the header shows the sum of its bets' points, as in money it shows their sum.
+        val pnlShown = if (PreferencesManager.isShowProfitsAsPoints()) marketPositions.sumOf { calculateProfitPerUnit(it) } else pnl
+        bindPnlText(holder.pnlView, pnlShown, currency, decimalFormat)
         holder.imrView.text = formatCurrency(marketPositions.sumOf { it.imr }, currency, createDecimalFormat(2))
         holder.notionalView.text = formatCurrency(marketPositions.sumOf { it.notionalValue }, currency, createDecimalFormat(2))
     }

@@ -24,8 +24,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 class DropdownItemSheet : BottomSheetDialogFragment() {
 
     /**
-     * Both lateinit fields must be set before the view is created. Otherwise onViewCreated or an
-     * item tap throws UninitializedPropertyAccessException.
+     * Both lateinit fields are set before the sheet is shown. A sheet that the system recreates
+     * (after a rotation or a process restore) has neither, and closes itself.
      */
     private lateinit var itemListener: (PrismicContentManager.Item) -> Unit
     lateinit var dropdownItems: List<PrismicContentManager.Item>
@@ -66,6 +66,10 @@ class DropdownItemSheet : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::dropdownItems.isInitialized || !::itemListener.isInitialized) {
+            dismissAllowingStateLoss()
+            return
+        }
 
         // The parent is the sheet container. Clearing its tint and background lets the inflated
         // layout's own background show.

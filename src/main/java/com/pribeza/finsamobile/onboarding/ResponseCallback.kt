@@ -6,13 +6,14 @@ import okhttp3.Response
 import java.io.IOException
 
 /**
- * The callback sees only responses that arrived. It is never called on a network error.
+ * The callback gets the response that arrived, or null on a network error.
  */
 class ResponseCallback(private val callback: (Response?) -> Unit) :
     Callback {
 
-    // Failures are not forwarded to the callback
-    override fun onFailure(call: Call, e: IOException) {}
+    override fun onFailure(call: Call, e: IOException) {
+        callback(null)
+    }
 
     override fun onResponse(call: Call, response: Response) {
         callback(response)

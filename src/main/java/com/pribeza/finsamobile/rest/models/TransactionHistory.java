@@ -65,11 +65,10 @@ public class TransactionHistory extends RealmObject {
     }
 
     public String getDepWithStatus() {
-        // Replaces a missing status with "0" and stores it, so this getter never returns null and
-        // the first read changes the object. setDepWithStatus(null) undoes that until the next
-        // read.
+        // A missing status reads as "0"; the object is not changed, as a stored one may be read
+        // outside a write transaction.
         if (DepWithStatus == null) {
-            DepWithStatus = "0";
+            return "0";
         }
         return DepWithStatus;
     }

@@ -82,7 +82,7 @@ internal class EidController(activity: Activity) {
         }
 
         // Without a started authentication, the digits are joined into strings and returned in the
-        // exception. For example, digits 1, 2, 3 become "123".
+        // exception, whose text leaves them out. For example, digits 1, 2, 3 become "123".
         val cardPin = pin.pin.joinToString("")
         val cardCan = can?.can?.joinToString("")
 

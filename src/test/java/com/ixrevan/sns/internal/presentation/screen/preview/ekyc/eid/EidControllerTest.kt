@@ -9,6 +9,7 @@ import de.authada.library.api.unblock.Puk
 import de.authada.library.api.unblock.UnblockerCallback
 import java.net.URL
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -35,6 +36,7 @@ class EidControllerTest {
         val notStarted = errors.single() as SNSEidStartReadingException
         assertEquals("123456", notStarted.cardPin)
         assertEquals("987654", notStarted.cardCan)
+        assertFalse(notStarted.toString().contains("123456") || notStarted.toString().contains("987654"))
 
         controller.dispatch(EidAction.Start("token-1", URL("http://127.0.0.1:18083/eid"), "hash", object : StartCallback {}, onError))
         val authentication = controller.authentication!!
