@@ -15,11 +15,13 @@ import android.widget.CheckBox
 import android.widget.RadioButton
 import androidx.recyclerview.widget.RecyclerView
 import com.pribeza.finsamobile.onboarding.CountryPickerSheet
+import com.pribeza.finsamobile.onboarding.DropdownItemSheet
 import stubs.server.onboarding.SignupServer
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import testsupport.Wait
 
@@ -162,8 +164,8 @@ class OnboardingActivityTest {
         assertEquals("GB", again.formData["country-of-residence"]!!["nationality"])
     }
 
-    /** Signs up and walks the pages from the country to the questionnaire, checking each page's answers on the sign-up service. */
-    private fun walkToTheQuestionnaire(): Pair<OnboardingActivity, String> {
+    /** Signs up and walks the pages from the country to the address, checking each page's answers on the sign-up service. */
+    private fun walkToTheAddress(): Pair<OnboardingActivity, String> {
         val activity = openSignUp()
         val email = signUp(activity)
         passTheCountryPage(activity, email)
@@ -184,6 +186,37 @@ class OnboardingActivityTest {
         assertTrue(Wait.until { activity.sessionToken == "address" })
         assertEquals("+447400123456", saved(email, "phone-number-verification", "telephone"))
 
+        // The residential status is a list field: its sheet gives the field the item picked.
+        listField(activity).performClick()
+        Wait.settle(300)
+        val list = activity.supportFragmentManager.fragments.filterIsInstance<DropdownItemSheet>().single()
+            .requireView().findViewById<RecyclerView>(R.id.countryRecyclerView)
+        assertEquals(2, list.adapter!!.itemCount)
+        list.getChildAt(1).performClick()
+        Wait.settle(300)
+        assertEquals("Tenant", listField(activity).text.toString())
+        return activity to email
+    }
+
+    private fun views(v: View): List<View> = if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
+
+    private fun listField(activity: OnboardingActivity) = views(page(activity)).single { it.id == R.id.country_pick_search } as EditText
+
+    /** A list field's sheet that the system brings back after a rotation closes. */
+    @Test
+    fun aListFieldsSheetClosesWhenTheScreenIsRecreated() {
+        val activity = walkToTheAddress().first
+        listField(activity).performClick()
+        Wait.settle(300)
+        activity.recreate()
+        Wait.settle(300)
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing && it is com.google.android.material.bottomsheet.BottomSheetDialog })
+    }
+
+    /** Walks on from the address to the questionnaire. */
+    private fun walkToTheQuestionnaire(): Pair<OnboardingActivity, String> {
+        val (activity, email) = walkToTheAddress()
+
         val find = activity.findViewById<AutoCompleteTextView>(R.id.address_find)
         find.requestFocus()
         for (n in 1..5) { find.setText("baker".take(n)); Wait.settle(200) }
@@ -192,6 +225,7 @@ class OnboardingActivityTest {
         assertTrue(Wait.until { activity.findViewById<EditText>(R.id.txt_ob_zip).text.toString() == "NW1 6XE" })
         next(activity, "platform-selection")
         assertEquals("200 Baker Street", saved(email, "address", "addr_line_1"))
+        assertEquals("tenant", saved(email, "address", "residential_status"))
         activity.findViewById<View>(R.id.submit_platform).performClick()
         assertTrue(Wait.until { activity.sessionToken == "account-currency" })
         assertEquals("inst-mt4", saved(email, "platform-selection", "platform"))
