@@ -99,4 +99,24 @@ class ChatActivityTest {
         assertTrue(sent.attachments[0].url.startsWith("http://127.0.0.1:18085/"))
         assertTrue(rows().none { row -> row.attachments.any { it.name == "statement.pdf" } })
     }
+
+    /** A row that showed a failed image and is bound again for a sent one shows the sent bubble. */
+    @Test
+    fun aRecycledImageRowShowsTheSentBubble() {
+        val activity = openChat()
+        val adapter = chat.viewholder.ChatAdapter(onMessageClick = {}, onAgentClick = {}, onDownloadClick = {}, onFileClick = { _, _ -> })
+        val me = app.chat.ui.AuthorUi(1, AuthorType.customer, "Jane Doe", "JD", null)
+        fun image(status: ChatEventStatus) = app.chat.ui.ChatMediaUi("a1", "e1", status, me, "card.png", "http://127.0.0.1:18085/card.png", 10,
+            "image/png", "http://127.0.0.1:18085/card.png", localUri = null, isFromUnfurling = false)
+        adapter.submitItems(listOf(image(ChatEventStatus.FAILED)))
+        val holder = adapter.createViewHolder(android.widget.FrameLayout(activity), adapter.getItemViewType(0))
+        adapter.bindViewHolder(holder, 0)
+        fun bubble() = shadowOf(holder.itemView.findViewById<android.view.View>(R.id.bubble).background).createdFromResId
+        assertEquals(R.drawable.hs_beacon_customer_chat_initial_bubble_failed_bg, bubble())
+
+        adapter.submitItems(listOf(image(ChatEventStatus.SENT)))
+        waitFor("the sent image") { adapter.currentList[0].getEventStatus() == ChatEventStatus.SENT }
+        adapter.bindViewHolder(holder, 0)
+        assertEquals(R.drawable.hs_beacon_customer_chat_initial_bubble_bg, bubble())
+    }
 }
