@@ -75,6 +75,40 @@ public class MainActivityTest {
         assertTrue(Wait.until(() -> !TradingManager.openingOrders.isEmpty() && count(orders) >= TradingManager.openingOrders.size()));
     }
 
+    /** With profits shown in points, a market's group header shows the sum of its positions' points, as its rows show them. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "h2000dp") // the header and its rows on one screen
+    public void profitsInPointsShowAGroupsPointsInItsHeader() throws Exception {
+        MainActivity activity = openMain().get();
+        activity.selectTab(3);
+        ((CompoundButton) activity.findViewById(R.id.profit_as_point)).setChecked(true);
+        String sid = PreferencesManager.getAccessToken();
+        for (int i = 0; i < 2; i++) // two buys of 3 on GBP/USD
+            App.getApiClient().getService().insertOpenPosition3(sid, "GBP", "1", "2001", "6001", "0", "3", "0", "0",
+                    false, false, "2", "2", "1", null, null, null, false, true, "").execute();
+        activity.selectTab(1);
+        RecyclerView positions = activity.findViewById(R.id.positions_recycler_view);
+        com.pribeza.finsamobile.adapters.PositionAdapter[] adapter = new com.pribeza.finsamobile.adapters.PositionAdapter[1];
+        assertTrue(Wait.until(() -> {
+            adapter[0] = (com.pribeza.finsamobile.adapters.PositionAdapter) positions.getAdapter();
+            for (int h = 0; adapter[0] != null && h < adapter[0].getItemCount(); h++) {
+                String first = h + 1 < adapter[0].getItemCount() ? adapter[0].getPositionId(h + 1) : null;
+                if (adapter[0].getPositionId(h) != null || first == null || TradingManager.openBets.get(first).getQuoteID() != 6001) continue;
+                positions.scrollToPosition(h);
+                double header = pnl(positions, h), rows = 0;
+                for (int i = h + 1; i < adapter[0].getItemCount() && adapter[0].getPositionId(i) != null; i++) rows += pnl(positions, i);
+                return !Double.isNaN(header + rows) && Math.abs(header - rows) < 0.2;
+            }
+            return false;
+        }));
+    }
+
+    /** The profit shown in the row at this position, or NaN while the row is not laid out. */
+    private static double pnl(RecyclerView list, int position) {
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+        return row == null ? Double.NaN : Double.parseDouble(((TextView) row.itemView.findViewById(R.id.pnlLabelView)).getText().toString());
+    }
+
     /** The row of the position in the trade tab's list, scrolled into view; null until it is laid out. */
     private static android.view.View rowOf(RecyclerView list, String positionId) {
         com.pribeza.finsamobile.adapters.PositionAdapter adapter = (com.pribeza.finsamobile.adapters.PositionAdapter) list.getAdapter();
